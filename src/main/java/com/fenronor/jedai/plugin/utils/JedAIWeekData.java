@@ -1,0 +1,126 @@
+package com.fenronor.jedai.plugin.utils;
+
+import android.annotation.TargetApi;
+import android.icu.util.Calendar;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+
+import java.util.Locale;
+
+/**
+ * Holds weekend and workweek days as Calendar constants, 1 = Sunday through 7 = Saturday. The
+ * defaults are a Saturday–Sunday weekend with a Monday–Friday workweek.
+ */
+public class JedAIWeekData {
+    private int mWeekendBegin = 7;
+    private int mWeekendEnd = 1;
+    private int mWorkweekBegin = 2;
+    private int mWorkweekEnd = 6;
+    private static JedAIWeekData sInstance;
+
+
+    /**
+     * Lazy and unsynchronized, and the locale is read only once. Later changes to the SIM country
+     * are not picked up.
+     */
+    public static JedAIWeekData getInstance() {
+        if (sInstance == null) {
+            sInstance = new JedAIWeekData();
+        }
+        return sInstance;
+    }
+
+    private JedAIWeekData() {
+        this(Utils.getLocaleBasedOnSimCountry());
+    }
+
+    private JedAIWeekData(Locale locale) {
+        // With no locale, the Saturday–Sunday defaults from the field initializers stay.
+        if (locale == null)
+            return;
+        // Calendar.getWeekData needs API 24, so older devices use the ConstantsWeek table keyed by
+        // country code.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            initJedAIWeekData(locale);
+        } else {
+            initJedAIWeekDataApi24(locale);
+        }
+    }
+
+    private void initJedAIWeekData(@NonNull Locale locale){
+        String country = locale.getCountry();
+        int[] weekendOnsetAndCease = ConstantsWeek.WEEKEND_ICU.get(country);
+        int weekendOnset = weekendOnsetAndCease == null ? 7 : weekendOnsetAndCease[0];
+        int weekendCease = weekendOnsetAndCease == null ? 1 : weekendOnsetAndCease[1];
+        // The workweek is taken as the days between weekend end and weekend start. For example, a
+        // weekend of 6..7 (Fri..Sat) gives a workweek of 1..5 (Sun..Thu).
+        int workweekBegin = getWeekdayOnset(weekendCease);
+        int workweekEnd = getWeekdayCease(weekendOnset);
+        mWeekendBegin = weekendOnset;
+        mWeekendEnd = weekendCease;
+        mWorkweekBegin = workweekBegin;
+        mWorkweekEnd = workweekEnd;
+    }
+
+    @TargetApi(Build.VERSION_CODES.N)
+    private void initJedAIWeekDataApi24(@NonNull Locale locale){
+        Calendar calendar = Calendar.getInstance(locale);
+        Calendar.WeekData weekData = calendar.getWeekData();
+        int weekendOnset = weekData == null ? 7 : weekData.weekendOnset;
+        int weekendCease = weekData == null ? 1 : weekData.weekendCease;
+
+        int workweekBegin = getWeekdayOnset(weekendCease);
+        int workweekEnd = getWeekdayCease(weekendOnset);
+
+        mWeekendBegin = weekendOnset;
+        mWeekendEnd = weekendCease;
+        mWorkweekBegin = workweekBegin;
+        mWorkweekEnd = workweekEnd;
+    }
+
+    public int getCalendarWeekendBegin(){
+        return mWeekendBegin;
+    }
+
+    public int getCalendarWeekendEnd(){
+        return mWeekendEnd;
+    }
+
+    public int getCalendarWorkweekBegin(){
+        return mWorkweekBegin;
+    }
+
+    public int getCalendarWorkweekEnd(){
+        return mWorkweekEnd;
+    }
+
+    /**
+     * Subtracting 1 maps Calendar days 1..7 onto SQLite strftime('%w') values 0..6.
+     */
+    public int getSQLiteWeekendBegin(){
+        return mWeekendBegin - 1;
+    }
+
+    public int getSQLiteWeekendEnd(){
+        return mWeekendEnd - 1;
+    }
+
+    public int getSQLiteWorkweekBegin(){
+        return mWorkweekBegin - 1;
+    }
+
+    public int getSQLiteWorkweekEnd(){
+        return mWorkweekEnd - 1;
+    }
+
+    private int getWeekdayCease(int weekendOnset) {
+        // Wraps backward: when the weekend starts Sunday (1), the workweek ends Saturday (7).
+        return (weekendOnset == 1) ? 7 : weekendOnset - 1;
+    }
+
+    private int getWeekdayOnset(int weekendCease) {
+        // Wraps forward: when the weekend ends Saturday (7), the workweek starts Sunday (1).
+        return (weekendCease == 7) ? 1 : weekendCease + 1;
+    }
+}

@@ -1,0 +1,8 @@
+package com.valnozo.core;
+
+/**
+ * Holds no fields or methods.
+ */
+public class LayoutPlanner {
+
+}

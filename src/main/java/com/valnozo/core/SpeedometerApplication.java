@@ -1,0 +1,82 @@
+package com.valnozo.core;
+
+import a.a.a.c;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.b.b;
+import android.util.Log;
+
+import com.valnozo.core.cache.EntryRegistry;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.sensors.UnitsFormatter;
+import com.valnozo.core.track.db.TrackListManager;
+import com.valnozo.toolcore.poi.PoiService;
+import com.valnozo.toolcore.theme.ThemeManager;
+import com.valnozo.toolcore.util.Fonts.FontLoader;
+import com.valnozo.toolcore.weather.WeatherFetcher;
+
+public class SpeedometerApplication extends b {
+
+    /**
+     * Counter adjusted by callers through changeCount; it is not synchronized and may go below
+     * zero.
+     */
+    private long counter = 0;
+    
+    public final EntryRegistry dataStore = new EntryRegistry();
+    
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        
+        counter = 0;
+        Context appContext = this.getApplicationContext();
+        
+        ThemeManager.getInstance(appContext);
+        
+        // fetch all global singletons
+        c.b().a(false).b(false).a();
+        ProfileManager.init(this, false);
+        TrackListManager.init(this, false);
+        PoiService.getInstance(this);
+        UnitsFormatter.getInstance(appContext);
+        WeatherFetcher.init(appContext);
+        FontLoader.load(appContext);
+           // The dark theme is applied only when SDK_INT is above 11.
+           if( Build.VERSION.SDK_INT > 11 )
+               setTheme(ResourceIds.Styles.DarkTheme);
+        
+           // log uncaught exceptions
+           Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+               @Override
+               public void uncaughtException(Thread thread, Throwable ex) {
+                   // Log exception occurred
+                   String tag = "SpeedometerApp Error " + Thread.currentThread().getStackTrace()[2];
+                   // Only logs the error; the previous default handler is replaced and not called,
+                   // so the process is not ended by it.
+                   Log.e(tag, ex.getLocalizedMessage());
+               }
+           });
+    }
+    
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs in attachBaseContext, before onCreate, so it is in place before any singleton above
+        // is created.
+        android.support.b.a_2.a(this);
+    }
+
+    public long getCounter() {
+        return counter;
+    }
+    
+    public void changeCount(boolean increase) {
+        if (increase)
+            counter++;
+        else
+            counter--;
+    }
+}

@@ -1,0 +1,8 @@
+package com.valnozo.core.events;
+
+/**
+ * Empty class with no members.
+ */
+public class GpsPlaceholder {
+
+}

@@ -1,0 +1,13 @@
+package com.valnozo.core.events;
+
+/**
+ * Holds a time-to-first-fix value.
+ */
+public class TimeToFixEvent {
+	
+	public final int value;
+
+	public TimeToFixEvent(int value) {
+		this.value = value;
+	}
+}

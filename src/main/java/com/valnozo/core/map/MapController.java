@@ -1,0 +1,52 @@
+package com.valnozo.core.map;
+
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
+
+import com.valnozo.toolcore.geo.GeoPoint;
+import com.valnozo.toolcore.poi.PointOfInterest;
+import com.valnozo.track.Track;
+
+import java.util.List;
+
+/**
+ * Lifecycle methods mirror the host's start, stop, pause and resume and should be called in that
+ * order.
+ */
+public interface MapController {
+	void onStart();
+	void onStop();
+	void onPause();
+	void onResume();
+	
+	View getView();
+	
+	void centerOnLocation(Location loc, boolean keepLevel);
+	void showLocation(Location loc, String name, String extra);
+	void showInfo(Location loc, String name, String extra);
+	void addMarker(PointOfInterest marker);
+	void removeMarker(PointOfInterest marker);
+
+	GeoPoint getCenter(); 
+	/**
+	 * Converts latitude and longitude to a pixel point in the view returned by getView.
+	 */
+	Point toScreenPoint(double lat, double lng);
+	/**
+	 * Zoom is read as a float but set as an int level, so a fractional zoom cannot be restored
+	 * exactly through setZoom.
+	 */
+	float getZoom();
+	void setZoom(int level);
+	void setMarkers(int track_id, List<PointOfInterest> waypoints);
+	
+	void saveState(Bundle bundle);
+	void restoreState(Bundle bundle);
+
+	int getTrackIndex(Track track);
+	
+	void addLayer(MapLayer layer);
+	NavigationSink getNavigator();
+}

@@ -1,0 +1,183 @@
+package com.valnozo.core.map;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.valnozo.core.ResourceIds;
+import com.valnozo.core.widget.ListenerList;
+import com.valnozo.toolcore.util.Fonts;
+
+/**
+ * Five-button playback bar. Each button shows its label in the loaded typeface, and clicks are
+ * sent to the registered listeners.
+ */
+public class TrackPlayerView extends FrameLayout implements View.OnClickListener {
+	private Button toStartButton = null;
+	private Button rewindButton = null;
+	private Button playButton = null;
+	private Button fastForwardButton = null;
+	private Button toEndButton = null;
+
+	private View trackView = null;
+
+	private boolean playing = false;
+	private String playLabel = "";
+	private String pauseLabel = "";
+	
+	public interface TrackPlayerListener {
+		public void toStart();
+		public void rewind();
+		public void pause();
+		public void fastForward();
+		public void toEnd();
+		public void play();
+	}
+
+	private ListenerList<TrackPlayerListener> listeners =
+			new ListenerList<TrackPlayerListener>();
+
+	public TrackPlayerView(Context context) {
+		super(context);
+		// The layout is inflated into this frame. The buttons are looked up by id from the
+		// inflated tree and are assumed present, since setTypeface is called without a null check.
+		trackView = inflate(context, ResourceIds.Layouts.track_player, this);
+
+		toStartButton = findButton(ResourceIds.Ids.to_start);
+		rewindButton = findButton(ResourceIds.Ids.rewind);
+		playButton = findButton(ResourceIds.Ids.play);
+		fastForwardButton = findButton(ResourceIds.Ids.ff);
+		toEndButton = findButton(ResourceIds.Ids.to_end);
+
+		Typeface font = Fonts.FontLoader.getTypeface(context);
+
+		toStartButton.setTypeface(font);
+		rewindButton.setTypeface(font);
+		playButton.setTypeface(font);
+		fastForwardButton.setTypeface(font);
+		toEndButton.setTypeface(font);
+
+		Resources res = context.getResources();
+		playLabel = res.getString(ResourceIds.StringIds.fa_play);
+		pauseLabel = res.getString(ResourceIds.StringIds.fa_pause);
+
+		toStartButton.setText(res.getString(ResourceIds.StringIds.fa_fast_backward));
+		rewindButton.setText(res.getString(ResourceIds.StringIds.fa_backward));
+		playButton.setText(playLabel);
+		fastForwardButton.setText(res.getString(ResourceIds.StringIds.fa_forward));
+		toEndButton.setText(res.getString(ResourceIds.StringIds.fa_fast_forward));
+	}
+
+	/**
+	 * Wires this view as the click handler. Returns null if the id is absent.
+	 */
+	private Button findButton(int id) {
+		Button ret = (Button) trackView.findViewById(id);
+		if (ret != null)
+			ret.setOnClickListener(this);
+		return ret;
+	}
+
+	/**
+	 * Only updates the label and the state, with no listener notification. The button shows pause
+	 * while playing.
+	 */
+	public void setPlay(boolean play) {
+		playing = play;
+		if (playing) {
+			playButton.setText(pauseLabel);
+		} else {
+			playButton.setText(playLabel);
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == toStartButton) {
+			setPlay(false);
+			notifyToStart();
+		} else if (v == rewindButton) {
+			setPlay(false);
+			notifyRewind();
+		} else if (v == playButton) {
+			// State is toggled first. A click that starts playing sends pause, and a click that
+			// stops it sends play.
+			setPlay(!playing);
+			if (playing) {
+				notifyPause();
+			} else {
+				notifyPlay();
+			}
+		} else if (v == fastForwardButton) {
+			setPlay(false);
+			notifyFastForward();
+		} else if (v == toEndButton) {
+			setPlay(false);
+			notifyToEnd();
+		}
+	}
+
+	public void addListener(TrackPlayerListener listener) {
+		listeners.add(listener);
+	}
+	
+	private void notifyToStart() {
+		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
+			@Override
+			public void call(TrackPlayerListener obj) {
+				obj.toStart();
+			}			
+		});
+	}
+	
+	private void notifyRewind() {
+		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
+			@Override
+			public void call(TrackPlayerListener obj) {
+				obj.rewind();
+			}			
+		});
+	}
+
+	private void notifyPause() {
+		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
+			@Override
+			public void call(TrackPlayerListener obj) {
+				obj.pause();
+			}			
+		});
+	}
+	
+	private void notifyPlay() {
+		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
+			@Override
+			public void call(TrackPlayerListener obj) {
+				obj.play();
+			}			
+		});
+	}
+	
+	private void notifyFastForward() {
+		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
+			@Override
+			public void call(TrackPlayerListener obj) {
+				obj.fastForward();
+			}			
+		});
+	}
+	
+	private void notifyToEnd() {
+		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
+			@Override
+			public void call(TrackPlayerListener obj) {
+				obj.toEnd();
+			}			
+		});
+	}
+	
+	
+}

@@ -1,0 +1,79 @@
+package com.valnozo.core.screenshot;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.b.n;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.valnozo.core.AppInfo;
+import com.valnozo.core.PermissionsChecker;
+
+public class ShotsListActivity extends n {
+	ShotsListFragment listFragment = null;
+	
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onCreate(android.os.Bundle)
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		FrameLayout root = new FrameLayout(this);
+		// Fixed id so the fragment transaction below can target this container.
+		root.setId(10101010);
+		setContentView(root, new FrameLayout.LayoutParams
+				(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		
+		// On recreation the fragment manager restores the fragment, so adding it again would
+		// duplicate it; listFragment then stays null.
+		if (savedInstanceState == null) {	
+		    // During initial setup, plug in the list fragment.
+		    listFragment = new ShotsListFragment();
+		   
+		    // Add the fragment to the root FrameLayout
+		    e().a()
+		            .a(10101010, listFragment).b();
+		}
+	}
+
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Recording is on only while the activity is in the foreground; onPause clears it.
+		AppInfo.setRecording(this, true);
+		
+		if (android.support.v4.b.a_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+			PermissionsChecker.showWriteStorageRationale(this);
+		}
+	}
+
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults) {
+		for (int i = 0; i < permissions.length; i++) {
+			// Reloads only when the write-storage permission was granted and this instance created
+			// the fragment.
+			if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE") &&
+					(grantResults[i] == PackageManager.PERMISSION_GRANTED) && listFragment != null) {
+				listFragment.reloadShots();
+			}
+		}
+	}
+	
+	
+	
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onPause()
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		AppInfo.setRecording(this, false);
+	}
+}

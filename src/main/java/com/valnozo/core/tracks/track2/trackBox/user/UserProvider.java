@@ -1,0 +1,80 @@
+package com.valnozo.core.tracks.track2.trackBox.user;
+
+import android.util.Log;
+
+import com.valnozo.core.tracks.track2.trackBox.ApiError;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class UserProvider {
+    private ITrackBoxUser api = null;
+    private static volatile UserProvider instance = null;
+    public static String logTag = "UserProvider";
+
+    public interface UserResultCallback {
+        void onResult(UserData user, ApiError error);
+    }
+
+    UserData currentUser = null;
+    public String token = null;
+
+    private UserProvider() {
+        if (instance != null) {
+            throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
+        }
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+                .create();
+
+        final String userUrl = "http://10.0.2.2:8060";
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(userUrl)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
+        api = retrofit.create(ITrackBoxUser.class);
+    }
+
+    //Double check locking pattern
+    public static UserProvider getInstance2() {
+        //Check for the first time
+        if (instance == null) {
+            //Check for the second time.
+            //if there is no instance available... create new one
+            synchronized (UserProvider.class) {
+                if (instance == null) {
+                    instance = new UserProvider();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public interface StatusCallback {
+        void onStatus(boolean success, String message);
+    }
+
+    public void logout() {
+        api.logout(token).enqueue(new Callback<ResponseBody>() {
+                @Override
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
+                {
+                    if (response.isSuccessful()) {
+                        Log.d(logTag, "logout successful");
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<ResponseBody> call, Throwable t)
+                {
+                }
+        });
+    }
+}

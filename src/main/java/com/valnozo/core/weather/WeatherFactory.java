@@ -1,0 +1,8 @@
+package com.valnozo.core.weather;
+
+/**
+ * Empty class with no members.
+ */
+public class WeatherFactory {
+
+}

@@ -1,0 +1,7 @@
+package com.valnozo.toolcore.geometry;
+
+/**
+ * Holds no members.
+ */
+public class MinimalBox {
+}

@@ -1,0 +1,8 @@
+package fenronor.mobility.internal;
+
+abstract class AbstractBase {
+
+	public AbstractBase() {
+	}
+
+}

@@ -1,0 +1,28 @@
+package fenronor.mobility.internal;
+
+import fenronor.pd.service.userstate.EventSource;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public abstract class EventHandler implements EventHandler2 {
+   protected DeviceState deviceState;
+   private EventDispatcher eventBus;
+   StateListener dispatcher;
+
+   public EventHandler(EventDispatcher eventBus, UserStateUpdater dispatcher, DeviceState deviceState) {
+      this.eventBus = eventBus;
+      this.dispatcher = dispatcher;
+      this.deviceState = deviceState;
+   }
+
+   protected final void register(ArrayList<EventSource> sources) {
+      Iterator iterator = sources.iterator();
+
+      while(iterator.hasNext()) {
+         EventSource source = (EventSource)iterator.next();
+         this.eventBus.onEvent(source, this);
+      }
+
+   }
+}

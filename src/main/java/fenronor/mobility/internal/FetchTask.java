@@ -1,0 +1,20 @@
+package fenronor.mobility.internal;
+
+import android.os.AsyncTask;
+
+public final class FetchTask extends AsyncTask {
+
+    private TaskListener listener;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return HttpClient2.httpGet(((String[]) params)[0], 60000);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        listener.onResult((String) result);
+    }
+
+    public FetchTask(TaskListener listener) {this.listener = listener;}
+}

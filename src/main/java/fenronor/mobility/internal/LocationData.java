@@ -1,0 +1,9 @@
+package fenronor.mobility.internal;
+
+import android.location.Location;
+
+public final class LocationData extends SensorData {
+
+	public Location location;
+
+}

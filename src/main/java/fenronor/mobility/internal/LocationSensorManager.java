@@ -1,0 +1,234 @@
+package fenronor.mobility.internal;
+
+import fenronor.pd.service.MobilityService;
+import fenronor.pd.service.MobilityService$10;
+import fenronor.pd.service.ServiceLoggingSettings;
+
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.GpsStatus;
+import android.location.LocationListener;
+import android.location.LocationManager;
+
+import java.util.concurrent.FutureTask;
+
+public final class LocationSensorManager {
+
+	private SensorManager sensorManager;
+
+	private LocationManager locationManager;
+
+	/** The types of all the manager listeners known. */
+	ListenerRegistry<LocationListener> networkListeners,
+			passiveListeners;
+
+	ListenerRegistry<GpsStatus.Listener> gpsStatusListeners;
+
+	ListenerRegistry<SensorEventListener> accelerometerListeners;
+
+	ListenerRegistry<LocationListener> fusedListeners;
+
+	ListenerRegistry<SensorEventListener> barometerListeners;
+
+	ListenerRegistry<SampleListener> activityListeners;
+
+	ListenerRegistry<TriggerListener> cellListeners;
+
+	private static int stateA = 0;
+	private static int stateB = 1;
+
+	private static int keyOffset = 105;
+	private static int keyA = -2073065417;
+	private static int keyB = -894382194;
+	private static byte[] stringData = new byte[] {};
+
+	/** Decodes an obfuscated string from the packed data. */
+	private static String decodeString(int charBase, int lengthBase, byte mask, int indexBase) {
+		StringBuilder builder = new StringBuilder();
+		int length = lengthBase + keyOffset;
+		// A length of -1 means the real length is stored in the data
+		boolean readLength = length == -1;
+		if (readLength) {
+			if (stringData != null) {
+				length = (byte) (stringData[keyB + indexBase] + keyOffset);
+			} else {
+				length = (short) (((short[]) null)[keyB + indexBase] + keyOffset);
+			}
+		}
+		if (length <= 0)
+			return builder.toString();
+		int step = stateA + 75;
+		stateB = step % 128;
+		int index = indexBase + length - 2 + keyB + (readLength ? 1 : 0);
+		char current = (char) (keyA + charBase);
+		builder.append(current);
+		for (int count = 1; count < length; count++) {
+			if (stringData != null) {
+				step = stateB + 73;
+				stateA = step % 128;
+				current = (char) (((byte) stringData[index] ^ mask) + current);
+			} else {
+				current = (char) (((short) ((short[]) null)[index] ^ mask) + current);
+			}
+			index--;
+			builder.append(current);
+		}
+		return builder.toString();
+	}
+
+	/**
+	 * Instantiates a new location manager.
+	 * 
+	 * @param context
+	 *            the context
+	 */
+	public LocationSensorManager(MobilityService context) {
+		sensorManager = (SensorManager) context.getSystemService(decodeString(
+				2073065532, -99, (byte) -9,
+				894382194).intern());
+		locationManager = (LocationManager) context
+				.getSystemService(decodeString(2073065525,
+						-97, (byte) 108,
+						894382199).intern());
+
+		eventBuffer = new EventBuffer();
+		listenerContext = new ListenerContext(context,
+				locationManager, this, sensorManager, eventBuffer);
+
+		{ // Setup listeners
+			// Network
+			GpsSensorSource gpsSource = new GpsSensorSource(
+					listenerContext.service);
+			NetworkLocationSource networkSource = new NetworkLocationSource(
+					listenerContext.locationSensorManager,
+					listenerContext.locationManager, gpsSource);
+			networkListeners = new ListenerRegistry<LocationListener>(
+					networkSource, gpsSource, new RangeMerger());
+
+			// Passive
+			NetworkSensorSource networkSource2 = new NetworkSensorSource(
+					listenerContext.service);
+			PassiveLocationSource passiveSource = new PassiveLocationSource(
+					listenerContext.locationSensorManager,
+					listenerContext.locationManager, networkSource2);
+			passiveListeners = new ListenerRegistry<LocationListener>(
+					passiveSource, networkSource2, new RangeMerger());
+
+			GpsStatusSource gpsStatusSource = new GpsStatusSource(
+					listenerContext.service);
+			GpsSource gpsSource2 = new GpsSource(
+					listenerContext.locationSensorManager,
+					listenerContext.locationManager, gpsStatusSource);
+			gpsStatusListeners = new ListenerRegistry<GpsStatus.Listener>(
+					gpsSource2, gpsStatusSource, new PassThroughMerger());
+
+			MotionSensorSource motionSensorSource = new MotionSensorSource(
+					listenerContext.service);
+			AccelerometerSource accelerometerSource = new AccelerometerSource(
+					listenerContext.sensorManager, motionSensorSource);
+			accelerometerListeners = new ListenerRegistry<SensorEventListener>(
+					accelerometerSource, motionSensorSource,
+					new IntRangeSelector());
+
+			// Passive Fused Location
+			PassiveSensorSource sensorSource = new PassiveSensorSource(
+					listenerContext.service);
+			FusedLocationSource fusedSource = new FusedLocationSource(
+					listenerContext.locationSensorManager,
+					listenerContext.locationManager, sensorSource);
+			fusedListeners = new ListenerRegistry<LocationListener>(
+					fusedSource, sensorSource, new RangeMerger());
+
+			// Barometer
+			AltitudeSource altitudeSensorSource = new AltitudeSource(
+					listenerContext.service);
+			SensorSource barometerSource = new SensorSource(
+					listenerContext.sensorManager, altitudeSensorSource);
+			barometerListeners = new ListenerRegistry<SensorEventListener>(
+					barometerSource, altitudeSensorSource,
+					new PassThroughMerger());
+
+			ActivitySensorSource activitySensorSource = new ActivitySensorSource(
+					listenerContext.service);
+			ActivityRecognitionProvider activitySource = new ActivityRecognitionProvider(
+					listenerContext.locationSensorManager, activitySensorSource,
+					listenerContext.service);
+			activityListeners = new ListenerRegistry<SampleListener>(
+					activitySource, activitySensorSource, new MinValueSelector());
+
+			StillnessSource stillenesSensor = new StillnessSource(
+					listenerContext.service);
+			ActivityRecorder cellSource = new ActivityRecorder(
+					listenerContext.locationSensorManager, stillenesSensor,
+					listenerContext.eventBuffer, listenerContext.service);
+			cellListeners = new ListenerRegistry<TriggerListener>(cellSource,
+					stillenesSensor, new NonEmptyMerger());
+		}
+	}
+
+	/** The event buffer. */
+	public EventBuffer eventBuffer;
+
+	/** The listener context. */
+	private ListenerContext listenerContext;
+
+	/**
+	 * Run in main thread.
+	 * 
+	 * @param task
+	 *            the task
+	 * @return true, if successful
+	 */
+	public final boolean runAndWait(final FutureTask<Boolean> task) {
+		final LocationSensorManager thisLocationSensorManager = this;
+
+		PlatformUtils.runOnMainThread(new Runnable() {
+
+			@Override
+			public final void run() {
+				task.run();
+			}
+		});
+
+		boolean result = false;
+		try {
+			result = task.get();
+		} catch (Exception e) {
+			Logger.getInstance().log(ServiceLoggingSettings.LogType.e,
+					thisLocationSensorManager.decodeString(
+							2073065487,
+							-80, (byte) -97,
+							894382206).intern(), e);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Register sensor listener.
+	 * 
+	 * @param callback
+	 *            the callback
+	 * @return true, if successful
+	 */
+	public final boolean registerSensorListener(MobilityService$10 callback,
+			int samplingRate, int samplingPeriod) {
+		FutureTask<Boolean> task = new FutureTask<Boolean>(
+				new AccelerometerRegisterTask(this, callback,
+						samplingRate, samplingPeriod));
+		return runAndWait(task);
+	}
+
+	/**
+	 * Unregister sensor listener.
+	 * 
+	 * @param callback
+	 *            the callback
+	 * @return true, if successful
+	 */
+	public final boolean unregisterSensorListener(MobilityService$10 callback) {
+		FutureTask<Boolean> task = new FutureTask<Boolean>(
+				new AccelerometerUnregisterTask(this, callback));
+		return runAndWait(task);
+	}
+}

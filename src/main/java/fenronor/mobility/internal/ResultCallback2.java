@@ -1,0 +1,5 @@
+package fenronor.mobility.internal;
+
+public interface ResultCallback2 {
+    void onResult(String s);
+}

@@ -1,0 +1,5 @@
+package fenronor.mobility.internal;
+
+public interface SampleListener {
+    void onSamples(long timestamp, int[] xAccelMilliG);
+}

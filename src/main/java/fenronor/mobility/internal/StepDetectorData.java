@@ -1,0 +1,6 @@
+package fenronor.mobility.internal;
+
+public final class StepDetectorData extends SensorData {
+	public boolean active;
+
+}
