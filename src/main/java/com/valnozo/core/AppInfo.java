@@ -39,11 +39,11 @@ public class AppInfo {
 						context.getPackageName(),
 						PackageManager.GET_META_DATA);
 
-				int app_name = ResourceIds.StringIds.app_name;
+				int app_name = R.string.app_name;
 				// A pro licence switches to the pro name; the result is the name followed by a
 				// space and the version name.
 				if (LicenseChecker.hasLicense(context, LicenseChecker.PRO_LICENSE))
-					app_name = ResourceIds.StringIds.app_name_pro;
+					app_name = R.string.app_name_pro;
 				
 				StringBuilder sb = new StringBuilder(context.getResources()
 						.getString(app_name));

@@ -44,25 +44,25 @@ public class DrawerMenuView extends LinearLayout {
 	}
 	
 	MenuItem2[] fullMenu = { 
-				new MenuItem2(1, "\ue922", ResourceIds.StringIds.menu_tracks),
-				new MenuItem2(0, "\ue896", ResourceIds.StringIds.menu_trip_meters),
-				new MenuItem2(2, "\ue413", ResourceIds.StringIds.menu_shots),
-				new MenuItem2(7, "\ue8b8", ResourceIds.StringIds.menu_setting),
-				new MenuItem2(4, "\ue8fd", ResourceIds.StringIds.menu_help),
-				new MenuItem2(3, "\ue0d0", ResourceIds.StringIds.menu_contact),
-				new MenuItem2(5, "\ue263", ResourceIds.StringIds.menu_purchase_pro),
-				new MenuItem2(8, "\ue88f", ResourceIds.StringIds.menu_info),
-				new MenuItem2(9, "\ue879", ResourceIds.StringIds.quit_button)};
+				new MenuItem2(1, "\ue922", R.string.menu_tracks),
+				new MenuItem2(0, "\ue896", R.string.menu_trip_meters),
+				new MenuItem2(2, "\ue413", R.string.menu_shots),
+				new MenuItem2(7, "\ue8b8", R.string.menu_setting),
+				new MenuItem2(4, "\ue8fd", R.string.menu_help),
+				new MenuItem2(3, "\ue0d0", R.string.menu_contact),
+				new MenuItem2(5, "\ue263", R.string.menu_purchase_pro),
+				new MenuItem2(8, "\ue88f", R.string.menu_info),
+				new MenuItem2(9, "\ue879", R.string.quit_button)};
 
 	MenuItem2[] reducedMenu = { 
-			new MenuItem2(1, "\ue922", ResourceIds.StringIds.menu_tracks),
-			new MenuItem2(0, "\ue896", ResourceIds.StringIds.menu_trip_meters),
-			new MenuItem2(2, "\ue413", ResourceIds.StringIds.menu_shots),
-			new MenuItem2(7, "\ue8b8", ResourceIds.StringIds.menu_setting),
-			new MenuItem2(4, "\ue8fd", ResourceIds.StringIds.menu_help),
-			new MenuItem2(3, "\ue0d0", ResourceIds.StringIds.menu_contact),
-			new MenuItem2(8, "\ue88f", ResourceIds.StringIds.menu_info),
-			new MenuItem2(9, "\ue879", ResourceIds.StringIds.quit_button)};
+			new MenuItem2(1, "\ue922", R.string.menu_tracks),
+			new MenuItem2(0, "\ue896", R.string.menu_trip_meters),
+			new MenuItem2(2, "\ue413", R.string.menu_shots),
+			new MenuItem2(7, "\ue8b8", R.string.menu_setting),
+			new MenuItem2(4, "\ue8fd", R.string.menu_help),
+			new MenuItem2(3, "\ue0d0", R.string.menu_contact),
+			new MenuItem2(8, "\ue88f", R.string.menu_info),
+			new MenuItem2(9, "\ue879", R.string.quit_button)};
 
 	public DrawerMenuView(Context context) {
 		super(context);
@@ -78,13 +78,13 @@ public class DrawerMenuView extends LinearLayout {
 			LayoutInflater layoutInflater = LayoutInflater.from(context);
 			// Inflating with this as root attaches the layout directly to this view, so
 			// findViewById below searches it.
-			drawerView = (ViewGroup)layoutInflater.inflate(ResourceIds.Layouts.main_drawer_view, this);
+			drawerView = (ViewGroup)layoutInflater.inflate(R.layout.main_drawer_view, this);
 
-	        drawerLayout = (DrawerLayout) findViewById(ResourceIds.Ids.drawer_layout);
-	        menuList = (ListView) findViewById(ResourceIds.Ids.left_drawer);
+	        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+	        menuList = (ListView) findViewById(R.id.left_drawer);
 	       
 	        
-	        MenuAdapter adapter = new MenuAdapter(context, ResourceIds.Layouts.main_drawer_list_item, 
+	        MenuAdapter adapter = new MenuAdapter(context, R.layout.main_drawer_list_item, 
 					 isPro ? reducedMenu : fullMenu);
 
 	        menuList.setAdapter(adapter);
@@ -115,8 +115,8 @@ public class DrawerMenuView extends LinearLayout {
              itemView = inflater.inflate(layoutId, parent, false);
           }
           
-          TextView iconView = (TextView)itemView.findViewById(ResourceIds.Ids.imageViewIcon);
-          TextView nameView = (TextView)itemView.findViewById(ResourceIds.Ids.textViewName);
+          TextView iconView = (TextView)itemView.findViewById(R.id.imageViewIcon);
+          TextView nameView = (TextView)itemView.findViewById(R.id.textViewName);
           
           MenuItem2 settings = items[position];
           
@@ -202,7 +202,7 @@ public class DrawerMenuView extends LinearLayout {
 	 */
 	public void setMainView(ViewGroup view) {
 		if (!mainViewSet) {
-			View content = this.findViewById(ResourceIds.Ids.content_frame);
+			View content = this.findViewById(R.id.content_frame);
 			if (content != null) {
 				ViewGroup parent = (ViewGroup)content.getParent();
 				int parentIndex = parent.indexOfChild(content);

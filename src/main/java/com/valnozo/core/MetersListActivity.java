@@ -151,9 +151,9 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
         } 
 
         if(AppUtils.isInProcess(this, AppUtils.packageName)) {
-        	setTitle(ResourceIds.StringIds.app_name_pro);
+        	setTitle(R.string.app_name_pro);
         } else {
-        	setTitle(ResourceIds.StringIds.app_name);
+        	setTitle(R.string.app_name);
         }
 
         // Preferences are read before the adapter is built so units and window flags are set
@@ -169,7 +169,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
         	setListAdapter(adapter);
 
         // Zoom transition animation
-        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
         
         // Keeps the screen on while this list is shown.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -200,19 +200,19 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 			{
 				default:
 				case 0:
-					distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_km);
+					distanceUnitLabel = res.getString(R.string.dist_units_km);
 					distanceFactor = 0.001;
 					break;
 				case 1:
-					distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_miles_f);
+					distanceUnitLabel = res.getString(R.string.dist_units_miles_f);
 					distanceFactor = 0.000621;
 					break;
 				case 2:
-					distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_miles_y);
+					distanceUnitLabel = res.getString(R.string.dist_units_miles_y);
 					distanceFactor = 0.000621;
 					break;
 				case 3:
-					distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_naval);
+					distanceUnitLabel = res.getString(R.string.dist_units_naval);
 					distanceFactor = 0.00054;
 					break;
 			}
@@ -226,15 +226,15 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 			{
 				default:
 				case 0:
-					speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_km);
+					speedUnitLabel = res.getString(R.string.speed_units_km);
 					speedFactor = 3.6;
 					break;
 				case 1:
-					speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_ml);
+					speedUnitLabel = res.getString(R.string.speed_units_ml);
 					speedFactor = 2.236936;
 					break;
 				case 2:
-					speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_knots);
+					speedUnitLabel = res.getString(R.string.speed_units_knots);
 					speedFactor = 1.943844;
 					break;
 			}
@@ -245,7 +245,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 			use24HourClock = settings.getBoolean("PREF_24_CLOCK", false);
 		}
 
-		saveTitle = res.getString(ResourceIds.StringIds.dialog_save_title);
+		saveTitle = res.getString(R.string.dialog_save_title);
 		
 		if( fullScreen ) {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -456,7 +456,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 		
         // The transition is overridden after finish so the closing animation matches the opening
         // zoom.
-        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
 	@Override
@@ -494,7 +494,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 	public void onBackPressed()
     {
         finish();
-        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
 	@Override
@@ -545,7 +545,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 		super.onCreateOptionsMenu(menu);
 		
 		MenuInflater inflater = getMenuInflater();
-    	inflater.inflate(ResourceIds.MenuIds.trip_meters, menu);
+    	inflater.inflate(R.menu.trip_meters, menu);
     	
 		return true;
 	}  
@@ -570,8 +570,8 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
     		// Returns null when storage is not writable or not available; in that case no menu
     		// item is handled and false is returned.
     		String dirPath = AppUtils.getStorageDir(this, 
-    				res_global.getString(ResourceIds.StringIds.csv_file_nonwritable_storage), 
-    				res_global.getString(ResourceIds.StringIds.csv_file_storage_not_avail));
+    				res_global.getString(R.string.csv_file_nonwritable_storage), 
+    				res_global.getString(R.string.csv_file_storage_not_avail));
     		
     		if( dirPath != null ) {
     			extStorageAvailable			= true;
@@ -580,7 +580,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
     		if(!extStorageAvailable)
     			return res;
             
-            if(item.getItemId() == ResourceIds.Ids.export_meters) 
+            if(item.getItemId() == R.id.export_meters) 
             {
     			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     					!= PackageManager.PERMISSION_GRANTED) {
@@ -602,7 +602,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
     				exportMeter(speedoService.speedProvider.getTrip(8), dirPath, "user3");
     			}
             }
-            else if(item.getItemId() == ResourceIds.Ids.import_meters)
+            else if(item.getItemId() == R.id.import_meters)
             {
     			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     					!= PackageManager.PERMISSION_GRANTED) {
@@ -615,19 +615,19 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
             	folderDialog.addDirectoryListener(this);
             	folderDialog.createDialog();
             }
-            else if(item.getItemId() == ResourceIds.Ids.reset_meters)
+            else if(item.getItemId() == R.id.reset_meters)
             {
             	new AlertDialog.Builder(this)
-    			.setIcon(ResourceIds.DrawableIds.icon)
-    			.setTitle(ResourceIds.StringIds.meters_reset_title)
-    			.setMessage(ResourceIds.StringIds.meters_reset_msg)
-    			.setPositiveButton(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+    			.setIcon(R.drawable.icon)
+    			.setTitle(R.string.meters_reset_title)
+    			.setMessage(R.string.meters_reset_msg)
+    			.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {
     					resetAllMeters();
     					dialog.dismiss();
     				}
     			})
-    			.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+    			.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {
     					dialog.dismiss();
     				}
@@ -716,7 +716,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 					}
 				}
 			} else {
-				Toast.makeText(this, ResourceIds.StringIds.no_meter_files, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.no_meter_files, Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -750,10 +750,10 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 		boolean res = importMeters(directory.getAbsolutePath());
 		if( !res ) {
 			new AlertDialog.Builder(this)
-			.setIcon(ResourceIds.DrawableIds.icon)
-			.setTitle(ResourceIds.StringIds.import_meters_error)
-			.setMessage(ResourceIds.StringIds.meter_file_not_found)
-			.setPositiveButton(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+			.setIcon(R.drawable.icon)
+			.setTitle(R.string.import_meters_error)
+			.setMessage(R.string.meter_file_not_found)
+			.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}

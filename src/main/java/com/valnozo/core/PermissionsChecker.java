@@ -202,10 +202,10 @@ public class PermissionsChecker
        {
            final Activity activity = this.activity;
            AlertDialog dialog = new AlertDialog.Builder(activity)
-                   .setIcon(ResourceIds.DrawableRes.icon)
-                   .setTitle(ResourceIds.StringIds.dialog_rationale_title)
+                   .setIcon(R.drawable.icon)
+                   .setTitle(R.string.dialog_rationale_title)
                    .setMessage(message)
-                   .setPositiveButton(ResourceIds.StringIds.rationale_allow_action, new DialogInterface.OnClickListener() {
+                   .setPositiveButton(R.string.rationale_allow_action, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int id) {
                            dialog.dismiss();
@@ -214,7 +214,7 @@ public class PermissionsChecker
                            requestPermission(permission, activity);
                        }
                    })
-                   .setNegativeButton(ResourceIds.StringIds.rationale_deny_action, new DialogInterface.OnClickListener() {
+                   .setNegativeButton(R.string.rationale_deny_action, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int id) {
                            dialog.dismiss();
@@ -237,9 +237,9 @@ public class PermissionsChecker
            // request while this one is open.
            dialogShowing = true;
            if (permission.contentEquals(Manifest.permission.SYSTEM_ALERT_WINDOW))
-               showCustomPermissionDialog(this.activity, Manifest.permission.SYSTEM_ALERT_WINDOW, ResourceIds.StringIds.request_title_alert_window, ResourceIds.StringIds.request_alert_window);
+               showCustomPermissionDialog(this.activity, Manifest.permission.SYSTEM_ALERT_WINDOW, R.string.request_title_alert_window, R.string.request_alert_window);
            else if (permission.contentEquals(Manifest.permission.PACKAGE_USAGE_STATS))
-               showCustomPermissionDialog(this.activity, Manifest.permission.PACKAGE_USAGE_STATS, ResourceIds.StringIds.request_title_usage_stats, ResourceIds.StringIds.request_usage_stats);
+               showCustomPermissionDialog(this.activity, Manifest.permission.PACKAGE_USAGE_STATS, R.string.request_title_usage_stats, R.string.request_usage_stats);
            else
                a_2.a(activity, new String[] {permission}, 100);
        }
@@ -254,10 +254,10 @@ public class PermissionsChecker
            }
            catch (ActivityNotFoundException ex) {
                new AlertDialog.Builder(host)
-                   .setIcon(ResourceIds.DrawableRes.icon)
-                   .setTitle(ResourceIds.StringIds.dialog_no_usage_stat_title)
-                   .setMessage(ResourceIds.StringIds.msg_no_usage_stat_settings)
-                   .setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+                   .setIcon(R.drawable.icon)
+                   .setTitle(R.string.dialog_no_usage_stat_title)
+                   .setMessage(R.string.msg_no_usage_stat_settings)
+                   .setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                            dialog.dismiss();
                        }
@@ -269,20 +269,20 @@ public class PermissionsChecker
        private void showCustomPermissionDialog(Activity activity, final String permission, int titleId, int messageId)
        {
            LayoutInflater factory = activity.getLayoutInflater();
-           View view = factory.inflate(ResourceIds.Layouts.custom_permission_alert, null);
+           View view = factory.inflate(R.layout.custom_permission_alert, null);
            
-           TextView textView = (TextView)view.findViewById(ResourceIds.Ids.textView);
-           final CheckBox checkBox = (CheckBox)view.findViewById(ResourceIds.Ids.checkBox);
+           TextView textView = (TextView)view.findViewById(R.id.textView);
+           final CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBox);
            
            textView.setText(messageId);
            
            final Activity host = activity;
            
            AlertDialog dialog = new AlertDialog.Builder(activity)
-                                     .setIcon(ResourceIds.DrawableRes.icon)
+                                     .setIcon(R.drawable.icon)
                                      .setTitle(titleId)                     
                                      .setView(view)
-                                     .setPositiveButton(ResourceIds.StringIds.allow_action, new DialogInterface.OnClickListener() {
+                                     .setPositiveButton(R.string.allow_action, new DialogInterface.OnClickListener() {
                                          public void onClick(DialogInterface dialog, int id) {
                                              // The queue is not advanced here; the request
                                              // continues in onActivityResult when the user returns
@@ -295,7 +295,7 @@ public class PermissionsChecker
                                                  openOverlaySettings(host);
                                          }
                                      })
-                                     .setNegativeButton(ResourceIds.StringIds.deny_action, new DialogInterface.OnClickListener() {
+                                     .setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
                                          public void onClick(DialogInterface dialog, int id) {
                                              dialogShowing = false;
                                              // Deny only stores the checkbox state and does not
@@ -575,16 +575,16 @@ public class PermissionsChecker
            {
                if (a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                    Dialog dialog = new AlertDialog.Builder(activity)
-                           .setIcon(ResourceIds.DrawableRes.icon)
-                           .setTitle(ResourceIds.StringIds.dialog_rationale_title)
-                           .setMessage(ResourceIds.StringIds.rationale_write_storage)
-                           .setPositiveButton(ResourceIds.StringIds.allow_action, new DialogInterface.OnClickListener() {
+                           .setIcon(R.drawable.icon)
+                           .setTitle(R.string.dialog_rationale_title)
+                           .setMessage(R.string.rationale_write_storage)
+                           .setPositiveButton(R.string.allow_action, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int id) {
                                    dialog.dismiss();
                                    a_2.a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                                }
-                           }).setNegativeButton(ResourceIds.StringIds.deny_action, new DialogInterface.OnClickListener() {
+                           }).setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int id) {
                                    dialog.dismiss();
@@ -603,16 +603,16 @@ public class PermissionsChecker
            {
                if (a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                    Dialog dialog = new AlertDialog.Builder(activity)
-                           .setIcon(ResourceIds.DrawableRes.icon)
-                           .setTitle(ResourceIds.StringIds.dialog_rationale_title)
-                           .setMessage(ResourceIds.StringIds.rationale_track_recording)
-                           .setPositiveButton(ResourceIds.StringIds.allow_action, new DialogInterface.OnClickListener() {
+                           .setIcon(R.drawable.icon)
+                           .setTitle(R.string.dialog_rationale_title)
+                           .setMessage(R.string.rationale_track_recording)
+                           .setPositiveButton(R.string.allow_action, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int id) {
                                    dialog.dismiss();
                                    a_2.a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                                }
-                           }).setNegativeButton(ResourceIds.StringIds.deny_action, new DialogInterface.OnClickListener() {
+                           }).setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int id) {
                                    dialog.dismiss();

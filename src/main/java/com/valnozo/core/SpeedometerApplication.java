@@ -46,7 +46,7 @@ public class SpeedometerApplication extends b {
         FontLoader.load(appContext);
            // The dark theme is applied only when SDK_INT is above 11.
            if( Build.VERSION.SDK_INT > 11 )
-               setTheme(ResourceIds.Styles.DarkTheme);
+               setTheme(R.style.DarkTheme);
         
            // log uncaught exceptions
            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

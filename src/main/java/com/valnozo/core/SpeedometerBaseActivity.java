@@ -108,7 +108,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 	
 	private final static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private final static int[] permissionRationales = new int[]{ResourceIds.StringIds.rationale_fine_location, ResourceIds.StringIds.rationale_coarse_location};
+	private final static int[] permissionRationales = new int[]{R.string.rationale_fine_location, R.string.rationale_coarse_location};
 	
 	/* GPS assistance data was injected */
 	static protected boolean gpsAssistanceLoaded = false;
@@ -688,7 +688,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			Set<String> btNames = prefs.getStringSet("PREF_STARTUP_BT_DEVICES", null);
 			if (btNames != null && btNames.size() > 0) {
 				String BLUETOOTH = "android.permission.BLUETOOTH_ADMIN";
-				permissionHelper.addRequest(BLUETOOTH, resources.getString(ResourceIds.StringIds.rationale_bluetooth));
+				permissionHelper.addRequest(BLUETOOTH, resources.getString(R.string.rationale_bluetooth));
 			}
 		}
 	}
@@ -1378,52 +1378,52 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	{
 		// Returns false for an item id this method does not handle.
 		boolean result = true;
-		if (itemID ==  ResourceIds.Ids.contact)
+		if (itemID ==  R.id.contact)
 		{
 			sendSupportEmail();
 		}
 		else
-		if (itemID ==  ResourceIds.Ids.purchase)
+		if (itemID ==  R.id.purchase)
 		{
 			openMarket();
 		}
 		else 
-		if (itemID ==  ResourceIds.Ids.meters)
+		if (itemID ==  R.id.meters)
 		{
 			openMeters();
 		}
 		else 
-		if (itemID ==  ResourceIds.Ids.tracks)
+		if (itemID ==  R.id.tracks)
 		{
 			openTracks();
 		}
 		else 
-		if (itemID ==  ResourceIds.Ids.shots)
+		if (itemID ==  R.id.shots)
 		{
 			openShots();
 		}
 		else
-		if (itemID ==  ResourceIds.Ids.exit)
+		if (itemID ==  R.id.exit)
 		{
 			exitApp(true);
 		}
 		else
-		if (itemID ==  ResourceIds.Ids.help)
+		if (itemID ==  R.id.help)
 		{
 			showHelp();
 		}
 		else
-		if (itemID ==  ResourceIds.Ids.settings)
+		if (itemID ==  R.id.settings)
 		{
 			openSettings();
 		}
 		else
-		if (itemID ==  ResourceIds.Ids.orient)
+		if (itemID ==  R.id.orient)
 		{
 			showDialog(7);
 		}
 		else
-		if (itemID ==  ResourceIds.Ids.hud)
+		if (itemID ==  R.id.hud)
 		{
 			// main UI to/from HUD
 			if (mainView.getViewMode() == 1)
@@ -1478,7 +1478,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		// Request code 10 makes onActivityResult reload preferences and service settings on
 		// return.
 		startActivityForResult(new Intent(this, MetersListActivity.class), 10 /*RESULT_INTERNAL_SETTINGS*/);
-		AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+		AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 		activityResultPending = true;
 	}
 
@@ -1489,14 +1489,14 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		
 	protected void startTracksList() {
 		startActivityForResult(new Intent(this, TracksListActivity2.class), 10 /*RESULT_INTERNAL_SETTINGS*/);
-		AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+		AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 		activityResultPending = true;
 	}
 	
 	public void openShots()
 	{
 			startActivityForResult(new Intent(this, ShotsListActivity.class), 10 /*RESULT_INTERNAL_SETTINGS*/);
-			AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+			AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 			activityResultPending = true;
 	}
 	
@@ -1515,28 +1515,28 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		Bundle params = new Bundle();
 		params.putString("title", AppInfo.getAppTitle(getApplicationContext()));
 		if (AppUtils.isInProcess(this, AppUtils.packageName))
-			params.putString(helpPages[0], getString(ResourceIds.StringIds.whats_new_dialog_msg_pro));
+			params.putString(helpPages[0], getString(R.string.whats_new_dialog_msg_pro));
 		else
-			params.putString(helpPages[0], getString(ResourceIds.StringIds.whats_new_dialog_msg));
-		params.putString(helpPages[1], getString(ResourceIds.StringIds.help_preamble));
-		params.putString(helpPages[2], getString(ResourceIds.StringIds.help_speedometer));
-		params.putString(helpPages[3], getString(ResourceIds.StringIds.help_mft));
-		params.putString(helpPages[4], getString(ResourceIds.StringIds.help_gps));
-		params.putString(helpPages[5], getString(ResourceIds.StringIds.help_trip_computer));
-		params.putString(helpPages[6], getString(ResourceIds.StringIds.help_battery));
-		params.putString(helpPages[7], getString(ResourceIds.StringIds.help_limits));
-		params.putString(helpPages[8], getString(ResourceIds.StringIds.help_hud));
-		params.putString(helpPages[9], getString(ResourceIds.StringIds.help_overlays));
-		params.putString(helpPages[10], getString(ResourceIds.StringIds.help_address));
-		params.putString(helpPages[11], getString(ResourceIds.StringIds.help_music));
-		params.putString(helpPages[12], getString(ResourceIds.StringIds.help_tracks));
-		params.putString(helpPages[13], getString(ResourceIds.StringIds.help_screenshot));
+			params.putString(helpPages[0], getString(R.string.whats_new_dialog_msg));
+		params.putString(helpPages[1], getString(R.string.help_preamble));
+		params.putString(helpPages[2], getString(R.string.help_speedometer));
+		params.putString(helpPages[3], getString(R.string.help_mft));
+		params.putString(helpPages[4], getString(R.string.help_gps));
+		params.putString(helpPages[5], getString(R.string.help_trip_computer));
+		params.putString(helpPages[6], getString(R.string.help_battery));
+		params.putString(helpPages[7], getString(R.string.help_limits));
+		params.putString(helpPages[8], getString(R.string.help_hud));
+		params.putString(helpPages[9], getString(R.string.help_overlays));
+		params.putString(helpPages[10], getString(R.string.help_address));
+		params.putString(helpPages[11], getString(R.string.help_music));
+		params.putString(helpPages[12], getString(R.string.help_tracks));
+		params.putString(helpPages[13], getString(R.string.help_screenshot));
 		
 		// Page count excludes the first topic, 14 entries giving 13.
 		params.putInt("topics", helpPages.length - 1);
 		helpView.putExtras(params);
 		startActivityForResult(helpView, 10);
-		AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+		AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 		activityResultPending = true;
 	}
 
@@ -1848,8 +1848,8 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		}
 		
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setTitle(ResourceIds.StringIds.dlg_orientation_title) // 
-				.setSingleChoiceItems(ResourceIds.ArrayIds.dialog_orientation_names, 
+				.setTitle(R.string.dlg_orientation_title) // 
+				.setSingleChoiceItems(R.array.dialog_orientation_names, 
 									  /* default button */ option,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface arg0, int arg1){
@@ -1859,7 +1859,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 												dismissDialog(7);
 											}
 				}) 
-				.setPositiveButton(ResourceIds.StringIds.button_close, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				}).create();
@@ -1869,19 +1869,19 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 	protected Dialog createHelpDialog() {
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
-				.setTitle(ResourceIds.StringIds.help_title) //
-				.setMessage(ResourceIds.StringIds.help_main_whole) //
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon) //
+				.setTitle(R.string.help_title) //
+				.setMessage(R.string.help_main_whole) //
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				})
-				.setNegativeButton(ResourceIds.StringIds.info_dialog_whats_new, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.info_dialog_whats_new, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showDialog(2);
 					}
 				})
-				.setNeutralButton(ResourceIds.StringIds.menu_info , new DialogInterface.OnClickListener() {
+				.setNeutralButton(R.string.menu_info , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showDialog(1);
 					}
@@ -1895,10 +1895,10 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 	protected Dialog createPrivacyDialog() {
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
-				.setTitle(ResourceIds.StringIds.dialog_privacy_policy_title) //
-				.setMessage(ResourceIds.StringIds.privacy_policy) //
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon) //
+				.setTitle(R.string.dialog_privacy_policy_title) //
+				.setMessage(R.string.privacy_policy) //
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
@@ -1912,10 +1912,10 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 	protected Dialog createWhatsNewDialog() {
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
-				.setTitle(ResourceIds.StringIds.dialog_whats_new_title) //
-				.setMessage(AppUtils.isInProcess(this, AppUtils.packageName) ? ResourceIds.StringIds.whats_new_dialog_msg_pro : ResourceIds.StringIds.whats_new_dialog_msg) //
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon) //
+				.setTitle(R.string.dialog_whats_new_title) //
+				.setMessage(AppUtils.isInProcess(this, AppUtils.packageName) ? R.string.whats_new_dialog_msg_pro : R.string.whats_new_dialog_msg) //
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User clicked OK */
 						dialog.dismiss();
@@ -1932,10 +1932,10 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	protected void showPrivacyPolicy()
 	{
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
-				.setTitle(ResourceIds.StringIds.dialog_privacy_policy_title) //
-				.setMessage(ResourceIds.StringIds.privacy_policy) //
-				.setPositiveButton(ResourceIds.StringIds.eula_accept, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon) //
+				.setTitle(R.string.dialog_privacy_policy_title) //
+				.setMessage(R.string.privacy_policy) //
+				.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User clicked OK */
 						SharedPreferences appPrefs = ProfileManager.getActivePrefs(appContext);
@@ -1954,7 +1954,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						}
 					}
 				})		
-				.setNegativeButton(ResourceIds.StringIds.deny_action, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User declined EULA so exit */
 						exitApp(true); 
@@ -1969,10 +1969,10 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	
 	protected Dialog createEulaDialog() {
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
-				.setTitle(ResourceIds.StringIds.eula_dialog_title) //
-				.setMessage(ResourceIds.StringIds.eula_text) //
-				.setPositiveButton(ResourceIds.StringIds.eula_accept, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon) //
+				.setTitle(R.string.eula_dialog_title) //
+				.setMessage(R.string.eula_text) //
+				.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User clicked OK */
 						SharedPreferences appPrefs = ProfileManager.getActivePrefs(appContext);
@@ -1989,13 +1989,13 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						showWhatsNew(versionCode);
 					}
 				})		
-				.setNegativeButton(ResourceIds.StringIds.deny_action, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User declined EULA so exit */
 						exitApp(true); 
 					}
 				})
-				.setNeutralButton(ResourceIds.StringIds.dialog_privacy_policy_title, new DialogInterface.OnClickListener() {
+				.setNeutralButton(R.string.dialog_privacy_policy_title, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showPrivacyPolicy();
 					}
@@ -2010,10 +2010,10 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 	protected Dialog createBurnInDialog() {
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
-				.setTitle(ResourceIds.StringIds.burn_in_title) //
-				.setMessage(ResourceIds.StringIds.burn_in_warning) //
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon) //
+				.setTitle(R.string.burn_in_title) //
+				.setMessage(R.string.burn_in_warning) //
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User clicked OK */
 						SharedPreferences appPrefs = ProfileManager.getActivePrefs(appContext);
@@ -2037,17 +2037,17 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	}
 
 	protected Dialog createInfoDialog() {
-		String msg = this.getResources().getString(ResourceIds.StringIds.info_dialog_msg_pro);
+		String msg = this.getResources().getString(R.string.info_dialog_msg_pro);
 		final Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
+				.setIcon(R.drawable.icon) //
 				.setTitle(AppInfo.getAppTitle(getApplicationContext())) //
 				.setMessage(msg) //
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User clicked OK */
 					}
 				})
-				.setNegativeButton(ResourceIds.StringIds.dialog_privacy_policy_title, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_privacy_policy_title, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showDialog(10);
 					}
@@ -2063,12 +2063,12 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	protected Dialog createShareDialog()
 	{
 		final ResolverAdapter resolver = new ResolverAdapter(this, pickerIntent, pickerIntents,
-				ResourceIds.Ids.text1,
-				ResourceIds.Ids.text2,
-				ResourceIds.Ids.icon,
+				R.id.text1,
+				R.id.text2,
+				R.id.icon,
 				0);
 
-		AlertDialog dlg = new AlertDialog.Builder(this).setTitle(getResources().getString(ResourceIds.StringIds.select_provider)).setSingleChoiceItems(resolver, -1,
+		AlertDialog dlg = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.select_provider)).setSingleChoiceItems(resolver, -1,
 
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -2083,12 +2083,12 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						loc = new Location("none");
 					// different format for SMS and other Intents
 					if (intent.getComponent().getPackageName().contentEquals("com.android.mms"))
-						AppUtils.appendLocationShort(msg, loc, getResources().getString(ResourceIds.StringIds.i_am_here));
+						AppUtils.appendLocationShort(msg, loc, getResources().getString(R.string.i_am_here));
 					else
 						AppUtils.appendLocationLong(msg, loc, "");
 	
 					intent.putExtra(Intent.EXTRA_TEXT, msg.toString());
-					intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(ResourceIds.StringIds.i_am_here));
+					intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.i_am_here));
 					startActivity(intent);
 
 					dismissDialog(3);
@@ -2107,9 +2107,9 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		// Set when the dialog is built so onResume shows it again on every later resume.
 		unlicensedShown = true;
 		return new AlertDialog.Builder(this)
-				.setTitle(ResourceIds.StringIds.unlicensed_dialog_title)
-				.setMessage(ResourceIds.StringIds.unlicensed_dialog_body)
-				.setPositiveButton(ResourceIds.StringIds.buy_button, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.unlicensed_dialog_title)
+				.setMessage(R.string.unlicensed_dialog_body)
+				.setPositiveButton(R.string.buy_button, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						exitCode = 21;
 						Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + getPackageName())); //$NON-NLS-1$
@@ -2117,7 +2117,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						exitApp(true);
 					}
 				})
-				.setNegativeButton(ResourceIds.StringIds.quit_button, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.quit_button, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									exitCode = 27;
 									exitApp(true);
@@ -2138,7 +2138,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		TripMenuAdapter tripModeAdapter = new TripMenuAdapter(appContext,
 																		   4);
 		Dialog dialog = new AlertDialog.Builder(this) //
-				.setIcon(ResourceIds.DrawableRes.icon) //
+				.setIcon(R.drawable.icon) //
 				.setAdapter(tripModeAdapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						int selection = 0;
@@ -2171,9 +2171,9 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						}					
 						dismissDialog(6);
 						}
-				}).setTitle(ResourceIds.StringIds.dialog_whats_new_title) //
-				.setMessage(ResourceIds.StringIds.whats_new_dialog_msg) //
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				}).setTitle(R.string.dialog_whats_new_title) //
+				.setMessage(R.string.whats_new_dialog_msg) //
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User clicked OK */
 					}
@@ -2260,7 +2260,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		boolean result = true;
 		
 		// select orientation message according to current mode
-		MenuItem item = menu.findItem(ResourceIds.Ids.orient);
+		MenuItem item = menu.findItem(R.id.orient);
 		if (item != null)
 		{
     		if (orientationLocked)
@@ -2273,16 +2273,16 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
     	    	switch (orientationMode)
     	    	{
     	    		case 0:
-    	    			item.setTitle(ResourceIds.StringIds.menu_portrait);
+    	    			item.setTitle(R.string.menu_portrait);
     	    			break;
     	    		case 1:
-    	    			item.setTitle(ResourceIds.StringIds.menu_landscape_left);
+    	    			item.setTitle(R.string.menu_landscape_left);
     	    			break;
     	    		case 2:
     	    			if (sdkVersion < 9)
-    	    				item.setTitle(ResourceIds.StringIds.menu_portrait);
+    	    				item.setTitle(R.string.menu_portrait);
     	    			else
-    	    				item.setTitle(ResourceIds.StringIds.menu_landscape_right);
+    	    				item.setTitle(R.string.menu_landscape_right);
     	    			break;
     	    	}
     		}
@@ -2294,16 +2294,16 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		}
   			
   		// select HUD in options menu 
-  		item = menu.findItem(ResourceIds.Ids.hud);
+  		item = menu.findItem(R.id.hud);
   		if (item != null)
 		{
   			if (mainView.getViewMode() == 1)
- 				item.setTitle(ResourceIds.StringIds.menu_dashboard);
+ 				item.setTitle(R.string.menu_dashboard);
   			else
-  				item.setTitle(ResourceIds.StringIds.menu_hud);
+  				item.setTitle(R.string.menu_hud);
 		}
   		
-  		item = menu.findItem(ResourceIds.Ids.purchase);
+  		item = menu.findItem(R.id.purchase);
   		if (item != null)
   		{
   			item.setVisible(!AppUtils.isInProcess(this, AppUtils.packageName));
@@ -2321,7 +2321,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		if (newMode == 1)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			msg = this.getResources().getString(ResourceIds.StringIds.set_portrait);
+			msg = this.getResources().getString(R.string.set_portrait);
 		}
 		else
 		if (newMode == 0)
@@ -2331,7 +2331,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			
-			msg = this.getResources().getString(ResourceIds.StringIds.set_landscape);
+			msg = this.getResources().getString(R.string.set_landscape);
 		}
 		else
 		if (newMode == 3)
@@ -2341,12 +2341,12 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 
-			msg = this.getResources().getString(ResourceIds.StringIds.set_portrait);
+			msg = this.getResources().getString(R.string.set_portrait);
 		}
 		else
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			msg = this.getResources().getString(ResourceIds.StringIds.set_landscape);
+			msg = this.getResources().getString(R.string.set_landscape);
 		}
 		
 		orientationLocked = true;
@@ -2698,14 +2698,14 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		Intent appLauncher = new Intent(this, AppLauncherActivity.class);
 		try {
 			startActivityForResult(appLauncher, 11);
-			AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+			AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 			activityResultPending = true;
 		} catch (android.content.ActivityNotFoundException anfe) {
-			Toast.makeText(this, getResources().getString(ResourceIds.StringIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
 		} catch (java.lang.SecurityException sece) {
-			Toast.makeText(this, getResources().getString(ResourceIds.StringIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
-			Toast.makeText(this, getResources().getString(ResourceIds.StringIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -2719,15 +2719,15 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			Intent webView = new Intent(this, WebViewActivity.class);
 			if (null != webView) {
 				startActivityForResult(webView, 15);
-				AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);
+				AppGlobals.ActivityTransitions.getInstance().getDelegate().applyTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 				activityResultPending = true;
 			}
 		} catch (android.content.ActivityNotFoundException anfe) {
-			Toast.makeText(this, getResources().getString(ResourceIds.StringIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
 		} catch (java.lang.SecurityException sece) {
-			Toast.makeText(this, getResources().getString(ResourceIds.StringIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
-			Toast.makeText(this, getResources().getString(ResourceIds.StringIds.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2761,12 +2761,12 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
         Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
-        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(ResourceIds.StringIds.title_select_application));
+        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.title_select_application));
         
         final Resources resources = getResources();
 		progressDialog = ProgressDialog.show(SpeedometerBaseActivity.this, 
-				  resources.getString(ResourceIds.StringIds.progress_dlg_working),
-        		  resources.getString(ResourceIds.StringIds.progress_dlg_collect_data), true, false);
+				  resources.getString(R.string.progress_dlg_working),
+        		  resources.getString(R.string.progress_dlg_collect_data), true, false);
 
 		// start actual collection of applications
         launchPicker(pickIntent, 14);
@@ -2779,12 +2779,12 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
         Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
-        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(ResourceIds.StringIds.title_select_mediaplayer));
+        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.title_select_mediaplayer));
 
         final Resources resources = getResources();
 		progressDialog = ProgressDialog.show(SpeedometerBaseActivity.this, 
-				  resources.getString(ResourceIds.StringIds.progress_dlg_working),
-        		  resources.getString(ResourceIds.StringIds.progress_dlg_collect_data), true, false);
+				  resources.getString(R.string.progress_dlg_working),
+        		  resources.getString(R.string.progress_dlg_collect_data), true, false);
 
 		// start actual collection of applications
         launchPicker(pickIntent, 16);
@@ -2794,9 +2794,9 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		try {
 			startActivityForResult(pickIntent, requestCode);	        	
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, ResourceIds.StringIds.activity_not_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
 		} catch (SecurityException e) {
-			Toast.makeText(this, ResourceIds.StringIds.activity_not_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
 			android.util.Log.e(logTag, "Launcher does not have the permission to launch " + pickIntent +
 					". Make sure to create a MAIN intent-filter for the corresponding activity " + 
 	     			"or use the exported attribute for this activity.", e);

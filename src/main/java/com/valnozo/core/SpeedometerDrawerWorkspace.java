@@ -33,31 +33,31 @@ public class SpeedometerDrawerWorkspace extends LinearLayout {
      * Drawer list description: command id, icon glyph, title
      */
     DrawerItem[] proMenuItems = {
-            new DrawerItem(1,  "\ue922", StringRes.menu_tracks),
-            new DrawerItem(0,  "\ue896", StringRes.menu_trip_meters),
-            new DrawerItem(2,  "\ue413", StringRes.menu_shots),
-            new DrawerItem(7,  "\ue8b8", StringRes.menu_setting),
-            new DrawerItem(4,  "\ue8fd", StringRes.menu_help),
-            new DrawerItem(3,  "\ue0d0", StringRes.menu_contact),
-            new DrawerItem(5,  "\ue263", StringRes.menu_purchase_pro),
-            new DrawerItem(8,  "\ue88f", StringRes.menu_info),
-            new DrawerItem(9,  "\ue879", StringRes.quit_button),
-            new DrawerItem(10, "\ue879", StringRes.quit_park_button)
+            new DrawerItem(1,  "\ue922", R.string.menu_tracks),
+            new DrawerItem(0,  "\ue896", R.string.menu_trip_meters),
+            new DrawerItem(2,  "\ue413", R.string.menu_shots),
+            new DrawerItem(7,  "\ue8b8", R.string.menu_setting),
+            new DrawerItem(4,  "\ue8fd", R.string.menu_help),
+            new DrawerItem(3,  "\ue0d0", R.string.menu_contact),
+            new DrawerItem(5,  "\ue263", R.string.menu_purchase_pro),
+            new DrawerItem(8,  "\ue88f", R.string.menu_info),
+            new DrawerItem(9,  "\ue879", R.string.quit_button),
+            new DrawerItem(10, "\ue879", R.string.quit_park_button)
     };
 
     /**
      * The same entries as proMenuItems except the purchase entry with id 5.
      */
     DrawerItem[] freeMenuItems = {
-            new DrawerItem(1,  "\ue922", StringRes.menu_tracks),
-            new DrawerItem(0,  "\ue896", StringRes.menu_trip_meters),
-            new DrawerItem(2,  "\ue413", StringRes.menu_shots),
-            new DrawerItem(7,  "\ue8b8", StringRes.menu_setting),
-            new DrawerItem(4,  "\ue8fd", StringRes.menu_help),
-            new DrawerItem(3,  "\ue0d0", StringRes.menu_contact),
-            new DrawerItem(8,  "\ue88f", StringRes.menu_info),
-            new DrawerItem(9,  "\ue879", StringRes.quit_button),
-            new DrawerItem(10, "\ue879", StringRes.quit_park_button)
+            new DrawerItem(1,  "\ue922", R.string.menu_tracks),
+            new DrawerItem(0,  "\ue896", R.string.menu_trip_meters),
+            new DrawerItem(2,  "\ue413", R.string.menu_shots),
+            new DrawerItem(7,  "\ue8b8", R.string.menu_setting),
+            new DrawerItem(4,  "\ue8fd", R.string.menu_help),
+            new DrawerItem(3,  "\ue0d0", R.string.menu_contact),
+            new DrawerItem(8,  "\ue88f", R.string.menu_info),
+            new DrawerItem(9,  "\ue879", R.string.quit_button),
+            new DrawerItem(10, "\ue879", R.string.quit_park_button)
     };
 
     private boolean contentReplaced = false;
@@ -87,13 +87,13 @@ public class SpeedometerDrawerWorkspace extends LinearLayout {
         
         // Inflates the layout into this view, so the findViewById calls below search the inflated
         // tree.
-        drawerView = (ViewGroup) LayoutInflater.from(context).inflate(LayoutRes.main_drawer_view, this);
+        drawerView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.main_drawer_view, this);
 
-        drawerLayout = (DrawerLayout) findViewById(IdRes.drawer_layout);
-        drawerList = (ListView) findViewById(IdRes.left_drawer);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = (ListView) findViewById(R.id.left_drawer);
 
         // Set the adapter for the list view
-        drawerList.setAdapter(new DrawerItemCustomAdapter(context, LayoutRes.main_drawer_list_item, proVersion ? freeMenuItems : proMenuItems));
+        drawerList.setAdapter(new DrawerItemCustomAdapter(context, R.layout.main_drawer_list_item, proVersion ? freeMenuItems : proMenuItems));
 
         // Set the list's click listener
         drawerList.setOnItemClickListener(new ItemClickListener());
@@ -167,7 +167,7 @@ public class SpeedometerDrawerWorkspace extends LinearLayout {
     	// Runs at most once. After the placeholder has been swapped out, later calls are ignored,
     	// and if content_frame is absent nothing changes and a later call can try again.
     	if (!contentReplaced) {
-    		View contentView = findViewById(IdRes.content_frame);
+    		View contentView = findViewById(R.id.content_frame);
     		if (contentView != null) {
 		    	ViewGroup parent = (ViewGroup) contentView.getParent();
 		    	// The new view takes the placeholder's index, so sibling order in the parent is
@@ -221,8 +221,8 @@ public class SpeedometerDrawerWorkspace extends LinearLayout {
                 listItem = inflater.inflate(layoutResourceId, parent, false);
             }
 
-            TextView imageViewIcon = (TextView) listItem.findViewById(IdRes.imageViewIcon);
-            TextView textViewName = (TextView) listItem.findViewById(IdRes.textViewName);
+            TextView imageViewIcon = (TextView) listItem.findViewById(R.id.imageViewIcon);
+            TextView textViewName = (TextView) listItem.findViewById(R.id.textViewName);
 
             DrawerItem folder = data[position];
 

@@ -93,7 +93,7 @@ public class TracksListActivity extends ListActivity implements
 		numberFormat.setMaximumFractionDigits(2);
 		numberFormat.setGroupingUsed(false);
 
-		setContentView(ResourceIds.Layouts.tracks_list);
+		setContentView(R.layout.tracks_list);
 
 		// Preferences are read after setContentView; fullScreen, however, has already been used
 		// for the no-title request above, so only the default value applies there.
@@ -105,8 +105,8 @@ public class TracksListActivity extends ListActivity implements
 		listView.setItemsCanFocus(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		fileSizeView = (TextView) findViewById(ResourceIds.Ids.textFileSize);
-		unitColor = resources.getColor(ResourceIds.ColorIds.unit_color);
+		fileSizeView = (TextView) findViewById(R.id.textFileSize);
+		unitColor = resources.getColor(R.color.unit_color);
 		// The resource colour is only a fallback; a current profile always overrides it, with
 		// orange as the default when the key is unset.
 		SharedPreferences prefs = ProfileManager.getCurrentPrefs(this);
@@ -115,7 +115,7 @@ public class TracksListActivity extends ListActivity implements
 		}
 		fileSizeView.setTextColor(unitColor);
 		
-		deleteButton = (Button) findViewById(ResourceIds.Ids.btnDelete);
+		deleteButton = (Button) findViewById(R.id.btnDelete);
 		deleteButton.setOnClickListener(this);
 		deleteButton.setVisibility(View.GONE);
 		
@@ -130,7 +130,7 @@ public class TracksListActivity extends ListActivity implements
 		
 		// set activity transitions
 		AppGlobals.ActivityTransitions.getInstance().getTransitionHelper().
-			overrideTransition(this, ResourceIds.Anims.zoom_enter, ResourceIds.Anims.zoom_exit);
+			overrideTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -183,23 +183,23 @@ public class TracksListActivity extends ListActivity implements
 			switch (distanceUnitId) {
 			case 1:
 				distanceUnits = resources
-						.getString(ResourceIds.StringIds.dist_units_miles_f);
+						.getString(R.string.dist_units_miles_f);
 				// Factor turns metres into the chosen unit, e.g. 1000 m * 0.000621 = 0.621 miles.
 				distanceFactor = 0.000621;
 				break;
 			case 2:
 				distanceUnits = resources
-						.getString(ResourceIds.StringIds.dist_units_miles_y);
+						.getString(R.string.dist_units_miles_y);
 				distanceFactor = 0.000621;
 				break;
 			case 3:
 				distanceUnits = resources
-						.getString(ResourceIds.StringIds.dist_units_naval);
+						.getString(R.string.dist_units_naval);
 				distanceFactor = 0.00054;
 				break;
 			default:
 				distanceUnits = resources
-						.getString(ResourceIds.StringIds.dist_units_km);
+						.getString(R.string.dist_units_km);
 				distanceFactor = 0.001;
 				break;
 			}
@@ -213,19 +213,19 @@ public class TracksListActivity extends ListActivity implements
 			switch (speedUnitId) {
 			case 1: // miles
 				speedUnits = resources
-						.getString(ResourceIds.StringIds.speed_units_ml);
+						.getString(R.string.speed_units_ml);
 				// Factor turns metres per second into the chosen unit, e.g. 10 m/s * 3.6 = 36
 				// km/h.
 				speedFactor = 2.236936;
 				break;
 			case 2: // knots
 				speedUnits = resources
-						.getString(ResourceIds.StringIds.speed_units_knots);
+						.getString(R.string.speed_units_knots);
 				speedFactor = 1.943844;
 				break;
 			default: // km/h
 				speedUnits = resources
-						.getString(ResourceIds.StringIds.speed_units_km);
+						.getString(R.string.speed_units_km);
 				speedFactor = 3.6;
 				break;
 			}
@@ -241,9 +241,9 @@ public class TracksListActivity extends ListActivity implements
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
-		this.deleteOneText = resources.getString(ResourceIds.StringIds.del_1_track);
-		this.deleteSomeText = resources.getString(ResourceIds.StringIds.del_some_tracks);
-		this.deleteManyText = resources.getString(ResourceIds.StringIds.del_many_tracks);
+		this.deleteOneText = resources.getString(R.string.del_1_track);
+		this.deleteSomeText = resources.getString(R.string.del_some_tracks);
+		this.deleteManyText = resources.getString(R.string.del_many_tracks);
 
 	}
 
@@ -290,7 +290,7 @@ public class TracksListActivity extends ListActivity implements
 		// Transition is overridden after finish so the closing animation matches the opening one.
 		finish();
 		AppGlobals.ActivityTransitions.getInstance().getTransitionHelper().
-			overrideTransition(this, ResourceIds.Anims.zoom_enter, ResourceIds.Anims.zoom_exit);
+			overrideTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 
 

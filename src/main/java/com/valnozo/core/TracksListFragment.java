@@ -151,10 +151,10 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
 		
 		Log.d(TAG, "onCreateView");
 		
-        rootView = inflater.inflate(ResourceIds.Layouts.tracks_list2, null, false);
+        rootView = inflater.inflate(R.layout.tracks_list2, null, false);
         
-        fileSizeView = (TextView) rootView.findViewById(ResourceIds.Ids.textFileSize);
-        unitColor = getResources().getColor(ResourceIds.ColorIds.unit_color);
+        fileSizeView = (TextView) rootView.findViewById(R.id.textFileSize);
+        unitColor = getResources().getColor(R.color.unit_color);
         
         SharedPreferences settings = ProfileManager.getCurrentPrefs(activity);
     	if(settings != null) {
@@ -167,26 +167,26 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
     	}
        	fileSizeView.setTextColor(unitColor);
         
-        allButton = (Button) rootView.findViewById(ResourceIds.Ids.btnAll);
+        allButton = (Button) rootView.findViewById(R.id.btnAll);
         allButton.setOnClickListener(this);
         allButton.setVisibility(View.GONE);
         Typeface font = Fonts.FontLoader.load(this.getActivity().getApplicationContext());
         allButton.setTypeface(font);
-        allButton.setText(ResourceIds.StringIds.fa_check);
+        allButton.setText(R.string.fa_check);
        
         // Read after the icon font is set so the captured colour is the button's own default.
         defaultTextColor = allButton.getTextColors().getDefaultColor();
         
         
-        deleteButton = (Button) rootView.findViewById(ResourceIds.Ids.btnDelete);
+        deleteButton = (Button) rootView.findViewById(R.id.btnDelete);
         deleteButton.setOnClickListener(this);
         deleteButton.setVisibility(View.GONE);
         
-        exportButton = (Button) rootView.findViewById(ResourceIds.Ids.btnExport);
+        exportButton = (Button) rootView.findViewById(R.id.btnExport);
         exportButton.setOnClickListener(this);
         exportButton.setVisibility(View.GONE);
                 
-        clearButton = (Button) rootView.findViewById(ResourceIds.Ids.btnClear);
+        clearButton = (Button) rootView.findViewById(R.id.btnClear);
         clearButton.setOnClickListener(this);
         clearButton.setVisibility(View.GONE);
 
@@ -281,25 +281,25 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
 			switch (distanceUnitIndex) {
 			case 1:
 				this.distanceUnits = r
-						.getString(ResourceIds.StringIds.dist_units_miles_f);
+						.getString(R.string.dist_units_miles_f);
 				// Statute miles and miles with yards share the factor 0.000621, so 1000 m gives
 				// 0.621.
 				this.distanceFactor = 0.000621;
 				break;
 			case 2:
 				this.distanceUnits = r
-						.getString(ResourceIds.StringIds.dist_units_miles_y);
+						.getString(R.string.dist_units_miles_y);
 				this.distanceFactor = 0.000621;
 				break;
 			case 3:
 				this.distanceUnits = r
-						.getString(ResourceIds.StringIds.dist_units_naval);
+						.getString(R.string.dist_units_naval);
 				// 1000 m gives 0.54 nautical miles.
 				this.distanceFactor = 0.00054;
 				break;
 			default:
 				this.distanceUnits = r
-						.getString(ResourceIds.StringIds.dist_units_km);
+						.getString(R.string.dist_units_km);
 				this.distanceFactor = 0.001;
 				break;
 			}
@@ -308,18 +308,18 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
 			switch (speedUnitIndex) {
 			case 1:
 				this.speedUnits = r
-						.getString(ResourceIds.StringIds.speed_units_ml);
+						.getString(R.string.speed_units_ml);
 				// 10 m/s gives about 22.4 mph, 19.4 knots or 36 km/h.
 				this.speedFactor = 2.236936;
 				break;
 			case 2:
 				this.speedUnits = r
-						.getString(ResourceIds.StringIds.speed_units_knots);
+						.getString(R.string.speed_units_knots);
 				this.speedFactor = 1.943844;
 				break;
 			default:
 				this.speedUnits = r
-						.getString(ResourceIds.StringIds.speed_units_km);
+						.getString(R.string.speed_units_km);
 				this.speedFactor = 3.6;
 				break;
 			}
@@ -327,13 +327,13 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
 			this.clock24h = settings.getBoolean("PREF_24_CLOCK", false);
 		}
 		// Button labels are loaded even when no profile preferences exist.
-		deleteOneText = r.getString(ResourceIds.StringIds.del_1_track);
-		deleteSomeText = r.getString(ResourceIds.StringIds.del_some_tracks);
-		deleteManyText = r.getString(ResourceIds.StringIds.del_many_tracks);
+		deleteOneText = r.getString(R.string.del_1_track);
+		deleteSomeText = r.getString(R.string.del_some_tracks);
+		deleteManyText = r.getString(R.string.del_many_tracks);
 		
-		exportOneText = r.getString(ResourceIds.StringIds.export_1_track);
-		exportSomeText = r.getString(ResourceIds.StringIds.export_some_tracks);
-		exportManyText = r.getString(ResourceIds.StringIds.export_many_tracks);
+		exportOneText = r.getString(R.string.export_1_track);
+		exportSomeText = r.getString(R.string.export_some_tracks);
+		exportManyText = r.getString(R.string.export_many_tracks);
 	}
 
 

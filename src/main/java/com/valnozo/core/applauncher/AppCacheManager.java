@@ -1,5 +1,6 @@
 package com.valnozo.core.applauncher;
 
+import com.valnozo.core.R;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Xml;
 
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.applist.AppShortcut;
 import com.valnozo.core.applist.Cell;
 import com.valnozo.core.applist.FileStore;
@@ -321,7 +321,7 @@ public class AppCacheManager {
 		if (shortcut2 != null) {
 			
 			shortcut2.name = context.getResources().getString(
-					StringIds.recentCallsIconLabel);
+					R.string.recentCallsIconLabel);
 			commItems.addChild(shortcut2);
 		}
 

@@ -1,5 +1,6 @@
 package com.valnozo.core.applauncher;
 
+import com.valnozo.core.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -8,9 +9,6 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.EditText;
 
-import com.valnozo.core.ResourceIds.Ids;
-import com.valnozo.core.ResourceIds.Layouts;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.applist.Cell;
 import com.valnozo.core.arrow.TripMenuAdapter;
 
@@ -49,7 +47,7 @@ public class AppLauncherDialogs implements DialogInterface.OnClickListener {
             Resources res = context.getResources();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(res.getString(StringIds.add_item_title));
+            builder.setTitle(res.getString(R.string.add_item_title));
             builder.setAdapter(appAdapter, this);
             builder.setInverseBackgroundForced(true);
             appDialog = builder.create();
@@ -64,22 +62,22 @@ public class AppLauncherDialogs implements DialogInterface.OnClickListener {
     public Dialog getFolderDialog(Resources res) {
         if (folderDialog == null) {
 
-            View layout = View.inflate(context, Layouts.create_folder, null );
+            View layout = View.inflate(context, R.layout.create_folder, null );
 
-            folderNameInput = (EditText)layout.findViewById(Ids.folder_name);
+            folderNameInput = (EditText)layout.findViewById(R.id.folder_name);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setIcon(0);
-            builder.setTitle(res.getString(StringIds.create_folder_title));
+            builder.setTitle(res.getString(R.string.create_folder_title));
             builder.setCancelable(true);
-            builder.setNegativeButton(res.getString(StringIds.cancel_action),
+            builder.setNegativeButton(res.getString(R.string.cancel_action),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
                             /* User clicked cancel */
                         }
                     });
-            builder.setPositiveButton(res.getString(StringIds.ok_action),
+            builder.setPositiveButton(res.getString(R.string.ok_action),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
@@ -116,7 +114,7 @@ public class AppLauncherDialogs implements DialogInterface.OnClickListener {
             contextAdapter = new TripMenuAdapter(context, 1);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(context.getResources().getString(StringIds.context_menu_title));
+            builder.setTitle(context.getResources().getString(R.string.context_menu_title));
             builder.setAdapter(contextAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -144,7 +142,7 @@ public class AppLauncherDialogs implements DialogInterface.OnClickListener {
             contextAdapter = new TripMenuAdapter(context, 1);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(context.getResources().getString(StringIds.context_menu_title));
+            builder.setTitle(context.getResources().getString(R.string.context_menu_title));
             builder.setAdapter(contextAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {

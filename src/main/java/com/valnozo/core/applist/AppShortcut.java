@@ -1,5 +1,6 @@
 package com.valnozo.core.applist;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -13,7 +14,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Toast;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.toolcore.events.Label2;
 import com.valnozo.util.app.ToolsApplication;
 
@@ -174,8 +174,8 @@ public class AppShortcut extends Cell {
 				// ClassCastException, which the generic catch below turns into a toast.
 				ToolsApplication.getTransitionHelper().getActivityTransition().apply(
 						(Activity) theContext,
-						ResourceIds.Animations.zoom_enter,
-						ResourceIds.Animations.zoom_exit);
+						R.anim.zoom_enter,
+						R.anim.zoom_exit);
 
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(theContext, "Unable to launch application",

@@ -1,5 +1,6 @@
 package com.valnozo.core.arrow;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -16,7 +17,6 @@ import android.os.Build;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.PointerGlow;
 import com.valnozo.util.AppGlobals;
@@ -138,7 +138,7 @@ public class ArrowView2 extends TouchView {
 
 	protected void applyResources(Resources res) {
 
-		pixelScale = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real));
+		pixelScale = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 
 		textSize = 18 * pixelScale;
 		Typeface mFontTypeface = null;

@@ -1,5 +1,6 @@
 package com.valnozo.core.arrow;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -16,10 +17,6 @@ import android.graphics.Typeface;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
-import com.valnozo.core.ResourceIds.ColorIds;
-import com.valnozo.core.ResourceIds.DimenIds;
-import com.valnozo.core.ResourceIds.DrawableRes;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.applauncher.IconUtils;
 import com.valnozo.core.applist.Cell;
 import com.valnozo.core.views.RoundedBorder;
@@ -137,8 +134,8 @@ public class DashItemView extends TouchView {
 	}
 
 	protected void loadColors(Resources res) {
-		compassScaleColor = res.getColor(ColorIds.compass_scale);
-		textColor = res.getColor(ColorIds.text_color);
+		compassScaleColor = res.getColor(R.color.compass_scale);
+		textColor = res.getColor(R.color.text_color);
 		
 		float[] hsv_color = new float[3];
 		float[] hsv_dark = new float[3];
@@ -168,7 +165,7 @@ public class DashItemView extends TouchView {
 		Resources res = getResources();
 		// scale is re-read here, so metrics computed in the constructor with scale 1 are
 		// recomputed once real pixel density is known.
-		scale = AppUtils.identity(res.getDimension(DimenIds.one_pixel_real));
+		scale = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 		inset = scale + 1.0f + level;
 		strokeWidth = 2.0f * scale;
 		innerInset = scale * 1.0f;
@@ -275,7 +272,7 @@ public class DashItemView extends TouchView {
 
 		Bitmap img = itemData.thumbnail;
 		if (img == null) 
-			img = IconUtils.toBitmap(getResources().getDrawable(DrawableRes.app_shortcut), context);
+			img = IconUtils.toBitmap(getResources().getDrawable(R.drawable.app_shortcut), context);
 
 		int iw = img.getWidth();
 		int ih = img.getHeight();
@@ -385,8 +382,8 @@ public class DashItemView extends TouchView {
 			float y = h / 2 - textSize * 1.5f / 2;
 
 			Resources res = getResources();
-			canvas.drawText(res.getString(StringIds.add_label1), x, y + textSize / 2, labelPaint);
-			canvas.drawText(res.getString(StringIds.add_label2), x, y + textSize * 2.5f / 2 + textSize / 2, labelPaint);
+			canvas.drawText(res.getString(R.string.add_label1), x, y + textSize / 2, labelPaint);
+			canvas.drawText(res.getString(R.string.add_label2), x, y + textSize * 2.5f / 2 + textSize / 2, labelPaint);
 		}
 	}
 

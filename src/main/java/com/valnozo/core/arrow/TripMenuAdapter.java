@@ -1,5 +1,6 @@
 package com.valnozo.core.arrow;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.valnozo.core.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -56,37 +56,37 @@ public class TripMenuAdapter extends BaseAdapter
 		mode = _mode;
 		if(mode == 0)
 		{
-			items.add(new MenuItem(r, ResourceIds.StringIds.group_apps, ResourceIds.DrawableRes.app_shortcut, 0, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.group_shortcuts, ResourceIds.DrawableRes.shortcut, 1, true));
+			items.add(new MenuItem(r, R.string.group_apps, R.drawable.app_shortcut, 0, true));
+			items.add(new MenuItem(r, R.string.group_shortcuts, R.drawable.shortcut, 1, true));
 		}
 		else if(mode == 1)
 		{
-			items.add(new MenuItem(r, ResourceIds.StringIds.remove_label, android.R.drawable.ic_menu_delete, 0, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_menu_close, android.R.drawable.ic_menu_close_clear_cancel, 6, true));
+			items.add(new MenuItem(r, R.string.remove_label, android.R.drawable.ic_menu_delete, 0, true));
+			items.add(new MenuItem(r, R.string.trip_menu_close, android.R.drawable.ic_menu_close_clear_cancel, 6, true));
 		}
 		else if(mode == 3)
 		{
 			// The mode 3 order is save, reset, open trip, send, set, close. The setters below
 			// replace items at these fixed positions, so this order must not change.
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_menu_save_reset, android.R.drawable.ic_menu_save, 0, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_menu_reset, android.R.drawable.ic_menu_revert, 1, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_menu_open_trip, android.R.drawable.ic_menu_edit, 2, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_menu_send, android.R.drawable.ic_menu_send, 3, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_menu_set, android.R.drawable.ic_menu_edit, 4, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_menu_close, android.R.drawable.ic_menu_close_clear_cancel, 6, true));
+			items.add(new MenuItem(r, R.string.trip_menu_save_reset, android.R.drawable.ic_menu_save, 0, true));
+			items.add(new MenuItem(r, R.string.trip_menu_reset, android.R.drawable.ic_menu_revert, 1, true));
+			items.add(new MenuItem(r, R.string.trip_menu_open_trip, android.R.drawable.ic_menu_edit, 2, true));
+			items.add(new MenuItem(r, R.string.trip_menu_send, android.R.drawable.ic_menu_send, 3, true));
+			items.add(new MenuItem(r, R.string.trip_menu_set, android.R.drawable.ic_menu_edit, 4, true));
+			items.add(new MenuItem(r, R.string.trip_menu_close, android.R.drawable.ic_menu_close_clear_cancel, 6, true));
 		}
 		else if(mode == 4 || mode == 5)
 		{
 			// Modes 4 and 5 share one list, and only the current trip entry has an icon.
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_cur, android.R.drawable.ic_menu_edit, 0, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_user1, -1, 1, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_user2, -1, 2, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_user3, -1, 3, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_today, -1, 4, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_yestorday, -1, 5, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_week, -1, 6, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_month, -1, 7, true));
-			items.add(new MenuItem(r, ResourceIds.StringIds.trip_meter_total, -1, 8, true));
+			items.add(new MenuItem(r, R.string.trip_meter_cur, android.R.drawable.ic_menu_edit, 0, true));
+			items.add(new MenuItem(r, R.string.trip_meter_user1, -1, 1, true));
+			items.add(new MenuItem(r, R.string.trip_meter_user2, -1, 2, true));
+			items.add(new MenuItem(r, R.string.trip_meter_user3, -1, 3, true));
+			items.add(new MenuItem(r, R.string.trip_meter_today, -1, 4, true));
+			items.add(new MenuItem(r, R.string.trip_meter_yestorday, -1, 5, true));
+			items.add(new MenuItem(r, R.string.trip_meter_week, -1, 6, true));
+			items.add(new MenuItem(r, R.string.trip_meter_month, -1, 7, true));
+			items.add(new MenuItem(r, R.string.trip_meter_total, -1, 8, true));
 		}
 		context = _context;
 	}
@@ -101,9 +101,9 @@ public class TripMenuAdapter extends BaseAdapter
 		{
 			// inflate a new view
 			if(sdkVersion < 14)
-				view = View.inflate(context, ResourceIds.Layouts.add_item, null);
+				view = View.inflate(context, R.layout.add_item, null);
 			else
-				view = View.inflate(context, ResourceIds.Layouts.add_item2, null);
+				view = View.inflate(context, R.layout.add_item2, null);
 		}
 		else
 		{
@@ -155,22 +155,22 @@ public class TripMenuAdapter extends BaseAdapter
 			Resources r = context.getResources();
 			if(!_enabled)
 			{
-				items.add(1, new MenuItem(r, ResourceIds.StringIds.trip_menu_noreset, android.R.drawable.ic_menu_revert, 1, _enabled));
+				items.add(1, new MenuItem(r, R.string.trip_menu_noreset, android.R.drawable.ic_menu_revert, 1, _enabled));
 			}
 			else
-				items.add(1, new MenuItem(r, ResourceIds.StringIds.trip_menu_reset, android.R.drawable.ic_menu_revert, 1, _enabled));
+				items.add(1, new MenuItem(r, R.string.trip_menu_reset, android.R.drawable.ic_menu_revert, 1, _enabled));
 
 			items.remove(2);
 
 			item = items.get(0);
 			if(!_enabled)
 			{
-				items.add(0, new MenuItem(r, ResourceIds.StringIds.trip_menu_save_noreset, android.R.drawable.ic_menu_save, 0, true));
+				items.add(0, new MenuItem(r, R.string.trip_menu_save_noreset, android.R.drawable.ic_menu_save, 0, true));
 				items.remove(1);
 			}
 			else
 			{
-				items.add(0, new MenuItem(r, ResourceIds.StringIds.trip_menu_save_reset, android.R.drawable.ic_menu_save, 0, true));
+				items.add(0, new MenuItem(r, R.string.trip_menu_save_reset, android.R.drawable.ic_menu_save, 0, true));
 				items.remove(1);
 			}
 		}
@@ -187,10 +187,10 @@ public class TripMenuAdapter extends BaseAdapter
 			Resources r = context.getResources();
 			if(!_enabled)
 			{
-				items.add(2, new MenuItem(r, ResourceIds.StringIds.trip_menu_open_trip_free, android.R.drawable.ic_menu_edit, 2, _enabled));
+				items.add(2, new MenuItem(r, R.string.trip_menu_open_trip_free, android.R.drawable.ic_menu_edit, 2, _enabled));
 			}
 			else
-				items.add(2, new MenuItem(r, ResourceIds.StringIds.trip_menu_open_trip, android.R.drawable.ic_menu_edit, 2, _enabled));
+				items.add(2, new MenuItem(r, R.string.trip_menu_open_trip, android.R.drawable.ic_menu_edit, 2, _enabled));
 
 			items.remove(3);
 		}
@@ -203,10 +203,10 @@ public class TripMenuAdapter extends BaseAdapter
 			Resources r = context.getResources();
 			if(!_enabled)
 			{
-				items.add(3, new MenuItem(r, ResourceIds.StringIds.trip_menu_send_free, android.R.drawable.ic_menu_send, 3, _enabled));
+				items.add(3, new MenuItem(r, R.string.trip_menu_send_free, android.R.drawable.ic_menu_send, 3, _enabled));
 			}
 			else
-				items.add(3, new MenuItem(r, ResourceIds.StringIds.trip_menu_send, android.R.drawable.ic_menu_send, 3, _enabled));
+				items.add(3, new MenuItem(r, R.string.trip_menu_send, android.R.drawable.ic_menu_send, 3, _enabled));
 
 			items.remove(4);
 		}
@@ -219,10 +219,10 @@ public class TripMenuAdapter extends BaseAdapter
 			Resources r = context.getResources();
 			if(!_enabled)
 			{
-				items.add(4, new MenuItem(r, ResourceIds.StringIds.trip_menu_set_impossible, android.R.drawable.ic_menu_edit, 4, _enabled));
+				items.add(4, new MenuItem(r, R.string.trip_menu_set_impossible, android.R.drawable.ic_menu_edit, 4, _enabled));
 			}
 			else
-				items.add(4, new MenuItem(r, ResourceIds.StringIds.trip_menu_set, android.R.drawable.ic_menu_edit, 4, _enabled));
+				items.add(4, new MenuItem(r, R.string.trip_menu_set, android.R.drawable.ic_menu_edit, 4, _enabled));
 
 			items.remove(5);
 		}
@@ -238,10 +238,10 @@ public class TripMenuAdapter extends BaseAdapter
 			Resources r = context.getResources();
 			if(_enabled)
 			{
-				items.add(5, new MenuItem(r, ResourceIds.StringIds.trip_menu_rename, android.R.drawable.ic_menu_edit, 5, _enabled));
+				items.add(5, new MenuItem(r, R.string.trip_menu_rename, android.R.drawable.ic_menu_edit, 5, _enabled));
 			}
 			else
-				items.add(5, new MenuItem(r, ResourceIds.StringIds.trip_menu_rename_impossible, android.R.drawable.ic_menu_edit, 5, _enabled));
+				items.add(5, new MenuItem(r, R.string.trip_menu_rename_impossible, android.R.drawable.ic_menu_edit, 5, _enabled));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.valnozo.core.data;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -9,7 +10,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.CsvReader;
@@ -260,10 +260,10 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         double dv = Double.parseDouble(nextLine[5]);
         double dist_factor = (1.0/1000.0);
         Resources res = context.getResources();
-        String dist_km = "(" + res.getString(ResourceIds.StringIds.dist_units_km) + ")";
-    	String dist_ml_f = "(" + res.getString(ResourceIds.StringIds.dist_units_miles_f) + ")";
-    	String dist_ml_y = "(" + res.getString(ResourceIds.StringIds.dist_units_miles_y) + ")";
-    	String dist_nm = "(" + res.getString(ResourceIds.StringIds.dist_units_naval) + ")";
+        String dist_km = "(" + res.getString(R.string.dist_units_km) + ")";
+    	String dist_ml_f = "(" + res.getString(R.string.dist_units_miles_f) + ")";
+    	String dist_ml_y = "(" + res.getString(R.string.dist_units_miles_y) + ")";
+    	String dist_nm = "(" + res.getString(R.string.dist_units_naval) + ")";
         // Localized labels are tried first, then the fixed English labels; an unknown label keeps
         // the km factor.
         if (nextLine[6].equals(dist_km))
@@ -288,9 +288,9 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         // Factor from m/s to the file's speed unit; dividing by it restores m/s, e.g. 36 km/h /
         // 3.6 = 10 m/s.
         double speed_f = 3.6;
-        String spd_units_km = "(" + res.getString(ResourceIds.StringIds.speed_units_km) + ")";
-        String spd_units_ml = "(" + res.getString(ResourceIds.StringIds.speed_units_ml) + ")";
-        String spd_units_kt = "(" + res.getString(ResourceIds.StringIds.speed_units_knots) + ")";
+        String spd_units_km = "(" + res.getString(R.string.speed_units_km) + ")";
+        String spd_units_ml = "(" + res.getString(R.string.speed_units_ml) + ")";
+        String spd_units_kt = "(" + res.getString(R.string.speed_units_knots) + ")";
         if (nextLine[9].equals(spd_units_km))
             speed_f = 3.6;
         else if (nextLine[9].equals(spd_units_ml))
@@ -1377,35 +1377,35 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 		String speedUnits = "(" + speedLabel + "),"; 
 		String distanceUnits = "(" + distanceLabel + "),";
 		if (header) {
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_name));
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_time));
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_date));
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_time));
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_date));
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_distance));	builder.append(distanceUnits);
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_duration));
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_avr_speed));	builder.append(speedUnits);
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_mavr_speed));	builder.append(speedUnits);
-			builder.append(resources.getString(ResourceIds.StringIds.csv_trip_max_speed));	builder.append(speedUnits);
+			builder.append(resources.getString(R.string.csv_trip_name));
+			builder.append(resources.getString(R.string.csv_trip_begin_time));
+			builder.append(resources.getString(R.string.csv_trip_begin_date));
+			builder.append(resources.getString(R.string.csv_trip_end_time));
+			builder.append(resources.getString(R.string.csv_trip_end_date));
+			builder.append(resources.getString(R.string.csv_trip_distance));	builder.append(distanceUnits);
+			builder.append(resources.getString(R.string.csv_trip_duration));
+			builder.append(resources.getString(R.string.csv_trip_avr_speed));	builder.append(speedUnits);
+			builder.append(resources.getString(R.string.csv_trip_mavr_speed));	builder.append(speedUnits);
+			builder.append(resources.getString(R.string.csv_trip_max_speed));	builder.append(speedUnits);
 
 			if (enabled) {
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_coord_lat)).append(',');
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_coord_lon)).append(',');
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_addr)).append(',');
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_coord_lat)).append(',');
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_coord_lon)).append(',');
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_addr)).append(',');
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_moving_time)).append(',');
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_idle_time)).append(",\n");
+				builder.append(resources.getString(R.string.csv_trip_begin_coord_lat)).append(',');
+				builder.append(resources.getString(R.string.csv_trip_begin_coord_lon)).append(',');
+				builder.append(resources.getString(R.string.csv_trip_begin_addr)).append(',');
+				builder.append(resources.getString(R.string.csv_trip_end_coord_lat)).append(',');
+				builder.append(resources.getString(R.string.csv_trip_end_coord_lon)).append(',');
+				builder.append(resources.getString(R.string.csv_trip_end_addr)).append(',');
+				builder.append(resources.getString(R.string.csv_trip_moving_time)).append(',');
+				builder.append(resources.getString(R.string.csv_trip_idle_time)).append(",\n");
 			} else {
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_coord_lat)).append("(Pro),");
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_coord_lon)).append("(Pro),");
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_begin_addr)).append("(Pro),");
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_coord_lat)).append("(Pro),");
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_coord_lon)).append("(Pro),");
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_end_addr)).append("(Pro),");
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_moving_time)).append("(Pro),");
-				builder.append(resources.getString(ResourceIds.StringIds.csv_trip_idle_time)).append("(Pro),").append('\n');
+				builder.append(resources.getString(R.string.csv_trip_begin_coord_lat)).append("(Pro),");
+				builder.append(resources.getString(R.string.csv_trip_begin_coord_lon)).append("(Pro),");
+				builder.append(resources.getString(R.string.csv_trip_begin_addr)).append("(Pro),");
+				builder.append(resources.getString(R.string.csv_trip_end_coord_lat)).append("(Pro),");
+				builder.append(resources.getString(R.string.csv_trip_end_coord_lon)).append("(Pro),");
+				builder.append(resources.getString(R.string.csv_trip_end_addr)).append("(Pro),");
+				builder.append(resources.getString(R.string.csv_trip_moving_time)).append("(Pro),");
+				builder.append(resources.getString(R.string.csv_trip_idle_time)).append("(Pro),").append('\n');
 			}
 		}
 		
@@ -1518,20 +1518,20 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 	        distanceUnits = Integer.parseInt(value);
 			switch (distanceUnits) {
 			case 1:		// miles
-				distanceLabel = res.getString(ResourceIds.StringIds.dist_units_miles_f);
+				distanceLabel = res.getString(R.string.dist_units_miles_f);
 				// Factor from meters to the display unit, e.g. 1000 m * 0.000621 = 0.621 miles.
 				distanceFactor = 0.000621;
 				break;
 			case 2:		// miles - yard
-				distanceLabel = res.getString(ResourceIds.StringIds.dist_units_miles_y);
+				distanceLabel = res.getString(R.string.dist_units_miles_y);
 				distanceFactor = 0.000621;
 				break;
 			case 3:		// nautical miles
-				distanceLabel = res.getString(ResourceIds.StringIds.dist_units_naval);
+				distanceLabel = res.getString(R.string.dist_units_naval);
 				distanceFactor = 0.00054;
 				break;
 			default:	// km
-				distanceLabel = res.getString(ResourceIds.StringIds.dist_units_km);
+				distanceLabel = res.getString(R.string.dist_units_km);
 				distanceFactor = 1.0/1000.0;
 				break;
 			}
@@ -1542,17 +1542,17 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 	        speedUnits = Integer.parseInt(value);
 			switch (speedUnits) {
 			case 1:		// mph
-				speedLabel = res.getString(ResourceIds.StringIds.speed_units_ml);
+				speedLabel = res.getString(R.string.speed_units_ml);
 				// Factor from m/s to the display unit, e.g. 10 m/s * 2.236936 = 22.37 mph.
 				speedFactor = 2.236936;
 				break;
 			case 2:		// knots
-				speedLabel = res.getString(ResourceIds.StringIds.speed_units_knots);
+				speedLabel = res.getString(R.string.speed_units_knots);
 				speedFactor = 1.943844;
 				break;
 			case 0:		// km
 			default:
-				speedLabel = res.getString(ResourceIds.StringIds.speed_units_km);
+				speedLabel = res.getString(R.string.speed_units_km);
 				speedFactor = 3.6;
 				break;
 			}

@@ -1,5 +1,6 @@
 package com.valnozo.core.editor;
 
+import com.valnozo.core.R;
 import android.animation.Animator;
 import android.animation.Animator.AnimatorListener;
 import android.content.Context;
@@ -14,7 +15,6 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.DimenRes;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.toolcore.config.ParkingLot;
@@ -218,7 +218,7 @@ public class ScreenEditBoard extends View implements AnimatorListener {
 
 		setDrawingCacheEnabled(false);
 
-		onePixel = context.getResources().getDimension(DimenRes.one_pixel_real);
+		onePixel = context.getResources().getDimension(R.dimen.one_pixel_real);
 		ColorUtils.setOnePixel(onePixel);
 	}
 

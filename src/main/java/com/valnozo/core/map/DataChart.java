@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -20,8 +21,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.ColorResources;
-import com.valnozo.core.StringRes;
 import com.valnozo.core.content.SpeedLimit;
 import com.valnozo.core.preferences.AppPreferences;
 import com.valnozo.core.tools.SpeedLimitLoader;
@@ -710,7 +709,7 @@ public class DataChart extends View {
 	public void loadPreferences() {
 		final Resources res = getResources();
 
-		unitColor = res.getColor(ColorResources.unit_color);
+		unitColor = res.getColor(R.color.unit_color);
 
 		SharedPreferences mPrefs = null;
 
@@ -727,22 +726,22 @@ public class DataChart extends View {
 			speedUnits = Integer.parseInt(mPrefs.getString("PREF_SPEED_UNITS", "1"));
 			switch(speedUnits){
 			case 1:			
-				speedUnitsLabel = res.getString(StringRes.speed_units_ml);
-				res.getString(StringRes.dist_units_miles_f);
+				speedUnitsLabel = res.getString(R.string.speed_units_ml);
+				res.getString(R.string.dist_units_miles_f);
 				break;
 			case 2:
-				speedUnitsLabel = res.getString(StringRes.speed_units_knots);
-				res.getString(StringRes.dist_units_naval);
+				speedUnitsLabel = res.getString(R.string.speed_units_knots);
+				res.getString(R.string.dist_units_naval);
 				break;
 			default:
-				speedUnitsLabel = res.getString(StringRes.speed_units_km);
-				res.getString(StringRes.dist_units_km);
+				speedUnitsLabel = res.getString(R.string.speed_units_km);
+				res.getString(R.string.dist_units_km);
 				break;
 			}
 			
-			res.getString(StringRes.max_speed_title);
+			res.getString(R.string.max_speed_title);
 			
-			speedTitle = res.getString(StringRes.speed_title);
+			speedTitle = res.getString(R.string.speed_title);
 			title = speedTitle + ", " + speedUnitsLabel;
 			
 			showMaxSpeed = mPrefs.getBoolean("PREF_SHOW_MAX_SPEED_ON_MAP", true);

@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -17,7 +18,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.data.AlertSettings;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.SpeedLimitUtils;
@@ -487,7 +487,7 @@ public class ElevationChart extends View {
 	
 	public void loadPreferences() {
 		Resources res = getResources();
-		unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
+		unitColor = res.getColor(R.color.unit_color);
 		
 		final SharedPreferences settings1 = ProfileManager.getActivePrefs(context);
     	if (settings1 != null) {
@@ -502,16 +502,16 @@ public class ElevationChart extends View {
 			units = Integer.parseInt(settings.getString("PREF_SPEED_UNITS", "1"));
 			switch (units) {
 			case 1:
-				unitsText = res.getString(ResourceIds.StringIds.elevation_units_feet);
+				unitsText = res.getString(R.string.elevation_units_feet);
 				unitScale = 3.281;
 				break;
 			default:
-				unitsText = res.getString(ResourceIds.StringIds.elevation_units_meters);
+				unitsText = res.getString(R.string.elevation_units_meters);
 				unitScale = 1;
 				break;
 			}
-			maxLabel = res.getString(ResourceIds.StringIds.max_speed_title);
-			titleText = res.getString(ResourceIds.StringIds.elevation_title);
+			maxLabel = res.getString(R.string.max_speed_title);
+			titleText = res.getString(R.string.elevation_title);
 			
 			label = titleText + ", " + unitsText; 
 

@@ -1,11 +1,11 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.valnozo.core.AppInfo;
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.track.cache.TrackStore;
 
 public class MapActivity extends android.support.v7.app.d {
@@ -19,7 +19,7 @@ public class MapActivity extends android.support.v7.app.d {
 		super.onCreate(savedInstanceState);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		setContentView(ResourceIds.Layouts.map_activity);
+		setContentView(R.layout.map_activity);
 		
         // Track to show, if one was passed in the intent
         Intent intent = getIntent();
@@ -28,7 +28,7 @@ public class MapActivity extends android.support.v7.app.d {
         
         // Only when the layout has a fragment_container is a MapFragment created here; otherwise
         // mapFragment stays null and no pending track is passed on.
-        if (findViewById(ResourceIds.Ids.fragment_container) != null) {
+        if (findViewById(R.id.fragment_container) != null) {
 
             // On recreation the fragment manager restores the old fragment, so adding another
             // would stack a second map; mapFragment stays null then.
@@ -43,7 +43,7 @@ public class MapActivity extends android.support.v7.app.d {
             mapFragment.setArguments(getIntent().getExtras());
 
             // Add the fragment to the 'fragment_container' container
-            e().a().a(ResourceIds.Ids.fragment_container, mapFragment).b();
+            e().a().a(R.id.fragment_container, mapFragment).b();
         }
 	}
 	

@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.HapticFeedbackConstants;
@@ -7,8 +8,6 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valnozo.core.LayoutRes;
-import com.valnozo.core.IdRes;
 import com.valnozo.core.widget.ListenerList;
 
 /**
@@ -64,11 +63,11 @@ public class MapChip extends RelativeLayout {
 
 		// Inflates into this layout itself, so the three child views must exist in the inflated
 		// layout or the setters below will fail.
-		RelativeLayout.inflate(context, LayoutRes.map_chip, this);
+		RelativeLayout.inflate(context, R.layout.map_chip, this);
     	
-    	imageView  = (TextView) findViewById(IdRes.image);
-    	titleView  = (TextView) findViewById(IdRes.title);
-    	noteView   = (TextView) findViewById(IdRes.note);
+    	imageView  = (TextView) findViewById(R.id.image);
+    	titleView  = (TextView) findViewById(R.id.title);
+    	noteView   = (TextView) findViewById(R.id.note);
     }
 
     public void addListener(TapListener listener) {

@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,11 +33,6 @@ import com.valnozo.util.AppUtils;
 import com.valnozo.track.Track;
 import com.valnozo.track.TrackInfo;
 import com.valnozo.track.TrackPoint;
-import com.valnozo.core.ResourceIds.DrawableRes;
-import com.valnozo.core.ResourceIds.Ids;
-import com.valnozo.core.ResourceIds.Layouts;
-import com.valnozo.core.ResourceIds.Menus;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.map.ElevationChart.ChartListener;
 import com.valnozo.core.map.MapControlButton.ButtonListener;
 import com.valnozo.core.map.SpeedChart.SpeedChartListener;
@@ -85,13 +81,13 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	private boolean isPro = false;
 
 	ArrayList<TrackParam> paramList = new ArrayList<TrackParam>();
-	private TrackParam dateParam = new TrackParam(Ids.trackDate);
-	private TrackParam distParam = new TrackParam(Ids.trackDist);
-	private TrackParam unitParam = new TrackParam(Ids.distUnit);
-	private TrackParam trackTimeParam = new TrackParam(Ids.trackTime);
-	private TrackParam timeSecParam = new TrackParam(Ids.timeSec);
-	private TrackParam timeFromParam = new TrackParam(Ids.timeFrom);
-	private TrackParam timeToParam = new TrackParam(Ids.timeTo);
+	private TrackParam dateParam = new TrackParam(R.id.trackDate);
+	private TrackParam distParam = new TrackParam(R.id.trackDist);
+	private TrackParam unitParam = new TrackParam(R.id.distUnit);
+	private TrackParam trackTimeParam = new TrackParam(R.id.trackTime);
+	private TrackParam timeSecParam = new TrackParam(R.id.timeSec);
+	private TrackParam timeFromParam = new TrackParam(R.id.timeFrom);
+	private TrackParam timeToParam = new TrackParam(R.id.timeTo);
 
 	private boolean use24Clock = false;
 
@@ -199,23 +195,23 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 			Resources resources = getResources();
 			switch (speedUnits) {
 			case 1:
-				speedUnitLabel = " " + resources.getString(StringIds.speed_units_ml);
-				distUnitLabel = " " + resources.getString(StringIds.dist_units_miles_f);
+				speedUnitLabel = " " + resources.getString(R.string.speed_units_ml);
+				distUnitLabel = " " + resources.getString(R.string.dist_units_miles_f);
 				// Factors convert metres per second and metres: 1 m/s is 2.236936 mph, and 1000 m
 				// gives 0.621 miles.
 				speedFactor = 2.236936f;
 				distFactor = 0.000621f;
 				break;
 			case 2:
-				speedUnitLabel = " " + resources.getString(StringIds.speed_units_knots);
-				distUnitLabel = " " + resources.getString(StringIds.dist_units_naval);
+				speedUnitLabel = " " + resources.getString(R.string.speed_units_knots);
+				distUnitLabel = " " + resources.getString(R.string.dist_units_naval);
 				// 1 m/s is 1.943844 knots, and 1000 m gives 0.54 nautical miles.
 				speedFactor = 1.943844f;
 				distFactor = 0.00054f;
 				break;
 			default:
-				speedUnitLabel = " " + resources.getString(StringIds.speed_units_km);
-				distUnitLabel = " " + resources.getString(StringIds.dist_units_km);
+				speedUnitLabel = " " + resources.getString(R.string.speed_units_km);
+				distUnitLabel = " " + resources.getString(R.string.dist_units_km);
 				speedFactor = 3.6f;
 				distFactor = 0.001f;
 				break;
@@ -224,12 +220,12 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 			elevationUnits = Integer.parseInt(prefs.getString("PREF_ELEVATION_UNITS", "1"));
 			switch (elevationUnits) {
 			case 1:
-				elevationLabel = " " + getResources().getString(StringIds.elevation_units_feet);
+				elevationLabel = " " + getResources().getString(R.string.elevation_units_feet);
 				// 1 m is 3.281 ft, so an altitude of 100 m is shown as 328.
 				elevationFactor = 3.281f;
 				break;
 			default:
-				elevationLabel = " " + getResources().getString(StringIds.elevation_units_meters);
+				elevationLabel = " " + getResources().getString(R.string.elevation_units_meters);
 				elevationFactor = 1.0f;
 				break;
 			}
@@ -263,7 +259,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		paramList.add(timeFromParam);
 		paramList.add(timeToParam);
 
-		paramsPanel.inflateLayout(Layouts.track_param, paramList);
+		paramsPanel.inflateLayout(R.layout.track_param, paramList);
 
 		// speed chart
 		trackMap = new SpeedChart(activity, 0);
@@ -273,8 +269,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 			trackMap.freeze();
 
 			googlePlayButton = new Button(activity);
-			googlePlayButton.setText(StringIds.click_to_google_play);
-			googlePlayButton.setBackgroundResource(DrawableRes.round_button);
+			googlePlayButton.setText(R.string.click_to_google_play);
+			googlePlayButton.setBackgroundResource(R.drawable.round_button);
 			googlePlayButton.setOnClickListener(this);
 			container.addMenuButton(googlePlayButton);
 		}
@@ -288,9 +284,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		elevationChart.setVisibility(View.GONE);
 
 		// add control buttons to map: zoom in, zoom out, fit track
-		addControlButton(activity, 4, StringIds.fa_search_plus);
-		addControlButton(activity, 5, StringIds.fa_search_minus);
-		addControlButton(activity, 6, StringIds.fa_arrows_alt);
+		addControlButton(activity, 4, R.string.fa_search_plus);
+		addControlButton(activity, 5, R.string.fa_search_minus);
+		addControlButton(activity, 6, R.string.fa_arrows_alt);
 
 		// add track player
 		trackPlayer = new TrackPlayerView(activity);
@@ -321,7 +317,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(Menus.map_menu, menu);
+		inflater.inflate(R.menu.map_menu, menu);
 		// Only in the Pro process does the elevation item become a checkbox; otherwise selecting
 		// it opens the Pro dialog.
 		if (AppUtils.isInProcess(getActivity(), AppUtils.packageName)) {
@@ -337,7 +333,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 
 		// The player item is always removed, so its branch in onOptionsItemSelected cannot be
 		// reached from this menu.
-		menu.removeItem(Ids.track_player);
+		menu.removeItem(R.id.track_player);
 	}
 
 	@Override
@@ -345,7 +341,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		boolean res = true;
 		int id = item.getItemId();
 
-		if (id == Ids.elevation) {
+		if (id == R.id.elevation) {
 			if (AppUtils.isInProcess(getActivity(), AppUtils.packageName)) {
 				if (item.isChecked())
 					showElevation = false;
@@ -362,7 +358,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 			} else {
 				showProOnlyDialog();
 			}
-		} else if (id == Ids.track_player) {
+		} else if (id == R.id.track_player) {
 			if (item.isChecked())
 				trackPlayerVisible = false;
 			else
@@ -375,10 +371,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 			item.setChecked(trackPlayerVisible);
 
 			savePrefBoolean("PREF_SHOW_TRACK_PLAYER", trackPlayerVisible);
-		} else if (id == Ids.help) {
+		} else if (id == R.id.help) {
 			if (helpView != null)
 				helpView.setVisibility(View.VISIBLE);
-		} else if (id == Ids.sat_view) {
+		} else if (id == R.id.sat_view) {
 			// Checked state is toggled by hand because checkable menu items do not toggle
 			// themselves; zoom 2 is the satellite setting and 1 the normal one.
 			if (item.isChecked()) {
@@ -399,13 +395,13 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	}
 
 	private void showProOnlyDialog() {
-		new AlertDialog.Builder(getActivity()).setIcon(DrawableRes.icon).setTitle(StringIds.pro_only_title)
-				.setMessage(StringIds.pro_only_message)
-				.setPositiveButton(StringIds.dlg_no_slots_no_pro, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(getActivity()).setIcon(R.drawable.icon).setTitle(R.string.pro_only_title)
+				.setMessage(R.string.pro_only_message)
+				.setPositiveButton(R.string.dlg_no_slots_no_pro, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).setNegativeButton(StringIds.dlg_no_slots_load_pro, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.dlg_no_slots_load_pro, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.speedometerpro"));
 						myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -420,23 +416,23 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 
 		Resources res = getResources();
 
-		sb.append(res.getString(StringIds.map_trial_msg_speed));
+		sb.append(res.getString(R.string.map_trial_msg_speed));
 		sb.append('\n');
 		sb.append('\n');
 
 		trialDaysLeft = trialChecker.getRemainingDays();
 		if (trialDaysLeft > 0) {
-			sb.append(String.format(res.getString(StringIds.trial_days_left), Integer.valueOf(trialDaysLeft)));
+			sb.append(String.format(res.getString(R.string.trial_days_left), Integer.valueOf(trialDaysLeft)));
 		} else {
-			sb.append(res.getString(StringIds.trial_days_expired_speed_on_map));
+			sb.append(res.getString(R.string.trial_days_expired_speed_on_map));
 		}
 
-		new AlertDialog.Builder(getActivity()).setIcon(DrawableRes.icon).setTitle(StringIds.pro_only_title).setMessage(sb.toString())
-				.setPositiveButton(StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(getActivity()).setIcon(R.drawable.icon).setTitle(R.string.pro_only_title).setMessage(sb.toString())
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).setNegativeButton(StringIds.dlg_no_slots_load_pro, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.dlg_no_slots_load_pro, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.speedometerpro"));
 						myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -541,7 +537,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		if (!AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
 			// The warning toast appears after 5 seconds unless a map bounds change cancels it
 			// first, since that shows map data is arriving.
-			connectionToast = new DelayedToast(getResources().getString(StringIds.map_data_connection), 5000);
+			connectionToast = new DelayedToast(getResources().getString(R.string.map_data_connection), 5000);
 		}
 		super.onResume();
 	}

@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.toolcore.theme.ThemeManager;
 import com.valnozo.util.AppUtils;
@@ -86,7 +86,7 @@ public class MapPanelLayout extends ViewGroup {
 		windowManager.getDefaultDisplay().getMetrics(dm);
 		// Real size of one pixel from resources. Scales adHeightDp into pixels when the ad is
 		// measured.
-		pixelScale = AppUtils.identity(getResources().getDimension(ResourceIds.DimenIds.one_pixel_real));
+		pixelScale = AppUtils.identity(getResources().getDimension(R.dimen.one_pixel_real));
 		
 		// calculate border margin, depending on the screen size
 		margin = (int)(Math.min(dm.widthPixels, dm.heightPixels) * sizeRatio);
@@ -260,12 +260,12 @@ public class MapPanelLayout extends ViewGroup {
 			overlay.clear();
 
 			Resources res = context.getResources();
-			overlay.addLabel(slotTime.bounds, res.getString(ResourceIds.StringIds.map_speed_chart_help));
-			overlay.addLabel(slotZoomIn.bounds, res.getString(ResourceIds.StringIds.map_zoom_in_help));
-			overlay.addLabel(slotZoomOut.bounds, res.getString(ResourceIds.StringIds.map_zoom_out_help));
-			overlay.addLabel(slotZoomAll.bounds, res.getString(ResourceIds.StringIds.map_zoom_all_help));
-			overlay.addLabel(slotDist.bounds, res.getString(ResourceIds.StringIds.map_elevation_chart_help));
-			overlay.addLabel(slotMap.bounds, res.getString(ResourceIds.StringIds.map_map_help));
+			overlay.addLabel(slotTime.bounds, res.getString(R.string.map_speed_chart_help));
+			overlay.addLabel(slotZoomIn.bounds, res.getString(R.string.map_zoom_in_help));
+			overlay.addLabel(slotZoomOut.bounds, res.getString(R.string.map_zoom_out_help));
+			overlay.addLabel(slotZoomAll.bounds, res.getString(R.string.map_zoom_all_help));
+			overlay.addLabel(slotDist.bounds, res.getString(R.string.map_elevation_chart_help));
+			overlay.addLabel(slotMap.bounds, res.getString(R.string.map_map_help));
 			if (trackPlayer != null)
 				overlay.addLabel(trackRect, "Player Control");
 		}

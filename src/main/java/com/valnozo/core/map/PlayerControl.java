@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -7,9 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.valnozo.core.IdRes;
-import com.valnozo.core.LayoutRes;
-import com.valnozo.core.StringRes;
 import com.valnozo.core.widget.ListenerList;
 import com.valnozo.toolcore.utils.FontUtils;
 
@@ -89,13 +87,13 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener {
 	public PlayerControl(Context context) {
 		super(context);
 		// Buttons are looked up under the inflated root, so the layout must define all five ids.
-		rootView = inflate(context, LayoutRes.track_player, this);
+		rootView = inflate(context, R.layout.track_player, this);
 
-		toStartButton = findButton(IdRes.to_start); 
-		rewindButton = findButton(IdRes.rewind);
-		playButton = findButton(IdRes.play);
-		fastForwardButton = findButton(IdRes.ff);
-		toEndButton = findButton(IdRes.to_end);
+		toStartButton = findButton(R.id.to_start); 
+		rewindButton = findButton(R.id.rewind);
+		playButton = findButton(R.id.play);
+		fastForwardButton = findButton(R.id.ff);
+		toEndButton = findButton(R.id.to_end);
 		// Button labels are glyphs from the icon typeface, so texts below only render as icons
 		// with this face set.
 		Typeface face = FontUtils.getIconTypeface(context);
@@ -107,13 +105,13 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener {
 		toEndButton.setTypeface(face);
 		
 		Resources res = context.getResources();
-		playText = res.getString(StringRes.fa_play);
-		pauseText = res.getString(StringRes.fa_pause);
-		toStartButton.setText(res.getString(StringRes.fa_fast_backward));
-		rewindButton.setText(res.getString(StringRes.fa_backward));
+		playText = res.getString(R.string.fa_play);
+		pauseText = res.getString(R.string.fa_pause);
+		toStartButton.setText(res.getString(R.string.fa_fast_backward));
+		rewindButton.setText(res.getString(R.string.fa_backward));
 		playButton.setText(playText);
-		fastForwardButton.setText(res.getString(StringRes.fa_forward));
-		toEndButton.setText(res.getString(StringRes.fa_fast_forward));
+		fastForwardButton.setText(res.getString(R.string.fa_forward));
+		toEndButton.setText(res.getString(R.string.fa_fast_forward));
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -17,7 +18,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.data.AlertSettings;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.SpeedLimitUtils;
@@ -1219,7 +1219,7 @@ public class SpeedChart extends View {
 	public void loadPreferences() {
 		Resources res = getResources();
 
-		unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
+		unitColor = res.getColor(R.color.unit_color);
 
 		SharedPreferences settings = ProfileManager.getActivePrefs(context);
 		if (settings != null) {
@@ -1239,26 +1239,26 @@ public class SpeedChart extends View {
 			switch (units) {
 			default:
 			case 0:
-				speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_km);
-				distUnitLabel = res.getString(ResourceIds.StringIds.dist_units_km);
+				speedUnitLabel = res.getString(R.string.speed_units_km);
+				distUnitLabel = res.getString(R.string.dist_units_km);
 				speedFactor = 3.6;
 				distFactor = 0.001;
 				break;
 			case 1:
-				speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_ml);
-				distUnitLabel = res.getString(ResourceIds.StringIds.dist_units_miles_f);
+				speedUnitLabel = res.getString(R.string.speed_units_ml);
+				distUnitLabel = res.getString(R.string.dist_units_miles_f);
 				speedFactor = 2.236936;
 				distFactor = 0.000621;
 				break;
 			case 2:
-				speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_knots);
-				distUnitLabel = res.getString(ResourceIds.StringIds.dist_units_naval);
+				speedUnitLabel = res.getString(R.string.speed_units_knots);
+				distUnitLabel = res.getString(R.string.dist_units_naval);
 				speedFactor = 1.943844;
 				distFactor = 0.00054;
 				break;
 			}
-			maxTitle = res.getString(ResourceIds.StringIds.max_speed_title );
-			speedTitle = res.getString(ResourceIds.StringIds.speed_title );
+			maxTitle = res.getString(R.string.max_speed_title );
+			speedTitle = res.getString(R.string.speed_title );
 			label = speedTitle + ", " + speedUnitLabel;
 			
 			showMax = settings.getBoolean("PREF_SHOW_MAX_SPEED_ON_MAP", true);

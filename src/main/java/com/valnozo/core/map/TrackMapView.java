@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,7 +22,6 @@ import com.valnozo.util.ToolColors;
 import com.valnozo.track.Track;
 import com.valnozo.track.TrackInfo;
 import com.valnozo.track.TrackPoint;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.toolcore.geo.BoundingBox;
 import com.valnozo.toolcore.location.GeoLocation;
@@ -135,10 +135,10 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 		// takes effect only in a new instance.
 		parkingBitmap = createLabelBitmap(
 				poiParkingColor, 
-				context.getResources().getString(StringIds.map_parking), 
-				context.getResources().getString(StringIds.map_poi_fill), 
+				context.getResources().getString(R.string.map_parking), 
+				context.getResources().getString(R.string.map_poi_fill), 
 				Fonts.MapIconFont.getTypeface(context));
-		arrowBitmap = createIconBitmap(locationMarkColor, context.getResources().getString(StringIds.fa_arrow_up));
+		arrowBitmap = createIconBitmap(locationMarkColor, context.getResources().getString(R.string.fa_arrow_up));
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 			// of them, so the info window shows or omits the content without rebuilding a marker.
 			if(locationMarker == null) {
 				if(googleMap != null) {
-					Bitmap bitmap = createIconBitmap(speedMarkColor, context.getResources().getString(StringIds.fa_arrow_up));
+					Bitmap bitmap = createIconBitmap(speedMarkColor, context.getResources().getString(R.string.fa_arrow_up));
 		        	
 					options = new MarkerOptions()
 						.position( latLng )
@@ -587,11 +587,11 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 		paint.setTextAlign( Paint.Align.CENTER );
 
 		paint.setTextSize( fontSize );
-		canvas.drawText( context.getResources().getString(StringIds.fa_flag), bitmapSize / 2, bitmapSize / 2 + fontSize * 0.33f, paint );
+		canvas.drawText( context.getResources().getString(R.string.fa_flag), bitmapSize / 2, bitmapSize / 2 + fontSize * 0.33f, paint );
 
 		String content = start ? 
-				context.getResources().getString(StringIds.fa_flag_o) :
-				context.getResources().getString(StringIds.fa_flag_checkered);
+				context.getResources().getString(R.string.fa_flag_o) :
+				context.getResources().getString(R.string.fa_flag_checkered);
 		
 		paint.setColor(Color.BLACK);
 		// The shadow is disabled for the inner glyph so that it does not darken the flag drawn
@@ -635,7 +635,7 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 		// rule is the same: elevationInfoMarker is non-null whenever elevationMarker is.
 		if(elevationMarker == null) {
 			if(googleMap != null) {
-				Bitmap bitmap = createIconBitmap(elevationMarkColor, context.getResources().getString(StringIds.fa_arrow_up));
+				Bitmap bitmap = createIconBitmap(elevationMarkColor, context.getResources().getString(R.string.fa_arrow_up));
 		        	
 				MarkerOptions	options = new MarkerOptions()
 					.position( latLng )
@@ -733,7 +733,7 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 				final int baseSize = ThemeManager.getInstance(context).rowHeight;
 				Bitmap bitmap = createRotatedArrowBitmap(
 						locationMarkColor, 
-						context.getResources().getString(StringIds.fa_location_arrow), baseSize, 315);
+						context.getResources().getString(R.string.fa_location_arrow), baseSize, 315);
 		        	
 				final MarkerOptions options = new MarkerOptions()
 					.position(latLng)

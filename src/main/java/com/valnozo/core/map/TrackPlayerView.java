@@ -1,5 +1,6 @@
 package com.valnozo.core.map;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.widget.ListenerList;
 import com.valnozo.toolcore.util.Fonts;
 
@@ -44,13 +44,13 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 		super(context);
 		// The layout is inflated into this frame. The buttons are looked up by id from the
 		// inflated tree and are assumed present, since setTypeface is called without a null check.
-		trackView = inflate(context, ResourceIds.Layouts.track_player, this);
+		trackView = inflate(context, R.layout.track_player, this);
 
-		toStartButton = findButton(ResourceIds.Ids.to_start);
-		rewindButton = findButton(ResourceIds.Ids.rewind);
-		playButton = findButton(ResourceIds.Ids.play);
-		fastForwardButton = findButton(ResourceIds.Ids.ff);
-		toEndButton = findButton(ResourceIds.Ids.to_end);
+		toStartButton = findButton(R.id.to_start);
+		rewindButton = findButton(R.id.rewind);
+		playButton = findButton(R.id.play);
+		fastForwardButton = findButton(R.id.ff);
+		toEndButton = findButton(R.id.to_end);
 
 		Typeface font = Fonts.FontLoader.getTypeface(context);
 
@@ -61,14 +61,14 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 		toEndButton.setTypeface(font);
 
 		Resources res = context.getResources();
-		playLabel = res.getString(ResourceIds.StringIds.fa_play);
-		pauseLabel = res.getString(ResourceIds.StringIds.fa_pause);
+		playLabel = res.getString(R.string.fa_play);
+		pauseLabel = res.getString(R.string.fa_pause);
 
-		toStartButton.setText(res.getString(ResourceIds.StringIds.fa_fast_backward));
-		rewindButton.setText(res.getString(ResourceIds.StringIds.fa_backward));
+		toStartButton.setText(res.getString(R.string.fa_fast_backward));
+		rewindButton.setText(res.getString(R.string.fa_backward));
 		playButton.setText(playLabel);
-		fastForwardButton.setText(res.getString(ResourceIds.StringIds.fa_forward));
-		toEndButton.setText(res.getString(ResourceIds.StringIds.fa_fast_forward));
+		fastForwardButton.setText(res.getString(R.string.fa_forward));
+		toEndButton.setText(res.getString(R.string.fa_fast_forward));
 	}
 
 	/**

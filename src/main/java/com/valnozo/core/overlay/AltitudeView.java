@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -9,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.compat.ActivityTransitions;
@@ -261,18 +261,18 @@ public class AltitudeView extends BaseOverlayView {
     		
     		switch(elevationUnitsMode){
     		case 1: // feet
-    			unitLabel = res.getString(ResourceIds.StringIds.elevation_units_feet);
+    			unitLabel = res.getString(R.string.elevation_units_feet);
     			// Converts meters to feet.
     			unitFactor = 3.281;
     			break;
     		default:
-    			unitLabel = res.getString(ResourceIds.StringIds.elevation_units_meters);
+    			unitLabel = res.getString(R.string.elevation_units_meters);
     			unitFactor = 1.0;
     		}
 
    		
     	}
-    	altitudeTitle = res.getString(ResourceIds.StringIds.mt_altimeter_title);
+    	altitudeTitle = res.getString(R.string.mt_altimeter_title);
     }
     
 }

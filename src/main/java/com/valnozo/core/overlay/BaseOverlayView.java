@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -10,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.toolcore.util.Fonts;
 import com.valnozo.util.AppUtils;
@@ -102,7 +102,7 @@ public class BaseOverlayView extends View {
 		super(context);
 		this.context = context;
 
-		density = AppUtils.identity(context.getResources().getDimension(ResourceIds.DimenIds.one_pixel_real));
+		density = AppUtils.identity(context.getResources().getDimension(R.dimen.one_pixel_real));
 		ringPaint.setTypeface(Fonts.FontLoader.getTypeface(this.context));
 	}
 
@@ -374,17 +374,17 @@ public class BaseOverlayView extends View {
 		default:
 		case 0: // km/h
 			speedFactor = 3.6;
-			speedUnits = resources.getString(ResourceIds.StringIds.speed_units_km);
+			speedUnits = resources.getString(R.string.speed_units_km);
 			break;
 		case 1: // in miles
 			// The factors convert from m/s, for example 1 m/s is 3.6 km/h, about 2.237 mph or
 			// about 1.944 knots.
 			speedFactor = 2.236936;
-			speedUnits = resources.getString(ResourceIds.StringIds.speed_units_ml);
+			speedUnits = resources.getString(R.string.speed_units_ml);
 			break;
 		case 2: // in knots
 			speedFactor = 1.943844;
-			speedUnits = resources.getString(ResourceIds.StringIds.speed_units_knots);
+			speedUnits = resources.getString(R.string.speed_units_knots);
 			break;
 		}
 
@@ -397,15 +397,15 @@ public class BaseOverlayView extends View {
 		default:
 		case 0: // km
 			distanceFactor = 0.001;
-			distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_km);
+			distanceUnits = resources.getString(R.string.dist_units_km);
 			break;
 		case 1: // in miles
 			distanceFactor = 0.000621;
-			distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_miles_f);
+			distanceUnits = resources.getString(R.string.dist_units_miles_f);
 			break;
 		case 3: // in nautical miles
 			distanceFactor = 0.00054;
-			distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_naval);
+			distanceUnits = resources.getString(R.string.dist_units_naval);
 			break;
 		}
 

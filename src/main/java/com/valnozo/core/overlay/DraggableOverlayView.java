@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -12,7 +13,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.views.TouchButtonManager;
 
 /**
@@ -77,8 +77,8 @@ public class DraggableOverlayView extends ViewGroup
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		longPressTimeout = vc.getLongPressTimeout();
 
-		setupHint = getResources().getString(ResourceIds.StringIds.app_overlay_setup);
-		moveHint = getResources().getString(ResourceIds.StringIds.app_overlay_setup_move);
+		setupHint = getResources().getString(R.string.app_overlay_setup);
+		moveHint = getResources().getString(R.string.app_overlay_setup_move);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);

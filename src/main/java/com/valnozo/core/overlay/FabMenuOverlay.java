@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.fab.BaseFAB;
 import com.valnozo.core.fab.FabMenu;
 import com.valnozo.core.overlay2.Indicator;
@@ -432,7 +432,7 @@ public class FabMenuOverlay implements View.OnClickListener, ParamDialog.OnParam
         switch (selectedTool) {
             case 1:
                 itemsView.getParamDialog()
-                        .setTitleResId(ResourceIds.StringIds.overlay_size_title)
+                        .setTitleResId(R.string.overlay_size_title)
                         .setValue(overlaySize)
                         .setDefaultValue(minSize)
                         .setStep(sizeStep)
@@ -442,7 +442,7 @@ public class FabMenuOverlay implements View.OnClickListener, ParamDialog.OnParam
                 break;
             case 2:
                 itemsView.getParamDialog()
-                        .setTitleResId(ResourceIds.StringIds.overlay_alpha_title)
+                        .setTitleResId(R.string.overlay_alpha_title)
                         .setValue((int)(overlayAlpha/alphaScale))
                         .setDefaultValue(minAlpha)
                         .setStep(0)

@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -31,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valnozo.core.AppInfo;
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.applauncher.AppIconLoader;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.service.UlysseSpeedoService;
@@ -65,7 +65,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
-        setContentView(ResourceIds.Layouts.overlay_apps_list);
+        setContentView(R.layout.overlay_apps_list);
         
         appLauncher = new AppIconLoader(this);
         
@@ -74,11 +74,11 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
         	setListAdapter(adapter);
         }
         Resources res = getResources();
-        deleteDialogMessage = res.getString(ResourceIds.StringIds.delete_overap_dialog_message);
-        resetDialogMessage = res.getString(ResourceIds.StringIds.reset_overap_dialog_message);
-        notFoundMessage = res.getString(ResourceIds.StringIds.app_not_found);
+        deleteDialogMessage = res.getString(R.string.delete_overap_dialog_message);
+        resetDialogMessage = res.getString(R.string.reset_overap_dialog_message);
+        notFoundMessage = res.getString(R.string.app_not_found);
 
-        addButton = (Button)findViewById(ResourceIds.Ids.btnAdd);
+        addButton = (Button)findViewById(R.id.btnAdd);
         addButton.setOnClickListener(this);
         
     }
@@ -113,10 +113,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			// argument is the chosen entry's label or class name.
 			String message = String.format(deleteDialogMessage, adapter.removeName);
 			return new AlertDialog.Builder(this)
-            .setIcon(ResourceIds.DrawableRes.icon)
+            .setIcon(R.drawable.icon)
             .setTitle(AppInfo.getAppTitle(getApplicationContext()))
             .setMessage(message)
-            .setPositiveButton(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	// removeIndex is -1 when no entry is armed, for example after a previous
                 	// confirm has already consumed it.
@@ -148,17 +148,17 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
                         adapter.removeIndex = -1;
                 }
             })
-            .setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             })
             .create();
 		case 2:
 			return new AlertDialog.Builder(this)
-			.setIcon(ResourceIds.DrawableRes.icon)
-			.setTitle(ResourceIds.StringIds.dialog_help_limits_list_title)
-			.setMessage(ResourceIds.StringIds.limits_list_help)
-			.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+			.setIcon(R.drawable.icon)
+			.setTitle(R.string.dialog_help_limits_list_title)
+			.setMessage(R.string.limits_list_help)
+			.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}
 			})
@@ -166,10 +166,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		case 3:
 			message = String.format(resetDialogMessage, adapter.resetName);
 			return new AlertDialog.Builder(this)
-            .setIcon(ResourceIds.DrawableRes.icon)
-            .setTitle(ResourceIds.StringIds.reset_overapp_dialog_title)
+            .setIcon(R.drawable.icon)
+            .setTitle(R.string.reset_overapp_dialog_title)
             .setMessage(message)
-            .setPositiveButton(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	// -1 means no reset is pending.
                 	if(adapter.resetIndex == -1){
@@ -192,7 +192,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
                         adapter.resetIndex = -1;
                 }
             })
-            .setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             })
@@ -281,14 +281,14 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
         Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
-        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(ResourceIds.StringIds.title_select_application));
+        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.title_select_application));
 
 	    Resources	res = getResources();
 	    // The progress dialog cannot be cancelled and stays up until onActivityResult dismisses
 	    // it. If the launch throws, nothing dismisses it.
 	    progressDialog = ProgressDialog.show(this, 
-	    		res.getString(ResourceIds.StringIds.progress_dlg_working), 
-	    		res.getString(ResourceIds.StringIds.progress_dlg_collect_data), true,	false);
+	    		res.getString(R.string.progress_dlg_working), 
+	    		res.getString(R.string.progress_dlg_collect_data), true,	false);
 
         startActivitySafely(pickIntent, 6);
 	}
@@ -297,9 +297,9 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
         try {
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-        	Toast.makeText(this, ResourceIds.StringIds.activity_not_found, Toast.LENGTH_SHORT).show();
+        	Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
-        	Toast.makeText(this, ResourceIds.StringIds.activity_not_found, Toast.LENGTH_SHORT).show();
+        	Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
             Log.e("OverlayAppsListActivity", "Launcher does not have the permission to launch " + intent +
                     ". Make sure to create a MAIN intent-filter for the corresponding activity " +
                     "or use the exported attribute for this activity.", e);
@@ -375,14 +375,14 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		public View getView(int position, View convertView, ViewGroup parent) {
 			AppViewHolder viewHolder;
 			if (convertView == null) {
-				convertView = inflater.inflate(ResourceIds.Layouts.app_overlay_item, null);
+				convertView = inflater.inflate(R.layout.app_overlay_item, null);
                 viewHolder = new AppViewHolder();
-                viewHolder.appName = (TextView) convertView.findViewById(ResourceIds.Ids.appName);
-                viewHolder.appPackage = (TextView) convertView.findViewById(ResourceIds.Ids.appPackage);
-                viewHolder.icon = (ImageView) convertView.findViewById(ResourceIds.Ids.imageView1);
-                viewHolder.removeIcon = (ImageView) convertView.findViewById(ResourceIds.Ids.remove_icon);
+                viewHolder.appName = (TextView) convertView.findViewById(R.id.appName);
+                viewHolder.appPackage = (TextView) convertView.findViewById(R.id.appPackage);
+                viewHolder.icon = (ImageView) convertView.findViewById(R.id.imageView1);
+                viewHolder.removeIcon = (ImageView) convertView.findViewById(R.id.remove_icon);
                 viewHolder.removeIcon.setOnClickListener(this);
-                viewHolder.resetIcon = (ImageView) convertView.findViewById(ResourceIds.Ids.reset_icon);
+                viewHolder.resetIcon = (ImageView) convertView.findViewById(R.id.reset_icon);
                 viewHolder.resetIcon.setOnClickListener(this);
                 convertView.setTag(viewHolder);
             }else{
@@ -553,7 +553,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 	    			// The built-in Maps entry cannot be removed. The user gets a warning instead
 	    			// of a dialog.
 	    			if(app.className != null && app.className.contentEquals("com.google.android.maps.MapsActivity")){
-	    				Toast.makeText(context, ResourceIds.StringIds.delete_maps_warning, Toast.LENGTH_SHORT).show();
+	    				Toast.makeText(context, R.string.delete_maps_warning, Toast.LENGTH_SHORT).show();
 	    			}else{
 	    				
 		    			

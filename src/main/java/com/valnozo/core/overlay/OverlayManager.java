@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay;
 
+import com.valnozo.core.R;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -27,7 +28,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.applist.Cell;
 import com.valnozo.core.applist.ShortcutCell;
 import com.valnozo.core.applauncher.AppCacheStore;
@@ -214,7 +214,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 		loadPreferences();
 		loadOverlayApps();
 		addHintText = this.context.getResources().getString(
-				ResourceIds.StringIds.new_speedcall);
+				R.string.new_speedcall);
 		// Takes only the first maxRecent cached items. With the default of 3 and five cached
 		// cells, cells 0 to 2 are kept. Null cells are skipped without filling their slot from
 		// later items.
@@ -1787,7 +1787,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 				failed = true;
 			}
 			if (failed) {
-				Toast.makeText(context, ResourceIds.StringIds.add_media_in_app_only,
+				Toast.makeText(context, R.string.add_media_in_app_only,
 						Toast.LENGTH_LONG).show();
 			}
 		}
@@ -1881,11 +1881,11 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 			if (isPortrait) {
 				params.width = LayoutParams.WRAP_CONTENT;
 				params.height = height;
-				addView(inflater.inflate(ResourceIds.Layouts.overlays_param, this, false));
+				addView(inflater.inflate(R.layout.overlays_param, this, false));
 			} else {
 				params.height = LayoutParams.WRAP_CONTENT;
 				params.width = width;
-				addView(inflater.inflate(ResourceIds.Layouts.overlays_param_land, this, false));
+				addView(inflater.inflate(R.layout.overlays_param_land, this, false));
 			}
 			
 			final WindowManager windowManager = (WindowManager) getContext()

@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -9,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.toolcore.util.TextUtils2;
 import com.valnozo.toolcore.util.fonts.IconFontLoader;
 import com.valnozo.toolcore.weather.WeatherFetcher;
@@ -160,7 +160,7 @@ public class WeatherOverlay extends BaseOverlayView implements WeatherListener  
 		bgColor = Color.WHITE;
 		accentColor = Color.WHITE;
 		textColor = Color.WHITE;
-		unitColor = resources.getColor(ResourceIds.ColorIds.unit_color);	
+		unitColor = resources.getColor(R.color.unit_color);	
 	}
 	
 	protected void initPaints(Resources resources) {

@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -8,7 +9,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.data.AlertSettings;
 
 /**
@@ -40,13 +40,13 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
         
         Resources resources = getResources();
         
-        addPreferencesFromResource(ResourceIds.Xml.alarm_preference);
+        addPreferencesFromResource(R.xml.alarm_preference);
         
-        noneLabel = resources.getString(ResourceIds.StringIds.repeat_none);
-        onceLabel = resources.getString(ResourceIds.StringIds.repeat_once);
-        twiceLabel = resources.getString(ResourceIds.StringIds.repeat_twice);
-        tripleLabel = resources.getString(ResourceIds.StringIds.repeat_triple);
-        loopLabel = resources.getString(ResourceIds.StringIds.repeat_loop);
+        noneLabel = resources.getString(R.string.repeat_none);
+        onceLabel = resources.getString(R.string.repeat_once);
+        twiceLabel = resources.getString(R.string.repeat_twice);
+        tripleLabel = resources.getString(R.string.repeat_triple);
+        loopLabel = resources.getString(R.string.repeat_loop);
         
         
         Intent intent = getIntent();

@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
@@ -9,7 +10,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import com.valnozo.core.ResourceIds;
 
 /**
  * Edits the sound and repeat count of the battery notification, stored under PREF_BATT_CLING_SOUND
@@ -41,12 +41,12 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
         
         Resources resources = getResources();
 
-        addPreferencesFromResource(ResourceIds.Xml.alarm_preference);
+        addPreferencesFromResource(R.xml.alarm_preference);
 
-        noneLabel = resources.getString(ResourceIds.StringIds.repeat_none);
-        onceLabel = resources.getString(ResourceIds.StringIds.repeat_once);
-        twiceLabel = resources.getString(ResourceIds.StringIds.repeat_twice);
-        tripleLabel = resources.getString(ResourceIds.StringIds.repeat_triple);
+        noneLabel = resources.getString(R.string.repeat_none);
+        onceLabel = resources.getString(R.string.repeat_once);
+        twiceLabel = resources.getString(R.string.repeat_twice);
+        tripleLabel = resources.getString(R.string.repeat_triple);
         
         settings = new SoundSettings();
         
@@ -66,8 +66,8 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
     	}
     	
     	ListPreference preference = (ListPreference) repPreference;
-        preference.setEntries(ResourceIds.Arrays.batt_repeat_names);
-        preference.setEntryValues(ResourceIds.Arrays.batt_repeat_values);
+        preference.setEntries(R.array.batt_repeat_names);
+        preference.setEntryValues(R.array.batt_repeat_values);
 
      	
     	Preference selPreference = (Preference) findPreference("PREF_ALARM_SOUND");

@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -10,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.valnozo.core.ResourceIds;
 
 /**
  * Picks a color in HSV or RGB mode; the three bars are reused for H/S/V or R/G/B, and the result
@@ -52,7 +52,7 @@ public class ColorPreference extends Activity implements View.OnClickListener, S
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.Layouts.ui_color_preferences);
+        setContentView(R.layout.ui_color_preferences);
         
         Bundle extras = getIntent().getExtras();
         
@@ -75,33 +75,33 @@ public class ColorPreference extends Activity implements View.OnClickListener, S
         rgbValues[1] = Color.green(currentColor);
         rgbValues[2] = Color.blue(currentColor);
         
-        hsvRadio = (RadioButton)findViewById(ResourceIds.Ids.radioHSV);
+        hsvRadio = (RadioButton)findViewById(R.id.radioHSV);
         hsvRadio.setOnClickListener(this);
-        rgbRadio = (RadioButton)findViewById(ResourceIds.Ids.radioRGB);
+        rgbRadio = (RadioButton)findViewById(R.id.radioRGB);
         rgbRadio.setOnClickListener(this);
         updateModeRadios();
         
-        hueBar = (SeekBar)findViewById(ResourceIds.Ids.hue);
+        hueBar = (SeekBar)findViewById(R.id.hue);
         hueBar.setOnSeekBarChangeListener(this);
-        hueText = (TextView)findViewById(ResourceIds.Ids.textHue);
-        hueTitle = (TextView)findViewById(ResourceIds.Ids.textHueTitle);
+        hueText = (TextView)findViewById(R.id.textHue);
+        hueTitle = (TextView)findViewById(R.id.textHueTitle);
         
-        saturationBar = (SeekBar)findViewById(ResourceIds.Ids.saturation);
+        saturationBar = (SeekBar)findViewById(R.id.saturation);
         saturationBar.setOnSeekBarChangeListener(this);
-        saturationText = (TextView)findViewById(ResourceIds.Ids.textSat);
-        saturationTitle = (TextView)findViewById(ResourceIds.Ids.textSatTitle);
+        saturationText = (TextView)findViewById(R.id.textSat);
+        saturationTitle = (TextView)findViewById(R.id.textSatTitle);
         
-        valueBar = (SeekBar)findViewById(ResourceIds.Ids.value);
+        valueBar = (SeekBar)findViewById(R.id.value);
         valueBar.setOnSeekBarChangeListener(this);
-        valueText = (TextView)findViewById(ResourceIds.Ids.textVal);
-        valueTitle = (TextView)findViewById(ResourceIds.Ids.textValTitle);
+        valueText = (TextView)findViewById(R.id.textVal);
+        valueTitle = (TextView)findViewById(R.id.textValTitle);
         
-        previewView = (View)findViewById(ResourceIds.Ids.imageView1);
+        previewView = (View)findViewById(R.id.imageView1);
         updateLabels();
         
         previewView.setBackgroundColor(Color.HSVToColor(hsvValues));
         
-        resetButton = (Button)findViewById(ResourceIds.Ids.btnReset);
+        resetButton = (Button)findViewById(R.id.btnReset);
         resetButton.setOnClickListener(this);
 	}
 
@@ -121,9 +121,9 @@ public class ColorPreference extends Activity implements View.OnClickListener, S
 			saturationText.setText((int)(hsvValues[1]*100) + "%");
 			valueText.setText((int)(hsvValues[2]*100) + "%");
 			
-			hueTitle.setText(ResourceIds.StringIds.color_set_hue);
-			saturationTitle.setText(ResourceIds.StringIds.color_set_saturation);
-			valueTitle.setText(ResourceIds.StringIds.color_set_value);
+			hueTitle.setText(R.string.color_set_hue);
+			saturationTitle.setText(R.string.color_set_saturation);
+			valueTitle.setText(R.string.color_set_value);
 		} else {
 			// In RGB mode the same bars carry red, green and blue, each 0-255.
 			hueBar.setMax(255);

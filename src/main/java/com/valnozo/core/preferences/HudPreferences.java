@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -11,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.valnozo.core.ResourceIds;
 
 /**
  * Editor for the HUD colour of the selected profile. It works like the digit colour editor but has
@@ -45,7 +45,7 @@ public class HudPreferences  extends Activity implements OnClickListener, OnSeek
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.Layouts.hud_preferences2);
+		setContentView(R.layout.hud_preferences2);
 		
 		SharedPreferences settings = ProfileManager.getSelectedPrefs(this);
 		if (settings != null) {
@@ -60,28 +60,28 @@ public class HudPreferences  extends Activity implements OnClickListener, OnSeek
 		rgb[1] = Color.green(color);
 		rgb[2] = Color.blue(color);
 		
-		hsvRadio = (RadioButton) findViewById(ResourceIds.Ids.radioHSV);
+		hsvRadio = (RadioButton) findViewById(R.id.radioHSV);
 		hsvRadio.setOnClickListener(this);
-		rgbRadio = (RadioButton) findViewById(ResourceIds.Ids.radioRGB);
+		rgbRadio = (RadioButton) findViewById(R.id.radioRGB);
 		rgbRadio.setOnClickListener(this);
 		updateRadioButtons();
 		
-		hueBar = (SeekBar) findViewById(ResourceIds.Ids.hue);
+		hueBar = (SeekBar) findViewById(R.id.hue);
 		hueBar.setOnSeekBarChangeListener(this);
-		hueText = (TextView) findViewById(ResourceIds.Ids.textHue);
-		hueTitle = (TextView) findViewById(ResourceIds.Ids.textHueTitle);
+		hueText = (TextView) findViewById(R.id.textHue);
+		hueTitle = (TextView) findViewById(R.id.textHueTitle);
 		
-		saturationBar = (SeekBar) findViewById(ResourceIds.Ids.saturation);
+		saturationBar = (SeekBar) findViewById(R.id.saturation);
 		saturationBar.setOnSeekBarChangeListener(this);
-		saturationText = (TextView) findViewById(ResourceIds.Ids.textSat);
-		saturationTitle = (TextView) findViewById(ResourceIds.Ids.textSatTitle);
+		saturationText = (TextView) findViewById(R.id.textSat);
+		saturationTitle = (TextView) findViewById(R.id.textSatTitle);
 		
-		valueBar = (SeekBar) findViewById(ResourceIds.Ids.value);
+		valueBar = (SeekBar) findViewById(R.id.value);
 		valueBar.setOnSeekBarChangeListener(this);
-		valueText = (TextView) findViewById(ResourceIds.Ids.textVal);
-		valueTitle = (TextView) findViewById(ResourceIds.Ids.textValTitle);
+		valueText = (TextView) findViewById(R.id.textVal);
+		valueTitle = (TextView) findViewById(R.id.textValTitle);
 		
-		previewText = (TextView) findViewById(ResourceIds.Ids.textPreview);
+		previewText = (TextView) findViewById(R.id.textPreview);
 		
 		updateControls();
 		// The preview is built from hsv, so any stored alpha is dropped and the preview is opaque.
@@ -106,9 +106,9 @@ public class HudPreferences  extends Activity implements OnClickListener, OnSeek
 			saturationText.setText((int)(hsv[1]*100) + "%");
 			valueText.setText((int)(hsv[2]*100) + "%");
 			
-			hueTitle.setText(ResourceIds.StringIds.color_set_hue);
-			saturationTitle.setText(ResourceIds.StringIds.color_set_saturation);
-			valueTitle.setText(ResourceIds.StringIds.color_set_value);
+			hueTitle.setText(R.string.color_set_hue);
+			saturationTitle.setText(R.string.color_set_saturation);
+			valueTitle.setText(R.string.color_set_value);
 		} else {
 			hueBar.setMax(255);
 			saturationBar.setMax(255);

@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
@@ -26,10 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnozo.core.AppInfo;
-import com.valnozo.core.ResourceIds.DrawableRes;
-import com.valnozo.core.ResourceIds.Ids;
-import com.valnozo.core.ResourceIds.LayoutIds;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.data.AlertSettings;
 
 import java.util.ArrayList;
@@ -169,23 +166,23 @@ public class LimitsList extends ListActivity implements OnClickListener {
             // to reinflate it. We only inflate a new View when the convertView supplied
             // by ListView is null.
             if (convertView == null) {
-                convertView = inflater.inflate(LayoutIds.limits_list_item2, null);
+                convertView = inflater.inflate(R.layout.limits_list_item2, null);
 
                 // Creates a ViewHolder and stores references to the child views
                 // we want to bind data to.
                 holder = new ViewHolder();
-                holder.edgeValue = (TextView) convertView.findViewById(Ids.edge_value);
-                holder.units = (TextView) convertView.findViewById(Ids.units);
-                holder.minValue = (TextView) convertView.findViewById(Ids.min_value);
-                holder.maxValue = (TextView) convertView.findViewById(Ids.max_value);
+                holder.edgeValue = (TextView) convertView.findViewById(R.id.edge_value);
+                holder.units = (TextView) convertView.findViewById(R.id.units);
+                holder.minValue = (TextView) convertView.findViewById(R.id.min_value);
+                holder.maxValue = (TextView) convertView.findViewById(R.id.max_value);
                 
-                holder.voice = (TextView) convertView.findViewById(Ids.voice);
-                holder.alarm = (TextView) convertView.findViewById(Ids.alarm);
-                holder.edge = (TextView) convertView.findViewById(Ids.edge);
-                holder.over = (TextView) convertView.findViewById(Ids.over);
-                holder.back = (TextView) convertView.findViewById(Ids.back);
+                holder.voice = (TextView) convertView.findViewById(R.id.voice);
+                holder.alarm = (TextView) convertView.findViewById(R.id.alarm);
+                holder.edge = (TextView) convertView.findViewById(R.id.edge);
+                holder.over = (TextView) convertView.findViewById(R.id.over);
+                holder.back = (TextView) convertView.findViewById(R.id.back);
                 
-                holder.removeIcon = (ImageView) convertView.findViewById(Ids.remove_icon);
+                holder.removeIcon = (ImageView) convertView.findViewById(R.id.remove_icon);
                 holder.removeIcon.setOnClickListener(this);
                 // Bind the data efficiently with the holder.
 
@@ -478,17 +475,17 @@ public class LimitsList extends ListActivity implements OnClickListener {
         	final AlertSettings s = (AlertSettings)adapter.getItem(pos);
         	String message = String.format(deleteMessage, s.edge, speedUnits);
 	        new AlertDialog.Builder(this)
-	        .setIcon(DrawableRes.icon)
+	        .setIcon(R.drawable.icon)
 	        .setTitle(AppInfo.getAppTitle(getApplicationContext()))
 	        .setMessage(message)
-	        .setPositiveButton(StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+	        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	            	adapter.removeAt(pos);
 	                dialog.dismiss();
 	            }
 	        })
-	        .setNegativeButton(StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+	        .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss();
@@ -512,10 +509,10 @@ public class LimitsList extends ListActivity implements OnClickListener {
         	String message = String.format(deleteMessage, adapter.removeValue, speedUnits);
         	
         	dialog = new AlertDialog.Builder(this)
-	            .setIcon(DrawableRes.icon)
+	            .setIcon(R.drawable.icon)
 	            .setTitle(AppInfo.getAppTitle(getApplicationContext()))
 	            .setMessage(message)
-	            .setPositiveButton(StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+	            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                		// The lock guards only the removal; the save takes its own lock inside
@@ -531,7 +528,7 @@ public class LimitsList extends ListActivity implements OnClickListener {
 	                        dialog.dismiss();
 	                    }
 	            })
-	            .setNegativeButton(StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+	            .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
@@ -542,10 +539,10 @@ public class LimitsList extends ListActivity implements OnClickListener {
         
         case 2:
             dialog = new AlertDialog.Builder(this)
-                .setIcon(DrawableRes.icon)
-                .setTitle(StringIds.dialog_help_limits_list_title)
-                .setMessage(StringIds.limits_list_help)
-                .setPositiveButton(StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+                .setIcon(R.drawable.icon)
+                .setTitle(R.string.dialog_help_limits_list_title)
+                .setMessage(R.string.limits_list_help)
+                .setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -555,10 +552,10 @@ public class LimitsList extends ListActivity implements OnClickListener {
         	
         case 3:
             dialog = new AlertDialog.Builder(this)
-            .setIcon(DrawableRes.icon)
-            .setTitle(StringIds.dialog_no_more_limits_title)
-            .setMessage(StringIds.dialog_no_more_limits_text)
-            .setPositiveButton(StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+            .setIcon(R.drawable.icon)
+            .setTitle(R.string.dialog_no_more_limits_title)
+            .setMessage(R.string.dialog_no_more_limits_text)
+            .setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
@@ -577,14 +574,14 @@ public class LimitsList extends ListActivity implements OnClickListener {
             speedUnitsMode = Integer.parseInt(p.getString("PREF_SPEED_UNITS", "0"));
             switch(speedUnitsMode) {
 		        case 1:
-		        	speedUnits = getResources().getString(StringIds.speed_units_ml);
+		        	speedUnits = getResources().getString(R.string.speed_units_ml);
 		        	break;
 		        case 0:
 		        default:
-		        	speedUnits = getResources().getString(StringIds.speed_units_km);
+		        	speedUnits = getResources().getString(R.string.speed_units_km);
 		        	break;
 		        case 2:
-		        	speedUnits = getResources().getString(StringIds.speed_units_knots);
+		        	speedUnits = getResources().getString(R.string.speed_units_knots);
 		        	break;
             }
 	
@@ -594,23 +591,23 @@ public class LimitsList extends ListActivity implements OnClickListener {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        setContentView(LayoutIds.limits_list);
+        setContentView(R.layout.limits_list);
 
         Resources resources = getResources();
         // The labels are static fields filled from resources here, so they stay in English until
         // the first onCreate runs.
-        onLabel = resources.getString(StringIds.list_on);
-        offLabel = resources.getString(StringIds.list_off);
-        repeatSeparator = resources.getString(StringIds.repeat_string);
-        repeatNone = resources.getString(StringIds.repeat_none);
-        repeatOnce = resources.getString(StringIds.repeat_once);
-        repeatTwice = resources.getString(StringIds.repeat_twice);
-        repeatTriple = resources.getString(StringIds.repeat_triple);
-        repeatLoop = resources.getString(StringIds.repeat_loop);
+        onLabel = resources.getString(R.string.list_on);
+        offLabel = resources.getString(R.string.list_off);
+        repeatSeparator = resources.getString(R.string.repeat_string);
+        repeatNone = resources.getString(R.string.repeat_none);
+        repeatOnce = resources.getString(R.string.repeat_once);
+        repeatTwice = resources.getString(R.string.repeat_twice);
+        repeatTriple = resources.getString(R.string.repeat_triple);
+        repeatLoop = resources.getString(R.string.repeat_loop);
         
         loadSpeedUnits();
         
-        deleteMessage = getResources().getString(StringIds.delete_limit_dialog_message);
+        deleteMessage = getResources().getString(R.string.delete_limit_dialog_message);
         
         // The adapter starts empty; the limits are loaded in onResume so that edits made in
         // LimitEdit show up when the user returns.
@@ -618,9 +615,9 @@ public class LimitsList extends ListActivity implements OnClickListener {
         if (adapter != null)
             setListAdapter(adapter);
 
-        addButton = (Button) findViewById(Ids.btnAdd);
+        addButton = (Button) findViewById(R.id.btnAdd);
         addButton.setOnClickListener(this);
-        helpButton = (Button) findViewById(Ids.btnHelp);
+        helpButton = (Button) findViewById(R.id.btnHelp);
         helpButton.setOnClickListener(this);
 
     }
@@ -707,7 +704,7 @@ public class LimitsList extends ListActivity implements OnClickListener {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(Ids.add);
+        MenuItem item = menu.findItem(R.id.add);
         if (item != null) {
             if (adapter.limits.size() < 10) {
                 item.setEnabled(true);

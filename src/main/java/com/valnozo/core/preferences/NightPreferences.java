@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -7,9 +8,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.valnozo.core.ResourceIds.Ids;
-import com.valnozo.core.ResourceIds.LayoutIds;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ToolColors;
 
@@ -32,7 +30,7 @@ public class NightPreferences extends Activity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.night_mode_preference);
+        setContentView(R.layout.night_mode_preference);
         
         // Without a profile, the base color is 0 and the dim amount is 0, so the night preview
         // matches the day color.
@@ -50,23 +48,23 @@ public class NightPreferences extends Activity implements View.OnClickListener, 
         dimPercent = (int) (dimAmount * 100);
 
         // GUI
-        dayLabel = (TextView) findViewById(Ids.parkDist);
-        nightLabel = (TextView) findViewById(Ids.textFileSize);
-        dimLabel = (TextView) findViewById(Ids.textView3);
-        percentLabel = (TextView) findViewById(Ids.textView4);
-        dimBar = (SeekBar) findViewById(Ids.dim);
+        dayLabel = (TextView) findViewById(R.id.parkDist);
+        nightLabel = (TextView) findViewById(R.id.textFileSize);
+        dimLabel = (TextView) findViewById(R.id.textView3);
+        percentLabel = (TextView) findViewById(R.id.textView4);
+        dimBar = (SeekBar) findViewById(R.id.dim);
         dimBar.setOnSeekBarChangeListener(this);
         dimBar.setProgress(dimPercent);
         
-        dayImage = findViewById(Ids.imageDay);
-        nightImage = findViewById(Ids.imageNight);
+        dayImage = findViewById(R.id.imageDay);
+        nightImage = findViewById(R.id.imageNight);
         
         dayImage.setBackgroundColor(baseColor);
         nightImage.setBackgroundColor(nightColor);
         
-        dayLabel.setText(StringIds.nightmode_day);
-        nightLabel.setText(StringIds.nightmode_night);
-        dimLabel.setText(StringIds.nightmode_dim);
+        dayLabel.setText(R.string.nightmode_day);
+        nightLabel.setText(R.string.nightmode_night);
+        dimLabel.setText(R.string.nightmode_dim);
         percentLabel.setText(Integer.toString(dimPercent) + "%");
     }
 

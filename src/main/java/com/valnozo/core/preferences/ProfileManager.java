@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,7 +8,6 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.db.DbTimestamp;
 import com.valnozo.core.preferences.db.PreferencesDbHelper;
 import com.valnozo.util.AppUtils;
@@ -68,7 +68,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 		
 		packageName = appContext.getPackageName();
 		appSignature = FileStorage.getPrefsPath(appContext);
-		defaultProfileName = appContext.getResources().getString(ResourceIds.StringIds.profiles_default_name);
+		defaultProfileName = appContext.getResources().getString(R.string.profiles_default_name);
 		appVersion = FileStorage.getDatabasesPath(appContext);
 		
 		// Create database helper

@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valnozo.core.AppInfo;
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.sensors.TrackLogger;
 import com.valnozo.util.AppUtils;
 
@@ -39,13 +39,13 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 
 		super.onCreate(savedInstanceState);
 		
-		deleteMessage = getResources().getString(ResourceIds.StringIds.profiles_delete_profile);
-		resetMessage = getResources().getString(ResourceIds.StringIds.profiles_reset_profile);
-		revertMessage = getResources().getString(ResourceIds.StringIds.profiles_revert_profile);
+		deleteMessage = getResources().getString(R.string.profiles_delete_profile);
+		resetMessage = getResources().getString(R.string.profiles_reset_profile);
+		revertMessage = getResources().getString(R.string.profiles_revert_profile);
 		
-		setContentView(ResourceIds.Layouts.profiles_layout);
+		setContentView(R.layout.profiles_layout);
 		    
-		profileList = (ListView)findViewById(ResourceIds.Ids.list);
+		profileList = (ListView)findViewById(R.id.list);
 		if(profileList != null) {
 			adapter = new ProfileListAdapter(this);
 			if(adapter != null) {
@@ -55,7 +55,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 			profileList.setOnItemClickListener(this);
 		}
 		
-		Button addProfile = (Button)findViewById(ResourceIds.Ids.add_profile);
+		Button addProfile = (Button)findViewById(R.id.add_profile);
 		if(addProfile != null) {
 			addProfile.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -84,10 +84,10 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 		
 			case DIALOG_HELP:
 				dialog = new AlertDialog.Builder(ProfilePreference.this)
-				.setIcon(ResourceIds.DrawableRes.icon)
-				.setTitle(ResourceIds.StringIds.dialog_help_limits_list_title)
-				.setMessage(ResourceIds.StringIds.limits_list_help)
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon)
+				.setTitle(R.string.dialog_help_limits_list_title)
+				.setMessage(R.string.limits_list_help)
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				})
@@ -96,10 +96,10 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 
 			case DIALOG_NO_PROFILE:
 				dialog = new AlertDialog.Builder(ProfilePreference.this)
-				.setIcon(ResourceIds.DrawableRes.icon)
-				.setTitle(ResourceIds.StringIds.dialog_no_more_limits_title)
-				.setMessage(ResourceIds.StringIds.dialog_no_more_limits_text)
-				.setPositiveButton(ResourceIds.StringIds.info_dialog_ok, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.icon)
+				.setTitle(R.string.dialog_no_more_limits_title)
+				.setMessage(R.string.dialog_no_more_limits_text)
+				.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				})
@@ -112,10 +112,10 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 				String message = String.format(deleteMessage, adapter.selectedProfile);
 				
 				dialog = new AlertDialog.Builder(ProfilePreference.this)
-				.setIcon(ResourceIds.DrawableRes.icon)
+				.setIcon(R.drawable.icon)
 				.setTitle(AppInfo.getAppTitle(getApplicationContext()))
 				.setMessage(message)
-				.setPositiveButton(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int whichButton) {
 						// A position of -1 means no row was chosen, and the action is skipped; it
 						// is set back to -1 afterwards so a stale choice is not reused.
@@ -131,7 +131,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 						adapter.selectedPosition = -1;
 					}
 				})
-				.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int whichButton) {
 					}
 				})
@@ -142,10 +142,10 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 				String message2 = String.format(resetMessage, adapter.selectedProfile);
 				
 				dialog = new AlertDialog.Builder(ProfilePreference.this)
-				.setIcon(ResourceIds.DrawableRes.icon)
+				.setIcon(R.drawable.icon)
 				.setTitle(AppInfo.getAppTitle(getApplicationContext()))
 				.setMessage(message2)
-				.setPositiveButton(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int whichButton) {
 						if(adapter.selectedPosition != -1) {
 							synchronized (adapter.profiles) {
@@ -158,7 +158,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 						adapter.selectedPosition = -1;
 					}
 				})
-				.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int whichButton) {
 					}
 				})
@@ -169,10 +169,10 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 				String message3 = String.format(revertMessage, adapter.selectedProfile);
 				
 				dialog = new AlertDialog.Builder(ProfilePreference.this)
-				.setIcon(ResourceIds.DrawableRes.icon)
+				.setIcon(R.drawable.icon)
 				.setTitle(AppInfo.getAppTitle(getApplicationContext()))
 				.setMessage(message3)
-				.setPositiveButton(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int whichButton) {
 						if(adapter.selectedPosition != -1) {
 							synchronized (adapter.profiles) {
@@ -182,7 +182,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 						adapter.selectedPosition = -1;
 					}
 				})
-				.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int whichButton) {
 					}
 				})
@@ -195,12 +195,12 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
                 if(adapter.getCount() < ProfileManager.getMaxProfiles(getApplicationContext())) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     LayoutInflater factory = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-                    View view = factory.inflate(ResourceIds.Layouts.rename_dialog, null);
-                    alert.setTitle(ResourceIds.StringIds.profiles_dialog_add_new);
-                    alert.setPositiveButton(ResourceIds.StringIds.profiles_add_new, new DialogInterface.OnClickListener() {
+                    View view = factory.inflate(R.layout.rename_dialog, null);
+                    alert.setTitle(R.string.profiles_dialog_add_new);
+                    alert.setPositiveButton(R.string.profiles_add_new, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int whichButton) {
                             AlertDialog dlgq = (AlertDialog)dlg;
-                            TextView newProfileName = (TextView)dlgq.findViewById(ResourceIds.Ids.tripName);
+                            TextView newProfileName = (TextView)dlgq.findViewById(R.id.tripName);
                             if(newProfileName != null) {
                                 String name = newProfileName.getText().toString();
                                 // The name is passed on as typed, without the empty check the
@@ -208,13 +208,13 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
                                 ProfileManager.addProfile(getApplicationContext(), name, true);
                                 adapter.refresh();
                                 adapter.notifyDataSetChanged();
-                                Toast.makeText(getApplicationContext(), getResources().getString(ResourceIds.StringIds.toast_new_profile_added) + " " + name, Toast.LENGTH_LONG).show();			                	
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_new_profile_added) + " " + name, Toast.LENGTH_LONG).show();			                	
                             }
                             dlg.dismiss();
                         }
                     });
                                         
-                    alert.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int whichButton) {
                             dlg.dismiss();
                         }
@@ -223,10 +223,10 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
                     dialog = alert.create();
                 } else {
                 	if(AppUtils.isInProcess(getApplicationContext(), AppUtils.packageName)){
-                		Toast.makeText(getApplicationContext(), getResources().getString(ResourceIds.StringIds.profiles_no_more_pro), Toast.LENGTH_SHORT).show();
+                		Toast.makeText(getApplicationContext(), getResources().getString(R.string.profiles_no_more_pro), Toast.LENGTH_SHORT).show();
                 	}
                 	else
-                		Toast.makeText(getApplicationContext(), getResources().getString(ResourceIds.StringIds.profiles_no_more_free), Toast.LENGTH_SHORT).show();
+                		Toast.makeText(getApplicationContext(), getResources().getString(R.string.profiles_no_more_free), Toast.LENGTH_SHORT).show();
                 }
 				break;
 
@@ -237,50 +237,50 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
                 if(adapter.selectedPosition == 0) {
                     // check if we may duplicate profile
                     if(adapter.getCount() < ProfileManager.getMaxProfiles(getApplicationContext())) {
-                        Toast.makeText(this, res.getString(ResourceIds.StringIds.profiles_rename_default), Toast.LENGTH_SHORT).show();                    	
+                        Toast.makeText(this, res.getString(R.string.profiles_rename_default), Toast.LENGTH_SHORT).show();                    	
                     } else {
                     	if(AppUtils.isInProcess(getApplicationContext(), AppUtils.packageName)){
-                    		Toast.makeText(this, res.getString(ResourceIds.StringIds.profiles_no_more_pro), Toast.LENGTH_SHORT).show();
+                    		Toast.makeText(this, res.getString(R.string.profiles_no_more_pro), Toast.LENGTH_SHORT).show();
                     	}
                     	else
-                    		Toast.makeText(this, res.getString(ResourceIds.StringIds.profiles_no_more_free), Toast.LENGTH_SHORT).show();
+                    		Toast.makeText(this, res.getString(R.string.profiles_no_more_free), Toast.LENGTH_SHORT).show();
                         break;
                     }
                 }
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 LayoutInflater factory = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-                View view = factory.inflate(ResourceIds.Layouts.rename_dialog, null);
-                alert.setTitle(res.getString(ResourceIds.StringIds.profiles_dialog_rename));
-                alert.setPositiveButton(ResourceIds.StringIds.dialog_rename, new DialogInterface.OnClickListener() {
+                View view = factory.inflate(R.layout.rename_dialog, null);
+                alert.setTitle(res.getString(R.string.profiles_dialog_rename));
+                alert.setPositiveButton(R.string.dialog_rename, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int whichButton) {
                         AlertDialog dlgq = (AlertDialog)dlg;
-                        TextView newProfileName = (TextView)dlgq.findViewById(ResourceIds.Ids.tripName);
+                        TextView newProfileName = (TextView)dlgq.findViewById(R.id.tripName);
                         if(newProfileName != null) {
                             Resources res = getResources();                            
                             String name = newProfileName.getText().toString();
                             // An empty name is refused with a toast and the profile keeps its old
                             // name.
                             if(name.length() == 0) {
-                            	Toast.makeText(getApplicationContext(), res.getString(ResourceIds.StringIds.toast_profile_empty_name), Toast.LENGTH_LONG).show();
+                            	Toast.makeText(getApplicationContext(), res.getString(R.string.toast_profile_empty_name), Toast.LENGTH_LONG).show();
                             } else {
 	                            ProfileManager.renameProfile(adapter.selectedProfile, name, getApplicationContext());
 	                            adapter.refresh();
-	                            Toast.makeText(getApplicationContext(), res.getString(ResourceIds.StringIds.toast_profile_renamed) + " " + name, Toast.LENGTH_LONG).show();
+	                            Toast.makeText(getApplicationContext(), res.getString(R.string.toast_profile_renamed) + " " + name, Toast.LENGTH_LONG).show();
                             }
                         }
                         dlg.dismiss();
                     }
                 });
                                     
-                alert.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int whichButton) {
                         dlg.dismiss();
                     }
                 });
 
                 // reset for default
-                alert.setNeutralButton(ResourceIds.StringIds.dialog_reset, new DialogInterface.OnClickListener() {
+                alert.setNeutralButton(R.string.dialog_reset, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int whichButton) {
                     	// The reset dialog reads the same chosen row, so that row must still be
                     	// set when this runs.
@@ -295,7 +295,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
                 // The dialog is shown before its text field is looked up, since the field exists
                 // only once the view is in place.
                 renameDialog.show();
-                TextView newProfileName = (TextView)renameDialog.findViewById(ResourceIds.Ids.tripName);
+                TextView newProfileName = (TextView)renameDialog.findViewById(R.id.tripName);
                 if(newProfileName != null) {
                     newProfileName.setText(adapter.selectedProfile);
                 }
@@ -370,17 +370,17 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 
 			if (convertView == null) {
 
-				convertView = inflater.inflate(ResourceIds.Layouts.profile_list_item, null);
+				convertView = inflater.inflate(R.layout.profile_list_item, null);
 
 				holder = new ViewHolder();
-				holder.nameView = (TextView) convertView.findViewById(ResourceIds.Ids.edge_value);
-				holder.removeIcon = (ImageView) convertView.findViewById(ResourceIds.Ids.remove_icon);
+				holder.nameView = (TextView) convertView.findViewById(R.id.edge_value);
+				holder.removeIcon = (ImageView) convertView.findViewById(R.id.remove_icon);
 				holder.removeIcon.setOnClickListener(this);
-				holder.editIcon = (ImageView) convertView.findViewById(ResourceIds.Ids.edit_icon);
+				holder.editIcon = (ImageView) convertView.findViewById(R.id.edit_icon);
 				holder.editIcon.setOnClickListener(this);
-				holder.revertIcon = (ImageView) convertView.findViewById(ResourceIds.Ids.revert_icon);
+				holder.revertIcon = (ImageView) convertView.findViewById(R.id.revert_icon);
 				holder.revertIcon.setOnClickListener(this);
-				holder.radio = (RadioButton) convertView.findViewById(ResourceIds.Ids.radioButton1);
+				holder.radio = (RadioButton) convertView.findViewById(R.id.radioButton1);
 				holder.radio.setOnClickListener(this);
 				// The radio is made unfocusable so a tap on the row still reaches the list's item
 				// click listener.

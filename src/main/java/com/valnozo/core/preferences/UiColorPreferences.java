@@ -1,5 +1,6 @@
 package com.valnozo.core.preferences;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -12,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.util.ToolColors;
 
 public class UiColorPreferences extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -34,7 +34,7 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.Layouts.ui_color_preferences);
+		setContentView(R.layout.ui_color_preferences);
 		
 		SharedPreferences sp = ProfileManager.getSelectedPrefs(this);
 		if(sp != null) {
@@ -51,30 +51,30 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
 		rgb[1] = Color.green(color);
 		rgb[2] = Color.blue(color);
 		
-		hsvRadio = (RadioButton)findViewById(ResourceIds.Ids.radioHSV);
+		hsvRadio = (RadioButton)findViewById(R.id.radioHSV);
 		hsvRadio.setOnClickListener(this);
 		
-		rgbRadio = (RadioButton)findViewById(ResourceIds.Ids.radioRGB);
+		rgbRadio = (RadioButton)findViewById(R.id.radioRGB);
 		rgbRadio.setOnClickListener(this);
 		
 		updateModeRadios();
 		
-		hueBar = (SeekBar) findViewById(ResourceIds.Ids.hue);
+		hueBar = (SeekBar) findViewById(R.id.hue);
 		hueBar.setOnSeekBarChangeListener(this);
-		hueText = (TextView) findViewById(ResourceIds.Ids.textHue);
-		hueTitle = (TextView) findViewById(ResourceIds.Ids.textHueTitle);
+		hueText = (TextView) findViewById(R.id.textHue);
+		hueTitle = (TextView) findViewById(R.id.textHueTitle);
 		
-		saturationBar = (SeekBar) findViewById(ResourceIds.Ids.saturation);
+		saturationBar = (SeekBar) findViewById(R.id.saturation);
 		saturationBar.setOnSeekBarChangeListener(this);
-		saturationText = (TextView) findViewById(ResourceIds.Ids.textSat);
-		saturationTitle = (TextView) findViewById(ResourceIds.Ids.textSatTitle);
+		saturationText = (TextView) findViewById(R.id.textSat);
+		saturationTitle = (TextView) findViewById(R.id.textSatTitle);
 		
-		valueBar = (SeekBar) findViewById(ResourceIds.Ids.value);
+		valueBar = (SeekBar) findViewById(R.id.value);
 		valueBar.setOnSeekBarChangeListener(this);
-		valueText = (TextView) findViewById(ResourceIds.Ids.textVal);
-		valueTitle = (TextView) findViewById(ResourceIds.Ids.textValTitle);
+		valueText = (TextView) findViewById(R.id.textVal);
+		valueTitle = (TextView) findViewById(R.id.textValTitle);
 		
-		colorPreview = (View) findViewById(ResourceIds.Ids.imageView1);
+		colorPreview = (View) findViewById(R.id.imageView1);
 		
 		updateControls();
 		
@@ -101,9 +101,9 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
 			saturationText.setText((int)(hsv[1] * 100) + "%");
 			valueText.setText((int)(hsv[2] * 100) + "%");
 			
-			hueTitle.setText(ResourceIds.StringIds.color_set_hue);
-			saturationTitle.setText(ResourceIds.StringIds.color_set_saturation);
-			valueTitle.setText(ResourceIds.StringIds.color_set_value);
+			hueTitle.setText(R.string.color_set_hue);
+			saturationTitle.setText(R.string.color_set_saturation);
+			valueTitle.setText(R.string.color_set_value);
 		} else {
 			hueBar.setMax(255);
 			saturationBar.setMax(255);
@@ -209,7 +209,7 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == ResourceIds.Ids.reset2DefaultColor) {
+        if (itemId == R.id.reset2DefaultColor) {
     		color = ToolColors.colorBlue;
     		Color.colorToHSV(color, hsv);
     		rgb[0] = Color.red(color);
@@ -226,7 +226,7 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(ResourceIds.Menus.ui_settings, menu);
+        inflater.inflate(R.menu.ui_settings, menu);
         return true;
     }
 

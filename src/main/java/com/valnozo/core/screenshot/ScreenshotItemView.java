@@ -1,5 +1,6 @@
 package com.valnozo.core.screenshot;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -12,7 +13,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.TracksListFragment;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.MediaButton;
@@ -226,13 +226,13 @@ public class ScreenshotItemView extends View implements View.OnTouchListener, It
 			colorScheme.setBaseColor(baseColor);
 		}
 
-		deleteLabel = stringNRes.getString(ResourceIds.StringIds.trip_track_delete);
-		undoLabel = stringNRes.getString(ResourceIds.StringIds.trip_track_undo);
-		kmlLabel = stringNRes.getString(ResourceIds.StringIds.trip_track_2_kml);
-		gpxLabel = stringNRes.getString(ResourceIds.StringIds.trip_track_2_gpx);
-		mapLabel = stringNRes.getString(ResourceIds.StringIds.trip_track_map);
-		editLabel = stringNRes.getString(ResourceIds.StringIds.trip_track_edit);
-		exportLabel = stringNRes.getString(ResourceIds.StringIds.trip_track_export);
+		deleteLabel = stringNRes.getString(R.string.trip_track_delete);
+		undoLabel = stringNRes.getString(R.string.trip_track_undo);
+		kmlLabel = stringNRes.getString(R.string.trip_track_2_kml);
+		gpxLabel = stringNRes.getString(R.string.trip_track_2_gpx);
+		mapLabel = stringNRes.getString(R.string.trip_track_map);
+		editLabel = stringNRes.getString(R.string.trip_track_edit);
+		exportLabel = stringNRes.getString(R.string.trip_track_export);
 		
 		deleteButton.setLabel(deleteLabel);
 		exportButton.setLabel(exportLabel);
@@ -247,7 +247,7 @@ public class ScreenshotItemView extends View implements View.OnTouchListener, It
 	}
 
 	protected void updateSizes(Resources res) {
-		onePixel = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real)); 
+		onePixel = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real)); 
 		// Example: a one-pixel dimension of 1.5 gives unitSize 10.5 and strokeWidth 7.
 		unitSize = 7*onePixel;
 		strokeWidth = unitSize/1.5f;

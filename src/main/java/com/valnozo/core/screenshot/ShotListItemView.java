@@ -1,5 +1,6 @@
 package com.valnozo.core.screenshot;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -16,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.track.cache.TrackItemView;
 import com.valnozo.core.views.MediaButtonView;
 import com.valnozo.core.widget.BaseItemView;
@@ -90,22 +90,22 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 		this.context = context;
 		itemHolder = new BaseItemView(this);
 
-		inflate(getContext(), ResourceIds.Layouts.shot_list_item, this);
+		inflate(getContext(), R.layout.shot_list_item, this);
 		
-		imageView = (ImageView) findViewById(ResourceIds.Ids.imageView1);
-		fileNameView = (TextView) findViewById(ResourceIds.Ids.filename);
-		dateView = (TextView) findViewById(ResourceIds.Ids.date);
+		imageView = (ImageView) findViewById(R.id.imageView1);
+		fileNameView = (TextView) findViewById(R.id.filename);
+		dateView = (TextView) findViewById(R.id.date);
 		if(dateView != null) {
 			dateView.setTextColor(ThemeManager.getInstance(this.context).getPrimaryColor());
 		}
-		shareBtn = (MediaButtonView) findViewById(ResourceIds.Ids.btnShare);
-		delBtn = (MediaButtonView) findViewById(ResourceIds.Ids.btnDel);
+		shareBtn = (MediaButtonView) findViewById(R.id.btnShare);
+		delBtn = (MediaButtonView) findViewById(R.id.btnDel);
 		if(shareBtn != null) {
 			// Sharing is offered only when the app runs in the process named by
 			// AppUtils.packageName; elsewhere the button is hidden and setItemIndex skips it.
 			if (AppUtils.isInProcess(context, AppUtils.packageName)) {
 				shareBtn.setTypeface(Fonts.FontLoader.getTypeface(this.context));
-				shareBtn.setText(ResourceIds.StringIds.fa_share_alt);
+				shareBtn.setText(R.string.fa_share_alt);
 				// The check state starts from the entry at viewId, which is the list position this
 				// row was first built for.
 				ShotStore.ShotEntry track = ShotStore.getShot(viewId);
@@ -142,7 +142,7 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 		
 		if(delBtn != null) {
 			delBtn.setTypeface(Fonts.FontLoader.getTypeface(this.context));
-			delBtn.setText(ResourceIds.StringIds.fa_trash_o);
+			delBtn.setText(R.string.fa_trash_o);
 			delBtn.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
@@ -244,11 +244,11 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 	            use24Clock = settings.getBoolean("PREF_24_CLOCK", false);
 	        }
 
-	        timeLabel = res.getString(ResourceIds.StringIds.trip_location_time);
-	        locationLabel = res.getString(ResourceIds.StringIds.trip_location_loc);
-	        deleteMessage = res.getString(ResourceIds.StringIds.trip_track_delete_track);		
-	        exportMessage = res.getString(ResourceIds.StringIds.trip_track_export_track);		
-	        fileNameLabel = res.getString(ResourceIds.StringIds.trip_dist_long);			        
+	        timeLabel = res.getString(R.string.trip_location_time);
+	        locationLabel = res.getString(R.string.trip_location_loc);
+	        deleteMessage = res.getString(R.string.trip_track_delete_track);		
+	        exportMessage = res.getString(R.string.trip_track_export_track);		
+	        fileNameLabel = res.getString(R.string.trip_dist_long);			        
 		}
 		
 		// Colors go before sizes, but the gradients use unitSize; on the first refresh unitSize is
@@ -279,9 +279,9 @@ public class ShotListItemView extends LinearLayout implements ItemView {
                     0xFF000000,
                     Shader.TileMode.CLAMP); 
 
-	        unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
-	        timeStopColor = res.getColor(ResourceIds.ColorIds.time_stop);
-	        timeMovingColor = res.getColor(ResourceIds.ColorIds.time_moving);
+	        unitColor = res.getColor(R.color.unit_color);
+	        timeStopColor = res.getColor(R.color.time_stop);
+	        timeMovingColor = res.getColor(R.color.time_moving);
 		}
 		
         fileNameText.suffixColor = unitColor;
@@ -295,7 +295,7 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 		if (isIdle(dimenToken)) {
 	        // unitSize is 7 device pixels; with pixelScale 2 that is 14, and halfUnitSize is 14 /
 	        // 1.5 ≈ 9.33.
-	        pixelScale = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real));
+	        pixelScale = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 	        unitSize = 7*pixelScale;	        
 	        halfUnitSize = unitSize /1.5f;
 	        

@@ -1,5 +1,6 @@
 package com.valnozo.core.screenshot;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.valnozo.core.data.ChannelSettings;
-import com.valnozo.core.ResourceIds;
 import com.valnozo.toolcore.util.StorageUtils;
 import com.valnozo.util.AppUtils;
 
@@ -423,7 +423,7 @@ public class ShotStore implements ChannelSettings {
 				sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				context.startActivity(Intent.createChooser(sendIntent, context.getString(ResourceIds.StringIds.sending_chooser_header)));
+				context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.sending_chooser_header)));
 
 			}
 		}

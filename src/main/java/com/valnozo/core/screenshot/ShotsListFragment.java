@@ -1,5 +1,6 @@
 package com.valnozo.core.screenshot;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ToolColors;
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.widget.ItemStateListener;
 import com.valnozo.toolcore.util.Fonts;
@@ -111,32 +111,32 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 
 		// Inflated without attaching to a parent; the fragment framework attaches the returned
 		// view itself.
-		View result = inflater.inflate(ResourceIds.Layouts.shots_list2, null, false);
+		View result = inflater.inflate(R.layout.shots_list2, null, false);
 		
 		rootView = result;
         
-        fileSizeView = (TextView) result.findViewById(ResourceIds.Ids.textFileSize);
-        unitColor = getResources().getColor(ResourceIds.ColorIds.unit_color);
+        fileSizeView = (TextView) result.findViewById(R.id.textFileSize);
+        unitColor = getResources().getColor(R.color.unit_color);
         fileSizeView.setTextColor(unitColor);
         
-		selectAllButton  = (Button)result.findViewById(ResourceIds.Ids.btnAll);
+		selectAllButton  = (Button)result.findViewById(R.id.btnAll);
 		selectAllButton.setOnClickListener(this);
 		selectAllButton.setVisibility(View.GONE);
         Typeface iconFont = Fonts.FontLoader.getTypeface(getActivity().getApplicationContext());
 		selectAllButton.setTypeface(iconFont);
-		selectAllButton.setText(ResourceIds.StringIds.fa_check);
+		selectAllButton.setText(R.string.fa_check);
 		// Captured after the icon font and text are set, as the button's normal text color.
 		defaultTextColor = selectAllButton.getTextColors().getDefaultColor();
 		
-		deleteButton  = (Button)result.findViewById(ResourceIds.Ids.btnDelete);
+		deleteButton  = (Button)result.findViewById(R.id.btnDelete);
 		deleteButton.setOnClickListener(this);
 		deleteButton.setVisibility(View.GONE);
 
-		exportButton = (Button)result.findViewById(ResourceIds.Ids.btnExport);
+		exportButton = (Button)result.findViewById(R.id.btnExport);
 		exportButton.setOnClickListener(this);
 		exportButton.setVisibility(View.GONE);
 
-		clearButton = (Button)result.findViewById(ResourceIds.Ids.btnClear);
+		clearButton = (Button)result.findViewById(R.id.btnClear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.GONE);
 
@@ -417,22 +417,22 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 			distanceUnitsMode = Integer.parseInt(str);
 			switch(distanceUnitsMode) {
         		case 1:
-        			distanceUnits = res.getString(ResourceIds.StringIds.dist_units_miles_f);
+        			distanceUnits = res.getString(R.string.dist_units_miles_f);
         			// Conversion factors from metres: 1000 m × 0.000621 ≈ 0.621 mi, and 1000 m ×
         			// 0.00054 = 0.54 nmi.
         			distanceFactor = 0.000621;
         			break;
         		case 2:
-        			distanceUnits = res.getString(ResourceIds.StringIds.dist_units_miles_y);
+        			distanceUnits = res.getString(R.string.dist_units_miles_y);
         			distanceFactor = 0.000621;
         			break;
         		case 3:
-        			distanceUnits = res.getString(ResourceIds.StringIds.dist_units_naval);
+        			distanceUnits = res.getString(R.string.dist_units_naval);
         			distanceFactor = 0.00054;
         			break;
         		case 0:
         		default:
-        			distanceUnits = res.getString(ResourceIds.StringIds.dist_units_km);
+        			distanceUnits = res.getString(R.string.dist_units_km);
         			distanceFactor = 0.001;
         			break;
 			}
@@ -441,17 +441,17 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 			speedUnitsMode = Integer.parseInt(str);
 			switch(speedUnitsMode) {
         		case 1:
-        			speedUnits = res.getString(ResourceIds.StringIds.speed_units_ml);
+        			speedUnits = res.getString(R.string.speed_units_ml);
         			// Conversion factors from m/s: 10 m/s = 22.37 mph, 19.44 kn or 36 km/h.
         			speedFactor = 2.236936;
         			break;
         		case 2:
-        			speedUnits = res.getString(ResourceIds.StringIds.speed_units_knots);
+        			speedUnits = res.getString(R.string.speed_units_knots);
         			speedFactor = 1.943844;
         			break;
         		case 0:
         		default:
-        			speedUnits = res.getString(ResourceIds.StringIds.speed_units_km);
+        			speedUnits = res.getString(R.string.speed_units_km);
         			speedFactor = 3.6;
         			break;
 			}
@@ -460,13 +460,13 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 			use24HourClock = prefs.getBoolean("PREF_24_CLOCK", false);
 		}
 		// The button labels load even without a profile, so they always match the current locale.
-		deleteOneText = res.getString(ResourceIds.StringIds.del_1_item);
-		deleteSomeText = res.getString(ResourceIds.StringIds.del_some_items);
-		deleteManyText = res.getString(ResourceIds.StringIds.del_many_items);
+		deleteOneText = res.getString(R.string.del_1_item);
+		deleteSomeText = res.getString(R.string.del_some_items);
+		deleteManyText = res.getString(R.string.del_many_items);
 
-		exportOneText = res.getString(ResourceIds.StringIds.export_1_item);
-		exportSomeText = res.getString(ResourceIds.StringIds.export_some_items);
-		exportManyText = res.getString(ResourceIds.StringIds.export_many_items);
+		exportOneText = res.getString(R.string.export_1_item);
+		exportSomeText = res.getString(R.string.export_some_items);
+		exportManyText = res.getString(R.string.export_many_items);
 
     }
 

@@ -1,5 +1,6 @@
 package com.valnozo.core.sensors;
 
+import com.valnozo.core.R;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.SpeedometerApplication;
 import com.valnozo.core.events.SpeedEvent;
 import com.valnozo.core.preferences.ProfileManager;
@@ -311,8 +311,8 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 		 }
 		 
 		 final Resources res = context.getResources();
-		 geocoderNotRespondingText = res.getString(ResourceIds.StringIds.geocoder_not_responds);
-		 addressNotFoundText = res.getString(ResourceIds.StringIds.address_not_found);
+		 geocoderNotRespondingText = res.getString(R.string.geocoder_not_responds);
+		 addressNotFoundText = res.getString(R.string.address_not_found);
 		 
 		 if (view != null) {
 			 ViewParent v = view.getParent();

@@ -1,10 +1,10 @@
 package com.valnozo.core.sensors;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 
 /**
@@ -72,20 +72,20 @@ public class UnitsFormatter
 			switch (distanceUnitIndex)
 			{
 			case 1:
-				distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_miles_f);
+				distanceUnits = resources.getString(R.string.dist_units_miles_f);
 				distanceFactor = 0.000621;
 				break;
 			case 2:
-				distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_miles_y);
+				distanceUnits = resources.getString(R.string.dist_units_miles_y);
 				distanceFactor = 0.000621;
 				break;
 			// Any unknown index falls back to kilometres.
 			default:
-				distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_km);
+				distanceUnits = resources.getString(R.string.dist_units_km);
 				distanceFactor = 0.001;
 				break;
 			case 3:
-				distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_naval);
+				distanceUnits = resources.getString(R.string.dist_units_naval);
 				distanceFactor = 0.00054;
 				break;
 			}
@@ -98,19 +98,19 @@ public class UnitsFormatter
 			switch(speedUnitIndex)
 			{
 			case 1:
-				speedUnits = resources.getString(ResourceIds.StringIds.speed_units_ml);
+				speedUnits = resources.getString(R.string.speed_units_ml);
 				// Factors convert metres per second: 2.236936 to mph, 1.943844 to knots, 3.6 to
 				// km/h.
 				speedFactor = 2.236936;
 				break;
 			case 2:
-				speedUnits = resources.getString(ResourceIds.StringIds.speed_units_knots);
-				distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_naval);
+				speedUnits = resources.getString(R.string.speed_units_knots);
+				distanceUnits = resources.getString(R.string.dist_units_naval);
 				speedFactor = 1.943844;
 				break;
 			default:
-				speedUnits = resources.getString(ResourceIds.StringIds.speed_units_km);
-				distanceUnits = resources.getString(ResourceIds.StringIds.dist_units_km);
+				speedUnits = resources.getString(R.string.speed_units_km);
+				distanceUnits = resources.getString(R.string.dist_units_km);
 				speedFactor = 3.6;
 				break;
 			}

@@ -1,5 +1,6 @@
 package com.valnozo.core.trip;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,7 +27,6 @@ import android.widget.Toast;
 
 import com.valnozo.util.AppUtils;
 import com.valnozo.core.PermissionsChecker;
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.arrow.TripMenuAdapter;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.preferences.ProfileManager;
@@ -75,7 +75,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
         Resources res = context.getResources();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(res.getString(ResourceIds.StringIds.trip_menu_title));
+		builder.setTitle(res.getString(R.string.trip_menu_title));
 		builder.setAdapter(menuAdapter, this);	
 		
 		return builder.create();
@@ -94,10 +94,10 @@ public class TripDialogs implements DialogInterface.OnClickListener{
      * is not stored.
      */
     public void saveTripCsv(DialogInterface dialog) {
-    	TextView tv = (TextView)((AlertDialog)dialog).findViewById(ResourceIds.Ids.fileName);
+    	TextView tv = (TextView)((AlertDialog)dialog).findViewById(R.id.fileName);
 		if(tv != null && currentTrip != null) {
 			CharSequence fileName = tv.getText();
-			CheckBox addSpeedCb = (CheckBox)((AlertDialog)dialog).findViewById(ResourceIds.Ids.checkBoxAddHeader);
+			CheckBox addSpeedCb = (CheckBox)((AlertDialog)dialog).findViewById(R.id.checkBoxAddHeader);
 			// This checkbox holds the "add header" flag, and the choice is kept in preferences for
 			// the next dialog.
 			boolean addHeader = addSpeedCb.isChecked();
@@ -165,21 +165,21 @@ public class TripDialogs implements DialogInterface.OnClickListener{
     					fOut.write(csv.getBytes());
     				fOut.close();
     				filePath = file.getAbsolutePath(); 
-    				Toast.makeText(context, res.getString(ResourceIds.StringIds.csv_file_ok), Toast.LENGTH_SHORT).show();
+    				Toast.makeText(context, res.getString(R.string.csv_file_ok), Toast.LENGTH_SHORT).show();
     			} catch (FileNotFoundException fnfex) { 
-    				Toast toast = Toast.makeText(context, res.getString(ResourceIds.StringIds.csv_file_create_error), Toast.LENGTH_SHORT);
+    				Toast toast = Toast.makeText(context, res.getString(R.string.csv_file_create_error), Toast.LENGTH_SHORT);
     				toast.show();
     			}
     			catch (IOException iex) {
-    				Toast toast = Toast.makeText(context, res.getString(ResourceIds.StringIds.csv_file_write_error), Toast.LENGTH_SHORT);
+    				Toast toast = Toast.makeText(context, res.getString(R.string.csv_file_write_error), Toast.LENGTH_SHORT);
     				toast.show();
     			} 
     		} else {
-    			Toast toast = Toast.makeText(context, res.getString(ResourceIds.StringIds.csv_file_nonwritable_storage), Toast.LENGTH_SHORT);
+    			Toast toast = Toast.makeText(context, res.getString(R.string.csv_file_nonwritable_storage), Toast.LENGTH_SHORT);
 				toast.show();
     		}
     	} else {
-    		Toast toast = Toast.makeText(context, res.getString(ResourceIds.StringIds.csv_file_storage_not_avail), Toast.LENGTH_SHORT);
+    		Toast toast = Toast.makeText(context, res.getString(R.string.csv_file_storage_not_avail), Toast.LENGTH_SHORT);
 			toast.show();
     	}
     	
@@ -194,17 +194,17 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dv = inf.inflate(ResourceIds.Layouts.save_trip_dialog, null);
+        View dv = inf.inflate(R.layout.save_trip_dialog, null);
     	
-		builder.setTitle(res.getString(ResourceIds.StringIds.trip_menu_title));
-		builder.setPositiveButton(ResourceIds.StringIds.dialog_save, saveClick);
-		builder.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle(res.getString(R.string.trip_menu_title));
+		builder.setPositiveButton(R.string.dialog_save, saveClick);
+		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	dialog.dismiss();
             }
         });
         if(showReset)
-        	builder.setNeutralButton(ResourceIds.StringIds.dialog_save_reset, saveResetClick);
+        	builder.setNeutralButton(R.string.dialog_save_reset, saveResetClick);
         builder.setView(dv);
 		
 		return builder.create();
@@ -248,7 +248,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
     private String distanceUnits = "km";
     
     public void renameTrip(DialogInterface dialog) {
-    	TextView tv = (TextView)((AlertDialog)dialog).findViewById(ResourceIds.Ids.tripName);
+    	TextView tv = (TextView)((AlertDialog)dialog).findViewById(R.id.tripName);
 		if(tv != null && currentTrip != null) {
 			String name = tv.getText().toString();
 			currentTrip.setName(name);
@@ -260,7 +260,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 			}
 			
 			Resources res = context.getResources();
-			Toast.makeText(context, res.getString(ResourceIds.StringIds.toast_trip_renamed) + " " + name, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, res.getString(R.string.toast_trip_renamed) + " " + name, Toast.LENGTH_SHORT).show();
 		}
     }
     
@@ -269,7 +269,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
      * factor 0.001 gives 5000 m. Non-integer input is ignored by the catch below.
      */
     public void resetTripValue(DialogInterface dialog) {
-    	TextView tv = (TextView)((AlertDialog)dialog).findViewById(ResourceIds.Ids.tripValue);
+    	TextView tv = (TextView)((AlertDialog)dialog).findViewById(R.id.tripValue);
 		if(tv != null && currentTrip != null) {
 			try{
 				String sVal = tv.getText().toString();
@@ -285,7 +285,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 				}
 				
 				Resources res = context.getResources();
-				Toast.makeText(context, res.getString(ResourceIds.StringIds.toast_trip_resetted) + " " + sVal + " " + distanceUnits, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, res.getString(R.string.toast_trip_resetted) + " " + sVal + " " + distanceUnits, Toast.LENGTH_SHORT).show();
 			} catch(NumberFormatException ex){
 				// DO nothing
 			}
@@ -297,11 +297,11 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View pv = inf.inflate(ResourceIds.Layouts.rename_dialog, null);
+        View pv = inf.inflate(R.layout.rename_dialog, null);
     	
-		builder.setTitle(res.getString(ResourceIds.StringIds.dialog_rename_trip_title));
-		builder.setPositiveButton(ResourceIds.StringIds.dialog_rename, renameClick);
-		builder.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle(res.getString(R.string.dialog_rename_trip_title));
+		builder.setPositiveButton(R.string.dialog_rename, renameClick);
+		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	currentTrip = null;
             	dialog.dismiss();
@@ -317,7 +317,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
         public void onClick(DialogInterface dialog, int whichButton) {
         	// Only acts when tripValueSaver and lastLocation are both set. Both are cleared
         	// afterwards regardless.
-        	TextView tv = (TextView)((AlertDialog)dialog).findViewById(ResourceIds.Ids.tripValue);
+        	TextView tv = (TextView)((AlertDialog)dialog).findViewById(R.id.tripValue);
     		if(tripValueSaver != null && lastLocation != null) {
     			String sVal = tv.getText().toString();
     			long val = Long.parseLong(sVal);
@@ -333,11 +333,11 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View pv = inf.inflate(ResourceIds.Layouts.set_trip_dialog, null);
+        View pv = inf.inflate(R.layout.set_trip_dialog, null);
     	
-		builder.setTitle(res.getString(ResourceIds.StringIds.dialog_set_trip_title));
-		builder.setPositiveButton(ResourceIds.StringIds.dialog_set, handler);
-		builder.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle(res.getString(R.string.dialog_set_trip_title));
+		builder.setPositiveButton(R.string.dialog_set, handler);
+		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	currentTrip = null;
             	dialog.dismiss();
@@ -390,11 +390,11 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 
     private DialogInterface.OnClickListener sendClick = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
-    		AutoCompleteTextView tv = (AutoCompleteTextView)((AlertDialog)dialog).findViewById(ResourceIds.Ids.address);
+    		AutoCompleteTextView tv = (AutoCompleteTextView)((AlertDialog)dialog).findViewById(R.id.address);
     		if(tv != null && currentTrip != null) {
-    			CheckBox addHeaderCb = (CheckBox)((AlertDialog)dialog).findViewById(ResourceIds.Ids.checkBoxAddHeader);
+    			CheckBox addHeaderCb = (CheckBox)((AlertDialog)dialog).findViewById(R.id.checkBoxAddHeader);
     			boolean addHeader =  addHeaderCb.isChecked();
-    			CheckBox saveSpeedCb = (CheckBox)((AlertDialog)dialog).findViewById(ResourceIds.Ids.addSpeedGpx);
+    			CheckBox saveSpeedCb = (CheckBox)((AlertDialog)dialog).findViewById(R.id.addSpeedGpx);
     			boolean saveSpeed = saveSpeedCb.isChecked();
     			
     			SharedPreferences options = ProfileManager.getCurrentPrefs(context);
@@ -413,7 +413,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
     			String[] recipients = new String[1];
     			recipients[0] = address;
 
-    			TextView et = (TextView)((AlertDialog)dialog).findViewById(ResourceIds.Ids.subjectText);
+    			TextView et = (TextView)((AlertDialog)dialog).findViewById(R.id.subjectText);
     			if(et != null) {
     				subject = et.getText().toString();
     			}
@@ -540,11 +540,11 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dv = inf.inflate(ResourceIds.Layouts.send_trip_dialog, null);
+        View dv = inf.inflate(R.layout.send_trip_dialog, null);
     	
-		builder.setTitle(res.getString(ResourceIds.StringIds.dialog_send_trip_title));
-		builder.setPositiveButton(ResourceIds.StringIds.dialog_send, sendClick);
-		builder.setNegativeButton(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle(res.getString(R.string.dialog_send_trip_title));
+		builder.setPositiveButton(R.string.dialog_send, sendClick);
+		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	dialog.dismiss();
             }
@@ -600,12 +600,12 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 				
 			// Views exist only after show() has inflated the content, so the fields are filled
 			// after showing.
-			TextView tv = (TextView)dlg.findViewById(ResourceIds.Ids.filePath);
+			TextView tv = (TextView)dlg.findViewById(R.id.filePath);
 			if(tv != null) {
 				tv.setText("sd/valnozo/meters/");
 			}
 			Calendar calendar = Calendar.getInstance();
-			tv = (TextView)dlg.findViewById(ResourceIds.Ids.fileName);
+			tv = (TextView)dlg.findViewById(R.id.fileName);
 			if(tv != null) {
 				tv.setText(makeFileName(trip));
 			}
@@ -616,7 +616,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 				// The header option defaults to on when no value has been stored yet.
 				addHeader = options.getBoolean("PREF_ADD_HEADER_2CSV", true);
 			}
-			CheckBox addSpeedCb = (CheckBox)dlg.findViewById(ResourceIds.Ids.checkBoxAddHeader);
+			CheckBox addSpeedCb = (CheckBox)dlg.findViewById(R.id.checkBoxAddHeader);
 			addSpeedCb.setChecked(addHeader);
 		}
 		return true;
@@ -639,7 +639,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 			currentTrip = trip;
 			dlg.show();
 			
-			TextView tv = (TextView)dlg.findViewById(ResourceIds.Ids.tripName);
+			TextView tv = (TextView)dlg.findViewById(R.id.tripName);
 			if(tv != null) {
 				tv.setHint(theTitle);
 			}
@@ -667,22 +667,22 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 			Resources res = theContext.getResources();
 			switch(distUnits) {
 				case 1:
-					distanceUnits = res.getString(ResourceIds.StringIds.dist_units_miles_f);
+					distanceUnits = res.getString(R.string.dist_units_miles_f);
 					// Meters-to-miles factor: 1609 m times 0.000621 gives about 1.0.
 					distanceFactor = 0.000621;
 					break;
 				case 2:
-					distanceUnits = res.getString(ResourceIds.StringIds.dist_units_miles_y);
+					distanceUnits = res.getString(R.string.dist_units_miles_y);
 					distanceFactor = 0.000621;
 					break;
 				case 3:
-					distanceUnits = res.getString(ResourceIds.StringIds.dist_units_naval);
+					distanceUnits = res.getString(R.string.dist_units_naval);
 					// Meters-to-nautical-miles factor: 1852 m times 0.00054 gives about 1.0.
 					distanceFactor = 0.00054;
 					break;
 				case 0:
 				default:
-					distanceUnits = res.getString(ResourceIds.StringIds.dist_units_km);
+					distanceUnits = res.getString(R.string.dist_units_km);
 					distanceFactor = 0.001;
 					break;			
 			}
@@ -693,11 +693,11 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 			currentTrip = trip;
 			dlg.show();
 			
-			TextView tv = (TextView)dlg.findViewById(ResourceIds.Ids.tripValue);
+			TextView tv = (TextView)dlg.findViewById(R.id.tripValue);
 			if(tv != null) {
 				tv.setHint(Double.toString(trip.getDistance() * distanceFactor));				
 			}
-			tv = (TextView)dlg.findViewById(ResourceIds.Ids.textDistUnits);
+			tv = (TextView)dlg.findViewById(R.id.textDistUnits);
 			if(tv != null) {
 				tv.setText(distanceUnits);	
 			}
@@ -716,8 +716,8 @@ public class TripDialogs implements DialogInterface.OnClickListener{
     		currentTrip = trip;
     		dlg.show();
     		    		
-    		AutoCompleteTextView aView = (AutoCompleteTextView)dlg.findViewById(ResourceIds.Ids.address);
-    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(theContext, ResourceIds.Layouts.address_list_item, addressList);
+    		AutoCompleteTextView aView = (AutoCompleteTextView)dlg.findViewById(R.id.address);
+    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(theContext, R.layout.address_list_item, addressList);
     		aView.setAdapter(adapter);
     		
     		// touching the right compound drawable opens the address drop-down
@@ -761,7 +761,7 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 				}    			
 			});
 
-    		EditText et = (EditText)dlg.findViewById(ResourceIds.Ids.subjectText);
+    		EditText et = (EditText)dlg.findViewById(R.id.subjectText);
 			et.setText(makeFileName(trip));
 
 			boolean addHeader = false;
@@ -771,10 +771,10 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 				addHeader = options.getBoolean("PREF_ADD_HEADER_2CSV", true);
 				saveSpeed = options.getBoolean("PREF_SAVE_CSV_LOCALLY", true);
 			}
-			CheckBox addSpeedCb = (CheckBox)dlg.findViewById(ResourceIds.Ids.checkBoxAddHeader);
+			CheckBox addSpeedCb = (CheckBox)dlg.findViewById(R.id.checkBoxAddHeader);
 			addSpeedCb.setChecked(addHeader);
 			
-			CheckBox saveSpeedCb = (CheckBox)dlg.findViewById(ResourceIds.Ids.addSpeedGpx);
+			CheckBox saveSpeedCb = (CheckBox)dlg.findViewById(R.id.addSpeedGpx);
 			saveSpeedCb.setChecked(saveSpeed);
 			
 		}

@@ -1,5 +1,6 @@
 package com.valnozo.core.trip;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -22,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.PointerGlow;
@@ -442,19 +442,19 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 				// gives nautical miles. For example, 5000 m * 0.000621 = 3.105 miles.
 				switch (distanceUnitsType) {
 				case 1:
-					distanceUnitLabel = r.getString(ResourceIds.StringIds.dist_units_miles_f);
+					distanceUnitLabel = r.getString(R.string.dist_units_miles_f);
 					distanceFactor = 0.000621;
 					break;
 				case 2:
-					distanceUnitLabel = r.getString(ResourceIds.StringIds.dist_units_miles_y);
+					distanceUnitLabel = r.getString(R.string.dist_units_miles_y);
 					distanceFactor = 0.000621;
 					break;
 				case 3:
-					distanceUnitLabel = r.getString(ResourceIds.StringIds.dist_units_naval);
+					distanceUnitLabel = r.getString(R.string.dist_units_naval);
 					distanceFactor = 0.00054;
 					break;
 				default:
-					distanceUnitLabel = r.getString(ResourceIds.StringIds.dist_units_km);
+					distanceUnitLabel = r.getString(R.string.dist_units_km);
 					distanceFactor = 0.001;
 					break;
 				}
@@ -465,15 +465,15 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 				// 22.37 mph.
 				switch (speedUnitsType) {
 				case 1:
-					speedUnitLabel = r.getString(ResourceIds.StringIds.speed_units_ml);
+					speedUnitLabel = r.getString(R.string.speed_units_ml);
 					speedFactor = 2.236936;
 					break;
 				case 2:
-					speedUnitLabel = r.getString(ResourceIds.StringIds.speed_units_knots);
+					speedUnitLabel = r.getString(R.string.speed_units_knots);
 					speedFactor = 1.943844;
 					break;
 				default:
-					speedUnitLabel = r.getString(ResourceIds.StringIds.speed_units_km);
+					speedUnitLabel = r.getString(R.string.speed_units_km);
 					speedFactor = 3.6;
 					break;
 				}
@@ -487,17 +487,17 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 
 				use24Clock = prefs.getBoolean("PREF_24_CLOCK", false);
 
-				saveTitle = r.getString(ResourceIds.StringIds.dialog_save_title);
+				saveTitle = r.getString(R.string.dialog_save_title);
 			}
 
-			beginLabel  = r.getString(ResourceIds.StringIds.trip_location_begin);
-			endLabel    = r.getString(ResourceIds.StringIds.trip_location_end);
-			maxLabel    = r.getString(ResourceIds.StringIds.trip_location_max);
-			fromLabel   = r.getString(ResourceIds.StringIds.trip_from);
-			toLabel     = r.getString(ResourceIds.StringIds.trip_to);
-			distanceLabel = r.getString(ResourceIds.StringIds.trip_dist_short);
-			timeLabel   = r.getString(ResourceIds.StringIds.trip_location_time);
-			locationLabel = r.getString(ResourceIds.StringIds.trip_location_loc);
+			beginLabel  = r.getString(R.string.trip_location_begin);
+			endLabel    = r.getString(R.string.trip_location_end);
+			maxLabel    = r.getString(R.string.trip_location_max);
+			fromLabel   = r.getString(R.string.trip_from);
+			toLabel     = r.getString(R.string.trip_to);
+			distanceLabel = r.getString(R.string.trip_dist_short);
+			timeLabel   = r.getString(R.string.trip_location_time);
+			locationLabel = r.getString(R.string.trip_location_loc);
 			
 			updateGradients(r);
 			updateSizes(r);
@@ -530,9 +530,9 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 					0xFF000000,
 					TileMode.CLAMP);
 
-			unitColor = r.getColor(ResourceIds.ColorIds.unit_color);
-			timeStopColor = r.getColor(ResourceIds.ColorIds.time_stop);
-			timeMovingColor = r.getColor(ResourceIds.ColorIds.time_moving);
+			unitColor = r.getColor(R.color.unit_color);
+			timeStopColor = r.getColor(R.color.time_stop);
+			timeMovingColor = r.getColor(R.color.time_moving);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 	 */
 	protected void updateSizes(Resources r) {
 		if (isFirstInstance(sizeToken)) {
-			density = AppUtils.identity(r.getDimension(ResourceIds.DimenIds.one_pixel_real));
+			density = AppUtils.identity(r.getDimension(R.dimen.one_pixel_real));
 
 			if (layoutScale < 1.0f) {
 				smallTextSize = density * smallSizeBase * layoutScale;

@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -19,7 +20,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.geo.CoordinateConverter;
 import com.valnozo.util.AppUtils;
@@ -365,9 +365,9 @@ public class AddressView extends ToolView {
 
 		Resources res = getResources();
 		// updateScale resets addressText to the default string each time it is called.
-		density = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real));
+		density = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 
-		addressText = res.getString(ResourceIds.StringIds.address_default);
+		addressText = res.getString(R.string.address_default);
 
 		return false;
 	}
@@ -523,7 +523,7 @@ public class AddressView extends ToolView {
 
 		secondaryColor = 0xFF888888;
 
-		this.unitsColor = res.getColor(ResourceIds.ColorIds.second_text_color);
+		this.unitsColor = res.getColor(R.color.second_text_color);
 
 		if (nightMode) {
 			primaryColor = AppUtils.darkenColor(primaryColor, nightColorDim);
@@ -555,23 +555,23 @@ public class AddressView extends ToolView {
 				Shader.TileMode.CLAMP);
 		fillPaint.setShader(gradient);
 
-		noLocationText = res.getString(ResourceIds.StringIds.address_no_location_yet);
+		noLocationText = res.getString(R.string.address_no_location_yet);
 
-		longitudeTitle = res.getString(ResourceIds.StringIds.info_longitude);
-		latitudeTitle = res.getString(ResourceIds.StringIds.info_latitude);
-		northLabel = res.getString(ResourceIds.StringIds.north_lat);
-		southLabel = res.getString(ResourceIds.StringIds.south_lat);
-		eastLabel = res.getString(ResourceIds.StringIds.east_lon);
-		westLabel = res.getString(ResourceIds.StringIds.west_lon);
+		longitudeTitle = res.getString(R.string.info_longitude);
+		latitudeTitle = res.getString(R.string.info_latitude);
+		northLabel = res.getString(R.string.north_lat);
+		southLabel = res.getString(R.string.south_lat);
+		eastLabel = res.getString(R.string.east_lon);
+		westLabel = res.getString(R.string.west_lon);
 
-		outOfAreaText = res.getString(ResourceIds.StringIds.coord_out_of_area);
-		zoneSquareTitle = res.getString(ResourceIds.StringIds.coord_zone_square);
-		zoneTitle = res.getString(ResourceIds.StringIds.coord_zone);
-		gridTitle = res.getString(ResourceIds.StringIds.coord_grid);
-		eastingTitle = res.getString(ResourceIds.StringIds.coord_easting);
-		northingTitle = res.getString(ResourceIds.StringIds.coord_northing);
+		outOfAreaText = res.getString(R.string.coord_out_of_area);
+		zoneSquareTitle = res.getString(R.string.coord_zone_square);
+		zoneTitle = res.getString(R.string.coord_zone);
+		gridTitle = res.getString(R.string.coord_grid);
+		eastingTitle = res.getString(R.string.coord_easting);
+		northingTitle = res.getString(R.string.coord_northing);
 
-		unknownText = res.getString(ResourceIds.StringIds.trip_location_unknown);
+		unknownText = res.getString(R.string.trip_location_unknown);
 	}
 
 	public void setAddress(String txt, boolean valid) {

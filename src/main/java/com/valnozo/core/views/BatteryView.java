@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -26,7 +27,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.widget.SoundPlayer;
 import com.valnozo.util.AppUtils;
@@ -167,9 +167,9 @@ public class BatteryView extends ToolView {
 		
 		Resources res = this.getResources();
 
-		illegalArgMsg = res.getString(ResourceIds.StringIds.sound_err_illegal_arg);
-		illegalStateMsg = res.getString(ResourceIds.StringIds.sound_err_illegal_state);
-		ioErrorMsg = res.getString(ResourceIds.StringIds.sound_err_io);
+		illegalArgMsg = res.getString(R.string.sound_err_illegal_arg);
+		illegalStateMsg = res.getString(R.string.sound_err_illegal_state);
+		ioErrorMsg = res.getString(R.string.sound_err_io);
 	}	
 
 	
@@ -216,9 +216,9 @@ public class BatteryView extends ToolView {
 	protected void applyColors(Resources res) {
 
 		//----- Set proper colors		
-		this.greenColor =  res.getColor(ResourceIds.ColorIds.battery_green);
-		this.redColor =  res.getColor(ResourceIds.ColorIds.battery_red);
-		this.yellowColor = res.getColor(ResourceIds.ColorIds.battery_yellow);
+		this.greenColor =  res.getColor(R.color.battery_green);
+		this.redColor =  res.getColor(R.color.battery_red);
+		this.yellowColor = res.getColor(R.color.battery_yellow);
 		
 		// Set temperature warnings map
 		this.coldColor = Color.WHITE; 

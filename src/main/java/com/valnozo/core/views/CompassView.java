@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -16,7 +17,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ToastHelper;
@@ -238,9 +238,9 @@ public class CompassView extends ToolView {
 	}
 	
     protected void loadColors(Resources res) {
-    	scaleColor = res.getColor(ResourceIds.ColorIds.compass_scale);
-    	textColor = res.getColor(ResourceIds.ColorIds.text_color);
-    	unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
+    	scaleColor = res.getColor(R.color.compass_scale);
+    	textColor = res.getColor(R.color.text_color);
+    	unitColor = res.getColor(R.color.unit_color);
 
     	SharedPreferences preferences = ProfileManager.getCurrentPrefs(context4);
         if (preferences != null) {
@@ -262,9 +262,9 @@ public class CompassView extends ToolView {
     	}
 
     	unitPaint.setColor(unitColor);
-    	title = res.getString(ResourceIds.StringIds.compass_title);
-		averageSpeedTitle = res.getString(ResourceIds.StringIds.partial_aver_speed_title);
-		degreeSign = res.getString(ResourceIds.StringIds.degree_sign);
+    	title = res.getString(R.string.compass_title);
+		averageSpeedTitle = res.getString(R.string.partial_aver_speed_title);
+		degreeSign = res.getString(R.string.degree_sign);
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class CompassView extends ToolView {
 		this.viewHeight = h;
 
 		Resources res = getResources();
-		pixelScale = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real));							
+		pixelScale = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));							
 
 		// The soft-edge ring style is used only when the process named in the constructor is
 		// running.
@@ -519,16 +519,16 @@ public class CompassView extends ToolView {
             switch (speedUnitsMode) {
             default:
             case 0: // kmh
-                speedUnit = res.getString(ResourceIds.StringIds.speed_units_km); 
+                speedUnit = res.getString(R.string.speed_units_km); 
                 // Factors change metres per second into km/h, mph or knots.
                 speedFactor = 3.6;
                 break;
             case 1: // ml
-                speedUnit = res.getString(ResourceIds.StringIds.speed_units_ml);
+                speedUnit = res.getString(R.string.speed_units_ml);
                 speedFactor = 2.236936;
                 break;
             case 2: // knots
-                speedUnit = res.getString(ResourceIds.StringIds.speed_units_knots);
+                speedUnit = res.getString(R.string.speed_units_knots);
                 speedFactor = 1.943844;
                 break;
             }
@@ -543,11 +543,11 @@ public class CompassView extends ToolView {
             case 1: // mil
             	// 6400 mils or 6000 thousandths per full turn, divided by 360 degrees.
             	headingFactor = 17.7777778;
-                headingUnit = " " + res.getString(ResourceIds.StringIds.head_unit_mil);
+                headingUnit = " " + res.getString(R.string.head_unit_mil);
                 break;
             case 2: // tho
             	headingFactor = 16.6666667;
-                headingUnit = " " + res.getString(ResourceIds.StringIds.head_unit_thousands);
+                headingUnit = " " + res.getString(R.string.head_unit_thousands);
                 break;
             }            
             loadColors(res);

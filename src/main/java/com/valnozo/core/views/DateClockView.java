@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -14,7 +15,6 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.SpeedometerBaseActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.toolcore.util.Fonts;
@@ -156,7 +156,7 @@ public class DateClockView extends ToolView  {
 	protected void updateColors(Resources r) {
 		
 		// Any non-null profile prefs override this resource color.
-		unitColor = r.getColor(ResourceIds.ColorIds.unit_color);
+		unitColor = r.getColor(R.color.unit_color);
 
         SharedPreferences prefs = ProfileManager.getProfilePrefs(context);
         if(prefs != null) {
@@ -432,7 +432,7 @@ public class DateClockView extends ToolView  {
 		offsetX = dx;
 		offsetY = dy;
 		Resources r = getResources();
-		density = AppUtils.identity(r.getDimension(ResourceIds.DimenIds.one_pixel_real));
+		density = AppUtils.identity(r.getDimension(R.dimen.one_pixel_real));
 		updateColors(r);
 		initPaints(r);
 		viewMode = 1;

@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +18,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ToolColors;
@@ -316,9 +316,9 @@ public class GpsStatusView extends ToolView {
 		dashEffect = new PathDashPathEffect(tsPath, 12, 0,
 				PathDashPathEffect.Style.TRANSLATE);
 
-		offText = r.getString(ResourceIds.StringIds.gps_off);
-		activateHint =r.getString(ResourceIds.StringIds.gps_activate);
-		satsLabel = r.getString(ResourceIds.StringIds.gps_sats);
+		offText = r.getString(R.string.gps_off);
+		activateHint =r.getString(R.string.gps_activate);
+		satsLabel = r.getString(R.string.gps_sats);
 	}
 
 	private static Path createTickPath() {
@@ -335,7 +335,7 @@ public class GpsStatusView extends ToolView {
 	 * conversion are not applied twice.
 	 */
 	protected void loadColors(Resources r) {
-		unitsColor = r.getColor(ResourceIds.ColorIds.unit_color);
+		unitsColor = r.getColor(R.color.unit_color);
 		greenColor = 0x0ff00ff00;
 		redColor = 0x0ffff0000;
 		grayColor = 0x0ff444444;
@@ -379,7 +379,7 @@ public class GpsStatusView extends ToolView {
 
 		Resources r = getResources();
 		density = AppUtils.identity(r
-				.getDimension(ResourceIds.DimenIds.one_pixel_real));
+				.getDimension(R.dimen.one_pixel_real));
 		createScaleRenderer();
 
 		loadColors(r);
@@ -593,13 +593,13 @@ public class GpsStatusView extends ToolView {
 			case 1:
 			case 2:
 				accuracyUnits = getResources().getString(
-						ResourceIds.StringIds.accuracy_units_feet);
+						R.string.accuracy_units_feet);
 				accuracyFactor = 3.281;
 				break;
 
 			default:
 				accuracyUnits = getResources().getString(
-						ResourceIds.StringIds.accuracy_units_meters);
+						R.string.accuracy_units_meters);
 				accuracyFactor = 1.0f;
 				break;
 			}

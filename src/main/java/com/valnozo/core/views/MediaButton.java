@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -7,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.toolcore.util.Fonts;
 
 /**
@@ -70,19 +70,19 @@ public class MediaButton {
 
         switch (this.kind) {
             case 0:
-                icon = context.getResources().getString(StringIds.fa_play);
+                icon = context.getResources().getString(R.string.fa_play);
                 break;
 
             case 1:
-                icon = context.getResources().getString(StringIds.fa_fast_forward);
+                icon = context.getResources().getString(R.string.fa_fast_forward);
                 break;
 
             case 2:
-                icon = context.getResources().getString(StringIds.fa_fast_backward);
+                icon = context.getResources().getString(R.string.fa_fast_backward);
                 break;
 
             case 3:
-                icon = context.getResources().getString(StringIds.fa_ellipsis_v);
+                icon = context.getResources().getString(R.string.fa_ellipsis_v);
                 break;
 
             default:

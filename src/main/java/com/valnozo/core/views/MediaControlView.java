@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +19,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.valnozo.core.ResourceIds.ColorIds;
-import com.valnozo.core.ResourceIds.DimenIds;
 import com.valnozo.core.applauncher.AppLauncherDialogs;
 import com.valnozo.core.applist.Cell;
 import com.valnozo.core.preferences.ProfileManager;
@@ -277,7 +276,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 }
 
 	protected void applyDimensions(Resources resources)	{
-    onePixel = AppUtils.identity(resources.getDimension(DimenIds.one_pixel_real));
+    onePixel = AppUtils.identity(resources.getDimension(R.dimen.one_pixel_real));
 
     int toolH = getMeasuredHeight();
 
@@ -307,11 +306,11 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 	}
 
 	protected void applyColors(Resources resources) {
-		unitColor = resources.getColor(ColorIds.unit_color);
-		textColor = resources.getColor(ColorIds.text_color);
+		unitColor = resources.getColor(R.color.unit_color);
+		textColor = resources.getColor(R.color.text_color);
     disabledColor = Color.GRAY;
 
-		secondTextColor = resources.getColor(ColorIds.second_text_color);
+		secondTextColor = resources.getColor(R.color.second_text_color);
 
 		// The profile's unit colour replaces the resource colour whenever a profile exists.
 		SharedPreferences pref = ProfileManager.getCurrentPrefs(context);

@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -12,7 +13,6 @@ import android.os.Handler;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.weather.WeatherUtils;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.util.AppUtils;
@@ -140,7 +140,7 @@ public class MultitoolView extends ToolView {
 
     protected void setupPaints(Resources rr) {
 
-        onePixel = AppUtils.identity(rr.getDimension(ResourceIds.DimenIds.one_pixel_real));
+        onePixel = AppUtils.identity(rr.getDimension(R.dimen.one_pixel_real));
 
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -184,15 +184,15 @@ public class MultitoolView extends ToolView {
     }
 
     protected void loadLabels(Resources rr) {
-        averageSpeedTitle = rr.getString(ResourceIds.StringIds.mt_aver_speed_title);
-        levelTitle = rr.getString(ResourceIds.StringIds.mt_level_title);
-        altitudeTitle = rr.getString(ResourceIds.StringIds.mt_altimeter_title);
-        accelerationTitle = rr.getString(ResourceIds.StringIds.mt_accel_title);
-        racingTitle = rr.getString(ResourceIds.StringIds.mt_racing_title);
-        movingLabel = rr.getString(ResourceIds.StringIds.mt_aver_speed_moving);
-        overallLabel = rr.getString(ResourceIds.StringIds.mt_aver_speed_overall);
-        accelUnits = rr.getString(ResourceIds.StringIds.accel_units_ms);
-        unitsColor = rr.getColor(ResourceIds.ColorIds.unit_color);
+        averageSpeedTitle = rr.getString(R.string.mt_aver_speed_title);
+        levelTitle = rr.getString(R.string.mt_level_title);
+        altitudeTitle = rr.getString(R.string.mt_altimeter_title);
+        accelerationTitle = rr.getString(R.string.mt_accel_title);
+        racingTitle = rr.getString(R.string.mt_racing_title);
+        movingLabel = rr.getString(R.string.mt_aver_speed_moving);
+        overallLabel = rr.getString(R.string.mt_aver_speed_overall);
+        accelUnits = rr.getString(R.string.accel_units_ms);
+        unitsColor = rr.getColor(R.color.unit_color);
         // A units color saved in the profile overrides the resource color. The profile default is
         // orange.
         SharedPreferences prefs = ProfileManager.getCurrentPrefs(context6);
@@ -265,7 +265,7 @@ public class MultitoolView extends ToolView {
 
         Resources rr = getResources();
 
-        onePixel = AppUtils.identity(rr.getDimension(ResourceIds.DimenIds.one_pixel_real));
+        onePixel = AppUtils.identity(rr.getDimension(R.dimen.one_pixel_real));
 
         // The dial radius is half the smaller side minus the border. The second argument is 15% of
         // the smaller side.
@@ -617,7 +617,7 @@ public class MultitoolView extends ToolView {
             speedUnitsIndex = Integer.parseInt(prefs.getString("PREF_SPEED_UNITS", "1"));
             switch (speedUnitsIndex) {
                 case 1:
-                    speedUnits = getResources().getString(ResourceIds.StringIds.speed_units_ml);
+                    speedUnits = getResources().getString(R.string.speed_units_ml);
                     // These factors convert m/s to mph (2.236936) and to knots (1.943844). The
                     // default, 3.6, converts to km/h. The preference is stored as a string, so
                     // Integer.parseInt runs on it.
@@ -625,12 +625,12 @@ public class MultitoolView extends ToolView {
                     break;
 
                 case 2:
-                    speedUnits = getResources().getString(ResourceIds.StringIds.speed_units_knots);
+                    speedUnits = getResources().getString(R.string.speed_units_knots);
                     speedFactor = 1.943844;
                     break;
 
                 default:
-                    speedUnits = getResources().getString(ResourceIds.StringIds.speed_units_km);
+                    speedUnits = getResources().getString(R.string.speed_units_km);
                     speedFactor = 3.6;
             }
 
@@ -638,14 +638,14 @@ public class MultitoolView extends ToolView {
             elevationUnitsIndex = Integer.parseInt(prefs.getString("PREF_ELEVATION_UNITS", "1"));
             switch (elevationUnitsIndex) {
                 case 1:
-                    elevationUnits = getResources().getString(ResourceIds.StringIds.elevation_units_feet);
+                    elevationUnits = getResources().getString(R.string.elevation_units_feet);
                     // This converts meters to feet. Any index other than 1 shows meters with a
                     // factor of 1.0.
                     elevationFactor = 3.281;
                     break;
 
                 default:
-                    elevationUnits = getResources().getString(ResourceIds.StringIds.elevation_units_meters);
+                    elevationUnits = getResources().getString(R.string.elevation_units_meters);
                     elevationFactor = 1.0;
             }
 

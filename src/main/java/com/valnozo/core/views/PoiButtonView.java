@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,7 +11,6 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.parking.ParkingActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.toolcore.theme.ThemeManager;
@@ -67,9 +67,9 @@ public class PoiButtonView extends ToolView {
 
 	protected void loadColors(Resources res) {
 
-		scaleColor = res.getColor(ResourceIds.ColorIds.compass_scale);
-		textColor = res.getColor(ResourceIds.ColorIds.text_color);
-		unitsColor = res.getColor(ResourceIds.ColorIds.unit_color);
+		scaleColor = res.getColor(R.color.compass_scale);
+		textColor = res.getColor(R.color.text_color);
+		unitsColor = res.getColor(R.color.unit_color);
 		ringColor = ThemeManager.getInstance(context).getPrimaryColor();
 		valueColor = ThemeManager.getInstance(context).getDigitsColor();
 		
@@ -196,7 +196,7 @@ public class PoiButtonView extends ToolView {
 				Intent intent = new Intent(context, ParkingActivity.class);
 				context.startActivity(intent);
 				// The cast requires the view's context to be an Activity.
-				CompatManager.getInstance().getActivityCompat().overrideTransition((Activity)context, ResourceIds.AnimIds.zoom_enter, ResourceIds.AnimIds.zoom_exit);			
+				CompatManager.getInstance().getActivityCompat().overrideTransition((Activity)context, R.anim.zoom_enter, R.anim.zoom_exit);			
 				return true;
 			}
 		}

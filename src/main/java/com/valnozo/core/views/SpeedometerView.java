@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -20,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.data.AlertSettings;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.data.ViewSettings;
@@ -760,7 +760,7 @@ public class SpeedometerView extends ToolView {
     
     okColor = Color.rgb(0, 220, 0);
     overColor = Color.rgb(255, 50, 0);
-    unitColor = resources.getColor(ResourceIds.ColorIds.unit_color);
+    unitColor = resources.getColor(R.color.unit_color);
     
     SharedPreferences prefs = ProfileManager.getCurrentPrefs(context7);
     if (prefs != null)
@@ -788,17 +788,17 @@ public class SpeedometerView extends ToolView {
     
     currentScaleColor = normalColor;
     
-    degreeSign = resources.getString(ResourceIds.StringIds.degree_sign);
+    degreeSign = resources.getString(R.string.degree_sign);
     
-    timeLabel = resources.getString(ResourceIds.StringIds.hud_title_time);
-    tripTimeLabel = resources.getString(ResourceIds.StringIds.hud_title_trip_time);
-    todayTimeLabel = resources.getString(ResourceIds.StringIds.hud_title_day_time);
-    tripDistLabel = resources.getString(ResourceIds.StringIds.hud_title_trip_dist);
-    todayDistLabel = resources.getString(ResourceIds.StringIds.hud_title_today_dist);
-    compassLabel = resources.getString(ResourceIds.StringIds.compass_title);
+    timeLabel = resources.getString(R.string.hud_title_time);
+    tripTimeLabel = resources.getString(R.string.hud_title_trip_time);
+    todayTimeLabel = resources.getString(R.string.hud_title_day_time);
+    tripDistLabel = resources.getString(R.string.hud_title_trip_dist);
+    todayDistLabel = resources.getString(R.string.hud_title_today_dist);
+    compassLabel = resources.getString(R.string.compass_title);
 
-    averageLabel = resources.getString(ResourceIds.StringIds.hud_speed_average);  
-    movingAverageLabel = resources.getString(ResourceIds.StringIds.hud_speed_average_move);
+    averageLabel = resources.getString(R.string.hud_speed_average);  
+    movingAverageLabel = resources.getString(R.string.hud_speed_average_move);
 }
 
   @Override
@@ -1328,11 +1328,11 @@ public class SpeedometerView extends ToolView {
       invalidate();
       
       if (maxSpeedShotTaken)
-        Toast.makeText(context7, getResources().getString(ResourceIds.StringIds.max_speed_shot_active), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context7, getResources().getString(R.string.max_speed_shot_active), Toast.LENGTH_SHORT).show();
       else
-        Toast.makeText(context7, getResources().getString(ResourceIds.StringIds.max_speed_shot_inactive), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context7, getResources().getString(R.string.max_speed_shot_inactive), Toast.LENGTH_SHORT).show();
     } else {
-      Toast.makeText(context7, getResources().getString(ResourceIds.StringIds.max_speed_shot_off), Toast.LENGTH_LONG).show();
+      Toast.makeText(context7, getResources().getString(R.string.max_speed_shot_off), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1736,7 +1736,7 @@ public class SpeedometerView extends ToolView {
     viewHeight = height;
     
     Resources resources = getResources();
-    pixelScale = AppUtils.identity(resources.getDimension(ResourceIds.DimenIds.one_pixel_real));
+    pixelScale = AppUtils.identity(resources.getDimension(R.dimen.one_pixel_real));
 
     ringView = new RadialShadow((int) (Math.min(viewWidth, viewHeight)/2 - borderWidth), (int) (Math.min(viewWidth, viewHeight)*0.1), false, Bitmap.Config.ARGB_8888, proEnabled);
     hudView = new RadialShadow2((int) (Math.max(viewWidth, viewHeight)/2 -borderWidth), (int) (Math.max(viewWidth, viewHeight)*0.1), viewWidth/3, viewHeight, true, true, Bitmap.Config.ARGB_8888);
@@ -2277,8 +2277,8 @@ public class SpeedometerView extends ToolView {
       Resources resources = getResources();
       switch(speedUnitMode) {
         case 1:
-          speedUnit = resources.getString(ResourceIds.StringIds.speed_units_ml);
-          distUnit = resources.getString(ResourceIds.StringIds.dist_units_miles_f);
+          speedUnit = resources.getString(R.string.speed_units_ml);
+          distUnit = resources.getString(R.string.dist_units_miles_f);
           // speedFactor turns metres per second into display units; distFactor turns metres into
           // display distance.
           speedFactor = 2.236936; //mph
@@ -2288,8 +2288,8 @@ public class SpeedometerView extends ToolView {
           break;
           
         case 2:
-          speedUnit = resources.getString(ResourceIds.StringIds.speed_units_knots);
-          distUnit = resources.getString(ResourceIds.StringIds.dist_units_naval);
+          speedUnit = resources.getString(R.string.speed_units_knots);
+          distUnit = resources.getString(R.string.dist_units_naval);
           speedFactor = 1.943844; //knots
           distFactor = 0.00054; //nautical miles
           slowSpeedLimit = 5.150000f;
@@ -2300,8 +2300,8 @@ public class SpeedometerView extends ToolView {
           break;
           
         default:
-          speedUnit = resources.getString(ResourceIds.StringIds.speed_units_km);
-          distUnit = resources.getString(ResourceIds.StringIds.dist_units_km);
+          speedUnit = resources.getString(R.string.speed_units_km);
+          distUnit = resources.getString(R.string.dist_units_km);
           speedFactor = 3.6;  //km/h
           distFactor = 0.001; //km
           slowSpeedLimit = 2.78f;
@@ -2309,8 +2309,8 @@ public class SpeedometerView extends ToolView {
           break;
       }
       
-      maxLabel = resources.getString(ResourceIds.StringIds.max_speed_title);
-      searchingText = resources.getString(ResourceIds.StringIds.msg_search_for_reliable_gps);
+      maxLabel = resources.getString(R.string.max_speed_title);
+      searchingText = resources.getString(R.string.msg_search_for_reliable_gps);
   
       keepMaxSpeed = prefs.getBoolean("PREF_KEEP_MAX_SPEED", true);
   
@@ -2350,23 +2350,23 @@ public class SpeedometerView extends ToolView {
         switch(speedUnitMode) {
           case 0:
             if (tts != null && tts.isEnglishFallback())
-              phrase = resources.getString(ResourceIds.StringIds.speed_units_set_km_speech_def);
+              phrase = resources.getString(R.string.speed_units_set_km_speech_def);
             else 
-              phrase = resources.getString(ResourceIds.StringIds.speed_units_set_km_speech);
+              phrase = resources.getString(R.string.speed_units_set_km_speech);
             break;
 
           case 1:
             if (tts != null && tts.isEnglishFallback())
-              phrase = resources.getString(ResourceIds.StringIds.speed_units_set_mph_speech_def);
+              phrase = resources.getString(R.string.speed_units_set_mph_speech_def);
             else
-              phrase = resources.getString(ResourceIds.StringIds.speed_units_set_mph_speech);
+              phrase = resources.getString(R.string.speed_units_set_mph_speech);
             break;
 
           case 2:
             if (tts != null && tts.isEnglishFallback())
-              phrase = resources.getString(ResourceIds.StringIds.speed_units_set_knots_speech_def);
+              phrase = resources.getString(R.string.speed_units_set_knots_speech_def);
             else
-              phrase = resources.getString(ResourceIds.StringIds.speed_units_set_knots_speech);
+              phrase = resources.getString(R.string.speed_units_set_knots_speech);
             break;
         }
       
@@ -2880,7 +2880,7 @@ public class SpeedometerView extends ToolView {
   protected void resetRing() {
     if (ringView != null) {
       Resources resources = getResources();
-      pixelScale = AppUtils.identity(resources.getDimension(ResourceIds.DimenIds.one_pixel_real));
+      pixelScale = AppUtils.identity(resources.getDimension(R.dimen.one_pixel_real));
       ringView.configure((int)(Math.min(viewWidth, viewHeight)/2 - borderWidth), (int) (Math.min(viewWidth, viewHeight)*0.1), false);
       ringDrawn = false;
     }

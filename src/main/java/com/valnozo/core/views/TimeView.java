@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -14,7 +15,6 @@ import android.graphics.Shader.TileMode;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.util.ToolColors;
 import com.valnozo.util.ToolView;
@@ -94,7 +94,7 @@ public class TimeView extends ToolView {
 
 		// Starts from the resource colour. Whenever a current profile exists, its PREF_UNITS_COLOR
 		// (default orange) replaces it.
-		unitColor = res.getColor(ResourceIds.color.unit_color);
+		unitColor = res.getColor(R.color.unit_color);
         SharedPreferences settings = ProfileManager.getCurrentPrefs(context);
         if (settings != null)
             unitColor = settings.getInt("PREF_UNITS_COLOR", ToolColors.colorOrange);

@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -11,7 +12,6 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.widget.MultiTouchControl;
 import com.valnozo.util.AppUtils;
 
@@ -175,13 +175,13 @@ public class TouchButtonManager {
 
 			// Pixel scale from a one-pixel dimension resource. Label offset, text size and stroke
 			// widths are all multiples of it.
-			pixelScale = AppUtils.identity(res.getDimension(ResourceIds.dimen.one_pixel_real));
+			pixelScale = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 			labelOffset = pixelScale * 5;
 			textSize = 18f * pixelScale;
 			
 			// set the paints
 			Typeface poorTypeface = Typeface.create("sans", Typeface.NORMAL);
-			textColor = res.getColor(ResourceIds.color.text_color);
+			textColor = res.getColor(R.color.text_color);
 
 			textPaint.setTypeface(poorTypeface);
 			textPaint.setStyle(Style.FILL);

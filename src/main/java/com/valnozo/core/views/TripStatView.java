@@ -1,5 +1,6 @@
 package com.valnozo.core.views;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.TrackLogger;
@@ -167,7 +167,7 @@ public class TripStatView extends ToolView {
 		if (viewHeight < 10 || viewWidth < 10)
 			return;
 		
-		density = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real));
+		density = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 
 		// The scale fits a 150x88 reference box into the view using the tighter axis, e.g. 300x88
 		// gives min(1.0, 2.0) = 1.0.
@@ -234,12 +234,12 @@ public class TripStatView extends ToolView {
         totalWidth = decimalX + textBounds.width();
         // End of metrics calculation
         
-		newTripText = res.getString(ResourceIds.StringIds.trip_menu_new_trip);
-	    recordOnText = res.getString(ResourceIds.StringIds.trip_menu_record_on);
-	    recordOffText = res.getString(ResourceIds.StringIds.trip_menu_record_off);
-	    recordingText = res.getString(ResourceIds.StringIds.trip_recording);
-	    recordStopText = res.getString(ResourceIds.StringIds.trip_record_stop);
-	    renameText = res.getString(ResourceIds.StringIds.trip_menu_rename);
+		newTripText = res.getString(R.string.trip_menu_new_trip);
+	    recordOnText = res.getString(R.string.trip_menu_record_on);
+	    recordOffText = res.getString(R.string.trip_menu_record_off);
+	    recordingText = res.getString(R.string.trip_recording);
+	    recordStopText = res.getString(R.string.trip_record_stop);
+	    renameText = res.getString(R.string.trip_menu_rename);
 
 	    // The shared static menu labels are localised here, so all instances show the same text.
 	    MENU_NEW_TRIP.label = newTripText;
@@ -316,7 +316,7 @@ public class TripStatView extends ToolView {
 	}
 	
     protected void updateColors(Resources res) {
-    	unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
+    	unitColor = res.getColor(R.color.unit_color);
     	
 		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 	    if(prefs != null) {
@@ -383,21 +383,21 @@ public class TripStatView extends ToolView {
 			distanceUnitsMode = Integer.parseInt(prefs.getString("PREF_DISTANCE_UNITS", "1"));
 			switch(distanceUnitsMode) {
 				case 1:
-				   unitsLabel = getResources().getString(ResourceIds.StringIds.dist_units_miles_f);
+				   unitsLabel = getResources().getString(R.string.dist_units_miles_f);
                    // Factors convert metres to display units: about 0.000621 miles or 0.00054
                    // nautical miles per metre.
                    distanceFactor = 0.000621;
 					break;
 				case 2:
-					unitsLabel = getResources().getString(ResourceIds.StringIds.dist_units_miles_y);					
+					unitsLabel = getResources().getString(R.string.dist_units_miles_y);					
                     distanceFactor = 0.000621;
 					break;
 				default:
-					unitsLabel = getResources().getString(ResourceIds.StringIds.dist_units_km);					
+					unitsLabel = getResources().getString(R.string.dist_units_km);					
                     distanceFactor = 0.001;
 					break;
 				case 3:
-					unitsLabel = getResources().getString(ResourceIds.StringIds.dist_units_naval);					
+					unitsLabel = getResources().getString(R.string.dist_units_naval);					
                     distanceFactor = 0.00054;
 					break;				
 			}	        
@@ -752,15 +752,15 @@ public class TripStatView extends ToolView {
 			final EditText renameInput = new EditText(context);
 			renameInput.setHint(trip.getName());
 			new c.a_2(context)
-            .a(ResourceIds.StringIds.dialog_rename_trip_title)
-            .b(ResourceIds.StringIds.hint_trip_new_name)
+            .a(R.string.dialog_rename_trip_title)
+            .b(R.string.hint_trip_new_name)
             .b(renameInput)
-            .a(ResourceIds.StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+            .a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	trip.setName(renameInput.getText().toString());
                     dialog.dismiss();
                 }})
-            .b(ResourceIds.StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+            .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }

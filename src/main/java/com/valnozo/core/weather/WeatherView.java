@@ -1,5 +1,6 @@
 package com.valnozo.core.weather;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -13,7 +14,6 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.toolcore.util.Fonts;
 import com.valnozo.toolcore.util.TextUtils2;
@@ -167,19 +167,19 @@ public class WeatherView extends ToolView implements WeatherListener {
 		
 		// set at first empty info.
 		// Actual weather info will arrive on update
-		windDirections[0] = resources.getString(ResourceIds.string.wi_wind_north);
-		windDirections[1] = resources.getString(ResourceIds.string.wi_wind_north_east);
-		windDirections[2] = resources.getString(ResourceIds.string.wi_wind_east);
-		windDirections[3] = resources.getString(ResourceIds.string.wi_wind_south_east);
-		windDirections[4] = resources.getString(ResourceIds.string.wi_wind_south);
-		windDirections[5] = resources.getString(ResourceIds.string.wi_wind_south_west);
-		windDirections[6] = resources.getString(ResourceIds.string.wi_wind_west);
-		windDirections[7] = resources.getString(ResourceIds.string.wi_wind_north_west);
+		windDirections[0] = resources.getString(R.string.wi_wind_north);
+		windDirections[1] = resources.getString(R.string.wi_wind_north_east);
+		windDirections[2] = resources.getString(R.string.wi_wind_east);
+		windDirections[3] = resources.getString(R.string.wi_wind_south_east);
+		windDirections[4] = resources.getString(R.string.wi_wind_south);
+		windDirections[5] = resources.getString(R.string.wi_wind_south_west);
+		windDirections[6] = resources.getString(R.string.wi_wind_west);
+		windDirections[7] = resources.getString(R.string.wi_wind_north_west);
 		
 		ArrayList<ForecastEntry> forecasts = new ArrayList<ForecastEntry>();
 		// Placeholder report shown until real weather arrives; -1000 marks each reading as absent,
 		// and drawFrame checks the temperature against it.
-		forecasts.add(new ForecastEntry(801, resources.getString(ResourceIds.string.looking_for_weather)));
+		forecasts.add(new ForecastEntry(801, resources.getString(R.string.looking_for_weather)));
 		emptyWeather = new WeatherReport(
 				0L, -1000f, -1000f, -1000f, -1000f, -1000, -1000f,
 				forecasts,
@@ -200,10 +200,10 @@ public class WeatherView extends ToolView implements WeatherListener {
 	}
 
 	protected void applyColors(Resources res) {
-		defaultUiColor = res.getColor(ResourceIds.color.def_ui_color);
-		textColor = res.getColor(ResourceIds.color.text_color);
+		defaultUiColor = res.getColor(R.color.def_ui_color);
+		textColor = res.getColor(R.color.text_color);
 		subtextColor = AppUtils.darkenColor(textColor, 0.3f);
-		unitColor = res.getColor(ResourceIds.color.unit_color);
+		unitColor = res.getColor(R.color.unit_color);
 
 		SharedPreferences prefs = ProfileManager.getProfilePreferences(context);
 		// sanity check
@@ -253,8 +253,8 @@ public class WeatherView extends ToolView implements WeatherListener {
 		dotPaint.setColor(unitColor);
 		dotPaint.setStyle(Paint.Style.FILL);
 
-		stormIcon = res.getString(ResourceIds.string.wi_day_storm_showers);
-		barChartIcon = res.getString(ResourceIds.string.fa_bar_chart_o);
+		stormIcon = res.getString(R.string.wi_day_storm_showers);
+		barChartIcon = res.getString(R.string.fa_bar_chart_o);
 	}
 	
 

@@ -1,5 +1,6 @@
 package com.valnozo.core.widget;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -18,7 +19,6 @@ import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.PointerGlow;
 import com.valnozo.core.views.TouchButtonManager;
@@ -145,7 +145,7 @@ public class HexMenuView extends View implements Animation.AnimationListener {
 		super(context);
 		this.context = context;
 		Resources res = getResources();
-		scale = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real));
+		scale = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 		textSize = 18*scale;
 		applyResources(res);
 		// Both grids are created here, but only menuGrid is filled, drawn and hit-tested by this
@@ -219,34 +219,34 @@ public class HexMenuView extends View implements Animation.AnimationListener {
 	
 	protected void applyResources (Resources res)
 	{
-		unitTextColor = res.getColor(ResourceIds.ColorIds.unit_color);
-		baseUiColor = res.getColor(ResourceIds.ColorIds.unit_color);
-		textColor = res.getColor(ResourceIds.ColorIds.text_color);
+		unitTextColor = res.getColor(R.color.unit_color);
+		baseUiColor = res.getColor(R.color.unit_color);
+		textColor = res.getColor(R.color.text_color);
 		secondaryColor = baseUiColor;
 
-		kmhLabel = res.getString(ResourceIds.StringIds.speed_units_km).toUpperCase();
-		knotsLabel = res.getString(ResourceIds.StringIds.speed_units_knots).toUpperCase();
-		mphLabel = res.getString(ResourceIds.StringIds.speed_units_ml).toUpperCase();
-		setUnitsLabel = res.getString(ResourceIds.StringIds.set_units);
-		hudLabel = res.getString(ResourceIds.StringIds.menu_hud);
-		dashboardLabel = res.getString(ResourceIds.StringIds.menu_touch_dashboard);
-		resetMaxLabel = res.getString(ResourceIds.StringIds.reset_max_speed);
-		soundLabel = res.getString(ResourceIds.StringIds.sound);
-		onLabel = res.getString(ResourceIds.StringIds.list_on).toUpperCase();
-		offLabel = res.getString(ResourceIds.StringIds.list_off).toUpperCase();
-		backLabel = res.getString(ResourceIds.StringIds.back_menu);
-		speedEdgeLabel = res.getString(ResourceIds.StringIds.pref_speed_edge_title);
-		exitLabel = res.getString(ResourceIds.StringIds.app_exit).toUpperCase();
-		appsLabel = res.getString(ResourceIds.StringIds.dash_mode_applications);
-		commLabel = res.getString(ResourceIds.StringIds.dash_mode_communication);
-		naviLabel = res.getString(ResourceIds.StringIds.dash_mode_navigation);
-		alarmsLabel = res.getString(ResourceIds.StringIds.alarms_menu);
-		unitsLabel = res.getString(ResourceIds.StringIds.units_menu);
-		dayModeLabel = res.getString(ResourceIds.StringIds.nightmode_switch_day);
-		nightModeLabel = res.getString(ResourceIds.StringIds.nightmode_switch_night);
-		unitsAlarmsLabel = res.getString(ResourceIds.StringIds.units_alarm_menu);
-		profilesLabel = res.getString(ResourceIds.StringIds.profiles_menu);
-		menuLabel = res.getString(ResourceIds.StringIds.button_menu);
+		kmhLabel = res.getString(R.string.speed_units_km).toUpperCase();
+		knotsLabel = res.getString(R.string.speed_units_knots).toUpperCase();
+		mphLabel = res.getString(R.string.speed_units_ml).toUpperCase();
+		setUnitsLabel = res.getString(R.string.set_units);
+		hudLabel = res.getString(R.string.menu_hud);
+		dashboardLabel = res.getString(R.string.menu_touch_dashboard);
+		resetMaxLabel = res.getString(R.string.reset_max_speed);
+		soundLabel = res.getString(R.string.sound);
+		onLabel = res.getString(R.string.list_on).toUpperCase();
+		offLabel = res.getString(R.string.list_off).toUpperCase();
+		backLabel = res.getString(R.string.back_menu);
+		speedEdgeLabel = res.getString(R.string.pref_speed_edge_title);
+		exitLabel = res.getString(R.string.app_exit).toUpperCase();
+		appsLabel = res.getString(R.string.dash_mode_applications);
+		commLabel = res.getString(R.string.dash_mode_communication);
+		naviLabel = res.getString(R.string.dash_mode_navigation);
+		alarmsLabel = res.getString(R.string.alarms_menu);
+		unitsLabel = res.getString(R.string.units_menu);
+		dayModeLabel = res.getString(R.string.nightmode_switch_day);
+		nightModeLabel = res.getString(R.string.nightmode_switch_night);
+		unitsAlarmsLabel = res.getString(R.string.units_alarm_menu);
+		profilesLabel = res.getString(R.string.profiles_menu);
+		menuLabel = res.getString(R.string.button_menu);
 		
 		// The text size set here is the constructor value of 18 * scale. layout later replaces it
 		// with size / 3.8.
@@ -908,7 +908,7 @@ public class HexMenuView extends View implements Animation.AnimationListener {
 			this.redColor = Color.RED;
 			this.cyanColor = Color.CYAN;
 
-            textColor = this.getResources().getColor(ResourceIds.ColorIds.text_color);
+            textColor = this.getResources().getColor(R.color.text_color);
 			// In night mode every palette color is darkened by the same factor. unitTextColor is
 			// darkened again on each load in night mode, because it is not reset from resources
 			// here.

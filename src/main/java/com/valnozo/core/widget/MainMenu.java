@@ -1,11 +1,11 @@
 package com.valnozo.core.widget;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.widget.hexmenu.HexMenu;
 import com.valnozo.util.AppUtils;
@@ -57,18 +57,18 @@ public class MainMenu extends HexMenu {
 
 		Resources res = context.getResources();
 		
-		settingsLabel = res.getString(ResourceIds.StringIds.menu_setting_hex);
-		shotsLabel = res.getString(ResourceIds.StringIds.menu_shots_hex);
-		orientLabel = res.getString(ResourceIds.StringIds.menu_orient_hex);
-		metersLabel = res.getString(ResourceIds.StringIds.menu_trip_meters_hex);
-		helpLabel = res.getString(ResourceIds.StringIds.menu_help_hex);
-		contactLabel = res.getString(ResourceIds.StringIds.menu_contact_hex);
-		purchaseLabel = res.getString(ResourceIds.StringIds.menu_purchase_hex);
-		resetMaxSpeedLabel = res.getString(ResourceIds.StringIds.reset_max_speed);
-		tracksLabel = res.getString(ResourceIds.StringIds.menu_tracks_hex);
-		exitLabel = res.getString(ResourceIds.StringIds.app_exit);
-		onLabel = res.getString(ResourceIds.StringIds.list_on).toUpperCase();
-		offLabel = res.getString(ResourceIds.StringIds.list_off).toUpperCase();
+		settingsLabel = res.getString(R.string.menu_setting_hex);
+		shotsLabel = res.getString(R.string.menu_shots_hex);
+		orientLabel = res.getString(R.string.menu_orient_hex);
+		metersLabel = res.getString(R.string.menu_trip_meters_hex);
+		helpLabel = res.getString(R.string.menu_help_hex);
+		contactLabel = res.getString(R.string.menu_contact_hex);
+		purchaseLabel = res.getString(R.string.menu_purchase_hex);
+		resetMaxSpeedLabel = res.getString(R.string.reset_max_speed);
+		tracksLabel = res.getString(R.string.menu_tracks_hex);
+		exitLabel = res.getString(R.string.app_exit);
+		onLabel = res.getString(R.string.list_on).toUpperCase();
+		offLabel = res.getString(R.string.list_off).toUpperCase();
 		
 		resetItems();
 

@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay.preferences;
 
+import com.valnozo.core.R;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -20,10 +21,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.valnozo.core.IdRes;
-import com.valnozo.core.LayoutRes;
-import com.valnozo.core.MenuRes;
-import com.valnozo.core.StringRes;
 import com.valnozo.core.preferences.AppPreferences;
 import com.valnozo.toolcore.config.TintUtils;
 
@@ -49,7 +46,7 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
             return;
 
         Overlay2AppsListActivityFragment tracksFragment = (Overlay2AppsListActivityFragment) getFragmentManager()
-                .findFragmentById(IdRes.fragment);
+                .findFragmentById(R.id.fragment);
 
         if (tracksFragment != null)
             tracksFragment.handleIntent(data);
@@ -68,12 +65,12 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
      * state.
      */
     public void updateDeleteButton(int num) {
-        MenuItem item = menu.findItem(IdRes.delete);
+        MenuItem item = menu.findItem(R.id.delete);
         item.setEnabled(num > 0);
         if (num > 0) {
-            tintMenuItem(menu, Color.WHITE, IdRes.delete);
+            tintMenuItem(menu, Color.WHITE, R.id.delete);
         } else {
-            tintMenuItem(menu, Color.LTGRAY, IdRes.delete);
+            tintMenuItem(menu, Color.LTGRAY, R.id.delete);
         }
     }
 
@@ -88,20 +85,20 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
 
         Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
-        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(StringRes.title_select_application));
+        pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.title_select_application));
 
         Resources res = getResources();
         progressDialog = ProgressDialog.show(Overlay2AppsListActivity.this,
-                res.getString(StringRes.progress_dlg_working), res.getString(StringRes.progress_dlg_collect_data), true, false);
+                res.getString(R.string.progress_dlg_working), res.getString(R.string.progress_dlg_collect_data), true, false);
 
         // request code 6: application picked
         startActivitySafely(pickIntent, 6);
     }
 
     public void showHelpDialog() {
-        new AlertDialog.Builder(this).setTitle(StringRes.help_title)
-                .setMessage(StringRes.help_overlays)
-                .setPositiveButton(StringRes.dialog_close, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.help_title)
+                .setMessage(R.string.help_overlays)
+                .setPositiveButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
@@ -116,9 +113,9 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
         try {
             startActivityForResult(intent, reqCode);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, StringRes.activity_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
-            Toast.makeText(this, StringRes.activity_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
             Log.e("Overlay2AppsListAct", "Launcher does not have the permission to launch " + intent +
                     ". Make sure to create a MAIN intent-filter for the corresponding activity " +
                     "or use the exported attribute for this activity.", e);
@@ -142,9 +139,9 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_overlay2_apps_list);
+        setContentView(R.layout.activity_overlay2_apps_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -173,12 +170,12 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
         this.menu = menu;
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuRes.overlays_menu, menu);
+        inflater.inflate(R.menu.overlays_menu, menu);
 
         // Tints are applied once here; updateDeleteButton then sets the delete item to its
         // starting disabled gray.
-        tintMenuItem(menu, Color.WHITE, IdRes.delete);
-        tintMenuItem(menu, Color.WHITE, IdRes.help);
+        tintMenuItem(menu, Color.WHITE, R.id.delete);
+        tintMenuItem(menu, Color.WHITE, R.id.help);
 
         updateDeleteButton(0);
 
@@ -192,7 +189,7 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
 
 
         Overlay2AppsListActivityFragment listFragment = (Overlay2AppsListActivityFragment) getFragmentManager()
-                .findFragmentById(IdRes.fragment);
+                .findFragmentById(R.id.fragment);
 
 
         // Home finishes the activity but does not return, so it falls through to the later checks
@@ -202,13 +199,13 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
         }
 
 
-        if (id == IdRes.delete) {
+        if (id == R.id.delete) {
             if (listFragment != null) {
                 listFragment.deleteSelected();
             }
             return true;
 
-        }  else if (id == IdRes.help) {
+        }  else if (id == R.id.help) {
             showHelpDialog();
             return true;
 

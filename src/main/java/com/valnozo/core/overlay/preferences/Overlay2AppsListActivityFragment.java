@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay.preferences;
 
+import com.valnozo.core.R;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -14,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.valnozo.core.IdRes;
-import com.valnozo.core.LayoutRes;
 import com.valnozo.core.tracks.track2.Selection;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -111,12 +110,12 @@ public class Overlay2AppsListActivityFragment extends ListFragment implements Se
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_overlay2_apps_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_overlay2_apps_list, container, false);
 
-        tracksNumView = (TextView) view.findViewById(IdRes.tracks_num);
-        sizeView      = (TextView) view.findViewById(IdRes.size);
+        tracksNumView = (TextView) view.findViewById(R.id.tracks_num);
+        sizeView      = (TextView) view.findViewById(R.id.size);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(IdRes.fab);
+        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,5 +1,6 @@
 package com.valnozo.core.overlay.preferences;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -32,10 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valnozo.core.CoreUtils;
-import com.valnozo.core.DrawableIds;
-import com.valnozo.core.IdRes;
-import com.valnozo.core.LayoutRes;
-import com.valnozo.core.StringRes;
 import com.valnozo.core.applauncher.AppIconLoader;
 import com.valnozo.core.overlay.OverlayApp;
 import com.valnozo.core.overlay.OverlayManager;
@@ -268,17 +265,17 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			// A ViewHolder keeps references to children views to avoid unneccessary calls
 			// to findViewById() on each row.
 			if (convertView == null) {
-				convertView = inflater.inflate(LayoutRes.app_overlay_item, null);
+				convertView = inflater.inflate(R.layout.app_overlay_item, null);
 
 				// Creates a ViewHolder and store references to the child views
 				// we want to bind data to.
 				holder = new ViewHolder();
-				holder.labelView = (TextView)convertView.findViewById(IdRes.appName);
-				holder.packageView = (TextView)convertView.findViewById(IdRes.appPackage);
-				holder.iconView = (ImageView)convertView.findViewById(IdRes.imageView1);
-				holder.removeButton = convertView.findViewById(IdRes.remove_icon);
+				holder.labelView = (TextView)convertView.findViewById(R.id.appName);
+				holder.packageView = (TextView)convertView.findViewById(R.id.appPackage);
+				holder.iconView = (ImageView)convertView.findViewById(R.id.imageView1);
+				holder.removeButton = convertView.findViewById(R.id.remove_icon);
 				((ImageView)holder.removeButton).setOnClickListener(this);
-				holder.resetButton = convertView.findViewById(IdRes.reset_icon);
+				holder.resetButton = convertView.findViewById(R.id.reset_icon);
 				((ImageView)holder.resetButton).setOnClickListener(this);
 
 				convertView.setTag(holder);
@@ -339,7 +336,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 					// The Maps entry gets a warning toast and no delete dialog. pendingRemoveIndex
 					// is still set here, but nothing reads it without the dialog.
 					if (ls.className != null && ls.className.contentEquals("com.google.android.maps.MapsActivity")) {
-						Toast.makeText(c, StringRes.delete_maps_warning, Toast.LENGTH_SHORT).show();
+						Toast.makeText(c, R.string.delete_maps_warning, Toast.LENGTH_SHORT).show();
 					} else {
 						pendingDeleteName = ls.label;
 						if (pendingDeleteName.length() < 2)
@@ -446,12 +443,12 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 		Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
 		pickIntent.putExtra(Intent.EXTRA_INTENT, main);
-		pickIntent.putExtra(Intent.EXTRA_TITLE, getText(StringRes.title_select_application));
+		pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.title_select_application));
 
 		Resources res = getResources();
 		progressDialog = ProgressDialog.show(OverlayAppsListActivity.this,
-				res.getString(StringRes.progress_dlg_working),
-				res.getString(StringRes.progress_dlg_collect_data),
+				res.getString(R.string.progress_dlg_working),
+				res.getString(R.string.progress_dlg_collect_data),
 				true, false);
 
 		// The progress dialog is closed in onActivityResult. Request code 6 is the only one that
@@ -465,10 +462,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			startActivityForResult(intent, reqNo);
 		}
 		catch (android.content.ActivityNotFoundException anf) {
-			Toast.makeText(this, StringRes.activity_not_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
 		}
 		catch (SecurityException se) {
-			Toast.makeText(this, StringRes.activity_not_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
 			Log.e("OverlayAppsListActivity", "Launcher does not have the permission to launch " + intent +
 					". Make sure to create a MAIN intent-filter for the corresponding activity " +
 			"or use the exported attribute for this activity.", se);
@@ -502,7 +499,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.overlay_apps_list);
+		setContentView(R.layout.overlay_apps_list);
 
 		// iconLoader is static and is replaced on every create. getView depends on it being set
 		// before the list is drawn.
@@ -513,11 +510,11 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			setListAdapter(adapter);
 
         Resources res = getResources();
-        deleteMessage = res.getString(StringRes.delete_overap_dialog_message);
-        resetMessage = res.getString(StringRes.reset_overap_dialog_message);
-        notFoundMessage = res.getString(StringRes.app_not_found);  
+        deleteMessage = res.getString(R.string.delete_overap_dialog_message);
+        resetMessage = res.getString(R.string.reset_overap_dialog_message);
+        notFoundMessage = res.getString(R.string.app_not_found);  
 
-        addButton = (Button) findViewById(IdRes.btnAdd);
+        addButton = (Button) findViewById(R.id.btnAdd);
         addButton.setOnClickListener(this);
 	}
 
@@ -530,10 +527,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			String message = String.format(deleteMessage, adapter.pendingDeleteName);
 
 			dialog = new AlertDialog.Builder(OverlayAppsListActivity.this)
-			.setIcon(DrawableIds.icon)
+			.setIcon(R.drawable.icon)
 			.setTitle(CoreUtils.getAppTitle(getApplicationContext()))
 			.setMessage(message)
-			.setPositiveButton(StringRes.dialog_ok, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int sumthin) {
 
 					// The row is removed by its index, which was recorded when the icon was
@@ -563,7 +560,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			}
 					)	
 
-					.setNegativeButton(StringRes.dialog_cancel, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int sumthin) {
 							// do nothing - it will close on its own
 						}
@@ -572,10 +569,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		} break;
 		case 2:
 			dialog = new AlertDialog.Builder(OverlayAppsListActivity.this)
-			.setIcon(DrawableIds.icon)
-			.setTitle(StringRes.dialog_help_limits_list_title)
-			.setMessage(StringRes.limits_list_help)
-			.setPositiveButton(StringRes.info_dialog_ok, new DialogInterface.OnClickListener() {
+			.setIcon(R.drawable.icon)
+			.setTitle(R.string.dialog_help_limits_list_title)
+			.setMessage(R.string.limits_list_help)
+			.setPositiveButton(R.string.info_dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int sumthin) {
 				}
 			}
@@ -586,10 +583,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			message = String.format(resetMessage, adapter.pendingResetName);
 
 			dialog = new AlertDialog.Builder(OverlayAppsListActivity.this)
-			.setIcon(DrawableIds.icon)
-			.setTitle(StringRes.reset_overapp_dialog_title)
+			.setIcon(R.drawable.icon)
+			.setTitle(R.string.reset_overapp_dialog_title)
 			.setMessage(message)
-			.setPositiveButton(StringRes.dialog_ok, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int sumthin) {
 					if (adapter.pendingResetIndex != -1) {
 						OverlayApp ls = adapter.entries.get(adapter.pendingResetIndex);
@@ -612,7 +609,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			}
 					)	
 
-					.setNegativeButton(StringRes.dialog_cancel, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int sumthin) {
 							// do nothing - it will close on its own
 						}

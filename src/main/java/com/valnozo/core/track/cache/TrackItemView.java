@@ -1,5 +1,6 @@
 package com.valnozo.core.track.cache;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -18,9 +19,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.valnozo.core.ResourceIds.ColorIds;
-import com.valnozo.core.ResourceIds.DimenIds;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.widget.BaseItemView;
 import com.valnozo.core.widget.DigitalClockWidget;
@@ -266,9 +264,9 @@ public class TrackItemView extends View implements ItemView {
         	// bottom gradient from accent color to black
             bottomGradient = new LinearGradient(0, 0, 0, getMeasuredHeight() - margin * 2, colorTheme.getAccentColor(), Color.BLACK, Shader.TileMode.CLAMP);
 
-			unitColor = res.getColor(ColorIds.unit_color);
-	        timeStopColor = res.getColor(ColorIds.time_stop);
-	        timeMovingColor = res.getColor(ColorIds.time_moving);
+			unitColor = res.getColor(R.color.unit_color);
+	        timeStopColor = res.getColor(R.color.time_stop);
+	        timeMovingColor = res.getColor(R.color.time_moving);
 		}
 
 		// Runs for every instance so each view's own cells pick up the shared unit color.
@@ -280,7 +278,7 @@ public class TrackItemView extends View implements ItemView {
 
     protected void applyDimensions(Resources res) {
         if (shouldUpdate(textToken)) { 
-			pixelScale = AppUtils.identity(res.getDimension(DimenIds.one_pixel_real));
+			pixelScale = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 		    // Margin is 7 real pixels and the frame stroke two thirds of that, e.g. pixelScale 2
 		    // gives margin 14 and stroke about 9.3.
 		    margin = 7 * pixelScale;
@@ -660,20 +658,20 @@ public class TrackItemView extends View implements ItemView {
 				distanceUnitIndex = Integer.parseInt(prefs.getString("PREF_DISTANCE_UNITS", "1"));
 				switch (distanceUnitIndex) {
 					case 1:
-						distanceUnits = res.getString(StringIds.dist_units_miles_f);
+						distanceUnits = res.getString(R.string.dist_units_miles_f);
 						distanceFactor = 0.000621;
 					break;
 					case 2:
-						distanceUnits = res.getString(StringIds.dist_units_miles_y);
+						distanceUnits = res.getString(R.string.dist_units_miles_y);
 						distanceFactor = 0.000621;
 					break;
 					case 3:
-						distanceUnits = res.getString(StringIds.dist_units_naval);
+						distanceUnits = res.getString(R.string.dist_units_naval);
 						distanceFactor = 0.000540;
 					break;
 					case 0:
 					default:
-						distanceUnits = res.getString(StringIds.dist_units_km);
+						distanceUnits = res.getString(R.string.dist_units_km);
 						distanceFactor = 0.001;
 					break;
 				}				
@@ -684,16 +682,16 @@ public class TrackItemView extends View implements ItemView {
 				// 22.4 mph.
 				switch (speedUnitIndex) {
 					case 1:
-						speedUnits = res.getString(StringIds.speed_units_ml);
+						speedUnits = res.getString(R.string.speed_units_ml);
 						speedFactor = 2.236936;
 					break;
 					case 2:
-						speedUnits = res.getString(StringIds.speed_units_knots);
+						speedUnits = res.getString(R.string.speed_units_knots);
 						speedFactor = 1.943844;
 					break;
 					case 0:
 					default:
-						speedUnits = res.getString(StringIds.speed_units_km);
+						speedUnits = res.getString(R.string.speed_units_km);
 						speedFactor = 3.6;
 					break;
 				}
@@ -707,14 +705,14 @@ public class TrackItemView extends View implements ItemView {
 				use24Clock = prefs.getBoolean("PREF_24_CLOCK", false);
 			}	
 
-			fromLabel = res.getString(StringIds.trip_from);
-			toLabel = res.getString(StringIds.trip_to);
-			distanceLabel = res.getString(StringIds.trip_dist_long);
-			timeLabel = res.getString(StringIds.trip_location_time);
-			locLabel = res.getString(StringIds.trip_location_loc);			
+			fromLabel = res.getString(R.string.trip_from);
+			toLabel = res.getString(R.string.trip_to);
+			distanceLabel = res.getString(R.string.trip_dist_long);
+			timeLabel = res.getString(R.string.trip_location_time);
+			locLabel = res.getString(R.string.trip_location_loc);			
 			
-			deleteMessage = res.getString(StringIds.trip_track_delete_track);
-			exportMessage = res.getString(StringIds.trip_track_export_track);
+			deleteMessage = res.getString(R.string.trip_track_delete_track);
+			exportMessage = res.getString(R.string.trip_track_export_track);
 		}
 		
     	applyColors(res);

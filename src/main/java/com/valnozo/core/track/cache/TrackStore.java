@@ -1,5 +1,6 @@
 package com.valnozo.core.track.cache;
 
+import com.valnozo.core.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.valnozo.core.PermissionsChecker;
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.data.ChannelSettings;
 import com.valnozo.core.trip.GpxFormat;
 import com.valnozo.core.trip.KmlFormat;
@@ -312,7 +312,7 @@ public class TrackStore implements ChannelSettings {
 								totalSize += track.getDistance();
 							}
 						} else {
-							String failString = String.format(context.getResources().getString(ResourceIds.StringIds.tracks_load_fail), trackNames[tiIdx]);
+							String failString = String.format(context.getResources().getString(R.string.tracks_load_fail), trackNames[tiIdx]);
 
 							Toast.makeText(context, failString, Toast.LENGTH_SHORT).show();						
 
@@ -501,7 +501,7 @@ public class TrackStore implements ChannelSettings {
             	shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Tracks export");
         	    shareIntent.putExtra(Intent.EXTRA_TEXT, "See attached files.");
         	    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	    activity.startActivity(Intent.createChooser(shareIntent, activity.getString(ResourceIds.StringIds.sending_chooser_header)));      		
+        	    activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.sending_chooser_header)));      		
             }	        
         }
 	}

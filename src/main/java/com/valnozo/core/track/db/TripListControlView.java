@@ -1,5 +1,6 @@
 package com.valnozo.core.track.db;
 
+import com.valnozo.core.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,10 +21,6 @@ import android.view.View.OnTouchListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valnozo.core.ResourceIds.DimenIds;
-import com.valnozo.core.ResourceIds.Ids;
-import com.valnozo.core.ResourceIds.Layouts;
-import com.valnozo.core.ResourceIds.StringIds;
 import com.valnozo.core.TracksListFragment;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.trip.TripDialogs;
@@ -176,13 +173,13 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 			palette.setBaseColor(baseColor);
 		}
 
-		deleteLabel = res.getString(StringIds.trip_track_delete);
-		undoLabel = res.getString(StringIds.trip_track_undo);
-		kmlLabel = res.getString(StringIds.trip_track_2_kml);
-		gpxLabel = res.getString(StringIds.trip_track_2_gpx);
-		mapLabel = res.getString(StringIds.trip_track_map);
-		editLabel = res.getString(StringIds.trip_track_edit);
-		exportLabel = res.getString(StringIds.trip_track_export);
+		deleteLabel = res.getString(R.string.trip_track_delete);
+		undoLabel = res.getString(R.string.trip_track_undo);
+		kmlLabel = res.getString(R.string.trip_track_2_kml);
+		gpxLabel = res.getString(R.string.trip_track_2_gpx);
+		mapLabel = res.getString(R.string.trip_track_map);
+		editLabel = res.getString(R.string.trip_track_edit);
+		exportLabel = res.getString(R.string.trip_track_export);
 
 		deleteButton.setLabel(deleteLabel);
 		exportButton.setLabel(exportLabel);
@@ -200,7 +197,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 	protected void initPaints(Resources res) {
 		// unit is 7 real pixels and the stroke is two thirds of that. layoutButtons depends on
 		// unit, so it must be set before the next measure for heights to match.
-		density = AppUtils.identity(res.getDimension(DimenIds.one_pixel_real));
+		density = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real));
 		unit = density * 7;
 
 		strokeWidth = unit/1.5f;
@@ -404,13 +401,13 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 			Resources res = context.getResources();
 			android.app.AlertDialog.Builder cloudBuilder = new android.app.AlertDialog.Builder(context);
 			LayoutInflater cloudInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View cloudLayout = cloudInflater.inflate(Layouts.rename_dialog, null);
+			View cloudLayout = cloudInflater.inflate(R.layout.rename_dialog, null);
 
-			cloudBuilder.setTitle(res.getString(StringIds.dialog_rename_track_title));
-			cloudBuilder.setPositiveButton(StringIds.dialog_rename, new DialogInterface.OnClickListener() {
+			cloudBuilder.setTitle(res.getString(R.string.dialog_rename_track_title));
+			cloudBuilder.setPositiveButton(R.string.dialog_rename, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					AlertDialog ad = (AlertDialog) dialog;
-					TextView tv = (TextView) ad.findViewById(Ids.tripName);
+					TextView tv = (TextView) ad.findViewById(R.id.tripName);
 					// The record is looked up when Rename is pressed, so the index current at that
 					// moment is used. A missing field or a missing record skips the rename but
 					// still closes the dialog.
@@ -420,13 +417,13 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 						String trackName = tv.getText().toString();
 						rec.setName(trackName);
 						Resources res = context.getResources();
-						Toast.makeText(context, res.getString(StringIds.toast_track_renamed) + " " + trackName, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, res.getString(R.string.toast_track_renamed) + " " + trackName, Toast.LENGTH_SHORT).show();
 						invalidate();
 					}
 					dialog.dismiss();
 				}
 			});
-			cloudBuilder.setNegativeButton(StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+			cloudBuilder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}						

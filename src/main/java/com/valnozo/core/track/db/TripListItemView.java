@@ -1,5 +1,6 @@
 package com.valnozo.core.track.db;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -18,7 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.widget.BaseItemView;
 import com.valnozo.core.widget.DigitalClockWidget;
@@ -271,9 +271,9 @@ public class TripListItemView extends View implements ItemView {
             accentGradient = null;
             accentGradient = new LinearGradient(0, 0, 0, getMeasuredHeight() - 2*scale, colors.getAccentColor(), Color.BLACK, Shader.TileMode.CLAMP);
             
-            unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
-            timeStopColor = res.getColor(ResourceIds.ColorIds.time_stop);
-            timeMovingColor = res.getColor(ResourceIds.ColorIds.time_moving);
+            unitColor = res.getColor(R.color.unit_color);
+            timeStopColor = res.getColor(R.color.time_stop);
+            timeMovingColor = res.getColor(R.color.time_moving);
         }
         
         // Suffix colors are set on each view's own rows, whatever view refreshed the shared
@@ -289,7 +289,7 @@ public class TripListItemView extends View implements ItemView {
     protected void updateSizes (Resources res) {
         if (isNew(sizeLock)) {
             // pixel size and the scale derived from it
-            onePixel = AppUtils.identity(res.getDimension(ResourceIds.DimenIds.one_pixel_real)); 
+            onePixel = AppUtils.identity(res.getDimension(R.dimen.one_pixel_real)); 
             // The base unit for layout is 7 real pixels. Strokes are two thirds of it, e.g.
             // onePixel 3 gives scale 21 and stroke 14.
             scale = 7f * onePixel;
@@ -641,21 +641,21 @@ public class TripListItemView extends View implements ItemView {
                 distanceUnits = Integer.parseInt(units);
                 switch (distanceUnits) {
                     case 1: 
-                        distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_miles_f);
+                        distanceUnitLabel = res.getString(R.string.dist_units_miles_f);
                         // Meters to miles: 1000 m times 6.21e-4 gives 0.621.
                         distanceFactor = 6.21e-4d;
                         break;
                     case 2: 
-                        distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_miles_y);
+                        distanceUnitLabel = res.getString(R.string.dist_units_miles_y);
                         distanceFactor = 6.21e-4d;
                         break;
                     case 3: 
-                        distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_naval);
+                        distanceUnitLabel = res.getString(R.string.dist_units_naval);
                         // Meters to nautical miles: 1852 m times 5.4e-4 gives about 1.0.
                         distanceFactor = 5.4e-4d;
                         break;
                     default:
-                        distanceUnitLabel = res.getString(ResourceIds.StringIds.dist_units_km);
+                        distanceUnitLabel = res.getString(R.string.dist_units_km);
                         distanceFactor = 1e-3d;
                         break;
                 }
@@ -663,16 +663,16 @@ public class TripListItemView extends View implements ItemView {
                 speedUnits = Integer.parseInt(settings.getString("PREF_SPEED_UNITS", "1"));
                 switch (speedUnits) {
                     case 1: 
-                        speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_ml);
+                        speedUnitLabel = res.getString(R.string.speed_units_ml);
                         // Converts m/s: 1 m/s is about 2.237 mph, 1.944 knots or 3.6 km/h.
                         speedFactor = 2.236936d;
                         break;
                     case 2: 
-                        speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_knots);
+                        speedUnitLabel = res.getString(R.string.speed_units_knots);
                         speedFactor = 1.943844d;
                         break;
                     default:
-                        speedUnitLabel = res.getString(ResourceIds.StringIds.speed_units_km);
+                        speedUnitLabel = res.getString(R.string.speed_units_km);
                         speedFactor = 3.6d;
                         break;
                 }
@@ -683,14 +683,14 @@ public class TripListItemView extends View implements ItemView {
                 
                 use24Clock = settings.getBoolean("PREF_24_CLOCK", false);
             }
-            fromLabel = res.getString(ResourceIds.StringIds.trip_from);
-            toLabel = res.getString(ResourceIds.StringIds.trip_to);
-            distanceLabel = res.getString(ResourceIds.StringIds.trip_dist_long);
-            timeLabel = res.getString(ResourceIds.StringIds.trip_location_time);
-            locationLabel = res.getString(ResourceIds.StringIds.trip_location_loc);
+            fromLabel = res.getString(R.string.trip_from);
+            toLabel = res.getString(R.string.trip_to);
+            distanceLabel = res.getString(R.string.trip_dist_long);
+            timeLabel = res.getString(R.string.trip_location_time);
+            locationLabel = res.getString(R.string.trip_location_loc);
             
-            deleteMessage = res.getString(ResourceIds.StringIds.trip_track_delete_track);
-            exportMessage = res.getString(ResourceIds.StringIds.trip_track_export_track);
+            deleteMessage = res.getString(R.string.trip_track_delete_track);
+            exportMessage = res.getString(R.string.trip_track_export_track);
         }
         // update colors no matter who starts
         updateColors(res);

@@ -1,5 +1,6 @@
 package com.valnozo.core.tracks.track;
 
+import com.valnozo.core.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -17,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valnozo.core.PermissionHelper;
-import com.valnozo.core.StringRes;
 import com.valnozo.core.content.ListDataProvider;
 import com.valnozo.core.tracks.ConfigurableTrackExporter;
 import com.valnozo.core.tracks.PlainTrackExporter;
@@ -208,7 +208,7 @@ public class TrackStore implements ListDataProvider {
 						}
 					}
 					else {
-						String fmt = context.getResources().getString(StringRes.tracks_load_fail);
+						String fmt = context.getResources().getString(R.string.tracks_load_fail);
 						String txt = String.format(fmt, fileNames[i]);
 						Toast.makeText(context, txt, Toast.LENGTH_SHORT).show();
 						Log.e("TrackStore", txt);
@@ -481,7 +481,7 @@ public class TrackStore implements ListDataProvider {
 	        intent.putExtra(Intent.EXTRA_SUBJECT, "Tracks export");
 	        intent.putExtra(Intent.EXTRA_TEXT, "See attached files.");
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.startActivity(Intent.createChooser(intent, activity.getString(StringRes.sending_chooser_header)));
+			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.sending_chooser_header)));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.valnozo.core.tracks.track2;
 
+import com.valnozo.core.R;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -17,11 +18,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.valnozo.core.AnimRes;
-import com.valnozo.core.IdRes;
-import com.valnozo.core.LayoutRes;
-import com.valnozo.core.MenuRes;
-import com.valnozo.core.StringRes;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.lib.util.Platform;
 import com.valnozo.toolcore.config.TintUtils;
@@ -49,26 +45,26 @@ public class Tracks2Activity extends AppCompatActivity {
 	 * are tinted light gray, enabled ones white.
 	 */
 	public void updateMenuState(final int selectedItems) {
-        menu.findItem(IdRes.export).setEnabled(selectedItems > 0);
-        menu.findItem(IdRes.edit).setEnabled(selectedItems == 1);
-        menu.findItem(IdRes.delete).setEnabled(selectedItems > 0);
+        menu.findItem(R.id.export).setEnabled(selectedItems > 0);
+        menu.findItem(R.id.edit).setEnabled(selectedItems == 1);
+        menu.findItem(R.id.delete).setEnabled(selectedItems > 0);
         
         if (selectedItems > 0) {
-        	tintMenuIcon(menu, Color.WHITE, IdRes.export);
-        	tintMenuIcon(menu, Color.WHITE, IdRes.delete);
+        	tintMenuIcon(menu, Color.WHITE, R.id.export);
+        	tintMenuIcon(menu, Color.WHITE, R.id.delete);
         }
         else {
-        	tintMenuIcon(menu, Color.LTGRAY, IdRes.export);
-        	tintMenuIcon(menu, Color.LTGRAY, IdRes.delete);
+        	tintMenuIcon(menu, Color.LTGRAY, R.id.export);
+        	tintMenuIcon(menu, Color.LTGRAY, R.id.delete);
         }
         if (selectedItems == 1) 
-        	tintMenuIcon(menu, Color.WHITE, IdRes.edit);
+        	tintMenuIcon(menu, Color.WHITE, R.id.edit);
         else
-        	tintMenuIcon(menu, Color.LTGRAY, IdRes.edit);
+        	tintMenuIcon(menu, Color.LTGRAY, R.id.edit);
 	}
 
 	public void showHelp() {
-		AlertDialog diagrama = new AlertDialog.Builder(this).setTitle(StringRes.help_title).setMessage(StringRes.help_tracks).setPositiveButton(StringRes.dialog_close, new DialogInterface.OnClickListener() {
+		AlertDialog diagrama = new AlertDialog.Builder(this).setTitle(R.string.help_title).setMessage(R.string.help_tracks).setPositiveButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -81,9 +77,9 @@ public class Tracks2Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_tracks2);
+        setContentView(R.layout.activity_tracks2);
 
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -100,15 +96,15 @@ public class Tracks2Activity extends AppCompatActivity {
 
         this.menu = menu;
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuRes.tracks_menu, menu);
+        inflater.inflate(R.menu.tracks_menu, menu);
         
         // The mail export entry is dropped when the export feature is off; the other items stay.
         if (!ColorUtils.isFeatureEnabled(getApplicationContext(), ColorUtils.FEATURE_EXPORT))
-        	this.menu.removeItem(IdRes.export2mail);
+        	this.menu.removeItem(R.id.export2mail);
         
-        tintMenuIcon(menu, Color.WHITE, IdRes.export);
-        tintMenuIcon(menu, Color.WHITE, IdRes.edit);
-        tintMenuIcon(menu, Color.WHITE, IdRes.delete);
+        tintMenuIcon(menu, Color.WHITE, R.id.export);
+        tintMenuIcon(menu, Color.WHITE, R.id.edit);
+        tintMenuIcon(menu, Color.WHITE, R.id.delete);
         
         // No track is selected when the menu is first built, so export, edit and delete start
         // disabled.
@@ -123,7 +119,7 @@ public class Tracks2Activity extends AppCompatActivity {
     	final int itemId = item.getItemId();
     	
     	// The fragment can be missing, so each action below checks for null before calling it.
-    	Tracks2ActivityFragment fragment = (Tracks2ActivityFragment)getFragmentManager().findFragmentById(IdRes.fragment);
+    	Tracks2ActivityFragment fragment = (Tracks2ActivityFragment)getFragmentManager().findFragmentById(R.id.fragment);
 
     	// Up navigation closes the screen but leaves found false, so the superclass still sees the
     	// item.
@@ -131,43 +127,43 @@ public class Tracks2Activity extends AppCompatActivity {
     		finish();
     	}
     	        
-        if (itemId == IdRes.export) {
+        if (itemId == R.id.export) {
             found = true;
             
             if (null != fragment)
             	fragment.showExportDialog();
-        } else if (itemId == IdRes.export2mail) {
+        } else if (itemId == R.id.export2mail) {
             found = true;
             
             if (null != fragment)
             	fragment.showShareDialog();
-        } else if (itemId == IdRes.edit) {
+        } else if (itemId == R.id.edit) {
             found = true;
 
             if (null != fragment)
             	fragment.editSelectedTrack();
-        } else if (itemId == IdRes.delete) {
+        } else if (itemId == R.id.delete) {
             found = true;
             
             if (null != fragment)
             	fragment.deleteSelectedTracks();
-        } else if (itemId == IdRes.help) {
+        } else if (itemId == R.id.help) {
             found = true;
             showHelp();
-        } else if (itemId == IdRes.settings) {
+        } else if (itemId == R.id.settings) {
             found = true;
             Intent prefsIntent = new Intent(this, Tracks2SettingsActivity.class);
             // Launch failures of any kind end in the same short toast instead of crashing the menu
             // handler.
             try {
                 startActivity(prefsIntent);
-                Platform.getInstance().getCompat().overridePendingTransition(this, AnimRes.zoom_enter, AnimRes.zoom_exit);
+                Platform.getInstance().getCompat().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
             } catch (ActivityNotFoundException e) {
-                Toast .makeText(this, getResources().getString(StringRes.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+                Toast .makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
             } catch (SecurityException se) {
-                Toast.makeText(this, getResources().getString(StringRes.unable_to_launch_act), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-            	Toast.makeText(this, getResources().getString(StringRes.unable_to_launch_act), Toast.LENGTH_SHORT).show();	
+            	Toast.makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();	
             }
         }
         

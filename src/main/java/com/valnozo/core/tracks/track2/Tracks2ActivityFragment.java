@@ -1,5 +1,6 @@
 package com.valnozo.core.tracks.track2;
 
+import com.valnozo.core.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
@@ -25,9 +26,6 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.widget.CompoundButtonCompat;
 
-import com.valnozo.core.IdRes;
-import com.valnozo.core.LayoutRes;
-import com.valnozo.core.StringRes;
 import com.valnozo.core.tracks.GpxTrackWriter;
 import com.valnozo.core.tracks.KmlTrackWriter;
 import com.valnozo.core.tracks.TracksListAdapter;
@@ -253,7 +251,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
             intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
             // Needed because the context may not be an activity task when starting the chooser.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(Intent.createChooser(intent, context.getString(StringRes.sending_chooser_header)));  
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.sending_chooser_header)));  
         }
 	}
 	
@@ -276,7 +274,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 		List<MenuItem2> formats = buildExportFormats();
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		dialog.setTitle(StringRes.export_2_sd);
+		dialog.setTitle(R.string.export_2_sd);
 		dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -285,7 +283,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 			}
 		});
 
-		TwoLineArrayAdapter fmtAdapter = new TwoLineArrayAdapter(getActivity(), LayoutRes.two_line_item, formats);
+		TwoLineArrayAdapter fmtAdapter = new TwoLineArrayAdapter(getActivity(), R.layout.two_line_item, formats);
 		  
 		dialog.setAdapter(fmtAdapter, new DialogInterface.OnClickListener() {
 			
@@ -311,7 +309,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 		List<MenuItem2> formats = buildExportFormats();
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		dialog.setTitle(StringRes.export_2_sd);
+		dialog.setTitle(R.string.export_2_sd);
 		dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -320,7 +318,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 			}
 		});
 
-		TwoLineArrayAdapter fmtAdapter = new TwoLineArrayAdapter(getActivity(), LayoutRes.two_line_item, formats);
+		TwoLineArrayAdapter fmtAdapter = new TwoLineArrayAdapter(getActivity(), R.layout.two_line_item, formats);
 		  
 		dialog.setAdapter(fmtAdapter, new DialogInterface.OnClickListener() {
 			
@@ -414,8 +412,8 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
             tracks.add(tr);
         }
         
-        AlertDialog diagrama = new AlertDialog.Builder(getActivity()).setTitle(res.getString(StringRes.delete_tracks_title))
-        		.setPositiveButton(StringRes.ok_action, new DialogInterface.OnClickListener() {
+        AlertDialog diagrama = new AlertDialog.Builder(getActivity()).setTitle(res.getString(R.string.delete_tracks_title))
+        		.setPositiveButton(R.string.ok_action, new DialogInterface.OnClickListener() {
 		    		@Override
 		    		public void onClick(DialogInterface dialog, int which) {
 		    			TrackStore.deleteMarked(getActivity());
@@ -424,13 +422,13 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 		                dialog.dismiss();
 		            }
 		        })
-		        .setNegativeButton(StringRes.dialog_cancel, new DialogInterface.OnClickListener() {
+		        .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 		    		@Override
 		    		public void onClick(DialogInterface dialog, int which) {
 		                dialog.dismiss();
 		            }
 		        })		        
-		        .setMessage(StringRes.delete_tracks_request)
+		        .setMessage(R.string.delete_tracks_request)
 		        .create();
         
         diagrama.show();    
@@ -480,11 +478,11 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 
 		restoreState(savedInstanceState);
         
-		View v = inflater.inflate(LayoutRes.fragment_tracks2, container, false); 
+		View v = inflater.inflate(R.layout.fragment_tracks2, container, false); 
         
-        checkBox = (CheckBox)v.findViewById(IdRes.checkBox);
-        tracksCountView = (TextView)v.findViewById(IdRes.tracks_num);
-        sizeView = (TextView)v.findViewById(IdRes.size);
+        checkBox = (CheckBox)v.findViewById(R.id.checkBox);
+        tracksCountView = (TextView)v.findViewById(R.id.tracks_num);
+        sizeView = (TextView)v.findViewById(R.id.size);
         
         checkBox.setOnClickListener(new View.OnClickListener() {
 			
@@ -520,21 +518,21 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
     	AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(context);
     	
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(LayoutRes.rename_dialog, null);
+        View view = inflater.inflate(R.layout.rename_dialog, null);
         
-        dlgAlert.setTitle(res.getString(StringRes.dialog_rename_trip_title))
-        .setPositiveButton(StringRes.dialog_rename, new DialogInterface.OnClickListener() {			
+        dlgAlert.setTitle(res.getString(R.string.dialog_rename_trip_title))
+        .setPositiveButton(R.string.dialog_rename, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
                 AlertDialog alert = (AlertDialog) dialog;
-                TextView tv = (TextView) alert.findViewById(IdRes.tripName);
+                TextView tv = (TextView) alert.findViewById(R.id.tripName);
                 String newName = tv.getText().toString();
                 track.setName(newName);
                 track.save(context);
                 updateSummary();
                 dialog.dismiss();
 			}
-		}).setNegativeButton(StringRes.dialog_cancel, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -547,7 +545,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
         
         // The field is filled after show(), because the dialog views exist only once it has been
         // shown.
-        TextView tv = (TextView) dialog.findViewById(IdRes.tripName);
+        TextView tv = (TextView) dialog.findViewById(R.id.tripName);
         if (null != tv) {
             tv.setText(track.getName());
         }

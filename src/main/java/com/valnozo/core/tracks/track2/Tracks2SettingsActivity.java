@@ -1,5 +1,6 @@
 package com.valnozo.core.tracks.track2;
 
+import com.valnozo.core.R;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.res.Resources;
@@ -12,8 +13,6 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.SwitchPreference;
 import android.util.Log;
 
-import com.valnozo.core.StringRes;
-import com.valnozo.core.PrefXmlRes;
 import com.valnozo.core.SettingsListener;
 import com.valnozo.core.preferences.AppPreferences;
 import com.valnozo.core.preferences.BasePreferenceActivity;
@@ -49,7 +48,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 
       Resources res = this.getResources();
       
-      addPreferencesFromResource(PrefXmlRes.track2_pref);
+      addPreferencesFromResource(R.xml.track2_pref);
       
       Preference restorePref = findPreference("PREF_TRACKS_CLEAN_AGE");
       if (restorePref != null) {
@@ -59,7 +58,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
       restorePref = findPreference("PREF_TRACKS_TRASH_AGE");
       if (restorePref != null) {
    	   restorePref.setOnPreferenceChangeListener(this);
-   	   ((EditTextPreference) restorePref).setDialogTitle(StringRes.tracks2_trash_time_title);
+   	   ((EditTextPreference) restorePref).setDialogTitle(R.string.tracks2_trash_time_title);
       }
       
       restorePref = findPreference("PREF_TRACKS_CLEAN_DURATION");
@@ -79,15 +78,15 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
          switch (distanceUnits) {
          default:
       	   distanceFactor = 0.001;
-      	   distanceUnitLabel = res.getString(StringRes.dist_units_km);
+      	   distanceUnitLabel = res.getString(R.string.dist_units_km);
       	   break;
          case 1:
       	   distanceFactor = 0.000621;
-      	   distanceUnitLabel = res.getString(StringRes.dist_units_miles_f);
+      	   distanceUnitLabel = res.getString(R.string.dist_units_miles_f);
       	   break;
          case 3:
       	   distanceFactor = 0.00054;
-      	   distanceUnitLabel = res.getString(StringRes.dist_units_naval);
+      	   distanceUnitLabel = res.getString(R.string.dist_units_naval);
       	   break;
          }
 
@@ -120,7 +119,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
       restorePref = findPreference("PREF_TRACKS_CLEAN_DISTANCE");
       if (restorePref != null) {
    	   restorePref.setOnPreferenceChangeListener(this);
-   	   String dialogTitle = String.format(res.getString(StringRes.tracks2_clean_distance_title), distanceUnitLabel);
+   	   String dialogTitle = String.format(res.getString(R.string.tracks2_clean_distance_title), distanceUnitLabel);
    	   ((EditTextPreference) restorePref).setDialogTitle(dialogTitle);
       }
 
@@ -173,9 +172,9 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 		   Resources res = this.getResources();
 		   // A value of 0 means the rule is off and gets its own wording instead of "0".
 		   if (cleanAge == 0)
-			   restorePref.setTitle(res.getString(StringRes.tracks2_clean_age_ignore));
+			   restorePref.setTitle(res.getString(R.string.tracks2_clean_age_ignore));
 		   else
-			   restorePref.setTitle(String.format(res.getString(StringRes.tracks2_clean_age), Integer.toString(cleanAge)));
+			   restorePref.setTitle(String.format(res.getString(R.string.tracks2_clean_age), Integer.toString(cleanAge)));
 	   }
    }
    
@@ -184,9 +183,9 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 	   if (restorePref != null) {
 		   Resources res = this.getResources();
 		   if (cleanDistance == 0)
-			   restorePref.setTitle(res.getString(StringRes.tracks2_clean_distance_ignore));
+			   restorePref.setTitle(res.getString(R.string.tracks2_clean_distance_ignore));
 		   else
-			   restorePref.setTitle(String.format(res.getString(StringRes.tracks2_clean_distance), Float.toString(cleanDistance), distanceUnitLabel));
+			   restorePref.setTitle(String.format(res.getString(R.string.tracks2_clean_distance), Float.toString(cleanDistance), distanceUnitLabel));
 	   }
    }
 
@@ -195,9 +194,9 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 	   if (restorePref != null) {
 		   Resources res = this.getResources();
 		   if (cleanDuration == 0)
-			   restorePref.setTitle(res.getString(StringRes.tracks2_clean_duration_ignore));
+			   restorePref.setTitle(res.getString(R.string.tracks2_clean_duration_ignore));
 		   else
-			   restorePref.setTitle(String.format(res.getString(StringRes.tracks2_clean_duration), Long.toString(cleanDuration)));
+			   restorePref.setTitle(String.format(res.getString(R.string.tracks2_clean_duration), Long.toString(cleanDuration)));
 	   }
    }
 
@@ -206,9 +205,9 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 	   if (restorePref != null) {
 		   Resources res = this.getResources();
 		   if (trashAge == 0)
-			   restorePref.setTitle(res.getString(StringRes.tracks2_trash_time_ignore));
+			   restorePref.setTitle(res.getString(R.string.tracks2_trash_time_ignore));
 		   else
-			   restorePref.setTitle(String.format(res.getString(StringRes.tracks2_trash_time), Integer.toString(trashAge)));
+			   restorePref.setTitle(String.format(res.getString(R.string.tracks2_trash_time), Integer.toString(trashAge)));
 	   }
    }
 

@@ -1,5 +1,6 @@
 package com.valnozo.core.tracks.track2;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,13 +11,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.valnozo.core.IdRes;
 
 import java.util.List;
 
 /**
  * Shows each MenuItem2 as two text lines, title and subtitle, in the given row layout. The layout
- * must contain IdRes.line1 and IdRes.line2.
+ * must contain R.id.line1 and R.id.line2.
  */
 public class TwoLineArrayAdapter extends ArrayAdapter<MenuItem2> {
 
@@ -40,8 +40,8 @@ public class TwoLineArrayAdapter extends ArrayAdapter<MenuItem2> {
             convertView = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResourceId,parent,false);
         }
 
-        TextView t1 = (TextView)convertView.findViewById(IdRes.line1);
-        TextView t2 = (TextView)convertView.findViewById(IdRes.line2);
+        TextView t1 = (TextView)convertView.findViewById(R.id.line1);
+        TextView t2 = (TextView)convertView.findViewById(R.id.line2);
 
         MenuItem2 menuItem = menu.get(position);
         t1.setText(menuItem.title);

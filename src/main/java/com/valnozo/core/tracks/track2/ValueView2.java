@@ -1,5 +1,6 @@
 package com.valnozo.core.tracks.track2;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -8,9 +9,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.valnozo.core.IdRes;
-import com.valnozo.core.LayoutRes;
-import com.valnozo.core.StyleableRes;
 import com.valnozo.toolcore.utils.StreamUtils;
 
 /**
@@ -59,20 +57,20 @@ public class ValueView2 extends ConstraintLayout {
 		switch (valueType) {
 		case VALUE_TYPE_DATE:
 		case VALUE_TYPE_DURATION:
-			LayoutInflater.from(context).inflate(LayoutRes.value_view_time, this);
-			pmView 		= (TextView)findViewById(IdRes.pm);
+			LayoutInflater.from(context).inflate(R.layout.value_view_time, this);
+			pmView 		= (TextView)findViewById(R.id.pm);
 			pmView.setTextColor(unitColor);
 			break;
 		case VALUE_TYPE_DEFAULT:
 		case VALUE_TYPE_DATE2:
 		case VALUE_TYPE_SPEED:
-			LayoutInflater.from(context).inflate(LayoutRes.value_view, this);
+			LayoutInflater.from(context).inflate(R.layout.value_view, this);
 			break;
 		}
       
-    	valueView 	= (TextView)findViewById(IdRes.val);
-    	labelView 	= (TextView)findViewById(IdRes.label);
-    	unitView   	= (TextView)findViewById(IdRes.unit);
+    	valueView 	= (TextView)findViewById(R.id.val);
+    	labelView 	= (TextView)findViewById(R.id.label);
+    	unitView   	= (TextView)findViewById(R.id.unit);
 
     	
     	valueView.setTextColor(valueColor);
@@ -121,14 +119,14 @@ public class ValueView2 extends ConstraintLayout {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 		        attrs,
-		        StyleableRes.com_valnozo_core_tracks_track2_ValueView2,
+		        R.styleable.com_valnozo_core_tracks_track2_ValueView2,
 		        0, 0);
 
 		try {
-			labelColor 	= a.getColor(StyleableRes.com_valnozo_core_tracks_track2_ValueView2_labelColor, labelColor);
-			valueColor 	= a.getColor(StyleableRes.com_valnozo_core_tracks_track2_ValueView2_valueColor, valueColor);
-			unitColor 	= a.getColor(StyleableRes.com_valnozo_core_tracks_track2_ValueView2_unitColor, unitColor);
-			valueType 	= a.getInteger(StyleableRes.com_valnozo_core_tracks_track2_ValueView2_valueType, valueType);
+			labelColor 	= a.getColor(R.styleable.com_valnozo_core_tracks_track2_ValueView2_labelColor, labelColor);
+			valueColor 	= a.getColor(R.styleable.com_valnozo_core_tracks_track2_ValueView2_valueColor, valueColor);
+			unitColor 	= a.getColor(R.styleable.com_valnozo_core_tracks_track2_ValueView2_unitColor, unitColor);
+			valueType 	= a.getInteger(R.styleable.com_valnozo_core_tracks_track2_ValueView2_valueType, valueType);
 		} finally {
 			// A TypedArray must be recycled even if a read throws, so this is in finally.
 			a.recycle();

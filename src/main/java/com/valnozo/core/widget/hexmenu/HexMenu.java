@@ -1,5 +1,6 @@
 package com.valnozo.core.widget.hexmenu;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -17,7 +18,6 @@ import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.applauncher.IconUtils;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.PointerGlow;
@@ -375,7 +375,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		Bitmap bmp;
 		if (iconBMP == null) {
 			bmp = IconUtils.drawableToBitmap(getResources().getDrawable(
-					ResourceIds.DrawableRes.app_shortcut), context);
+					R.drawable.app_shortcut), context);
 		} else {
 			bmp = iconBMP;
 		}
@@ -513,7 +513,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 				.register(this, 1);
 		Resources res = getResources();
 		scale = AppUtils.identity(res
-				.getDimension(ResourceIds.DimenIds.one_pixel_real));
+				.getDimension(R.dimen.one_pixel_real));
 		textSize = 18 * scale;
 		outlineWidth = 1 + scale;
 		padding = 5 * scale;
@@ -540,9 +540,9 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	}
 
 	protected void applyResources(Resources res) {
-		unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
-		baseColor = res.getColor(ResourceIds.ColorIds.unit_color);
-		textColor = res.getColor(ResourceIds.ColorIds.text_color);
+		unitColor = res.getColor(R.color.unit_color);
+		baseColor = res.getColor(R.color.unit_color);
+		textColor = res.getColor(R.color.text_color);
 		accentColor = baseColor;
 		typeface = Typeface.create("sans", Typeface.NORMAL);
 		textPaint.setTypeface(typeface);
@@ -551,7 +551,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		textPaint.setColor(Color.GRAY);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextScaleX(0.85f);
-		backLabel = res.getString(ResourceIds.StringIds.back_menu);
+		backLabel = res.getString(R.string.back_menu);
 		labels[6] = backLabel;
 	}
 
@@ -843,8 +843,8 @@ public class HexMenu extends View implements Animation.AnimationListener {
 			colorQuaternary = colorScheme.accentColor;
 
 			Resources res = getResources();
-			unitColor = res.getColor(ResourceIds.ColorIds.unit_color);
-			textColor = res.getColor(ResourceIds.ColorIds.text_color);
+			unitColor = res.getColor(R.color.unit_color);
+			textColor = res.getColor(R.color.text_color);
 			
 			// The night dimming is applied to freshly reloaded colours, except alertColor, which
 			// is never reloaded. Each call therefore dims it again, compounding: two calls at 0.4

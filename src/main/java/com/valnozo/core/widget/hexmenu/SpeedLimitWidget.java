@@ -1,11 +1,11 @@
 package com.valnozo.core.widget.hexmenu;
 
+import com.valnozo.core.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import com.valnozo.core.ResourceIds;
 import com.valnozo.core.preferences.ProfileManager;
 
 public class SpeedLimitWidget extends HexMenu {
@@ -37,11 +37,11 @@ public class SpeedLimitWidget extends HexMenu {
 
     private void reloadLabels() {
         Resources r = context.getResources();
-        speedLimitsTitle = r.getString(ResourceIds.StringIds.pref_speed_edge_title);
-        soundTitle = r.getString(ResourceIds.StringIds.sound);
+        speedLimitsTitle = r.getString(R.string.pref_speed_edge_title);
+        soundTitle = r.getString(R.string.sound);
         // Labels are upper-cased with the default locale.
-        onLabel = r.getString(ResourceIds.StringIds.list_on).toUpperCase();
-        offLabel = r.getString(ResourceIds.StringIds.list_off).toUpperCase();
+        onLabel = r.getString(R.string.list_on).toUpperCase();
+        offLabel = r.getString(R.string.list_off).toUpperCase();
 
         // Items are cleared first so the sound item from an earlier call does not remain after
         // limits are switched off.

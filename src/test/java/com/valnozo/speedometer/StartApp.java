@@ -1,0 +1,156 @@
+package com.valnozo.speedometer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app in Robolectric, its host, as a user would: the application from the manifest, then the
+ * launcher activity or the component named by -Dstart, fed the GPS fixes given by -Dfixes.
+ * <pre>
+ *   -Dstart=com.valnozo.speedometer.UlysseSpeedometer     an activity (the default)
+ *   -Dstart=service:CLASS[:ACTION]                          an intent to a service
+ *   -Dstart=receiver:CLASS:ACTION                           an intent handed to a receiver, as the host does
+ *   -Dstart=broadcast:ACTION                                a broadcast to whoever registered for it
+ *   -Dextras=name=int,...                                   int extras for that intent
+ *   -Dfixes=lat,lon,speed,bearing,time;...                  GPS fixes (speed m/s, time ms; 0 = now)
+ *   -Dclick=idName,...                                       views clicked after the fixes, by id name
+ * </pre>
+ * It prints the view tree (class, id, shown text, visibility) and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		System.out.println("application: " + app.getClass().getName());
+		String start = System.getProperty("start", "com.valnozo.speedometer.UlysseSpeedometer");
+		String[] part = start.split(":");
+		Intent intent = new Intent();
+		for (String e : System.getProperty("extras", "").split(",")) {
+			if (e.contains("=")) intent.putExtra(e.substring(0, e.indexOf('=')), Integer.parseInt(e.substring(e.indexOf('=') + 1)));
+		}
+		Activity activity = null;
+		if (part[0].equals("service")) {
+			intent.setComponent(new ComponentName(app, part[1]));
+			if (part.length > 2) intent.setAction(part[2]);
+			Service service = Robolectric.buildService(Class.forName(part[1]).asSubclass(Service.class), intent)
+					.create().startCommand(0, 1).get();
+			System.out.println("service started: " + service.getClass().getName());
+		} else if (part[0].equals("receiver")) {
+			intent.setAction(part[2]);
+			BroadcastReceiver receiver = Class.forName(part[1]).asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+			receiver.onReceive(app, intent);
+			System.out.println("receiver ran: " + part[1] + " " + intent);
+		} else if (part[0].equals("broadcast")) {
+			intent.setAction(part[1]);
+			app.sendBroadcast(intent);
+			System.out.println("broadcast sent: " + intent);
+			// The host hands it to the receivers the manifest declares for it too.
+			for (android.content.pm.ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				Class.forName(ri.activityInfo.name).asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance()
+						.onReceive(app, new Intent(intent));
+				System.out.println("manifest receiver ran: " + ri.activityInfo.name);
+			}
+		} else {
+			intent.setComponent(new ComponentName(app, start));
+			ActivityController<? extends Activity> controller =
+					Robolectric.buildActivity(Class.forName(start).asSubclass(Activity.class), intent).setup();
+			activity = controller.get();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		feedFixes(app);
+		for (String id : System.getProperty("click", "").split(",")) {
+			if (activity == null || id.isEmpty()) continue;
+			View v = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+			System.out.println("click " + id + ": " + (v != null && v.performClick()));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+			System.out.println("started activity: " + started);
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+			System.out.println("started service: " + started);
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			System.out.println("broadcast: " + sent + " extras " + sent.getExtras());
+		if (activity != null) {
+			View root = activity.getWindow().getDecorView();
+			printTree(root, "");
+			writePng(root, new File("target/start.png"));
+		}
+	}
+
+	private static void feedFixes(Context ctx) {
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		for (String fix : System.getProperty("fixes", "").split(";")) {
+			String[] f = fix.trim().split(",");
+			if (f.length < 2) continue;
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(Double.parseDouble(f[0]));
+			l.setLongitude(Double.parseDouble(f[1]));
+			if (f.length > 2) l.setSpeed(Float.parseFloat(f[2]));
+			if (f.length > 3) l.setBearing(Float.parseFloat(f[3]));
+			long t = f.length > 4 ? Long.parseLong(f[4]) : 0;
+			l.setTime(t > 0 ? t : System.currentTimeMillis());
+			l.setAccuracy(5);
+			l.setAltitude(100);
+			shadowOf(lm).simulateLocation(l);
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("fix: " + l);
+		}
+	}
+
+	private static void printTree(View v, String indent) {
+		String id = "";
+		if (v.getId() != View.NO_ID) {
+			try { id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = "#" + v.getId(); }
+		}
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		String vis = v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE";
+		System.out.println(indent + v.getClass().getName() + (id.isEmpty() ? "" : " id=" + id) + text + vis);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) printTree(g.getChildAt(i), indent + "  ");
+		}
+	}
+
+	private static void writePng(View root, File file) throws Exception {
+		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("window: " + file + " (" + w + "x" + h + ")");
+	}
+}
