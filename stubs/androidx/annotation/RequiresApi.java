@@ -1,0 +1,11 @@
+// Stand-in for androidx.annotation.RequiresApi (not served by Maven Central): a marker annotation, nothing more.
+package androidx.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface RequiresApi {
+	int value() default 1;
+	int api() default 1;
+}
