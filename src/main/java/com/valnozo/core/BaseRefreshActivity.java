@@ -1,8 +1,8 @@
 package com.valnozo.core;
 
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
-abstract public class BaseRefreshActivity extends d {
+abstract public class BaseRefreshActivity extends AppCompatActivity {
 	/**
 	 * Subclasses reload whatever they display when asked.
 	 */

@@ -224,13 +224,13 @@ public class DrawerMenuView extends LinearLayout {
     }
     
     public void open() {
-    	drawerLayout.a(menuList, true);
+    	drawerLayout.openDrawer(menuList, true);
     }
     
     public void close() {
     	// Clears the selection highlight so no item looks selected the next time the drawer opens.
     	menuList.clearChoices();
-    	drawerLayout.b();
+    	drawerLayout.closeDrawers();
     }
 
 }

@@ -17,7 +17,8 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -141,7 +142,7 @@ public class PermissionsChecker
                for (int i = 0; i < len; i++) {
                    String permission = permissions[i];
                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                       boolean showRationale = a_2.a(activity, permission);
+                       boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                        // No rationale after a denial means the user chose not to be asked again,
                        // so the queue moves on instead of asking again.
                        if (!showRationale) {
@@ -241,7 +242,7 @@ public class PermissionsChecker
            else if (permission.contentEquals(Manifest.permission.PACKAGE_USAGE_STATS))
                showCustomPermissionDialog(this.activity, Manifest.permission.PACKAGE_USAGE_STATS, R.string.request_title_usage_stats, R.string.request_usage_stats);
            else
-               a_2.a(activity, new String[] {permission}, 100);
+               ActivityCompat.requestPermissions(activity, new String[] {permission}, 100);
        }
        
        private static void openUsageAccessSettings(Activity host)
@@ -406,7 +407,7 @@ public class PermissionsChecker
                            requestQueue.add(pr);
                        }
                    }
-               } else if (a_2.b(activity, pr.permission) != PackageManager.PERMISSION_GRANTED)
+               } else if (ContextCompat.checkSelfPermission(activity, pr.permission) != PackageManager.PERMISSION_GRANTED)
                    requestQueue.add(pr);
            }
            requestNext();
@@ -573,7 +574,7 @@ public class PermissionsChecker
        
        public static void showWriteStorageRationale(final Activity activity)
            {
-               if (a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+               if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                    Dialog dialog = new AlertDialog.Builder(activity)
                            .setIcon(R.drawable.icon)
                            .setTitle(R.string.dialog_rationale_title)
@@ -582,7 +583,7 @@ public class PermissionsChecker
                                @Override
                                public void onClick(DialogInterface dialog, int id) {
                                    dialog.dismiss();
-                                   a_2.a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                                   ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                                }
                            }).setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
                                @Override
@@ -601,7 +602,7 @@ public class PermissionsChecker
         */
        public static void showTrackRecordingRationale(final Activity activity)
            {
-               if (a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+               if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                    Dialog dialog = new AlertDialog.Builder(activity)
                            .setIcon(R.drawable.icon)
                            .setTitle(R.string.dialog_rationale_title)
@@ -610,7 +611,7 @@ public class PermissionsChecker
                                @Override
                                public void onClick(DialogInterface dialog, int id) {
                                    dialog.dismiss();
-                                   a_2.a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                                   ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                                }
                            }).setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
                                @Override

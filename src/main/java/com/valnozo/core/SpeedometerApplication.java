@@ -1,10 +1,11 @@
 package com.valnozo.core;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.b.b;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.valnozo.core.cache.EntryRegistry;
@@ -16,7 +17,7 @@ import com.valnozo.toolcore.theme.ThemeManager;
 import com.valnozo.toolcore.util.Fonts.FontLoader;
 import com.valnozo.toolcore.weather.WeatherFetcher;
 
-public class SpeedometerApplication extends b {
+public class SpeedometerApplication extends MultiDexApplication {
 
     /**
      * Counter adjusted by callers through changeCount; it is not synchronized and may go below
@@ -37,7 +38,7 @@ public class SpeedometerApplication extends b {
         ThemeManager.getInstance(appContext);
         
         // fetch all global singletons
-        c.b().a(false).b(false).a();
+        EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).installDefaultEventBus();
         ProfileManager.init(this, false);
         TrackListManager.init(this, false);
         PoiService.getInstance(this);
@@ -66,7 +67,7 @@ public class SpeedometerApplication extends b {
         super.attachBaseContext(base);
         // Runs in attachBaseContext, before onCreate, so it is in place before any singleton above
         // is created.
-        android.support.b.a_2.a(this);
+        MultiDex.install(this);
     }
 
     public long getCounter() {

@@ -2338,7 +2338,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             SizeListener target = menu.getCommandSink();
             if (target != null) {
                 if (cmdCode == 1) {
-                    android.support.v4.b.a_2.a(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
                 }
                 target.onSizeChanged(cmdCode, type);
             } else {

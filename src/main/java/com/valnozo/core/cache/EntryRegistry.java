@@ -4,6 +4,7 @@ import com.valnozo.toolcore.events.StatusInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import de.greenrobot.event.EventBus;
 
 /**
  * Entries are only ever appended, so the index returned by register() stays valid for the life of
@@ -80,7 +81,7 @@ public class EntryRegistry {
 		
 		// Posted outside the lock so listeners never run while it is held.
 		final StatusInfo si = new StatusInfo(name, enabledByDefault, id);
-		a.a.a.c.a().c(si);
+		EventBus.getDefault().post(si);
 
 		return entryId;
 	}

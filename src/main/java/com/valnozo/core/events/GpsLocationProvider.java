@@ -20,6 +20,7 @@ import com.valnozo.toolcore.location.NmeaSentence;
 import com.valnozo.util.MovingAverage2;
 
 import java.io.UnsupportedEncodingException;
+import de.greenrobot.event.EventBus;
 
 @TargetApi(23)
 public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaListener, LocationListener
@@ -178,7 +179,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
 			GpsStatusEvent event = new GpsStatusEvent(GpsStatusEvent.TriState.FALSE, GpsStatusEvent.TriState.UNDEFINED, 
 					null, GpsStatusEvent.FixState.UNDEFINED, 0);
-			a.a.a.c.a().c(event);
+			EventBus.getDefault().post(event);
 		}
 	}
 
@@ -187,7 +188,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
 			GpsStatusEvent event = new GpsStatusEvent(GpsStatusEvent.TriState.TRUE, GpsStatusEvent.TriState.UNDEFINED, 
 					null, GpsStatusEvent.FixState.UNDEFINED, 0);
-			a.a.a.c.a().c(event);
+			EventBus.getDefault().post(event);
 		}
 	}
 	
@@ -230,7 +231,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
     	}
     	
     	if (gpsEvent != null) {
-    		a.a.a.c.a().c(gpsEvent);
+    		EventBus.getDefault().post(gpsEvent);
     	}
     }
     
@@ -373,21 +374,21 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
         		// peak.
         		if (previousSpeed > peakSpeed) {
         			peakSpeed = previousSpeed;
-        			a.a.a.c.a().c(new TimedCount(0, trackSegment.getTime()));
+        			EventBus.getDefault().post(new TimedCount(0, trackSegment.getTime()));
         		}
         		trackSegment.copyFrom(location);
         	}
         }
         previousSpeed = speed;
         
-        a.a.a.c.a().c(new SpeedEvent(speed));
+        EventBus.getDefault().post(new SpeedEvent(speed));
 
         // publish location pair with the distance between two consecutive fixes
         float dist = previousLocation != null ? (float)currentLocation.distanceInMeters(previousLocation) : 0;
-        a.a.a.c.a().c(new LocationPair(previousLocation, currentLocation, dist));
+        EventBus.getDefault().post(new LocationPair(previousLocation, currentLocation, dist));
         
         // publish current location
-        a.a.a.c.a().c(new LocationEvent(location));
+        EventBus.getDefault().post(new LocationEvent(location));
     }
 
     public void onNmeaReceived(long timestamp, String nmea) {

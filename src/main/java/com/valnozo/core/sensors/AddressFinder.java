@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import de.greenrobot.event.EventBus;
 
 /**
  * Background geocoder for the current location. Chooses a search level from speed and distance
@@ -463,10 +464,10 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 				view.paused2 = act;
 		}
 		if(act)  {
-			a.a.a.c.a().b(this);
+			EventBus.getDefault().unregister(this);
 		}
 		else {
-			a.a.a.c.a().a(this);
+			EventBus.getDefault().register(this);
 		}		
 	}
 	

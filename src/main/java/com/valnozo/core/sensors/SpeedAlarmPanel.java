@@ -25,6 +25,7 @@ import com.valnozo.util.ToolBase;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import de.greenrobot.event.EventBus;
 
 /**
  * Speed alert panel. Converts incoming speed to the chosen units, finds the matching limit, and
@@ -176,9 +177,9 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 	public void setEventsEnabled(boolean paused) {
 		this.paused = paused;
 		if (this.paused) {
-			a.a.a.c.a().b(this);
+			EventBus.getDefault().unregister(this);
 		} else {
-			a.a.a.c.a().a(this);
+			EventBus.getDefault().register(this);
 		}
 	}
 	
@@ -211,7 +212,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 		
 		// post an event if the state has changed
 		if (prevAlertState != alertState) {
-			a.a.a.c.a().c(new TimeToFixEvent(alertState));
+			EventBus.getDefault().post(new TimeToFixEvent(alertState));
 		}
 	}
 

@@ -39,6 +39,7 @@ import com.valnozo.util.ToolView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import de.greenrobot.event.EventBus;
 
 public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeListener, ToolView.ActionListener, SelectionListener {
     private static String logTag = "TripComputer";
@@ -688,9 +689,9 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 		onLocationUpdate(event.second.getSpeed(), event.second);
 		// After each fix the three speed figures, then the current trip, are posted on the event
 		// bus used in setStopped.
-		a.a.a.c.a().c(new Vec3(movingSpeed, tripSpeed, averageSpeed));
+		EventBus.getDefault().post(new Vec3(movingSpeed, tripSpeed, averageSpeed));
 
-		a.a.a.c.a().c(new LocationHolder(currentTrip));
+		EventBus.getDefault().post(new LocationHolder(currentTrip));
 	}
 
 	public static void setRecordTrack(boolean recordTrack) {
@@ -832,7 +833,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 		if (moving && recordTrack) {
             // RecordStartEvent is posted once per instance. Nothing shown clears recordEventSent.
             if (!recordEventSent) {
-                a.a.a.c.a().c(new RecordStartEvent());
+                EventBus.getDefault().post(new RecordStartEvent());
                 recordEventSent = true;
             }
             TrackStore.recordPoint(context, location, distanceDelta);
@@ -929,9 +930,9 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 		// Pausing unregisters from the event bus and resuming registers again, so location events
 		// stop while paused.
 		if (s)
-			a.a.a.c.a().b(this);
+			EventBus.getDefault().unregister(this);
 		else
-			a.a.a.c.a().a(this);
+			EventBus.getDefault().register(this);
 
 
 		synchronized (this) {

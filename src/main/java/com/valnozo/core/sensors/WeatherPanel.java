@@ -10,6 +10,7 @@ import com.valnozo.core.views.MultitoolView;
 import com.valnozo.toolcore.events.LocationPair;
 import com.valnozo.toolcore.location.GeoLocation;
 import com.valnozo.util.ToolBase;
+import de.greenrobot.event.EventBus;
 
 /**
  * Weather panel. Fetches weather for the latest known location at a fixed tick interval.
@@ -49,9 +50,9 @@ public class WeatherPanel extends ToolBase implements WeatherFetcher.WeatherList
      */
     public void setEventsEnabled(boolean enabled) {
 		if (enabled) {
-			a.a.a.c.a().b(this);
+			EventBus.getDefault().unregister(this);
 		} else {
-			a.a.a.c.a().a(this);
+			EventBus.getDefault().register(this);
 		}
     }
     

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 
 import com.valnozo.toolcore.sensor.HysteresisSensor;
 import com.valnozo.toolcore.sensor.ThresholdSensor;
+import de.greenrobot.event.EventBus;
 
 /**
  * Smooths the light sensor through hysteresis and publishes a covered or uncovered event on each
@@ -67,7 +68,7 @@ public class MotionSensorHandler implements SensorEventListener, ThresholdSensor
 	public void onChanged(boolean state) {
 		// The filter state is true when light is above the threshold, so covered is its inverse.
 		occluded = !state;
-		a.a.a.c.a().c(new SensorStateEvent(occluded));
+		EventBus.getDefault().post(new SensorStateEvent(occluded));
 	}
 
 }

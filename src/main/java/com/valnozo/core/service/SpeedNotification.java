@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.valnozo.core.R;
 
 public class SpeedNotification {
 	private final Context context;
 
-	private ai.d notificationBuilder = null;
+	private NotificationCompat.Builder notificationBuilder = null;
 
 	PendingIntent contentIntent = null;
 	
@@ -40,7 +40,7 @@ public class SpeedNotification {
         NotificationManager nm = (NotificationManager)
     			context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationBuilder = new ai.d(context);
+        notificationBuilder = new NotificationCompat.Builder(context);
         
         buildNotification(speedValue);
     }
@@ -83,22 +83,22 @@ public class SpeedNotification {
 
 			// This replaces the builder made in the constructor, so anything set on the earlier
 			// one is lost.
-			notificationBuilder = new ai.d(context)
-					.a(speedValue)
-					.a(true)
-					.a(res.getString(R.string.app_name))
-					.b(res.getString(R.string.service_active))
-					.b(2)
-					.a(0L)
-					.a(android.R.drawable.ic_menu_close_clear_cancel, res.getString(R.string.menu_exit), controlPendingIntent)
-					.a(R.drawable.ic_featured_video_black_24dp, res.getString(R.string.pref_cat_screen_overlay), overlayPendingIntent);
+			notificationBuilder = new NotificationCompat.Builder(context)
+					.setNumber(speedValue)
+					.setOngoing(true)
+					.setContentTitle(res.getString(R.string.app_name))
+					.setContentText(res.getString(R.string.service_active))
+					.setPriority(2)
+					.setWhen(0L)
+					.addAction(android.R.drawable.ic_menu_close_clear_cancel, res.getString(R.string.menu_exit), controlPendingIntent)
+					.addAction(R.drawable.ic_featured_video_black_24dp, res.getString(R.string.pref_cat_screen_overlay), overlayPendingIntent);
 
 			if (bicon != null) {
-	    			notificationBuilder.a(bicon);
+	    			notificationBuilder.setLargeIcon(bicon);
 			}
 
 			if (contentIntent != null) {
-	    			notificationBuilder.a(contentIntent);
+	    			notificationBuilder.setContentIntent(contentIntent);
 			}
 		}
     }
@@ -109,19 +109,19 @@ public class SpeedNotification {
 
 		// Sets the small icon and its level on every call, so the same builder can show a
 		// different icon state each time it is rebuilt.
-		notificationBuilder.a(iconId, iconLevel);
+		notificationBuilder.setSmallIcon(iconId, iconLevel);
 		// summary
-		ai.f summary = new ai.f();
-		summary.a(String.format("Last speed: %.1f %s", outputSpeed, speedUnit));
-		summary.a(String.format("Distance: %.1f %s", outputDaily, distUnit));
+		NotificationCompat.InboxStyle summary = new NotificationCompat.InboxStyle();
+		summary.addLine(String.format("Last speed: %.1f %s", outputSpeed, speedUnit));
+		summary.addLine(String.format("Distance: %.1f %s", outputDaily, distUnit));
 		// Splits seconds into h:mm:ss, e.g. 3725 gives 1:02:05; hours are not wrapped, so 90000 s
 		// shows as 25:00:00.
 		long sec = durationSec % 60L;
 		long mins = (durationSec / 60L)%60L;
 		long hours = ((durationSec / 60L)/60L);
-		summary.a(String.format("Duration: %d:%02d:%02d", hours, mins, sec));
-		notificationBuilder.a(summary);
-		return notificationBuilder.a();
+		summary.addLine(String.format("Duration: %d:%02d:%02d", hours, mins, sec));
+		notificationBuilder.setStyle(summary);
+		return notificationBuilder.build();
 	}
 
 }

@@ -15,7 +15,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -751,21 +751,21 @@ public class TripStatView extends ToolView {
 		if(trip != null && menuItem == 3) { // rename
 			final EditText renameInput = new EditText(context);
 			renameInput.setHint(trip.getName());
-			new c.a_2(context)
-            .a(R.string.dialog_rename_trip_title)
-            .b(R.string.hint_trip_new_name)
-            .b(renameInput)
-            .a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(context)
+            .setTitle(R.string.dialog_rename_trip_title)
+            .setMessage(R.string.hint_trip_new_name)
+            .setView(renameInput)
+            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	trip.setName(renameInput.getText().toString());
                     dialog.dismiss();
                 }})
-            .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             })
-            .c();			
+            .show();			
 		}		
 		
 		if(trip != null && menuItem == 0) { // new trip
