@@ -32,6 +32,8 @@ public class LocationProcessor {
 	public float altitude = 0;
 	private float accuracy = 0;
 	public boolean moving = false;
+	public float signalLevel = 0.f;
+	public boolean enabled = true;
 	long firstFixTime = 0;
 	long lastUpdateTime = 0;
 	long lastSampleTime = 0;

@@ -140,7 +140,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	public BatteryMonitor musicPanel = null;
 
 	
-	protected SpeedometerView mainView = null;
+	protected WorkspaceBase mainView = null;
 	
 	// main view setting
 	protected boolean fullScreen = true;
@@ -704,7 +704,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		}
 		addBluetoothPermission(permissionHelper, r);
 
-		permissionHelper.setListener(this);
+		permissionHelper.setPermissionsListener(this);
 	}
 
 	@Override
@@ -797,20 +797,20 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	 * @param context
 	 * @return
 	 */
-	protected SpeedometerView createMainView(Activity context) {
-		return new SpeedometerView(context);
+	protected WorkspaceBase createMainView(Activity context) {
+		return new WorkspaceBase(context);
 	}
 
 	// stop UI updates for saving battery
 	public void suspendMainView()
 	{
-		mainContainer.suspendUpdates();
+		mainContainer.open();
 	}
 
 	// restore UI updates
 	public void resumeMainView()
 	{
-		mainContainer.resumeUpdates();
+		mainContainer.close();
 	}
 
 	/* read user preferences */
@@ -903,18 +903,18 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		if (speedSensor != null) speedSensor.setView((View)null);
 		if (limitsPanel != null) limitsPanel.setView((View)null);
 		if (tripComputer != null) { 
-			tripComputer.setSlot1(null);
-			tripComputer.setSlot2(null);
-			tripComputer.setSlot3(null);
-			tripComputer.setSlot4(null);
-			tripComputer.setSlot5(null);
-			tripComputer.setSlot6(null);
-			tripComputer.setSlot7(null);
-			tripComputer.setSlot8(null);
-			tripComputer.setRootView(null);
-			tripComputer.setSlot9(null);
-			tripComputer.setSlot10(null);
-			tripComputer.setSlot11(null);
+			tripComputer.setClockView(null);
+			tripComputer.setPrimaryScroller(null);
+			tripComputer.setSecondaryScroller(null);
+			tripComputer.setTodayView(null);
+			tripComputer.setYesterdayView(null);
+			tripComputer.setWeekView(null);
+			tripComputer.setMonthView(null);
+			tripComputer.setTotalView(null);
+			tripComputer.setView(null);
+			tripComputer.setCustom1View(null);
+			tripComputer.setCustom2View(null);
+			tripComputer.setCustom3View(null);
 		}
 
 		if (mainView != null) {
@@ -1281,7 +1281,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		boolean gpsActive = false;
 		// GPS counts as active only when enabled and there is either a signal level or the tool
 		// reports itself active or started.
-		if ((gpsStatus.signalLevel != 0.0f || batterySensor.active || batterySensor.started) && gpsStatus.enabled)
+		if ((gpsStatus.signalLevel != 0.0f || !batterySensor.gpsTimedOut || !batterySensor.firstFix) && gpsStatus.enabled)
 			gpsActive = true;
 
 		gpsPanel.setGpsActive(gpsActive);
@@ -1629,7 +1629,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				// No shortcut is built when the intent has no component or the activity does not
 				// resolve.
 				if (null != resolveInfo)
-					iconBitmap = appLauncher.loadIcon(componentName, resolveInfo);
+					iconBitmap = appLauncher.getResolvedIcon(componentName, resolveInfo);
 				
 				if (null != resolveInfo)
 					shortcut = new ShortcutCell(pm, resolveInfo, iconBitmap, intent);
@@ -1680,7 +1680,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						if (added)
 						{
 							primaryLauncher.save();
-		   		    	    mainView.setSpeedApp(shortcut);
+		   		    	    mainView.addLeftApp(shortcut);
 						}
 					}
 				}
@@ -1697,7 +1697,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						if (added)
 						{
 							mediaLauncher.save();
-		   		    	    mainView.setMediaApp(shortcut);
+		   		    	    mainView.addRightApp(shortcut);
 						}
 					}
 				}
@@ -2548,7 +2548,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				// The HUD overlay is attached only when the paid package is in process.
 				if (AppUtils.isInProcess(this, AppUtils.packageName)) {
     				if (hudOverlay.hasView()) {
-    					speedoService.clockSensor.attach(hudOverlay.getView());
+    					speedoService.clockSensor.setView(hudOverlay.getView());
     					hudOverlay.clearView();
     				}
     				else ready = false;
@@ -2558,7 +2558,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				{
 					ToolView view = (ToolView) musicPanel.getView();
 					view.setActive(false);
-					speedoService.pressureSensor.attach(view);
+					speedoService.pressureSensor.setView(view);
 					musicPanel.clearView();
 				}
 				else
@@ -2566,7 +2566,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				
 				if (overlayPanel.hasView())
 				{
-					speedoService.temperatureSensor.attach(overlayPanel.getView());
+					speedoService.temperatureSensor.setView(overlayPanel.getView());
 					overlayPanel.clearView();
 				}
 				else ready = false;
@@ -2574,14 +2574,14 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				if (batterySensor.hasView()) {
 					ToolView sv = (ToolView) batterySensor.getView();
 					sv.setActive(false);
-					speedoService.sensorManager.attach(sv);
+					speedoService.sensorManager.setView(sv);
 					batterySensor.clearView();
 				}
 				else ready = false;
 				
 				if (speedSensor.hasView()) {
 					ToolView sv = (ToolView) speedSensor.getView();
-					speedoService.gpsSensor.attach(sv);
+					speedoService.gpsSensor.setView(sv);
 					speedSensor.clearView();
 						sv.setOnActionListener(speedoService.gpsSensor);
 				}
@@ -2589,7 +2589,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				
 				if (limitsPanel.hasView()) {
 					ToolView sv = (ToolView) limitsPanel.getView();
-					speedoService.compassSensor.attach(sv);
+					speedoService.compassSensor.setView(sv);
 					limitsPanel.clearView();
 				}
 				else ready = false;
@@ -2597,47 +2597,47 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				// Slots move from the trip computer to the speed provider one by one, each cleared
 				// on the trip computer after handover. Slots 4 to 9 report actions to this
 				// activity through onAction.
-				if (tripComputer.hasSlots())
+				if (tripComputer.hasView())
 				{
-					tripComputer.setOwner(null);
-					speedoService.speedProvider.attachOwner(this);
+					tripComputer.setActivity(null);
+					speedoService.speedProvider.setActivity(this);
 
-					speedoService.speedProvider.setSlot1(tripComputer.getSlot1());
-					tripComputer.setSlot1(null);
-					speedoService.speedProvider.setSlot2(tripComputer.getSlot2());
-					tripComputer.setSlot2(null);
-					speedoService.speedProvider.setSlot3(tripComputer.getSlot3());
-					tripComputer.setSlot3(null);
+					speedoService.speedProvider.setClockView(tripComputer.getClockView());
+					tripComputer.setClockView(null);
+					speedoService.speedProvider.setPrimaryScroller(tripComputer.getPrimaryScroller());
+					tripComputer.setPrimaryScroller(null);
+					speedoService.speedProvider.setSecondaryScroller(tripComputer.getSecondaryScroller());
+					tripComputer.setSecondaryScroller(null);
 					// we don't call directly objects in UI thread, so use ExtendedToolView object
-					ExtendedToolView slot = tripComputer.getSlot4();
+					ExtendedToolView slot = tripComputer.getTodayView();
 					slot.setOnActionListener(this);	
-					speedoService.speedProvider.setSlot4(slot);
-					tripComputer.setSlot4(null);
+					speedoService.speedProvider.setTodayView(slot);
+					tripComputer.setTodayView(null);
 
-					slot = tripComputer.getSlot5();
+					slot = tripComputer.getYesterdayView();
 					slot.setOnActionListener(this);	
-					speedoService.speedProvider.setSlot5(slot);
-					tripComputer.setSlot5(null);
+					speedoService.speedProvider.setYesterdayView(slot);
+					tripComputer.setYesterdayView(null);
 
-					slot = tripComputer.getSlot6();
+					slot = tripComputer.getWeekView();
 					slot.setOnActionListener(this);	
-					speedoService.speedProvider.setSlot6(slot);
-					tripComputer.setSlot6(null);
+					speedoService.speedProvider.setWeekView(slot);
+					tripComputer.setWeekView(null);
 
-					slot = tripComputer.getSlot7();
+					slot = tripComputer.getMonthView();
 					slot.setOnActionListener(this);	
-					speedoService.speedProvider.setSlot7(slot);
-					tripComputer.setSlot7(null);
+					speedoService.speedProvider.setMonthView(slot);
+					tripComputer.setMonthView(null);
 
-					slot = tripComputer.getSlot8();
+					slot = tripComputer.getTotalView();
 					slot.setOnActionListener(this);	
-					speedoService.speedProvider.setSlot8(slot);
-					tripComputer.setSlot8(null);
+					speedoService.speedProvider.setTotalView(slot);
+					tripComputer.setTotalView(null);
 
-					slot = (ExtendedToolView) tripComputer.getSlot9();
+					slot = (ExtendedToolView) tripComputer.getView();
 					slot.setOnActionListener(this);	
-					speedoService.speedProvider.attachSlot9(slot);
-					tripComputer.setRootView(null);
+					speedoService.speedProvider.setView(slot);
+					tripComputer.setView(null);
 					
 					if (ready)
 						speedoService.onUiShown();
@@ -2709,7 +2709,6 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		}
 	}
 	
-	@Override
 	public void onAppSettingsChanged()
 	{
 	}
@@ -2933,7 +2932,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		}
 	}
 
-	public void onEvent(TrackLogger.StorageEvent event) {
+	public void onEvent(TrackLogger.RecordStartEvent event) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			PermissionsChecker.showTrackRecordingRationale(this);
 		}
@@ -2981,6 +2980,10 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 						catch (ClassNotFoundException cnfe) {
 						}
 					}
+				}
+				else if (command == 2)
+				{
+					exitApp(true);
 				}
 			} else if (action.equals("com.valnozo.speedometer.action.OVERLAY_SWITCH")) {
 				if (serviceBound && speedoService != null)

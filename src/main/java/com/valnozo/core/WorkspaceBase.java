@@ -414,11 +414,11 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         if (menuOverlay != null)
             menuOverlay.layout(ovrlScale, rect.centerX(), height/2);
         if (compassMenu != null)
-            compassMenu.setScale(ovrlScale, rect.centerX(), height/2);
+            compassMenu.setMenuSize(ovrlScale, rect.centerX(), height/2);
         if (menuSpeed != null)
-            menuSpeed.setScale(ovrlScale, rect.centerX(), height/2);
+            menuSpeed.setMenuSize(ovrlScale, rect.centerX(), height/2);
         if (menuBikers != null)
-            menuBikers.setScale(ovrlScale, rect.centerX(), height/2);
+            menuBikers.setMenuSize(ovrlScale, rect.centerX(), height/2);
         
         // layout battery
         Rect battRect = new Rect();
@@ -438,7 +438,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             // The navigation menu scale follows the fuel gauge height. For example, a 180 px gauge
             // gives a menuScale of 100.
             menuScale = (float)(battRect.height())/1.8f;
-            hexMenu.setScale(menuScale, hexMenu.getOriginX(), hexMenu.getOriginY());
+            hexMenu.setMenuSize(menuScale, hexMenu.getOriginX(), hexMenu.getOriginY());
         }
         
         // layout temperature
@@ -722,11 +722,11 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         if (menuOverlay != null)
             menuOverlay.layout(ovrlScale, speedRect.centerX(), speedRect.centerY());
         if (compassMenu != null)
-            compassMenu.setScale(ovrlScale, speedRect.centerX(), speedRect.centerY());
+            compassMenu.setMenuSize(ovrlScale, speedRect.centerX(), speedRect.centerY());
         if (menuSpeed != null)
-            menuSpeed.setScale(ovrlScale, speedRect.centerX(), speedRect.centerY());
+            menuSpeed.setMenuSize(ovrlScale, speedRect.centerX(), speedRect.centerY());
         if (menuBikers != null)
-            menuBikers.setScale(ovrlScale, speedRect.centerX(), speedRect.centerY());
+            menuBikers.setMenuSize(ovrlScale, speedRect.centerX(), speedRect.centerY());
         
         // On screens with a long side under 400 px, the clock moves down by half the fuel gauge
         // height and the fuel gauge by 0.7 of it. The temperature gauge moves left by 30% of the
@@ -745,7 +745,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         if (hexMenu != null) {
             // Same menu scale rule as landscape: fuel gauge height / 1.8.
             menuScale = (float)(battRect.height())/1.8f;
-            hexMenu.setScale(menuScale, hexMenu.getOriginX(), hexMenu.getOriginY());
+            hexMenu.setMenuSize(menuScale, hexMenu.getOriginX(), hexMenu.getOriginY());
         }
         
         // clock layout
@@ -1147,7 +1147,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             // Must follow addPanels: addWeatherLayer inserts into rightPanel when weather is
             // shown. The trip computer refresh fills the new panels with data.
             addWeatherLayer(paddingRect.width(), paddingRect.height()/2);
-            activity.tripComputer.refresh();      
+            activity.tripComputer.restoreToolSelection();      
         }
         if (weatherView != null) {
             weatherView.measure(
@@ -1184,11 +1184,11 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
 
     /** add voltage gauge */
     protected void addVoltageGauge(int width, int height) {
-        if (activity.voltageGaugeFactory != null) {
+        if (activity.speedSensor != null) {
             
             // The voltage gauge is created only when its factory is present, so the field may stay
             // null.
-            voltageGauge = (ToolView)activity.voltageGaugeFactory.createView(activity, width, height, smallWidth, smallHeight);
+            voltageGauge = (ToolView)activity.speedSensor.createView(activity, width, height, smallWidth, smallHeight);
             // Ids are matched elsewhere: 21 fuel gauge and 37 music tool in onToolMenu, 23
             // speedometer in onTouchIntercept, 32 touch overlay in onTouchAction.
             voltageGauge.setId(41);
@@ -1208,7 +1208,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     
     /** add speedometer view */
     protected void addSpeedometer(int width, int height) {
-        if (activity.speedometerFactory != null) {
+        if (activity.limitsPanel != null) {
             
             // The speedometer creation size is capped at the short screen side. Clock, fuel and
             // temperature gauges are capped at half of it.
@@ -1221,7 +1221,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (h > smallestSide)
                 h = smallestSide;
             
-            speedometer = (ToolView)activity.speedometerFactory.createView(activity, w, h, smallWidth, smallHeight);
+            speedometer = (ToolView)activity.limitsPanel.createView(activity, w, h, smallWidth, smallHeight);
             speedometer.setId(23);
             speedometer.setOnClickListener(this);
             speedometer.setOnTouchActionListener(this);
@@ -1253,7 +1253,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             compassMenu.setId(34);
             addView(compassMenu, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             compassMenu.setVisibility(View.INVISIBLE);
-            compassMenu.reload();
+            compassMenu.loadPreferences();
             compassMenu.setOnActionListener(this);
         }
         System.gc();
@@ -1266,7 +1266,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             menuSpeed.setId(35);
             addView(menuSpeed, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             menuSpeed.setVisibility(View.INVISIBLE);
-            menuSpeed.reload();
+            menuSpeed.loadPreferences();
             menuSpeed.setOnActionListener(this);
         }
         System.gc();
@@ -1279,7 +1279,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             menuBikers.setId(36);
             addView(menuBikers, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             menuBikers.setVisibility(View.INVISIBLE);
-            menuBikers.reload();
+            menuBikers.loadPreferences();
             menuBikers.setOnActionListener(this);
         }
         System.gc();
@@ -1292,7 +1292,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             hexMenu.setId(33);
             addView(hexMenu, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             hexMenu.setVisibility(View.INVISIBLE);
-            hexMenu.reload();
+            hexMenu.loadPreferences();
             hexMenu.setOnActionListener(this);
         }
         System.gc();
@@ -1329,12 +1329,12 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     }
     
     protected void addToolbarLeft(int width, int height) {
-        if (activity.musicToolFactory != null) {
+        if (activity.hudOverlay != null) {
             // musicPanel is created whenever the factory exists. The shared tool inside gets id
             // 37, which onToolMenu uses for the right apps ring.
             musicPanel = new AddressViewEx(activity);
             musicPanel.setId(26);
-            ToolView shared = (ToolView)activity.musicToolFactory.createView(activity, width, height, smallWidth, smallHeight);
+            ToolView shared = (ToolView)activity.hudOverlay.createView(activity, width, height, smallWidth, smallHeight);
             musicPanel.setTool(shared, 37);
 
             musicPanel.setOnToolMenuListener(this);
@@ -1344,7 +1344,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     
     /** add clock view */
     protected void addClockView(int width, int height) {
-        if (activity.clockFactory != null) {
+        if (activity.batterySensor != null) {
             int smallestSide = Math.min(screenWidth, screenHeight) / 2;
             int w = width;
             int h = height;
@@ -1354,7 +1354,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (h > smallestSide)
                 h = smallestSide;
     
-            clockView = (ToolView)activity.clockFactory.createView(activity, w, h, smallWidth, smallHeight);
+            clockView = (ToolView)activity.batterySensor.createView(activity, w, h, smallWidth, smallHeight);
             clockView.setId(22);
             clockView.setOnClickListener(this);
             clockView.setOnTouchActionListener(this);
@@ -1366,7 +1366,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     
     /** add battery gauge view */
     protected void addBatteryGauge(int width, int height) {
-        if (activity.fuelGaugeFactory != null) {
+        if (activity.musicPanel != null) {
             int smallestSide = Math.min(screenWidth, screenHeight)/2;
             int w = width;
             int h = height;
@@ -1376,7 +1376,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (h > smallestSide)
                 h = smallestSide;
             
-            fuelGauge = (ToolView)activity.fuelGaugeFactory.createView(activity, w, h, smallWidth, smallHeight);
+            fuelGauge = (ToolView)activity.musicPanel.createView(activity, w, h, smallWidth, smallHeight);
             fuelGauge.setId(21);
             fuelGauge.setOnClickListener(this);
           fuelGauge.setOnTouchActionListener(this);
@@ -1389,7 +1389,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
 
     /** add temperature gauge view */
     protected void addTempGauge(int width, int height) {
-        if (activity.tempGaugeFactory != null) {
+        if (activity.overlayPanel != null) {
             int smallestSide = Math.min(screenWidth, screenHeight)/2;
             int w = width;
             int h = height;
@@ -1399,7 +1399,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (h > smallestSide)
                 h = smallestSide;
             
-            tempGauge = (ToolView)activity.tempGaugeFactory.createView(activity, w, h, smallWidth, smallHeight);
+            tempGauge = (ToolView)activity.overlayPanel.createView(activity, w, h, smallWidth, smallHeight);
             tempGauge.setId(27);
             tempGauge.setOnClickListener(this);
             tempGauge.setOnTouchActionListener(this);
@@ -1439,13 +1439,13 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 addView(leftPanel, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             }
             // rightPanel and toolbar are used without a null check, unlike leftPanel.
-            rightPanel = (ToolScroller)activity.tripComputer.createRightPanel(activity, width, height, smallWidth, smallHeight);
+            rightPanel = (ToolScroller)activity.tripComputer.createSecondaryView(activity, width, height, smallWidth, smallHeight);
             rightPanel.setId(25);
             rightPanel.setOnToolMenuListener(this);
             addView(rightPanel, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             rightPanel.setVisibility(View.VISIBLE);
     
-            toolbar = (DateClockView)activity.tripComputer.createToolbar(activity, width, height, smallWidth, smallHeight);
+            toolbar = (DateClockView)activity.tripComputer.createClockView(activity, width, height, smallWidth, smallHeight);
             toolbar.setId(29);
             toolbar.setOnClickListener(this);
             toolbar.setOnTouchActionListener(this);
@@ -1467,11 +1467,11 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         if (menuOverlay != null)
             menuOverlay.loadPreferences();
         if (compassMenu != null)
-            compassMenu.reload();
+            compassMenu.loadPreferences();
         if (menuSpeed != null)
-            menuSpeed.reload();
+            menuSpeed.loadPreferences();
         if (menuBikers != null)
-            menuBikers.reload();
+            menuBikers.loadPreferences();
         TouchButtonManager.getInstance().refresh();
     }
     
@@ -1484,22 +1484,22 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             showPark = prefs.getBoolean("PREF_SHOW_PARK", true);
             showWeather = prefs.getBoolean("PREF_SHOW_WEATHER", true);
         }
-        if (activity.clockFactory != null)
-            activity.clockFactory.reloadPreferences();
-        if (activity.auxToolFactory != null) 
-            activity.auxToolFactory.reloadPreferences();
-        if (activity.fuelGaugeFactory != null)
-            activity.fuelGaugeFactory.reloadPreferences();
+        if (activity.batterySensor != null)
+            activity.batterySensor.onReset();
+        if (activity.gpsPanel != null) 
+            activity.gpsPanel.onReset();
+        if (activity.musicPanel != null)
+            activity.musicPanel.onReset();
         if (activity.tripComputer != null)
-            activity.tripComputer.reloadPreferences();
-        if (activity.musicToolFactory != null)
-            activity.musicToolFactory.reloadPreferences();
-        if (activity.tempGaugeFactory != null)
-            activity.tempGaugeFactory.reloadPreferences();
-        if (activity.speedometerFactory != null)
-            activity.speedometerFactory.reloadPreferences();
-        if (activity.voltageGaugeFactory != null) {
-            activity.voltageGaugeFactory.reloadPreferences();
+            activity.tripComputer.onReset();
+        if (activity.hudOverlay != null)
+            activity.hudOverlay.onReset();
+        if (activity.overlayPanel != null)
+            activity.overlayPanel.onReset();
+        if (activity.limitsPanel != null)
+            activity.limitsPanel.onReset();
+        if (activity.speedSensor != null) {
+            activity.speedSensor.onReset();
             // Visibility is only changed outside speedometer-only mode. In that mode, setViewMode
             // controls it.
             if (viewMode != 1 && voltageGauge != null) {
@@ -1915,7 +1915,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     }
     
     private void showSpeedMenu() {
-        menuSpeed.reload();
+        menuSpeed.loadPreferences();
         menuSpeed.setVisibility(View.VISIBLE);
         menuSpeed.show();
         speedOpen = true;
@@ -1934,7 +1934,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     }
     
     private void showBikersPanel() {
-        menuBikers.reload();
+        menuBikers.loadPreferences();
         menuBikers.setVisibility(View.VISIBLE);
         menuBikers.show();
         bikersOpen = true;
@@ -2209,7 +2209,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
 
     @Override
     public boolean onToolMenu(ToolView view, float xPos, float yPos) {
-        hexMenu.clear();
+        hexMenu.resetItems();
         
         // reset current layout
         int id = view.getId();
@@ -2219,7 +2219,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         int dir = 0;
         for(int i=0; i<cnt; ++i) {
             IdLabel command = view.getMenuItem(i);
-            hexMenu.addItem(i, dir, command.label, null, command.code, Color.BLUE, 0);
+            hexMenu.setItem(i, dir, command.label, null, command.code, Color.BLUE, 0);
         }
         
         // add application shortcuts to second ring depending on menu origin
@@ -2234,11 +2234,11 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 // App slots run backwards from dirCode: 4 in portrait and 5 in landscape for left
                 // apps, always 5 for right apps. One empty-hint slot follows when the list is not
                 // full.
-                hexMenu.addItemWithIcon(dirCode - cells, dir, null, cell.name, cells, Color.BLUE, 0, cell.thumbnail);
+                hexMenu.setItemWithIcon(dirCode - cells, dir, null, cell.name, cells, Color.BLUE, 0, cell.thumbnail);
                 ++cells;
             }
             if (cells < leftAppCount) {
-                hexMenu.addItem(dirCode - cells, dir, null, emptyAppHint, cells, Color.BLUE, 0);
+                hexMenu.setItem(dirCode - cells, dir, null, emptyAppHint, cells, Color.BLUE, 0);
             }
             cnt = leftAppCount;
         } else 
@@ -2253,11 +2253,11 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 }
                 // Right app codes are offset by 70. onSizeChanged uses 70 to tell right slots from
                 // left ones.
-                hexMenu.addItemWithIcon(dirCode - cells, dir, null, cell.name, cells + 70, color, 0, cell.thumbnail);
+                hexMenu.setItemWithIcon(dirCode - cells, dir, null, cell.name, cells + 70, color, 0, cell.thumbnail);
                 ++cells;
             }
             if (cells < rightAppCount) {
-                hexMenu.addItem(dirCode - cells, dir, null, emptyAppHint, cells + 70, Color.BLUE, 0);
+                hexMenu.setItem(dirCode - cells, dir, null, emptyAppHint, cells + 70, Color.BLUE, 0);
             }
             cnt = rightAppCount;
         } 
@@ -2410,7 +2410,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             }
             // A tap on a slot without a cell opens the app picker for that side.
             if (emptySlot) {
-                activity.pickPrimaryApp();
+                activity.pickApplication();
             }
         } else {
             if (rightApps.size() > (itemCode - 70)) {
@@ -2456,7 +2456,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 }
             }
             if (emptySlot) {
-                activity.pickMediaApp();
+                activity.pickMediaPlayer();
             }
         }
     }

@@ -277,7 +277,7 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 	}
 	
 	private void registerFeature(Context ctx) {
-		((SpeedometerApplication)ctx.getApplicationContext()).dataStore.addFeature("Address finder", 
+		((SpeedometerApplication)ctx.getApplicationContext()).dataStore.register("Address finder", 
 									0, true, 
 									LOCATION_PERMISSIONS, ADDRESS_PERMISSIONS);
 	}
@@ -376,6 +376,16 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 		}
 	}
 	
+	public boolean needsUpdate = false;
+
+	public void update() {
+		needsUpdate = false;
+		synchronized (lock) {
+			if (view != null)
+				view.invalidate();
+		}
+	}
+
 	public View getView() {
 		synchronized (lock) {
 			return view;

@@ -80,7 +80,7 @@ public class BatteryMonitor extends ToolBase {
 	}
 	
 	private void registerFeature(Context ctx) {
-		((SpeedometerApplication)ctx.getApplicationContext()).dataStore.addFeature("Battery monitor", 
+		((SpeedometerApplication)ctx.getApplicationContext()).dataStore.register("Battery monitor", 
 									0, true, 
 									LOCATION_PERMISSIONS, ADDRESS_PERMISSIONS);
 	}

@@ -191,6 +191,16 @@ public class CompassTool extends ToolBase implements ToolView.ActionListener, Gp
     	}
     }
 
+	public boolean needsUpdate = false;
+
+	public void update() {
+		needsUpdate = false;
+		synchronized (lock) {
+			if (compassView != null)
+				compassView.invalidate();
+		}
+	}
+
 	public View getView() {
 		return compassView;
 	}

@@ -115,7 +115,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 	}
 	
 	private void requestPermissions(Context context) {
-		((SpeedometerApplication) context.getApplicationContext()).dataStore.registerPermissions("Speedometer", 0, true, LOCATION_PERMISSIONS, LOCATION_PERMISSIONS_BACKUP);
+		((SpeedometerApplication) context.getApplicationContext()).dataStore.register("Speedometer", 0, true, LOCATION_PERMISSIONS, LOCATION_PERMISSIONS_BACKUP);
 	}
 
 	public View createView(Context context, int left, int top, int right, int bottom) {

@@ -75,7 +75,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 
     private void registerDataStore(Context context) {
         SpeedometerApplication app = (SpeedometerApplication)context.getApplicationContext();
-        app.dataStore.registerTool("Trip Computer", 0, true, locationPermissions, locationPermissionsBackup);
+        app.dataStore.register("Trip Computer", 0, true, locationPermissions, locationPermissionsBackup);
     }
 
     public static float speedThreshold = 1.4f; // 1.4 m/s = 5 km/h
@@ -1631,6 +1631,10 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 				break;
 		}
 		return trip;
+	}
+
+	public TripStatus getTrip(int index) {
+		return getTripByIndex(index);
 	}
 
 	public void onPause() {

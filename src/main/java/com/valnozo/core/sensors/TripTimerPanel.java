@@ -66,6 +66,23 @@ public class TripTimerPanel extends ToolBase {
     public void refreshView() {
         if (tripView != null) tripView.invalidate();
     }
+
+    public boolean needsUpdate = false;
+    private boolean gpsActive = false;
+
+    /** A change of the GPS state is passed on and marks the view for the next update. */
+    public void setGpsActive(boolean active) {
+        if (active != gpsActive) {
+            gpsActive = active;
+            onActiveChanged(active);
+            needsUpdate = true;
+        }
+    }
+
+    public void update() {
+        needsUpdate = false;
+        refreshView();
+    }
     
     public void onActiveChanged(boolean acIsConnected) {}
     

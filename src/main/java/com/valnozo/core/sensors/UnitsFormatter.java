@@ -131,5 +131,20 @@ public class UnitsFormatter
 		return distanceUnits;
 	}
 
+	public String getSpeedUnits()
+	{
+		return speedUnits;
+	}
+
+	public double getSpeedFactor()
+	{
+		return speedFactor;
+	}
+
+	public double getDistanceFactor()
+	{
+		return distanceFactor;
+	}
+
 
 }

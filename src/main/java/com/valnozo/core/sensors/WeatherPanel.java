@@ -42,7 +42,7 @@ public class WeatherPanel extends ToolBase implements WeatherFetcher.WeatherList
     }
 
 	private void requestPermissions(Context context) {
-		((SpeedometerApplication) context.getApplicationContext()).dataStore.registerPermissions("Weather", 0, true, WEATHER_PERMISSIONS, WEATHER_PERMISSIONS_BACKUP);
+		((SpeedometerApplication) context.getApplicationContext()).dataStore.register("Weather", 0, true, WEATHER_PERMISSIONS, WEATHER_PERMISSIONS_BACKUP);
 	}
     
     /**

@@ -33,7 +33,7 @@ import com.valnozo.util.ToolView;
 
 import java.util.Locale;
 
-public class TripStatView extends ToolView {
+public class TripStatView extends ExtendedToolView {
 	static final IdLabel MENU_NEW_TRIP    = new IdLabel(0, "New\nTrip");
 	static final IdLabel MENU_RECORD_ON   = new IdLabel(1, "Record\nON");
 	static final IdLabel MENU_RECORD_OFF  = new IdLabel(2, "Record\nOFF");

@@ -1,0 +1,235 @@
+package com.valnozo.core.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.valnozo.core.R;
+import com.valnozo.core.data.RouteRecord;
+import com.valnozo.core.data.TripStatus;
+import com.valnozo.core.events.GpsLocationProvider;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.sensors.AddressFinder;
+import com.valnozo.core.sensors.BatteryMonitor;
+import com.valnozo.core.sensors.CompassTool;
+import com.valnozo.core.sensors.GpsTool;
+import com.valnozo.core.sensors.RacingTool;
+import com.valnozo.core.sensors.SpeedAlarmPanel;
+import com.valnozo.core.sensors.TrackLogger;
+import com.valnozo.core.sensors.UnitsFormatter;
+import com.valnozo.core.trip.TrackPlayer;
+
+/**
+ * Background speedometer service. It keeps the location provider and a second set of the screen's
+ * tools running; the screen hands its tool views over to these tools once bound, so readings go on
+ * while the screen is paused. A notification shows the last speed and today's distance.
+ */
+public class UlysseSpeedoService extends Service {
+
+	private static final int NOTIFICATION_ID = 1;
+
+	public class LocalBinder extends Binder {
+		public UlysseSpeedoService getService() {
+			return UlysseSpeedoService.this;
+		}
+	}
+
+	private final IBinder binder = new LocalBinder();
+
+	// tools that take over the views of the screen's tools
+	public AddressFinder clockSensor = null;
+	public BatteryMonitor pressureSensor = null;
+	public CompassTool temperatureSensor = null;
+	public GpsTool sensorManager = null;
+	public RacingTool gpsSensor = null;
+	public SpeedAlarmPanel compassSensor = null;
+	public TrackLogger speedProvider = null;
+
+	private GpsLocationProvider locationProvider = null;
+	private MotionSensorHandler motionSensor = null;
+	private SpeedNotification notification = null;
+	private Class<?> activityClass = null;
+	private RouteRecord lastSample = null;
+
+	private boolean sensorsRunning = false;
+	private boolean uiShown = false;
+	private boolean stopping = false;
+
+	private final Handler handler = new Handler();
+
+	private final Runnable tickTask = new Runnable() {
+		public void run() {
+			speedProvider.tick();
+			gpsSensor.tick();
+			temperatureSensor.tick();
+			updateNotification();
+			if (sensorsRunning)
+				handler.postDelayed(this, 1000);
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		clockSensor = new AddressFinder(this);
+		pressureSensor = new BatteryMonitor(this);
+		temperatureSensor = new CompassTool(this);
+		sensorManager = new GpsTool(this);
+		gpsSensor = new RacingTool(this);
+		compassSensor = new SpeedAlarmPanel(this);
+		speedProvider = new TrackLogger(this);
+
+		sensorManager.addListener(compassSensor);
+		sensorManager.addListener(temperatureSensor);
+
+		motionSensor = new MotionSensorHandler(this);
+		reloadSettings();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The screen starts the service with SPEEDO_START; the sensors run from then on.
+		if (intent != null && intent.getIntExtra("com.valnozo.speedo.SPEEDO_START", 0) == 1) {
+			stopping = false;
+			startSensors();
+		}
+		return START_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		stopSensors();
+		motionSensor.unregister();
+		speedProvider.saveTripBodies();
+		super.onDestroy();
+	}
+
+	/** The activity class the notification opens. */
+	public void setActivityClass(Class<?> cls, Context context) {
+		activityClass = cls;
+		notification = null;
+		updateNotification();
+	}
+
+	public void setLastSample(RouteRecord sample) {
+		lastSample = sample;
+	}
+
+	/** Rereads the profile settings into every tool. */
+	public void reloadSettings() {
+		UnitsFormatter.getInstance(this).loadPreferences();
+		clockSensor.onReset();
+		pressureSensor.onReset();
+		temperatureSensor.onReset();
+		sensorManager.onReset();
+		gpsSensor.onReset();
+		compassSensor.onReset();
+		speedProvider.onReset();
+
+		SharedPreferences prefs = ProfileManager.getActivePrefs(this);
+		motionSensor.unregister();
+		if (prefs != null && prefs.getBoolean("PREF_AUTO_NIGHT", true))
+			motionSensor.register();
+	}
+
+	public void startSensors() {
+		if (!sensorsRunning) {
+			sensorsRunning = true;
+			if (locationProvider == null)
+				locationProvider = new GpsLocationProvider(this);
+			else
+				locationProvider.start();
+			clockSensor.setActive(false);
+			temperatureSensor.setActive(false);
+			gpsSensor.setPaused(false);
+			compassSensor.setEventsEnabled(false);
+			speedProvider.setStopped(false);
+			handler.postDelayed(tickTask, 1000);
+		}
+	}
+
+	public void stopSensors() {
+		if (sensorsRunning) {
+			sensorsRunning = false;
+			handler.removeCallbacks(tickTask);
+			locationProvider.stop();
+			clockSensor.setActive(true);
+			temperatureSensor.setActive(true);
+			gpsSensor.setPaused(true);
+			compassSensor.setEventsEnabled(true);
+			speedProvider.setStopped(true);
+		}
+	}
+
+	/** Registers the location listener again, e.g. after the location permission was granted. */
+	public void restartSensors() {
+		if (sensorsRunning) {
+			locationProvider.stop();
+			locationProvider.start();
+		} else {
+			startSensors();
+		}
+	}
+
+	public void onUiShown() {
+		uiShown = true;
+		updateNotification();
+	}
+
+	public void onUiHidden() {
+		uiShown = false;
+	}
+
+	public void onIdle() {
+		updateNotification();
+	}
+
+	/** Stops the sensors and the service, and takes the notification away. */
+	public void requestStop() {
+		stopping = true;
+		stopSensors();
+		stopForeground(true);
+		stopSelf();
+	}
+
+	// track replay for the map screen
+	public void configureLocation(int control, int parameter) {
+		TrackPlayer.getInstance(this).control(control, parameter);
+	}
+
+	public boolean isPlaying() {
+		return TrackPlayer.getInstance(this).isPlaying();
+	}
+
+	public void addListener(int trackIndex, TrackPlayer.PlaybackListener listener) {
+		TrackPlayer.getInstance(this).addListener(listener);
+	}
+
+	private void updateNotification() {
+		if (stopping || activityClass == null)
+			return;
+		TripStatus today = speedProvider.getTrip(1);
+		UnitsFormatter units = UnitsFormatter.getInstance(this);
+		float speed = (float) (speedProvider.currentSpeed * units.getSpeedFactor());
+		if (notification == null)
+			notification = new SpeedNotification(this, (int) speed, activityClass);
+		Notification n = notification.buildSummaryNotification(R.drawable.icon, (int) speed, speed,
+				(float) (today.getTotalDistance() * units.getDistanceFactor()), today.getTotalTime() / 1000L,
+				units.getSpeedUnits(), units.getDistanceUnits());
+		if (sensorsRunning)
+			startForeground(NOTIFICATION_ID, n);
+		else
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, n);
+	}
+}
