@@ -57,8 +57,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Speedometer complex View.
  */
 public class WorkspaceBase extends ViewGroup implements View.OnClickListener, Animation.AnimationListener, SizeListener,
-        ToolView.DataChangeListener, ToolView.TouchEventListener, ToolView.ToolMenuListener,
-        AppLauncherDialogs.OnItemChosenListener, HexMenu.OnActionListener, HexMenuView.OnActionListener,
+        ToolView.DataChangedListener, ToolView.TouchEventListener, ToolView.ToolMenuListener, ToolView.TouchActionListener,
+        AppLauncherDialogs.ContextActionListener, HexMenu.OnActionListener, HexMenuView.OnActionListener,
         MultiTouchControl.TouchActionListener {
     /**
      * Tag string kept for log output from this view and its subclasses.
@@ -534,7 +534,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                             weather.setVisibleWidth(freeSpace);
                             // setPosition receives the total child count and a running cell index,
                             // so weather and trip items are numbered in one sequence.
-                            weather.setPosition(cnCount, cell);
+                            weather.setDotState(cnCount, cell);
                             // take the label text size from the next panel item
                             TripStatView firstLeft = (TripStatView)rightPanel.getChildAt(1);
                             if (firstLeft != null) {
@@ -551,7 +551,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                     if (child != null) {
                         child.setAlign(Paint.Align.RIGHT);
                         child.setVisibleWidth(freeSpace);
-                            child.setPosition(cnCount, cell);
+                            child.setPageInfo(cnCount, cell);
                         ++cell;
                     }
                 }
@@ -821,7 +821,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 if (weather != null) {
                     weather.setAlign(Paint.Align.LEFT);
                     weather.setVisibleWidth(freeSpace);
-                    weather.setPosition(cnCount, cell);
+                    weather.setDotState(cnCount, cell);
                     // take the label text size from the next panel item
                     TripStatView firstLeft = (TripStatView)rightPanel.getChildAt(1);
                     if (firstLeft != null) {
@@ -835,7 +835,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 if (child != null) {
                     child.setAlign(Paint.Align.LEFT);
                     child.setVisibleWidth(freeSpace);
-                        child.setPosition(cnCount, cell);
+                        child.setPageInfo(cnCount, cell);
                     ++cell;
                 }
             }
@@ -1335,7 +1335,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             musicPanel = new AddressViewEx(activity);
             musicPanel.setId(26);
             ToolView shared = (ToolView)activity.hudOverlay.createView(activity, width, height, smallWidth, smallHeight);
-            musicPanel.setTool(shared, 37);
+            musicPanel.addContentViews(shared, 37);
 
             musicPanel.setOnToolMenuListener(this);
             addView(musicPanel, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -1415,7 +1415,8 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (weather != null) {
                 // The weather view is inserted as child 0 of rightPanel only when weather is
                 // shown. refreshWeather adds or removes it later.
-                weather.setDimensions(width, height, width, height);
+                weather.setPlacementWidth(width);
+                weather.setPlacementHeight(height);
                 weatherView = weather;
                 weatherView.setId(39);
                 weatherView.setViewMode(this.viewMode);
@@ -1888,7 +1889,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (((SpeedometerView)speedometer).getViewMode() == 1 &&
                     ((SpeedometerView)speedometer).isMirrored())
                 return;
-            ((SpeedometerView)speedometer).requestSpeechAnnounce();
+            ((SpeedometerView)speedometer).setSpeedAnnounced();
         }
         setAllEnabled();
         menuOverlay.setVisibility(View.VISIBLE);
@@ -2011,9 +2012,9 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         if (weatherView != null)
             weatherView.refresh();
         if (leftPanel != null)
-            leftPanel.refresh();
+            leftPanel.invalidateCurrentTool();
         if (rightPanel != null)
-            rightPanel.refresh();
+            rightPanel.invalidateCurrentTool();
         refreshSpeedGauge();
         if (toolbar != null)
             toolbar.refresh();
@@ -2025,7 +2026,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
 
     protected void refreshSpeedGauge() {
         if (musicPanel != null)
-            musicPanel.refresh();
+            musicPanel.invalidateCurrentTool();
     }
 
     public void refreshPanels() {
@@ -2036,9 +2037,9 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             return;
         }
         if (leftPanel != null)
-            leftPanel.updateTools();
+            leftPanel.invalidateCurrentTool();
         if (rightPanel != null)
-            rightPanel.updateTools();
+            rightPanel.invalidateCurrentTool();
     }
     
     /**
@@ -2064,6 +2065,14 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             result = true;
         
         return result;
+    }
+    
+    // TouchActionListener interface: a tap on a tool runs the tool's own action
+    @Override
+    public boolean onConfirmTouch(ToolView view) {
+        if (hapticFeedback)
+            performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        return true;
     }
     
     // TouchEventListener interface
@@ -2101,7 +2110,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                                 if (((SpeedometerView)speedometer).getViewMode() == 1 &&
                                         ((SpeedometerView)speedometer).isMirrored())
                                     return false;
-                                ((SpeedometerView)speedometer).requestSpeechAnnounce();
+                                ((SpeedometerView)speedometer).setSpeedAnnounced();
                             }
                             
                             touchOverlay.setVisibility(View.VISIBLE);
@@ -2196,7 +2205,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 rightApps.add(cell);
                 // Adding a right app makes it the selected player and clears the selection on all
                 // others.
-                musicPanel.setMusicPlayer(cell.musicPlayer);
+                musicPanel.setMusicPlayer(cell.packageName);
                 Iterator<Cell> iter = rightApps.iterator();
                 while(iter.hasNext()) {
                     Cell c = iter.next();
@@ -2418,10 +2427,10 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 if (cell != null) {
                     emptySlot = false;
                     if (type == 0) {
-                        String name = ((ShortcutCell)cell).musicPlayer;
+                        String name = ((ShortcutCell)cell).packageName;
                         // Tapping the current player launches it. Tapping another player makes it
                         // current, moves the selection mark, and saves the media store.
-                        if (musicPanel.isCurrentPlayer(name)) { // if it is already provider, then activate it
+                        if (musicPanel.isMusicPackageAvailable(name)) { // if it is already provider, then activate it
                             PackageManager pm = activity.getPackageManager();
                             try {
                                 Intent i = pm.getLaunchIntentForPackage(name);

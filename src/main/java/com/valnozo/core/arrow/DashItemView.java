@@ -272,7 +272,7 @@ public class DashItemView extends TouchView {
 
 		Bitmap img = itemData.thumbnail;
 		if (img == null) 
-			img = IconUtils.toBitmap(getResources().getDrawable(R.drawable.app_shortcut), context);
+			img = IconUtils.makeIcon(getResources().getDrawable(R.drawable.app_shortcut), context);
 
 		int iw = img.getWidth();
 		int ih = img.getHeight();

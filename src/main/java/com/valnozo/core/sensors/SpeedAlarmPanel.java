@@ -253,9 +253,9 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 						if ( doOver && currentLimit.toneO.uri != null || !doOver && currentLimit.toneB.uri != null) {
 							try {
 								if ( doOver ) {
-									tonePlayer.play(currentLimit.toneO.uri, currentLimit.toneO.volume);
+									tonePlayer.play(currentLimit.toneO.uri, currentLimit.toneO.mode);
 								} else {
-									tonePlayer.play(currentLimit.toneB.uri, currentLimit.toneB.volume);
+									tonePlayer.play(currentLimit.toneB.uri, currentLimit.toneB.mode);
 								}
 							} catch (Exception ex) {
 								tonePlayer.reset();
@@ -309,7 +309,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 							// The edge check tests lastSoundUri, while the others test
 							// lastSoundTag.
 							if (lastSoundUri == null || !currentLimit.toneE.uri.equals(lastSoundUri)) {
-								tonePlayer.play(currentLimit.toneE.uri, currentLimit.toneE.volume);
+								tonePlayer.play(currentLimit.toneE.uri, currentLimit.toneE.mode);
 								lastSoundTag = "PREF_SOUND_EDGE";
 								lastSoundUri = currentLimit.toneE.uri;
 							}
@@ -320,7 +320,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 							stopAlarmIfPlaying();
 						} else {
 							if (lastSoundTag == null || !currentLimit.toneM.uri.equals(lastSoundUri)) {
-								tonePlayer.play(currentLimit.toneM.uri, currentLimit.toneM.volume);
+								tonePlayer.play(currentLimit.toneM.uri, currentLimit.toneM.mode);
 								lastSoundTag = "PREF_SOUND_SPEEDUP";
 								lastSoundUri = currentLimit.toneM.uri;
 							}
@@ -331,7 +331,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 							stopAlarmIfPlaying();
 						} else {
 							if (lastSoundTag == null || !currentLimit.toneO.uri.equals(lastSoundUri)) {
-								tonePlayer.play(currentLimit.toneO.uri, currentLimit.toneO.volume);
+								tonePlayer.play(currentLimit.toneO.uri, currentLimit.toneO.mode);
 								lastSoundTag = "PREF_SOUND_OVER";
 								lastSoundUri = currentLimit.toneO.uri;
 							}
@@ -363,7 +363,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 							stopAlarmIfPlaying();
 						} else {
 							if (lastSoundUri == null || !currentLimit.toneB.uri.equals(lastSoundUri))  {
-								tonePlayer.play(currentLimit.toneB.uri, currentLimit.toneB.volume);
+								tonePlayer.play(currentLimit.toneB.uri, currentLimit.toneB.mode);
 								lastSoundTag = "PREF_SOUND_BELOW";
 								lastSoundUri = currentLimit.toneB.uri;
 							}
@@ -377,7 +377,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 							// the middle tone is the last one played.
 							if (lastSoundTag == null || 
 								(!currentLimit.toneB.uri.equals(lastSoundUri) && currentLimit.toneM.uri != null && !currentLimit.toneM.uri.equals(lastSoundUri))) {
-								tonePlayer.play(currentLimit.toneB.uri, currentLimit.toneB.volume);
+								tonePlayer.play(currentLimit.toneB.uri, currentLimit.toneB.mode);
 								lastSoundTag = "PREF_SOUND_BELOW";
 								lastSoundUri = currentLimit.toneB.uri;
 							}

@@ -392,7 +392,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 			clockView.setOffset(x, y, w, h);
 			// set 24hour display mode if required
 			clockView.handlePressTimeout(use24Clock);
-			clockView.startUpdates();
+			clockView.refresh();
 			return clockView;
 		}
 		return null;
@@ -1339,7 +1339,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 			if (clockView != null) {
 				// set 24hour display mode if required
 				clockView.handlePressTimeout(use24Clock);
-				clockView.startUpdates();
+				clockView.refresh();
 			}
 		}
 	}

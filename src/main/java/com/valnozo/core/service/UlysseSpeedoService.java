@@ -14,6 +14,7 @@ import com.valnozo.core.R;
 import com.valnozo.core.data.RouteRecord;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.events.GpsLocationProvider;
+import com.valnozo.core.overlay.OverlayManager;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.AddressFinder;
 import com.valnozo.core.sensors.BatteryMonitor;
@@ -53,6 +54,7 @@ public class UlysseSpeedoService extends Service {
 
 	private GpsLocationProvider locationProvider = null;
 	private MotionSensorHandler motionSensor = null;
+	private OverlayManager overlayManager = null;
 	private SpeedNotification notification = null;
 	private Class<?> activityClass = null;
 	private RouteRecord lastSample = null;
@@ -111,6 +113,8 @@ public class UlysseSpeedoService extends Service {
 	public void onDestroy() {
 		stopSensors();
 		motionSensor.unregister();
+		if (overlayManager != null)
+			overlayManager.destroy();
 		speedProvider.saveTripBodies();
 		super.onDestroy();
 	}
@@ -214,6 +218,41 @@ public class UlysseSpeedoService extends Service {
 
 	public void addListener(int trackIndex, TrackPlayer.PlaybackListener listener) {
 		TrackPlayer.getInstance(this).addListener(listener);
+	}
+
+	// overlays over other apps, made on first use
+	private OverlayManager overlays() {
+		if (overlayManager == null)
+			overlayManager = new OverlayManager(this);
+		return overlayManager;
+	}
+
+	public void toggleOverlays() {
+		overlays().toggleOverride();
+	}
+
+	public void reloadOverlayApps() {
+		overlays().updateOverlays(true);
+	}
+
+	public void setTestedOverlayApp(String pack) {
+		overlays().setTestedApp(pack);
+	}
+
+	public void showOverlayText(String pack) {
+		overlays().setTestedApp(pack);
+	}
+
+	public void hideOverlay() {
+		overlays().stopTest();
+	}
+
+	public void onClientBound() {
+		overlays().setEditing(true);
+	}
+
+	public void onClientUnbound() {
+		overlays().setEditing(false);
 	}
 
 	private void updateNotification() {

@@ -158,7 +158,7 @@ public class DateClockView extends ToolView  {
 		// Any non-null profile prefs override this resource color.
 		unitColor = r.getColor(R.color.unit_color);
 
-        SharedPreferences prefs = ProfileManager.getProfilePrefs(context);
+        SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
         if(prefs != null) {
         	unitColor = prefs.getInt("PREF_UNITS_COLOR", ToolColors.colorOrange);
         }
@@ -492,7 +492,7 @@ public class DateClockView extends ToolView  {
             nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
         }
 
-        prefs = ProfileManager.getProfilePrefs(context);
+        prefs = ProfileManager.getCurrentPrefs(context);
         if(prefs != null) {
         	// Colors and paints are rebuilt only when the base color or grayscale flag changes. A
         	// digit color change alone takes effect without a rebuild because digitColor is read

@@ -783,7 +783,7 @@ public class TripStatView extends ExtendedToolView {
 			
 			// This cast requires the view to have been created with an Activity context.
 			setRecordingState(doRecord, (Activity)context);
-			TrackLogger.setEnabled(doRecord);
+			TrackLogger.setRecordTrack(doRecord);
 			
 			SharedPreferences prefs = ProfileManager.getActivePrefs(context);
 			if(prefs != null) {

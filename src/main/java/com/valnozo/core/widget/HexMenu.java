@@ -21,7 +21,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.valnozo.core.R;
-import com.valnozo.core.applauncher.Utilities;
+import com.valnozo.core.applauncher.IconUtils;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.HexGlow;
 import com.valnozo.core.views.TouchButton;
@@ -514,7 +514,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	protected void drawIcon(Canvas canvas, float height, float width, int x, int y, Bitmap icon, String text) {
 		// A missing icon falls back to the default shortcut drawable. The text is measured below
 		// without a null check, so a null text throws.
-		if (icon == null) icon = Utilities.createIconBitmap(getResources().getDrawable(R.drawable.app_shortcut), mContext);
+		if (icon == null) icon = IconUtils.makeIcon(getResources().getDrawable(R.drawable.app_shortcut), mContext);
 
 		final int iconWidth = icon.getWidth();
 		final int iconHeight = icon.getHeight();

@@ -311,7 +311,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 			if (sdkVersion < 14
 					|| !AppGlobals.ActivityTransitions.getInstance().getManager()
 							.isRegistered(this))
-				shadow.draw(canvas, posX, posY, colorIndex, true,
+				shadow.drawAt(canvas, posX, posY, colorIndex, true,
 						Color.BLACK,
 						(int) (15 * scale));
 		if (icon != null) {
@@ -374,7 +374,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 			int posY, Bitmap iconBMP, String label) {
 		Bitmap bmp;
 		if (iconBMP == null) {
-			bmp = IconUtils.drawableToBitmap(getResources().getDrawable(
+			bmp = IconUtils.makeIcon(getResources().getDrawable(
 					R.drawable.app_shortcut), context);
 		} else {
 			bmp = iconBMP;

@@ -49,7 +49,7 @@ public class SpeedLimitWidget extends HexMenu {
 
         // Missing preferences leave both flags true, so the menu then shows the limits-on layout
         // with sound allowed.
-        SharedPreferences sp = ProfileManager.getSharedPreferences(context);
+        SharedPreferences sp = ProfileManager.getCurrentPrefs(context);
         boolean use_sound = true, use_speedlimit = true;
         if (sp != null) {
             use_sound = sp.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
