@@ -37,10 +37,9 @@ import com.fenronor.jedai.core.internal.HandlerHolder;
 import com.fenronor.jedai.core.internal.InternalFeatures;
 import com.fenronor.jedai.core.internal.InternalSettings;
 import com.fenronor.jedai.core.internal.JedAICore;
-import com.fenronor.jedai.core.internal.JedAILogger;
-import com.fenronor.jedai.core.internal.LogRegistry;
 import com.fenronor.jedai.core.internal.ReportSettings;
 import com.fenronor.jedai.core.internal.TransitionTask;
+import com.fenronor.jedai.core.logger.JedAILogger;
 import com.fenronor.jedai.core.reporter.IScheduledReportsInventory;
 import com.fenronor.jedai.core.reporter.ReportIDCreator;
 
@@ -61,7 +60,7 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
 
     CrashReporter crashReporter;
     @SuppressLint("StaticFieldLeak")
-    private static JedAIApiWrapperThreadSafe instance;
+    static JedAIApiWrapperThreadSafe instance;
 
     private static final JedAILogger logger;
 
@@ -95,10 +94,7 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
     static {
         initXorKey();
         String loggerName = decodeString("").intern();
-        if (LogRegistry.instance == null) {
-            LogRegistry.instance = new LogRegistry();
-        }
-        logger = LogRegistry.instance.getLogger(loggerName);
+        logger = JedAILogger.getLogger(loggerName);
     }
 
     private JedAIApiWrapperThreadSafe(final Context context) {

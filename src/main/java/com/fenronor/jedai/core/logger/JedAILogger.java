@@ -12,6 +12,10 @@ import java.util.logging.Logger;
 public class JedAILogger {
     private Logger logger;
 
+    public final String tag;
+
+    public final LoggerRegistry config;
+
 
     /**
      * Get the logger for the given class
@@ -53,6 +57,8 @@ public class JedAILogger {
      */
     private JedAILogger(String loggerName) {
         logger = Logger.getLogger(loggerName);
+        tag = loggerName;
+        config = LoggerRegistry.instance;
 
     }
 

@@ -1,0 +1,46 @@
+package com.fenronor.jedai.core.internal;
+
+import android.os.SystemClock;
+
+import com.fenronor.jedai.common.activity.ActivityEvent;
+
+/**
+ * Turns the activity transitions Google detects into the SDK's activity records.
+ */
+public class ActivityTransitionProcessor {
+
+    public final HandlerHolder handlerHolder;
+    private final JedAICore core;
+
+    public ActivityTransitionProcessor(HandlerHolder handlerHolder, JedAICore core) {
+        this.handlerHolder = handlerHolder;
+        this.core = core;
+    }
+
+    /**
+     * Maps a Google activity type (DetectedActivity) to the SDK's {@link ActivityEvent} type.
+     */
+    public static int mapActivityType(int type) {
+        switch (type) {
+            case 0:
+                return ActivityEvent.IN_VEHICLE;
+            case 1:
+                return ActivityEvent.CYCLING;
+            case 2:
+            case 7:
+                return ActivityEvent.WALKING;
+            case 3:
+                return ActivityEvent.STATIONARY;
+            case 8:
+                return ActivityEvent.RUNNING;
+            default:
+                return ActivityEvent.UNDEFINED;
+        }
+    }
+
+    public void process(int type, boolean isEnter, long elapsedRealTimeNanos) {
+        long timestamp = System.currentTimeMillis()
+                - (SystemClock.elapsedRealtimeNanos() - elapsedRealTimeNanos) / 1000000L;
+        core.onActivityTransition(mapActivityType(type), isEnter, timestamp);
+    }
+}
