@@ -3,12 +3,12 @@ package com.fenronor.jedai.core.internal;
 import com.fenronor.jedai.core.config.JedAISDKConfig;
 
 /**
- * Holds the SDK config and the host's token, and tells the listeners when the config is updated.
+ * Holds the SDK config (the defaults until it is updated) and the host's token, and tells the listeners when the config is updated.
  */
 public class ConfigController {
 
     private final ConfigListenerRegistry listenerRegistry;
-    private JedAISDKConfig config = new JedAISDKConfig();
+    private JedAISDKConfig config;
     public String token;
 
     public ConfigController(ConfigListenerRegistry listenerRegistry) {
@@ -20,6 +20,9 @@ public class ConfigController {
     }
 
     public JedAISDKConfig getConfig() {
+        if (config == null) {
+            config = new JedAISDKConfig();
+        }
         return config;
     }
 
