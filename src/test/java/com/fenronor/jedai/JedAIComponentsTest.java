@@ -8,6 +8,7 @@ import com.fenronor.jedai.core.service.JedAIForegroundService;
 import com.fenronor.jedai.core.service.TransitionBroadcastReceiver;
 import com.fenronor.jedai.core.watchdog.AlarmReceiver;
 import com.fenronor.jedai.core.watchdog.WatchdogJobService;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +31,9 @@ public class JedAIComponentsTest {
         // (the SDK class is first loaded by the next call).
         new TransitionBroadcastReceiver().onReceive(app, new Intent("x"));
 
-        Intent transitions = new Intent().putExtra("activity_transition_types", new int[]{0})
-                .putExtra("activity_transition_transitions", new int[]{0})
-                .putExtra("activity_transition_times", new long[]{1L});
+        Intent transitions = new Intent().putExtra(ActivityTransitionResult.EXTRA_ACTIVITY_TYPES, new int[]{0})
+                .putExtra(ActivityTransitionResult.EXTRA_TRANSITION_TYPES, new int[]{0})
+                .putExtra(ActivityTransitionResult.EXTRA_TIMES, new long[]{1L});
         JedAIHiddenStrings.assertStopsAt("JedAIApiWrapperThreadSafe", "decodeString",
                 () -> new TransitionBroadcastReceiver().onReceive(app, transitions));
         JedAIHiddenStrings.assertStopsAt("JedAIForegroundService", "decode",

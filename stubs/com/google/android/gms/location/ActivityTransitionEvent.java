@@ -1,8 +1,8 @@
-// Stand-in for Google Play services' activity transition event (not served by Maven Central): one
-// detected enter or exit of an activity. Smallest version for issue 9; issue 8 owns this package.
+/* Stand-in for Google Play services' ActivityTransitionEvent: one entered or exited activity. */
 package com.google.android.gms.location;
 
 public class ActivityTransitionEvent {
+
     private final int activityType;
     private final int transitionType;
     private final long elapsedRealTimeNanos;

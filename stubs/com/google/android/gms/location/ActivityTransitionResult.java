@@ -1,6 +1,4 @@
-// Stand-in for Google Play services' activity transition result (not served by Maven Central): the
-// events carried in an intent's extras. Nothing here detects activity; it delivers what an intent
-// holds. Smallest version for issue 9; issue 8 owns this package.
+/* Stand-in for Google Play services' ActivityTransitionResult: the transitions carried in an intent's extras. */
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -9,9 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityTransitionResult {
-    static final String EXTRA_TYPES = "activity_transition_types";
-    static final String EXTRA_TRANSITIONS = "activity_transition_transitions";
-    static final String EXTRA_TIMES = "activity_transition_times";
+
+    public static final String EXTRA_ACTIVITY_TYPES = "com.google.android.location.internal.EXTRA_TRANSITION_ACTIVITIES";
+    public static final String EXTRA_TRANSITION_TYPES = "com.google.android.location.internal.EXTRA_TRANSITION_TYPES";
+    public static final String EXTRA_TIMES = "com.google.android.location.internal.EXTRA_TRANSITION_TIMES";
 
     private final List<ActivityTransitionEvent> events;
 
@@ -20,21 +19,21 @@ public class ActivityTransitionResult {
     }
 
     public static boolean hasResult(Intent intent) {
-        return intent != null && intent.hasExtra(EXTRA_TYPES);
+        return intent != null && intent.hasExtra(EXTRA_ACTIVITY_TYPES);
     }
 
     public static ActivityTransitionResult extractResult(Intent intent) {
         if (!hasResult(intent)) {
             return null;
         }
-        int[] types = intent.getIntArrayExtra(EXTRA_TYPES);
-        int[] transitions = intent.getIntArrayExtra(EXTRA_TRANSITIONS);
+        int[] activities = intent.getIntArrayExtra(EXTRA_ACTIVITY_TYPES);
+        int[] transitions = intent.getIntArrayExtra(EXTRA_TRANSITION_TYPES);
         long[] times = intent.getLongArrayExtra(EXTRA_TIMES);
-        List<ActivityTransitionEvent> events = new ArrayList<>();
-        for (int i = 0; i < types.length; i++) {
-            events.add(new ActivityTransitionEvent(types[i], transitions[i], times[i]));
+        List<ActivityTransitionEvent> list = new ArrayList<ActivityTransitionEvent>();
+        for (int i = 0; i < activities.length; i++) {
+            list.add(new ActivityTransitionEvent(activities[i], transitions[i], times[i]));
         }
-        return new ActivityTransitionResult(events);
+        return new ActivityTransitionResult(list);
     }
 
     public List<ActivityTransitionEvent> getTransitionEvents() {
