@@ -34,10 +34,6 @@ public abstract class NetworkAdapter {
 		this.wrappedAdView = wrappedAdView;
 	}
 
-	public final WrappedAdView getWrappedAdView() {
-		return this.wrappedAdView;
-	}
-
 	protected void onAdReceived(final AdNetworkContext context) {
 		if (this.wrappedAdView != null) {
 			this.wrappedAdView.onAdViewShown();

@@ -25,10 +25,6 @@ public class Line {
         return mStart;
     }
 
-    public Point getEnd() {
-        return mEnd;
-    }
-
     /** Slope; NaN for a vertical line. */
     public double getA() {
         return mA;

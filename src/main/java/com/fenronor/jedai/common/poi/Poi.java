@@ -36,9 +36,4 @@ public class Poi implements Serializable {
     public Point getCenter() {
         return mCenter;
     }
-
-    @Override
-    public String toString() {
-        return mName + " (" + mCenter + ")";
-    }
 }

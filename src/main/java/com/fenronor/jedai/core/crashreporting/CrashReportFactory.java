@@ -11,9 +11,7 @@ import org.json.JSONObject;
 public class CrashReportFactory {
 
     public enum Severity {
-        WARNING,
-        ERROR,
-        FATAL
+        ERROR
     }
 
     private final Throwable mError;

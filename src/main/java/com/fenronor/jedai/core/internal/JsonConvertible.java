@@ -11,13 +11,4 @@ public abstract class JsonConvertible {
 
     @NonNull
     public abstract Object toJSON() throws JSONException;
-
-    @Override
-    public String toString() {
-        try {
-            return toJSON().toString();
-        } catch (JSONException e) {
-            return super.toString();
-        }
-    }
 }
