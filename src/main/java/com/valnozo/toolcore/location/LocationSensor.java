@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.valnozo.toolcore.collections.ListenerList;
-import com.valnozo.toolcore.utils.NetworkUtils;
+import com.valnozo.util.AppUtils;
 
 /**
  * Obtains locations from the GPS provider and passes them on to registered
@@ -227,7 +227,7 @@ public class LocationSensor {
 						// complete without an exception.
 						while (!gpsAssistanceLoaded) {
 
-							if (NetworkUtils.isNetworkConnected(mContext)) {
+							if (AppUtils.isNetworkAvailable(mContext)) {
 								Bundle extra = null;
 								LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 								if (locationManager != null) {

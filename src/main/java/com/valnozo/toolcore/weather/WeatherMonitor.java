@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 
 import com.valnozo.toolcore.location.Track;
-import com.valnozo.toolcore.util.ConnectivityUtils;
+import com.valnozo.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +119,7 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
 				} catch (SecurityException se) {
 				}
 
-                if (ConnectivityUtils.isConnected(context)) {
+                if (AppUtils.isNetworkAvailable(context)) {
                     if (loc != null) {
                         lastUpdateMillis = currentTime;
                         // update again in 10 min
@@ -176,7 +176,7 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
 						loc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						
 					 // check connectivity here
-					if (ConnectivityUtils.isConnected(context)) {
+					if (AppUtils.isNetworkAvailable(context)) {
 						
 						// Only a known location triggers a request here, unlike the first location
 						// task.

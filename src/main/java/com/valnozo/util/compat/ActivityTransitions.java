@@ -30,21 +30,21 @@ public class ActivityTransitions {
 		// loaded by name so older platforms never link newer API calls.
 		if (getSdkVersion() >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			try {
-				adapter = (CompatApi) Class.forName("com.valnozo.a.e.f").newInstance();
+				adapter = (CompatApi) Class.forName("com.valnozo.util.compat.PlatformCompat").newInstance();
 			} catch (Exception e) {
 				Log.i("ApiFeatures", "Unable to instantiate Honeycomb platform adapter",  e);
 			}
 		}
 		else if (getSdkVersion() >= android.os.Build.VERSION_CODES.FROYO) {
 			try {
-				adapter = (CompatApi) Class.forName("com.valnozo.a.e.e").newInstance();
+				adapter = (CompatApi) Class.forName("com.valnozo.util.compat.e").newInstance();
 			} catch (Exception e) {
 				Log.i("ApiFeatures", "Unable to instantiate Froyo platform adapter",  e);
 			}
 		}
 		else if (getSdkVersion() >= android.os.Build.VERSION_CODES.ECLAIR) {
 			try {
-				adapter = (CompatApi) Class.forName("com.valnozo.a.e.d").newInstance();
+				adapter = (CompatApi) Class.forName("com.valnozo.util.compat.d").newInstance();
 			} catch (Exception e) {
 				Log.i("ApiFeatures", "Unable to instantiate Eclair platform adapter",  e);
 			}

@@ -63,7 +63,7 @@ public class CupcakePlatformAdapter implements CompatApi {
 	}
 
 	@Override
-	public boolean isNotInCarMode(Context context) {
+	public boolean isInCarMode(Context context) {
 		//Not with cupcake
 		return false;
 	}

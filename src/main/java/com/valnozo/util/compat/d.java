@@ -65,7 +65,7 @@ public class d implements CompatApi{
 	}
 
 	@Override
-	public boolean isNotInCarMode(Context context) {
+	public boolean isInCarMode(Context context) {
 		//Not in eclair
 		return false;
 	}

@@ -84,7 +84,7 @@ public class e implements CompatApi{
 	}
 
 	@Override
-	public boolean isNotInCarMode(Context context) {
+	public boolean isInCarMode(Context context) {
 		UiModeManager uiModeManager = (UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE);
 		// Returns true when no UiModeManager is available or when the current mode type is car.
 		return uiModeManager == null || uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
