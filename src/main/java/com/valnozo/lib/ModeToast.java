@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.valnozo.core.R;
 
 /**
  * Shows a short toast centred horizontally just above a given view. The toast is built once and

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.valnozo.core.R;
 
 /**
  * Helper class to show temporary informative messages on the screen.
@@ -37,8 +38,8 @@ public class ToastHelper {
 		if(toast == null){
 			// initialize toast
 		    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    layout = inflater.inflate(AppResources.layout.mode_toast, null);
-		    textView = (TextView) layout.findViewById(AppResources.id.text);
+		    layout = inflater.inflate(R.layout.mode_toast, null);
+		    textView = (TextView) layout.findViewById(R.id.text);
 
 		    // create Toast using inflated layout
 		    toast = new Toast(context.getApplicationContext());

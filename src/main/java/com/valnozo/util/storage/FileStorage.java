@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.valnozo.util.AppResources;
+import com.valnozo.core.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,21 +77,21 @@ public class FileStorage {
 					Toast.makeText( context, "Security Exceptiion", Toast.LENGTH_SHORT ).show();
 				} catch (FileNotFoundException e) {
 					if( res != null )
-						Toast.makeText( context, res.getString(AppResources.StringIds.file_create_error), Toast.LENGTH_SHORT ).show();
+						Toast.makeText( context, res.getString(R.string.file_create_error), Toast.LENGTH_SHORT ).show();
 				} catch (IOException e) {
 					if( res != null )
-						Toast.makeText( context, res.getString(AppResources.StringIds.file_write_error), Toast.LENGTH_SHORT ).show();
+						Toast.makeText( context, res.getString(R.string.file_write_error), Toast.LENGTH_SHORT ).show();
 				}								
 			}
 			else {
 				// we can only read the media
 				if( res != null )
-					Toast.makeText( context, res.getString(AppResources.StringIds.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( context, res.getString(R.string.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
 			}
 		} else {
 			// neither available nor readable. error...
 			if( res != null )
-				Toast.makeText( context, res.getString(AppResources.StringIds.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
+				Toast.makeText( context, res.getString(R.string.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
 		}
 	    
 		return result;
@@ -163,21 +163,21 @@ public class FileStorage {
 					result = new SizedFileInputStream( target );
 				} catch (FileNotFoundException e) {
 					if( res != null )
-						Toast.makeText( context, res.getString(AppResources.StringIds.file_open_error), Toast.LENGTH_SHORT ).show();
+						Toast.makeText( context, res.getString(R.string.file_open_error), Toast.LENGTH_SHORT ).show();
 				} catch (IOException e) {
 					if( res != null )
-						Toast.makeText( context, res.getString(AppResources.StringIds.file_write_error), Toast.LENGTH_SHORT ).show();
+						Toast.makeText( context, res.getString(R.string.file_write_error), Toast.LENGTH_SHORT ).show();
 				}								
 			}
 			else {
 				// we can only read the media
 				if( res != null )
-					Toast.makeText( context, res.getString(AppResources.StringIds.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( context, res.getString(R.string.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
 			}
 		} else {
 			// neither available nor readable. error...
 			if( res != null )
-				Toast.makeText( context, res.getString(AppResources.StringIds.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
+				Toast.makeText( context, res.getString(R.string.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
 		}
 	    
 		return result;
@@ -373,11 +373,11 @@ public class FileStorage {
 				// A toast is shown only on the main thread, so this method can be called from
 				// background threads without posting UI work.
 				if( res != null && Looper.getMainLooper().getThread() == Thread.currentThread() )
-					Toast.makeText( context, res.getString(AppResources.StringIds.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( context, res.getString(R.string.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
 			}
 		} else { // neither available nor readable. error...
 			if( res != null && Looper.getMainLooper().getThread() == Thread.currentThread() )
-				Toast.makeText( context, res.getString(AppResources.StringIds.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
+				Toast.makeText( context, res.getString(R.string.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
 		}
 	    
 		return result;
@@ -425,12 +425,12 @@ public class FileStorage {
 			else {
 				// we can only read the media
 				if( res != null )
-					Toast.makeText( context, res.getString(AppResources.StringIds.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( context, res.getString(R.string.file_nonwritable_storage), Toast.LENGTH_SHORT ).show();
 			}
 		} else {
 			// neither available nor readable. error...
 			if( res != null )
-				Toast.makeText( context, res.getString(AppResources.StringIds.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
+				Toast.makeText( context, res.getString(R.string.file_storage_not_avail), Toast.LENGTH_SHORT ).show();
 		}
 	    
 		return result;
