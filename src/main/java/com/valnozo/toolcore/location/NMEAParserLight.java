@@ -2,7 +2,7 @@ package com.valnozo.toolcore.location;
 
 import android.util.Log;
 
-import com.valnozo.toolcore.utils.DateTime;
+import com.valnozo.toolcore.util.CalendarTime;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class NMEAParserLight {
      * Input is hhmmss with an optional fraction; "123519.25" gives 12:35:19 and 250 ms. The ms is
      * truncated, so float error can drop it by one.
      */
-    private static DateTime parseTime(String value) {
+    private static CalendarTime parseTime(String value) {
         double raw = Double.parseDouble(value);
         int rawtime = (int)raw;
         int h = (int)(rawtime / 10000);
@@ -134,13 +134,13 @@ public class NMEAParserLight {
         rawtime -= m * 100;
         int s = rawtime;
 		int ms = (int)(raw * 1000 - 1000.0 * (int)raw);
-        return new DateTime(h, m, s, ms);
+        return new CalendarTime(h, m, s, ms);
     }
 	
 	/**
 	 * Exactly six digits as ddmmyy; the year stays two-digit.
 	 */
-	private static DateTime parseDate(String value) {
+	private static CalendarTime parseDate(String value) {
 		if (value.length() != 6) {
             throw new IllegalArgumentException(String.format("Date format incorrect in %1$s (must be ddmmyy)", value));
 		}	
@@ -148,7 +148,7 @@ public class NMEAParserLight {
 		int d = Integer.parseInt(value.substring(0, 2));
 		int m = Integer.parseInt(value.substring(2, 4));
 		int y = Integer.parseInt(value.substring(4, 6));
-		return new DateTime(d, m, y);
+		return new CalendarTime(d, m, y);
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class NMEAParserLight {
 		return value;
 	}
 	
-	private static NMEASentence createProprietarySentence(
+	private static NmeaSentence createProprietarySentence(
 			String distributor, String messageType, List<String> values) {
 		return new ProprietarySentence(distributor, messageType, values);
 		
@@ -183,7 +183,7 @@ public class NMEAParserLight {
 	 * Returns null for sentence ids not listed here, and also when a sentence constructor throws
 	 * IllegalArgumentException, which is logged instead of thrown.
 	 */
-	private static NMEASentence createSentence(String talkerId,
+	private static NmeaSentence createSentence(String talkerId,
 			String sentenceId, List<String> values) {
         try {
         	if (sentenceId.equalsIgnoreCase("GGA")) return new GgaSentence(talkerId, values);
@@ -214,7 +214,7 @@ public class NMEAParserLight {
 	/**
 	 * A sentence must start with '$' and end with "\r\n" or a lone "\r"; a bare "\n" is rejected.
 	 */
-	public static NMEASentence parse(String stringLine) throws UnsupportedEncodingException {
+	public static NmeaSentence parse(String stringLine) throws UnsupportedEncodingException {
 		int delimiterSize;
 		if (stringLine.endsWith("\r\n")) {
 			delimiterSize = "\r\n".length();
@@ -233,7 +233,7 @@ public class NMEAParserLight {
 		return parseSentence(stringLine, delimiterSize);
 	}
 
-	private static NMEASentence parseSentence(String stringLine, int toRemove) {
+	private static NmeaSentence parseSentence(String stringLine, int toRemove) {
 		String delimiter;
 		StringBuffer buf = new StringBuffer(stringLine);
 		int length = buf.length();

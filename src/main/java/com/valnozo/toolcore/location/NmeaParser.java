@@ -445,6 +445,15 @@ public class NmeaParser {
 	}
 	
 	/**
+	 * Distance in meters; unit "F" means feet, any other unit is taken as meters.
+	 */
+	static Double convertDistance(Double value, String unit){
+		if(value != null && "F".equalsIgnoreCase(unit))
+			return value / 3.2808399;
+		return value;
+	}
+	
+	/**
 	 * Unknown format codes return the raw string, so callers casting the result must use a code
 	 * registered in valueParsers.
 	 */

@@ -2,6 +2,7 @@ package com.valnozo.toolcore.weather;
 
 import android.content.Context;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valnozo.toolcore.events.LocationPair;
@@ -70,6 +71,10 @@ public class WeatherFetcher {
 			}
 		}
 		return result;
+	}
+	
+	public static void init(final Context ctx) {
+		getInstance(ctx);
 	}
 	
 	// Reuses stored reports within 5 km that have a sample from the last hour; otherwise loads from the network.
@@ -154,7 +159,10 @@ public class WeatherFetcher {
 	}
 	
 	private static String buildUrl(final Location location) {
-		final String url = "http://api.openweathermap.org/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s";
+		// The server can be pointed elsewhere (e.g. a local test server) by the PREF_WEATHER_SERVER setting.
+		final String server = PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("PREF_WEATHER_SERVER", "http://api.openweathermap.org");
+		final String url = server + "/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s";
 		// Locale.US keeps a decimal point in the coordinates on any device, e.g. 52.520000 rather
 		// than 52,520000.
 		return String.format(Locale.US, url, 

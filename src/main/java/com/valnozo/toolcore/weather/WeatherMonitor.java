@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 
 import com.valnozo.toolcore.location.Track;
 import com.valnozo.util.AppUtils;
@@ -108,8 +109,8 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
 				try {
                     // Location is read only with fine or coarse permission granted; otherwise loc
                     // stays null and is still passed to requestWeather when connected.
-                    if ((android.support.v4.b.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
-                            (android.support.v4.b.a_2.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ) {
+                    if ((ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+                            (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ) {
 
                         loc = mLocationManager
                                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -130,7 +131,7 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
                     delay = 15000;
 
                     // pass the last known location to weather fetcher
-                    WeatherFetcher.getInstance(context.getApplicationContext()).requestWeather(loc, monitor);
+                    WeatherFetcher.getInstance(context.getApplicationContext()).getWeather(loc, monitor);
                 }
 				
 				// run the refresh task
@@ -181,7 +182,7 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
 						// Only a known location triggers a request here, unlike the first location
 						// task.
 						if(loc != null)
-							WeatherFetcher.getInstance(context.getApplicationContext()).requestWeather(loc, monitor);
+							WeatherFetcher.getInstance(context.getApplicationContext()).getWeather(loc, monitor);
 						
 						// repeat the task if needed
 						if(refreshing)
@@ -201,7 +202,7 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
 
 
 	@Override
-	public void onWeatherFetched(List<Track> tracks) {
+	public void onWeatherLoaded(List<Track> tracks) {
 		if(tracks != null && tracks.size()>0) {
 			Track track = tracks.get(0);
 			
@@ -265,7 +266,7 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
 
 
 	@Override
-	public void onFetchError(int code) {
+	public void onProgress(int percent) {
 		
 	}
 
