@@ -1,5 +1,7 @@
 package com.valnozo.toolcore.events;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
 /**
@@ -9,13 +11,13 @@ public class EventBusPool {
 	
 	private static class Entry {
 		public final String channel;
-		public final a.a.a.c bus;
+		public final EventBus bus;
 		
 		public Entry(String channel) {
 			this.channel = channel;
 			// Each channel gets its own bus instance, so posts on one channel never reach
 			// subscribers of another.
-			this.bus = a.a.a.c.b().b(false).b();
+			this.bus = EventBus.builder().sendNoSubscriberEvent(false).build();
 		}
 	}
 	
@@ -56,7 +58,7 @@ public class EventBusPool {
      * Linear search by exact name content. The same name always returns the same bus, and any
      * other name adds a new entry.
      */
-    public a.a.a.c getBus(String channel) {
+    public EventBus getBus(String channel) {
     	for (Entry e : entries)  {
     		if (e.channel.contentEquals(channel)) {
     			return e.bus;

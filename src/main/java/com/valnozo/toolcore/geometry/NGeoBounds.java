@@ -2,15 +2,15 @@ package com.valnozo.toolcore.geometry;
 
 import android.location.Location;
 
-import com.valnozo.toolcore.location.NGeoPoint;
+import com.valnozo.toolcore.location.GeoPoint;
 import com.valnozo.toolcore.utils.ConstGeo;
 
 /**
  * The edges are copied out as plain doubles so inBounds needs no point lookups.
  */
 public class NGeoBounds {
-    public final NGeoPoint topLeft;
-    public final NGeoPoint bottomRight;
+    public final GeoPoint topLeft;
+    public final GeoPoint bottomRight;
     
        
     // bounding box
@@ -19,11 +19,11 @@ public class NGeoBounds {
     public final double right; 
     public final double bottom;
 
-    public NGeoBounds(NGeoPoint tl, NGeoPoint br) {
+    public NGeoBounds(GeoPoint tl, GeoPoint br) {
     	// Copies of the points are stored, so later changes to the caller's points do not move the
     	// box.
-    	topLeft = new NGeoPoint(tl);
-    	bottomRight = new NGeoPoint(br);
+    	topLeft = new GeoPoint(tl);
+    	bottomRight = new GeoPoint(br);
         top = tl.getLatitude();
         left = tl.getLongitude();
         right = br.getLongitude();
@@ -35,8 +35,8 @@ public class NGeoBounds {
      * The argument order is north, east, south, west, which differs from the field order.
      */
     public NGeoBounds(double north, double east, double south, double west) {
-        topLeft = new NGeoPoint(north, west);
-        bottomRight = new NGeoPoint(south, east);
+        topLeft = new GeoPoint(north, west);
+        bottomRight = new GeoPoint(south, east);
 
         
         top = north;
@@ -50,7 +50,7 @@ public class NGeoBounds {
      * Builds a box reaching the given distance in meters around pt on a sphere of radius 6378137
      * m; e.g. 6378 m gives about 0.001 rad, near 0.057 degrees of latitude.
      */
-    public NGeoBounds(NGeoPoint pt, float distance) {
+    public NGeoBounds(GeoPoint pt, float distance) {
     	double angle, minLat, maxLat, minLon, maxLon; 
         // degrees to radians
         final double radLat = pt.getLatitude() * 0.01745329238474369;
@@ -62,7 +62,7 @@ public class NGeoBounds {
         maxLat = radLat + radDist;
 
         if ((minLat > ConstGeo.MIN_LAT) && (maxLat < ConstGeo.MAX_LAT)) {
-        	// NGeoPoint is not near the pole of the sphere
+        	// GeoPoint is not near the pole of the sphere
             angle = Math.asin(Math.sin(radDist) / Math.cos(radLat));
             minLon = radLon - angle;
             // Wrapping across the antimeridian can leave left greater than right, and inBounds
@@ -89,8 +89,8 @@ public class NGeoBounds {
         right = maxLon * 57.295780181884766;
         bottom = minLat * 57.295780181884766;
         
-        topLeft = new NGeoPoint(top, left);
-        bottomRight = new NGeoPoint(bottom, right);
+        topLeft = new GeoPoint(top, left);
+        bottomRight = new GeoPoint(bottom, right);
         
     }
 

@@ -10,7 +10,7 @@ import com.valnozo.toolcore.parking.ParkingLot;
 import com.valnozo.toolcore.util.JsonFields;
 import com.valnozo.toolcore.util.StorageUtils;
 
-import com.google.a.q;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -82,7 +82,7 @@ public class PoiCache {
 			for (PoiItem sItem : lots){
 				// An item at an already indexed position is merged into the existing one rather
 				// than added twice.
-				PoiItem dItem = index.find(sItem.getLatE6(), sItem.getLonE6(), null);
+				PoiItem dItem = index.find(sItem.getLonE6(), sItem.getLatE6(), null);
 				if (dItem == null){
 					if (location != null)
 						sItem.setValue(0, sItem.distanceTo(location.getLatitude(), location.getLongitude()));
@@ -238,7 +238,7 @@ public class PoiCache {
 						lots.add(lot);
 					else
 						items.put(lot.getKey(), lot);
-				} catch (q e) {
+				} catch (JsonSyntaxException e) {
 					Log.e("PoiCache", e.getMessage());
 				}
 			}
