@@ -158,7 +158,7 @@ public class WeatherFetcher {
 		}
 	}
 	
-	private static String buildUrl(final Location location) {
+	private static String buildUrl(final Location location) throws IOException {
 		// The server can be pointed elsewhere (e.g. a local test server) by the PREF_WEATHER_SERVER setting.
 		final String server = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("PREF_WEATHER_SERVER", "http://api.openweathermap.org");
