@@ -210,6 +210,7 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 	private static AppPreferences createGlobalProfile() {
 		// create fake timestamp object for correct preferences working.
 		final DbTimestamp ts = new DbTimestamp(0, "Global", true); // create temp profile
+		profileStore.saveProfile(ts);	// store it in database, so its values are kept under its id
 		// this profile is used as a base for all operations on actual profiles 
 		final AppPreferences globalProfile = new AppPreferences(profileStore, ts.getId());
 		// Fill in this defaults here to keep all operations in the same place
@@ -218,7 +219,6 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 		// The global entry must come before any real profile so that the lists stay parallel and
 		// index 1 is the first real profile.
 		profileEntries.add(ts);			// we need to add it to make it the first
-		profileStore.saveProfile(ts);	// store it in database
 		
 		profiles.add(globalProfile);
 		return globalProfile;
@@ -421,6 +421,10 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 		return result;
 	}
 
+	public static boolean setCurrentProfile(String name, Context context) {
+		return selectProfile(name, context);
+	}
+
 	public static boolean renameProfile(String name, String newName, Context context) {
 		boolean result = false;
 
@@ -463,6 +467,14 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 		return profiles.get(currentIndex);
 	}
 	
+	public static SharedPreferences getCurrentSharedPreferences(Context context) {
+		return getCurrentPrefs(context);
+	}
+
+	public static long getCurrentProfileId() {
+		return currentProfileId;
+	}
+
 	public static SharedPreferences getActivePrefs(Context context) {
 		return appContext != null ? currentProfile : null;
 	}
@@ -472,6 +484,10 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 				appContext.getSharedPreferences("globalProfile" + GLOBALPROFILE_VERSION, Context.MODE_PRIVATE) : null;
 	}
 	
+	public static SharedPreferences getGlobalSharedPreferences(Context context) {
+		return getGlobalPrefs(context);
+	}
+
 	// returns array of profile names excluding temporary profiles
 	public static String[] getProfileNames(Context context) {
 		// The array size assumes exactly one temporary entry. A null name leaves its slot null at
