@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.Log;
 import android.view.View;
 
-import com.valnozo.core.preferences.PrefUtils;
+import com.valnozo.core.preferences.ProfileManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -86,7 +86,7 @@ public class AdViewBox {
 	}
 	
 	public void refreshNightMode() {
-		SharedPreferences prefs = PrefUtils.getPrefs(context);
+		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 		if (prefs!=null) {
 			nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
 			dimAmount = prefs.getFloat("PREF_NIGHT_COLOR_DIM", 0.4f);
