@@ -89,22 +89,22 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
         if (limitAlarm != null && soundPref != null) {
             if (limitAlarm.equals("PREF_SOUND_SPEEDUP")) {
                 soundPref.setSoundUri(limitSettings.toneM.uri);
-                repeat = limitSettings.toneM.repeat;
+                repeat = limitSettings.toneM.mode;
             }
             
             if (limitAlarm.equals("PREF_SOUND_EDGE")) {
                 soundPref.setSoundUri(limitSettings.toneE.uri);
-                repeat = limitSettings.toneE.repeat;
+                repeat = limitSettings.toneE.mode;
             }
 
             if (limitAlarm.equals("PREF_SOUND_OVER")) {
                 soundPref.setSoundUri(limitSettings.toneO.uri);
-                repeat = limitSettings.toneO.repeat;				
+                repeat = limitSettings.toneO.mode;				
             }
 
             if (limitAlarm.equals("PREF_SOUND_BELOW")) {
                 soundPref.setSoundUri(limitSettings.toneB.uri);
-                repeat = limitSettings.toneB.repeat;				
+                repeat = limitSettings.toneB.mode;				
             }
         }
         
@@ -128,19 +128,19 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
         if (limitAlarm != null && soundPref != null) {
            
             if (limitAlarm.equals("PREF_SOUND_SPEEDUP")) {
-                limitSettings.toneM.repeat = count;
+                limitSettings.toneM.mode = count;
             }
             
             if (limitAlarm.equals("PREF_SOUND_EDGE")) {
-                limitSettings.toneE.repeat = count;
+                limitSettings.toneE.mode = count;
             }
 
             if (limitAlarm.equals("PREF_SOUND_OVER")) {
-                limitSettings.toneO.repeat = count;
+                limitSettings.toneO.mode = count;
             }
 
             if (limitAlarm.equals("PREF_SOUND_BELOW")) {
-                limitSettings.toneB.repeat = count;
+                limitSettings.toneB.mode = count;
             }
             
             repeatIndex = count;

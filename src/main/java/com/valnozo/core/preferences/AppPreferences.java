@@ -2,6 +2,7 @@ package com.valnozo.core.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceDataStore;
 
 import com.valnozo.core.preferences.db.DbBoolean;
 import com.valnozo.core.preferences.db.DbFloat;
@@ -166,6 +167,26 @@ public class AppPreferences implements SharedPreferences {
 			stringSets.clear();
 		}
 		notifyListeners(null);
+	}
+
+	/**
+	 * Store for preference screens, so what they show and change is this profile's.
+	 */
+	public PreferenceDataStore getDataStore() {
+		return new PreferenceDataStore() {
+			@Override public void putString(String key, String value) { edit().putString(key, value).commit(); }
+			@Override public void putStringSet(String key, Set<String> values) { edit().putStringSet(key, values).commit(); }
+			@Override public void putInt(String key, int value) { edit().putInt(key, value).commit(); }
+			@Override public void putLong(String key, long value) { edit().putLong(key, value).commit(); }
+			@Override public void putFloat(String key, float value) { edit().putFloat(key, value).commit(); }
+			@Override public void putBoolean(String key, boolean value) { edit().putBoolean(key, value).commit(); }
+			@Override public String getString(String key, String defValue) { return AppPreferences.this.getString(key, defValue); }
+			@Override public Set<String> getStringSet(String key, Set<String> defValues) { return AppPreferences.this.getStringSet(key, defValues); }
+			@Override public int getInt(String key, int defValue) { return AppPreferences.this.getInt(key, defValue); }
+			@Override public long getLong(String key, long defValue) { return AppPreferences.this.getLong(key, defValue); }
+			@Override public float getFloat(String key, float defValue) { return AppPreferences.this.getFloat(key, defValue); }
+			@Override public boolean getBoolean(String key, boolean defValue) { return AppPreferences.this.getBoolean(key, defValue); }
+		};
 	}
 
 	// values held by this profile itself, without the parent's

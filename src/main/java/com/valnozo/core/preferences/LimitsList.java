@@ -199,25 +199,25 @@ public class LimitsList extends ListActivity implements OnClickListener {
             holder.units.setText(speedUnits);
             
             // A tone with no sound or a repeat code of 0 shows as off, since it would never play.
-            if(s.toneM.uri == null || s.toneM.repeat == 0)
+            if(s.toneM.uri == null || s.toneM.mode == 0)
             	holder.alarm.setText(offLabel);
             else
-            	holder.alarm.setText(ringtoneName(s.toneM.uri, s.toneM.repeat));
+            	holder.alarm.setText(ringtoneName(s.toneM.uri, s.toneM.mode));
             
-            if(s.toneE.uri == null || s.toneE.repeat == 0)
+            if(s.toneE.uri == null || s.toneE.mode == 0)
             	holder.edge.setText(offLabel);
             else
-            	holder.edge.setText(ringtoneName(s.toneE.uri, s.toneE.repeat));
+            	holder.edge.setText(ringtoneName(s.toneE.uri, s.toneE.mode));
             
-            if(s.toneO.uri == null || s.toneO.repeat == 0)
+            if(s.toneO.uri == null || s.toneO.mode == 0)
             	holder.over.setText(offLabel);
             else
-            	holder.over.setText(ringtoneName(s.toneO.uri, s.toneO.repeat));
+            	holder.over.setText(ringtoneName(s.toneO.uri, s.toneO.mode));
                      
-            if(s.toneB.uri == null || s.toneB.repeat == 0)
+            if(s.toneB.uri == null || s.toneB.mode == 0)
             	holder.back.setText(offLabel);
             else
-            	holder.back.setText(ringtoneName(s.toneB.uri, s.toneB.repeat));
+            	holder.back.setText(ringtoneName(s.toneB.uri, s.toneB.mode));
                         
             // The position is stored on the icon because recycled rows move between positions;
             // onClick reads it back to know which limit to remove.

@@ -152,7 +152,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 								ProfileManager.resetProfile(adapter.selectedProfile, getApplicationContext());
 								// The logger reloads its settings so it picks up the values just
 								// reset.
-								TrackLogger.reloadSettings();
+								TrackLogger.requestReload();
 							}
 						}
 						adapter.selectedPosition = -1;

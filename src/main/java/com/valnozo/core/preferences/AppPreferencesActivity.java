@@ -6,9 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.valnozo.core.R;
@@ -18,12 +16,12 @@ import com.valnozo.core.R;
  * showing the label of its current value, and it removes or re-adds dependent entries when
  * background mode or speed limits are switched.
  */
-public class Preferences extends PreferenceActivity implements 
+public class AppPreferencesActivity extends BasePreferenceActivity implements 
 								SharedPreferences.OnSharedPreferenceChangeListener,
 								Preference.OnPreferenceChangeListener,
 								Preference.OnPreferenceClickListener {
 
-	private final static String TAG = "Preferences";
+	private final static String TAG = "AppPreferencesActivity";
 	/**
 	 * Build.VERSION.SDK is a string, so it is parsed once when the class loads. This value decides
 	 * which entries onCreate removes.
@@ -151,7 +149,7 @@ public class Preferences extends PreferenceActivity implements
 		pref = findPreference("PREF_ALLOW_BACKGROUND");
 		if(pref != null) {
 			pref.setOnPreferenceChangeListener(this);
-			SharedPreferences	mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 			if(mySharedPreferences != null) {
 				boolean isBackground = mySharedPreferences.getBoolean("PREF_ALLOW_BACKGROUND", false);
 				boolean allowSound = mySharedPreferences.getBoolean("PREF_ALLOW_LIMITS_SOUND", true);
@@ -187,7 +185,7 @@ public class Preferences extends PreferenceActivity implements
 		pref = findPreference("PREF_USE_SPEED_LIMITS");
 		if(pref != null) {
 			pref.setOnPreferenceChangeListener(this);
-			SharedPreferences	mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 			if(mySharedPreferences != null) {
 				boolean useLimits = mySharedPreferences.getBoolean("PREF_USE_SPEED_LIMITS", true);
 				PreferenceGroup group = (PreferenceGroup) this.findPreference("main_pref_speed_limits");
@@ -221,7 +219,7 @@ public class Preferences extends PreferenceActivity implements
 	 */
 	private void setupCurrentMaxScale() {
     	// update summary of max scale values
-    	SharedPreferences	shPref = PreferenceManager.getDefaultSharedPreferences(this);
+    	SharedPreferences	shPref = ProfileManager.getCurrentPrefs(this);
     	if(shPref != null) {
     		String text;
     		if(prefMaxSpeedKm != null) {
@@ -245,7 +243,7 @@ public class Preferences extends PreferenceActivity implements
 	}
     
     private void setupCurrentDistanceUnits() {
-		SharedPreferences	mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 		if(mySharedPreferences != null){
 	        // Values are stored as strings. When the key is absent, "0" is used, which shows as
 	        // km.
@@ -287,7 +285,7 @@ public class Preferences extends PreferenceActivity implements
 	}
 
     private void setupCurrentHeadingUnits() {
-		SharedPreferences	mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 		if(mySharedPreferences != null){
 	        int headingUnits = Integer.parseInt(mySharedPreferences.getString("PREF_HEADING_UNITS", "0"));
 	        updateHeadingUnits(headingUnits);
@@ -295,7 +293,7 @@ public class Preferences extends PreferenceActivity implements
     }
 
     private void setupCurrentBackground() {
-		SharedPreferences	mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 		if(mySharedPreferences != null){
 	        int headingUnits = Integer.parseInt(mySharedPreferences.getString("PREF_HEADING_UNITS", "0"));
 	        updateHeadingUnits(headingUnits);
@@ -303,7 +301,7 @@ public class Preferences extends PreferenceActivity implements
     }
 
     private void setupCurrentSpeedUnits() {
-		SharedPreferences	mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 		if(mySharedPreferences != null){
 	        int speedUnits = Integer.parseInt(mySharedPreferences.getString("PREF_SPEED_UNITS", "0"));
 	        updateSpeedUnits(speedUnits);
@@ -340,7 +338,7 @@ public class Preferences extends PreferenceActivity implements
 	}
 
     private void setupOffhook() {
-        SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences mySharedPreferences = ProfileManager.getCurrentPrefs(this);
         if (mySharedPreferences != null) {
         	// When the key is absent, "0" is used, which shows as the "none" label.
         	int offhook = Integer.parseInt(mySharedPreferences.getString("PREF_CARMODE_OFFHOOK", "0"));
@@ -406,7 +404,7 @@ public class Preferences extends PreferenceActivity implements
 	}
 
 	private void setupCurrentLocationUnits() {
-		SharedPreferences	mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 		if(mySharedPreferences != null){
 	        // Unlike the other unit keys, the absent default here is "2", the seconds format.
 	        int coordUnits = Integer.parseInt(mySharedPreferences.getString("PREF_LOCATION_FORMAT", "2"));

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 
 /**
  * This adds the AppCompat delegate to a PreferenceActivity, passing content, menu and lifecycle
- * calls on to it.
+ * calls on to it. Its preferences are kept in the current profile.
  */
-public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
+public abstract class BasePreferenceActivity extends PreferenceActivity {
 
     private AppCompatDelegate delegate;
 
@@ -20,26 +20,27 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	// The delegate calls come before super.onCreate so it is set up before the activity
     	// creates its own window.
-    	getDelegate().h();
-    	getDelegate().a(savedInstanceState);
+    	getDelegate().installViewFactory();
+    	getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
+        getPreferenceManager().setPreferenceDataStore(((AppPreferences) ProfileManager.getCurrentPrefs(this)).getDataStore());
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
     	// Content goes through the delegate so it can place the layout inside its own decor.
-    	getDelegate().b(layoutResID);
+    	getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -49,18 +50,18 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-    	getDelegate().a(view, params);
+    	getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-    	getDelegate().b(view, params);
+    	getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -78,18 +79,18 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
