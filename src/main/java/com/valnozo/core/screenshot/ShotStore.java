@@ -189,6 +189,13 @@ public class ShotStore implements ChannelSettings {
 		}
 	}
 
+	/**
+	 * The shot selected for viewing is kept out of a delete of all shots.
+	 */
+	public static boolean canDeleteAll() {
+		return selectedIndex < 0;
+	}
+
 	public static void deleteMarked(Context context) {
 		int removed = 0;
 		// Clears the selection before files are removed, so the index cannot point past the

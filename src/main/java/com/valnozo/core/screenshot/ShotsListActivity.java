@@ -2,14 +2,15 @@ package com.valnozo.core.screenshot;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.valnozo.core.AppInfo;
 import com.valnozo.core.PermissionsChecker;
 
-public class ShotsListActivity extends n {
+public class ShotsListActivity extends FragmentActivity {
 	ShotsListFragment listFragment = null;
 	
 	/* (non-Javadoc)
@@ -35,8 +36,8 @@ public class ShotsListActivity extends n {
 		    listFragment = new ShotsListFragment();
 		   
 		    // Add the fragment to the root FrameLayout
-		    e().a()
-		            .a(10101010, listFragment).b();
+		    getSupportFragmentManager().beginTransaction()
+		            .add(10101010, listFragment).commit();
 		}
 	}
 
@@ -47,7 +48,7 @@ public class ShotsListActivity extends n {
 		// Recording is on only while the activity is in the foreground; onPause clears it.
 		AppInfo.setRecording(this, true);
 		
-		if (android.support.v4.b.a_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			PermissionsChecker.showWriteStorageRationale(this);
 		}
 	}

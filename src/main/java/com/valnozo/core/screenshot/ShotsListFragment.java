@@ -315,7 +315,7 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 		else if (v == exportButton) {
 			// Shares whatever the store has marked, then drops only the local share selection;
 			// delete marks stay.
-			ShotStore.exportMarked(getActivity());
+			ShotStore.shareMarked(getActivity());
 			clearExportSelection();
 		}
 		else if (v == clearButton) {
@@ -350,7 +350,7 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 					deletedIds.put(id, id);
 			}
 			if (exportCount > 0) {
-				ShotStore.markAllExported();
+				ShotStore.markAllForExport();
 				exportCount = count;
 				exportedIds.clear();
 				for (long id=0; id<count; id++)
