@@ -3,12 +3,13 @@ package com.valnozo.core.map;
 import com.valnozo.core.R;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
 import com.valnozo.core.AppInfo;
 import com.valnozo.core.track.cache.TrackStore;
 
-public class MapActivity extends android.support.v7.app.d {
+public class MapActivity extends AppCompatActivity {
 	
 	MapFragment			mapFragment = null;
 	private int			trackId = -1;
@@ -43,7 +44,7 @@ public class MapActivity extends android.support.v7.app.d {
             mapFragment.setArguments(getIntent().getExtras());
 
             // Add the fragment to the 'fragment_container' container
-            e().a().a(R.id.fragment_container, mapFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment).commit();
         }
 	}
 	
