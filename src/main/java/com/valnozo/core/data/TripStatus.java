@@ -603,6 +603,34 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 	public String getKey() {
 		return key;
 	}
+
+	public String getId() {
+		return key;
+	}
+
+	public String getTitle() {
+		return name;
+	}
+
+	public long getStartTime() {
+		return beginTime;
+	}
+
+	public long getDuration() {
+		return totalTime;
+	}
+
+	public double getDistance() {
+		return totalDistance;
+	}
+
+	public void setDistance(double distance) {
+		this.totalDistance = distance;
+	}
+
+	public void save(SharedPreferences prefs, String prefix, boolean commit) {
+		saveToPreferences(prefs, prefix, commit);
+	}
 	
 	/**
 	 * Copies every stored field from other; a null other changes nothing. Locations are shared by

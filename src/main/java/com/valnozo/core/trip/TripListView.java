@@ -1136,27 +1136,21 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 		canvas.drawText(distanceUnitLabel, db.left, db.bottom, unitPaint);
 	}
 	
-	@Override
 	public void onResume() {
 	}
 
-	@Override
 	public void onPause() {
 	}
 	
-	@Override
 	public void onStart() {
 	}
 	
-	@Override
 	public void onStop() {
 	}
 
-	@Override
 	public void onDestroy() {
 	}
 
-	@Override
 	public void onDetach() {
 	}
 
