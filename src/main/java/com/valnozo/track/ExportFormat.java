@@ -25,4 +25,18 @@ public interface ExportFormat {
 	public void stop();
 	
 	public void	save(Track t, OutputStream ostream);
+
+	// streaming export, called by Track in this order
+	public String getExtension();
+	public void begin(Track t, OutputStream ostream);
+	public void writeHeader();
+	public void writeMetadata();
+	public void writeTrackStart();
+	public void writeSegmentStart(String name);
+	public void writePointsStart();
+	public void writePoint(TrackPoint p);
+	public void writePointsEnd();
+	public void writeSegmentEnd(String name);
+	public void writeTrackEnd();
+	public void writeFooter();
 }
