@@ -34,7 +34,8 @@ public class UserProvider {
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
 
-        final String userUrl = "http://10.0.2.2:8060";
+        // The server runs on the developer's machine; the "trackbox.url" setting points at it.
+        final String userUrl = System.getProperty("trackbox.url", "http://127.0.0.1:8060");
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(userUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
