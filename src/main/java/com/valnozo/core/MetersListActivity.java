@@ -764,7 +764,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 	}
 
 	@Override
-	public void refreshMeters() {
+	public void onRenamed() {
 		for(TripListView tlv : adapter.items) {
 			tlv.invalidate();
 		}

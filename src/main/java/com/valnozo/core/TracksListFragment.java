@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.aa;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.Set;
  * 
  * 
  */
-public class TracksListFragment extends aa implements View.OnClickListener, SelectionListener, ItemStateListener {
+public class TracksListFragment extends ListFragment implements View.OnClickListener, SelectionListener, ItemStateListener {
 
 	private static String TAG = "TracksListFragment";
 
@@ -121,7 +121,7 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
 		activity = getActivity();
 		loadPreferences();
 		
-		listView = a();
+		listView = getListView();
 		listView.setItemsCanFocus(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
@@ -130,7 +130,7 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
 		// no adapter on first creation and restoreAdapter below applies the saved marks instead.
 		adapter = new TracksAdapter(activity, listView, this, TrackStore.getInstance(), 0);
 		if (adapter != null) {
-			a(adapter);
+			setListAdapter(adapter);
 
 			// Only a recreated fragment has saved id maps and a saved selection to reapply.
 			if(facts != null) {
@@ -249,7 +249,7 @@ public class TracksListFragment extends aa implements View.OnClickListener, Sele
 	@Override
 	public void onResume() {
 		super.onResume();
-		ListView listView = a();
+		ListView listView = getListView();
 		
 		if (listView != null) {
 			listView.setStackFromBottom(false);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.location.Address;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -238,7 +239,7 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         
         // A read error stops collection silently; only the lines read before it are parsed.
         try {
-            while ((nextLine = reader.readNext()) != null)
+            while ((nextLine = reader.readRecord()) != null)
             	lines.add(nextLine);
             reader.close();
         } catch (IOException e2) {
@@ -346,7 +347,7 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 		// A single flag byte precedes the optional track: nonzero means a Track follows in the
 		// parcel.
 		if (in.readByte() != 0) {
-			this.trackData = Track.CREATOR.createFromParcel(in);
+			this.trackData = (Track) Track.CREATOR.createFromParcel(in);
 		} else {
 			this.trackData = null;
 		}
@@ -1201,8 +1202,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
                 TrackPoint tpStart = (startLocation != null) ? new TrackPoint(startLocation) : new TrackPoint(new Location("ulysse"));
                 TrackPoint tpEnd = (endLocation != null) ? new TrackPoint(endLocation) : new TrackPoint(new Location("ulysse"));
                 
-                tpStart.writeTo(oos);
-                tpEnd.writeTo(oos);
+                tpStart.writeToObjectStream(oos);
+                tpEnd.writeToObjectStream(oos);
 
                 // An empty or null address is written as a single space, keeping both strings
                 // present in the record.
@@ -1673,13 +1674,13 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
     private ArrayList<StatusListener> endListeners = new ArrayList<StatusListener>();
     
     /**
-     * Cancels and drops the start task unless its state is 1; in that case the task is kept and
+     * Cancels and drops the start task unless it is running; in that case the task is kept and
      * true is returned. Returns false otherwise, including when there is no task.
      */
     public boolean cancelStartGeocode() {
 		synchronized (endLock) {
         	if (startGeocodeTask != null) {
-           		if (startGeocodeTask.getState() != 1) {
+           		if (startGeocodeTask.getStatus() != AsyncTask.Status.RUNNING) {
         			startGeocodeTask.cancel(true);
         			startGeocodeTask = null;
         		} else {

@@ -424,12 +424,12 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 
 			Resources r = getResources();
 
-			SharedPreferences prefs = ProfileManager.getPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 			if (prefs != null) {
 				this.hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 			}
 
-			prefs = ProfileManager.getPreferences(context);
+			prefs = ProfileManager.getCurrentPrefs(context);
 			if (prefs != null) {
 				String val = prefs.getString("PREF_COORDINATES_FORMAT", "0");
 				// Integer.parseInt throws NumberFormatException if a stored preference string is
