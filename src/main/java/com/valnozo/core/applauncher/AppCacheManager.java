@@ -558,12 +558,12 @@ public class AppCacheManager {
 				iconStore.renameFile(oldIconFile, iconFile);
 			} else {
 				// load Bitmap if possible
-				Bitmap image = bitmapLoader.loadBitmap(r.componentName, r.name);
+				Bitmap image = bitmapLoader.getActivityIcon(r.componentName, r.name);
 				if (image != null) {
 					r.thumbnail = image;
 					saveIcon(r);
 				} else {
-					r.thumbnail = bitmapLoader.defaultBitmap();
+					r.thumbnail = bitmapLoader.getDefaultIcon();
 				}
 			}
 
@@ -579,7 +579,7 @@ public class AppCacheManager {
 		// The shared default bitmap is never written, so the loader is asked again on later loads.
 		if(rec == null
 				|| rec.thumbnail == null 
-				|| rec.thumbnail == bitmapLoader.defaultBitmap()) 
+				|| rec.thumbnail == bitmapLoader.getDefaultIcon()) 
 			return;
 		
 		String iconFile = iconFileName(rec, true);

@@ -354,12 +354,12 @@ public class AppCacheStore {
   			
 		} else {
 			// load Bitmap if possible
-			Bitmap image = bitmapLoader.loadBitmap(r.componentName, r.name);
+			Bitmap image = bitmapLoader.getActivityIcon(r.componentName, r.name);
 			if (image != null) {
 				r.thumbnail = image;
 				saveIcon(r);
 			} else {
-				r.thumbnail = bitmapLoader.defaultBitmap();
+				r.thumbnail = bitmapLoader.getDefaultIcon();
 			}
 
 		}
@@ -373,7 +373,7 @@ public class AppCacheStore {
 	protected void saveIcon(AppShortcut rec) {
 		if(rec == null
 				|| rec.thumbnail == null 
-				|| rec.thumbnail == bitmapLoader.defaultBitmap()) 
+				|| rec.thumbnail == bitmapLoader.getDefaultIcon()) 
 			return;
 		
 		StringBuilder imagePathBuilder = new StringBuilder();

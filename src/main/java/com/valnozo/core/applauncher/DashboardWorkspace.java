@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -35,7 +36,7 @@ import com.valnozo.core.arrow.ArrowView2;
 import com.valnozo.core.arrow.DashItemView;
 import com.valnozo.core.arrow.TouchView;
 import com.valnozo.core.preferences.ProfileManager;
-import com.valnozo.util.AppGlobals;
+import com.valnozo.util.compat.ActivityTransitions;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ColorScheme;
 import com.valnozo.util.ToolColors;
@@ -167,7 +168,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	private Cell currentItem = null;
 	private Cell workspaceItem = null;
 	
-	final android.support.v7.app.d activity;
+	final AppCompatActivity activity;
 	final ColorScheme colorHelper = new ColorScheme();
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -188,7 +189,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 * arrows take their size, margin and scale from them. setMode runs last since it needs the
 	 * arrows for relabelling.
 	 */
-	public DashboardWorkspace (android.support.v7.app.d activity, AppCacheManager listener) {
+	public DashboardWorkspace (AppCompatActivity activity, AppCacheManager listener) {
 		super(activity);
 		this.activity = activity;
 		this.listener = listener;
@@ -700,7 +701,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 */
 	public void exitWorkspace() {
 		activity.finish();
-		AppGlobals.ActivityTransitions.getInstance().getHelper().overridePendingTransition(activity, R.anim.zoom_enter, R.anim.zoom_exit);
+		ActivityTransitions.getInstance().getAdapter().overridePendingTransition(activity, R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 	
 	/**
@@ -970,6 +971,16 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	}
 	
 	/**
+	 * Places a new item, such as a folder, in the current folder and saves the page.
+	 */
+	public void addNewItem(Cell item) {
+		if(listener.addItem(pageIndex, item, workspaceItem.uniqueId)) {
+			listener.saveCache(pageIndex);
+			addItem(item);
+		}
+	}
+
+	/**
 	 * Same flow as handleStartIntent, for a shortcut delivered on resume.
 	 */
 	public void handleResumeIntent(Intent intent) {
@@ -1000,16 +1011,21 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	protected AppLoader.LoadListener workspaceCallback = new AppLoader.LoadListener() {
 
 		@Override
-		public void onAppsLoaded(List<AppShortcut> apps, int orientation) {
-			
+		public void onAppsAdded(List<AppShortcut> apps, int orientation) {
+			handler.post(refreshTask);
 		}
 
 		@Override
-		public void onAppsUpdated(List<AppShortcut> apps, int orientation) {
+		public void onAppsRemoved(List<AppShortcut> apps, int orientation) {
+			// the tiles of a removed package are gone from every page
+			for (int i = 0; i < 3; i++)
+				listener.saveCache(i);
+			handler.post(refreshTask);
 		}
 
 		@Override
 		public void onAppsChanged(List<AppShortcut> apps, int orientation) {
+			handler.post(refreshTask);
 		}
 	};
 

@@ -1,5 +1,9 @@
 package com.valnozo.core.applist;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +21,22 @@ public class AppLoader extends PackageChangeReceiver {
     }
     
     protected LoadListener listener2;
+
+    /**
+     * Keeps the app tiles under root in step with the installed packages; callbacks arrive on the
+     * thread that creates the loader.
+     */
+    public AppLoader(Context context, Cell root, LoadListener listener) {
+        this.context = context;
+        uiHandler = new Handler();
+        packageManager = context.getPackageManager();
+        AppTree tree = new AppTree();
+        tree.root = root;
+        registry = tree;
+        baseIntent = new Intent(Intent.ACTION_MAIN);
+        baseIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        listener2 = listener;
+    }
     
     protected void loadApps(String[] packages, List<AppShortcut> updated, List<AppShortcut> removed) {
         int size = packages.length;

@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Toast;
 
-import com.valnozo.toolcore.events.Label2;
-import com.valnozo.util.app.ToolsApplication;
+import com.valnozo.toolcore.events.LabelEvent;
+import com.valnozo.util.compat.ActivityTransitions;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.text.Collator;
@@ -168,11 +170,11 @@ public class AppShortcut extends Cell {
 			try {
 				theContext.startActivity(launch);
 
-				a.a.a.c.a().c(new Label2 (packageName));
+				EventBus.getDefault().post(new LabelEvent (packageName));
 
 				// The cast assumes an Activity context; any other context throws
 				// ClassCastException, which the generic catch below turns into a toast.
-				ToolsApplication.getTransitionHelper().getActivityTransition().apply(
+				ActivityTransitions.getInstance().getAdapter().overridePendingTransition(
 						(Activity) theContext,
 						R.anim.zoom_enter,
 						R.anim.zoom_exit);

@@ -19,7 +19,7 @@ public class AppTree extends EntryCache {
      */
     public void updateApps(Cell tnode, String packageName, List<AppShortcut> updated, List<AppShortcut> removed) {
         if (tnode != null) { // first check an item itself
-            if (tnode.getType().equalsIgnoreCase("app")) {
+            if (tnode instanceof AppShortcut) {
                 if (modified) {
                     AppShortcut as = (AppShortcut) tnode;
                     if (as.packageName.equals(packageName)) {
@@ -60,7 +60,7 @@ public class AppTree extends EntryCache {
 
     public void removeApps(Cell tnode, String packageName, List<AppShortcut> removed) {
         if (tnode != null) {
-            if (tnode.getType().equalsIgnoreCase("app")) {
+            if (tnode instanceof AppShortcut) {
                 AppShortcut as = (AppShortcut) tnode;
                 if (as.packageName.equals(packageName)) {
                     Cell parent = tnode.getParent();

@@ -133,7 +133,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	        if(appInfoList.size() > 0) {
 	        	appList = new ArrayList<AppShortcut>();
 	            for (ResolveInfo app : appInfoList) {
-	                Bitmap thumb = IconUtils.toBitmap(app.loadIcon(packageManager), context);
+	                Bitmap thumb = IconUtils.makeIcon(app.loadIcon(packageManager), context);
 	                AppShortcut appinfo = new AppShortcut(packageManager, app, thumb, Intent.ACTION_MAIN);
 	                registry.add(appinfo);
 	                appList.add(appinfo);
@@ -179,7 +179,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	            	ResolveInfo app = appInfoList.get(i);
 	            	AppShortcut oldPac = registry.find (app.activityInfo.applicationInfo.packageName,
 	                		app.activityInfo.name);
-	                Bitmap thumb = IconUtils.toBitmap(app.loadIcon(packageManager), context);
+	                Bitmap thumb = IconUtils.makeIcon(app.loadIcon(packageManager), context);
 	                if (null == oldPac) {
 	                    AppShortcut appinfo = new AppShortcut(packageManager, app, thumb, Intent.ACTION_MAIN);
 	                    registry.add(appinfo);

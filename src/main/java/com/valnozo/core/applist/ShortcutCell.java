@@ -10,8 +10,10 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 
-import com.valnozo.util.AppGlobals;
-import com.valnozo.toolcore.events.AppLaunchEvent;
+import com.valnozo.util.compat.ActivityTransitions;
+import com.valnozo.toolcore.events.LabelEvent;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -206,7 +208,7 @@ public class ShortcutCell extends AppShortcut {
                 // view at 40,100, are passed to the launcher for the transition.
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
-                AppGlobals.ActivityTransitions.getInstance().getLauncher().prepareLaunch(intent2,
+                ActivityTransitions.getInstance().getAdapter().setSourceBounds(intent2,
                         new Rect(location[0], location[1], location[0] + view.getWidth(), location[1]
                                 + view.getHeight()));
 
@@ -218,7 +220,7 @@ public class ShortcutCell extends AppShortcut {
                 
                 context.startActivity(intent2);
 
-                a.a.a.c.a().c(new AppLaunchEvent(componentPackage));
+                EventBus.getDefault().post(new LabelEvent(componentPackage));
             }
         } else {
             res = super.onActivate(context, view);

@@ -395,7 +395,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
              viewHolder.appPackage.setText(entry.packageName);
              // Icons are loaded from the component name on every bind, with no cache in the
              // adapter.
-             viewHolder.icon.setImageBitmap(appLauncher.loadIcon(new ComponentName(entry.packageName, entry.className), ""));
+             viewHolder.icon.setImageBitmap(appLauncher.getActivityIcon(new ComponentName(entry.packageName, entry.className), ""));
 
              // This test is on the ImageView itself, not the loaded bitmap, so a failed icon load
              // never reaches this branch.

@@ -290,7 +290,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 			holder.labelView.setText(resoluteState.label);
 			holder.packageView.setText(resoluteState.packageName);
-			holder.iconView.setImageBitmap(iconLoader.loadIcon
+			holder.iconView.setImageBitmap(iconLoader.getActivityIcon
 					(new ComponentName(resoluteState.packageName, resoluteState.className), "") );
 
 			// In case the app no longer exists.
