@@ -82,7 +82,7 @@ public class AltitudeView extends BaseOverlayView {
         valuePaint.setTextAlign(Paint.Align.CENTER);
         valuePaint.setTextSize(48);
    		
-		ActivityTransitions.getInstance().getRegistry().register(this, 1);
+		ActivityTransitions.getInstance().getAdapter().setLayerType(this, 1);
 		setDrawingCacheEnabled(true);
 	}
     
@@ -116,31 +116,31 @@ public class AltitudeView extends BaseOverlayView {
             int vOffset = centerY + (int)(textSize / 2.0f / 2.0f);
             
             valuePaint.setTextSize(textSize);
-            drawColoredText(c, centerX, (float)(1.5 * textSize), "ALTITUDE", 255, valuePaint, Color.rgb(255, 152, 0));
+            drawShadowedText(c, centerX, (float)(1.5 * textSize), "ALTITUDE", 255, valuePaint, Color.rgb(255, 152, 0));
             valuePaint.setTextSize(textSize);
             drawFittedText(c, centerX, vOffset, (int)(2 * paddingRad), text, valuePaint);
             
             valuePaint.setTextSize(valueTextSize);
         } else {
-            // A trialDaysLeft of 42 works here as a marker value for "draw the value normally".
-            if (trialDaysLeft == 42L) {
+            // A trialState of 42 works here as a marker value for "draw the value normally".
+            if (trialState == 42L) {
                 drawValue(c, diam);
             } else {
                 float textSize = valueTextSize / 2;
                 int vOffset = centerY + (int)(textSize / 2.0f);
                 
-                if (trialDaysLeft == 0) {
+                if (trialState == 0) {
                     labelPaint.setTextSize(textSize);
                     c.drawText("Pro", centerX, vOffset - textSize, labelPaint);
                     c.drawText("version", centerX, vOffset, labelPaint);
                     c.drawText("only", centerX, vOffset + textSize, labelPaint);
-                } else if (trialDaysLeft > 0 && lockLevel > 0) {
+                } else if (trialState > 0 && lockLevel > 0) {
                     // Each frame drawn with the "days left" text uses up one lockLevel. Once it
                     // reaches 0, the value is drawn instead.
                     --lockLevel;
                     
                     labelPaint.setTextSize(textSize);
-                    c.drawText(Long.toString(trialDaysLeft), centerX, vOffset - textSize, labelPaint);
+                    c.drawText(Long.toString(trialState), centerX, vOffset - textSize, labelPaint);
                     c.drawText("days", centerX, vOffset, labelPaint);
                     c.drawText("left", centerX, vOffset + textSize, labelPaint);
                 } else {

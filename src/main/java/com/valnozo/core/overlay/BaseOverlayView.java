@@ -202,6 +202,11 @@ public class BaseOverlayView extends View {
 
 	}
 
+	/** Draw once with the loaded preferences, before the first data arrives */
+	public void prepare() {
+		refresh();
+	}
+
 	/**
 	 * Set ring color and alpha
 	 * 

@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import com.valnozo.core.sensors.BatteryMonitor;
 import com.valnozo.util.AppUtils;
-import com.valnozo.util.UiHelpers;
+import com.valnozo.util.compat.ActivityTransitions;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -146,7 +146,7 @@ public class CompassOverlayView extends BaseOverlayView {
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(48.0f);
-		UiHelpers.ActivityTransitions.getInstance().getCurrent().apply(this, 1);
+		ActivityTransitions.getInstance().getAdapter().setLayerType(this, 1);
 		setDrawingCacheEnabled(true);
 	}
 

@@ -108,7 +108,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	AltitudeView spareAltitudeTool = null;
 	
 	private DraggableOverlayView parkWindow = null;
-	ParkingOverlay parkTool = null;
+	BaseOverlayView parkTool = null;
 	ParkingOverlay spareParkTool = null;
 	
 	private DraggableOverlayView weatherWindow = null;
@@ -645,7 +645,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 				updateScreenMetrics();
 				// The panel is a strip toolSize above the bottom edge, spanning the full width and
 				// 0.75 toolSize high. On 800x480 with toolSize 140 it is at y 340 and 105 high.
-				panelView.setPanelBounds(0, screenHeight - toolSize, screenWidth, (int)(0.75f*toolSize));
+				panelView.setBounds(0, screenHeight - toolSize, screenWidth, (int)(0.75f*toolSize));
 			}
 			
 			if (backgroundOverlay != null) {
@@ -717,7 +717,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 						.makeMeasureSpec(toolSize, View.MeasureSpec.EXACTLY));
 				speedTool.loadPreferences();
 
-				speedTool.setCenter(toolSize / 2, toolSize / 2);
+				speedTool.updateLayout(toolSize / 2, toolSize / 2);
 				speedTool.prepare();
 			}
 
@@ -734,7 +734,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 						View.MeasureSpec.EXACTLY), View.MeasureSpec
 						.makeMeasureSpec(toolSize, View.MeasureSpec.EXACTLY));
 				compassTool.loadPreferences();
-				compassTool.setCenter(toolSize / 2 + toolSize, toolSize / 2);
+				compassTool.updateLayout(toolSize / 2 + toolSize, toolSize / 2);
 				compassTool.prepare();
 			}
 
@@ -752,7 +752,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 						View.MeasureSpec.makeMeasureSpec(toolSize,
 								View.MeasureSpec.EXACTLY));
 				tripTool.loadPreferences();
-				tripTool.setCenter(toolSize / 2, toolSize / 2 + toolSize);
+				tripTool.updateLayout(toolSize / 2, toolSize / 2 + toolSize);
 				tripTool.prepare();
 			}
 
@@ -769,7 +769,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 						View.MeasureSpec.makeMeasureSpec(toolSize,
 								View.MeasureSpec.EXACTLY));
 				altitudeTool.loadPreferences();
-				altitudeTool.setCenter(toolSize / 2 + toolSize, toolSize / 2 + toolSize);
+				altitudeTool.updateLayout(toolSize / 2 + toolSize, toolSize / 2 + toolSize);
 				altitudeTool.prepare();
 			}
 
@@ -786,7 +786,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 						View.MeasureSpec.makeMeasureSpec(toolSize,
 								View.MeasureSpec.EXACTLY));
 				weatherTool.loadPreferences();
-				weatherTool.setCenter(toolSize / 2 + toolSize, toolSize / 2 + toolSize);
+				weatherTool.updateLayout(toolSize / 2 + toolSize, toolSize / 2 + toolSize);
 				weatherTool.prepare();
 			}
 
@@ -1367,7 +1367,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	public void refreshTrip() {
 		if (powerManager.isScreenOn()) {
 			if (tripTool != null && tripEnabled) {
-				tripTool.refresh2();
+				tripTool.refresh();
 			}
 		}
 	}
@@ -1581,8 +1581,8 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	private void readPanelItems(Indicator[] items, boolean isPt) {
 		for (Indicator item : items) {
 			float radius = item.getRadius();
-			int posX = (int)(item.centerX - radius);
-			int posY = (int)(item.centerY - radius);
+			int posX = (int)(item.x - radius);
+			int posY = (int)(item.y - radius);
 			int size = (int)(2 * radius);
 		
 			currentApp.alpha = item.alpha;
@@ -1747,7 +1747,6 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	}
 
 	// media items start at id 70; action 0 selects the player, others open the app dialog
-	@Override
 	public void onMenuItemClick(int id, int action) {
 		// Ids below 70 are ignored. Action 0 makes the cell the only selected player and saves the
 		// cache. Other actions open its context dialog. A missing cell shows a hint toast.
@@ -1777,7 +1776,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 						if (appPicker == null) {
 							appPicker = new AppLauncherDialogs(context);
 						}
-						appPicker.createContextDialog(cell, this).show();
+						appPicker.getContextDialogWithListener(cell, this).show();
 						failed = false;
 					}
 				} else {
@@ -1791,6 +1790,10 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 						Toast.LENGTH_LONG).show();
 			}
 		}
+	}
+
+	@Override
+	public void onSizeChanged(int w, int h) {
 	}
 
 	/* implement Cell list actions processing */
@@ -1827,7 +1830,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	}
 	
 	public void onEvent(LocationHolder event) {
-		updateCompass(event.track);
+		setTripStatus(event.track);
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class OverlayPreferences
 			sb.append(prefKey).append(i).append('_');
 			if (!entry.load(pref, sb.toString()))
 				break;
-			if (entry.packageNames.contains(packageName)) {
+			if (packageName.equals(entry.packageName)) {
 				return entry;
 			}
 		}
@@ -46,13 +46,13 @@ public class OverlayPreferences
 			AppEntry entry = findOverlayPrefs(context, packageName, pref, sb);
 			if (entry != null) {
 				if (isPortrait) {
-					entry.portraitX0 = x;
-					entry.portraitY0 = y;
-					entry.portraitSize0 = size;
+					entry.portSpeedX = x;
+					entry.portSpeedY = y;
+					entry.portToolSize = size;
 				} else {
-					entry.landscapeX0 = x;
-					entry.landscapeY0 = y;
-					entry.landscapeSize0 = size;
+					entry.landSpeedX = x;
+					entry.landSpeedY = y;
+					entry.landToolSize = size;
 				}
 				
 				// save placement
@@ -73,13 +73,13 @@ public class OverlayPreferences
 			AppEntry entry = findOverlayPrefs(context, packageName, pref, sb);
 			if (entry != null) {
 				if (isPortrait) {
-					entry.portraitX1 = x;
-					entry.portraitY1 = y;
-					entry.portraitSize1 = size;
+					entry.portCompassX = x;
+					entry.portCompassY = y;
+					entry.portCompassSize = size;
 				} else {
-					entry.landscapeX1 = x;
-					entry.landscapeY1 = y;
-					entry.landscapeSize1 = size;
+					entry.landCompassX = x;
+					entry.landCompassY = y;
+					entry.landCompassSize = size;
 				}
 				
 				// save placement
@@ -98,16 +98,16 @@ public class OverlayPreferences
 			AppEntry entry = findOverlayPrefs(context, packageName, pref, sb);
 			if (entry != null) {
 				if (isPortrait) {
-					entry.portraitX2 = x;
-					entry.portraitY2 = y;
-					entry.portraitSize2 = size;
+					entry.portTripX = x;
+					entry.portTripY = y;
+					entry.portTripWidth = size;
 					// Slot 2 also writes the same size to its mirror field.
-					entry.portraitSizeMirror2 = size;
+					entry.portTripHeight = size;
 				} else {
-					entry.landscapeX2 = x;
-					entry.landscapeY2 = y;
-					entry.landscapeSize2 = size;
-					entry.landscapeSizeMirror2 = size;
+					entry.landTripX = x;
+					entry.landTripY = y;
+					entry.landTripWidth = size;
+					entry.landTripHeight = size;
 				}
 				
 				// save placement
@@ -126,13 +126,13 @@ public class OverlayPreferences
 			AppEntry entry = findOverlayPrefs(context, packageName, pref, sb);
 			if (entry != null) {
 				if (isPortrait) {
-					entry.portraitX3 = x;
-					entry.portraitY3 = y;
-					entry.portraitSize3 = size;
+					entry.portAltX = x;
+					entry.portAltY = y;
+					entry.portAltSize = size;
 				} else {
-					entry.landscapeX3 = x;
-					entry.landscapeY3 = y;
-					entry.landscapeSize3 = size;
+					entry.landAltX = x;
+					entry.landAltY = y;
+					entry.landAltSize = size;
 				}
 				
 				// save placement
@@ -151,13 +151,13 @@ public class OverlayPreferences
 			AppEntry entry = findOverlayPrefs(context, packageName, pref, sb);
 			if (entry != null) {
 				if (isPortrait) {
-					entry.portraitX4 = x;
-					entry.portraitY4 = y;
-					entry.portraitSize4 = size;
+					entry.portParkX = x;
+					entry.portParkY = y;
+					entry.portParkSize = size;
 				} else {
-					entry.landscapeX4 = x;
-					entry.landscapeY4 = y;
-					entry.landscapeSize4 = size;
+					entry.landParkX = x;
+					entry.landParkY = y;
+					entry.landParkSize = size;
 				}
 				
 				// save placement
@@ -176,13 +176,13 @@ public class OverlayPreferences
 			AppEntry entry = findOverlayPrefs(context, packageName, pref, sb);
 			if (entry != null) {
 				if (isPortrait) {
-					entry.portraitX5 = x;
-					entry.portraitY5 = y;
-					entry.portraitSize5 = size;
+					entry.portWeatherX = x;
+					entry.portWeatherY = y;
+					entry.portWeatherSize = size;
 				} else {
-					entry.landscapeX5 = x;
-					entry.landscapeY5 = y;
-					entry.landscapeSize5 = size;
+					entry.landWeatherX = x;
+					entry.landWeatherY = y;
+					entry.landWeatherSize = size;
 				}
 				
 				// save placement
