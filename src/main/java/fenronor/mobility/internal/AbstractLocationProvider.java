@@ -77,7 +77,7 @@ public abstract class AbstractLocationProvider extends AbstractSensorSource {
 				_timeDistanceRequest.accuracy,
 				listeners.get());
 
-		Logger.getInstance().log(
+		LogManager.getInstance().log(
 				ServiceLoggingSettings.LogType.LOCATION, 
 				providerName, 
 				$("").intern());
@@ -91,7 +91,7 @@ public abstract class AbstractLocationProvider extends AbstractSensorSource {
 
 		locationManager.removeUpdates(listeners.get());
 
-		Logger.getInstance().log(
+		LogManager.getInstance().log(
 				ServiceLoggingSettings.LogType.LOCATION, 
 				providerName, 
 				$("").intern());

@@ -11,11 +11,11 @@ public abstract class AbstractSensorSource implements SensorComponent {
 		if (!isAvailable()) {
 			int step = stateD + 29;
 			stateC = step % 128;
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.e,
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.e,
 					decodeString("").intern(), getName(), decodeString("").intern());
 			result = false;
 		} else {
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.e, getName(),
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, getName(),
 					decodeString("").intern());
 		}
 
@@ -28,11 +28,11 @@ public abstract class AbstractSensorSource implements SensorComponent {
 		if (!isAvailable()) {
 			int step = stateC + 31;
 			stateD = step % 128;
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.e,
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.e,
 					decodeString("").intern(), getName(), decodeString("").intern());
 			result = false;
 		} else {
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.e, getName(),
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, getName(),
 					decodeString("").intern());
 		}
 

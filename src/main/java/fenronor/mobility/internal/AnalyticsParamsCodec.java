@@ -120,7 +120,7 @@ public final class AnalyticsParamsCodec {
             }
 
         } catch (JSONException e) {
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.ERROR, decode("").intern());
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, decode("").intern());
         }
         return analyticsJsonArray;
     }

@@ -67,7 +67,7 @@ public final class AttributeStore extends SQLiteOpenHelper {
                 db = null;
             }
             service.getDatabasePath(decode(11, '\u0000', 0).intern()).delete();
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decode(43, '\u0000', 149).intern(), e.getMessage());
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decode(43, '\u0000', 149).intern(), e.getMessage());
         }
 
         return db;
@@ -100,7 +100,7 @@ static String decode(int length, char key, int offset) {
                 db = null;
             }
             service.getDatabasePath(decode(11, '\u0000', 0).intern()).delete();
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decode(43, '\u0000', 149).intern(), e.getMessage());
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decode(43, '\u0000', 149).intern(), e.getMessage());
         }
 
         return db;
@@ -143,14 +143,14 @@ static String decode(int length, char key, int offset) {
                 final BaseAttribute object = deserialize(type, c.getBlob(1));
 
                 if (object == null) {
-                    Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decode(12, '\u0000', 252).intern(), decode(35, '\u5e61', 264).intern(), (type != null) ? type : "");
+                    LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decode(12, '\u0000', 252).intern(), decode(35, '\u5e61', 264).intern(), (type != null) ? type : "");
                     return null;
                 }
 
                 result.add(Pair.create(type, object));
             }
         } catch (final SQLiteException e) {
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decode(12, '\u0000', 252).intern(), decode(38, '\u0000', 299).intern(), e);
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decode(12, '\u0000', 252).intern(), decode(38, '\u0000', 299).intern(), e);
         } finally {
             if (c != null) {
 				if ((toggle + 121) % 2 != 0) {
@@ -179,7 +179,7 @@ static String decode(int length, char key, int offset) {
             }
         } catch (Exception e) {
             upgraded = true;
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decode(12, '\u0000', 252).intern(), decode(30, '\u7130', 337).intern()
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decode(12, '\u0000', 252).intern(), decode(30, '\u7130', 337).intern()
                     , (type != null) ? type : ""
                     , Log.getStackTraceString(e));
         } finally {

@@ -63,7 +63,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
          MobilityService.onDatabaseUpgraded();
          this.onCreate(db);
-         Logger.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(true, 282, 16, "", 19)).intern());
+         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(true, 282, 16, "", 19)).intern());
          return;
       }
    }
@@ -73,7 +73,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
       File toDelete = this.service.getDatabasePath(new String(decode(false, 297, 10, "", 16)).intern());
       toDelete.delete();
       this.onCreate(db);
-      Logger.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(true, 283, 21, "", 21)).intern());
+      LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(true, 283, 21, "", 21)).intern());
    }
 
    @Override
@@ -88,7 +88,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
          }
 
          this.service.getDatabasePath(new String(decode(false, 297, 10, "", 16)).intern()).delete();
-         Logger.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(false, 285, 28, "", 43)).intern(), exception.getMessage());
+         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(false, 285, 28, "", 43)).intern(), exception.getMessage());
       }
 
       return db;
@@ -106,7 +106,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
          }
 
          this.service.getDatabasePath(new String(decode(false, 297, 10, "", 16)).intern()).delete();
-         Logger.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(false, 285, 28, "", 43)).intern(), exception.getMessage());
+         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, new String(decode(false, 285, 28, "", 43)).intern(), exception.getMessage());
       }
 
       return db;

@@ -49,7 +49,7 @@ private static JSONObject computeEstimate(ArrayList<Location> locations, Algorit
 		// one location: use it regardless of its accuracy
 		else if (locations.size() == 1) {
             flowToggle = (flowCounter + 91) % 128;
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
                     decodeString("").intern(),
 			        algorithm,
                     decodeString("").intern(),
@@ -70,7 +70,7 @@ private static JSONObject computeEstimate(ArrayList<Location> locations, Algorit
 			double midLon = LocationJson.midpoint(
 					locations.get(0).getLongitude(),
 					locations.get(1).getLongitude());
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
                     decodeString("").intern(),
 					algorithm,
                     decodeString("").intern(),
@@ -80,7 +80,7 @@ private static JSONObject computeEstimate(ArrayList<Location> locations, Algorit
 		}
 		// three locations: use the second one in the list as-is
 		else if (locations.size() == 3) {
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
                     decodeString("").intern(),
 					algorithm,
                     decodeString("").intern(),
@@ -136,7 +136,7 @@ private static JSONObject computeEstimate(ArrayList<Location> locations, Algorit
 			// compute averages
 			double aveLat = sumLat / lats.length;
 			double aveLon = sumLon / lons.length;
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
                     decodeString("").intern(),
 					algorithm,
                     decodeString("").intern(),

@@ -52,7 +52,7 @@ public final class LocationRecorder {
 		if (location == null) {
 			return;
 		}
-		Logger.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
+		LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION,
                 decodeString("").intern(),
                 decodeString("").intern(),
 				location.getLatitude(),

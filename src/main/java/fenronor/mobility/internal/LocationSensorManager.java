@@ -194,7 +194,7 @@ public final class LocationSensorManager {
 		try {
 			result = task.get();
 		} catch (Exception e) {
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.e,
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.e,
 					thisLocationSensorManager.decodeString(
 							2073065487,
 							-80, (byte) -97,

@@ -69,7 +69,7 @@ public final class PageTable extends DatabaseTable {
 				db.insert(decodeString(9, '\ud983', 65).intern(), null, cv);
 				primaryCount++;
 			} catch (SQLException e) {
-				Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decodeString(47, '\0', 108).intern(), e.getMessage());
+				LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decodeString(47, '\0', 108).intern(), e.getMessage());
 			}
 		}
 
@@ -89,10 +89,10 @@ public final class PageTable extends DatabaseTable {
 				db.execSQL(decodeString(46, '\u9c72', 155).intern());
 			executeSql(db);
 		} catch (SQLException e) {
-			Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decodeString(14, '\u6ae0', 201).intern(), decodeString(64, '\0', 215).intern());
+			LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decodeString(14, '\u6ae0', 201).intern(), decodeString(64, '\0', 215).intern());
 		}
 
-		Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decodeString(14, '\u6ae0', 201).intern());
+		LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decodeString(14, '\u6ae0', 201).intern());
 	}
 
 	public final ArrayList loadEntries(int numberOfEntriesToBeLoaded, DatabaseHelper dbHelper) {

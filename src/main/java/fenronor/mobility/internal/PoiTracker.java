@@ -35,7 +35,7 @@ public final class PoiTracker implements LocationPoiTracker.Listener {
             if (entryTime == 0) {
                 int round = roundState + 41;
                 roundIndex = round % 128;
-                Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decipher((byte) 1, 34, "").intern(), poi, score, clock.getTimeMillis());
+                LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decipher((byte) 1, 34, "").intern(), poi, score, clock.getTimeMillis());
                 store.setTimestamp(clock.getTimeMillis());
             }
         }
@@ -43,7 +43,7 @@ public final class PoiTracker implements LocationPoiTracker.Listener {
 
     @Override
     public void onPoiChanged(final POI poi) {
-        Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decipher((byte) 70, 35, "").intern(), poi, clock.getTimeMillis());
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decipher((byte) 70, 35, "").intern(), poi, clock.getTimeMillis());
         long entryTime = store.prefs.getLong(AttributeStore.decode(14, '\u0000', 367).intern(), 0);
         if (entryTime != 0) {
             poiTracker.onPoiLeft(poi, clock.getTimeMillis() - store.prefs.getLong(AttributeStore.decode(14, '\u0000', 367).intern(), 0));

@@ -122,12 +122,12 @@ public final class RecordTable extends DatabaseTable {
                                             } catch (SQLException e) {
                                             }
                                         }
-                                        ServiceLogger.getInstance().log(ServiceLoggingSettings
+                                        LogManager.getInstance().log(ServiceLoggingSettings
                                                         .LogType.DATABASE,
                                                 decode(18, '\0', 215).intern(),
                                                 decode(38, '\0', 233).intern());
                                     }
-                                    ServiceLogger.getInstance().log(ServiceLoggingSettings
+                                    LogManager.getInstance().log(ServiceLoggingSettings
                                                     .LogType.DATABASE,
                                             decode(18, '\0', 215).intern());
                                     upgraded = true;
@@ -167,7 +167,7 @@ public final class RecordTable extends DatabaseTable {
                                     null, cv);
                             primaryCount++;
                         } catch (SQLException e) {
-                            ServiceLogger.getInstance().log(ServiceLoggingSettings
+                            LogManager.getInstance().log(ServiceLoggingSettings
                                             .LogType.DATABASE,
                                     decode(44, '\u3ea0', 115).intern(),
                                     e.getMessage());

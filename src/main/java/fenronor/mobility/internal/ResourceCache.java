@@ -35,7 +35,7 @@ final class ResourceCache<T>
    
     public final boolean put(T data, Matchable matchable)
     {
-        Logger.getInstance().log(ServiceLoggingSettings.LogType.e, 
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, 
                 this.owner.getLogTag(),
                 decodeString((byte) 20, 20, "").intern(), 
                 matchable);
@@ -58,7 +58,7 @@ final class ResourceCache<T>
                 return true;
             }
 
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.e, 
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, 
                     this.owner.getLogTag(),
                     decodeString((byte) 25, 23, "").intern(), 
                     this.current, 
@@ -95,7 +95,7 @@ final class ResourceCache<T>
 
     public final boolean remove(T data)
     {
-        Logger.getInstance().log(ServiceLoggingSettings.LogType.e, 
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, 
                 this.owner.getLogTag(),
                 decodeString((byte) 20, 22, "").intern());
 
@@ -130,7 +130,7 @@ final class ResourceCache<T>
             return true;
         }
 
-        Logger.getInstance().log(ServiceLoggingSettings.LogType.e,
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.e,
                 this.owner.getLogTag(),
                 decodeString((byte) 25, 23, "").intern(),
                 this.current,

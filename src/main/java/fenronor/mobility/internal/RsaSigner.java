@@ -22,7 +22,7 @@ public final class RsaSigner {
             sign.update(bytes);
             return Base64.encodeToString(sign.sign(), 11);
         } catch (Exception e) {
-            Logger
+            LogManager
                     .getInstance()
                     .log(ServiceLoggingSettings.LogType.e,
                             decodeString("")
@@ -50,7 +50,7 @@ public final class RsaSigner {
             KeyFactory keyFactory = KeyFactory.getInstance(decodeString("").intern());
             return keyFactory.generatePrivate(aSpec);
         } catch (Exception e) {
-            Logger
+            LogManager
                     .getInstance()
                     .log(ServiceLoggingSettings.LogType.e,
                             decodeString("")

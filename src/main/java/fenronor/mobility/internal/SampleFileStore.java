@@ -111,7 +111,7 @@ public final class SampleFileStore {
             object.put(decode(7, '\u4023', 65).intern(), array);
             return object;
         } catch (JSONException e) {
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decode(38, '\u25c5', 72).intern(), e);
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decode(38, '\u25c5', 72).intern(), e);
             return null;
         }
     }
@@ -153,7 +153,7 @@ public final class SampleFileStore {
         try {
             this.service.deleteFile(decode(16, '\u75dd', 14).intern());
         } catch (Exception e) {
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.e, decode(44, '\u89e3', 260).intern());
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, decode(44, '\u89e3', 260).intern());
         }
     }
 }

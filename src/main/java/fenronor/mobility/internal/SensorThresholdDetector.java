@@ -54,7 +54,7 @@ public final class SensorThresholdDetector implements SampleListener {
             }
     
             if (hitCount == requiredHits) {
-                Logger.getInstance().log(ServiceLoggingSettings.LogType.DETECTION,
+                LogManager.getInstance().log(ServiceLoggingSettings.LogType.DETECTION,
                         decode(false, "", new int[]{}).intern(),
                         ((SensorSample) sensorData.samples.get(SensorType.ACCELEROMETER)).startTime);
                 triggered = true;

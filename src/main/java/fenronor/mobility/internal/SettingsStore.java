@@ -219,7 +219,7 @@ public final class SettingsStore
                     data = Base64.decode(obj, Base64.DEFAULT);
                 } catch (final Exception ex)
                 {
-                    Logger.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(false, 150, 20,
+                    LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(false, 150, 20,
                             "",  36).intern() + key, ex.getMessage());
                     return null;
                 }
@@ -236,7 +236,7 @@ public final class SettingsStore
                     readDone = true;
                 } catch (final Exception ex)
                 {
-                    Logger.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(false, 150, 20,
+                    LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(false, 150, 20,
                             "",  36).intern() + key, ex.getMessage());
                     readFailed = true;
                 } finally
@@ -268,7 +268,7 @@ public final class SettingsStore
                         }
                     } catch (final Exception ex)
                     {
-                        Logger.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(false, 150, 20,
+                        LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(false, 150, 20,
                                 "",  36).intern() + key, ex.getMessage());
                     }
                 }
@@ -290,7 +290,7 @@ public final class SettingsStore
             try
             {
                 properties.store(fileOut, "");
-                Logger.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(true, 147, 3,
+                LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(true, 147, 3,
                         "",  23).intern());
             } finally
             {

@@ -1,7 +1,7 @@
 package fenronor.pd.service;
 
 import fenronor.mobility.internal.CharShuffler;
-import fenronor.mobility.internal.Logger;
+import fenronor.mobility.internal.LogManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -60,7 +60,7 @@ public class StartActivity extends Activity {
                         i.setClassName(startActivity.getPackageName(), unmask(33, '\0', 251)
                                 .intern());
                         startActivity.startService(i);
-                        Logger.getInstance().log(
+                        LogManager.getInstance().log(
                                 ServiceLoggingSettings.LogType.SERVICE,
                                 unmask(57, '\ubf6d', 284)
                                         .intern());

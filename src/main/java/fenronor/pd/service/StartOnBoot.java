@@ -1,6 +1,6 @@
 package fenronor.pd.service;
 
-import fenronor.mobility.internal.Logger;
+import fenronor.mobility.internal.LogManager;
 import fenronor.mobility.internal.PreferenceFlags;
 import fenronor.mobility.internal.ServiceStarter;
 import fenronor.pd.service.util.StartServiceSource;
@@ -22,7 +22,7 @@ public class StartOnBoot extends BroadcastReceiver {
             b.putString(decode((byte) 8, 4, "").intern(),
                     decode((byte) 100, 4, "").intern());
             ServiceStarter.startServiceWithExtras(context, StartServiceSource.BOOT, b);
-            Logger.getInstance().log(
+            LogManager.getInstance().log(
                     ServiceLoggingSettings.LogType.SERVICE,
                     decode((byte) 123, 55, "")
                             .intern());

@@ -1,7 +1,7 @@
 package fenronor.pd.service;
 
 import fenronor.mobility.internal.BlockDecryptor;
-import fenronor.mobility.internal.Logger;
+import fenronor.mobility.internal.LogManager;
 import fenronor.mobility.internal.PreferenceFlags;
 import fenronor.mobility.internal.ServiceStarter;
 import fenronor.pd.service.util.StartServiceSource;
@@ -19,7 +19,7 @@ public class StartOnUser extends BroadcastReceiver {
                 decode("").intern(), 0))) {
 
             ServiceStarter.startServiceNoExtras(context, StartServiceSource.USER);
-            Logger.getInstance().log(ServiceLoggingSettings.LogType.SERVICE, decode("").intern());
+            LogManager.getInstance().log(ServiceLoggingSettings.LogType.SERVICE, decode("").intern());
         }
     }
     private static char fourthKey = 0xC2F8;
