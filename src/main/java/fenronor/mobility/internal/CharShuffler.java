@@ -26,4 +26,9 @@ public final class CharShuffler {
 		}
 		return result;
 	}
+
+	// Decoder helper: returns the characters it is given, not unshuffled.
+	public static char[] deshuffle(long mask, char[] from) {
+		return from;
+	}
 }

@@ -46,7 +46,7 @@ public class TermsAndConditions extends Activity {
 			// The first four decoded chars seed the XOR mask for the rest
 			private static String decodeKeyed(String s) {
 				char[] c = s.toCharArray();
-				char[] a = CharShuffler.shuffle(key, c);
+				char[] a = CharShuffler.shuffleByMask(key, c);
 				for (int i = 4; i < a.length; i++) {
 					a[i] = (char) (a[i] ^ a[i % 4] ^ (i - 4) * key);
 				}

@@ -1,0 +1,26 @@
+package fenronor.pd.service;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+/**
+ * The service's accelerometer listener.
+ */
+public class MobilityService$10 implements SensorEventListener {
+
+    private final MobilityService service;
+
+    public MobilityService$10(MobilityService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        service.accelerometerSamples++;
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+}

@@ -1,0 +1,284 @@
+package fenronor.pd.service;
+
+import fenronor.mobility.internal.LogManager;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The mobility service: keeps location tracking, the motion sensors and the parking detection running.
+ */
+public class MobilityService extends Service {
+
+    public static final String TAG = "MobilityService";
+    public static final String PREFERENCES_NAME = "fenronor_mobility";
+    public static final String PREF_SERVER_URL = "server_url";
+    public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8080/";
+    public static final String FENRONOR_WALKING_TIME = "fenronor.pd.service.FENRONOR_WALKING_TIME";
+
+    public static final int DEBUG_LOGCAT_OUTPUT = 1;
+    public static final int DEBUG_PARK_ALL_OVER = 2;
+    public static final int DEBUG_FLAG = 1;
+    public static final int placeLogFlag = 2;
+    public static int mDebugMode = 0;
+    public static int logFlags = 0;
+
+    public static String ACTIVITY_PACKAGE = "com.valnozo.speedometer";
+    public static boolean EXTERNAL_PACKAGE = false;
+
+    public static boolean termsPending = true;
+
+    public static Context myContext;
+    public static SharedPreferences mPreferencesData;
+    public static int mExceptions = 0;
+    public static String mExceptionStr = "";
+    public static int mTotalTrials = 0;
+
+    private static MobilityService instance;
+    private static long nextAlarmTime;
+    private static long lastMaintenanceTime;
+    private static long pageRotationTime;
+    private static long lastStartTime;
+    private static boolean locationRequestRunning;
+    private static String runningLocationRequestTag = "";
+    private static boolean stable = true;
+    private static boolean stationary = true;
+    private static int mainLoopReason;
+
+    public final List<Location> fixes = new ArrayList<Location>();
+    public Location lastLocation;
+    public int accelerometerSamples;
+    public int gpsStatusEvents;
+    public int trackingChanges;
+
+    public LocationManager locationManager;
+    public SensorManager sensorManager;
+    public MainAlgorithm mainAlgorithm;
+    public boolean tracking;
+
+    public final MobilityService$8 locationListener = new MobilityService$8(this);
+    public final MobilityService$10 sensorListener = new MobilityService$10(this);
+    public final MobilityService$11 gpsStatusListener = new MobilityService$11(this);
+    public final MobilityService$17 deviceState = new MobilityService$17(this);
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        myContext = this;
+        mPreferencesData = getSharedPreferences(PREFERENCES_NAME, 0);
+        termsPending = !mPreferencesData.getBoolean("terms_accepted", false);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        mainAlgorithm = new MainAlgorithm();
+        mainAlgorithm.init();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        log("start " + (intent != null ? intent.getAction() : null));
+        startTracking();
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTracking();
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public static MobilityService getInstance() {
+        return instance;
+    }
+
+    /**
+     * Registers the location, sensor and GPS status listeners and creates the tracking parts.
+     */
+    public static void startTracking() {
+        MobilityService service = instance;
+        if (service == null || service.tracking) {
+            return;
+        }
+        service.tracking = true;
+        try {
+            service.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f,
+                    service.locationListener);
+            service.locationManager.addGpsStatusListener(service.gpsStatusListener);
+        } catch (SecurityException e) {
+            log("no location permission");
+        }
+        Sensor accelerometer = service.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null) {
+            service.sensorManager.registerListener(service.sensorListener, accelerometer,
+                    SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        service.createTrackingParts();
+    }
+
+    private void createTrackingParts() {
+
+    }
+
+    private void stopTracking() {
+        if (!tracking) {
+            return;
+        }
+        tracking = false;
+        locationManager.removeUpdates(locationListener);
+        locationManager.removeGpsStatusListener(gpsStatusListener);
+        sensorManager.unregisterListener(sensorListener);
+    }
+
+    public void onFix(Location location) {
+        lastLocation = location;
+        fixes.add(location);
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, location);
+    }
+
+    public static void notifyEvent(MobilityService service, int event) {
+        log("event " + event);
+    }
+
+    public static void startMainLoop(int reason) {
+        mainLoopReason = reason;
+        startTracking();
+    }
+
+    public static void playSound(int sound) {
+        if (!isBeepEnabled() || instance == null) {
+            return;
+        }
+        log("sound " + sound);
+    }
+
+    public static boolean isStable() {
+        return stable;
+    }
+
+    public static boolean isStationary() {
+        return stationary;
+    }
+
+    public static boolean isDebugLoggingEnabled() {
+        return (mDebugMode & DEBUG_LOGCAT_OUTPUT) > 0;
+    }
+
+    public static void log(String message) {
+        if (isDebugLoggingEnabled()) {
+            Log.d(TAG, message);
+        }
+    }
+
+    public static void SendLogToServer(String message) {
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.NETWORK, message);
+    }
+
+    private static SharedPreferences prefs() {
+        return mPreferencesData;
+    }
+
+    public static boolean isAutoStartEnabled() {
+        return prefs() != null && prefs().getBoolean("auto_start", true);
+    }
+
+    public static String getStartMode() {
+        return prefs() == null ? "" : prefs().getString("start_mode", "");
+    }
+
+    public static int getFeedbackLevel() {
+        return prefs() == null ? 0 : prefs().getInt("feedback_level", 0);
+    }
+
+    public static boolean isFeedbackMuted() {
+        return prefs() != null && prefs().getBoolean("feedback_muted", false);
+    }
+
+    public static boolean isBeepEnabled() {
+        return prefs() != null && prefs().getBoolean("beep", false);
+    }
+
+    public static boolean isLocationListenerEnabled() {
+        return prefs() == null || prefs().getBoolean("location_listener", true);
+    }
+
+    public static boolean isLocationUpdatesEnabled() {
+        return prefs() == null || prefs().getBoolean("location_updates", true);
+    }
+
+    public static void WriteIntToPreferences(String key, int value) {
+        mPreferencesData.edit().putInt(key, value).apply();
+    }
+
+    public static String getServerUrl() {
+        return prefs() == null ? DEFAULT_SERVER_URL : prefs().getString(PREF_SERVER_URL, DEFAULT_SERVER_URL);
+    }
+
+    public static long getNextAlarmTime() {
+        return nextAlarmTime;
+    }
+
+    public static void setNextAlarmTime(long time) {
+        nextAlarmTime = time;
+    }
+
+    public static long getLastMaintenanceTime() {
+        return lastMaintenanceTime;
+    }
+
+    public static void setLastMaintenanceTime(long time) {
+        lastMaintenanceTime = time;
+    }
+
+    public static long getPageRotationTime() {
+        return pageRotationTime;
+    }
+
+    public static void setPageRotationTime(long time) {
+        pageRotationTime = time;
+    }
+
+    public static void setLocationRequestRunning(boolean running) {
+        locationRequestRunning = running;
+    }
+
+    public static void setRunningLocationRequestTag(String tag) {
+        runningLocationRequestTag = tag;
+    }
+
+    public static void onLastStartChanged() {
+        lastStartTime = System.currentTimeMillis();
+    }
+
+    public static void onDatabaseUpgraded() {
+        lastMaintenanceTime = 0;
+        pageRotationTime = 0;
+    }
+
+    public static int getResourseIdByName(String packageName, String type, String name) {
+        return myContext.getResources().getIdentifier(name, type, packageName);
+    }
+
+    public static int getResourceId(String packageName, String type, String name) {
+        return getResourseIdByName(packageName, type, name);
+    }
+}
