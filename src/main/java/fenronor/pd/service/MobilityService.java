@@ -121,9 +121,8 @@ public class MobilityService extends Service {
         }
         service.tracking = true;
         try {
-            service.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f,
+            service.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f,
                     service.locationListener);
-            service.locationManager.addGpsStatusListener(service.gpsStatusListener);
         } catch (SecurityException e) {
             log("no location permission");
         }
@@ -145,7 +144,6 @@ public class MobilityService extends Service {
         }
         tracking = false;
         locationManager.removeUpdates(locationListener);
-        locationManager.removeGpsStatusListener(gpsStatusListener);
         sensorManager.unregisterListener(sensorListener);
     }
 
