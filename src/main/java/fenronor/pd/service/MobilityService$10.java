@@ -18,6 +18,7 @@ public class MobilityService$10 implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         service.accelerometerSamples++;
+        service.mobilityDetector.detect(event.values[0], event.values[1], event.values[2]);
     }
 
     @Override

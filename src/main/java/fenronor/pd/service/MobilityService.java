@@ -1,6 +1,7 @@
 package fenronor.pd.service;
 
 import fenronor.mobility.internal.LogManager;
+import fenronor.pd.service.camera.SpeedControl;
 
 import android.app.Service;
 import android.content.Context;
@@ -26,6 +27,7 @@ public class MobilityService extends Service {
     public static final String PREFERENCES_NAME = "fenronor_mobility";
     public static final String PREF_SERVER_URL = "server_url";
     public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8080/";
+    public static final String CAMERAS_FILE = "cameras.csv";
     public static final String FENRONOR_WALKING_TIME = "fenronor.pd.service.FENRONOR_WALKING_TIME";
 
     public static final int DEBUG_LOGCAT_OUTPUT = 1;
@@ -66,6 +68,8 @@ public class MobilityService extends Service {
     public LocationManager locationManager;
     public SensorManager sensorManager;
     public MainAlgorithm mainAlgorithm;
+    public MobilityDetector mobilityDetector;
+    public SpeedControl speedControl;
     public boolean tracking;
 
     public final MobilityService$8 locationListener = new MobilityService$8(this);
@@ -84,6 +88,11 @@ public class MobilityService extends Service {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mainAlgorithm = new MainAlgorithm();
         mainAlgorithm.init();
+        // no parking spot known yet (-1000)
+        mainAlgorithm.set_state(0, 0, -1000, -1000, 0, 0, 0, System.currentTimeMillis(), -1, false, -1, 0);
+        mobilityDetector = new MobilityDetector();
+        mobilityDetector.init();
+        speedControl = new SpeedControl(this, CAMERAS_FILE);
     }
 
     @Override
@@ -151,6 +160,25 @@ public class MobilityService extends Service {
         lastLocation = location;
         fixes.add(location);
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, location);
+        runMainAlgorithm(location);
+        speedControl.checkAlert(this, location.getLongitude(), location.getLatitude(), (int) location.getSpeed(),
+                (int) location.getBearing(), false);
+    }
+
+    /**
+     * Feeds a fix to the parking detection: a fix faster than the driving speed counts as driving, a slower moving
+     * fix (or the accelerometer's motion while not driving) as walking.
+     */
+    private void runMainAlgorithm(Location location) {
+        boolean driving = location.getSpeed() > MainAlgorithm.DRIVING_SPEED;
+        boolean walking = !driving && (location.getSpeed() >= 0.5f || mobilityDetector.getState() == 1);
+        int state = mainAlgorithm.getState();
+        mainAlgorithm.run(state >= 3, state == 1, walking, driving ? 1 : 0, walking ? 1 : 0, 0, 0,
+                location.getLatitude(), location.getLongitude(), location.getSpeed(), 1, 0, location.getAccuracy(),
+                false, 0, location, false, 0, 0, 0, false, 0);
+        stationary = !driving && !walking;
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.DETECTION, mainAlgorithm.getState(),
+                mainAlgorithm.getParkingSpotLat(), mainAlgorithm.getParkingSpotLong());
     }
 
     public static void notifyEvent(MobilityService service, int event) {
