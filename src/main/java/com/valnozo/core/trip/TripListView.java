@@ -424,12 +424,12 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 
 			Resources r = getResources();
 
-			SharedPreferences prefs = ProfileManager.getPreferences(context);
+			SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 			if (prefs != null) {
 				this.hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 			}
 
-			prefs = ProfileManager.getPreferences(context);
+			prefs = ProfileManager.getCurrentPrefs(context);
 			if (prefs != null) {
 				String val = prefs.getString("PREF_COORDINATES_FORMAT", "0");
 				// Integer.parseInt throws NumberFormatException if a stored preference string is
@@ -1136,27 +1136,21 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 		canvas.drawText(distanceUnitLabel, db.left, db.bottom, unitPaint);
 	}
 	
-	@Override
 	public void onResume() {
 	}
 
-	@Override
 	public void onPause() {
 	}
 	
-	@Override
 	public void onStart() {
 	}
 	
-	@Override
 	public void onStop() {
 	}
 
-	@Override
 	public void onDestroy() {
 	}
 
-	@Override
 	public void onDetach() {
 	}
 
