@@ -95,7 +95,7 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
         textPaint.setColor(textColor);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTypeface(Fonts.ICONS.getTypeface(context));
+        textPaint.setTypeface(Fonts.IconFont.getTypeface(context));
 
         circlePaint.setColor(Color.YELLOW);
         circlePaint.setStyle(Paint.Style.FILL);

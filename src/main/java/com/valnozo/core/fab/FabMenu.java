@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valnozo.toolcore.events.ListenerSet;
+import com.valnozo.toolcore.events2.ListenerList;
 
 import java.util.ArrayList;
 
@@ -177,14 +177,14 @@ public class FabMenu extends ViewGroup implements View.OnClickListener {
     private class MenuState {
         private boolean expanded = false;
 
-        private ListenerSet<OnItemClickListener> listeners = new ListenerSet<OnItemClickListener>();
+        private ListenerList<OnItemClickListener> listeners = new ListenerList<OnItemClickListener>();
 
         public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         public void dispatchItemClick(final int id) {
-            listeners.forEach(new ListenerSet.Visitor<OnItemClickListener>() {
+            listeners.forEach(new ListenerList.Visitor<OnItemClickListener>() {
                 @Override
                 public void accept(OnItemClickListener listener) {
                     listener.onItemClick(id);

@@ -608,7 +608,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 			synchronized (geocodeLock) {
 				// A task that is still running (state other than 1) is cancelled and dropped, so
 				// only one reverse-geocode request is in flight.
-				if ((geocodeTask != null) && (geocodeTask.getState() != 1)) {
+				if ((geocodeTask != null) && (geocodeTask.getStatus() != android.os.AsyncTask.Status.RUNNING)) {
 					geocodeTask.cancel(true);
 					geocodeTask = null;
 				}

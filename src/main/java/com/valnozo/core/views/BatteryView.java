@@ -32,7 +32,7 @@ import com.valnozo.core.widget.SoundPlayer;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ToolColors;
 import com.valnozo.util.ToolView;
-import com.valnozo.util.indicators.IndicatorManager;
+import com.valnozo.util.AppGlobals;
 
 import java.io.IOException;
 
@@ -540,7 +540,7 @@ public class BatteryView extends ToolView {
 		// Draw terminal if no scroll indicator was drawn and:
 		// - battery is full
 		// - or we are discharging and level is 100%
-		if ( sdkVersion < 14 || !IndicatorManager.getInstance().getScrollIndicator().draw(canvas) ) {
+		if ( sdkVersion < 14 || !AppGlobals.ActivityTransitions.getInstance().getCompat().isCanvasAccelerated(canvas) ) {
 			if ( this.status == BatteryManager.BATTERY_STATUS_FULL || 
 					(this.status == BatteryManager.BATTERY_STATUS_DISCHARGING && this.level == 100) ) {
 	        	alertPaint.setColor(greenColor);

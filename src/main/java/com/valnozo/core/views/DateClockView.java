@@ -92,7 +92,7 @@ public class DateClockView extends ToolView  {
 
 		typeface = Typeface.create("sans", Typeface.BOLD);
 
-		iconPaint.setTypeface(Fonts.Icons.getTypeface(context));
+		iconPaint.setTypeface(Fonts.IconFont.getTypeface(context));
         iconPaint.setStyle(Paint.Style.FILL);
 	}
 

@@ -58,7 +58,7 @@ public class MediaButton {
             // load the shared font.
             synchronized (this) {
                 if (faTypeface == null) {
-                    faTypeface = Fonts.FontLoader.loadTypeface(context);
+                    faTypeface = Fonts.FontLoader.getTypeface(context);
                 }
 
                 if (faTypeface != null) {

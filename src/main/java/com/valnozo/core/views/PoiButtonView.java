@@ -18,7 +18,7 @@ import com.valnozo.toolcore.util.Fonts;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ToolColors;
 import com.valnozo.util.ToolView;
-import com.valnozo.util.compat.CompatManager;
+import com.valnozo.util.AppGlobals;
 
 /**
  * Round button view that starts the parking activity when its ring is touched.
@@ -105,7 +105,7 @@ public class PoiButtonView extends ToolView {
 		strokePaint.setStrokeWidth(2);
 
 		// icon glyph paint
-		textPaint.setTypeface(Fonts.IconFont.get(context));
+		textPaint.setTypeface(Fonts.IconFont.getTypeface(context));
 		textPaint.setColor(valueColor);
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextAlign(Paint.Align.CENTER);
@@ -196,7 +196,7 @@ public class PoiButtonView extends ToolView {
 				Intent intent = new Intent(context, ParkingActivity.class);
 				context.startActivity(intent);
 				// The cast requires the view's context to be an Activity.
-				CompatManager.getInstance().getActivityCompat().overrideTransition((Activity)context, R.anim.zoom_enter, R.anim.zoom_exit);			
+				AppGlobals.ActivityTransitions.getInstance().getHelper().overrideTransition((Activity)context, R.anim.zoom_enter, R.anim.zoom_exit);			
 				return true;
 			}
 		}

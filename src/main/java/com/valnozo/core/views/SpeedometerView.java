@@ -28,10 +28,10 @@ import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.service.CarrierStatus;
 import com.valnozo.core.track.cache.TrackStore;
 import com.valnozo.core.widget.TtsAnnouncer;
-import com.valnozo.toolcore.capture.ScreenCapture;
+import com.valnozo.toolcore.imaging.ScreenshotUtils;
 import com.valnozo.toolcore.theme.ThemeManager;
 import com.valnozo.toolcore.util.ImageWriter;
-import com.valnozo.toolcore.util.font.FontLoader;
+import com.valnozo.toolcore.util.Fonts.FontLoader;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ToolColors;
 import com.valnozo.util.ToolView;
@@ -2933,7 +2933,7 @@ public class SpeedometerView extends ToolView {
               if (prevSpeed > savedPeak) {
                 savedPeak = prevSpeed;
                 
-                Bitmap screen = ScreenCapture.captureView((View) getParent(), null);
+                Bitmap screen = ScreenshotUtils.capture((View) getParent(), null);
                 
                 String filename = null;
                 String name = TrackStore.getCurrentName();
@@ -2943,7 +2943,7 @@ public class SpeedometerView extends ToolView {
                 if (name != null)
                   filename = name;
                 else
-                  filename = ScreenCapture.fileNameFor(lastTime);
+                  filename = ScreenshotUtils.format(lastTime);
                 
                 ImageWriter.save(screen, filename, Bitmap.CompressFormat.JPEG, 40);
               }
