@@ -13,6 +13,10 @@ public class ListenerList<L> {
 		void call(L listener);
 	}
 	
+	public static interface FireHandler<L> {
+		void fireEvent(L listener);
+	}
+	
 	private List<L> items = new ArrayList<L>();
 	
 	public void add(L listener) {
@@ -30,6 +34,14 @@ public class ListenerList<L> {
 			L listener = iter.next();
 			callback.call(listener);
 		}
+	}
+	
+	public void fireEvent(final FireHandler<L> handler) {
+		dispatch(new ListenerCallback<L>() {
+			public void call(L listener) {
+				handler.fireEvent(listener);
+			}
+		});
 	}
 	
 	public void remove(L listener) {
