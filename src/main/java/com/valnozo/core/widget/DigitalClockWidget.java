@@ -283,7 +283,7 @@ public class DigitalClockWidget {
         }
     }
 
-    private void measureDigits(int width) {
+    public void measureDigits(int width) {
         measureLabel(); // change bounds by side effect
         if (inline) {
             bounds.set(textBounds.right + (spacing / 2), 0, width - spacing,
