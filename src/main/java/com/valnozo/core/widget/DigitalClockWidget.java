@@ -37,6 +37,7 @@ public class DigitalClockWidget {
     public static String amLabel = "am";
 
     // painter extra colors
+    public int textColor = Color.LTGRAY;
     public int valueColor;
     public int suffixColor;
     public int timeColor;
@@ -214,7 +215,7 @@ public class DigitalClockWidget {
     }
 
     public void draw(Canvas canvas) {
-        DigitalClockWidget.labelPaint.setColor(Color.LTGRAY);
+        DigitalClockWidget.labelPaint.setColor(textColor);
         DigitalClockWidget.labelPaint.setTextSize(labelSize);
 
         canvas.drawText(label, textBounds.left, textBounds.bottom, DigitalClockWidget.labelPaint);
