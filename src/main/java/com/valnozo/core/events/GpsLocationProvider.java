@@ -19,7 +19,6 @@ import com.valnozo.toolcore.location.NmeaParser;
 import com.valnozo.toolcore.location.NmeaSentence;
 import com.valnozo.util.MovingAverage2;
 
-import java.io.UnsupportedEncodingException;
 import de.greenrobot.event.EventBus;
 
 @TargetApi(23)
@@ -406,7 +405,6 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
         				Log.d(LOG_TAG, "separation = " + separation);
         			}
         		}
-        	} catch (UnsupportedEncodingException e) {
         	} catch (NumberFormatException e) {
         	} catch (IllegalArgumentException e) {
         		if (verbose) Log.i(LOG_TAG, e.getMessage() + ", nmea: " + nmea);
