@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -25,6 +26,7 @@ import com.valnozo.core.sensors.SpeedAlarmPanel;
 import com.valnozo.core.sensors.TrackLogger;
 import com.valnozo.core.sensors.UnitsFormatter;
 import com.valnozo.core.trip.TrackPlayer;
+import com.valnozo.core.widget.ListenerList;
 
 /**
  * Background speedometer service. It keeps the location provider and a second set of the screen's
@@ -216,8 +218,36 @@ public class UlysseSpeedoService extends Service {
 		return TrackPlayer.getInstance(this).isPlaying();
 	}
 
+	// the player reports to the service, which passes its events on to the bound screens
+	private final ListenerList<TrackPlayer.PlaybackListener> playbackListeners = new ListenerList<TrackPlayer.PlaybackListener>();
+	private TrackPlayer.PlaybackListener playbackRelay = null;
+
 	public void addListener(int trackIndex, TrackPlayer.PlaybackListener listener) {
-		TrackPlayer.getInstance(this).addListener(listener);
+		if (playbackRelay == null) {
+			playbackRelay = new TrackPlayer.PlaybackListener() {
+				public void onLocation(final Location location) {
+					playbackListeners.dispatch(new ListenerList.ListenerCallback<TrackPlayer.PlaybackListener>() {
+						public void call(TrackPlayer.PlaybackListener l) {
+							l.onLocation(location);
+						}
+					});
+				}
+
+				public void onEnd() {
+					playbackListeners.dispatch(new ListenerList.ListenerCallback<TrackPlayer.PlaybackListener>() {
+						public void call(TrackPlayer.PlaybackListener l) {
+							l.onEnd();
+						}
+					});
+				}
+			};
+			TrackPlayer.getInstance(this).addListener(playbackRelay);
+		}
+		playbackListeners.add(listener);
+	}
+
+	public void removeListener(TrackPlayer.PlaybackListener listener) {
+		playbackListeners.remove(listener);
 	}
 
 	// overlays over other apps, made on first use
