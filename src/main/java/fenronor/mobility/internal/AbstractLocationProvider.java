@@ -65,7 +65,7 @@ public abstract class AbstractLocationProvider extends AbstractSensorSource {
 	}
 
 	@Override
-	public final boolean start(SensorRequest _request) {
+	public final boolean start(Matchable _request) {
 		if (!super.start(_request))
 			return false;
 

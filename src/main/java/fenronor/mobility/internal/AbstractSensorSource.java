@@ -6,7 +6,7 @@ import fenronor.pd.service.ServiceLoggingSettings;
 public abstract class AbstractSensorSource implements SensorComponent {
 
 	@Override
-	public boolean start(final SensorRequest samplingInfo) {
+	public boolean start(final Matchable samplingInfo) {
 		boolean result = true;
 		if (!isAvailable()) {
 			int step = stateD + 29;

@@ -38,7 +38,7 @@ public final class AccelerometerSource extends AbstractSensorSource {
 	}
 
 	@Override
-	public final boolean start(final SensorRequest samplingPeriodPair) {
+	public final boolean start(final Matchable samplingPeriodPair) {
 		boolean result = super.start(samplingPeriodPair);
 		if (!result) {
 			return false;

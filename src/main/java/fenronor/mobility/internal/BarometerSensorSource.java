@@ -40,7 +40,7 @@ public abstract class BarometerSensorSource extends AbstractSensorSource {
 	}
 
 	@Override
-	public final boolean start(final SensorRequest samplingInfo) {
+	public final boolean start(final Matchable samplingInfo) {
 		boolean result = super.start(samplingInfo);
 		if (!result) {
 			return false;

@@ -1,5 +1,6 @@
 package fenronor.mobility.internal;
 
+import fenronor.pd.internal.HttpClient2;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;

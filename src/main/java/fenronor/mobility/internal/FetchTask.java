@@ -1,5 +1,6 @@
 package fenronor.mobility.internal;
 
+import fenronor.pd.internal.HttpClient2;
 import android.os.AsyncTask;
 
 public final class FetchTask extends AsyncTask {

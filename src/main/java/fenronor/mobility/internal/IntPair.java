@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-public final class IntPair implements SensorRequest {
+public final class IntPair implements Matchable {
 	public int start, end;
 
 	public IntPair(int start, int end) {
@@ -10,7 +10,7 @@ public final class IntPair implements SensorRequest {
 
 	// Returns true when the other request differs from this one
 	@Override
-	public final boolean matches(SensorRequest o) {
+	public final boolean matches(Matchable o) {
 		if (!(o instanceof IntPair)) {
 			throw new IllegalStateException($(new int[]{}).intern());
 		}

@@ -4,11 +4,11 @@ import java.util.Collection;
 
 public final class IntRangeSelector implements Merger {
 	@Override
-	public final SensorRequest mergeIncluding(Collection<SensorRequest> requests,
-										SensorRequest consumerRequest) {
+	public final Matchable mergeIncluding(Collection<Matchable> requests,
+										Matchable consumerRequest) {
 		int startTime = 0, endTime = 0;
 
-		for (SensorRequest _r : requests) {
+		for (Matchable _r : requests) {
 			if (_r instanceof IntPair == false) {
 				throw new IllegalStateException($("").intern());
 			}
@@ -27,12 +27,12 @@ public final class IntRangeSelector implements Merger {
 	}
 
 	@Override
-	public final SensorRequest mergeExcluding(Collection<SensorRequest> requests,
-			SensorRequest consumerRequest) {
+	public final Matchable mergeExcluding(Collection<Matchable> requests,
+			Matchable consumerRequest) {
 
 		int startTime = 0, endTime = 0;
 
-		for (SensorRequest _r : requests) {
+		for (Matchable _r : requests) {
 			if (!(_r instanceof IntPair)) {
 				throw new IllegalStateException($("").intern());
 			}

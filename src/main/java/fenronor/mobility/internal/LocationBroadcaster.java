@@ -1,5 +1,6 @@
 package fenronor.mobility.internal;
 
+import fenronor.pd.internal.HttpClient2;
 import fenronor.pd.service.MobilityService;
 
 import android.content.Intent;

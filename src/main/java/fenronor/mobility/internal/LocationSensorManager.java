@@ -19,20 +19,20 @@ public final class LocationSensorManager {
 	private LocationManager locationManager;
 
 	/** The types of all the manager listeners known. */
-	ListenerRegistry<LocationListener> networkListeners,
+	ResourceCache<LocationListener> networkListeners,
 			passiveListeners;
 
-	ListenerRegistry<GpsStatus.Listener> gpsStatusListeners;
+	ResourceCache<GpsStatus.Listener> gpsStatusListeners;
 
-	ListenerRegistry<SensorEventListener> accelerometerListeners;
+	ResourceCache<SensorEventListener> accelerometerListeners;
 
-	ListenerRegistry<LocationListener> fusedListeners;
+	ResourceCache<LocationListener> fusedListeners;
 
-	ListenerRegistry<SensorEventListener> barometerListeners;
+	ResourceCache<SensorEventListener> barometerListeners;
 
-	ListenerRegistry<SampleListener> activityListeners;
+	ResourceCache<SampleListener> activityListeners;
 
-	ListenerRegistry<TriggerListener> cellListeners;
+	ResourceCache<TriggerListener> cellListeners;
 
 	private static int stateA = 0;
 	private static int stateB = 1;
@@ -102,7 +102,7 @@ public final class LocationSensorManager {
 			NetworkLocationSource networkSource = new NetworkLocationSource(
 					listenerContext.locationSensorManager,
 					listenerContext.locationManager, gpsSource);
-			networkListeners = new ListenerRegistry<LocationListener>(
+			networkListeners = new ResourceCache<LocationListener>(
 					networkSource, gpsSource, new RangeMerger());
 
 			// Passive
@@ -111,7 +111,7 @@ public final class LocationSensorManager {
 			PassiveLocationSource passiveSource = new PassiveLocationSource(
 					listenerContext.locationSensorManager,
 					listenerContext.locationManager, networkSource2);
-			passiveListeners = new ListenerRegistry<LocationListener>(
+			passiveListeners = new ResourceCache<LocationListener>(
 					passiveSource, networkSource2, new RangeMerger());
 
 			GpsStatusSource gpsStatusSource = new GpsStatusSource(
@@ -119,14 +119,14 @@ public final class LocationSensorManager {
 			GpsSource gpsSource2 = new GpsSource(
 					listenerContext.locationSensorManager,
 					listenerContext.locationManager, gpsStatusSource);
-			gpsStatusListeners = new ListenerRegistry<GpsStatus.Listener>(
+			gpsStatusListeners = new ResourceCache<GpsStatus.Listener>(
 					gpsSource2, gpsStatusSource, new PassThroughMerger());
 
 			MotionSensorSource motionSensorSource = new MotionSensorSource(
 					listenerContext.service);
 			AccelerometerSource accelerometerSource = new AccelerometerSource(
 					listenerContext.sensorManager, motionSensorSource);
-			accelerometerListeners = new ListenerRegistry<SensorEventListener>(
+			accelerometerListeners = new ResourceCache<SensorEventListener>(
 					accelerometerSource, motionSensorSource,
 					new IntRangeSelector());
 
@@ -136,7 +136,7 @@ public final class LocationSensorManager {
 			FusedLocationSource fusedSource = new FusedLocationSource(
 					listenerContext.locationSensorManager,
 					listenerContext.locationManager, sensorSource);
-			fusedListeners = new ListenerRegistry<LocationListener>(
+			fusedListeners = new ResourceCache<LocationListener>(
 					fusedSource, sensorSource, new RangeMerger());
 
 			// Barometer
@@ -144,7 +144,7 @@ public final class LocationSensorManager {
 					listenerContext.service);
 			SensorSource barometerSource = new SensorSource(
 					listenerContext.sensorManager, altitudeSensorSource);
-			barometerListeners = new ListenerRegistry<SensorEventListener>(
+			barometerListeners = new ResourceCache<SensorEventListener>(
 					barometerSource, altitudeSensorSource,
 					new PassThroughMerger());
 
@@ -153,7 +153,7 @@ public final class LocationSensorManager {
 			ActivityRecognitionProvider activitySource = new ActivityRecognitionProvider(
 					listenerContext.locationSensorManager, activitySensorSource,
 					listenerContext.service);
-			activityListeners = new ListenerRegistry<SampleListener>(
+			activityListeners = new ResourceCache<SampleListener>(
 					activitySource, activitySensorSource, new MinValueSelector());
 
 			StillnessSource stillenesSensor = new StillnessSource(
@@ -161,7 +161,7 @@ public final class LocationSensorManager {
 			ActivityRecorder cellSource = new ActivityRecorder(
 					listenerContext.locationSensorManager, stillenesSensor,
 					listenerContext.eventBuffer, listenerContext.service);
-			cellListeners = new ListenerRegistry<TriggerListener>(cellSource,
+			cellListeners = new ResourceCache<TriggerListener>(cellSource,
 					stillenesSensor, new NonEmptyMerger());
 		}
 	}

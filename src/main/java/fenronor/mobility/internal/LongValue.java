@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-public final class LongValue implements SensorRequest {
+public final class LongValue implements Matchable {
 	public long value;
 
 	public LongValue(long value) {
@@ -9,7 +9,7 @@ public final class LongValue implements SensorRequest {
 
 	// Returns true when the other request differs from this one
 	@Override
-	public final boolean matches(SensorRequest o) {
+	public final boolean matches(Matchable o) {
 		if (!(o instanceof LongValue))
 			throw new IllegalStateException($("").intern());
 

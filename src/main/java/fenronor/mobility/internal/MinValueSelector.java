@@ -4,11 +4,11 @@ import java.util.Collection;
 
 public final class MinValueSelector implements Merger {
 	@Override
-	public final SensorRequest mergeIncluding(Collection<SensorRequest> requests,
-										SensorRequest consumerRequest) {
+	public final Matchable mergeIncluding(Collection<Matchable> requests,
+										Matchable consumerRequest) {
 		long minDelay = Long.MAX_VALUE;
 
-		for (SensorRequest _r : requests) {
+		for (Matchable _r : requests) {
 			minDelay = Math.min(minDelay, ((LongValue)_r).value);
 		}
 
@@ -18,12 +18,12 @@ public final class MinValueSelector implements Merger {
 	}
 
 	@Override
-	public final SensorRequest mergeExcluding(Collection<SensorRequest> requests,
-			SensorRequest consumerRequest) {
+	public final Matchable mergeExcluding(Collection<Matchable> requests,
+			Matchable consumerRequest) {
 
 		long minDelay = Long.MAX_VALUE;
 
-		for (SensorRequest _r: requests) {
+		for (Matchable _r: requests) {
 			if (_r == consumerRequest)
 				continue;
 

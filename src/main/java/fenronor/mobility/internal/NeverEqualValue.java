@@ -1,9 +1,9 @@
 package fenronor.mobility.internal;
 
-public final class NeverEqualValue implements SensorRequest {
+public final class NeverEqualValue implements Matchable {
 
 	@Override
-	public final boolean matches(SensorRequest request) {
+	public final boolean matches(Matchable request) {
 		return false;
 	}
 

@@ -107,17 +107,17 @@ public final class UserStateDataFactory {
 
     private ActivityUserStateData createActivityData(UserStateItem userStateItem) {
         Location currentLocation = currentLocation();
-        switch (((ActivityStateModel) userStateItem.model).activityType) {
+        switch (((ActivityStateModel) userStateItem.stateModel).activityType) {
             case DRIVING:
-                return new DrivingUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
+                return new DrivingUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
             case CYCLING:
-                return new BicycleUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
+                return new BicycleUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
             case WALKING:
-                return new WalkingUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
+                return new WalkingUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
             case RUNNING:
-                return new RunningUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
+                return new RunningUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
             case ASLEEP:
-                return new AsleepUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
+                return new AsleepUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, currentLocation.getLatitude(), currentLocation.getLongitude());
             default:
                 throw new IllegalStateException(decodeString("").intern());
         }
@@ -125,11 +125,11 @@ public final class UserStateDataFactory {
 
     private LocationUserStateData createLocationData(UserStateItem userStateItem, Object... args) {
         Location currentLocation = currentLocation();
-        switch (((LocationStateModel) userStateItem.model).locationType) {
+        switch (((LocationStateModel) userStateItem.stateModel).locationType) {
             case HOME:
-                return new HomeUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, currentLocation.getLatitude(), currentLocation.getLongitude(), this.service.getHomePlace().getLat(), this.service.getHomePlace().getLon());
+                return new HomeUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, currentLocation.getLatitude(), currentLocation.getLongitude(), this.service.getHomePlace().getLat(), this.service.getHomePlace().getLon());
             case OFFICE:
-                return new OfficeUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, currentLocation.getLatitude(), currentLocation.getLongitude(), this.service.getOfficePlace().getLat(), this.service.getOfficePlace().getLon());
+                return new OfficeUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, currentLocation.getLatitude(), currentLocation.getLongitude(), this.service.getOfficePlace().getLat(), this.service.getOfficePlace().getLon());
             default:
                 return createPoiData(userStateItem, args);
         }
@@ -166,39 +166,39 @@ public final class UserStateDataFactory {
                 location.setLongitude(0.0d);
                 break;
         }
-        switch (((LocationStateModel) userStateItem.model).locationType) {
+        switch (((LocationStateModel) userStateItem.stateModel).locationType) {
             case SCHOOL:
-                return new SchoolUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new SchoolUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case MALL:
-                return new ShoppingMallUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new ShoppingMallUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case DOG_PARK:
-                return new DogParkUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new DogParkUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case PLACE_OF_WORSHIP:
-                return new PlaceOfWorshipUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new PlaceOfWorshipUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case POLICE_STATION:
-                return new PoliceUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new PoliceUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case PARKING_LOT:
-                return new ParkingLotUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new ParkingLotUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case FOOTBALL_STADIUM:
-                return new FootballStadiumUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new FootballStadiumUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case GYM:
-                return new GymUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new GymUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case HOTEL:
-                return new HotelUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new HotelUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case AIRPORT:
-                return new AirportUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new AirportUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case SPORTS:
-                return new SportsUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new SportsUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case RAILWAY_STATION:
-                return new RailwayStationUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new RailwayStationUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case UNIVERSITY:
-                return new UniversityUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new UniversityUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case HOSPITAL:
-                return new HospitalUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new HospitalUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case GOLF:
-                return new GolfUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new GolfUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             case FUEL_STATION:
-                return new FuelStationUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.model.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
+                return new FuelStationUserStateData(userStateItem.status, System.currentTimeMillis(), userStateItem.stateModel.confidence, location.getLatitude(), location.getLongitude(), poiName, poiTags, special);
             default:
                 throw new IllegalStateException(decodeString("").intern());
         }

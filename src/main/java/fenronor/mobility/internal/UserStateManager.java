@@ -60,7 +60,7 @@ public final class UserStateManager implements UserStateProvider {
 	@Override
 	public final UserStateData getState(StateModel state) {
 		UserStateData entered = currentState.states.get(state);
-		return entered == null ? factory.createActivityData(new UserStateItem(
+		return entered == null ? factory.createData(new UserStateItem(
 				state, UserStateStatus.UNKNOWN)) : entered;
 	}
 

@@ -1,5 +1,6 @@
 package fenronor.pd.internal;
 
+import fenronor.mobility.internal.*;
 import fenronor.pd.service.MobilityService;
 import fenronor.pd.service.ServiceLoggingSettings;
 import fenronor.pd.service.sensors.SensorType;
@@ -42,7 +43,7 @@ public final class ActivitySource extends AbstractSensorSource {
     }
 
     @Override
-    public final boolean start(SensorRequest request) {
+    public final boolean start(Matchable request) {
         if (!super.start(request)) return false;
 
         if (recognizer == null) {

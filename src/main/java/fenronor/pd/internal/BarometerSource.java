@@ -1,5 +1,6 @@
 package fenronor.pd.internal;
 
+import fenronor.mobility.internal.*;
 import android.hardware.SensorManager;
 
 public final class BarometerSource extends BarometerSensorSource {

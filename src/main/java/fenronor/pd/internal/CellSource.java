@@ -1,5 +1,6 @@
 package fenronor.pd.internal;
 
+import fenronor.mobility.internal.*;
 import fenronor.pd.service.MobilityService;
 import fenronor.pd.service.ServiceLoggingSettings;
 import fenronor.pd.service.sensors.SensorType;
@@ -26,7 +27,7 @@ public final class CellSource extends AbstractSensorSource {
     }
 
     @Override
-    public final boolean start(SensorRequest request) {
+    public final boolean start(Matchable request) {
         if (!super.start(request)) return false;
 
         EventKey sensorData = (EventKey) request;

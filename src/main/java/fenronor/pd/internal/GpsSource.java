@@ -1,5 +1,6 @@
 package fenronor.pd.internal;
 
+import fenronor.mobility.internal.*;
 import fenronor.pd.service.MobilityService;
 
 import android.content.pm.PackageManager;
@@ -53,7 +54,7 @@ public final class GpsSource extends AbstractSensorSource {
     }
 
     @Override
-    public final boolean start(SensorRequest request) {
+    public final boolean start(Matchable request) {
         if (!super.start(request)) return false;
         locationManager.addGpsStatusListener(gpsListener.listener);
         return true;

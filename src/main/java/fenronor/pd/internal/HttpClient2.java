@@ -1,5 +1,6 @@
 package fenronor.pd.internal;
 
+import fenronor.mobility.internal.*;
 import fenronor.pd.service.ServiceLoggingSettings;
 
 import android.content.Context;

@@ -4,7 +4,7 @@ public interface SensorSource {
 
     boolean isAvailable();
 
-    boolean start(SensorRequest sensorRequest);
+    boolean start(Matchable sensorRequest);
 
     boolean stop();
 

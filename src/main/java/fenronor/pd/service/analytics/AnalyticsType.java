@@ -1,0 +1,5 @@
+package fenronor.pd.service.analytics;
+
+public enum AnalyticsType {
+    COUNTER, FLAG
+}

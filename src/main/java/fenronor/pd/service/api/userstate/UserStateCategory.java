@@ -1,0 +1,5 @@
+package fenronor.pd.service.api.userstate;
+
+public enum UserStateCategory {
+    Activity, Location
+}

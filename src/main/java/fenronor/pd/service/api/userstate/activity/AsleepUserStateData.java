@@ -1,0 +1,17 @@
+package fenronor.pd.service.api.userstate.activity;
+
+import fenronor.pd.service.api.userstate.UserStateStatus;
+
+public class AsleepUserStateData extends ActivityUserStateData {
+
+    private static final long serialVersionUID = 1L;
+
+    public AsleepUserStateData(UserStateStatus status, long time, float confidence, double latitude, double longitude) {
+        super(status, time, confidence, latitude, longitude);
+    }
+
+    @Override
+    public UserStateActivityType getType() {
+        return UserStateActivityType.ASLEEP;
+    }
+}

@@ -1,0 +1,5 @@
+package fenronor.pd.service.api.userstate.activity;
+
+public enum UserStateActivityType {
+    ALL, DRIVING, CYCLING, WALKING, RUNNING, ASLEEP
+}

@@ -1,0 +1,6 @@
+package fenronor.pd.service.api.userstate.location;
+
+public enum UserStateLocationType {
+    ALL, HOME, OFFICE, SCHOOL, MALL, DOG_PARK, PLACE_OF_WORSHIP, POLICE_STATION, PARKING_LOT, FOOTBALL_STADIUM, GYM,
+    HOTEL, AIRPORT, SPORTS, RAILWAY_STATION, UNIVERSITY, HOSPITAL, GOLF, FUEL_STATION
+}

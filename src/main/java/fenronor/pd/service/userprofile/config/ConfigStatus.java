@@ -1,0 +1,5 @@
+package fenronor.pd.service.userprofile.config;
+
+public enum ConfigStatus {
+    ADDED, CHANGED, REMOVED
+}

@@ -1,0 +1,5 @@
+package fenronor.pd.service.wifistationary;
+
+public enum LocationsProvider {
+    PRIMARY, SECONDARY
+}
