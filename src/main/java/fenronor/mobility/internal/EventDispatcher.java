@@ -44,7 +44,7 @@ public final class EventDispatcher implements UserStateEventListener {
         List<EventHandler2> list = this.listenerMap.entries.get(eventType);
         if (list != null) {
             for (EventHandler2 eventHandler : list) {
-                eventHandler.handleEvent(eventType, objArr);
+                eventHandler.onEvent(eventType, objArr);
             }
         }
     }

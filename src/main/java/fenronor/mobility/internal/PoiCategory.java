@@ -66,7 +66,7 @@ public final class PoiCategory implements ConfigNode {
         char[] result = new char[length];
         for (int index = 0; index < length; index++) {
             decodeCounter = (decodeRound + 81) % 128;
-            CharBlockMixer.mix(state, block, index);
+            CharBlockMixer.mixBlock(state, block, index);
             result[index] = (char) (dataChars[index] ^ state[(index + 3) % 4] ^ decodeKey);
         }
         return new String(result);

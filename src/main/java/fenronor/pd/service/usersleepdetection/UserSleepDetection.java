@@ -35,7 +35,7 @@ final public class UserSleepDetection {
             cipherCounterB = (cipherCounterA + 25) % 128;
             pair[0] = in[i];
             pair[1] = in[i + 1];
-            BlockDecryptor.decryptPair(pair, cipherKey1, cipherKey2, cipherKey3, cipherKey4);
+            BlockDecryptor.decryptBlock(pair, cipherKey1, cipherKey2, cipherKey3, cipherKey4);
             out[i] = pair[0];
             out[i + 1] = pair[1];
         }
