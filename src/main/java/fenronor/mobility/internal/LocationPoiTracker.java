@@ -34,7 +34,7 @@ public final class LocationPoiTracker {
     public PoiManager detector;
     private final String url;
     private LogManager logger;
-    private final PoiScoreTask.ResultCallback2 clusterCallback;
+    private final PoiScoreTask.ScoreCallback clusterCallback;
     private PoiManager.Callback detectorCallback;
     private PoiSmoother smoother;
 
@@ -57,7 +57,7 @@ public final class LocationPoiTracker {
         poiState = null;
         detector = null;
         logger = LogManager.getInstance();
-        clusterCallback = new PoiScoreTask.ResultCallback2() {
+        clusterCallback = new PoiScoreTask.ScoreCallback() {
             private static final int xorKey = 61918954;
 
             @Override

@@ -2,7 +2,7 @@ package fenronor.mobility.internal;
 
 import fenronor.pd.service.ServiceLoggingSettings;
 import fenronor.pd.service.api.common.Point;
-import fenronor.pd.service.api.common.Polygon;
+import com.fenronor.jedai.common.poi.Polygon;
 import fenronor.pd.service.api.poi.POI;
 
 import android.text.TextUtils;

@@ -1,24 +1,21 @@
 package fenronor.pd.service.api.common;
 
-import java.io.Serializable;
-
-public class Point implements Serializable {
+/**
+ * A place in degrees, read as getLat/getLon by the mobility SDK; it is the POI polygons' point too.
+ */
+public class Point extends com.fenronor.jedai.common.poi.Point {
 
     private static final long serialVersionUID = 1L;
 
-    private final double lat;
-    private final double lon;
-
     public Point(double lat, double lon) {
-        this.lat = lat;
-        this.lon = lon;
+        super(lat, lon);
     }
 
     public double getLat() {
-        return lat;
+        return getLatitude();
     }
 
     public double getLon() {
-        return lon;
+        return getLongitude();
     }
 }

@@ -1,7 +1,7 @@
 package fenronor.pd.service.api.poi;
 
 import fenronor.pd.service.api.common.Point;
-import fenronor.pd.service.api.common.Polygon;
+import com.fenronor.jedai.common.poi.Polygon;
 
 import java.io.Serializable;
 
