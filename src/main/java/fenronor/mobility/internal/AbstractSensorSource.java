@@ -1,9 +1,10 @@
 package fenronor.mobility.internal;
 
+import fenronor.pd.internal.SensorSource;
 import fenronor.pd.service.ServiceLoggingSettings;
 
 /** Provides sensor source functionality. */
-public abstract class AbstractSensorSource implements SensorComponent {
+public abstract class AbstractSensorSource implements SensorSource {
 
 	@Override
 	public boolean start(final Matchable samplingInfo) {
@@ -37,6 +38,16 @@ public abstract class AbstractSensorSource implements SensorComponent {
 		}
 
 		return result;
+	}
+
+	public String getLogTag() {
+		return getName();
+	}
+
+	/** Restarts the source with the merged request of its listeners. */
+	public boolean update(final Matchable request) {
+		stop();
+		return start(request);
 	}
 
 	private static boolean useBytes = true;

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-public final class ConfigKeys extends NamedEntry
+public final class ConfigKeys extends Source
 {
     private static char[] table = {};
 

@@ -15,7 +15,7 @@ final class FetchPoiTask extends AsyncTask {
         this.location = location;
         this.state = state;
         this.callback = callback;
-        params = new ServerEndpoint(url, state.setting.token);
+        params = new ServerEndpoint(url, state.setting.label);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class FetchPoiTask extends AsyncTask {
         ServerEndpoint params = this.params;
         double lat = location.getLatitude();
         double lng = location.getLongitude();
-        double radius = state.setting.radius;
+        double radius = state.setting.interval;
         Uri.Builder builder = Uri.parse(params.primary).buildUpon()
                 .appendQueryParameter(ServerEndpoint.decodeString((byte) 60, 3, "").intern(), String.valueOf(lat))
                 .appendQueryParameter(ServerEndpoint.decodeString((byte) 80, 4, "").intern(), String.valueOf(lng))

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 public final class FetchTask extends AsyncTask {
 
-    private TaskListener listener;
+    private ResultCallback2 listener;
 
     @Override
     protected final Object doInBackground(Object[] params) {
@@ -17,5 +17,5 @@ public final class FetchTask extends AsyncTask {
         listener.onResult((String) result);
     }
 
-    public FetchTask(TaskListener listener) {this.listener = listener;}
+    public FetchTask(ResultCallback2 listener) {this.listener = listener;}
 }

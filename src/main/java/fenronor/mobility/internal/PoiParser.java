@@ -57,7 +57,7 @@ public final class PoiParser {
     }
 
     private static Polygon parsePolygon(JSONArray json) throws JSONException {
-        List<Point> list = new ArrayList<>();
+        List<com.fenronor.jedai.common.poi.Point> list = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
             list.add(parsePoint(json.getJSONObject(i)));
         }

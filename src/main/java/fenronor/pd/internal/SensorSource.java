@@ -1,5 +1,7 @@
 package fenronor.pd.internal;
 
+import fenronor.mobility.internal.Matchable;
+
 public interface SensorSource {
 
     boolean isAvailable();
