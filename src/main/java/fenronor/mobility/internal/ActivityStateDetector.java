@@ -47,7 +47,7 @@ public final class ActivityStateDetector extends EventHandler {
 	float newScore = walkingScore + carScore;
 	final ActivityStateModel a = new ActivityStateModel(now, newScore,
 		UserStateActivityType.WALKING);
-	dispatcher.dispatch(a, param);
+	dispatcher.onStateChanged(a, param);
     }
 
     // decodes an obfuscated string; the first four decoded chars are the mask

@@ -16,7 +16,7 @@ public final class EventDispatcher implements UserStateEventListener {
     public EventDispatcher(UserStateUpdater userStateContext, MobilityService$17 userState) {
         this.updater = userStateContext;
         this.serviceCallback = userState;
-        this.handlers.add(new ActivityStateHandler(this, this.updater, this.serviceCallback));
+        this.handlers.add(new ActivityStateDetector(this, this.updater, this.serviceCallback));
         this.handlers.add(new StateChangeHandler(this, this.updater, this.serviceCallback));
         this.handlers.add(new SensorStateHandler(this, this.updater, this.serviceCallback));
         this.handlers.add(new CyclingEventHandler(this, this.updater, this.serviceCallback));

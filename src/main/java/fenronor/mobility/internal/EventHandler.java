@@ -4,6 +4,7 @@ import fenronor.pd.service.userstate.EventSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public abstract class EventHandler implements EventHandler2 {
    protected DeviceState deviceState;
@@ -16,7 +17,7 @@ public abstract class EventHandler implements EventHandler2 {
       this.deviceState = deviceState;
    }
 
-   protected final void register(ArrayList<EventSource> sources) {
+   protected final void register(List<EventSource> sources) {
       Iterator iterator = sources.iterator();
 
       while(iterator.hasNext()) {

@@ -107,7 +107,7 @@ public final class LocationStateDetector extends EventHandler {
 	}
 	final LocationStateModel model = new LocationStateModel(
 		System.currentTimeMillis(), score, poiType);
-	dispatcher.dispatch(model, params);
+	dispatcher.onStateChanged(model, params);
 
     }
 

@@ -25,7 +25,7 @@ public final class PageTable extends DatabaseTable {
 	public PageTable(String name) {super(name);}
 
 	@Override
-	public final String getName() {return name;}
+	public final String getLabel() {return sql;}
 
 	@Override
 	public final ArrayList getEntries() {
@@ -36,10 +36,10 @@ public final class PageTable extends DatabaseTable {
 	}
 
 	@Override
-	protected final String getTableName() {return decodeString(9, '\ud983', 65).intern();}
+	protected final String getCountQuery() {return decodeString(9, '\ud983', 65).intern();}
 
 	@Override
-	protected final String getSecondaryTableName() {return decodeString(14, '\ud8df', 74).intern();}
+	protected final String getSecondaryCountQuery() {return decodeString(14, '\ud8df', 74).intern();}
 
 	public final boolean insertRecord(UserStateSnapshot pageRecord, DatabaseHelper dbHelper) {
 		boolean res = false;

@@ -77,13 +77,13 @@ public final class TrackingCoordinator {
         collectors.add(primaryTracker);
         collectors.add(secondaryTracker);
         dispatcher = new DatabaseHelper(context, collectors);
-        primaryTracker.attach(dispatcher);
-        secondaryTracker.attach(dispatcher);
+        primaryTracker.countEntries(dispatcher);
+        secondaryTracker.countEntries(dispatcher);
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.TRACKING, decryptString(new int[]{}, 18).intern());
     }
 
     public final void onDataChanged(ArrayList records) {
-        if (primaryTracker.update(records, dispatcher)) {
+        if (primaryTracker.insertRecords(records, dispatcher)) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             TrackingCoordinator self = this;
             mainHandler.post(new Runnable() {

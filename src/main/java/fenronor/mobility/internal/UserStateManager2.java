@@ -128,8 +128,8 @@ public final class UserStateManager2 implements UserStateItemListener {
          StateBroadcaster stateBroadcaster = this.broadcaster;
          StateModel changedModel = item.stateModel;
          if(changedModel instanceof ActivityStateModel
-               ? stateBroadcaster.dispatcher.isBroadcastEnabled(((ActivityStateModel)changedModel).activityType)
-               : stateBroadcaster.dispatcher.isBroadcastEnabled(((LocationStateModel)changedModel).locationType)) {
+               ? stateBroadcaster.dispatcher.isEnabledFor(((ActivityStateModel)changedModel).activityType)
+               : stateBroadcaster.dispatcher.isEnabledFor(((LocationStateModel)changedModel).locationType)) {
             Intent intent = new Intent();
             if(changedModel instanceof ActivityStateModel) {
                intent.setAction(StateBroadcaster.decode("").intern());
@@ -140,7 +140,7 @@ public final class UserStateManager2 implements UserStateItemListener {
             }
 
             intent.putExtra(StateBroadcaster.decode("").intern(), (Parcelable)newData);
-            stateBroadcaster.service.sendBroadcast(intent);
+            stateBroadcaster.pdService.sendBroadcast(intent);
          }
 
          LogManager logManager = LogManager.getInstance();

@@ -1,5 +1,6 @@
 package fenronor.pd.service;
 
+import fenronor.mobility.internal.DeviceState;
 import fenronor.pd.service.api.common.Point;
 import fenronor.pd.service.util.ServerAddresses;
 
@@ -11,7 +12,7 @@ import java.util.Locale;
 /**
  * The service's device state and configuration, read from its preferences.
  */
-public class MobilityService$17 {
+public class MobilityService$17 implements DeviceState {
 
     private final MobilityService service;
 
@@ -39,12 +40,24 @@ public class MobilityService$17 {
         return prefs().getString("api_key", "");
     }
 
+    @Override
     public boolean isPrimaryHomeConfirmed() {
         return prefs().getBoolean("primary_home_confirmed", false);
     }
 
+    @Override
     public boolean isSecondaryHomeConfirmed() {
         return prefs().getBoolean("secondary_home_confirmed", false);
+    }
+
+    @Override
+    public boolean wasWalking() {
+        return service.walking;
+    }
+
+    @Override
+    public float getStateScore() {
+        return service.mobilityDetector.getState();
     }
 
     public Location getLastLocation() {

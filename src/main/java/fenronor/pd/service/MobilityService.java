@@ -71,6 +71,7 @@ public class MobilityService extends Service {
     public MobilityDetector mobilityDetector;
     public SpeedControl speedControl;
     public boolean tracking;
+    public boolean walking;
 
     public final MobilityService$8 locationListener = new MobilityService$8(this);
     public final MobilityService$10 sensorListener = new MobilityService$10(this);
@@ -176,6 +177,7 @@ public class MobilityService extends Service {
         mainAlgorithm.run(state >= 3, state == 1, walking, driving ? 1 : 0, walking ? 1 : 0, 0, 0,
                 location.getLatitude(), location.getLongitude(), location.getSpeed(), 1, 0, location.getAccuracy(),
                 false, 0, location, false, 0, 0, 0, false, 0);
+        this.walking = walking;
         stationary = !driving && !walking;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.DETECTION, mainAlgorithm.getState(),
                 mainAlgorithm.getParkingSpotLat(), mainAlgorithm.getParkingSpotLong());

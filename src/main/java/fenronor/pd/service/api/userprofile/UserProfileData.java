@@ -3,11 +3,9 @@ package fenronor.pd.service.api.userprofile;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
-public class UserProfileData implements Parcelable, Serializable {
-	private static final long serialVersionUID = 1L;
+public class UserProfileData implements Parcelable {
 
 	private ArrayList<UserProperty> mProperties;
 
