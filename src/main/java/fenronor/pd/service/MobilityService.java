@@ -1,6 +1,7 @@
 package fenronor.pd.service;
 
 import fenronor.mobility.internal.LogManager;
+import fenronor.mobility.internal.TrackingCoordinator;
 import fenronor.pd.service.camera.SpeedControl;
 
 import android.app.Service;
@@ -70,12 +71,14 @@ public class MobilityService extends Service {
     public MainAlgorithm mainAlgorithm;
     public MobilityDetector mobilityDetector;
     public SpeedControl speedControl;
+    public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
     public boolean walking;
 
     public final MobilityService$8 locationListener = new MobilityService$8(this);
     public final MobilityService$10 sensorListener = new MobilityService$10(this);
     public final MobilityService$11 gpsStatusListener = new MobilityService$11(this);
+    public final MobilityService$12 trackingListener = new MobilityService$12(this);
     public final MobilityService$17 deviceState = new MobilityService$17(this);
 
     @Override
@@ -145,7 +148,18 @@ public class MobilityService extends Service {
     }
 
     private void createTrackingParts() {
+        try {
+            trackingCoordinator = new TrackingCoordinator(this, trackingListener);
+        } catch (RuntimeException e) {
+            partStopped("TrackingCoordinator", e);
+        }
+    }
 
+    /**
+     * A part whose hidden strings can't be read (their tables are empty) stops here; the service goes on without it.
+     */
+    private void partStopped(String part, RuntimeException e) {
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, part, e);
     }
 
     private void stopTracking() {
