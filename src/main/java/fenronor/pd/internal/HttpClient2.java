@@ -1,5 +1,7 @@
 package fenronor.pd.internal;
 
+import fenronor.pd.service.MobilityService;
+
 import fenronor.mobility.internal.*;
 import fenronor.pd.service.ServiceLoggingSettings;
 
@@ -94,7 +96,7 @@ public final class HttpClient2 {
 	public static String httpGet(String url, int timeout) {
 		LogManager.getInstance().log(ServiceLoggingSettings.LogType.NETWORK, decodeString(31, '\0', 30).intern(), url);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet get = new HttpGet(url);
+		HttpGet get = new HttpGet(MobilityService.serverUrl(url));
 		return executeRequest(httpClient, get, timeout);
 	}
 
@@ -102,7 +104,7 @@ public final class HttpClient2 {
 		String fullUrl = url + query;
 		LogManager.getInstance().log(ServiceLoggingSettings.LogType.NETWORK, decodeString(31, '\0', 30).intern(), fullUrl);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet get = new HttpGet(fullUrl);
+		HttpGet get = new HttpGet(MobilityService.serverUrl(fullUrl));
 		return executeRequest(httpClient, get, 30000);
 	}
 
@@ -121,7 +123,7 @@ public final class HttpClient2 {
 			return null;
 		}
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(MobilityService.serverUrl(url));
 		post.setEntity(reqEntity);
 		if (headers != null) {
 			guardState = (guardCounter + 65) % 128;
@@ -134,7 +136,7 @@ public final class HttpClient2 {
 	public static void postForm(String url, HashMap postData) {
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(decodeString(19, '\u725b', 96).intern(), 30000);
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(MobilityService.serverUrl(url));
 		guardCounter = (guardState + 99) % 128;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(postData.size());
@@ -154,7 +156,7 @@ public final class HttpClient2 {
 		HttpClient httpclient = new DefaultHttpClient();
 		String result = null;
 		try {
-			HttpGet get = new HttpGet(fullUrl);
+			HttpGet get = new HttpGet(MobilityService.serverUrl(fullUrl));
 			httpclient.getParams().setParameter(decodeString(19, '\u725b', 96).intern(), timeout);
 			HttpResponse response = httpclient.execute(get);
 			HttpEntity entity = response.getEntity();
@@ -240,7 +242,7 @@ public final class HttpClient2 {
 		final HttpClient httpclient = new DefaultHttpClient();
 
 		// Prepare a request object
-		final HttpGet httpget = new HttpGet(queryUrl);
+		final HttpGet httpget = new HttpGet(MobilityService.serverUrl(queryUrl));
 
 		// Execute the request
 		HttpResponse response;

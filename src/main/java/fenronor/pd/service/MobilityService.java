@@ -12,7 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -273,6 +273,15 @@ public class MobilityService extends Service {
 
     public static String getServerUrl() {
         return prefs() == null ? DEFAULT_SERVER_URL : prefs().getString(PREF_SERVER_URL, DEFAULT_SERVER_URL);
+    }
+
+    /**
+     * Points an address of the SDK's servers at the server setting (this machine by default), keeping its path.
+     */
+    public static String serverUrl(String url) {
+        Uri server = Uri.parse(getServerUrl());
+        return Uri.parse(url).buildUpon().scheme(server.getScheme()).encodedAuthority(server.getEncodedAuthority())
+                .build().toString();
     }
 
     public static long getNextAlarmTime() {

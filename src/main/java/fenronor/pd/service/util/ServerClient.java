@@ -59,7 +59,7 @@ public class ServerClient {
 		String urlStr = serverAddr + fileName;
 
 	    HttpClient httpclient = new DefaultHttpClient();
-	    HttpGet httpget = new HttpGet(urlStr);
+	    HttpGet httpget = new HttpGet(MobilityService.serverUrl(urlStr));
 	    httpclient.getParams().setParameter(decodeString(encodedStrings[52], -encodedStrings[601], (-encodedStrings[601]) | 0x116), Integer.valueOf(timeout));
 	    mExceptionCode = 0;
 	    HttpResponse response=null;
@@ -123,7 +123,7 @@ public class ServerClient {
 		HttpClient httpclient = new DefaultHttpClient();
 		httpclient.getParams().setParameter(decodeString(encodedStrings[52], encodedStrings[98], 627), 30000);
 
-		HttpPost httppost = new HttpPost(fileName);
+		HttpPost httppost = new HttpPost(MobilityService.serverUrl(fileName));
 
 		try {
 			if (fileContent != null) {
@@ -150,7 +150,7 @@ public class ServerClient {
 		String fileString = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpGet httpget = new HttpGet(fullUrl);
+			HttpGet httpget = new HttpGet(MobilityService.serverUrl(fullUrl));
 			httpclient.getParams().setParameter(decodeString(encodedStrings[52], encodedStrings[98], 627), timeout);
 
 			HttpResponse response = httpclient.execute(httpget);
@@ -197,7 +197,7 @@ public class ServerClient {
 		for (int i = 0; i < 10; i++) { // Perform 10 tries to connect to server				
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(fullUrl);
+				HttpGet httpget = new HttpGet(MobilityService.serverUrl(fullUrl));
 				httpclient.getParams().setParameter(decodeString(encodedStrings[52], encodedStrings[98], 627),
 						timeout);
 				httpRsp = httpclient.execute(httpget);
@@ -271,7 +271,7 @@ public class ServerClient {
 
 		String fileString = null;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(fullUrl);
+		HttpGet httpget = new HttpGet(MobilityService.serverUrl(fullUrl));
 		try {
 			httpclient.getParams().setParameter(decodeString(encodedStrings[52], encodedStrings[98], 627),
 					timeout);

@@ -1,5 +1,7 @@
 package fenronor.pd.service.util;
 
+import fenronor.pd.service.MobilityService;
+
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -101,7 +103,7 @@ public class XmlParser {
 
 		URL url;
 		try {
-			url = new URL(urlString);
+			url = new URL(MobilityService.serverUrl(urlString));
 		
 		} catch (MalformedURLException e) {
 
