@@ -449,15 +449,15 @@ public final class LocationTracker {
 		if (!this.providersRegistered) {
 			if (MobilityService.isLocationListenerEnabled()) {
 
-				final FutureTask<Object> task1 = new FutureTask<Object>(
-						new LocationSensorManager.ListenerRegistration(
+				final FutureTask<Boolean> task1 = new FutureTask<Boolean>(
+						new NetworkRegisterTask(
 								sensorManager, fixListener));
 				sensorManager.runAndWait(task1);
 			}
 			if (MobilityService.isLocationUpdatesEnabled()) {
 
-				final FutureTask<Object> task2 = new FutureTask<Object>(
-						new LocationSensorManager.UpdatesRequest(
+				final FutureTask<Boolean> task2 = new FutureTask<Boolean>(
+						new PassiveRegisterTask(
 								sensorManager, this.fixListener, (long) 0, (float) 0));
 				sensorManager.runAndWait(task2);
 			}
@@ -475,12 +475,12 @@ public final class LocationTracker {
 
 	private void unregisterProviders() {
 		if (this.providersRegistered) {
-			final FutureTask<Object> task1 = new FutureTask<Object>(
-					new LocationSensorManager.ListenerRemoval(
+			final FutureTask<Boolean> task1 = new FutureTask<Boolean>(
+					new NetworkUnregisterTask(
 							sensorManager, this.fixListener));
 			sensorManager.runAndWait(task1);
-			final FutureTask<Object> task2 = new FutureTask<Object>(
-					new LocationSensorManager.UpdatesRemoval(
+			final FutureTask<Boolean> task2 = new FutureTask<Boolean>(
+					new PassiveUnregisterTask(
 							sensorManager, this.refreshListener));
 			sensorManager.runAndWait(task2);
 			this.providersRegistered = false;

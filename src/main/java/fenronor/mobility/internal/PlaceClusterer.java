@@ -115,7 +115,7 @@ public final class PlaceClusterer
             if(merged) {
                 merged = true;
                 if(victim.size() > nth.entries.size()) {
-                    store.updateRecord(nth.type, victim);
+                    store.updateRecord(nth.ttf, victim);
                 }
                 if(reading != null) {
                 if(reading.getLatitude() != 0.0 &&

@@ -232,7 +232,7 @@ public final class VisitStore {
 			if (entries.contains(entry))
 			{
 				entries.remove(entry);
-				updateRecord(records.get(i).type, entries);
+				updateRecord(records.get(i).ttf, entries);
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public final class VisitStore {
 		
 		SQLiteDatabase db = helper.getReadableDatabase();
 
-	    Cursor cursor = db.rawQuery(decode(51, '\0', 209).intern()+r.type, null);
+	    Cursor cursor = db.rawQuery(decode(51, '\0', 209).intern()+r.ttf, null);
 	    
 	    if (cursor != null) {
 		    if (!cursor.isClosed()) {
@@ -489,7 +489,7 @@ public final class VisitStore {
 			LocationFix r = records.get(i);
 			List<String> entries = r.entries;
 			
-			buffer.append(decode(8, '\0', 718).intern() + r.type + decode(1, '\0', 726).intern());
+			buffer.append(decode(8, '\0', 718).intern() + r.ttf + decode(1, '\0', 726).intern());
 			for (int j=0; j<entries.size(); j++)
 			{
 				buffer.append(entries.get(j) + decode(1, '\u627b', 727).intern());

@@ -1,5 +1,5 @@
 package fenronor.pd.service.poi;
 
 public enum WorkMode {
-    DEFAULT, MOVING
+    DEFAULT, MOVING, CONFIGURED
 }
