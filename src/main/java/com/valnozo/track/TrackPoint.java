@@ -26,11 +26,16 @@ public class TrackPoint extends Location {
 	 */
 	private char providerCode = 'x';
 	public boolean active = false;
+	/**
+	 * Set once the point is written to the track file or an export.
+	 */
+	public boolean saved = false;
 	private final MgrsReference extras;
 	
 	private double distance = 0.0;
 	private int flags = 0;
 	private boolean dirty = false;
+	private double altitudeOffset = 0.0;
 	
 	/**
 	 * Creates a copy of the location instance implemented as TrackPoint class
@@ -156,7 +161,7 @@ public class TrackPoint extends Location {
      * @param l the other point
      * @return distance
      */
-	public float distanceTo(TrackPoint l) {
+	public float distanceToPoint(TrackPoint l) {
         // Uses only latitude and longitude, so altitude is ignored. The double result is narrowed
         // to float.
         return (float) GeoMath.distance(
@@ -166,7 +171,7 @@ public class TrackPoint extends Location {
 	/**
 	 * Writes the location into DataOutputStream
 	 */
-	public void writeToDataStream(DataOutputStream dos) throws IOException {
+	public void writeTo(DataOutputStream dos) throws IOException {
 		// Fixed part is 70 bytes before the MGRS block: 8+8+2+8+8×4+4×3+8. Both readers depend on
 		// this exact order.
 		dos.writeLong(1);
@@ -187,8 +192,8 @@ public class TrackPoint extends Location {
 	/**
 	 * Writes the location into ObjectOutputStream
 	 */
-	public void writeToObjectStream(ObjectOutputStream oos) throws IOException {
-		// Same field order as writeToDataStream.
+	public void writeTo(ObjectOutputStream oos) throws IOException {
+		// Same field order as writeTo(DataOutputStream).
 		oos.writeLong(1);
 		oos.writeLong(timestamp);
 		oos.writeChar(providerCode);
@@ -206,8 +211,8 @@ public class TrackPoint extends Location {
 	/**
 	 * Writes the location to RandomAccessFile with the same format
 	 */
-	public void writeToFile(RandomAccessFile raf) throws IOException {
-		// Same field order as writeToDataStream, so the file records read back with the
+	public void writeTo(RandomAccessFile raf) throws IOException {
+		// Same field order as writeTo(DataOutputStream), so the file records read back with the
 		// DataInputStream constructor.
 		raf.writeLong(1);
 		raf.writeLong(timestamp);
@@ -223,4 +228,10 @@ public class TrackPoint extends Location {
 		MgrsReference.writeEmpty(raf);	
 	}
 
+	/**
+	 * Altitude correction in meters taken from a nearby earlier sample.
+	 */
+	public void setAltitudeOffset(double offset) {
+		altitudeOffset = offset;
+	}
 }

@@ -8,6 +8,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import com.valnozo.track.MinMaxRange;
+
 /**
  * Summary of one track: times, distance, elevation gain, altitude and four min/max ranges. It can
  * be written to a stream or file, read back, or passed in a Parcel.
@@ -48,19 +50,19 @@ public class TrackParams implements Parcelable {
         	result.altitude = in.readDouble(); 
         	double lo = in.readDouble();
         	double hi = in.readDouble();
-            result.latitudeRange.set(lo, hi); 
+            result.latitudeRange.setRange(lo, hi); 
             
             lo = in.readDouble();
             hi = in.readDouble();
-            result.longitudeRange.set(lo, hi); 
+            result.longitudeRange.setRange(lo, hi); 
             
             lo = in.readDouble();
             hi = in.readDouble();
-            result.elevationRange.set(lo, hi); 
+            result.elevationRange.setRange(lo, hi); 
             
             lo = in.readDouble();
             hi = in.readDouble();
-            result.gradeRange.set(lo, hi); 
+            result.gradeRange.setRange(lo, hi); 
             
             
             return result;
@@ -124,8 +126,8 @@ public class TrackParams implements Parcelable {
 	 * bottom becomes latitude min.
 	 */
 	public void setBoundingBox(int left, int top, int right, int bottom) {
-		this.latitudeRange.set((double)bottom/1000000.0, (double)top/1000000.0);
-		this.longitudeRange.set((double)left/1000000.0, (double)right/1000000.0);
+		this.latitudeRange.setRange((double)bottom/1000000.0, (double)top/1000000.0);
+		this.longitudeRange.setRange((double)left/1000000.0, (double)right/1000000.0);
 	}
 	
 	public void setElevationMax(double value) {
@@ -175,19 +177,19 @@ public class TrackParams implements Parcelable {
 	}
 	
 	public void extendElevation(double value) {
-		this.elevationRange.extend(value);
+		this.elevationRange.update(value);
 	}
 	
 	public void extendGrade(double value) {
-		this.gradeRange.extend(value);
+		this.gradeRange.update(value);
 	}
 	
 	public void extendLatitude(double value) {
-		this.latitudeRange.extend(value);
+		this.latitudeRange.update(value);
 	}
 	
 	public void extendLongitude(double value) {
-		this.longitudeRange.extend(value);
+		this.longitudeRange.update(value);
 	}
 
 	public void writeTo(RandomAccessFile raf) throws IOException {
