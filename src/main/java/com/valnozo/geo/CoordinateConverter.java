@@ -188,11 +188,9 @@ public class CoordinateConverter {
 
 					hemisphereLetter = ("com.valnozo.geo.const.North".equals(utmConverter.hemisphere) ? "N" : "S");
 					sb.setLength(0);
-					// lat is already in radians, yet it is converted again by Math.toRadians.
-					latitudeText = sb.append(gridConverter.formatDegrees(Math.toRadians(lat))).toString();
-					// The northing value goes into eastingText and the easting into northingText.
-					eastingText = String.valueOf((long)utmConverter.northing);
-					northingText = String.valueOf((long)utmConverter.easting);
+					latitudeText = sb.append(gridConverter.formatDegrees(lat)).toString();
+					eastingText = String.valueOf((long)utmConverter.easting);
+					northingText = String.valueOf((long)utmConverter.northing);
 				}
 			} catch (Exception e) {
 				err = 2L;
