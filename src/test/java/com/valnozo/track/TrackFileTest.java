@@ -1,0 +1,58 @@
+package com.valnozo.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A recorded track is appended to a .utrack file on the fly and read back in review mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackFileTest {
+
+	private static TrackPoint fix(double lat, double lon, double alt, long time) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAltitude(alt);
+		l.setSpeed(10f);
+		l.setTime(time);
+		return new TrackPoint(l);
+	}
+
+	@Test
+	public void recordedTrackIsReadBackFromUtrackFile() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		// as the app's TrackStore.recordPoint starts a track and appends each fix
+		Track recording = new Track();
+		recording.setName("drive");
+		recording.getStats().setStartTime(1000000L);
+		assertTrue(recording.writeUtrackFile("valnozo/tracks/", "drive", context));
+		recording.appendPoints(new TrackPoint[] { fix(52.0, 13.0, 30, 1000000L) });
+		recording.appendPoints(new TrackPoint[] { fix(52.001, 13.0, 31, 1010000L) });
+		recording.appendPoints(new TrackPoint[] { fix(52.002, 13.0, 32, 1020000L) });
+		// the points wait in the buffer until the file is made sure of
+		recording.ensureFileExists();
+
+		Track review = new Track("valnozo/tracks", "drive.utrack", context, true);
+		assertEquals("drive", review.getName());
+		assertEquals(3, review.size());
+		assertEquals(52.002, review.getLast().getLatitude(), 1e-9);
+		assertEquals(1020000L, review.getLast().getTime());
+		// 2 steps of 0.001° latitude, about 111 m each
+		assertEquals(222.6, review.getStats().getDistance(), 1.0);
+		assertEquals(20000L, review.getStats().getDuration(), 0);
+	}
+}
