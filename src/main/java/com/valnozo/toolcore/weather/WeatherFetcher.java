@@ -477,7 +477,7 @@ public class WeatherFetcher {
 			// -1000.0f fills the fields this response does not supply.
 			final WeatherReport report = new WeatherReport(
 					time, temperature, tempMin, tempMax, 
-					windSpeed, windDirection, -1000.0f, 
+					windSpeed, weatherId, windDirection, 
 					conditions, humidity, pressure, 
 					-1000.0f, -1000.0f, -1000.0f, -1000.0f);
 			weather.addSample(report);

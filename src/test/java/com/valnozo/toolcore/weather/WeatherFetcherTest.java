@@ -1,0 +1,90 @@
+package com.valnozo.toolcore.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
+
+/**
+ * The weather monitor the app starts fetches the weather for the last known place from a local
+ * stand-in of the weather server and hands it to the weather views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherFetcherTest {
+	private HttpServer server;
+
+	@After
+	public void stop() {
+		if (server != null) server.stop(0);
+	}
+
+	@Test
+	public void weatherForLastKnownPlaceReachesListener() throws Exception {
+		final AtomicReference<String> query = new AtomicReference<String>();
+		final long now = System.currentTimeMillis() / 1000;
+		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.52},"
+				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
+				+ "\"main\":{\"temp\":283.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":282.15,\"temp_max\":284.15},"
+				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
+				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Berlin\"}";
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			query.set(exchange.getRequestURI().toString());
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location berlin = new Location(LocationManager.GPS_PROVIDER);
+		berlin.setLatitude(52.52);
+		berlin.setLongitude(13.4);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, berlin);
+
+		// as SpeedometerApplication starts it and the weather view listens
+		WeatherFetcher.init(app);
+		final AtomicReference<WeatherInfo> shown = new AtomicReference<WeatherInfo>();
+		WeatherFetcher.addListener(new WeatherListener() {
+			public void setWeather(WeatherInfo info) {
+				shown.set(info);
+			}
+		});
+
+		for (int i = 0; i < 100 && shown.get() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertNotNull(shown.get());
+		assertTrue(query.get(), query.get().startsWith("/data/2.5/weather?&lat=52.520000&lon=13.400000&lang="));
+		assertTrue(query.get().endsWith("&APPID=YOUR_OPENWEATHERMAP_APP_ID"));
+		assertEquals(10.0f, shown.get().getTemperature(), 0.01f);
+		assertEquals(500, shown.get().getWeatherCode());
+	}
+}
