@@ -1,0 +1,55 @@
+package com.valnozo.toolcore.poi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.location.Location;
+import android.os.Environment;
+
+import com.valnozo.toolcore.parking.ParkingLot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parking lots stored in valnozo/poi.json are found near a place, nearest first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PoiServiceTest {
+
+	@Test
+	public void lotsNearThePlaceAreListedNearestFirst() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo");
+		dir.mkdirs();
+		FileWriter out = new FileWriter(new File(dir, "poi.json"));
+		out.write("[{\"latE6\":\"52520000\",\"lonE6\":\"13402000\",\"name\":\"Far\"},"
+				+ "{\"latE6\":\"52520500\",\"lonE6\":\"13400000\",\"name\":\"Near\"},"
+				+ "{\"latE6\":\"52600000\",\"lonE6\":\"13400000\",\"name\":\"Other town\"}]");
+		out.close();
+
+		PoiService.getInstance(RuntimeEnvironment.getApplication());
+		final List<Integer> added = new ArrayList<Integer>();
+		PoiService.addItem(100, new PoiService.Listener() {
+			public void onAdded(int source) { added.add(source); }
+			public void onRemoved(int source) { }
+		});
+		Location here = new Location("gps");
+		here.setLatitude(52.52);
+		here.setLongitude(13.4);
+		PoiService.updateLocation(100, here, 500);
+
+		assertEquals(1, added.size());
+		List<PoiItem> lots = new ArrayList<PoiItem>(PoiService.getItems(100));
+		assertEquals(2, lots.size());
+		assertEquals("Near", ((ParkingLot) lots.get(0)).getName());
+		assertEquals("Far", ((ParkingLot) lots.get(1)).getName());
+	}
+}
