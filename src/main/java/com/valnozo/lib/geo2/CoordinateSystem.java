@@ -1,5 +1,7 @@
 package com.valnozo.lib.geo2;
 
+import com.valnozo.util.geo.HelmertTransform;
+
 /**
  * The base coordinate system, as defined in a notional sense. Specific instances might deviate, as expressed in 
  * Datum.
@@ -8,14 +10,14 @@ public abstract class CoordinateSystem  {
    /**
     * May be null; the constructor stores whatever it is given.
     */
-   protected Datum datum;
+   protected HelmertTransform datum;
 
-   protected CoordinateSystem(Datum datum) {
+   protected CoordinateSystem(HelmertTransform datum) {
       super();
       this.datum = datum;
    }
 
-   public Datum getDatum() {
+   public HelmertTransform getDatum() {
       return datum;
    }
 
