@@ -54,6 +54,14 @@ public class MapCameraController implements NavigationSink, OnMapReadyCallback {
 		applyBounds(animate);
 	}
 
+	/**
+	 * Brings both ends of the route into view.
+	 */
+	@Override
+	public void setRoute(Coordinate start, Coordinate dest, boolean keepWaypoints) {
+		setBounds(start, dest, false);
+	}
+
 	@SuppressWarnings("deprecation")
 	private void applyBounds(boolean animate)
 	{

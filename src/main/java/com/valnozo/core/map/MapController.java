@@ -5,8 +5,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 
-import com.valnozo.toolcore.geo.GeoPoint;
-import com.valnozo.toolcore.poi.PointOfInterest;
+import com.valnozo.toolcore.geo.BoundingBox;
+import com.valnozo.toolcore.poi.PoiItem;
 import com.valnozo.track.Track;
 
 import java.util.List;
@@ -26,10 +26,10 @@ public interface MapController {
 	void centerOnLocation(Location loc, boolean keepLevel);
 	void showLocation(Location loc, String name, String extra);
 	void showInfo(Location loc, String name, String extra);
-	void addMarker(PointOfInterest marker);
-	void removeMarker(PointOfInterest marker);
+	void updateAccuracyCircle(PoiItem location);
+	void hideAccuracyCircle(PoiItem location);
 
-	GeoPoint getCenter(); 
+	BoundingBox getCenter(); 
 	/**
 	 * Converts latitude and longitude to a pixel point in the view returned by getView.
 	 */
@@ -40,12 +40,12 @@ public interface MapController {
 	 */
 	float getZoom();
 	void setZoom(int level);
-	void setMarkers(int track_id, List<PointOfInterest> waypoints);
+	void setMarkers(int poiType, List<PoiItem> points);
 	
 	void saveState(Bundle bundle);
 	void restoreState(Bundle bundle);
 
-	int getTrackIndex(Track track);
+	int setTrack(Track track);
 	
 	void addLayer(MapLayer layer);
 	NavigationSink getNavigator();

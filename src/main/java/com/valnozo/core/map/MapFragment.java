@@ -491,7 +491,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		if(pendingTask != null)
 			pendingTask.cancel();
 		unbindSpeedoService();
-		container.resumeAds();
+		container.pauseAds();
 		super.onPause();
 	}
 
@@ -509,7 +509,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		if(trackMap != null)
 			trackMap.loadPreferences();
 
-		container.pauseAds();
+		container.resumeAds();
 
 		// The trial dialog appears at most once per distinct remaining-day count; storing the
 		// count first stops it repeating on every resume that day. The default 20 exceeds the
@@ -895,6 +895,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 
 	@Override
 	public void onPoiSelected(PoiItem poi) {
+	}
+
+	@Override
+	public void onMapTap(GeoPoint center, float radius) {
 	}
 
 	@Override

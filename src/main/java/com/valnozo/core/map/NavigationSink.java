@@ -2,7 +2,7 @@ package com.valnozo.core.map;
 
 import android.location.Location;
 
-import com.valnozo.toolcore.location.LocationPoint;
+import com.valnozo.toolcore.location.Coordinate;
 
 /**
  * Target for position and heading updates; isPaused and isActive report its state to callers.
@@ -11,8 +11,9 @@ public interface NavigationSink {
 	boolean isPaused();
 	boolean isActive();
 
-	void updateLocation(Location loc, float avgSpeed);
-	void updateLocationAccuracy(Location loc, float accuracy, float bearing);
-	void updateBearing(Location loc, float bearing, float bearingAccuracy);
-	void updateRoute(LocationPoint start, LocationPoint dest, boolean keepWaypoints);
+	void updateLocation(Location loc, float tilt);
+	void updateLocationAccuracy(Location loc, float tilt, float radius);
+	void updateBearing(Location loc, float bearing, float tilt);
+	void setBounds(Coordinate southwest, Coordinate northeast, boolean animate);
+	void setRoute(Coordinate start, Coordinate dest, boolean keepWaypoints);
 }

@@ -358,11 +358,11 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 	        // not yet in markersById. Repeated calls with the same POIs therefore neither
 	        // duplicate nor re-animate markers.
 	        for(PoiItem item : items) {
-	        	pointsById.put(item.getId(), item);
-	        	if(!markersById.containsKey(item.getId())) {
+	        	pointsById.put(item.getKey(), item);
+	        	if(!markersById.containsKey(item.getKey())) {
 	        		Marker newMarker = gmap.addMarker(createPointMarkerOptions(item));
 	        		appearingMarkers.add(newMarker);
-	        		markersById.put(item.getId(), newMarker);
+	        		markersById.put(item.getKey(), newMarker);
 	        	}
 	        }
 	        // The animation starts only when at least one marker was added, which avoids a
