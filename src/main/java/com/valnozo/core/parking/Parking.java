@@ -3,7 +3,7 @@ package com.valnozo.core.parking;
 import android.location.Location;
 
 import com.valnozo.core.network.Poi;
-import com.valnozo.toolcore.location.NGeoPoint;
+import com.valnozo.toolcore.location.GeoPoint;
 
 /**
  * Point of interest for a parking place; -1 (NO_DATA) in the counters and the access flag means
@@ -33,7 +33,7 @@ public class Parking extends Poi {
 		this.address = address;
 	}
 	
-	public Parking(NGeoPoint point, int type, String address) {
+	public Parking(GeoPoint point, int type, String address) {
 		super(point);
 		this.type = type;
 		this.address = address;
@@ -42,7 +42,7 @@ public class Parking extends Poi {
 	/**
 	 * A place that has a name but no address defaults to TYPE_LOT.
 	 */
-	public Parking(NGeoPoint point, String name) {
+	public Parking(GeoPoint point, String name) {
 		super(point);
 		this.type = TYPE_LOT;
 		this.name = name;

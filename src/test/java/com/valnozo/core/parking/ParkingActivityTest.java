@@ -1,0 +1,56 @@
+package com.valnozo.core.parking;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valnozo.core.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParkingActivityTest {
+
+	@Test
+	public void listsStoredPlacesWithDistanceAndDirectionFromFix() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo");
+		dir.mkdirs();
+		// one place about 223 m north of the fix, one 20 km away (outside the search radius)
+		FileWriter w = new FileWriter(new File(dir, "poi.json"));
+		w.write("[{\"latE6\":\"52522000\",\"lonE6\":\"13405000\",\"name\":\"Lot A\"},"
+				+ "{\"latE6\":\"52700000\",\"lonE6\":\"13405000\",\"name\":\"Lot B\"}]");
+		w.close();
+
+		Context context = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.52);
+		fix.setLongitude(13.405);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+
+		ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("223 m", ((TextView) row.findViewById(R.id.parkDist)).getText().toString());
+		assertEquals("N", ((TextView) row.findViewById(R.id.parkDir)).getText().toString());
+	}
+}
