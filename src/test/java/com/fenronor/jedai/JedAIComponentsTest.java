@@ -10,6 +10,7 @@ import com.fenronor.jedai.core.service.JedAIForegroundService;
 import com.fenronor.jedai.core.service.TransitionBroadcastReceiver;
 import com.fenronor.jedai.core.watchdog.AlarmReceiver;
 import com.fenronor.jedai.core.watchdog.WatchdogJobService;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
