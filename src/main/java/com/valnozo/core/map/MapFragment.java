@@ -878,7 +878,6 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		setLocation(0, loc);
 	}
 
-	@Override
 	public void onPositionChanged(Coordinate coord, float bearing) {
 	}
 
