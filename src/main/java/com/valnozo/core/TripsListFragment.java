@@ -161,7 +161,7 @@ public class TripsListFragment extends ListFragment implements View.OnClickListe
 		mClearButton.setOnClickListener(this);
 		mClearButton.setVisibility(View.GONE);
 		
-		TrackStore.refreshTracksList(getActivity());
+		TrackStore.reload(getActivity());
 		mFileSizeView.setText(Integer.toString(TripStore.getTripsNum()));
 		
 		restoreInstanceState(savedInstanceState);
@@ -234,7 +234,7 @@ public class TripsListFragment extends ListFragment implements View.OnClickListe
 			mAdapter.updateTracksList();
 			
 			// Shows total track file size in megabytes, e.g. 3145728 bytes gives 3.
-			mFileSizeView.setText(SIZE_FORMAT.format((float)TrackStore.getTrackFilesSize()/(1024*1024)));
+			mFileSizeView.setText(SIZE_FORMAT.format((float)TrackStore.getTotalSize()/(1024*1024)));
 			mListView.invalidateViews();
 			
 			updateClearButtonState();
@@ -246,7 +246,7 @@ public class TripsListFragment extends ListFragment implements View.OnClickListe
 		else if(v == mClearButton) {
 			// Store flags are cleared together with the local lists so the rows and counters stay
 			// in agreement.
-			TrackStore.clearAllFlags();
+			TrackStore.clearFlags();
 			clearExportList();
 			clearDeleteList();
 			

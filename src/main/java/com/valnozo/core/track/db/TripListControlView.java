@@ -227,7 +227,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 		textPaint.setColor(Color.LTGRAY);
 		textPaint.setTextAlign(Align.RIGHT);
 
-		TripRecord rec = TripListManager.getTrack(itemState.getItemIndex());
+		TripRecord rec = TrackListManager.getTrack(itemState.getItemIndex());
 
 		if (rec != null) {
 
@@ -280,7 +280,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 
 	protected void drawBackground(Canvas canvas) {
 		int color = baseColor;
-		TripRecord rec = TripListManager.getTrack(itemState.getItemIndex());
+		TripRecord rec = TrackListManager.getTrack(itemState.getItemIndex());
 
 		// Unmarked or missing records get half-alpha side lines. Marked records get fully opaque
 		// ones.
@@ -322,7 +322,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 		case MotionEvent.ACTION_DOWN: 
 			float x = ev.getX();
 			float y = ev.getY();
-			TripRecord rec = TripListManager.getTrack(itemState.getItemIndex());
+			TripRecord rec = TrackListManager.getTrack(itemState.getItemIndex());
 			if (rec != null) {
 				// In the delete state only the delete rectangle responds, acting as undo. In the
 				// export state only the export rectangle responds. All four buttons respond only
@@ -366,7 +366,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 		if (hapticEnabled)
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-		TripRecord rec = TripListManager.getTrack(itemState.getItemIndex());
+		TripRecord rec = TrackListManager.getTrack(itemState.getItemIndex());
 		if (rec != null) {
 			// The parent is invalidated so the whole list redraws the new state. State kind 0
 			// means delete.
@@ -380,7 +380,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 		if (hapticEnabled)
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-		TripRecord rec = TripListManager.getTrack(itemState.getItemIndex());
+		TripRecord rec = TrackListManager.getTrack(itemState.getItemIndex());
 		if (rec != null) {
 			// This flips the export flag. State kind 1 means export, which listeners receive along
 			// with the item index.
@@ -411,7 +411,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 					// The record is looked up when Rename is pressed, so the index current at that
 					// moment is used. A missing field or a missing record skips the rename but
 					// still closes the dialog.
-					TripRecord rec = TripListManager.getTrack(itemState.getItemIndex());
+					TripRecord rec = TrackListManager.getTrack(itemState.getItemIndex());
 
 					if ((tv != null) && (rec != null)) {
 						String trackName = tv.getText().toString();

@@ -129,6 +129,10 @@ public class TripRecord extends DbValue {
 		return note;
 	}
 
+	public String getDisplayNote() {
+		return note != null ? note : "";
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();

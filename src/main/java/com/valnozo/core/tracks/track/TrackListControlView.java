@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valnozo.core.R;
-import com.valnozo.core.TracksListFragment;
+import com.valnozo.core.TripsListFragment;
 import com.valnozo.core.map.MapActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.tracks.ListSubviewBase;
@@ -256,13 +256,13 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 				// Delete is dimmed while an export selection is pending or the track is recording,
 				// and export is dimmed while a delete selection is pending, so the two modes are
 				// kept apart.
-				if (TracksListFragment.isMarkedForExport() || mTrack.isRecording()) {
+				if (TripsListFragment.isMarkedForExport() || mTrack.isRecording()) {
 					btnDelete.setDimmed(true);
 				} else {
 					btnDelete.setDimmed(false);
 				}
 				
-				if (TracksListFragment.isMarkedForDelete()) {
+				if (TripsListFragment.isMarkedForDelete()) {
 					btnExport.setDimmed(true);
 				} else {
 					btnExport.setDimmed(false);
@@ -461,7 +461,7 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
         if (isTouchFeedback)
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         
-        TrackDialogManager mDialogManager = new TrackDialogManager(mContext); 
+        TrackDialogManager mDialogManager = new TrackDialogManager(mContext, null); 
 
         if (mDialogManager != null) {
         	boolean isPro = Utils.isPro(mContext, "com.valnozo.speedometerpro");

@@ -366,7 +366,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 	
 	private void updateSummary() {
 		adapter.reload();
-		tracksCountView.setText(Integer.toString(TrackStore.getInstance().getTracksCount()));
+		tracksCountView.setText(Integer.toString(TrackStore.getInstance().getTrackCount()));
 
 		// Bytes to megabytes: 3,145,728 bytes gives 3.0.
 		float size_mb = (float)TrackStore.getInstance().getTotalSize() / (1024*1024);
@@ -379,7 +379,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
         
         // The checkbox stays checked but gray when only part of the tracks is selected; it is
         // white when none or all are selected.
-        if ((selection.size() > 0) && (TrackStore.getInstance().getTracksCount() > selection.size())) {
+        if ((selection.size() > 0) && (TrackStore.getInstance().getTrackCount() > selection.size())) {
         	checkBox.setChecked(true);
         	// Before Lollipop the tint has to be set through the compat helper.
         	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -490,7 +490,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 			public void onClick(View view) {
                 if (checkBox.isChecked()) {
                 	// select all items
-                	int size = TrackStore.getInstance().getTracksCount();
+                	int size = TrackStore.getInstance().getTrackCount();
                 	// Select all assumes track ids are the indexes 0 to count-1 in TrackStore.
                 	for (long i = 0L; i < size; i++) selection.put(i, i);
                 	adapter.notifyDataSetChanged();
