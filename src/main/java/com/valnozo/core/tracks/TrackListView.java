@@ -75,12 +75,12 @@ public class TrackListView extends View implements
 	protected int currStyle = 0;
 
 	// Media Buttons
-	private final MediaButton btnDelete = new MediaButton(50, 4);
-	private final MediaButton btnEdit = new MediaButton(50, 4);
+	private final MediaButton btnDelete = new MediaButton(getContext(), 50, 4);
+	private final MediaButton btnEdit = new MediaButton(getContext(), 50, 4);
 
-	private final MediaButton btnToGPX = new MediaButton(50, 4);
+	private final MediaButton btnToGPX = new MediaButton(getContext(), 50, 4);
 
-	private final MediaButton btnMap = new MediaButton(50, 4);
+	private final MediaButton btnMap = new MediaButton(getContext(), 50, 4);
 
 	// Context of view
 	protected Context mContext = null;
@@ -380,9 +380,9 @@ public class TrackListView extends View implements
 		endView.clrUnit = clrUnit;
 		timeView.clrUnit = clrUnit;
 
-		btnToGPX.setText(str2GPX);
-		btnEdit.setText(strEdit);
-		btnMap.setText(strMap);
+		btnToGPX.setLabel(str2GPX);
+		btnEdit.setLabel(strEdit);
+		btnMap.setLabel(strMap);
 	}
 
 	protected void initGraphics(Resources r) {
@@ -611,10 +611,10 @@ public class TrackListView extends View implements
 		// The delete button is drawn after the overlay so it stays bright enough to press as UNDO.
 		if (mTrack.isSelected()) {
 			if (mTrack.deleted) {
-				btnDelete.setText(strUndelete);
+				btnDelete.setLabel(strUndelete);
 			}
 			else {
-				btnDelete.setText(strDelete);				
+				btnDelete.setLabel(strDelete);				
 			}
 			btnDelete.draw(canvas, clrUnit, clrUnit);
 		}
@@ -757,10 +757,10 @@ public class TrackListView extends View implements
 		rcEdit.set((int)(cx + radius*0.3), (int)(cy - radius), (int)(cx + radius*2.3), (int)(cy + radius));
 		rcDelete.set((int)(cx + radius*2.9), (int)(cy - radius), (int)(cx + radius*4.9), (int)(cy + radius));
 		
-		btnDelete.setRect(rcDelete);
-		btnToGPX.setRect(rc2GPX);
-		btnEdit.setRect(rcEdit);
-		btnMap.setRect(rcMap);
+		btnDelete.setBounds(rcDelete);
+		btnToGPX.setBounds(rc2GPX);
+		btnEdit.setBounds(rcEdit);
+		btnMap.setBounds(rcMap);
 		
 		return (int) (collapsedHeight);
 

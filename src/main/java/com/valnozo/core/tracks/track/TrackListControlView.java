@@ -160,10 +160,10 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 			rcEdit.set((int)(cx - radius), (int)(cy - radius), (int)(cx + radius), (int)(cy + radius));
 			rcDelete.set((int)(cx + 1.7*radius), (int)(cy - radius), (int)(cx + 3.7*radius), (int)(cy + radius));
 		}
-		btnDelete.setRect(rcDelete);
-		btnExport.setRect(rcExport);
-		btnEdit.setRect(rcEdit);
-		btnMap.setRect(rcMap);
+		btnDelete.setBounds(rcDelete);
+		btnExport.setBounds(rcExport);
+		btnEdit.setBounds(rcEdit);
+		btnMap.setBounds(rcMap);
 
 		return (int)height;
 	}
@@ -195,10 +195,10 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 		strEdit = r.getString(R.string.trip_track_edit);
 		strExport = r.getString(R.string.trip_track_export);
 		
-		btnDelete.setText(strDelete);
-		btnExport.setText(strExport);
-		btnEdit.setText(strEdit);
-		btnMap.setText(strMap);
+		btnDelete.setLabel(strDelete);
+		btnExport.setLabel(strExport);
+		btnEdit.setLabel(strEdit);
+		btnMap.setLabel(strMap);
 		
 		initColors(r);
 		initGraphics(r);
@@ -271,12 +271,12 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 				// A button whose action is already pending is skipped here and drawn as UNDO after
 				// the tint, so it stays visible on top of the overlay.
 				if (!mTrack.deleted) {
-					btnDelete.setText(strDelete);
+					btnDelete.setLabel(strDelete);
 					btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
 				
 				if (!mTrack.exporting) {
-					btnExport.setText(strExport);
+					btnExport.setLabel(strExport);
 					btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
 					
@@ -294,10 +294,10 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 			
 			if (mTrack.isSelected()) {
 				if (mTrack.deleted) {
-					btnDelete.setText(strUndelete);
+					btnDelete.setLabel(strUndelete);
 					btnDelete.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				} else if (mTrack.exporting){
-					btnExport.setText(strUndelete);
+					btnExport.setLabel(strUndelete);
 					btnExport.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				}
 			}

@@ -28,7 +28,6 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.valnozo.core.tracks.GpxTrackWriter;
 import com.valnozo.core.tracks.KmlTrackWriter;
-import com.valnozo.core.tracks.TracksListAdapter;
 import com.valnozo.core.tracks.track.TrackStore;
 import com.valnozo.lib.ThemeColors;
 import com.valnozo.lib.ColorUtils;
@@ -354,7 +353,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 	@SuppressWarnings("unchecked")
 	private void restoreState(Bundle savedInstanceState) {
         if (null!=savedInstanceState) {
-        	Log.d(TAG, "restore fragment state with curr pos:"+savedInstanceState.getInt("ADP_CURR_TRACK2", TracksListAdapter.getDefaultPosition()));
+        	Log.d(TAG, "restore fragment state with curr pos:"+savedInstanceState.getInt("ADP_CURR_TRACK2", TracksAdapter.getDefaultPosition()));
         	// Replaces the fresh Selection only after a restore; the listener is registered later
         	// in onActivityCreated.
         	selection = (Selection<Long, Long>)savedInstanceState.getSerializable("SELECTION");
