@@ -290,7 +290,7 @@ public class TrackStore implements ChannelSettings {
 				// if name match then put current track object in collection
 				String curTrkBaseName = "";
 				if (currentTrack != null)
-					curTrkBaseName = currentTrack.getFileName();
+					curTrkBaseName = currentTrack.getBaseName();
 
 				// add tracks to collection, calculate total distance
 				if (trackNames != null)
@@ -300,7 +300,7 @@ public class TrackStore implements ChannelSettings {
 						Track track = new Track("valnozo/tracks/", trackNames[tiIdx], context, false);
 	
 						if (track.loaded) {
-							String baseName = track.getFileName(); 
+							String baseName = track.getBaseName(); 
 							// A file that matches the track being recorded is represented by the
 							// live currentTrack object, not the freshly loaded copy, and its
 							// distance is left out of totalSize because getTotalSize adds the live

@@ -36,7 +36,7 @@ import com.valnozo.toolcore.theme.ThemeManager;
 import com.valnozo.util.AppUtils;
 import com.valnozo.util.ColorScheme;
 import com.valnozo.util.ToolColors;
-import com.valnozo.util.compat.ActivityTransitionRunner;
+import com.valnozo.util.AppGlobals;
 import com.valnozo.track.Track;
 
 public class TrackView extends View implements OnTouchListener, ItemView {
@@ -403,7 +403,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 		context.startActivity(intent);	
 		
 		// Casts the context to Activity, so this view must live in an Activity context.
-		ActivityTransitionRunner.getInstance().getTransitions().overridePendingTransition((Activity) context, R.anim.zoom_enter, R.anim.zoom_exit);
+		AppGlobals.ActivityTransitions.getInstance().getTransitions().overridePendingTransition((Activity) context, R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 
 
