@@ -2,22 +2,23 @@ package com.valnozo.core.trip;
 
 /**
  * Receives the choices made in the trip menus and selection lists. Each implementer handles
- * only the choices its screen offers, so every method does nothing by default.
+ * only the choices its screen offers, so every method does nothing by default. A trip menu
+ * choice (on...Selected) hands on to the action its listeners implement under older names.
  */
 public interface SelectionListener {
 
-	default void onSaveSelected() {}
-	default void onResetSelected() {}
-	default void onRenameSelected() {}
-	default void onSetSelected() {}
-	default void onSendSelected() {}
-	default void onExtraSelected() {}
+	default void onSaveSelected() { onSaveReset(); }
+	default void onResetSelected() { onResetMeter(); }
+	default void onRenameSelected() { onRename(); }
+	default void onSetSelected() { onSet(); }
+	default void onSendSelected() { onSend(); }
+	default void onExtraSelected() { onOpen(); }
 
 	default void onSaveReset() {}
 	default void onResetMeter() {}
 	default void onRename() {}
-	default void onSet() {}
-	default void onSend() {}
+	default void onSet() { onCopy(); }
+	default void onSend() { onExport(); }
 	default void onOpen() {}
 	default void onCopy() {}
 	default void onExport() {}
