@@ -21,7 +21,7 @@ import com.valnozo.core.PermissionHelper;
 import com.valnozo.core.content.ListDataProvider;
 import com.valnozo.core.tracks.ConfigurableTrackExporter;
 import com.valnozo.core.tracks.PlainTrackExporter;
-import com.valnozo.core.widget.ListenerList;
+import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.lib.FixedBuffer;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.lib.track.Track;

@@ -34,7 +34,7 @@ import com.valnozo.lib.ColorUtils;
 import com.valnozo.lib.io.FileUtils;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackWriter;
-import com.valnozo.lib.util.AsyncTask;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.text.NumberFormat;
