@@ -337,8 +337,7 @@ public class BaseTrackExportActivity extends ActionBarActivity implements Action
 			if (mSettings != null) {
 				exportSpeed    = mSettings.getBoolean("PREF_EXPORT_SPEED", false);
 				exportAccuracy = mSettings.getBoolean("PREF_EXPORT_ACCURACY", false);
-				// Bearing reads the PREF_EXPORT_SPEED key, so it shares a stored value with speed.
-				exportBearing  = mSettings.getBoolean("PREF_EXPORT_SPEED", false);
+				exportBearing  = mSettings.getBoolean("PREF_EXPORT_BEARING", false);
 			}
 		}
 		
@@ -350,9 +349,7 @@ public class BaseTrackExportActivity extends ActionBarActivity implements Action
 				if (editor != null) {
 					editor.putBoolean("PREF_EXPORT_SPEED", exportSpeed);
 					editor.putBoolean("PREF_EXPORT_ACCURACY", exportAccuracy);
-					// Writes the same key as speed; being last, the bearing value is what gets
-					// stored.
-					editor.putBoolean("PREF_EXPORT_SPEED", exportBearing);
+					editor.putBoolean("PREF_EXPORT_BEARING", exportBearing);
 					// commit() writes synchronously on the calling UI thread.
 					editor.commit();
 				}
@@ -454,7 +451,7 @@ public class BaseTrackExportActivity extends ActionBarActivity implements Action
 			if (mSettings != null) {
 				exportSpeed    = mSettings.getBoolean("PREF_EXPORT_SPEED", false);
 				exportAccuracy = mSettings.getBoolean("PREF_EXPORT_ACCURACY", false);
-				exportBearing  = mSettings.getBoolean("PREF_EXPORT_SPEED", false);
+				exportBearing  = mSettings.getBoolean("PREF_EXPORT_BEARING", false);
 			}
 		}
 		
@@ -466,7 +463,7 @@ public class BaseTrackExportActivity extends ActionBarActivity implements Action
 				if (editor != null) {
 					editor.putBoolean("PREF_EXPORT_SPEED", exportSpeed);
 					editor.putBoolean("PREF_EXPORT_ACCURACY", exportAccuracy);
-					editor.putBoolean("PREF_EXPORT_SPEED", exportBearing);
+					editor.putBoolean("PREF_EXPORT_BEARING", exportBearing);
 					editor.commit();
 				}
 			}
