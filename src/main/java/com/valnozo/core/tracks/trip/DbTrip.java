@@ -7,7 +7,7 @@ import android.location.Location;
 import com.valnozo.core.location.StringLocationDecoder;
 import com.valnozo.core.preferences.db.DbGenericValue;
 import com.valnozo.lib.DoubleFilter;
-import com.valnozo.lib.track.MinMaxValue;
+import com.valnozo.track.MinMaxRange;
 
 import java.util.Calendar;
 
@@ -219,10 +219,10 @@ public class DbTrip extends DbGenericValue {
 	private String startAddress = "";
 	private String endAddress = "";
 	// trip area
-	private final MinMaxValue latitudeMinMax = new MinMaxValue(); 
-	private final MinMaxValue longitudeMinMax = new MinMaxValue(); 
-	private final MinMaxValue elevationMinMax = new MinMaxValue(); 
-	private final MinMaxValue gradeMinMax = new MinMaxValue(); 
+	private final MinMaxRange latitudeMinMax = new MinMaxRange(); 
+	private final MinMaxRange longitudeMinMax = new MinMaxRange(); 
+	private final MinMaxRange elevationMinMax = new MinMaxRange(); 
+	private final MinMaxRange gradeMinMax = new MinMaxRange(); 
 
 	protected boolean selected = false;
 	public boolean deleted = false;

@@ -6,7 +6,7 @@ import android.location.Location;
 
 import com.valnozo.core.content.IPersistentStore;
 import com.valnozo.lib.DoubleFilter;
-import com.valnozo.lib.storage.FileHelper;
+import com.valnozo.util.storage.FileStorage;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -93,7 +93,7 @@ public class TripStore implements IPersistentStore {
 			mContext = context;
 			db = new TripDBHelper(mContext);
 			packageName = mContext.getPackageName();
-			dbDirName = FileHelper.getDbDirName(mContext);
+			dbDirName = FileStorage.getDatabasesPath(mContext);
 		}
 
 		mCurrentTrip.reset();
