@@ -86,7 +86,7 @@ public class SpeedometerProvider extends ContentProvider {
 					"max_speed_tm" + " INTEGER, " +
 					"last_speed" + " DOUBLE, " +
 					"avrg_speed" + " DOUBLE, " +
-					"track_id" + " INTEGER, " +
+					"track" + " INTEGER, " +
 					"track_id" + " VARCHAR(255), " +
 					"start_loc_id" + " INTEGER, " +
 					"end_loc_id" + " INTEGER, " +
