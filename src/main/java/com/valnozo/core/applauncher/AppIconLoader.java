@@ -1,5 +1,7 @@
 package com.valnozo.core.applauncher;
 
+import com.valnozo.core.R;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -28,6 +30,7 @@ public class AppIconLoader
 	private Bitmap fallbackIcon = null;
 	
 	private final Bitmap defaultIcon;
+	private Bitmap folderIcon = null;
 
 	public AppIconLoader(Context context)
 	{
@@ -58,6 +61,15 @@ public class AppIconLoader
 	}
 	public Bitmap getDefaultIcon(){
 		return defaultIcon;
+	}
+
+	/**
+	 * Folder tiles without an icon of their own; made once from the app's folder drawable.
+	 */
+	public Bitmap getDefaultFolderIcon(){
+		if (folderIcon == null)
+			folderIcon = IconUtils.makeIcon(context.getResources().getDrawable(R.drawable.folder), context);
+		return folderIcon;
 	}
 	/**
 	 * Get icon by resolve info. The icon and label will be cached by the name of the component.

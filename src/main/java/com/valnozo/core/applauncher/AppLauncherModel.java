@@ -15,7 +15,7 @@ import com.valnozo.core.R;
 import com.valnozo.core.appservices.AppNode;
 import com.valnozo.core.appservices.CellNode;
 import com.valnozo.core.appservices.ShortcutNode;
-import com.valnozo.core.appservices.XMLFiler;
+import com.valnozo.core.applist.FileStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,9 +64,9 @@ public class AppLauncherModel {
     private final HashMap<ComponentName, HashMap<Long,AppNode>> mNaviCache = new HashMap<ComponentName, HashMap<Long,AppNode>>();
     protected Context mContext = null;
     protected boolean mIsAppDataValid = false;
-    protected XMLFiler mXMLFiler = null;
+    protected FileStore mXMLFiler = null;
     
-    protected IconCache mIconManager = null;
+    protected AppIconLoader mIconManager = null;
     protected PackageManager mPackageManager = null;
     
     // Root nodes for different applauncher modes     
@@ -74,9 +74,9 @@ public class AppLauncherModel {
     private final CellNode rootNavi = new CellNode(36);    
     private final CellNode rootComm = new CellNode(36);
     
-    public AppLauncherModel(Context context, IconCache iconCache, PackageManager pm) {
+    public AppLauncherModel(Context context, AppIconLoader iconCache, PackageManager pm) {
     	mContext = context;
-    	mXMLFiler = new XMLFiler(context);
+    	mXMLFiler = new FileStore(context);
     	mIconManager = iconCache;
     	mPackageManager = pm;
     }  
@@ -271,7 +271,7 @@ public class AppLauncherModel {
     		// The read and the rebuild of the tree both run under the shared file lock, so a
     		// concurrent saveData cannot replace the file halfway through a load.
     		synchronized (sFileLock) {
-		        byte[] b = mXMLFiler.readPrivateFile(filename);
+		        byte[] b = mXMLFiler.readFile(filename);
 		        if (b != null) {
 		        	String s = EncodingUtils.getString(b, CHARSET);
 		        	// An empty file counts as nothing loaded. writeDataToXml returns an empty
@@ -408,7 +408,7 @@ public class AppLauncherModel {
      */
     public void loadCachedData(int mode) {
     	if (mXMLFiler != null) {
-	        byte[] b = mXMLFiler.readPrivateFile(CACHE_FILE_NAME);
+	        byte[] b = mXMLFiler.readFile(CACHE_FILE_NAME);
 	        if (b != null) {
 	        	String s = EncodingUtils.getString(b, CHARSET);
 	        	// A parse failure gives null to setAppData, and iterating over null throws
@@ -499,7 +499,7 @@ public class AppLauncherModel {
 	    	String s = writeDataToXml(getData(mode));
 			try {
 				synchronized (sFileLock) {
-					mXMLFiler.writePrivateFile(filename,s.getBytes(CHARSET));
+					mXMLFiler.writeFile(filename,s.getBytes(CHARSET));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -565,7 +565,7 @@ public class AppLauncherModel {
 
 	    	try {
 				// Unlike saveData, this write does not take sFileLock.
-				mXMLFiler.writePrivateFile(CACHE_FILE_NAME,s.getBytes(CHARSET));			
+				mXMLFiler.writeFile(CACHE_FILE_NAME,s.getBytes(CHARSET));			
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -744,21 +744,21 @@ public class AppLauncherModel {
     	// Icons are tried in this order: a file under the new name, then one under the old name,
     	// then the icon manager, then the default icon.
     	String fName = buildIconName(item, true);
-    	byte[] data = mXMLFiler.readPrivateFile(fName);
+    	byte[] data = mXMLFiler.readFile(fName);
     	
     	if (data != null){
     		item.iconBitmap = ((BitmapDrawable)BitmapDrawable.createFromStream((new ByteArrayInputStream(data)), "src")).getBitmap();        			
     	}else{
         	fName = buildIconName(item, false);        				
-        	data = mXMLFiler.readPrivateFile(fName);        				
+        	data = mXMLFiler.readFile(fName);        				
         	if (data != null){        					
         		item.iconBitmap = ((BitmapDrawable)BitmapDrawable.createFromStream((new ByteArrayInputStream(data)), "src")).getBitmap();        					
         		// An icon found under the old name is renamed to the new name, so later loads find
         		// it on the first try.
-        		mXMLFiler.renameAppFile(fName, buildIconName(item, true));
+        		mXMLFiler.renameFile(fName, buildIconName(item, true));
         	}else{
         		// try to get it from package manager
-        		Bitmap bmp = mIconManager.getIcon(item.comName, item.title);
+        		Bitmap bmp = mIconManager.getActivityIcon(item.comName, item.title);
         		if(bmp!=null){
         			item.iconBitmap = bmp;
         			// An icon from the icon manager is written to the cache, so the next load
@@ -782,7 +782,7 @@ public class AppLauncherModel {
     		if (appData == null || appData.size() <= 0) {
     			return true;
     		}
-    		XMLFiler xmlFiler = mXMLFiler;
+    		FileStore xmlFiler = mXMLFiler;
     		if (xmlFiler == null) {
     			return true;
     		}
@@ -814,7 +814,7 @@ public class AppLauncherModel {
 			// PNG is lossless, so the quality value of 100 has no effect on the output.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] bitmapdata = stream.toByteArray();        		
-			mXMLFiler.writePrivateFile(fName,bitmapdata);        		
+			mXMLFiler.writeFile(fName,bitmapdata);        		
 		}
     }    
     
@@ -859,7 +859,7 @@ public class AppLauncherModel {
     		if (appData == null || appData.size() <= 0) {
     			return true;
     		}
-    		XMLFiler xmlFiler = mXMLFiler;
+    		FileStore xmlFiler = mXMLFiler;
     		if (xmlFiler == null) {
     			return true;
     		}
@@ -901,7 +901,7 @@ public class AppLauncherModel {
 					// passed.
 					final int id = resources.getIdentifier(
 							iconResource.resourceName, null, null);
-					icon = Utilities.createIconBitmap(resources
+					icon = IconUtils.makeIcon(resources
 							.getDrawable(id), mContext);
 				} catch (Exception e) {
 					// If the icon resource fails to load, the default icon is used instead.

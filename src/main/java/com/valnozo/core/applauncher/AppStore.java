@@ -14,7 +14,7 @@ import android.util.Xml;
 import com.valnozo.core.appservices.AppNode;
 import com.valnozo.core.appservices.CellNode;
 import com.valnozo.core.appservices.ShortcutNode;
-import com.valnozo.core.appservices.XMLFiler;
+import com.valnozo.core.applist.FileStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,16 +64,16 @@ public class AppStore {
 	
 	protected Context mContext = null;
 	protected boolean mIsAppDataValid = false;
-	protected XMLFiler mXMLFiler = null;
-	protected IconCache mIconManager = null;
+	protected FileStore mXMLFiler = null;
+	protected AppIconLoader mIconManager = null;
 	protected PackageManager mPackageManager = null;
 	
 	private final CellNode rootApp = new CellNode(36); // root node
 	
-	public AppStore(Context c, IconCache icmgr, PackageManager pm, String datafilename, String cachefilename) {
+	public AppStore(Context c, AppIconLoader icmgr, PackageManager pm, String datafilename, String cachefilename) {
 
 		mContext = c;
-		mXMLFiler = new XMLFiler(c);
+		mXMLFiler = new FileStore(c);
 		mIconManager = icmgr;
 		mPackageManager = pm;
 		
@@ -180,7 +180,7 @@ public class AppStore {
         // written.
         synchronized (AppLauncherModel.sFileLock) {
             if (mXMLFiler != null) {
-                data = mXMLFiler.readPrivateFile(path);
+                data = mXMLFiler.readFile(path);
                 if (data != null) {
                 	// The bytes must be decoded as UTF-16 to match what saveData wrote. An empty
                 	// or missing file leaves the current tree as it is.
@@ -225,7 +225,7 @@ public class AppStore {
 		byte[] data = null;
 		
 		if (mXMLFiler != null) {
-			data = mXMLFiler.readPrivateFile(CACHE_FILE_NAME);
+			data = mXMLFiler.readFile(CACHE_FILE_NAME);
 			if (data != null) {
             	String xml = EncodingUtils.getString(data, CHARSET);
         		// If readAppDataFromXml fails it returns null, and the loop in setAppData then
@@ -305,7 +305,7 @@ public class AppStore {
             String xml = writeDataToXml(getData());
             try {
                 synchronized (AppLauncherModel.sFileLock) {
-            		mXMLFiler.writePrivateFile(path, xml.getBytes(CHARSET));
+            		mXMLFiler.writeFile(path, xml.getBytes(CHARSET));
                 }
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -359,7 +359,7 @@ public class AppStore {
 			String xml = writeAppDataToXml(getAppData());
 			try {
 				// Not taken under sFileLock, unlike saveData.
-				mXMLFiler.writePrivateFile(CACHE_FILE_NAME, xml.getBytes(CHARSET));
+				mXMLFiler.writeFile(CACHE_FILE_NAME, xml.getBytes(CHARSET));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -533,14 +533,14 @@ public class AppStore {
             iconCacheStringBuilder.append(".png");
             
             String appIconFileName = iconCacheStringBuilder.toString();
-            byte[] appIcon = (byte[]) (mXMLFiler.readPrivateFile(appIconFileName));
+            byte[] appIcon = (byte[]) (mXMLFiler.readFile(appIconFileName));
             if (appIcon != null) {
             	// Throws if the stored bytes do not decode to a bitmap. loadCachedIcons catches
             	// this and returns false, but the XML readers turn it into a null list.
             	Bitmap iconBitmap = ((BitmapDrawable) (BitmapDrawable.createFromStream(new ByteArrayInputStream(appIcon), "src"))).getBitmap();
             	appNode.iconBitmap =  iconBitmap;
             } else {
-                Bitmap icon = mIconManager.getIcon(appNode.comName, appNode.title);
+                Bitmap icon = mIconManager.getActivityIcon(appNode.comName, appNode.title);
                 if (icon != null) {
                 	appNode.iconBitmap = icon;
                 	// Writes the icon file so the next load finds it on disk.
@@ -593,7 +593,7 @@ public class AppStore {
 	   		 // PNG compression is lossless, so the quality value of 100 has no effect.
 	   		 mBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 	   		 byte[] bitmapdata = stream.toByteArray();
-	   		 mXMLFiler.writePrivateFile(appIconFileName, bitmapdata);
+	   		 mXMLFiler.writeFile(appIconFileName, bitmapdata);
 		}
 	}
 
@@ -636,7 +636,7 @@ public class AppStore {
                     Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) extra2;
                     Resources resources =  mPackageManager.getResourcesForApplication(iconResource.packageName);
                     final int id = resources.getIdentifier(iconResource.resourceName, null, null);
-                    icon = Utilities.createIconBitmap(resources.getDrawable(id), mContext);
+                    icon = IconUtils.makeIcon(resources.getDrawable(id), mContext);
                 } catch (Exception e) {
                     // A resource that cannot be found or loaded is only logged, and the default
                     // icon is used instead.

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A thin wrapper over app-private internal storage. Errors are printed and swallowed.
@@ -66,6 +67,32 @@ public class FileStore {
             
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return barray;
+    }
+
+    /**
+     * Reads a raw resource of the app, such as a bundled default layout.
+     * @return its bytes, or null on a read error
+     */
+    public byte[] readResourceFile(int resId) {
+        byte[] buffer = new byte[1024];
+        byte[] barray = null;
+
+        try {
+            InputStream is = context.getResources().openRawResource(resId);
+            ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
+
+            int n = is.read(buffer, 0, buffer.length);
+            while (n != -1) {
+                bufferStream.write(buffer, 0, n);
+                n = is.read(buffer, 0, buffer.length);
+            }
+            barray = bufferStream.toByteArray();
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

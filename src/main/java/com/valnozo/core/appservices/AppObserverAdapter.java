@@ -6,7 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Xml;
 
-import com.valnozo.core.applauncher.IconCache;
+import com.valnozo.core.applauncher.AppIconLoader;
+import com.valnozo.core.applist.FileStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,14 +44,14 @@ public class AppObserverAdapter {
     protected Context mContext = null;
     protected boolean mIsAppDataValid = false;
     
-    protected XMLFiler mXMLFiler = null;
-    protected IconCache mIconManager = null;
+    protected FileStore mXMLFiler = null;
+    protected AppIconLoader mIconManager = null;
     protected PackageManager mPackageManager = null;
     
-	public AppObserverAdapter(Context context, IconCache iconMgr, PackageManager pkgMgr) {
+	public AppObserverAdapter(Context context, AppIconLoader iconMgr, PackageManager pkgMgr) {
 		super();
 		mContext = context;
-		mXMLFiler = new XMLFiler(context);
+		mXMLFiler = new FileStore(context);
 		mIconManager = iconMgr;
 		mPackageManager = pkgMgr;
 	}
@@ -207,7 +208,7 @@ public class AppObserverAdapter {
 		if (mXMLFiler != null) {
 			String xml = writeAppDataToXml(mAppData);
 			try {
-				mXMLFiler.writePrivateFile(CACHE_FILE_NAME, xml.getBytes(CHARSET));
+				mXMLFiler.writeFile(CACHE_FILE_NAME, xml.getBytes(CHARSET));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -219,7 +220,7 @@ public class AppObserverAdapter {
 	protected boolean readAppData() {
 		boolean res = false;
 		if (mXMLFiler != null) {
-			byte[] data = mXMLFiler.readPrivateFile(CACHE_FILE_NAME);
+			byte[] data = mXMLFiler.readFile(CACHE_FILE_NAME);
 			if (data != null) {
 				String xml = EncodingUtils.getString(data, CHARSET);
 				mAppData = readAppDataFromXml(xml);
@@ -327,7 +328,7 @@ public class AppObserverAdapter {
 		if (appNode != null) {
 			// lets try to read the icon from cache
 			String iconFileName = appNode.packageName + "." + appNode.className + ".png";
-			byte[] array = mXMLFiler.readPrivateFile(iconFileName);
+			byte[] array = mXMLFiler.readFile(iconFileName);
 			if (array != null) {
 				appNode.iconBitmap = (((BitmapDrawable)BitmapDrawable.createFromStream(
 						new ByteArrayInputStream(array), "src"))).getBitmap();
@@ -342,7 +343,7 @@ public class AppObserverAdapter {
 		if (list == null || list.size() <= 0)
 			return true;
 
-		XMLFiler f = mXMLFiler;
+		FileStore f = mXMLFiler;
 		try {
 			if (f != null) {
 				for (int i = 0; i < list.size(); i++) {
@@ -367,7 +368,7 @@ public class AppObserverAdapter {
 			// PNG ignores the quality value of 100; compression is lossless.
 			temp.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] byteArray = stream.toByteArray();
-			mXMLFiler.writePrivateFile(iconFileName, byteArray);
+			mXMLFiler.writeFile(iconFileName, byteArray);
 		}
 	}
 
@@ -375,7 +376,7 @@ public class AppObserverAdapter {
 		if (list == null || list.size() <= 0)
 			return true;
 
-		XMLFiler f = mXMLFiler;
+		FileStore f = mXMLFiler;
 		try {
 			if (f != null) {
 				for (int i = 0; i < list.size(); i++) {

@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.Xml;
 
 import com.valnozo.core.R;
-import com.valnozo.core.applauncher.IconCache;
-import com.valnozo.core.applauncher.Utilities;
+import com.valnozo.core.applauncher.AppIconLoader;
+import com.valnozo.core.applauncher.IconUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +33,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 	protected final static String DASHBOARD_CACHE_FILE_NAME = "dashboard_cache.xml";
 	protected final static String ITEM_TAG = "item";
 	
-    public DashboardAdapter(Context context, IconCache iconManager, PackageManager packageManager) {
+    public DashboardAdapter(Context context, AppIconLoader iconManager, PackageManager packageManager) {
     	super(context, iconManager, packageManager);
     }
 
@@ -216,7 +216,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 	public boolean readDashboardData() {
 
 		if (mXMLFiler != null) {
-			byte[] rawData = mXMLFiler.readPrivateFile(DASHBOARD_CACHE_FILE_NAME);
+			byte[] rawData = mXMLFiler.readFile(DASHBOARD_CACHE_FILE_NAME);
 			if(rawData != null) {
 		    	// read from cache file in UTF-16
 				String xmlData = EncodingUtils.getString(rawData, "UTF-16");
@@ -328,7 +328,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 			String xmlData = writeDashboardDataToXml(mRootNode);
 			
 			try {
-				mXMLFiler.writePrivateFile(DASHBOARD_CACHE_FILE_NAME, xmlData.getBytes("UTF-16"));
+				mXMLFiler.writeFile(DASHBOARD_CACHE_FILE_NAME, xmlData.getBytes("UTF-16"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return false;
@@ -434,7 +434,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 					// name is invalid, get default icon
 					cellNode.iconBitmap = mIconManager.getDefaultFolderIcon();
 				} else {
-					cellNode.iconBitmap = Utilities.createIconBitmap(mContext.getResources().getDrawable(id), mContext);
+					cellNode.iconBitmap = IconUtils.makeIcon(mContext.getResources().getDrawable(id), mContext);
 				}
 			} else {
 				// nothing specified, get default icon
@@ -463,7 +463,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 					// name is invalid, get default icon
 					cellNode.iconBitmap = mIconManager.getDefaultIcon();
 				} else {
-					cellNode.iconBitmap = Utilities.createIconBitmap(mContext.getResources().getDrawable(id), mContext);
+					cellNode.iconBitmap = IconUtils.makeIcon(mContext.getResources().getDrawable(id), mContext);
 				}
 			} else {
 				// here we have static shortcut - try get icon from private file
@@ -471,7 +471,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 				// Static shortcut icons are stored as "<title>.png", so two shortcuts with the
 				// same title share one icon file; saveDashboardIcons uses the same name.
 				String filename = sNode.title + ".png";
-				byte[] rawBitmap = mXMLFiler.readPrivateFile(filename);
+				byte[] rawBitmap = mXMLFiler.readFile(filename);
 			    if(rawBitmap != null) {
 			    	// Assumes the decoded drawable is a BitmapDrawable; a file that cannot be
 			    	// decoded yields null here.
@@ -490,7 +490,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 					// name is invalid, get default icon
 					cellNode.iconBitmap = mIconManager.getDefaultIcon();
 				} else {
-					cellNode.iconBitmap = Utilities.createIconBitmap(mContext.getResources().getDrawable(id), mContext);
+					cellNode.iconBitmap = IconUtils.makeIcon(mContext.getResources().getDrawable(id), mContext);
 				}
 			} else {
 				// nothing specified, get default icon
@@ -506,7 +506,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 					// name is invalid, get default icon
 					pNode.altIcon = mIconManager.getDefaultIcon();
 				} else {
-					pNode.altIcon = Utilities.createIconBitmap(mContext.getResources().getDrawable(id), mContext);
+					pNode.altIcon = IconUtils.makeIcon(mContext.getResources().getDrawable(id), mContext);
 				}
 			} else {
 				// nothing specified, get default icon
@@ -549,7 +549,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 					// PNG is lossless, so the quality value 100 is ignored.
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 					byte[] bitmapdata = stream.toByteArray();
-					mXMLFiler.writePrivateFile(filename, bitmapdata);
+					mXMLFiler.writeFile(filename, bitmapdata);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.valnozo.core.applauncher.IconCache;
+import com.valnozo.core.applauncher.AppIconLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class DashboardObserver extends AppObserver {
 		mAppIntent.setComponent(null);
 		mShortcutIntent = getShortcutIntent();
 		
-		mIconManager = new IconCache(mContext);
+		mIconManager = new AppIconLoader(mContext);
 		
 		mAppAdapter = new DashboardAdapter(context, mIconManager, mPackageManager);
 		

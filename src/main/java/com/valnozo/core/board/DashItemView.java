@@ -16,7 +16,7 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 
 import com.valnozo.core.R;
-import com.valnozo.core.applauncher.Utilities;
+import com.valnozo.core.applauncher.IconUtils;
 import com.valnozo.core.appservices.CellNode;
 import com.valnozo.core.views.RoundGridItem;
 import com.valnozo.lib.Utils;
@@ -330,8 +330,8 @@ public class DashItemView extends ItemView {
 		float availableHeight = cellHeight - 2.0f * mInDistance - mTextSize;
 		Bitmap bitmap = mItemData.iconBitmap;
 		if (bitmap == null) {
-			bitmap = Utilities
-					.createIconBitmap(getResources().getDrawable(R.drawable.app_shortcut), mContext);
+			bitmap = IconUtils
+					.makeIcon(getResources().getDrawable(R.drawable.app_shortcut), mContext);
 		}
 		int iW = bitmap.getWidth();
 		int iH = bitmap.getHeight();
