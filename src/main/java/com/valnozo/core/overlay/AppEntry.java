@@ -226,6 +226,61 @@ public class AppEntry {
 		editor.putInt(prefix + "portWeatherY", portWeatherY);
 	}
 
+	/**
+	 * Takes over the stored state of another entry of the same app.
+	 */
+	public void update(AppEntry other) {
+		packageName = other.packageName;
+		className = other.className;
+		activityName = other.activityName;
+		label = other.label;
+		alpha = other.alpha;
+		landAltSize = other.landAltSize;
+		landAltX = other.landAltX;
+		landAltY = other.landAltY;
+		landCompassSize = other.landCompassSize;
+		landCompassX = other.landCompassX;
+		landCompassY = other.landCompassY;
+		landExtraHeight = other.landExtraHeight;
+		landExtraWidth = other.landExtraWidth;
+		landParkSize = other.landParkSize;
+		landParkX = other.landParkX;
+		landParkY = other.landParkY;
+		landSpeedX = other.landSpeedX;
+		landSpeedY = other.landSpeedY;
+		landToolSize = other.landToolSize;
+		landTripHeight = other.landTripHeight;
+		landTripWidth = other.landTripWidth;
+		landTripX = other.landTripX;
+		landTripY = other.landTripY;
+		landWeatherSize = other.landWeatherSize;
+		landWeatherX = other.landWeatherX;
+		landWeatherY = other.landWeatherY;
+		portAltSize = other.portAltSize;
+		portAltX = other.portAltX;
+		portAltY = other.portAltY;
+		portCompassSize = other.portCompassSize;
+		portCompassX = other.portCompassX;
+		portCompassY = other.portCompassY;
+		portExtraHeight = other.portExtraHeight;
+		portExtraWidth = other.portExtraWidth;
+		portExtraX = other.portExtraX;
+		portExtraY = other.portExtraY;
+		portParkSize = other.portParkSize;
+		portParkX = other.portParkX;
+		portParkY = other.portParkY;
+		portSpeedX = other.portSpeedX;
+		portSpeedY = other.portSpeedY;
+		portToolSize = other.portToolSize;
+		portTripHeight = other.portTripHeight;
+		portTripWidth = other.portTripWidth;
+		portTripX = other.portTripX;
+		portTripY = other.portTripY;
+		portWeatherSize = other.portWeatherSize;
+		portWeatherX = other.portWeatherX;
+		portWeatherY = other.portWeatherY;
+	}
+
 	public static void clearPrefs(SharedPreferences.Editor editor, String prefix) {
 		editor.remove(prefix + "pkg");
 		editor.remove(prefix + "class");

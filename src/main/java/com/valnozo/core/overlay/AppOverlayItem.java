@@ -33,6 +33,13 @@ public class AppOverlayItem {
 	public static final String PREF_ELEV_YPOS = "_y_elev";
 	public static final String PREF_ELEV_RADIUS = "_radius_elev";
 
+	// which tools are shown, and the speedometer's touch action
+	public static final String PREF_SHOW_SPEEDO = "_show_speedo";
+	public static final String PREF_SHOW_COMPASS = "_show_cmp";
+	public static final String PREF_SHOW_ELEV = "_show_elev";
+	public static final String PREF_SHOW_TRIP = "_show_trip";
+	public static final String PREF_ACT_SPEEDO = "_act_speedo";
+
 	/**
 	 * Bump this when keys are added, and add a branch in restoreFromPref for older data.
 	 */
@@ -58,6 +65,36 @@ public class AppOverlayItem {
 	public int xElev = 0;
 	public int yElev = 10;
 	public int rElev = 10;
+
+	public boolean isSpeedo = true;
+	public boolean isCompass = true;
+	public boolean isElev = true;
+	public boolean isTrip = true;
+	public int actSpeedo = 0;
+
+	public AppOverlayItem() {
+	}
+
+	/**
+	 * Default layout for a screen: the speedometer at the left edge, 0.375 down the screen, with
+	 * the other tools placed 1.5 radii from it as for version 1 data.
+	 */
+	public AppOverlayItem(int screenWidth, int screenHeight) {
+		radius = (int) (0.29166666f * Math.min(screenWidth, screenHeight) / 2);
+		x = radius;
+		y = (int) (0.375f * screenHeight);
+
+		xCompass = x + radius + radius/2;
+		yCompass = y;
+		rCompass = radius;
+		xTrip = x;
+		yTrip = y + radius + radius/2;
+		wTrip = radius;
+		hTrip = radius;
+		xElev = x + radius + radius/2;
+		yElev = y + radius + radius/2;
+		rElev = radius;
+	}
 
 	/**
 	 * Save state to shared preference editor
@@ -102,6 +139,12 @@ public class AppOverlayItem {
 			edit.putInt(oid + PREF_ELEV_RADIUS, rElev);
 
 			// version 2 data end
+
+			edit.putBoolean(oid + PREF_SHOW_SPEEDO, isSpeedo);
+			edit.putBoolean(oid + PREF_SHOW_COMPASS, isCompass);
+			edit.putBoolean(oid + PREF_SHOW_ELEV, isElev);
+			edit.putBoolean(oid + PREF_SHOW_TRIP, isTrip);
+			edit.putInt(oid + PREF_ACT_SPEEDO, actSpeedo);
 			
 		}
 	}
@@ -138,6 +181,12 @@ public class AppOverlayItem {
 			edit.remove(oid + PREF_ELEV_XPOS);
 			edit.remove(oid + PREF_ELEV_YPOS);
 			edit.remove(oid + PREF_ELEV_RADIUS);
+
+			edit.remove(oid + PREF_SHOW_SPEEDO);
+			edit.remove(oid + PREF_SHOW_COMPASS);
+			edit.remove(oid + PREF_SHOW_ELEV);
+			edit.remove(oid + PREF_SHOW_TRIP);
+			edit.remove(oid + PREF_ACT_SPEEDO);
 		}
 	}
 
@@ -164,6 +213,11 @@ public class AppOverlayItem {
 		y = pref.getInt(oid + PREF_YPOS, y);
 		radius = pref.getInt(oid + PREF_RADIUS, radius);
 		alpha = pref.getInt(oid + PREF_ALPHA, alpha);
+		isSpeedo = pref.getBoolean(oid + PREF_SHOW_SPEEDO, isSpeedo);
+		isCompass = pref.getBoolean(oid + PREF_SHOW_COMPASS, isCompass);
+		isElev = pref.getBoolean(oid + PREF_SHOW_ELEV, isElev);
+		isTrip = pref.getBoolean(oid + PREF_SHOW_TRIP, isTrip);
+		actSpeedo = pref.getInt(oid + PREF_ACT_SPEEDO, actSpeedo);
 
 		if (ver > 1) {
 			// read from second version

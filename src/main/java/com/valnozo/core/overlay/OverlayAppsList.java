@@ -16,10 +16,10 @@ import java.util.List;
  * List of overlay apps keyed by package name; add silently ignores a second item with a package
  * already present.
  */
-public class OverlayAppsList extends ArrayList<OverlayApp> {
+public class OverlayAppsList extends ArrayList<AppEntry> {
 	private final Context mContext;
 
-	private OverlayApp googleNavItem = null;
+	private AppEntry googleNavItem = null;
 
 
 
@@ -32,7 +32,7 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 	 * list.
 	 */
 	private boolean isMapsFound() {
-		for (OverlayApp item: this) {
+		for (AppEntry item: this) {
 			if (item.packageName.contentEquals("com.google.android.apps.maps")) {
 				if (item.activityName == null)
 					item.activityName = "com.google.android.maps.MapsActivity";
@@ -62,15 +62,15 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 			name.setLength(0);
 			name.append(prefBaseName).append(i).append('_');
 
-			OverlayApp app = new OverlayApp(screenWidth, screenHeight);
+			AppEntry app = new AppEntry(screenWidth, screenHeight);
 			if (app.load(prefs, name.toString())) {
 				if (addToEmptyList)
 					add(app);
 				else {
 					// merge new properties into item with the same package name
-					for (OverlayApp item : this) {
+					for (AppEntry item : this) {
 						if (item.packageName.contentEquals(app.packageName))
-							item.merge(app);
+							item.update(app);
 					}
 				}
 			} else
@@ -83,11 +83,11 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 	 * The index is counted by hand, and the inner loop breaks right after remove so the iterator
 	 * is never advanced over a changed list; only the first match per package is removed.
 	 */
-	public void delete(List<OverlayApp> appsToDelete) {
+	public void delete(List<AppEntry> appsToDelete) {
 
-		for (OverlayApp appToDelete: appsToDelete) {
+		for (AppEntry appToDelete: appsToDelete) {
 			int i = 0;
-			for (OverlayApp item: this) {
+			for (AppEntry item: this) {
 				if (appToDelete.packageName.contentEquals(item.packageName)) {
 					remove(i);
 					break;
@@ -107,7 +107,7 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 				Gson gson = new Gson();
 				// The whole list is stored as one JSON array; update reads this key first and
 				// prefers it over the numbered preferences.
-				String json = gson.toJson(toArray(new OverlayApp[size()]));
+				String json = gson.toJson(toArray(new AppEntry[size()]));
 				editor.putString("OVERLAY_APP_ITEMS", json);
 				editor.commit();
 			}
@@ -140,8 +140,8 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 			if (json.length() > 1) {
 				Gson gson = new Gson();
 				try {
-					OverlayApp[] items = gson.fromJson(json, OverlayApp[].class);
-					for (OverlayApp app: items)
+					AppEntry[] items = gson.fromJson(json, AppEntry[].class);
+					for (AppEntry app: items)
 						add(app);
 					itemsLoaded = true;
 				} catch (Exception e) {
@@ -169,7 +169,7 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 		// The maps item is always put first when absent, so the list is never left without it if
 		// OverlayManager provides one.
 		if (this.size() == 0 || !isMapsFound()) {
-			OverlayApp mapsItem = OverlayManager.getMapsItem(mContext);
+			AppEntry mapsItem = OverlayManager.createDefaultMapsApp(mContext);
 			if (mapsItem != null) {
 				add(0, mapsItem);
 			}
@@ -178,10 +178,10 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 	}
 
 
-	public void updateItem(OverlayApp item) {
-		for (OverlayApp app: this) {
+	public void updateItem(AppEntry item) {
+		for (AppEntry app: this) {
 			if (app.packageName.contentEquals(item.packageName)) {
-				app.merge(item);
+				app.update(item);
 			}
 		}
 	}
@@ -194,9 +194,9 @@ public class OverlayAppsList extends ArrayList<OverlayApp> {
 
 
 	@Override
-	public boolean add(OverlayApp app) {
+	public boolean add(AppEntry app) {
 		// skip items with the same package name
-		for (OverlayApp item: this) {
+		for (AppEntry item: this) {
 			if (app.packageName.contentEquals(item.packageName)) {
 				// Returns true even though nothing was added, so callers cannot tell a skipped
 				// duplicate from a real add.

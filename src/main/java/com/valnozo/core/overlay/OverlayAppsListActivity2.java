@@ -28,7 +28,7 @@ import android.widget.CheckedTextView;
 import android.widget.Spinner;
 
 import com.valnozo.core.R;
-import com.valnozo.core.applauncher.IconCache;
+import com.valnozo.core.applauncher.AppIconLoader;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.lib.Utils;
 import com.valnozo.lib.util.ApiFeatures;
@@ -42,7 +42,7 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 	static String TAG = "OverlayAppsListActivity2";
 	static final int ANDROID_API_LEVEL = Build.VERSION.SDK_INT;
 
-	private static IconCache mIconCache = null;
+	private static AppIconLoader mIconCache = null;
 
 	private boolean fullScreen = true;
 
@@ -69,7 +69,7 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 		getResources();
 
-		mIconCache = new IconCache(this);
+		mIconCache = new AppIconLoader(this);
 
 		setContentView(R.layout.overlay_apps_list2);
 

@@ -395,6 +395,26 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	}
 
 	/**
+	 * The maps entry in the form of the older overlay list; null when maps is not installed.
+	 */
+	public static AppOverlayItem createGoogleNavItem(Context context) {
+		AppEntry mapsApp = createDefaultMapsApp(context);
+		if (mapsApp == null)
+			return null;
+
+		DisplayMetrics metrics = new DisplayMetrics();
+		WindowManager wm = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		wm.getDefaultDisplay().getMetrics(metrics);
+
+		AppOverlayItem item = new AppOverlayItem(metrics.widthPixels, metrics.heightPixels);
+		item.appPkg = mapsApp.packageName;
+		item.appClass = mapsApp.activityName;
+		item.appName = mapsApp.label;
+		return item;
+	}
+
+	/**
 	 * Disabling hides the tools at once. Enabling only sets the flag, and the next updateOverlays
 	 * call decides whether the tools are shown.
 	 */

@@ -32,9 +32,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valnozo.core.CoreUtils;
+import com.valnozo.core.AppInfo;
 import com.valnozo.core.applauncher.AppIconLoader;
-import com.valnozo.core.overlay.OverlayApp;
+import com.valnozo.core.overlay.AppEntry;
 import com.valnozo.core.overlay.OverlayManager;
 import com.valnozo.core.preferences.AppPreferences;
 import com.valnozo.core.service.UlysseSpeedoService;
@@ -82,7 +82,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 		private Context c;
 		private LayoutInflater inflater;
-		private ArrayList<OverlayApp> entries = new ArrayList<OverlayApp>();
+		private ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
 		public int pendingRemoveIndex = -1;
 		public int pendingResetIndex = -1;
 		public String pendingDeleteName = null;
@@ -129,7 +129,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 					sb.append(overlayPrefix);
 					sb.append(i);
 					sb.append('_');
-					OverlayApp rs = new OverlayApp(w, h);
+					AppEntry rs = new AppEntry(w, h);
 					// Loading stops at the first index that fails to load, so entries after a gap
 					// are dropped. Only a failure at index 0 makes the method return false.
 					if(rs.load(preferences, sb.toString())) {
@@ -140,7 +140,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 							// Every existing entry with the same package name is updated. If the
 							// same package appears more than once, all of its copies take the new
 							// values.
-							for (OverlayApp entry : entries) {
+							for (AppEntry entry : entries) {
 								if (entry.packageName.contentEquals(rs.packageName)) {
 									entry.update(rs);
 								}
@@ -162,7 +162,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 				if (numOverlays == 0 || entries.size() == 0 || !entries.get(0).packageName.contentEquals("com.google.android.apps.maps")) {
 					// not found Maps first app, insert it
 
-					OverlayApp rs = OverlayManager.getDefaultMapsApp(c);
+					AppEntry rs = OverlayManager.createDefaultMapsApp(c);
 					if (rs != null) {
 						entries.add(0, rs);
 						// save() always writes to the local preferences, even when this load is
@@ -201,13 +201,13 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 					// All slots 0..size-1 are cleared before rewriting. Slots at or above the
 					// current size, left over from a longer list, are only skipped because the
 					// count written below limits later loads.
-					OverlayApp.clear(editor, sb.toString());
+					AppEntry.clearPrefs(editor, sb.toString());
 				}
 				editor.commit();
 				sb.setLength(0);
 				synchronized (entries) {
 					int cnt = 0;
-					for (OverlayApp state : entries) {
+					for (AppEntry state : entries) {
 						sb.setLength(0);
 						sb.append(overlayPrefix);
 						sb.append(cnt);
@@ -286,7 +286,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 			// getView reads entries without the lock that the loading and editing code takes, so
 			// all changes to entries have to stay on the UI thread.
-			OverlayApp resoluteState = entries.get(position);
+			AppEntry resoluteState = entries.get(position);
 
 			holder.labelView.setText(resoluteState.label);
 			holder.packageView.setText(resoluteState.packageName);
@@ -319,7 +319,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			if (pos >= 1000) {
 				pos -= 1000;
 				pendingResetIndex = pos;
-				OverlayApp ls = entries.get(pos);
+				AppEntry ls = entries.get(pos);
 				pendingResetName = ls.label;
 				// If the label has fewer than 2 characters, the class name is shown instead. The
 				// dialog opens only when the chosen name is longer than 3 characters, so a short
@@ -332,7 +332,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			} else {
 				if (entries.size() > pos) {
 					pendingRemoveIndex = pos;
-					OverlayApp ls = entries.get(pos);
+					AppEntry ls = entries.get(pos);
 					// The Maps entry gets a warning toast and no delete dialog. pendingRemoveIndex
 					// is still set here, but nothing reads it without the dialog.
 					if (ls.className != null && ls.className.contentEquals("com.google.android.maps.MapsActivity")) {
@@ -365,11 +365,11 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		display.getMetrics(dm);
 
-		OverlayApp rs = new OverlayApp(dm.widthPixels, dm.heightPixels);
+		AppEntry rs = new AppEntry(dm.widthPixels, dm.heightPixels);
 		rs.packageName = cn.getPackageName();
 		rs.className = cn.getClassName();
 
-		OverlayManager.applyDefaults(this, rs);
+		OverlayManager.layoutAppPositions(this, rs);
 
 		PackageManager pm = getPackageManager();
 		ResolveInfo rInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -528,7 +528,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 			dialog = new AlertDialog.Builder(OverlayAppsListActivity.this)
 			.setIcon(R.drawable.icon)
-			.setTitle(CoreUtils.getAppTitle(getApplicationContext()))
+			.setTitle(AppInfo.getAppTitle(getApplicationContext()))
 			.setMessage(message)
 			.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int sumthin) {
@@ -537,7 +537,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 					// clicked. A reload between the click and the confirm can make that index
 					// point at a different entry.
 					if (adapter.pendingRemoveIndex != -1) {
-						OverlayApp ls = adapter.entries.get(adapter.pendingRemoveIndex);
+						AppEntry ls = adapter.entries.get(adapter.pendingRemoveIndex);
 						String resource = null;
 						if (ls != null)
 							resource = ls.packageName;
@@ -589,7 +589,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int sumthin) {
 					if (adapter.pendingResetIndex != -1) {
-						OverlayApp ls = adapter.entries.get(adapter.pendingResetIndex);
+						AppEntry ls = adapter.entries.get(adapter.pendingResetIndex);
 						String resource = null;
 						if (ls != null) {
 							ls.reset();
@@ -644,7 +644,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		String appName = null;
 
 		synchronized (adapter.entries) {
-			OverlayApp rs = adapter.entries.get(position);
+			AppEntry rs = adapter.entries.get(position);
 			if (rs != null) {
 				packageName = rs.packageName;
 				appName = rs.className;
@@ -680,7 +680,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 	@Override
 	protected void onPause() {
 		super.onPause();
-		CoreUtils.setActivityVisible(this, false);
+		AppInfo.setRecording(this, false);
 
 		unbindSpeedoService();
 	}
@@ -688,7 +688,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CoreUtils.setActivityVisible(this, true);
+		AppInfo.setRecording(this, true);
 
 		// The list is reloaded from preferences on every resume, which drops any in-memory state
 		// not yet saved.
