@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import de.greenrobot.event.EventBus;
 
 /**
  * Background geocoder for the current location. Chooses a search level from speed and distance
@@ -276,7 +277,7 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 	}
 	
 	private void registerFeature(Context ctx) {
-		((SpeedometerApplication)ctx.getApplicationContext()).dataStore.addFeature("Address finder", 
+		((SpeedometerApplication)ctx.getApplicationContext()).dataStore.register("Address finder", 
 									0, true, 
 									LOCATION_PERMISSIONS, ADDRESS_PERMISSIONS);
 	}
@@ -375,6 +376,16 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 		}
 	}
 	
+	public boolean needsUpdate = false;
+
+	public void update() {
+		needsUpdate = false;
+		synchronized (lock) {
+			if (view != null)
+				view.invalidate();
+		}
+	}
+
 	public View getView() {
 		synchronized (lock) {
 			return view;
@@ -463,10 +474,10 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 				view.paused2 = act;
 		}
 		if(act)  {
-			a.a.a.c.a().b(this);
+			EventBus.getDefault().unregister(this);
 		}
 		else {
-			a.a.a.c.a().a(this);
+			EventBus.getDefault().register(this);
 		}		
 	}
 	
