@@ -246,7 +246,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 		refreshColorsAndLabels();
 		
 		animator = new AnimationRunner (this);
-		animator.setAnimationListener(this);
+		animator.setUiListener(this);
 				
 		addHomeArrow(compassBigWidth, compassBigHeight);
 		addMiddleArrow(compassBigWidth, compassBigHeight, 6, commLabel);

@@ -13,7 +13,7 @@ public class OverlayUtils {
 	 * entry's key prefix, which callers reuse to save.
 	 */
 	private static AppOverlayItem findItem(Context context, String pkgName, SharedPreferences pref, StringBuilder sb) {
-		String preff = OverlayAppsListActivity.AppOverlayAdapter.getPrefKey();
+		String preff = OverlayAppsListActivity.AppListAdapter.prefKeyPrefix();
 		int nItems = pref.getInt("PREF_APP_OVERLAY_NUM", 0);
 		
 		AppOverlayItem item = new AppOverlayItem();
