@@ -1181,7 +1181,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	 * object. If none is stored, the default is appended at the end, and it is null when maps is
 	 * missing.
 	 */
-	private void loadOverlayApps() {
+	public void loadOverlayApps() {
 		// read screen size for the new entries
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context
