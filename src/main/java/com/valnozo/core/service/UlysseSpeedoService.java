@@ -14,7 +14,6 @@ import com.valnozo.core.R;
 import com.valnozo.core.data.RouteRecord;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.events.GpsLocationProvider;
-import com.valnozo.core.overlay.OverlayManager;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.AddressFinder;
 import com.valnozo.core.sensors.BatteryMonitor;
@@ -55,7 +54,6 @@ public class UlysseSpeedoService extends Service {
 	private GpsLocationProvider locationProvider = null;
 	private MotionSensorHandler motionSensor = null;
 	private SpeedNotification notification = null;
-	private OverlayManager overlayManager = null;
 	private Class<?> activityClass = null;
 	private RouteRecord lastSample = null;
 
@@ -71,7 +69,6 @@ public class UlysseSpeedoService extends Service {
 			gpsSensor.tick();
 			temperatureSensor.tick();
 			updateNotification();
-			overlayManager.updateOverlays(true);
 			if (sensorsRunning)
 				handler.postDelayed(this, 1000);
 		}
@@ -92,7 +89,6 @@ public class UlysseSpeedoService extends Service {
 		sensorManager.addListener(temperatureSensor);
 
 		motionSensor = new MotionSensorHandler(this);
-		overlayManager = new OverlayManager(this);
 		reloadSettings();
 	}
 
@@ -116,7 +112,6 @@ public class UlysseSpeedoService extends Service {
 		stopSensors();
 		motionSensor.unregister();
 		speedProvider.saveTripBodies();
-		overlayManager.destroy();
 		super.onDestroy();
 	}
 
@@ -206,36 +201,6 @@ public class UlysseSpeedoService extends Service {
 		stopSensors();
 		stopForeground(true);
 		stopSelf();
-	}
-
-	// overlay over other apps: the notification's Overlay action and the overlay list screens
-	public void toggleOverlays() {
-		overlayManager.toggleOverride();
-	}
-
-	public void showOverlayText(String pkg) {
-		overlayManager.setTestedApp(pkg);
-	}
-
-	public void setTestedOverlayApp(String pkg) {
-		overlayManager.setTestedApp(pkg);
-	}
-
-	public void hideOverlay() {
-		overlayManager.stopTest();
-	}
-
-	public void reloadOverlayApps() {
-		overlayManager.loadPreferences();
-		overlayManager.loadOverlayApps();
-	}
-
-	public void onClientBound() {
-		overlayManager.setEditing(true);
-	}
-
-	public void onClientUnbound() {
-		overlayManager.setEditing(false);
 	}
 
 	// track replay for the map screen
