@@ -1,10 +1,11 @@
 package fenronor.mobility.internal;
 
+import fenronor.pd.internal.HttpClient2;
 import android.os.AsyncTask;
 
 public final class FetchTask extends AsyncTask {
 
-    private TaskListener listener;
+    private ResultCallback2 listener;
 
     @Override
     protected final Object doInBackground(Object[] params) {
@@ -16,5 +17,5 @@ public final class FetchTask extends AsyncTask {
         listener.onResult((String) result);
     }
 
-    public FetchTask(TaskListener listener) {this.listener = listener;}
+    public FetchTask(ResultCallback2 listener) {this.listener = listener;}
 }

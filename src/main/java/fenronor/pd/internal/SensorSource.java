@@ -1,10 +1,12 @@
 package fenronor.pd.internal;
 
+import fenronor.mobility.internal.Matchable;
+
 public interface SensorSource {
 
     boolean isAvailable();
 
-    boolean start(SensorRequest sensorRequest);
+    boolean start(Matchable sensorRequest);
 
     boolean stop();
 
