@@ -100,11 +100,11 @@ public final class ActivityRecognitionListener
     public final void requestUpdates(long millis) {
         if (this.apiClient.isConnected()) {
             LogManager.getInstance().log(ServiceLoggingSettings.LogType.ACTIVITY_RECOGNITION, decodeString(53, '\0', 240).intern(), millis,
-                    (events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
+                    ((MotionData) events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(this.apiClient, millis, createPendingIntent()).setResultCallback(this);
         } else {
             LogManager.getInstance().log(ServiceLoggingSettings.LogType.ACTIVITY_RECOGNITION, decodeString(67, '\0', 173).intern(),
-                    (events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
+                    ((MotionData) events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
         }
     }
 
@@ -116,7 +116,7 @@ public final class ActivityRecognitionListener
     @Override
     public final void onConnected(Bundle hint) {
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ACTIVITY_RECOGNITION, decodeString(20, '\u8186', 324).intern(),
-                (events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
+                ((MotionData) events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
         this.requestUpdates(this.intervalMillis);
     }
 
@@ -124,7 +124,7 @@ public final class ActivityRecognitionListener
     public final void onConnectionSuspended(int cause) {
         this.apiClient.connect();
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ACTIVITY_RECOGNITION, decodeString(20, '\0', 344).intern(),
-                (events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
+                ((MotionData) events.sensorDataByType.get(SensorType.ACTIVITY_RECOGNITION)).startTime);
     }
 
     @Override

@@ -91,7 +91,7 @@ public final class ActivitySource extends AbstractSensorSource {
         ActivityRecognitionListener rec = recognizer;
         rec.connected = false;
         rec.context.unregisterReceiver(rec.receiver);
-        LogManager.getInstance().log(ServiceLoggingSettings.LogType.SENSOR, ActivityRecognitionListener.decodeString(31, '\0', 0x125).intern(), ((MotionData) rec.sensorConfig.sensorsByType.get(SensorType.MOTION)).startTime);
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.SENSOR, ActivityRecognitionListener.decodeString(31, '\0', 0x125).intern(), ((MotionData) rec.events.sensorDataByType.get(SensorType.MOTION)).startTime);
         if (rec.apiClient.isConnected()) {
             ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(rec.apiClient, rec.createPendingIntent());
             rec.apiClient.disconnect();
