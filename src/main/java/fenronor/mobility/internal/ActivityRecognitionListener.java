@@ -110,7 +110,7 @@ public final class ActivityRecognitionListener
 
     public final PendingIntent createPendingIntent() {
         return PendingIntent.getBroadcast(context, 1231, new Intent(decodeString(38, '\u30e1', 135).intern()),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     @Override

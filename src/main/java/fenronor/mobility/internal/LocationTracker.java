@@ -425,7 +425,7 @@ public final class LocationTracker {
 		intent.putExtra(decode('\0', 367, 7).intern(), alarmID);
 		intent.putExtra(decode('\u5105', 374, 8).intern(), this.requestTag);
 		final PendingIntent pi = PendingIntent.getBroadcast(this.service,
-				alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (delaySeconds == 0) {
 

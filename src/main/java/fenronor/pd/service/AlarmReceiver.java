@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 LogManager.getInstance().log(ServiceLoggingSettings.LogType.ALARM, decode('\0', 35, 76).intern());
                 Intent alaramIntent = new Intent(context, AlarmReceiver.class);
                 PendingIntent sender = PendingIntent.getBroadcast(context, 1234567, alaramIntent,
-                        PendingIntent.FLAG_NO_CREATE);
+                        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if (sender == null)
                 {
                     AlarmScheduler.scheduleAlarm(context, nonWakeUpInterval, alarmManager);
