@@ -12,6 +12,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
@@ -56,9 +58,7 @@ public class MobilityService extends Service {
     private static long lastStartTime;
     private static boolean locationRequestRunning;
     private static String runningLocationRequestTag = "";
-    private static boolean stable = true;
     private static boolean stationary = true;
-    private static int mainLoopReason;
 
     public final List<Location> fixes = new ArrayList<Location>();
     public Location lastLocation;
@@ -87,7 +87,7 @@ public class MobilityService extends Service {
         instance = this;
         myContext = this;
         mPreferencesData = getSharedPreferences(PREFERENCES_NAME, 0);
-        termsPending = !mPreferencesData.getBoolean("terms_accepted", false);
+        ACTIVITY_PACKAGE = getPackageName();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mainAlgorithm = new MainAlgorithm();
@@ -202,19 +202,23 @@ public class MobilityService extends Service {
     }
 
     public static void startMainLoop(int reason) {
-        mainLoopReason = reason;
+        log("main loop " + reason);
         startTracking();
     }
 
+    /**
+     * Feedback beep of the detection (its sound number is logged); only when beeps are enabled.
+     */
     public static void playSound(int sound) {
         if (!isBeepEnabled() || instance == null) {
             return;
         }
         log("sound " + sound);
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
     }
 
     public static boolean isStable() {
-        return stable;
+        return instance == null || instance.mobilityDetector.getState() == 0;
     }
 
     public static boolean isStationary() {
