@@ -30,7 +30,7 @@ public class TrackInfo extends TrackParams {
 		super();
 	}
 
-	private void copyFrom(TrackParams p) {
+	protected void copyFrom(TrackParams p) {
 		setStartTime(p.getStartTime());
 		setTotalTime(p.getTotalTime());
 		setMovingTime(p.getMovingTime());

@@ -55,4 +55,24 @@ public class TrackFileTest {
 		assertEquals(222.6, review.getStats().getDistance(), 1.0);
 		assertEquals(20000L, review.getStats().getDuration(), 0);
 	}
+
+	@Test
+	public void olderTrackRecorderFileIsReadBack() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		// as core/tracks/track/TrackStore records with the lib-generation track
+		com.valnozo.lib.track.Track recording = new com.valnozo.lib.track.Track();
+		recording.setName("");
+		assertTrue(recording.writeFileHeader("valnozo/tracks/", "old", context));
+		for (TrackPoint p : new TrackPoint[] { fix(52.0, 13.0, 30, 1000000L), fix(52.001, 13.0, 31, 1010000L) })
+			recording.storePoints(new com.valnozo.lib.track.TrackPoint[] { new com.valnozo.lib.track.TrackPoint(p) });
+		recording.flashTrack();
+
+		com.valnozo.lib.track.Track review = new com.valnozo.lib.track.Track("valnozo/tracks/", "old.utrack", context, true);
+		assertTrue(review.loadOK);
+		assertEquals("old", review.getName());
+		assertEquals(2, review.size());
+		assertEquals(52.001, review.getLast().getLatitude(), 1e-9);
+		assertEquals(111.3, review.getStat().getDistance(), 1.0);
+	}
 }

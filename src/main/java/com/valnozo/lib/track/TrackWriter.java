@@ -10,6 +10,11 @@ public interface TrackWriter {
 	String getExtension();
 	
 	/**
+	 * Name of the folder the exported files go to, under valnozo/tracks/.
+	 */
+	String getFolderName();
+	
+	/**
 	 * Called before any write method; the writer keeps the output until close.
 	 */
 	void prepare(Track track, OutputStream output);
