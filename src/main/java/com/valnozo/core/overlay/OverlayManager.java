@@ -395,6 +395,26 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	}
 
 	/**
+	 * The maps entry in the form of the older overlay list; null when maps is not installed.
+	 */
+	public static AppOverlayItem createGoogleNavItem(Context context) {
+		AppEntry mapsApp = createDefaultMapsApp(context);
+		if (mapsApp == null)
+			return null;
+
+		DisplayMetrics metrics = new DisplayMetrics();
+		WindowManager wm = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		wm.getDefaultDisplay().getMetrics(metrics);
+
+		AppOverlayItem item = new AppOverlayItem(metrics.widthPixels, metrics.heightPixels);
+		item.appPkg = mapsApp.packageName;
+		item.appClass = mapsApp.activityName;
+		item.appName = mapsApp.label;
+		return item;
+	}
+
+	/**
 	 * Disabling hides the tools at once. Enabling only sets the flag, and the next updateOverlays
 	 * call decides whether the tools are shown.
 	 */
@@ -1161,7 +1181,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	 * object. If none is stored, the default is appended at the end, and it is null when maps is
 	 * missing.
 	 */
-	private void loadOverlayApps() {
+	public void loadOverlayApps() {
 		// read screen size for the new entries
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context
