@@ -46,4 +46,14 @@ public class CoordinateConverterTest {
 		assertEquals(1L, c.convertCoordinates(-85.0, 10.0, 0, 5));
 		assertEquals("", c.mgrsText);
 	}
+
+	@Test
+	public void britishGridOfTheOrdnanceSurveyExample() {
+		// the worked example of the Ordnance Survey guide: OSGB36 52°39'27.2531"N 1°43'4.5177"E
+		// is 651409.903 E, 313177.270 N
+		com.valnozo.lib.geo.GeoCoordConvertor c = new com.valnozo.lib.geo.GeoCoordConvertor();
+		assertEquals(0L, c.toOSGB(Math.toRadians(52 + 39 / 60.0 + 27.2531 / 3600.0),
+				Math.toRadians(1 + 43 / 60.0 + 4.5177 / 3600.0)));
+		assertEquals("TG 51409 13177", c.osgbFull);
+	}
 }

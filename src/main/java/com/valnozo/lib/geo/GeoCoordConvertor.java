@@ -210,7 +210,7 @@ public class GeoCoordConvertor {
                 	utmHemisphere = "com.valnozo.geo.const.North".equals(utm.Hemisphere)? "N" : "S";
                 	
                 	buf.setLength(0);
-                	buf.append(mgrs.getLatitudeBandLetter(Math.toRadians(latitude)));
+                	buf.append(mgrs.getLatitudeBandLetter(latitude));
                 	utmLatitudeBand = buf.toString();
                 	utmNorthing = String.valueOf((long)utm.Northing);
                 	utmEasting = String.valueOf((long)utm.Easting);
