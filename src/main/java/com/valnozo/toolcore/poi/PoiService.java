@@ -5,9 +5,10 @@ import android.location.Location;
 import android.os.Handler;
 
 import com.valnozo.toolcore.events2.ListenerList;
-import com.valnozo.toolcore.events.EventBusPool;
 import com.valnozo.toolcore.events.LocationEvent;
 import com.valnozo.toolcore.parking.ParkingMonitor;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,7 +86,8 @@ public class PoiService {
 		this.context = context;
 		this.source = new ParkingMonitor(context);
 		source.addListener(listener);
-		EventBusPool.getInstance().getBus(EventBusPool.GPS_LOC_CHANNEL).register(this);
+		// fixes are posted as LocationEvent on the default bus (GpsLocationProvider)
+		EventBus.getDefault().register(this);
 		
 	}
 	

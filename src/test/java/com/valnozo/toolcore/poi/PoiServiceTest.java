@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.location.Location;
 import android.os.Environment;
+import android.os.Looper;
 
+import com.valnozo.toolcore.events.LocationEvent;
 import com.valnozo.toolcore.parking.ParkingLot;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +21,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Parking lots stored in valnozo/poi.json are found near a place, nearest first.
+ * Parking lots stored in valnozo/poi.json are found near the current fix, nearest first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoiServiceTest {
@@ -44,7 +51,9 @@ public class PoiServiceTest {
 		Location here = new Location("gps");
 		here.setLatitude(52.52);
 		here.setLongitude(13.4);
-		PoiService.updateLocation(100, here, 500);
+		// a fix as GpsLocationProvider posts it; the service searches on its next tick
+		EventBus.getDefault().post(new LocationEvent(here));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
 		assertEquals(1, added.size());
 		List<PoiItem> lots = new ArrayList<PoiItem>(PoiService.getItems(100));
