@@ -11,5 +11,6 @@ public interface ToolColors {
 	final public int colorDeepOrange = Color.rgb(0xff, 0x7a, 0x17);
 	final public int colorWhite = Color.rgb(0xff, 0xff, 0xff);
 	final public int colorDarkBlue = Color.rgb(0, 78, 255);
+	final public int mColorOnyx = Color.rgb(0x9e, 0x9e, 0x9e);
 	
 }
