@@ -205,7 +205,7 @@ public class WeatherView extends ToolView implements WeatherListener {
 		subtextColor = AppUtils.darkenColor(textColor, 0.3f);
 		unitColor = res.getColor(R.color.unit_color);
 
-		SharedPreferences prefs = ProfileManager.getProfilePreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 		// sanity check
 		unitColor = (prefs != null) ? prefs.getInt("PREF_UNITS_COLOR", ToolColors.colorOrange) : unitColor;
 		
@@ -323,14 +323,14 @@ public class WeatherView extends ToolView implements WeatherListener {
 	public void reset() {
 		// Night mode is read from app preferences before the colour prefs, because the base
 		// colours are darkened according to it.
-		SharedPreferences prefs = ProfileManager.getAppPreferences(context);
+		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 		
 		if (prefs != null) {
 			nightMode = prefs.getBoolean("PREF_NIGHT_MODE", false);
 			hapticEnabled = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 
-		prefs = ProfileManager.getProfilePreferences(context);
+		prefs = ProfileManager.getCurrentPrefs(context);
 		
 		if (prefs != null) {
 			baseUiColor = prefs.getInt("PREF_BASE_UI_COLOR", ToolColors.colorBlue);
