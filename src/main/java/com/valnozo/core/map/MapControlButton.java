@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.valnozo.core.widget.ListenerList;
 import com.valnozo.toolcore.theme.ThemeManager;
-import com.valnozo.toolcore.util.font.FontLoader;
+import com.valnozo.toolcore.util.Fonts.FontLoader;
 
 public class MapControlButton extends View {
 

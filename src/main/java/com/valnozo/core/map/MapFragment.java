@@ -560,8 +560,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 			TrackInfo trackInfo = track.getStats();
 			// The north-west and south-east corners of the track's stats span its whole extent, so
 			// the first segment pass covers every point.
-			GeoPoint np = new GeoPoint(trackInfo.getNorth(), trackInfo.getWest());
-			GeoPoint sp = new GeoPoint(trackInfo.getSouth(), trackInfo.getEast());
+			GeoPoint np = new GeoPoint(trackInfo.getMaxLatitudeE6(), trackInfo.getWestLongitudeE6());
+			GeoPoint sp = new GeoPoint(trackInfo.getMinLatitudeE6(), trackInfo.getEastLongitudeE6());
 			BoundingBox bb = new BoundingBox(np, sp);
 			updateSegments(bb);
 			updateTrackInfo();
@@ -572,8 +572,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		if (track != null && mapLayer != null) {
 			// set the initial view to fit the map view
 			TrackInfo trackInfo = track.getStats();
-			GeoPoint np = new GeoPoint(trackInfo.getNorth(), trackInfo.getWest());
-			GeoPoint sp = new GeoPoint(trackInfo.getSouth(), trackInfo.getEast());
+			GeoPoint np = new GeoPoint(trackInfo.getMaxLatitudeE6(), trackInfo.getWestLongitudeE6());
+			GeoPoint sp = new GeoPoint(trackInfo.getMinLatitudeE6(), trackInfo.getEastLongitudeE6());
 			mapLayer.setBounds(np, sp, false);
 		}
 	}

@@ -20,7 +20,6 @@ import android.view.animation.Interpolator;
 
 import com.valnozo.util.ToolColors;
 import com.valnozo.track.Track;
-import com.valnozo.track.TrackInfo;
 import com.valnozo.track.TrackPoint;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.toolcore.geo.BoundingBox;
@@ -137,7 +136,7 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 				poiParkingColor, 
 				context.getResources().getString(R.string.map_parking), 
 				context.getResources().getString(R.string.map_poi_fill), 
-				Fonts.MapIconFont.getTypeface(context));
+				Fonts.IconFont.getTypeface(context));
 		arrowBitmap = createIconBitmap(locationMarkColor, context.getResources().getString(R.string.fa_arrow_up));
 	}
 
@@ -219,9 +218,10 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
         this.trackLine = googleMap.addPolyline(options);
         
         updateTrackMarkers(track, googleMap);
-        TrackInfo stats = track.getStats();
-        GeoPoint startPoint = new GeoPoint(stats.getStartLatitude(), stats.getStartLongitude());
-        GeoPoint finishPoint = new GeoPoint(stats.getFinishLatitude(), stats.getFinishLongitude());
+        TrackPoint start = track.getPoint(0);
+        TrackPoint finish = track.getPoint(nPoints - 1);
+        GeoPoint startPoint = new GeoPoint(start.getLatitude(), start.getLongitude());
+        GeoPoint finishPoint = new GeoPoint(finish.getLatitude(), finish.getLongitude());
         // This uses overlay without creating it, so getNavigator must have been called before a
         // track is drawn.
         overlay.setRoute(startPoint, finishPoint, false);
