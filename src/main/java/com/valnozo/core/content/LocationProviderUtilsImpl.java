@@ -7,7 +7,6 @@ import android.location.Location;
 import android.net.Uri;
 
 import com.valnozo.core.database.LocationColumns;
-import com.valnozo.core.database.MetersColumns;
 import com.valnozo.lib.track.TrackPoint;
 
 import java.util.ArrayList;
@@ -342,16 +341,14 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
     public void update(long id, Location location) {
         String where = "_id=?";
         String[] whereArgs = new String[] { Long.toString(id) };
-        // Targets MetersColumns.CONTENT_URI, not the locations URI used for insert and delete.
-        contentResolver.update(MetersColumns.CONTENT_URI, createContentValues(location), where, whereArgs);
+        contentResolver.update(LocationColumns.CONTENT_URI, createContentValues(location), where, whereArgs);
     }
 
     @Override
 	public void update(TrackPoint point) {
         String where = "_id=?";
         String[] whereArgs = new String[] { Long.toString(point.getId()) };
-        // Uses MetersColumns.CONTENT_URI, as update(long, Location) does.
-        contentResolver.update(MetersColumns.CONTENT_URI, createContentValues(point), where, whereArgs);	    
+        contentResolver.update(LocationColumns.CONTENT_URI, createContentValues(point), where, whereArgs);	    
 	}
 
 

@@ -13,9 +13,9 @@ import com.valnozo.core.R;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.lib.AddressLookupTask;
 import com.valnozo.lib.AddressRequest;
-import com.valnozo.lib.CSVReader;
 import com.valnozo.lib.Utils;
-import com.valnozo.lib.storage.FileHelper;
+import com.valnozo.util.CsvReader;
+import com.valnozo.util.storage.FileStorage;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackPoint;
 
@@ -227,17 +227,17 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		else {
 		FileInputStream f = null;
 		if (dirName != null)
-			f = FileHelper.getSdInputStream(dirName, fileName);	
+			f = FileStorage.openExternalInput(dirName, fileName);	
 		else
 		if (context != null)
-			f = FileHelper.getPrivateInputStream(fileName, context);
+			f = FileStorage.openInternalInput(fileName, context);
 		
 		if (f != null) {
 	       	List<String[]> list = new ArrayList<String[]>();
-			CSVReader reader = new CSVReader(new InputStreamReader(f));
+			CsvReader reader = new CsvReader(new InputStreamReader(f));
 	        String [] next;
 	        try {
-				while ( (next = reader.readNext()) != null ) {
+				while ( (next = reader.readRecord()) != null ) {
 				   list.add(next);
 				}
 				reader.close();
@@ -1427,10 +1427,10 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 	public boolean exportBinary(Context context, String dirName, String fName) {
 		FileOutputStream f = null;
 		if (dirName != null)
-			f = FileHelper.getSdOutputStream(dirName, fName, false);
+			f = FileStorage.openExternalOutput(dirName, fName, false);
 		else
 		if (context != null)
-			f = FileHelper.getPrivateOutputStream(null, fName, context);
+			f = FileStorage.openInternalOutput(null, fName, context);
 		
 		boolean result = false;
 		if (f != null) {
@@ -1501,10 +1501,10 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 	public boolean importBinary(Context context, String dirName, String fName) {
 		FileInputStream f = null;
 		if (dirName != null)
-			f = FileHelper.getSdInputStream(dirName, fName);
+			f = FileStorage.openExternalInput(dirName, fName);
 		else
 		if (context != null)
-			f = FileHelper.getPrivateInputStream(fName, context);
+			f = FileStorage.openInternalInput(fName, context);
 		if (f != null) {
 			ObjectInputStream in;
 			try {
@@ -1588,16 +1588,16 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		boolean result = false;
 		FileInputStream f = null;
 		if (dirName != null)
-			f = FileHelper.getSdInputStream(dirName, fileName);
+			f = FileStorage.openExternalInput(dirName, fileName);
 		else
 		if (context != null)
-			f = FileHelper.getPrivateInputStream(fileName, context);
+			f = FileStorage.openInternalInput(fileName, context);
 		if (f != null) {
 	       	List<String[]> list = new ArrayList<String[]>();
-			CSVReader reader = new CSVReader(new InputStreamReader(f));
+			CsvReader reader = new CsvReader(new InputStreamReader(f));
 	        String [] next;
 	        try {
-				while ( (next = reader.readNext()) != null ) {
+				while ( (next = reader.readRecord()) != null ) {
 				   list.add(next);
 				}
 				reader.close();

@@ -195,10 +195,10 @@ public class TrackListView2 extends ListSubviewBase {
 			if (stat != null) {
 				// Total distance is in metres. distCoeff turns it into the chosen unit, for
 				// example 5000 m * 0.000621 = 3.1 miles.
-				distView.mDistance = stat.getTotalDistance() * distCoeff;
+				distView.mDistance = stat.getDistance() * distCoeff;
 				timeView.mTime = stat.getTotalTime();
 				beginView.mTime = stat.getStartTime();
-				endView.mTime = stat.getStopTime();
+				endView.mTime = stat.getEndTime();
 			}
 		}
 	}
@@ -464,7 +464,7 @@ public class TrackListView2 extends ListSubviewBase {
 					updateTrackStatus();
 
 					long tmBegin = stat.getStartTime();
-					long tmEnd = stat.getStopTime();
+					long tmEnd = stat.getEndTime();
 
 					// set date colors depending on number of calendar days in track
 					if (tmBegin <= 0)

@@ -22,12 +22,12 @@ import com.valnozo.core.content.ListDataProvider;
 import com.valnozo.core.tracks.ConfigurableTrackExporter;
 import com.valnozo.core.tracks.PlainTrackExporter;
 import com.valnozo.toolcore.collections.ListenerList;
-import com.valnozo.lib.FixedBuffer;
+import com.valnozo.lib.DoubleFilter;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackExporter;
 import com.valnozo.lib.track.TrackPoint;
-import com.valnozo.lib.util.ParkingLot;
+import com.valnozo.util.storage.FileStorage;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -54,9 +54,9 @@ public class TrackStore implements ListDataProvider {
 	static {
 		// These buffers are built and then dropped at once; only the class-load side effect of the
 		// constructor is kept.
-		new FixedBuffer(25);
-		new FixedBuffer(25);
-		new FixedBuffer(5);
+		new DoubleFilter(25);
+		new DoubleFilter(25);
+		new DoubleFilter(5);
 	}
 	
 	protected static int sortMode = 1;
@@ -168,7 +168,7 @@ public class TrackStore implements ListDataProvider {
 		// Flushes the recording file first so its size and contents on disk are current before the
 		// folder is read.
 		if (null != recordingTrack) recordingTrack.flashTrack();
-		File dir = ParkingLot.getTracksDir(context);
+		File dir = FileStorage.getTracksDir(context);
 		if (null == dir) {return;}
 		
 		String[] fileNames = dir.list(new FilenameFilter() {
@@ -445,7 +445,7 @@ public class TrackStore implements ListDataProvider {
 		if (!ColorUtils.hasPermissions(activity, ColorUtils.STORAGE_PERMISSIONS)) return;
 		
 		String tmpDir = "valnozo/tracks/" + exporter.getFolderName() + "/tmp";
-		ParkingLot.createDirs(new File(tmpDir));
+		new File(Environment.getExternalStorageDirectory(), tmpDir).mkdirs();
 		
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		

@@ -31,7 +31,7 @@ import com.valnozo.core.tracks.KmlTrackWriter;
 import com.valnozo.core.tracks.track.TrackStore;
 import com.valnozo.lib.ThemeColors;
 import com.valnozo.lib.ColorUtils;
-import com.valnozo.lib.io.FileUtils;
+import com.valnozo.util.storage.FileStorage;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackWriter;
 import android.os.AsyncTask;
@@ -212,7 +212,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
         final String tmpFolder = "valnozo/tracks/"+writer.getFolderName()+"/tmp";
                 
         // first clean the temporary folder from old exported tracks
-        FileUtils.cleanFolder(new File(tmpFolder));
+        FileStorage.deleteRecursive(new File(tmpFolder));
         
         ArrayList<Uri> uris = new ArrayList<Uri>();
         

@@ -80,7 +80,7 @@ public class Track2CleanerService extends IntentService {
 			}
 			if(settings.minDistance > 0 && settings.minDistance < param.getDistance())
 				isOK = false;
-			if(settings.minDuration > 0 && settings.minDuration < param.getDuration())
+			if(settings.minDuration > 0 && settings.minDuration < param.getTotalTime())
 				isOK = false;
 			if(settings.matchName) {
 				// only tracks whose name still equals the file name are taken
