@@ -1202,8 +1202,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
                 TrackPoint tpStart = (startLocation != null) ? new TrackPoint(startLocation) : new TrackPoint(new Location("ulysse"));
                 TrackPoint tpEnd = (endLocation != null) ? new TrackPoint(endLocation) : new TrackPoint(new Location("ulysse"));
                 
-                tpStart.writeToObjectStream(oos);
-                tpEnd.writeToObjectStream(oos);
+                tpStart.writeTo(oos);
+                tpEnd.writeTo(oos);
 
                 // An empty or null address is written as a single space, keeping both strings
                 // present in the record.
