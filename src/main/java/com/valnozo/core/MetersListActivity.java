@@ -892,7 +892,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 							|| status.getKey().equals("cust2")
 							|| status.getKey().equals("cust3");
 
-					Dialog d = listener.createTripMenu(showReset, showRename, isPro, showSave, showCopy);
+					Dialog d = listener.createTripMenu(showSave, showReset, showRename, showCopy, isPro);
 					if(d != null)
 					{
 						if(str != null) {

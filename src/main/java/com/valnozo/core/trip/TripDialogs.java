@@ -60,17 +60,16 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 	}
 	
 	/**
-	 * Each flag controls whether the matching entry appears in the menu. Clicks are routed to
-	 * onClick in this class.
+	 * Each flag enables the matching entry of the menu; save is always offered. Clicks are routed
+	 * to onClick in this class.
 	 */
 	public Dialog createTripMenu(boolean addSave, boolean addReset, boolean addRename, boolean addSet, boolean addSend) {
 		menuAdapter = new TripMenuAdapter(context, 3);
 		
-		menuAdapter.setShowSave(addSave);
-		menuAdapter.setShowReset(addReset);
-		menuAdapter.setShowRename(addRename);
-		menuAdapter.setShowSet(addSet);
-		menuAdapter.setShowSend(addSend);
+		menuAdapter.setResetEnabled(addReset);
+		menuAdapter.setRenameEnabled(addRename);
+		menuAdapter.setSetEnabled(addSet);
+		menuAdapter.setSendEnabled(addSend);
         
         Resources res = context.getResources();
 
@@ -355,7 +354,8 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
 		Resources res = context.getResources();
-    	switch(id) {
+		// id is the row's position; the row's action code tells what it does
+    	switch(((TripMenuAdapter.MenuItem) menuAdapter.getItem(id)).action) {
 	    	case 0:
 	    		if(menuListener != null)
 	    			menuListener.onSaveSelected();
@@ -366,19 +366,19 @@ public class TripDialogs implements DialogInterface.OnClickListener{
 	    		break;
 	    	case 2:
 	    		if(menuListener != null)
-	    			menuListener.onRenameSelected();
+	    			menuListener.onExtraSelected();
 	    		break;
 	    	case 3:
 	    		if(menuListener != null)
-	    			menuListener.onSetSelected();
+	    			menuListener.onSendSelected();
 	    		break;
 	    	case 4:
 	    		if(menuListener != null)
-	    			menuListener.onSendSelected();
+	    			menuListener.onSetSelected();
 	    		break;
 	    	case 5:
 	    		if(menuListener != null)
-	    			menuListener.onExtraSelected();
+	    			menuListener.onRenameSelected();
 	    		break;
 	    	case 6:
 	    		dialog.dismiss();
