@@ -316,10 +316,10 @@ public class TripListItemView extends View implements ItemView {
             DigitalClockWidget.spacing = (int)scale;
         }
         
-        // measure the digits in every row
+        // size the digits in every row
         
-        distanceRow.measureDigits(rowTextSize);
-        timeRow.measureDigits(rowTextSize);
+        distanceRow.setScale(rowTextSize);
+        timeRow.setScale(rowTextSize);
         
         beginRow.setScale(valueTextSize);
         endRow.setScale(valueTextSize);
@@ -491,10 +491,10 @@ public class TripListItemView extends View implements ItemView {
                     smallTextColor = textColor;
                 }
 
-                distanceRow.textColor = bigTextColor;
-                beginRow.textColor = bigTextColor;
-                endRow.textColor = bigTextColor;
-                timeRow.textColor = bigTextColor;
+                distanceRow.timeColor = bigTextColor;
+                beginRow.timeColor = bigTextColor;
+                endRow.timeColor = bigTextColor;
+                timeRow.timeColor = bigTextColor;
                 
                 distanceRow.valueColor = textColor;
                 beginRow.valueColor = textColor;
