@@ -107,8 +107,8 @@ public class TrackListView2 extends ListSubviewBase {
 
 	private final ValueView distView = new ValueView("DISTANCE", 6);
 	private final ValueView timeView = new ValueView("TIME", 5);
-	private final ValueView beginView = new ValueView("BEGIN", 0, 0);
-	private final ValueView endView = new ValueView("END", 0, 0);
+	private final ValueView beginView = new ValueView("BEGIN", 0);
+	private final ValueView endView = new ValueView("END", 0);
 
 	private String strTitleOriginal = "";
 	private Rect rcTitleText = new Rect();
@@ -608,8 +608,8 @@ public class TrackListView2 extends ListSubviewBase {
 		rowHeightTime = endView.rcDataline.bottom - beginView.rcDataline.top;
 		// first info field calcs
 		int itemWidth = (int) (hStep - radCorner / 2);
-		distView.calcGeometry(itemWidth, (int)rowHeightTime, (int)(radCorner), yOffset);
-		timeView.calcGeometry(itemWidth, (int)rowHeightTime, (int)(radCorner + hStep), yOffset);
+		distView.calcGeometry(itemWidth, (int)(radCorner), yOffset);
+		timeView.calcGeometry(itemWidth, (int)(radCorner + hStep), yOffset);
 
 		// big height calc
 		viewHeight = (int) (endView.rcDataline.bottom + radCorner * 2);

@@ -127,8 +127,8 @@ public class TripListView2 extends ListSubviewBase {
 	
 	private final ValueView distView = new ValueView("DISTANCE", 6);
 	private final ValueView timeView = new ValueView("TIME", 5);
-	private final ValueView beginView = new ValueView("BEGIN", 0, 0);
-	private final ValueView endView = new ValueView("END",0,0);
+	private final ValueView beginView = new ValueView("BEGIN", 0);
+	private final ValueView endView = new ValueView("END",0);
 
 	private String strNoteOriginal = "";
 	
@@ -608,8 +608,8 @@ public class TripListView2 extends ListSubviewBase {
 		// columns line up.
 		int viewHeight = endView.rcDataline.bottom - beginView.rcDataline.top;
 		
-		distView.calcGeometry((int)(hStep - radCorner/2), viewHeight, (int)radCorner, indY);
-		timeView.calcGeometry((int)(hStep - radCorner/2), viewHeight, (int)(radCorner + hStep), indY);
+		distView.calcGeometry((int)(hStep - radCorner/2), (int)radCorner, indY);
+		timeView.calcGeometry((int)(hStep - radCorner/2), (int)(radCorner + hStep), indY);
 		this.viewHeight = (int)(endView.rcDataline.bottom + radCorner *2);
 
 		return (int)this.viewHeight;
