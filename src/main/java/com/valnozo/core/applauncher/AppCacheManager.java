@@ -12,11 +12,13 @@ import android.util.Xml;
 import com.valnozo.core.applist.AppShortcut;
 import com.valnozo.core.applist.Cell;
 import com.valnozo.core.applist.FileStore;
+import com.valnozo.core.applist.FolderCell;
 import com.valnozo.core.applist.ShortcutCell;
 import com.valnozo.toolcore.util.TextUtils2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -442,12 +444,7 @@ public class AppCacheManager {
 			serializer.attribute("", "number", String.valueOf(cells.size()));
 		
 			for (Cell cell : cells) {
-				serializer.startTag("", "app");
-				cell.writeXml(serializer);
-				// Every cell must be an AppShortcut, or the cast throws. The exception is
-				// swallowed below and the method returns "".
-				saveIcon((AppShortcut)cell);
-				serializer.endTag("", "app");
+				writeCell(serializer, cell);
 			}
 			serializer.endTag("", "applications");
 
@@ -457,6 +454,24 @@ public class AppCacheManager {
 		}
 		
 		return result;
+	}
+
+	/**
+	 * A folder's items follow the folder, each naming it as its parent.
+	 */
+	private void writeCell(XmlSerializer serializer, Cell cell) throws IOException {
+		serializer.startTag("", "app");
+		cell.writeXml(serializer);
+		if (cell instanceof AppShortcut)
+			saveIcon((AppShortcut)cell);
+		serializer.endTag("", "app");
+
+		List<Cell> children = cell.getChildren();
+		if (children != null) {
+			for (Cell child : children) {
+				writeCell(serializer, child);
+			}
+		}
 	}
 
 	/**
@@ -474,6 +489,9 @@ public class AppCacheManager {
 			String name;
 			boolean done = false;
 			AppShortcut r = null;
+			Cell cell = null;
+			FolderCell parentFolder = null;
+			HashMap<String, FolderCell> folders = new HashMap<String, FolderCell>();
 			
 			// Stops at the closing applications tag, even if more content follows.
 			int eventType = parser.getEventType();
@@ -498,19 +516,32 @@ public class AppCacheManager {
 						
 					} else if (name.equalsIgnoreCase("app")) {
 
-						r = (ShortcutCell) ShortcutCell.fromXml(parser);
-						loadIcon(r);
+						parentFolder = folders.get(parser.getAttributeValue(null, "parent"));
+						if ("folder".equals(parser.getAttributeValue(null, "type"))) {
+							FolderCell folder = new FolderCell(Integer.valueOf(parser.getAttributeValue(null, "size")));
+							folder.name = parser.getAttributeValue(null, "name");
+							folder.iconName = parser.getAttributeValue(null, "icon");
+							folders.put(parser.getAttributeValue(null, "id"), folder);
+							cell = folder;
+						} else {
+							r = (ShortcutCell) ShortcutCell.fromXml(parser);
+							loadIcon(r);
+							cell = r;
+						}
 					}	
 		         
 		         break;
 		     case XmlPullParser.END_TAG:
 					name = parser.getName();
 
-					// r is not reset after it is added, so an app element that yields null after a
+					// cell is not reset after it is added, so an app element that yields null after a
 					// valid one adds the previous record again.
-					if (name.equalsIgnoreCase("app") && r !=  null){
-						// add the record to list
-						items.add(r);
+					if (name.equalsIgnoreCase("app") && cell !=  null){
+						// add the record to its folder or to the list
+						if (parentFolder != null)
+							parentFolder.addChild(cell);
+						else
+							items.add(cell);
 					}else if (name.equalsIgnoreCase("applications")){
 						done = true;
 					}

@@ -35,6 +35,7 @@ public class AppLoader extends PackageChangeReceiver {
         registry = tree;
         baseIntent = new Intent(Intent.ACTION_MAIN);
         baseIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        this.listener = listener;
         listener2 = listener;
     }
     

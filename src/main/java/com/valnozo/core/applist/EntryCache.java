@@ -12,7 +12,7 @@ public class EntryCache {
 
 	protected boolean modified = false;
 
-	private List<AppShortcut> primary;
+	private List<AppShortcut> primary = new ArrayList<AppShortcut>();
 	private List<AppShortcut> secondary;
 
 	/**

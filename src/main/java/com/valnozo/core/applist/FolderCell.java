@@ -11,6 +11,13 @@ import org.xmlpull.v1.XmlSerializer;
 public class FolderCell extends Cell {
     
     public boolean contentFixed = false;
+
+    public FolderCell() {
+    }
+
+    public FolderCell(int maxChild) {
+        super(maxChild);
+    }
     
 	@Override
 	public boolean writeXml(XmlSerializer serial) throws IOException {
@@ -22,6 +29,7 @@ public class FolderCell extends Cell {
         serial.attribute("", "size", String.valueOf(maxChildren));
         serial.attribute("", "content_fixed", String.valueOf(contentFixed));
         serial.attribute("", "sel", String.valueOf(selected));
+        serial.attribute("", "id", String.valueOf(uniqueId));
 		
 		return true;
 	}
