@@ -109,7 +109,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	
 	private DraggableOverlayView parkWindow = null;
 	BaseOverlayView parkTool = null;
-	ParkingOverlay spareParkTool = null;
+	BaseOverlayView spareParkTool = null;
 	
 	private DraggableOverlayView weatherWindow = null;
 	WeatherOverlay weatherTool = null;

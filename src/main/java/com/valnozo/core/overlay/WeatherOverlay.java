@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 
 import com.valnozo.toolcore.util.TextUtils2;
-import com.valnozo.toolcore.util.fonts.IconFontLoader;
+import com.valnozo.toolcore.util.Fonts.IconFontLoader;
 import com.valnozo.toolcore.weather.WeatherFetcher;
 import com.valnozo.toolcore.weather.WeatherInfo;
 import com.valnozo.toolcore.weather.WeatherListener;
@@ -252,7 +252,7 @@ public class WeatherOverlay extends BaseOverlayView implements WeatherListener  
 		iconPaint.setColor(textColor);
 		// The 0.3*size offset moves the baseline down so the glyph looks vertically centred in
 		// iconRect.
-		canvas.drawText(weather.getIconText(weather.getCondition(0)), iconRect.centerX(), iconRect.centerY() + iconTextSize*0.3f, iconPaint);
+		canvas.drawText(weather.getWeatherIcon(weather.getForecastCode(0)), iconRect.centerX(), iconRect.centerY() + iconTextSize*0.3f, iconPaint);
 	}
 	
 	private void drawWeatherText(Canvas canvas) {
@@ -269,6 +269,6 @@ public class WeatherOverlay extends BaseOverlayView implements WeatherListener  
 		textPaint.setTextSize(unitTextSize);
 		textPaint.setColor(unitColor);
 		textPaint.setTextAlign(Paint.Align.LEFT);
-		canvas.drawText(weather.getUnitText(), unitRect.left, unitRect.bottom, textPaint);
+		canvas.drawText(weather.getTemperatureUnit(), unitRect.left, unitRect.bottom, textPaint);
 	}
 }
