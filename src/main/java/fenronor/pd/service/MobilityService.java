@@ -1,6 +1,7 @@
 package fenronor.pd.service;
 
 import fenronor.mobility.internal.LogManager;
+import fenronor.mobility.internal.TrackingCoordinator;
 import fenronor.pd.service.camera.SpeedControl;
 
 import android.app.Service;
@@ -11,7 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -70,11 +71,14 @@ public class MobilityService extends Service {
     public MainAlgorithm mainAlgorithm;
     public MobilityDetector mobilityDetector;
     public SpeedControl speedControl;
+    public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
+    public boolean walking;
 
     public final MobilityService$8 locationListener = new MobilityService$8(this);
     public final MobilityService$10 sensorListener = new MobilityService$10(this);
     public final MobilityService$11 gpsStatusListener = new MobilityService$11(this);
+    public final MobilityService$12 trackingListener = new MobilityService$12(this);
     public final MobilityService$17 deviceState = new MobilityService$17(this);
 
     @Override
@@ -144,7 +148,18 @@ public class MobilityService extends Service {
     }
 
     private void createTrackingParts() {
+        try {
+            trackingCoordinator = new TrackingCoordinator(this, trackingListener);
+        } catch (RuntimeException e) {
+            partStopped("TrackingCoordinator", e);
+        }
+    }
 
+    /**
+     * A part whose hidden strings can't be read (their tables are empty) stops here; the service goes on without it.
+     */
+    private void partStopped(String part, RuntimeException e) {
+        LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, part, e);
     }
 
     private void stopTracking() {
@@ -176,6 +191,7 @@ public class MobilityService extends Service {
         mainAlgorithm.run(state >= 3, state == 1, walking, driving ? 1 : 0, walking ? 1 : 0, 0, 0,
                 location.getLatitude(), location.getLongitude(), location.getSpeed(), 1, 0, location.getAccuracy(),
                 false, 0, location, false, 0, 0, 0, false, 0);
+        this.walking = walking;
         stationary = !driving && !walking;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.DETECTION, mainAlgorithm.getState(),
                 mainAlgorithm.getParkingSpotLat(), mainAlgorithm.getParkingSpotLong());
@@ -257,6 +273,15 @@ public class MobilityService extends Service {
 
     public static String getServerUrl() {
         return prefs() == null ? DEFAULT_SERVER_URL : prefs().getString(PREF_SERVER_URL, DEFAULT_SERVER_URL);
+    }
+
+    /**
+     * Points an address of the SDK's servers at the server setting (this machine by default), keeping its path.
+     */
+    public static String serverUrl(String url) {
+        Uri server = Uri.parse(getServerUrl());
+        return Uri.parse(url).buildUpon().scheme(server.getScheme()).encodedAuthority(server.getEncodedAuthority())
+                .build().toString();
     }
 
     public static long getNextAlarmTime() {
