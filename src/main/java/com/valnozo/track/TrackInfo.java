@@ -30,7 +30,7 @@ public class TrackInfo extends TrackParams {
 		super();
 	}
 
-	private void copyFrom(TrackParams p) {
+	protected void copyFrom(TrackParams p) {
 		setStartTime(p.getStartTime());
 		setTotalTime(p.getTotalTime());
 		setMovingTime(p.getMovingTime());
@@ -81,6 +81,25 @@ public class TrackInfo extends TrackParams {
 	public void addAltitudeChange(double change) {
 		setAltitude(getAltitude() + change);
 		extendElevation(getAltitude());
+	}
+
+	/**
+	 * Edges of the area the track covers, in degrees.
+	 */
+	public double getNorth() {
+		return getMaxLatitudeE6() / 1E6;
+	}
+
+	public double getSouth() {
+		return getMinLatitudeE6() / 1E6;
+	}
+
+	public double getWest() {
+		return getWestLongitudeE6() / 1E6;
+	}
+
+	public double getEast() {
+		return getEastLongitudeE6() / 1E6;
 	}
 
 	public void setGrade(double grade) {
