@@ -124,15 +124,15 @@ public final class FeatureScaler extends Transformer {
             for (int i = 0; i < modelCount; ++i) {
                 SampleRecord model = models[i];
                 double response;
-                if (model.coefficients == null) {
+                if (model.values == null) {
                     response = 0.0;
-                } else if (normalizedInput.length < model.featureCount) {
+                } else if (normalizedInput.length < model.count) {
                     response = 0.0;
                 } else {
                     double sum = 0.0;
-                    for (int j = 0; j < model.featureCount; j++)
-                        sum += model.coefficients[j] * normalizedInput[j];
-                    response = sum + model.intercept;
+                    for (int j = 0; j < model.count; j++)
+                        sum += model.values[j] * normalizedInput[j];
+                    response = sum + model.scale;
                 }
                 responses[i] = response;
             }
