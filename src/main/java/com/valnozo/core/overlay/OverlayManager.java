@@ -984,6 +984,8 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 
 			speedOverlayMode = Integer.parseInt(pref.getString(
 					"PREF_SPEED_OVERLAY_MODE", "1"));
+			// the overlay list screens switch the overlay on when an app is added or tested
+			overlayEnabled = pref.getInt("PREF_OVERLAY_MODE", 0) != 0;
 
 			speedToolEnabled = pref.getBoolean(
 					"PREF_OVERLAYTOOL_SPEEDOMETER", true);
