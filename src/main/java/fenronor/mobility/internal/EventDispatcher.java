@@ -16,7 +16,7 @@ public final class EventDispatcher implements UserStateEventListener {
     public EventDispatcher(UserStateUpdater userStateContext, MobilityService$17 userState) {
         this.updater = userStateContext;
         this.serviceCallback = userState;
-        this.handlers.add(new ActivityStateHandler(this, this.updater, this.serviceCallback));
+        this.handlers.add(new ActivityStateDetector(this, this.updater, this.serviceCallback));
         this.handlers.add(new StateChangeHandler(this, this.updater, this.serviceCallback));
         this.handlers.add(new SensorStateHandler(this, this.updater, this.serviceCallback));
         this.handlers.add(new CyclingEventHandler(this, this.updater, this.serviceCallback));
@@ -44,7 +44,7 @@ public final class EventDispatcher implements UserStateEventListener {
         List<EventHandler2> list = this.listenerMap.entries.get(eventType);
         if (list != null) {
             for (EventHandler2 eventHandler : list) {
-                eventHandler.handleEvent(eventType, objArr);
+                eventHandler.onEvent(eventType, objArr);
             }
         }
     }

@@ -425,7 +425,7 @@ public final class LocationTracker {
 		intent.putExtra(decode('\0', 367, 7).intern(), alarmID);
 		intent.putExtra(decode('\u5105', 374, 8).intern(), this.requestTag);
 		final PendingIntent pi = PendingIntent.getBroadcast(this.service,
-				alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (delaySeconds == 0) {
 
@@ -449,15 +449,15 @@ public final class LocationTracker {
 		if (!this.providersRegistered) {
 			if (MobilityService.isLocationListenerEnabled()) {
 
-				final FutureTask<Object> task1 = new FutureTask<Object>(
-						new LocationSensorManager.ListenerRegistration(
+				final FutureTask<Boolean> task1 = new FutureTask<Boolean>(
+						new NetworkRegisterTask(
 								sensorManager, fixListener));
 				sensorManager.runAndWait(task1);
 			}
 			if (MobilityService.isLocationUpdatesEnabled()) {
 
-				final FutureTask<Object> task2 = new FutureTask<Object>(
-						new LocationSensorManager.UpdatesRequest(
+				final FutureTask<Boolean> task2 = new FutureTask<Boolean>(
+						new PassiveRegisterTask(
 								sensorManager, this.fixListener, (long) 0, (float) 0));
 				sensorManager.runAndWait(task2);
 			}
@@ -475,12 +475,12 @@ public final class LocationTracker {
 
 	private void unregisterProviders() {
 		if (this.providersRegistered) {
-			final FutureTask<Object> task1 = new FutureTask<Object>(
-					new LocationSensorManager.ListenerRemoval(
+			final FutureTask<Boolean> task1 = new FutureTask<Boolean>(
+					new NetworkUnregisterTask(
 							sensorManager, this.fixListener));
 			sensorManager.runAndWait(task1);
-			final FutureTask<Object> task2 = new FutureTask<Object>(
-					new LocationSensorManager.UpdatesRemoval(
+			final FutureTask<Boolean> task2 = new FutureTask<Boolean>(
+					new PassiveUnregisterTask(
 							sensorManager, this.refreshListener));
 			sensorManager.runAndWait(task2);
 			this.providersRegistered = false;

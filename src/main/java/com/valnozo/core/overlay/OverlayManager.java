@@ -109,7 +109,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	
 	private DraggableOverlayView parkWindow = null;
 	BaseOverlayView parkTool = null;
-	ParkingOverlay spareParkTool = null;
+	BaseOverlayView spareParkTool = null;
 	
 	private DraggableOverlayView weatherWindow = null;
 	WeatherOverlay weatherTool = null;
@@ -392,6 +392,26 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 		}
 
 		return mapsApp;
+	}
+
+	/**
+	 * The maps entry in the form of the older overlay list; null when maps is not installed.
+	 */
+	public static AppOverlayItem createGoogleNavItem(Context context) {
+		AppEntry mapsApp = createDefaultMapsApp(context);
+		if (mapsApp == null)
+			return null;
+
+		DisplayMetrics metrics = new DisplayMetrics();
+		WindowManager wm = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		wm.getDefaultDisplay().getMetrics(metrics);
+
+		AppOverlayItem item = new AppOverlayItem(metrics.widthPixels, metrics.heightPixels);
+		item.appPkg = mapsApp.packageName;
+		item.appClass = mapsApp.activityName;
+		item.appName = mapsApp.label;
+		return item;
 	}
 
 	/**
@@ -964,6 +984,8 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 
 			speedOverlayMode = Integer.parseInt(pref.getString(
 					"PREF_SPEED_OVERLAY_MODE", "1"));
+			// the overlay list screens switch the overlay on when an app is added or tested
+			overlayEnabled = pref.getInt("PREF_OVERLAY_MODE", 0) != 0;
 
 			speedToolEnabled = pref.getBoolean(
 					"PREF_OVERLAYTOOL_SPEEDOMETER", true);
@@ -1161,7 +1183,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	 * object. If none is stored, the default is appended at the end, and it is null when maps is
 	 * missing.
 	 */
-	private void loadOverlayApps() {
+	public void loadOverlayApps() {
 		// read screen size for the new entries
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context

@@ -28,14 +28,13 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.valnozo.core.tracks.GpxTrackWriter;
 import com.valnozo.core.tracks.KmlTrackWriter;
-import com.valnozo.core.tracks.TracksListAdapter;
 import com.valnozo.core.tracks.track.TrackStore;
 import com.valnozo.lib.ThemeColors;
 import com.valnozo.lib.ColorUtils;
-import com.valnozo.lib.io.FileUtils;
+import com.valnozo.util.storage.FileStorage;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackWriter;
-import com.valnozo.lib.util.AsyncTask;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -213,7 +212,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
         final String tmpFolder = "valnozo/tracks/"+writer.getFolderName()+"/tmp";
                 
         // first clean the temporary folder from old exported tracks
-        FileUtils.cleanFolder(new File(tmpFolder));
+        FileStorage.deleteRecursive(new File(tmpFolder));
         
         ArrayList<Uri> uris = new ArrayList<Uri>();
         
@@ -354,7 +353,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 	@SuppressWarnings("unchecked")
 	private void restoreState(Bundle savedInstanceState) {
         if (null!=savedInstanceState) {
-        	Log.d(TAG, "restore fragment state with curr pos:"+savedInstanceState.getInt("ADP_CURR_TRACK2", TracksListAdapter.getDefaultPosition()));
+        	Log.d(TAG, "restore fragment state with curr pos:"+savedInstanceState.getInt("ADP_CURR_TRACK2", TracksAdapter.getDefaultPosition()));
         	// Replaces the fresh Selection only after a restore; the listener is registered later
         	// in onActivityCreated.
         	selection = (Selection<Long, Long>)savedInstanceState.getSerializable("SELECTION");
@@ -366,7 +365,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 	
 	private void updateSummary() {
 		adapter.reload();
-		tracksCountView.setText(Integer.toString(TrackStore.getInstance().getTracksCount()));
+		tracksCountView.setText(Integer.toString(TrackStore.getInstance().getTrackCount()));
 
 		// Bytes to megabytes: 3,145,728 bytes gives 3.0.
 		float size_mb = (float)TrackStore.getInstance().getTotalSize() / (1024*1024);
@@ -379,7 +378,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
         
         // The checkbox stays checked but gray when only part of the tracks is selected; it is
         // white when none or all are selected.
-        if ((selection.size() > 0) && (TrackStore.getInstance().getTracksCount() > selection.size())) {
+        if ((selection.size() > 0) && (TrackStore.getInstance().getTrackCount() > selection.size())) {
         	checkBox.setChecked(true);
         	// Before Lollipop the tint has to be set through the compat helper.
         	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -490,7 +489,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 			public void onClick(View view) {
                 if (checkBox.isChecked()) {
                 	// select all items
-                	int size = TrackStore.getInstance().getTracksCount();
+                	int size = TrackStore.getInstance().getTrackCount();
                 	// Select all assumes track ids are the indexes 0 to count-1 in TrackStore.
                 	for (long i = 0L; i < size; i++) selection.put(i, i);
                 	adapter.notifyDataSetChanged();
