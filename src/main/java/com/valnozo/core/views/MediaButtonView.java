@@ -12,7 +12,7 @@ import com.valnozo.toolcore.theme.ThemeManager;
 public class MediaButtonView extends Button {
 
 	private boolean pressedOutline = true;
-	private int defaultTextColor = ThemeManager.defaultTextColor;
+	private int defaultTextColor = ThemeManager.PRIM_TEXT_COLOR;
 	
 	Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	int cornerRadius=18;
