@@ -11,12 +11,17 @@ import android.os.Environment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import com.valnozo.core.trip.GpxFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A recorded track is appended to a .utrack file on the fly and read back in review mode.
+ * A recorded track is appended to a .utrack file on the fly, read back in review mode and exported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackFileTest {
@@ -32,7 +37,7 @@ public class TrackFileTest {
 	}
 
 	@Test
-	public void recordedTrackIsReadBackFromUtrackFile() {
+	public void recordedTrackIsReadBackFromUtrackFileAndExported() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
 		// as the app's TrackStore.recordPoint starts a track and appends each fix
@@ -54,6 +59,14 @@ public class TrackFileTest {
 		// 2 steps of 0.001° latitude, about 111 m each
 		assertEquals(222.6, review.getStats().getDistance(), 1.0);
 		assertEquals(20000L, review.getStats().getDuration(), 0);
+
+		// shared as GPX the way core/track/cache/TrackStore.shareGpx exports each selected track
+		String path = review.exportTo(new GpxFormat(context, true, false, false), context, "valnozo/tracks/gpx/tmp");
+		assertEquals("valnozo/tracks/gpx/tmp/drive.gpx", path);
+		String gpx = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), path).toPath()));
+		assertEquals(3, gpx.split("<trkpt ").length - 1);
+		assertTrue(gpx, gpx.contains("<trkpt lat=\"52.0020000\" lon=\"13.0000000\"><ele>32.0</ele>"));
+		assertTrue(gpx.trim().endsWith("</gpx>"));
 	}
 
 	@Test
