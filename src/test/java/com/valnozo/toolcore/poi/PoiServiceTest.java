@@ -11,6 +11,7 @@ import com.valnozo.toolcore.parking.ParkingLot;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +20,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoiServiceTest {
+
+	@Before
+	public void forgetEarlierService() throws Exception {
+		// the service is a process singleton, and static state outlives a Robolectric test
+		Field instance = PoiService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field users = PoiService.class.getDeclaredField("users");
+		users.setAccessible(true);
+		((AtomicInteger) users.get(null)).set(0);
+	}
 
 	@Test
 	public void lotsNearThePlaceAreListedNearestFirst() throws Exception {

@@ -14,11 +14,13 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +35,14 @@ import android.os.Looper;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFetcherTest {
 	private HttpServer server;
+
+	@Before
+	public void forgetEarlierFetcher() throws Exception {
+		// the fetcher is a process singleton, and static state outlives a Robolectric test
+		Field instance = WeatherFetcher.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@After
 	public void stop() {
