@@ -159,9 +159,10 @@ public class WeatherFetcher {
 	}
 	
 	private static String buildUrl(final Location location) throws IOException {
-		// The server can be pointed elsewhere (e.g. a local test server) by the PREF_WEATHER_SERVER setting.
+		// The weather server is the PREF_WEATHER_SERVER setting (e.g. http://127.0.0.1:8080); while it is
+		// unset the URL is not valid and no request is made.
 		final String server = PreferenceManager.getDefaultSharedPreferences(context)
-				.getString("PREF_WEATHER_SERVER", "http://api.openweathermap.org");
+				.getString("PREF_WEATHER_SERVER", "");
 		final String url = server + "/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s";
 		// Locale.US keeps a decimal point in the coordinates on any device, e.g. 52.520000 rather
 		// than 52,520000.
@@ -242,6 +243,8 @@ public class WeatherFetcher {
 
 		@Override
 		protected void onPostExecute(final Object result) {
+			// the next request may start a new task
+			loading.set(false);
 			deliverResult((List<Track>) result);
 		}
 
