@@ -1590,7 +1590,9 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 			SharedPreferences pref = ProfileManager.getActivePrefs(context);
 			if (pref != null) {
 				SharedPreferences.Editor ed = pref.edit();
-				app.save(ed, null);
+				// saved under the entry's own keys, as the overlay list stores it
+				app.save(ed, OverlayAppsListActivity.AppListAdapter.prefKeyPrefix()
+						+ overlayApps.indexOf(app) + "_");
 				ed.commit();
 			}
 		}
