@@ -1,5 +1,9 @@
 package fenronor.mobility.internal;
 
+import fenronor.pd.internal.ActivitySource;
+import fenronor.pd.internal.BarometerSource;
+import fenronor.pd.internal.CellSource;
+import fenronor.pd.internal.GpsSource;
 import fenronor.pd.service.MobilityService;
 import fenronor.pd.service.MobilityService$10;
 import fenronor.pd.service.ServiceLoggingSettings;
@@ -97,33 +101,33 @@ public final class LocationSensorManager {
 
 		{ // Setup listeners
 			// Network
-			GpsSensorSource gpsSource = new GpsSensorSource(
-					listenerContext.service);
-			NetworkLocationSource networkSource = new NetworkLocationSource(
-					listenerContext.locationSensorManager,
+			NetworkSensorSource gpsSource = new NetworkSensorSource(
+					listenerContext.eventBuffer);
+			NetworkLocationProvider networkSource = new NetworkLocationProvider(
+					listenerContext.service,
 					listenerContext.locationManager, gpsSource);
 			networkListeners = new ResourceCache<LocationListener>(
 					networkSource, gpsSource, new RangeMerger());
 
 			// Passive
-			NetworkSensorSource networkSource2 = new NetworkSensorSource(
-					listenerContext.service);
-			PassiveLocationSource passiveSource = new PassiveLocationSource(
-					listenerContext.locationSensorManager,
+			PassiveSensorSource networkSource2 = new PassiveSensorSource(
+					listenerContext.eventBuffer);
+			PassiveLocationProvider passiveSource = new PassiveLocationProvider(
+					listenerContext.service,
 					listenerContext.locationManager, networkSource2);
 			passiveListeners = new ResourceCache<LocationListener>(
 					passiveSource, networkSource2, new RangeMerger());
 
 			GpsStatusSource gpsStatusSource = new GpsStatusSource(
-					listenerContext.service);
+					listenerContext.eventBuffer);
 			GpsSource gpsSource2 = new GpsSource(
-					listenerContext.locationSensorManager,
+					listenerContext.service,
 					listenerContext.locationManager, gpsStatusSource);
 			gpsStatusListeners = new ResourceCache<GpsStatus.Listener>(
 					gpsSource2, gpsStatusSource, new PassThroughMerger());
 
 			MotionSensorSource motionSensorSource = new MotionSensorSource(
-					listenerContext.service);
+					listenerContext.eventBuffer);
 			AccelerometerSource accelerometerSource = new AccelerometerSource(
 					listenerContext.sensorManager, motionSensorSource);
 			accelerometerListeners = new ResourceCache<SensorEventListener>(
@@ -131,36 +135,36 @@ public final class LocationSensorManager {
 					new IntRangeSelector());
 
 			// Passive Fused Location
-			PassiveSensorSource sensorSource = new PassiveSensorSource(
-					listenerContext.service);
-			FusedLocationSource fusedSource = new FusedLocationSource(
-					listenerContext.locationSensorManager,
+			GpsSensorSource sensorSource = new GpsSensorSource(
+					listenerContext.eventBuffer);
+			GpsLocationProvider fusedSource = new GpsLocationProvider(
+					listenerContext.service,
 					listenerContext.locationManager, sensorSource);
 			fusedListeners = new ResourceCache<LocationListener>(
 					fusedSource, sensorSource, new RangeMerger());
 
 			// Barometer
 			AltitudeSource altitudeSensorSource = new AltitudeSource(
-					listenerContext.service);
-			SensorSource barometerSource = new SensorSource(
+					listenerContext.eventBuffer);
+			BarometerSource barometerSource = new BarometerSource(
 					listenerContext.sensorManager, altitudeSensorSource);
 			barometerListeners = new ResourceCache<SensorEventListener>(
 					barometerSource, altitudeSensorSource,
 					new PassThroughMerger());
 
 			ActivitySensorSource activitySensorSource = new ActivitySensorSource(
-					listenerContext.service);
-			ActivityRecognitionProvider activitySource = new ActivityRecognitionProvider(
-					listenerContext.locationSensorManager, activitySensorSource,
-					listenerContext.service);
+					listenerContext.eventBuffer);
+			ActivitySource activitySource = new ActivitySource(
+					listenerContext.service, activitySensorSource,
+					listenerContext.eventBuffer);
 			activityListeners = new ResourceCache<SampleListener>(
 					activitySource, activitySensorSource, new MinValueSelector());
 
 			StillnessSource stillenesSensor = new StillnessSource(
-					listenerContext.service);
-			ActivityRecorder cellSource = new ActivityRecorder(
-					listenerContext.locationSensorManager, stillenesSensor,
-					listenerContext.eventBuffer, listenerContext.service);
+					listenerContext.eventBuffer);
+			CellSource cellSource = new CellSource(
+					listenerContext.service, stillenesSensor,
+					listenerContext.locationSensorManager, listenerContext.eventBuffer);
 			cellListeners = new ResourceCache<TriggerListener>(cellSource,
 					stillenesSensor, new NonEmptyMerger());
 		}

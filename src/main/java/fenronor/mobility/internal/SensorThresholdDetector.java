@@ -56,7 +56,7 @@ public final class SensorThresholdDetector implements SampleListener {
             if (hitCount == requiredHits) {
                 LogManager.getInstance().log(ServiceLoggingSettings.LogType.DETECTION,
                         decode(false, "", new int[]{}).intern(),
-                        ((SensorSample) sensorData.samples.get(SensorType.ACCELEROMETER)).startTime);
+                        ((MotionData) sensorData.sensorDataByType.get(SensorType.MOTION)).startTime);
                 triggered = true;
                 listener.onTrigger();
             }

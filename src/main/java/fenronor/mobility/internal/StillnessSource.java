@@ -7,7 +7,7 @@ import java.util.Iterator;
 /**
  * Records the trigger state and forwards trigger events to registered listeners.
  */
-public final class StillnessSource extends CacheStore{
+public final class StillnessSource extends CacheStore implements TriggerListenerProvider {
 
     private TriggerListener listener;
 

@@ -36,17 +36,17 @@ public final class CellSource extends AbstractSensorSource {
         int count = sensorData.count;
         long timestamp = sensorData.timestamp;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.SENSOR,
-                SensorThresholdDetector.decodeString(false, "", new int[]{}).intern(),
-                ((MotionData) detector.sensorConfig.sensorsByType.get(SensorType.MOTION)).startTime);
+                SensorThresholdDetector.decode(false, "", new int[]{}).intern(),
+                ((MotionData) detector.sensorData.sensorDataByType.get(SensorType.MOTION)).startTime);
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.THRESHOLD,
-                SensorThresholdDetector.decodeString(false, "", new int[]{}).intern(),
-                SensorThresholdDetector.decodeString(false, "", new int[]{}).intern(), slot,
-                SensorThresholdDetector.decodeString(false, "", new int[]{}).intern(), count,
-                SensorThresholdDetector.decodeString(false, "", new int[]{}).intern(), timestamp);
-        detector.slot = slot;
-        detector.count = count;
-        detector.timestamp = timestamp;
-        return executor.runAndWait(new FutureTask<>(new LocationSensorManager.StartCellSensors(executor, recordState, 0L)));
+                SensorThresholdDetector.decode(false, "", new int[]{}).intern(),
+                SensorThresholdDetector.decode(false, "", new int[]{}).intern(), slot,
+                SensorThresholdDetector.decode(false, "", new int[]{}).intern(), count,
+                SensorThresholdDetector.decode(false, "", new int[]{}).intern(), timestamp);
+        detector.threshold = slot;
+        detector.requiredHits = count;
+        detector.windowMillis = timestamp;
+        return executor.runAndWait(new FutureTask<>(new ActivityRegisterTask(executor, recordState, 0L)));
     }
 
     @Override
@@ -55,14 +55,13 @@ public final class CellSource extends AbstractSensorSource {
 
         SensorThresholdDetector detector = this.recordState;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.SENSOR,
-                SensorThresholdDetector.decodeString(false, "", new int[]{}).intern());
-        detector.lastTriggerTime = 0L;
-        detector.triggerCount = 0;
+                SensorThresholdDetector.decode(false, "", new int[]{}).intern());
+        detector.lastTimestamp = 0L;
+        detector.hitCount = 0;
         detector.triggered = false;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.THRESHOLD,
-                SensorThresholdDetector.decodeString(true, "", new int[]{}).intern());
-        detector.samples.clear();
-        return executor.runAndWait(new FutureTask<>(new LocationSensorManager.StopCellSensors(executor, recordState)));
+                SensorThresholdDetector.decode(true, "", new int[]{}).intern());
+        return executor.runAndWait(new FutureTask<>(new ActivityUnregisterTask(executor, recordState)));
     }
 
     private static byte[] encodedName = {};
