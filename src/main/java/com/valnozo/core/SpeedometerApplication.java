@@ -1,6 +1,7 @@
 package com.valnozo.core;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.EventBusException;
 
 import android.content.Context;
 import android.os.Build;
@@ -38,7 +39,12 @@ public class SpeedometerApplication extends MultiDexApplication {
         ThemeManager.getInstance(appContext);
         
         // fetch all global singletons
-        EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).installDefaultEventBus();
+        // The bus can be installed only once per process; a host that makes a new application object
+        // in the same process (Robolectric does, once per test) keeps the first one.
+        try {
+            EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).installDefaultEventBus();
+        } catch (EventBusException e) {
+        }
         ProfileManager.init(this, false);
         TrackListManager.init(this, false);
         PoiService.getInstance(this);
