@@ -85,7 +85,9 @@ public class StartApp {
 		} else {
 			intent.setComponent(new ComponentName(app, start));
 			ActivityController<? extends Activity> controller =
-					Robolectric.buildActivity(Class.forName(start).asSubclass(Activity.class), intent).setup();
+					Robolectric.buildActivity(Class.forName(start).asSubclass(Activity.class), intent).create();
+			runStartedServices(app);
+			controller.start().postCreate(null).resume().visible();
 			activity = controller.get();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -106,6 +108,20 @@ public class StartApp {
 			View root = activity.getWindow().getDecorView();
 			printTree(root, "");
 			writePng(root, new File("target/start.png"));
+		}
+	}
+
+	/** The host runs the services the app starts and lets the app bind to them, as Android does. */
+	private static void runStartedServices(Application app) {
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			System.out.println("started service: " + started);
+			try {
+				Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+						.asSubclass(Service.class), started).create().startCommand(0, 1).get();
+				shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+			} catch (Exception e) {
+				System.out.println("service not run: " + e);
+			}
 		}
 	}
 
