@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.valnozo.core.R;
 import com.valnozo.lib.track.Track;
-import com.valnozo.lib.track.TrackStatistics;
+import com.valnozo.track.TrackInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -169,19 +169,19 @@ public class ExportUtils {
    * @param context the context
    */
   private static String generateTripStatisticsDescription(
-      TrackStatistics tripStatistics, boolean html, Context context) {
+      TrackInfo tripStatistics, boolean html, Context context) {
     String lineSeparator = html ? HTML_LINE_BREAK : TEXT_LINE_BREAK;
     StringBuilder builder = new StringBuilder();
-    writeDistance(tripStatistics.getTotalDistance(), builder, R.string.description_total_distance,
+    writeDistance(tripStatistics.getDistance(), builder, R.string.description_total_distance,
         lineSeparator, context);
     writeTime(tripStatistics.getTotalTime(), builder, R.string.description_total_time,
         lineSeparator, context);
     writeTime(tripStatistics.getMovingTime(), builder, R.string.description_moving_time,
         lineSeparator, context);
     // The converted speeds are kept so the pace lines below reuse the same values.
-    Pair<Double, Double> avgSpeed = writeSpeed(tripStatistics.getAverageSpeed(),
+    Pair<Double, Double> avgSpeed = writeSpeed(tripStatistics.getTotalAverageSpeed(),
         builder, R.string.description_average_speed, lineSeparator, context);
-    Pair<Double, Double> avgMovingSpeed = writeSpeed(tripStatistics.getAverageMovingSpeed(),
+    Pair<Double, Double> avgMovingSpeed = writeSpeed(tripStatistics.getAverageSpeed(),
         builder, R.string.description_average_moving_speed, lineSeparator, context);
     Pair<Double, Double> maxSpeed = writeSpeed(tripStatistics.getMaxSpeed(),
         builder, R.string.description_max_speed, lineSeparator, context);
@@ -193,7 +193,7 @@ public class ExportUtils {
         R.string.description_max_elevation, lineSeparator, context);
     writeElevation(tripStatistics.getMinElevation(), builder,
         R.string.description_min_elevation, lineSeparator, context);
-    writeElevation(tripStatistics.getTotalElevationGain(), builder,
+    writeElevation(tripStatistics.getElevationGain(), builder,
         R.string.description_elevation_gain, lineSeparator, context);
     writeGrade(tripStatistics.getMaxGrade(), builder, R.string.description_max_grade,
         lineSeparator, context);

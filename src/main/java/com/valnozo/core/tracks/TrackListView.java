@@ -32,7 +32,7 @@ import com.valnozo.lib.Kuler;
 import com.valnozo.lib.UlysseConstants;
 import com.valnozo.lib.Utils;
 import com.valnozo.lib.track.Track;
-import com.valnozo.lib.track.TrackStatistics;
+import com.valnozo.track.TrackInfo;
 
 import java.util.Calendar;
 
@@ -295,16 +295,16 @@ public class TrackListView extends View implements
 
 	protected void updateTrackStatus() {
 		if (mTrack != null) {
-			TrackStatistics stat = mTrack.getStat();
+			TrackInfo stat = mTrack.getStat();
 			if (stat != null) {
 
 				// The distance is converted once here into display units using the current
 				// distCoeff.
-				distView.mDistance = (double) stat.getTotalDistance()
+				distView.mDistance = (double) stat.getDistance()
 						* distCoeff;
 				timeView.mTime = stat.getTotalTime();
 				beginView.mTime = stat.getStartTime();
-				endView.mTime = stat.getStopTime();
+				endView.mTime = stat.getEndTime();
 			}
 		}
 	}
@@ -549,11 +549,11 @@ public class TrackListView extends View implements
 		int clrTimeLoc = clrText;
 		int clrDateLoc = clrSecondText;
 
-		TrackStatistics stat = mTrack.getStat();
+		TrackInfo stat = mTrack.getStat();
 		if (stat != null) {
 			updateTrackStatus();
 			long tmBegin = stat.getStartTime();
-			long tmEnd = stat.getStopTime();
+			long tmEnd = stat.getEndTime();
 
 			// An unset start or stop time (zero or less) is treated as now, so an open track
 			// compares against today.

@@ -11,7 +11,7 @@ import com.valnozo.lib.DoubleFilter;
 import com.valnozo.lib.storage.FileHelper;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackPoint;
-import com.valnozo.lib.track.TrackStatistics;
+import com.valnozo.track.TrackInfo;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -119,21 +119,21 @@ public class TrackStore {
 							mCurrentTrack.setRecording(true);
 						}
 						
-						TrackStatistics stat = mCurrentTrack.getStat();
+						TrackInfo stat = mCurrentTrack.getStat();
 						// save track time
-						stat.setStopTime(time);
+						stat.setEndTime(time);
 						stat.setTotalTime(time - stat.getStartTime());
 	
 						// save track distance
-						stat.setTotalDistance(stat.getTotalDistance() + deltaDistance);
+						stat.setDistance(stat.getDistance() + deltaDistance);
 	
 						// update track max speed
 						if (stat.getMaxSpeed() < loc.getSpeed())
 							stat.setMaxSpeed(loc.getSpeed());
 												
 						// process latitude and longitude
-						stat.updateLongitudeExtremities(loc.getLongitude());
-						stat.updateLatitudeExtremities(loc.getLatitude());
+						stat.extendLongitude(loc.getLongitude());
+						stat.extendLatitude(loc.getLatitude());
 							
 						// process elevation gain
 						double   avg = elevations.getAverage();
@@ -144,14 +144,14 @@ public class TrackStore {
 						double delta  = (eavg - avg);  
 						
 						if (delta > 0) {
-							stat.addTotalElevationGain(delta);
+							stat.addElevationGain(delta);
 						}
-						stat.updateElevationExtremities(delta);
+						stat.extendElevation(delta);
 
 						// process track grade 
 						avg = distances.average(deltaDistance);
 	
-						stat.updateGradeExtremities(grade.average(delta / avg));
+						stat.extendGrade(grade.average(delta / avg));
 	
 						// save position 
 						TrackPoint p = new TrackPoint(loc);

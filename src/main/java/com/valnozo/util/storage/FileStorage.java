@@ -387,7 +387,7 @@ public class FileStorage {
 	 * The directory is not created here. Returns null unless external storage is writable.
 	 */
 	public static File getTracksDir(Context context) {
-		return getExternalDir(context, "examplesoft/tracks/");
+		return getExternalDir(context, "valnozo/tracks/");
 	}
 	
 	/**
