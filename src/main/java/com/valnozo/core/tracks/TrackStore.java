@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.valnozo.core.R;
 import com.valnozo.lib.DoubleFilter;
-import com.valnozo.lib.storage.FileHelper;
+import com.valnozo.util.storage.FileStorage;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackPoint;
 import com.valnozo.track.TrackInfo;
@@ -186,7 +186,7 @@ public class TrackStore {
 	public static void refreshTracksList (Context context) {
 		// Reset before the directory check, so a missing tracks root reports zero finished size.
 		finishedTracksSize = 0;
-		File tf = FileHelper.getTracksRoot (context);
+		File tf = FileStorage.getTracksDir(context);
 		if (tf == null) {
 			return;
 		}
