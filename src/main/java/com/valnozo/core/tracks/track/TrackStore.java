@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.valnozo.core.PermissionHelper;
+import com.valnozo.core.PermissionsChecker;
 import com.valnozo.core.content.ListDataProvider;
 import com.valnozo.core.tracks.ConfigurableTrackExporter;
 import com.valnozo.core.tracks.PlainTrackExporter;
@@ -396,7 +396,7 @@ public class TrackStore implements ListDataProvider {
 		enabled = val;
 		
 		if (val && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			PermissionHelper.requestStoragePermission(context);
+			PermissionsChecker.showWriteStorageRationale(context);
 		}
 	}
 

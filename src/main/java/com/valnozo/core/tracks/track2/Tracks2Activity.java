@@ -19,8 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.valnozo.lib.ColorUtils;
-import com.valnozo.lib.util.Platform;
-import com.valnozo.toolcore.config.TintUtils;
+import com.valnozo.util.AppGlobals;
 
 /**
  * Screen listing stored tracks; the menu actions are forwarded to the fragment that owns the
@@ -37,7 +36,7 @@ public class Tracks2Activity extends AppCompatActivity {
 	private void tintMenuIcon(Menu menu, int color, int itemID) {
 		MenuItem item = menu.findItem(itemID);
 		Drawable drawable = item.getIcon();
-		TintUtils.tint(drawable, color);
+		drawable.setTint(color);
 	}
 
 	/**
@@ -157,7 +156,7 @@ public class Tracks2Activity extends AppCompatActivity {
             // handler.
             try {
                 startActivity(prefsIntent);
-                Platform.getInstance().getCompat().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
+                AppGlobals.ActivityTransitions.getInstance().getCompat().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
             } catch (ActivityNotFoundException e) {
                 Toast .makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
             } catch (SecurityException se) {

@@ -29,7 +29,7 @@ import androidx.core.widget.CompoundButtonCompat;
 import com.valnozo.core.tracks.GpxTrackWriter;
 import com.valnozo.core.tracks.KmlTrackWriter;
 import com.valnozo.core.tracks.track.TrackStore;
-import com.valnozo.lib.ThemeColors;
+import com.valnozo.toolcore.theme.ThemeColors;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.util.storage.FileStorage;
 import com.valnozo.lib.track.Track;
@@ -157,7 +157,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 	
 	Tracks2Activity activity = null;
 
-	private int themeColor = ThemeColors.baseColor;
+	private int themeColor = ThemeColors.PRIMARY_COLOR;
 	
 	private void clearSelection() {
 		selection.clear();
