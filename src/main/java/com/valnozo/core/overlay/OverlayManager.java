@@ -109,7 +109,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	
 	private DraggableOverlayView parkWindow = null;
 	BaseOverlayView parkTool = null;
-	ParkingOverlay spareParkTool = null;
+	BaseOverlayView spareParkTool = null;
 	
 	private DraggableOverlayView weatherWindow = null;
 	WeatherOverlay weatherTool = null;
@@ -984,6 +984,8 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 
 			speedOverlayMode = Integer.parseInt(pref.getString(
 					"PREF_SPEED_OVERLAY_MODE", "1"));
+			// the overlay list screens switch the overlay on when an app is added or tested
+			overlayEnabled = pref.getInt("PREF_OVERLAY_MODE", 0) != 0;
 
 			speedToolEnabled = pref.getBoolean(
 					"PREF_OVERLAYTOOL_SPEEDOMETER", true);
@@ -1588,7 +1590,9 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 			SharedPreferences pref = ProfileManager.getActivePrefs(context);
 			if (pref != null) {
 				SharedPreferences.Editor ed = pref.edit();
-				app.save(ed, null);
+				// saved under the entry's own keys, as the overlay list stores it
+				app.save(ed, OverlayAppsListActivity.AppListAdapter.prefKeyPrefix()
+						+ overlayApps.indexOf(app) + "_");
 				ed.commit();
 			}
 		}

@@ -37,6 +37,7 @@ public class DigitalClockWidget {
     public static String amLabel = "am";
 
     // painter extra colors
+    public int textColor = Color.LTGRAY;
     public int valueColor;
     public int suffixColor;
     public int timeColor;
@@ -214,7 +215,7 @@ public class DigitalClockWidget {
     }
 
     public void draw(Canvas canvas) {
-        DigitalClockWidget.labelPaint.setColor(Color.LTGRAY);
+        DigitalClockWidget.labelPaint.setColor(textColor);
         DigitalClockWidget.labelPaint.setTextSize(labelSize);
 
         canvas.drawText(label, textBounds.left, textBounds.bottom, DigitalClockWidget.labelPaint);
@@ -283,7 +284,7 @@ public class DigitalClockWidget {
         }
     }
 
-    private void measureDigits(int width) {
+    public void measureDigits(int width) {
         measureLabel(); // change bounds by side effect
         if (inline) {
             bounds.set(textBounds.right + (spacing / 2), 0, width - spacing,
