@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.valnozo.core.R;
 import com.valnozo.lib.track.Track;
-import com.valnozo.track.TrackInfo;
+import com.valnozo.lib.track.TrackStatistics;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -169,7 +169,7 @@ public class ExportUtils {
    * @param context the context
    */
   private static String generateTripStatisticsDescription(
-      TrackInfo tripStatistics, boolean html, Context context) {
+      TrackStatistics tripStatistics, boolean html, Context context) {
     String lineSeparator = html ? HTML_LINE_BREAK : TEXT_LINE_BREAK;
     StringBuilder builder = new StringBuilder();
     writeDistance(tripStatistics.getDistance(), builder, R.string.description_total_distance,

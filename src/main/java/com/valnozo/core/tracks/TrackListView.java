@@ -32,7 +32,7 @@ import com.valnozo.lib.Kuler;
 import com.valnozo.lib.UlysseConstants;
 import com.valnozo.lib.Utils;
 import com.valnozo.lib.track.Track;
-import com.valnozo.track.TrackInfo;
+import com.valnozo.lib.track.TrackStatistics;
 
 import java.util.Calendar;
 
@@ -295,7 +295,7 @@ public class TrackListView extends View implements
 
 	protected void updateTrackStatus() {
 		if (mTrack != null) {
-			TrackInfo stat = mTrack.getStat();
+			TrackStatistics stat = mTrack.getStat();
 			if (stat != null) {
 
 				// The distance is converted once here into display units using the current
@@ -549,7 +549,7 @@ public class TrackListView extends View implements
 		int clrTimeLoc = clrText;
 		int clrDateLoc = clrSecondText;
 
-		TrackInfo stat = mTrack.getStat();
+		TrackStatistics stat = mTrack.getStat();
 		if (stat != null) {
 			updateTrackStatus();
 			long tmBegin = stat.getStartTime();

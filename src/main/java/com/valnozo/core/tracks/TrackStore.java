@@ -11,7 +11,7 @@ import com.valnozo.lib.DoubleFilter;
 import com.valnozo.util.storage.FileStorage;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackPoint;
-import com.valnozo.track.TrackInfo;
+import com.valnozo.lib.track.TrackStatistics;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -119,7 +119,7 @@ public class TrackStore {
 							mCurrentTrack.setRecording(true);
 						}
 						
-						TrackInfo stat = mCurrentTrack.getStat();
+						TrackStatistics stat = mCurrentTrack.getStat();
 						// save track time
 						stat.setEndTime(time);
 						stat.setTotalTime(time - stat.getStartTime());
