@@ -881,8 +881,10 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 	
 			tripKey = src.tripKey;
 			
-			if (this.track != null)
-				this.track.set(src.track);
+			if (this.track != null) {
+				this.track.clear();
+				this.track.addAll(src.track);
+			}
 		}
 	}
 	///////////////////////////////////////////////

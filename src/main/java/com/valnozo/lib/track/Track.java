@@ -11,6 +11,7 @@ import com.valnozo.util.MovingAverage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -253,6 +254,28 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 			stats.addAltitudeChange(diff);
 		} else {
 			altitudeFilter.add(p.getAltitude());
+		}
+	}
+
+	/**
+	 * Writes the header again, so a new name, description or category is kept in the file.
+	 */
+	public synchronized boolean save(Context context) {
+		if (filePath.length() == 0)
+			return false;
+		try {
+			RandomAccessFile file = new RandomAccessFile(filePath, "rw");
+			file.seek(4096);
+			long count = file.readLong();
+			ByteArrayOutputStream header = new ByteArrayOutputStream();
+			writeHeader(new DataOutputStream(header), count);
+			file.seek(0);
+			file.write(header.toByteArray());
+			file.close();
+			return true;
+		} catch (IOException e) {
+			Log.e("Track", "Unable to write " + filePath, e);
+			return false;
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.valnozo.core.widget.ValueView;
 import com.valnozo.lib.Kuler;
 import com.valnozo.lib.UlysseConstants;
 import com.valnozo.lib.Utils;
+import com.valnozo.toolcore.utils.StringUtils;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackParams;
 
@@ -406,7 +407,7 @@ public class TrackListView2 extends ListSubviewBase {
 		headerPaint.setTextAlign(Align.CENTER);		
 		
 		// Text wraps to 90% of the row width and is centred on the row.
-		Utils.drawMultilineText(canvas, measuredWidth / 2, measuredHeight / 2, (int) (measuredWidth * 0.9), text, headerPaint);
+		StringUtils.drawMultilineText(canvas, measuredWidth / 2, measuredHeight / 2, (int) (measuredWidth * 0.9), text, headerPaint);
 		
 		// The shadow is removed after drawing, because the shared paint is reused for the title
 		// and the date.

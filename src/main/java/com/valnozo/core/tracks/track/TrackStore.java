@@ -25,7 +25,7 @@ import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.lib.DoubleFilter;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.lib.track.Track;
-import com.valnozo.lib.track.TrackExporter;
+import com.valnozo.lib.track.TrackWriter;
 import com.valnozo.lib.track.TrackPoint;
 import com.valnozo.util.storage.FileStorage;
 
@@ -441,7 +441,7 @@ public class TrackStore implements ListDataProvider {
 	}
 
 
-	private static void shareTracks(Activity activity, TrackExporter exporter) {
+	private static void shareTracks(Activity activity, TrackWriter exporter) {
 		if (!ColorUtils.hasPermissions(activity, ColorUtils.STORAGE_PERMISSIONS)) return;
 		
 		String tmpDir = "valnozo/tracks/" + exporter.getFolderName() + "/tmp";

@@ -24,6 +24,7 @@ import com.valnozo.core.widget.ValueView;
 import com.valnozo.lib.Kuler;
 import com.valnozo.lib.UlysseConstants;
 import com.valnozo.lib.Utils;
+import com.valnozo.toolcore.utils.StringUtils;
 
 import java.util.Calendar;
 
@@ -416,7 +417,7 @@ public class TripListView2 extends ListSubviewBase {
 		headerPaint.setShadowLayer(titleTextSize / 4, 0, 0, Color.BLACK);
 		headerPaint.setTextSize(titleTextSize * 1.15f);
 		headerPaint.setTextAlign(Paint.Align.CENTER);
-		Utils.drawMultilineText(canvas, measuredWidth / 2, measuredHeight / 2, (int)(measuredWidth * 0.9), s, headerPaint);
+		StringUtils.drawMultilineText(canvas, measuredWidth / 2, measuredHeight / 2, (int)(measuredWidth * 0.9), s, headerPaint);
 		// The shadow is cleared because headerPaint is shared by every row and every later text
 		// draw.
 		headerPaint.setShadowLayer(0, 0, 0, Color.BLACK);

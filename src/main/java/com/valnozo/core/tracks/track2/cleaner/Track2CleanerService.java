@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackParams;
-import com.valnozo.lib.util.StorageUtils;
+import com.valnozo.util.storage.FileStorage;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -68,6 +68,12 @@ public class Track2CleanerService extends IntentService {
 		}
 	}
 
+	// cleaned-out tracks go to the "trash" folder among the tracks
+	private File getTargetTracksFolder() {
+		File tracksDir = FileStorage.getTracksDir(this);
+		return tracksDir != null ? new File(tracksDir, "trash") : null;
+	}
+
 	static public List<Track> filterTracks(List<Track> tracks, CleanerSettings settings, long curtime) {
 		ArrayList<Track> result = new ArrayList<Track>();
 		for(Track track : tracks) {
@@ -98,7 +104,7 @@ public class Track2CleanerService extends IntentService {
 
     private ArrayList<Track> loadTracks() {
         ArrayList<Track> t2list = new ArrayList<Track>();
-        File tFolder = StorageUtils.getSourceTracksFolder(this);
+        File tFolder = FileStorage.getTracksDir(this);
         String pathName = "";
         if (tFolder != null){
             pathName = "valnozo/tracks/";
@@ -128,7 +134,7 @@ public class Track2CleanerService extends IntentService {
         cal.set(Calendar.SECOND, 59);
         final long original = cal.getTimeInMillis() - deleteDays * 24L * 60 * 60 * 1000;
 
-        File tFolder = StorageUtils.getTargetTracksFolder(this);
+        File tFolder = getTargetTracksFolder();
         if (tFolder != null){
             File[] fileList = findOldTrackFiles(original, tFolder);
             // Delete files in list
@@ -172,7 +178,7 @@ public class Track2CleanerService extends IntentService {
         tracks = loadTracks();
         List<Track> filteredTracks = filterTracks(tracks, settings, System.currentTimeMillis());
 
-        File destFolder = StorageUtils.getTargetTracksFolder(this);
+        File destFolder = getTargetTracksFolder();
         String destStr = destFolder.getAbsolutePath();
         for(Track track : filteredTracks) {
             moveFile(track.getFilePath(), destStr);
