@@ -114,8 +114,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 		try {
 			in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 			in.readLong(); // version
+			in.readLong(); // start time, kept in the statistics too
 			String n = in.readUTF(), d = in.readUTF(), c = in.readUTF();
-			in.skipBytes(1024 - 8 - utfLength(n) - utfLength(d) - utfLength(c));
+			in.skipBytes(16); // start and end marks
+			in.skipBytes(1024 - 8 - 8 - utfLength(n) - utfLength(d) - utfLength(c) - 16);
 			name = n.trim();
 			description = d.trim();
 			category = c.trim();
@@ -160,9 +162,12 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 
 	private void writeHeader(DataOutputStream out, long count) throws IOException {
 		out.writeLong(1); // version
+		out.writeLong(stats.getStartTime());
 		out.writeUTF(name.length() == 0 ? " " : name);
 		out.writeUTF(description.length() == 0 ? " " : description);
 		out.writeUTF(category.length() == 0 ? " " : category);
+		out.writeLong(-1L); // start and end marks
+		out.writeLong(-1L);
 		out.write(new byte[Math.max(0, 1024 - out.size())]);
 		stats.writeTo(out);
 		out.write(new byte[Math.max(0, 4096 - out.size() - magic.length)]);
