@@ -300,11 +300,11 @@ public class TrackListView extends View implements
 
 				// The distance is converted once here into display units using the current
 				// distCoeff.
-				distView.mDistance = (double) stat.getTotalDistance()
+				distView.mDistance = (double) stat.getDistance()
 						* distCoeff;
 				timeView.mTime = stat.getTotalTime();
 				beginView.mTime = stat.getStartTime();
-				endView.mTime = stat.getStopTime();
+				endView.mTime = stat.getEndTime();
 			}
 		}
 	}
@@ -553,7 +553,7 @@ public class TrackListView extends View implements
 		if (stat != null) {
 			updateTrackStatus();
 			long tmBegin = stat.getStartTime();
-			long tmEnd = stat.getStopTime();
+			long tmEnd = stat.getEndTime();
 
 			// An unset start or stop time (zero or less) is treated as now, so an open track
 			// compares against today.
