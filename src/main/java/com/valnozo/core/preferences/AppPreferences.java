@@ -405,7 +405,10 @@ public class AppPreferences implements SharedPreferences {
 					store.commitBatch();
 				}
 			}
-			for (String key : changes.keySet()) {
+			ArrayList<String> keys = new ArrayList<String>(changes.keySet());
+			changes.clear();
+			clear = false;
+			for (String key : keys) {
 				notifyListeners(key);
 			}
 			return true;

@@ -1,0 +1,93 @@
+package com.valnozo.core.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valnozo.core.R;
+import com.valnozo.core.data.AlertSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppPreferencesActivityTest {
+
+	@Test
+	public void changedSettingIsKeptInCurrentProfileAndReported() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Profiles.fresh(context);
+		SharedPreferences current = ProfileManager.getCurrentPrefs(context);
+		final ArrayList<String> changed = new ArrayList<String>();
+		SharedPreferences.OnSharedPreferenceChangeListener follower = new SharedPreferences.OnSharedPreferenceChangeListener() {
+			@Override
+			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+				changed.add(key);
+			}
+		};
+		current.registerOnSharedPreferenceChangeListener(follower);
+
+		AppPreferencesActivity screen = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+		ListPreference units = (ListPreference) screen.findPreference("PREF_SPEED_UNITS");
+		units.setValue("1");
+
+		assertEquals("1", current.getString("PREF_SPEED_UNITS", "0"));
+		assertFalse(ProfileManager.getActivePrefs(context).contains("PREF_SPEED_UNITS"));
+		assertEquals("PREF_SPEED_UNITS", changed.get(changed.size() - 1));
+	}
+
+	@Test
+	public void limitsAreAddedEditedAndRemoved() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Profiles.fresh(context);
+		SharedPreferences prefs = ProfileManager.getSelectedPrefs(context);
+
+		LimitsList list = Robolectric.buildActivity(LimitsList.class).setup().get();
+		int count = list.getListView().getAdapter().getCount();
+		list.findViewById(R.id.btnAdd).performClick();
+		assertEquals(count + 1, edges(prefs).size());
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		assertEquals(LimitEdit.class.getName(), edit.getComponent().getClassName());
+
+		LimitEdit editor = Robolectric.buildActivity(LimitEdit.class, edit).setup().get();
+		((EditText) editor.findViewById(R.id.editEdge)).setText("15");
+		editor.findViewById(R.id.btnSave).performClick();
+		assertTrue(edges(prefs).contains(15));
+
+		list = Robolectric.buildActivity(LimitsList.class).setup().get();
+		ListView rows = list.getListView();
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.remove_icon).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, edges(prefs).size());
+		assertFalse(edges(prefs).contains(15));
+	}
+
+	// edges of the km/h limits stored in the profile
+	private static ArrayList<Integer> edges(SharedPreferences prefs) {
+		ArrayList<Integer> edges = new ArrayList<Integer>();
+		for (int i = 0; i < 10; i++) {
+			AlertSettings s = new AlertSettings(0);
+			if (s.load(prefs, "limit_km_" + i + "_"))
+				edges.add(s.edge);
+		}
+		return edges;
+	}
+}
