@@ -11,9 +11,9 @@ import java.util.List;
  * Starts the profile store afresh on the test's own database: ProfileManager and its database
  * helper are process singletons, and each Robolectric test has a new application.
  */
-class Profiles {
+public class Profiles {
 
-	static void fresh(Context context) throws Exception {
+	public static void fresh(Context context) throws Exception {
 		set(PreferencesDbHelper.class, "instance", null);
 		set(ProfileManager.class, "initialized", false);
 		((List<?>) get(ProfileManager.class, "profiles")).clear();

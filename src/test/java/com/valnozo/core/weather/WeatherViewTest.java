@@ -1,0 +1,94 @@
+package com.valnozo.core.weather;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valnozo.core.preferences.Profiles;
+import com.valnozo.toolcore.weather.WeatherFetcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherViewTest {
+	private HttpServer server;
+
+	@After
+	public void stop() {
+		if (server != null) server.stop(0);
+	}
+
+	@Test
+	public void weatherForTheFixIsFetchedFromTheSetServerAndShown() throws Exception {
+		final long now = System.currentTimeMillis() / 1000;
+		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.52},"
+				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
+				+ "\"main\":{\"temp\":290.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":289.15,\"temp_max\":291.15},"
+				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
+				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Berlin\"}";
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+
+		Application app = RuntimeEnvironment.getApplication();
+		Profiles.fresh(app);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.52);
+		fix.setLongitude(13.4);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+		// as the application starts the fetcher and the main screen adds its weather panel
+		WeatherFetcher.init(app);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WeatherView view = new WeatherView(activity);
+		view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 600, 300);
+
+		final StringBuilder shown = new StringBuilder();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				shown.append(text).append('|');
+			}
+		};
+		for (int i = 0; i < 100 && shown.indexOf("light rain") < 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			shown.setLength(0);
+			view.draw(canvas);
+		}
+		// 290.15 K is 17 °C, shown in the default unit as 63 °F
+		assertTrue(shown.toString(), shown.indexOf("63|") >= 0 && shown.indexOf("light rain") >= 0);
+	}
+}
