@@ -21,12 +21,14 @@ import com.valnozo.core.preferences.Profiles;
 import com.valnozo.toolcore.weather.WeatherFetcher;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -34,19 +36,24 @@ import java.nio.charset.StandardCharsets;
 public class WeatherViewTest {
 	private HttpServer server;
 
+	// the fetcher is a process singleton; each test has a new application
+	@Before
 	@After
-	public void stop() {
+	public void dropFetcher() throws Exception {
 		if (server != null) server.stop(0);
+		Field instance = WeatherFetcher.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
 	public void weatherForTheFixIsFetchedFromTheSetServerAndShown() throws Exception {
 		final long now = System.currentTimeMillis() / 1000;
-		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.52},"
+		final String body = "{\"coord\":{\"lon\":11.58,\"lat\":48.14},"
 				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
 				+ "\"main\":{\"temp\":290.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":289.15,\"temp_max\":291.15},"
 				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
-				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Berlin\"}";
+				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Munich\"}";
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -62,8 +69,8 @@ public class WeatherViewTest {
 				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(52.52);
-		fix.setLongitude(13.4);
+		fix.setLatitude(48.14);
+		fix.setLongitude(11.58);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
