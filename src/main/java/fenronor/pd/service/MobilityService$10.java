@@ -19,6 +19,14 @@ public class MobilityService$10 implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         service.accelerometerSamples++;
         service.mobilityDetector.detect(event.values[0], event.values[1], event.values[2]);
+        if (service.motionDetector != null) {
+            try {
+                service.motionDetector.onAcceleration(service, event.values[0], event.values[1], event.values[2]);
+            } catch (RuntimeException e) {
+                service.partStopped("MotionDetector", e);
+                service.motionDetector = null;
+            }
+        }
     }
 
     @Override

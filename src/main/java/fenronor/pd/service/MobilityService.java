@@ -1,7 +1,11 @@
 package fenronor.pd.service;
 
+import fenronor.mobility.internal.LocationSensorManager;
+import fenronor.mobility.internal.LocationTracker;
 import fenronor.mobility.internal.LogManager;
+import fenronor.mobility.internal.MotionDetector;
 import fenronor.mobility.internal.TrackingCoordinator;
+import fenronor.mobility.internal.UserStateManager2;
 import fenronor.pd.service.camera.SpeedControl;
 
 import android.app.Service;
@@ -70,6 +74,10 @@ public class MobilityService extends Service {
     public SensorManager sensorManager;
     public MainAlgorithm mainAlgorithm;
     public MobilityDetector mobilityDetector;
+    public MotionDetector motionDetector;
+    public LocationSensorManager locationSensorManager;
+    public LocationTracker locationTracker;
+    public UserStateManager2 userStateManager;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -96,6 +104,8 @@ public class MobilityService extends Service {
         mainAlgorithm.set_state(0, 0, -1000, -1000, 0, 0, 0, System.currentTimeMillis(), -1, false, -1, 0);
         mobilityDetector = new MobilityDetector();
         mobilityDetector.init();
+        motionDetector = new MotionDetector();
+        motionDetector.reset();
         speedControl = new SpeedControl(this, CAMERAS_FILE);
     }
 
@@ -149,6 +159,24 @@ public class MobilityService extends Service {
 
     private void createTrackingParts() {
         try {
+            locationSensorManager = new LocationSensorManager(this);
+        } catch (RuntimeException e) {
+            partStopped("LocationSensorManager", e);
+        }
+        try {
+            LocationTracker tracker = LocationTracker.getInstance();
+            tracker.init(locationSensorManager, this);
+            tracker.start(TAG, !stationary, stationary);
+            locationTracker = tracker;
+        } catch (RuntimeException e) {
+            partStopped("LocationTracker", e);
+        }
+        try {
+            userStateManager = new UserStateManager2(this, deviceState);
+        } catch (RuntimeException e) {
+            partStopped("UserStateManager2", e);
+        }
+        try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
         } catch (RuntimeException e) {
             partStopped("TrackingCoordinator", e);
@@ -158,7 +186,7 @@ public class MobilityService extends Service {
     /**
      * A part whose hidden strings can't be read (their tables are empty) stops here; the service goes on without it.
      */
-    private void partStopped(String part, RuntimeException e) {
+    void partStopped(String part, RuntimeException e) {
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, part, e);
     }
 
@@ -169,6 +197,9 @@ public class MobilityService extends Service {
         tracking = false;
         locationManager.removeUpdates(locationListener);
         sensorManager.unregisterListener(sensorListener);
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
     }
 
     public void onFix(Location location) {
