@@ -49,11 +49,11 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 		setEnabled(enabled2);
 	}
 
-	public abstract String getEntryKey(JSONObject jSONObject) throws JSONException;
+	protected abstract String getEntryKey(JSONObject jSONObject) throws JSONException;
 
-	public abstract ConfigNode parseEntry(JSONObject jSONObject);
+	protected abstract ConfigNode parseEntry(JSONObject jSONObject);
 
-	public abstract ServerAddresses getServerAddresses();
+	protected abstract ServerAddresses getServerAddresses();
 
 	public abstract ConfigType getConfigType();
 
@@ -291,7 +291,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 			}
 		}
 		GenderAttribute gender = (GenderAttribute) this.userProfile.attributes.get(decode(6, '\0', 176).intern());
-		if (gender.value == null) {
+		if (gender.nameData == null) {
 			int slot = lastSlot + 83;
 			nextSlot = slot % 128;
 			new TaskListener(this.service, this.userProfile).requestNameGender();

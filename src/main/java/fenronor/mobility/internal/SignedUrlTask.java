@@ -1,5 +1,6 @@
 package fenronor.mobility.internal;
 
+import fenronor.pd.internal.HttpClient2;
 import fenronor.pd.service.ServiceLoggingSettings;
 
 import android.net.Uri;
@@ -52,7 +53,7 @@ public final class SignedUrlTask extends AsyncTask {
 
         String urlStr = signedUri.toString();
         int timeout = 90000;
-        String response = HttpHelper.httpGet(urlStr, timeout);
+        String response = HttpClient2.httpGet(urlStr, timeout);
 
         String logTag = decode(true, null, new int[]{}).intern();
         String logMessage = decode(true, "", new int[]{}).intern();

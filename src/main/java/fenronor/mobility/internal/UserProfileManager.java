@@ -54,8 +54,8 @@ public final class UserProfileManager implements JsonSource {
         this.listener = listener;
         this.enabled = enabled;
         initAttributes();
-        this.cache.addListener(this);
-        this.sync.addListener(this);
+        this.cache.initialize(this);
+        this.sync.initialize(this);
     }
 
     // Decodes an obfuscated string from ENCODED_CHARS using the position and the given key
@@ -74,11 +74,11 @@ public final class UserProfileManager implements JsonSource {
         attributeStore.upgraded = false;
         switch ((upgraded ? 1 : 0)) {
             case 1:
-                this.sync.clear();
-                this.cache.clear();
+                this.sync.clear2();
+                this.cache.clear2();
                 this.prefs.reset();
-                this.cache.refresh();
-                this.sync.refresh();
+                this.cache.reregister();
+                this.sync.reregister();
                 break;
             default:
                 switch (attributeList == null ? 16 : (attributeList.isEmpty() ? 1 : 0)) {
@@ -88,7 +88,7 @@ public final class UserProfileManager implements JsonSource {
                             BaseAttribute attr = (BaseAttribute) ((Pair) attributeList.get((int) idx)).second;
                             attr.serverConfig = this.cache;
                             attr.configRequest = this.sync;
-                            attr.appsTracker = this.store;
+                            attr.installedApps = this.store;
                             this.attributes.put(key, attr);
                         }
                         break;
@@ -120,7 +120,7 @@ public final class UserProfileManager implements JsonSource {
                 this.attributes.put(key, attr);
                 break;
         }
-        UserProperty prop = ((BaseAttribute) this.attributes.get(key)).calculate(decode(3, '\0', 44).intern(), values);
+        UserProperty prop = ((BaseAttribute) this.attributes.get(key)).process(decode(3, '\0', 44).intern(), values);
 
         AttributeStore store = this.prefs;
         BaseAttribute source = (BaseAttribute) this.attributes.get(key);
@@ -142,7 +142,7 @@ public final class UserProfileManager implements JsonSource {
             case 1:
                 break;
             default:
-                ((BaseAttribute) this.attributes.get(decode(6, '\0', 0).intern())).onEvent(args);
+                ((BaseAttribute) this.attributes.get(decode(6, '\0', 0).intern())).process(args);
                 AttributeStore store = this.prefs;
 
                 String attrKey = decode(6, '\0', 0).intern();
@@ -275,7 +275,7 @@ public final class UserProfileManager implements JsonSource {
         for (int i = 0; i < records.length(); i++) {
             JSONObject obj = records.getJSONObject(i);
             String entryKey = obj.getString(decode(11, '\u5078', 74).intern());
-            List configNodes = (List) this.cache.configsByKey.get(entryKey);
+            List configNodes = (List) this.cache.entries.get(entryKey);
 
             if (configNodes != null) {
                 for (int j = 0; j < configNodes.size(); j++) {
@@ -299,16 +299,16 @@ public final class UserProfileManager implements JsonSource {
     public final void load(JSONArray source) {
         switch (this.enabled ? 1 : 0) {
             case 1:
-                switch (this.cache.configsByKey.isEmpty() ? 1 : 0) {
+                switch (this.cache.entries.isEmpty() ? 1 : 0) {
                     case 0: {
                         AttributeStore store = this.prefs;
-                        boolean fullLoad = store.pendingFullLoad;
+                        boolean fullLoad = store.enabled;
 
                         switch (fullLoad ? 1 : 0) {
                             case 1: {
-                                store.pendingFullLoad = false;
-                                SharedPreferences.Editor editor = store.preferences.edit();
-                                editor.putBoolean(AttributeStore.decode(12, '\u7e29', 61).intern(), store.pendingFullLoad);
+                                store.enabled = false;
+                                SharedPreferences.Editor editor = store.prefs.edit();
+                                editor.putBoolean(AttributeStore.decode(12, '\u7e29', 61).intern(), store.enabled);
                                 editor.commit();
                                 break;
                             }

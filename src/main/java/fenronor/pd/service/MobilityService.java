@@ -1,11 +1,19 @@
 package fenronor.pd.service;
 
+import fenronor.mobility.internal.AttributeStore;
+import fenronor.mobility.internal.InstalledAppsTracker;
 import fenronor.mobility.internal.LocationSensorManager;
 import fenronor.mobility.internal.LocationTracker;
 import fenronor.mobility.internal.LogManager;
 import fenronor.mobility.internal.MotionDetector;
+import fenronor.mobility.internal.PeriodicFlusher;
+import fenronor.mobility.internal.ProfileBroadcaster;
+import fenronor.mobility.internal.ServerConfigEntry;
 import fenronor.mobility.internal.TrackingCoordinator;
+import fenronor.mobility.internal.UserProfileConfigRequest;
+import fenronor.mobility.internal.UserProfileManager;
 import fenronor.mobility.internal.UserStateManager2;
+import fenronor.pd.service.appsdata.ApplicationsHistoryManager;
 import fenronor.pd.service.camera.SpeedControl;
 
 import android.app.Service;
@@ -24,6 +32,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * The mobility service: keeps location tracking, the motion sensors and the parking detection running.
@@ -78,6 +88,10 @@ public class MobilityService extends Service {
     public LocationSensorManager locationSensorManager;
     public LocationTracker locationTracker;
     public UserStateManager2 userStateManager;
+    public PeriodicFlusher periodicFlusher;
+    public ServerConfigEntry serverConfig;
+    public UserProfileConfigRequest poiCategoryConfig;
+    public UserProfileManager userProfileManager;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -175,6 +189,16 @@ public class MobilityService extends Service {
             userStateManager = new UserStateManager2(this, deviceState);
         } catch (RuntimeException e) {
             partStopped("UserStateManager2", e);
+        }
+        try {
+            periodicFlusher = new PeriodicFlusher(this);
+            serverConfig = new ServerConfigEntry(this, deviceState, periodicFlusher, true);
+            poiCategoryConfig = new UserProfileConfigRequest(this, deviceState, periodicFlusher, true);
+            userProfileManager = new UserProfileManager(new AttributeStore(this), serverConfig, poiCategoryConfig,
+                    new InstalledAppsTracker(new ApplicationsHistoryManager(new JSONObject()), true),
+                    new ProfileBroadcaster(this, true), true);
+        } catch (RuntimeException e) {
+            partStopped("ConfigManager", e);
         }
         try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);

@@ -41,6 +41,8 @@ public class BaseAttribute implements Serializable {
   public UserProfileConfigRequest configRequest;
   private String name;
   public HashSet keywords = new HashSet();
+  public int refCount = 1;
+  public HashSet subTypes = new HashSet();
   private Map<String, BaseAttributeStatistics> statisticsByKey;
   private UserProperty baseProperty;
   private UserProperty statsProperty;
@@ -102,7 +104,7 @@ public class BaseAttribute implements Serializable {
     UserProperty result = null;
     final String attributeKey = UserProfileManager.attributeKey(poi);
 
-    final PoiCategory category = (PoiCategory) configRequest.findCategory(attributeKey, name);
+    final PoiCategory category = (PoiCategory) configRequest.findEntry(attributeKey, name);
 
     if (category != null) {
       if (category.rank <= durationMsec / (1000 * 60)) {
@@ -244,7 +246,7 @@ public class BaseAttribute implements Serializable {
       while (iter.hasNext()) {
         final String keyword = iter.next();
         JSONObject hisMan =
-            installedApps.enabled ? installedApps.historyManager.keywordEntries.get(keyword)
+            installedApps.enabled ? installedApps.historyManager.historyByName.get(keyword)
                 : new JSONObject();
         if (hisMan.has(decodeString(6, '\ud96d', 114).intern()) == false) {
           keywords.add(keyword);
@@ -286,7 +288,7 @@ public class BaseAttribute implements Serializable {
       while (iter.hasNext()) {
         final String keyword = iter.next();
 
-        hisMan = installedApps.enabled ? installedApps.historyManager.keywordEntries.get(
+        hisMan = installedApps.enabled ? installedApps.historyManager.historyByName.get(
             keyword)
             : new JSONObject();
         if (hisMan == null) {
@@ -300,7 +302,7 @@ public class BaseAttribute implements Serializable {
         }
 
         final ConfigItem categoryConfig =
-            (ConfigItem) serverConfig.findConfigItem(keyword, name);
+            (ConfigItem) serverConfig.findEntry(keyword, name);
 
         if (categoryConfig != null) {
 
@@ -394,11 +396,18 @@ public class BaseAttribute implements Serializable {
     if (statisticsByKey!=null && statisticsByKey.isEmpty()==false) {
       for (Map.Entry<String, BaseAttributeStatistics> entry : statisticsByKey.entrySet()) {
 
-        final PoiCategory category = (PoiCategory) configRequest.findCategory(entry.getKey(), name);
+        final PoiCategory category = (PoiCategory) configRequest.findEntry(entry.getKey(), name);
 
         statsProperty = mergeProperties(statsProperty, buildProperty(entry.getKey(), category));
       }
     }
+  }
+
+  public void reset() {
+    keywords.clear();
+    statisticsByKey.clear();
+    baseProperty = null;
+    statsProperty = null;
   }
 
   public UserProperty getProperty() {

@@ -48,14 +48,14 @@ public class GenderAttribute extends BaseAttribute implements Serializable {
 	}
 
 	@Override
-	public final UserProperty evaluate(Object... params) {
+	public final UserProperty process(Object... params) {
 		UserProperty fBProp = null;
 		NameGenderData nameData = null;
 		if (params[0].equals(decodeString("").intern())) {
 			nameData = (NameGenderData) params[1];
 		} else
 		if (params[0].equals(decodeString("").intern()) || params[0].equals(decodeString("").intern())) {
-			fBProp = super.evaluate(params);
+			fBProp = super.process(params);
 		}
 		if (fBProp == null || fBProp.getPropertyTypes() == null || fBProp.getPropertyTypes().isEmpty()) { // no property from the base attribute
 			if (nameData != null) {
@@ -75,7 +75,7 @@ public class GenderAttribute extends BaseAttribute implements Serializable {
 	}
 
 	@Override
-	public final UserProperty currentProperty() {
+	public final UserProperty getProperty() {
 		return buildProperty();
 	}
 
