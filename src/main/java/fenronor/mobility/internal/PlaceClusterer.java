@@ -121,7 +121,7 @@ public final class PlaceClusterer
                 if(reading.getLatitude() != 0.0 &&
                         reading.getLongitude() != 0.0) {
 
-                    int id = nth.type;
+                    int id = nth.ttf;
                     store.helper.getWritableDatabase();
                     LocationFix updateTarget = store.loadRecord(id);
                     double precision = updateTarget.accuracy;
@@ -156,7 +156,7 @@ public final class PlaceClusterer
                     database.update(VisitStore.decode(15, '\u4478',
                             50).intern(), row,
                             VisitStore.decode(3,
-                                    '\0', 65).intern() + updateTarget.type,
+                                    '\0', 65).intern() + updateTarget.ttf,
                             null);
                 }
             }

@@ -27,14 +27,14 @@ public final class PlaceTracker {
     private static int cursorB = 1;
     private UserStateManager2 reporter;
     private VisitStore deviceState;
-    public HomeClock clock;
+    public SystemTimeProvider clock;
     public SettingsStore2 prefs;
     private StateListener noopListener;
     private StateListener listener;
     private PlaceClusterer processor;
-    private ProfileManager config;
+    private UserProfileManager config;
 
-    public PlaceTracker(MobilityService service, UserStateManager2 reporter, StateListener stateListener, ProfileManager config) {
+    public PlaceTracker(MobilityService service, UserStateManager2 reporter, StateListener stateListener, UserProfileManager config) {
         this.noopListener = new StateListener() {
             @Override
             public void onEvent() {
@@ -49,7 +49,7 @@ public final class PlaceTracker {
         this.reporter = reporter;
         this.deviceState = VisitStore.getInstance(service);
         this.prefs = SettingsStore2.getInstance(service);
-        this.clock = new HomeClock();
+        this.clock = new SystemTimeProvider();
         this.processor = new PlaceClusterer(this.deviceState, this.prefs, this.clock);
         this.config = config;
         this.listener = stateListener;
@@ -84,7 +84,7 @@ public final class PlaceTracker {
     }
 
     public final void onLocationUpdate(Location l) {
-        long lastKnownScan = this.clock.getTimeMillis() - this.prefs.prefs.getLong(SettingsStore2.decodeString(14, '\ue7db', 112).intern(), 0) - 60*60000;
+        long lastKnownScan = this.clock.getTimeMillis() - this.prefs.preferences.getLong(SettingsStore2.decode(14, '\ue7db', 112).intern(), 0) - 60*60000;
         switch (lastKnownScan <= 0 ? 0 : 1) {
             case 0:
                 break;
@@ -115,7 +115,7 @@ public final class PlaceTracker {
                     setStateHome();
                     return;
                 default:
-                    switch (!this.prefs.prefs.getBoolean(SettingsStore2.decodeString(26, '\000', 14).intern(), false) ? 41 : 10) {
+                    switch (!this.prefs.preferences.getBoolean(SettingsStore2.decode(26, '\000', 14).intern(), false) ? 41 : 10) {
                         case 41:
                             break;
                         default:
@@ -133,7 +133,7 @@ public final class PlaceTracker {
                             setStateWork();
                             return;
                         default:
-                            switch (!this.prefs.prefs.getBoolean(SettingsStore2.decodeString(28, '\u974c', 40).intern(), false) ? 89 : 78) {
+                            switch (!this.prefs.preferences.getBoolean(SettingsStore2.decode(28, '\u974c', 40).intern(), false) ? 89 : 78) {
                                 case 78:
                                     this.prefs.setSecondFlag(false);
                                     this.reporter.dispatchEvent(EventSource.WORK_PROXIMITY, 0.0f);
@@ -152,14 +152,14 @@ public final class PlaceTracker {
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, decodeString(30, '\u1a50', 69).intern(), wifiAids.toString());
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, decodeString(19, '\000', 99).intern(), this.prefs.getStoredText());
         long now = this.clock.getTimeMillis();
-        long lastScanTime = this.prefs.prefs.getLong(SettingsStore2.decodeString(14, '\ue7db', 112).intern(), 0);
+        long lastScanTime = this.prefs.preferences.getLong(SettingsStore2.decode(14, '\ue7db', 112).intern(), 0);
         // Re-cluster at most once an hour; without the lock flag only after 75 minutes
         processing:
         switch (now - lastScanTime < 60*60000 ? 0 : 1) {
             case 0:
                 break;
             default:
-                switch (this.prefs.prefs.getBoolean(SettingsStore2.decodeString(33, '\u2cb5', 126).intern(), false) ? 19 : 53) {
+                switch (this.prefs.preferences.getBoolean(SettingsStore2.decode(33, '\u2cb5', 126).intern(), false) ? 19 : 53) {
                     case 53:
                         switch (now - lastScanTime <= 75*60000 ? 0 : 1) {
                             case 0:
@@ -172,21 +172,21 @@ public final class PlaceTracker {
                         break;
                 }
                 this.prefs.setFifthFlag(false);
-                this.prefs.prefs.edit().putLong(SettingsStore2.decodeString(14, '\ue7db', 112).intern(), now).commit();
+                this.prefs.preferences.edit().putLong(SettingsStore2.decode(14, '\ue7db', 112).intern(), now).commit();
                 int hourOfDay = Calendar.getInstance().get(11);
                 PlaceClusterer pc = this.processor;
                 long currentTs = pc.settings.getTimeMillis();
-                long lastSweepMs = pc.cache.prefs.getLong(SettingsStore2.decodeString(18, '\000', 196).intern(), currentTs);
+                long lastSweepMs = pc.cache.preferences.getLong(SettingsStore2.decode(18, '\000', 196).intern(), currentTs);
                 if ((MobilityService.logFlags & MobilityService.placeLogFlag) > 0) {
-                    Log.i(PlaceClusterer.decodeString("").intern(), PlaceClusterer.decodeString("").intern() + hourOfDay);
+                    Log.i(PlaceClusterer.decode("").intern(), PlaceClusterer.decode("").intern() + hourOfDay);
                 }
                 int idx = 0;
                 while (true) {
                     switch (idx >= wifiAids.size() ? 33 : 52) {
                         case 52:
-                            PlaceClusterer.cursorA = (PlaceClusterer.cursorB + 1) % 128;
+                            PlaceClusterer.counter = (PlaceClusterer.limitCounter + 1) % 128;
                             String aid =
-                                    wifiAids.get(idx).replaceAll(PlaceClusterer.decodeString("").intern(), PlaceClusterer.decodeString("").intern());
+                                    wifiAids.get(idx).replaceAll(PlaceClusterer.decode("").intern(), PlaceClusterer.decode("").intern());
                             wifiAids.set(idx, aid);
                             pc.store.incrementCount(aid, hourOfDay);
                             idx++;
@@ -197,20 +197,20 @@ public final class PlaceTracker {
                     break;
                 }
                 ArrayList records = pc.store.loadRecords();
-                PlaceClusterer.updateRecords(pc.store, records, wifiAids, l);
+                PlaceClusterer.mergeIntoClusters(pc.store, records, wifiAids, l);
                 HashMap aidStats = pc.store.loadCounts();
                 if ((MobilityService.logFlags & MobilityService.placeLogFlag) > 0) {
-                    PlaceClusterer.cursorB = (PlaceClusterer.cursorA + 67) % 128;
+                    PlaceClusterer.limitCounter = (PlaceClusterer.counter + 67) % 128;
                     Iterator iterator = aidStats.keySet().iterator();
                     while (iterator.hasNext()) {
                         String key = (String) iterator.next();
                         Map counts = (Map) aidStats.get(key);
                         for (Integer hour : (Set<Integer>) counts.keySet()) {
                             int hourValue = hour;
-                            Log.i(PlaceClusterer.decodeString("").intern(),
-                                    PlaceClusterer.decodeString("").intern() + key
-                                    + PlaceClusterer.decodeString("").intern() + hourValue
-                                    + PlaceClusterer.decodeString("").intern()
+                            Log.i(PlaceClusterer.decode("").intern(),
+                                    PlaceClusterer.decode("").intern() + key
+                                    + PlaceClusterer.decode("").intern() + hourValue
+                                    + PlaceClusterer.decode("").intern()
                                     + counts.get(Integer.valueOf(hourValue)));
                         }
                     }
@@ -220,7 +220,7 @@ public final class PlaceTracker {
                     case 28:
                         break;
                     default:
-                        PlaceClusterer.cursorB = (PlaceClusterer.cursorA + 101) % 128;
+                        PlaceClusterer.limitCounter = (PlaceClusterer.counter + 101) % 128;
                         pc.store.removeSingleEntries(aidStats);
                         pc.cache.setStoredLong(currentTs);
                         break;

@@ -7,6 +7,7 @@ import fenronor.mobility.internal.LocationTracker;
 import fenronor.mobility.internal.LogManager;
 import fenronor.mobility.internal.MotionDetector;
 import fenronor.mobility.internal.PeriodicFlusher;
+import fenronor.mobility.internal.PlaceTracker;
 import fenronor.mobility.internal.ProfileBroadcaster;
 import fenronor.mobility.internal.ServerConfigEntry;
 import fenronor.mobility.internal.TrackingCoordinator;
@@ -24,6 +25,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
@@ -92,6 +95,7 @@ public class MobilityService extends Service {
     public ServerConfigEntry serverConfig;
     public UserProfileConfigRequest poiCategoryConfig;
     public UserProfileManager userProfileManager;
+    public PlaceTracker placeTracker;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -201,6 +205,21 @@ public class MobilityService extends Service {
             partStopped("ConfigManager", e);
         }
         try {
+            placeTracker = new PlaceTracker(this, userStateManager, new PlaceTracker.StateListener() {
+                @Override
+                public boolean isEnabled() {
+                    return (logFlags & DEBUG_FLAG) > 0;
+                }
+
+                @Override
+                public void onEvent() {
+                    onWifiScanDue();
+                }
+            }, userProfileManager);
+        } catch (RuntimeException e) {
+            partStopped("PlaceTracker", e);
+        }
+        try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
         } catch (RuntimeException e) {
             partStopped("TrackingCoordinator", e);
@@ -231,6 +250,14 @@ public class MobilityService extends Service {
         fixes.add(location);
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, location);
         runMainAlgorithm(location);
+        if (placeTracker != null) {
+            try {
+                placeTracker.onLocationUpdate(location);
+            } catch (RuntimeException e) {
+                partStopped("PlaceTracker", e);
+                placeTracker = null;
+            }
+        }
         speedControl.checkAlert(this, location.getLongitude(), location.getLatitude(), (int) location.getSpeed(),
                 (int) location.getBearing(), false);
     }
@@ -250,6 +277,20 @@ public class MobilityService extends Service {
         stationary = !driving && !walking;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.DETECTION, mainAlgorithm.getState(),
                 mainAlgorithm.getParkingSpotLat(), mainAlgorithm.getParkingSpotLong());
+    }
+
+    /**
+     * The place tracker asks for the access points around: it gets those of the latest Wi-Fi scan.
+     */
+    private void onWifiScanDue() {
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ArrayList<String> aids = new ArrayList<String>();
+        if (wifi != null && wifi.getScanResults() != null) {
+            for (ScanResult result : wifi.getScanResults()) {
+                aids.add(result.BSSID);
+            }
+        }
+        placeTracker.onScanResults(lastLocation, aids);
     }
 
     public static void notifyEvent(MobilityService service, int event) {

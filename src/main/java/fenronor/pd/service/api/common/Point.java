@@ -7,6 +7,11 @@ public class Point extends com.fenronor.jedai.common.poi.Point {
 
     private static final long serialVersionUID = 1L;
 
+    /** No place known. */
+    public Point() {
+        this(-1000.0D, -1000.0D);
+    }
+
     public Point(double lat, double lon) {
         super(lat, lon);
     }
