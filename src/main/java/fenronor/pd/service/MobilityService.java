@@ -1,7 +1,20 @@
 package fenronor.pd.service;
 
+import fenronor.mobility.internal.AttributeStore;
+import fenronor.mobility.internal.InstalledAppsTracker;
+import fenronor.mobility.internal.LocationSensorManager;
+import fenronor.mobility.internal.LocationTracker;
 import fenronor.mobility.internal.LogManager;
+import fenronor.mobility.internal.MotionDetector;
+import fenronor.mobility.internal.PeriodicFlusher;
+import fenronor.mobility.internal.PlaceTracker;
+import fenronor.mobility.internal.ProfileBroadcaster;
+import fenronor.mobility.internal.ServerConfigEntry;
 import fenronor.mobility.internal.TrackingCoordinator;
+import fenronor.mobility.internal.UserProfileConfigRequest;
+import fenronor.mobility.internal.UserProfileManager;
+import fenronor.mobility.internal.UserStateManager2;
+import fenronor.pd.service.appsdata.ApplicationsHistoryManager;
 import fenronor.pd.service.camera.SpeedControl;
 
 import android.app.Service;
@@ -12,6 +25,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
@@ -20,6 +35,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * The mobility service: keeps location tracking, the motion sensors and the parking detection running.
@@ -70,6 +87,15 @@ public class MobilityService extends Service {
     public SensorManager sensorManager;
     public MainAlgorithm mainAlgorithm;
     public MobilityDetector mobilityDetector;
+    public MotionDetector motionDetector;
+    public LocationSensorManager locationSensorManager;
+    public LocationTracker locationTracker;
+    public UserStateManager2 userStateManager;
+    public PeriodicFlusher periodicFlusher;
+    public ServerConfigEntry serverConfig;
+    public UserProfileConfigRequest poiCategoryConfig;
+    public UserProfileManager userProfileManager;
+    public PlaceTracker placeTracker;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -96,6 +122,8 @@ public class MobilityService extends Service {
         mainAlgorithm.set_state(0, 0, -1000, -1000, 0, 0, 0, System.currentTimeMillis(), -1, false, -1, 0);
         mobilityDetector = new MobilityDetector();
         mobilityDetector.init();
+        motionDetector = new MotionDetector();
+        motionDetector.reset();
         speedControl = new SpeedControl(this, CAMERAS_FILE);
     }
 
@@ -149,6 +177,49 @@ public class MobilityService extends Service {
 
     private void createTrackingParts() {
         try {
+            locationSensorManager = new LocationSensorManager(this);
+        } catch (RuntimeException e) {
+            partStopped("LocationSensorManager", e);
+        }
+        try {
+            LocationTracker tracker = LocationTracker.getInstance();
+            tracker.init(locationSensorManager, this);
+            tracker.start(TAG, !stationary, stationary);
+            locationTracker = tracker;
+        } catch (RuntimeException e) {
+            partStopped("LocationTracker", e);
+        }
+        try {
+            userStateManager = new UserStateManager2(this, deviceState);
+        } catch (RuntimeException e) {
+            partStopped("UserStateManager2", e);
+        }
+        try {
+            periodicFlusher = new PeriodicFlusher(this);
+            serverConfig = new ServerConfigEntry(this, deviceState, periodicFlusher, true);
+            poiCategoryConfig = new UserProfileConfigRequest(this, deviceState, periodicFlusher, true);
+            userProfileManager = new UserProfileManager(new AttributeStore(this), serverConfig, poiCategoryConfig,
+                    new InstalledAppsTracker(new ApplicationsHistoryManager(new JSONObject()), true),
+                    new ProfileBroadcaster(this, true), true);
+        } catch (RuntimeException e) {
+            partStopped("ConfigManager", e);
+        }
+        try {
+            placeTracker = new PlaceTracker(this, userStateManager, new PlaceTracker.StateListener() {
+                @Override
+                public boolean isEnabled() {
+                    return (logFlags & DEBUG_FLAG) > 0;
+                }
+
+                @Override
+                public void onEvent() {
+                    onWifiScanDue();
+                }
+            }, userProfileManager);
+        } catch (RuntimeException e) {
+            partStopped("PlaceTracker", e);
+        }
+        try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
         } catch (RuntimeException e) {
             partStopped("TrackingCoordinator", e);
@@ -158,7 +229,7 @@ public class MobilityService extends Service {
     /**
      * A part whose hidden strings can't be read (their tables are empty) stops here; the service goes on without it.
      */
-    private void partStopped(String part, RuntimeException e) {
+    void partStopped(String part, RuntimeException e) {
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, part, e);
     }
 
@@ -169,6 +240,9 @@ public class MobilityService extends Service {
         tracking = false;
         locationManager.removeUpdates(locationListener);
         sensorManager.unregisterListener(sensorListener);
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
     }
 
     public void onFix(Location location) {
@@ -176,6 +250,14 @@ public class MobilityService extends Service {
         fixes.add(location);
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, location);
         runMainAlgorithm(location);
+        if (placeTracker != null) {
+            try {
+                placeTracker.onLocationUpdate(location);
+            } catch (RuntimeException e) {
+                partStopped("PlaceTracker", e);
+                placeTracker = null;
+            }
+        }
         speedControl.checkAlert(this, location.getLongitude(), location.getLatitude(), (int) location.getSpeed(),
                 (int) location.getBearing(), false);
     }
@@ -195,6 +277,20 @@ public class MobilityService extends Service {
         stationary = !driving && !walking;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.DETECTION, mainAlgorithm.getState(),
                 mainAlgorithm.getParkingSpotLat(), mainAlgorithm.getParkingSpotLong());
+    }
+
+    /**
+     * The place tracker asks for the access points around: it gets those of the latest Wi-Fi scan.
+     */
+    private void onWifiScanDue() {
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ArrayList<String> aids = new ArrayList<String>();
+        if (wifi != null && wifi.getScanResults() != null) {
+            for (ScanResult result : wifi.getScanResults()) {
+                aids.add(result.BSSID);
+            }
+        }
+        placeTracker.onScanResults(lastLocation, aids);
     }
 
     public static void notifyEvent(MobilityService service, int event) {
