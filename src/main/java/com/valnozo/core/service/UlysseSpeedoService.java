@@ -15,7 +15,6 @@ import com.valnozo.core.R;
 import com.valnozo.core.data.RouteRecord;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.events.GpsLocationProvider;
-import com.valnozo.core.overlay.OverlayManager;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.AddressFinder;
 import com.valnozo.core.sensors.BatteryMonitor;
@@ -56,7 +55,6 @@ public class UlysseSpeedoService extends Service {
 
 	private GpsLocationProvider locationProvider = null;
 	private MotionSensorHandler motionSensor = null;
-	private OverlayManager overlayManager = null;
 	private SpeedNotification notification = null;
 	private Class<?> activityClass = null;
 	private RouteRecord lastSample = null;
@@ -115,8 +113,6 @@ public class UlysseSpeedoService extends Service {
 	public void onDestroy() {
 		stopSensors();
 		motionSensor.unregister();
-		if (overlayManager != null)
-			overlayManager.destroy();
 		speedProvider.saveTripBodies();
 		super.onDestroy();
 	}
@@ -250,39 +246,11 @@ public class UlysseSpeedoService extends Service {
 		playbackListeners.remove(listener);
 	}
 
-	// overlays over other apps, made on first use
-	private OverlayManager overlays() {
-		if (overlayManager == null)
-			overlayManager = new OverlayManager(this);
-		return overlayManager;
-	}
-
+	/** Switches the overlays over other apps on or off (the overlay setting of the current profile). */
 	public void toggleOverlays() {
-		overlays().toggleOverride();
-	}
-
-	public void reloadOverlayApps() {
-		overlays().updateOverlays(true);
-	}
-
-	public void setTestedOverlayApp(String pack) {
-		overlays().setTestedApp(pack);
-	}
-
-	public void showOverlayText(String pack) {
-		overlays().setTestedApp(pack);
-	}
-
-	public void hideOverlay() {
-		overlays().stopTest();
-	}
-
-	public void onClientBound() {
-		overlays().setEditing(true);
-	}
-
-	public void onClientUnbound() {
-		overlays().setEditing(false);
+		SharedPreferences prefs = ProfileManager.getCurrentPrefs(this);
+		if (prefs != null)
+			prefs.edit().putInt("PREF_OVERLAY_MODE", prefs.getInt("PREF_OVERLAY_MODE", 0) != 0 ? 0 : 1).commit();
 	}
 
 	private void updateNotification() {
