@@ -1,0 +1,177 @@
+package com.valnozo.speedometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.valnozo.core.MetersListActivity;
+import com.valnozo.core.R;
+import com.valnozo.core.TracksListActivity2;
+import com.valnozo.core.data.AlertSettings;
+import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.sensors.SpeedLimitUtils;
+import com.valnozo.core.service.UlysseSpeedoService;
+import com.valnozo.core.views.TripStatView;
+import com.valnozo.core.widget.SoundPlayer;
+import com.valnozo.toolcore.events.TimedCount;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The main screen started from the launcher with its speed service, fed GPS fixes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+	Application app;
+	UlysseSpeedoService service;
+	ActivityController<UlysseSpeedometer> screen;
+	long time = System.currentTimeMillis();
+
+	@Before
+	public void start() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		screen = Robolectric.buildActivity(UlysseSpeedometer.class).create();
+		// the host runs the service the screen starts, and lets it bind
+		Intent started = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(UlysseSpeedoService.class, started).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+		screen.start().postCreate(null).resume().visible();
+		idle();
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void drive(float speed, int fixes) {
+		for (int i = 0; i < fixes; i++) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(48.85 + i * 0.001);
+			l.setLongitude(2.35);
+			l.setSpeed(speed);
+			l.setTime(time += 5000);
+			l.setAccuracy(5);
+			shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
+			idle();
+		}
+	}
+
+	@Test
+	public void fixesDriveTheToolsOnScreen() {
+		drive(20, 3);
+		// the screen's views were handed to the service's tools, which the fixes update
+		assertTrue(service.compassSensor.hasView() && service.sensorManager.hasView() && service.speedProvider.hasView());
+		assertTrue(screen.get().findViewById(R.id.drawer_layout).isShown());
+		assertEquals(20f, service.speedProvider.currentSpeed, 0.01f);
+		assertEquals(222, service.speedProvider.getTrip(0).getTotalDistance(), 5);
+		assertEquals(0f, service.temperatureSensor.getBearing(), 1f);
+		assertTrue(!service.sensorManager.firstFix);
+	}
+
+	@Test
+	public void serviceNotifiesAndStopBroadcastClosesTheApp() {
+		drive(20, 2);
+		service.onIdle();
+		Notification n = shadowOf(service).getLastForegroundNotification();
+		assertNotNull(n);
+		assertEquals(2, n.actions.length);
+		// the notification's Exit action and the dock receiver both send ACTION_CONTROL with 2
+		new DockReceiver().onReceive(app, new Intent(UiModeManager.ACTION_EXIT_CAR_MODE));
+		idle();
+		assertTrue(screen.get().isFinishing());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void dockingStartsTheScreen() {
+		new DockReceiver().onReceive(app, new Intent(UiModeManager.ACTION_ENTER_CAR_MODE));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(UlysseSpeedometer.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void menusOpenScreensAndToggleHudAndOrientation() {
+		UlysseSpeedometer activity = screen.get();
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer, 0, 0);
+		assertEquals(TracksListActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.handleMenuAction(R.id.meters);
+		assertEquals(MetersListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.handleMenuAction(R.id.hud);
+		assertTrue(activity.hudMode);
+		activity.onOrientationChosen(1);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void speedOverTheLimitPlaysTheAlarm() {
+		// a 50 mph limit with a tone for going over it
+		Uri tone = Uri.parse("content://media/internal/audio/media/1");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AlertSettings limit = new AlertSettings(1, 50);
+		limit.toneO.uri = tone;
+		limit.toneO.mode = 1;
+		ArrayList<AlertSettings> limits = new ArrayList<AlertSettings>();
+		limits.add(limit);
+		SpeedLimitUtils.saveLimits(limits, ProfileManager.getCurrentPrefs(app), 1);
+		service.reloadSettings();
+		// 23.3 m/s is 52 mph: over the 50 mph limit, within its range
+		drive(23.3f, 3);
+		// the over tone is loaded into the alarm player (it starts when the alarm stream is audible)
+		assertEquals(DataSource.toDataSource(app, tone), shadowOf(SoundPlayer.getInstance()).getDataSource());
+	}
+
+	File waitForFiles(String folder) throws InterruptedException {
+		File dir = new File(Environment.getExternalStorageDirectory(), folder);
+		for (int i = 0; i < 50 && (dir.list() == null || dir.list().length == 0); i++)
+			Thread.sleep(100);
+		return dir;
+	}
+
+	@Test
+	public void recordingFromTheTripMenuWritesTheTrack() throws Exception {
+		TripStatView trip = (TripStatView) screen.get().findViewById(100);
+		trip.onSizeChanged(1, 0);
+		drive(20, 4);
+		assertTrue(waitForFiles("valnozo/tracks").list()[0].endsWith(".utrack"));
+	}
+
+	@Test
+	public void peakSpeedSavesAScreenshot() throws Exception {
+		EventBus.getDefault().post(new TimedCount(0, time));
+		idle();
+		assertTrue(waitForFiles("valnozo/screenshots").list()[0].endsWith(".jpg"));
+	}
+}
