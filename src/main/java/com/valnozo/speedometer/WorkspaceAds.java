@@ -200,7 +200,7 @@ public class WorkspaceAds extends Workspace {
     @Override
     protected void refreshSpeedGauge() {
         if (musicPanel != null)
-            musicPanel.refresh();
+            musicPanel.invalidateCurrentTool();
     }
 
     @Override

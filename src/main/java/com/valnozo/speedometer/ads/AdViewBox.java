@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.valnozo.core.preferences.ProfileManager;
-import com.valnozo.speedometer.SpeedometerView;
+import com.valnozo.core.views.SpeedometerView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
