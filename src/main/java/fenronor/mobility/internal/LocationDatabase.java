@@ -110,8 +110,8 @@ public final class LocationDatabase extends SQLiteOpenHelper {
 				.append(decode(19, '\0', 299).intern())
 				.append(decode(7, '\u0593', 395).intern());
 
-		// every provider except LocationsProvider.c is filtered by its name
-		if (!provider.equals(LocationsProvider.c)) {
+		// every provider except LocationsProvider.SECONDARY is filtered by its name
+		if (!provider.equals(LocationsProvider.SECONDARY)) {
 			sql.append(decode(8, '\0', 286).intern())
 					.append(decode(3, '\0', 402).intern())
 					.append(decode(1, '\0', 405).intern())

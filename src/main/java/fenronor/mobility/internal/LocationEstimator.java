@@ -14,11 +14,11 @@ import org.json.JSONObject;
 public final class LocationEstimator {
 
     public static JSONObject estimateFromPrimaryLocations(LocationDatabase db) {
-        return computeEstimate(db.getLocations(LocationsProvider.PRIMARY), Algorithm.PRIMARY_LOCATIONS);
+        return computeEstimate(db.loadLocations(LocationsProvider.PRIMARY), Algorithm.PRIMARY_LOCATIONS);
     }
 
     public static JSONObject estimateFromSecondaryLocations(LocationDatabase db) {
-        return computeEstimate(db.getLocations(LocationsProvider.SECONDARY), Algorithm.SECONDARY_LOCATIONS);
+        return computeEstimate(db.loadLocations(LocationsProvider.SECONDARY), Algorithm.SECONDARY_LOCATIONS);
     }
 
     private static long stringKey = 1267532303213788581L;

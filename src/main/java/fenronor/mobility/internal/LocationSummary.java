@@ -20,16 +20,16 @@ public final class LocationSummary {
 
 	public static JSONObject summarizeDefault(LocationDatabase database) {
 
-		ArrayList list = database.loadLocations(LocationsProvider.d);
+		ArrayList list = database.loadLocations(LocationsProvider.PRIMARY);
 
-		return summarize(list, Algorithm.d);
+		return summarize(list, Algorithm.PRIMARY_LOCATIONS);
 	}
 
 	public static JSONObject summarizeAlternate(LocationDatabase database) {
 
-		ArrayList list = database.loadLocations(LocationsProvider.c);
+		ArrayList list = database.loadLocations(LocationsProvider.SECONDARY);
 
-		return summarize(list, Algorithm.c);
+		return summarize(list, Algorithm.SECONDARY_LOCATIONS);
 	}
 
 	private static JSONObject summarize(ArrayList list, Algorithm algorithm) {

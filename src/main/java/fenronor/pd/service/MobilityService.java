@@ -2,6 +2,7 @@ package fenronor.pd.service;
 
 import fenronor.mobility.internal.AttributeStore;
 import fenronor.mobility.internal.InstalledAppsTracker;
+import fenronor.mobility.internal.LocationRecorder;
 import fenronor.mobility.internal.LocationSensorManager;
 import fenronor.mobility.internal.LocationTracker;
 import fenronor.mobility.internal.LogManager;
@@ -96,6 +97,7 @@ public class MobilityService extends Service {
     public UserProfileConfigRequest poiCategoryConfig;
     public UserProfileManager userProfileManager;
     public PlaceTracker placeTracker;
+    public LocationRecorder locationRecorder;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -220,6 +222,11 @@ public class MobilityService extends Service {
             partStopped("PlaceTracker", e);
         }
         try {
+            locationRecorder = new LocationRecorder(this);
+        } catch (RuntimeException e) {
+            partStopped("LocationRecorder", e);
+        }
+        try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
         } catch (RuntimeException e) {
             partStopped("TrackingCoordinator", e);
@@ -250,6 +257,14 @@ public class MobilityService extends Service {
         fixes.add(location);
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, location);
         runMainAlgorithm(location);
+        if (locationRecorder != null) {
+            try {
+                locationRecorder.handleLocation(location, System.currentTimeMillis());
+            } catch (RuntimeException e) {
+                partStopped("LocationRecorder", e);
+                locationRecorder = null;
+            }
+        }
         if (placeTracker != null) {
             try {
                 placeTracker.onLocationUpdate(location);
