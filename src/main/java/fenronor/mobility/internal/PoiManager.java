@@ -111,20 +111,20 @@ public final class PoiManager {
             WorkItem taskState = TaskFactory.create(this.service, mode);
             this.states.put(mode, taskState);
             PoiStore storage = taskState.store;
-            File file = storage.context.getFileStreamPath(new StringBuilder(storage.name).append(PoiStore.decode("").intern()).toString());
+            File file = storage.context.getFileStreamPath(new StringBuilder(storage.name).append(PoiStore.decodeName("").intern()).toString());
             try {
                 if (file.exists()) {
-                    FileInputStream input = storage.context.openFileInput(new StringBuilder(storage.name).append(PoiStore.decode("").intern()).toString());
+                    FileInputStream input = storage.context.openFileInput(new StringBuilder(storage.name).append(PoiStore.decodeName("").intern()).toString());
                     ObjectInputStream stream = new ObjectInputStream(input);
                     List<POI> cachedList = (List) stream.readObject();
                     storage.pois = cachedList;
                     Location loc = new Location("");
                     storage.lastLocation = loc;
                     Location lastLoc = storage.lastLocation;
-                    double latitude = storage.prefs.getFloat(PoiStore.decode("").intern(), 0.0f);
+                    double latitude = storage.prefs.getFloat(PoiStore.decodeName("").intern(), 0.0f);
                     lastLoc.setLatitude(latitude);
                     Location lastLoc2 = storage.lastLocation;
-                    double longitude = storage.prefs.getFloat(PoiStore.decode("").intern(), 0.0f);
+                    double longitude = storage.prefs.getFloat(PoiStore.decodeName("").intern(), 0.0f);
                     lastLoc2.setLongitude(longitude);
                     stream.close();
                     input.close();
@@ -132,12 +132,12 @@ public final class PoiManager {
                     LogManager logManager = LogManager.getInstance();
                     ServiceLoggingSettings.LogType logType = ServiceLoggingSettings.LogType.POI;
                     String name = storage.name;
-                    logManager.log(logType, name, PoiStore.decode("").intern());
+                    logManager.log(logType, name, PoiStore.decodeName("").intern());
                 } else {
                     storage.dirty = true;
                 }
             } catch (Exception e) {
-                LogManager.getInstance().log(ServiceLoggingSettings.LogType.POI, storage.name, PoiStore.decode("").intern(), e.getMessage());
+                LogManager.getInstance().log(ServiceLoggingSettings.LogType.POI, storage.name, PoiStore.decodeName("").intern(), e.getMessage());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -175,18 +175,18 @@ public final class PoiManager {
                     storage.pois = Collections.emptyList();
                 }
                 try {
-                    FileOutputStream output = storage.context.openFileOutput(new StringBuilder(storage.name).append(PoiStore.decode("").intern()).toString(), 0);
+                    FileOutputStream output = storage.context.openFileOutput(new StringBuilder(storage.name).append(PoiStore.decodeName("").intern()).toString(), 0);
                     ObjectOutputStream outputstream = new ObjectOutputStream(output);
                     outputstream.writeObject(storage.pois);
                     outputstream.close();
                     output.close();
-                    storage.prefs.edit().putFloat(PoiStore.decode("").intern(), (float) storage.lastLocation.getLatitude()).commit();
-                    storage.prefs.edit().putFloat(PoiStore.decode("").intern(), (float) storage.lastLocation.getLongitude()).commit();
+                    storage.prefs.edit().putFloat(PoiStore.decodeName("").intern(), (float) storage.lastLocation.getLatitude()).commit();
+                    storage.prefs.edit().putFloat(PoiStore.decodeName("").intern(), (float) storage.lastLocation.getLongitude()).commit();
                 } catch (Exception e) {
                     LogManager logManager = LogManager.getInstance();
                     ServiceLoggingSettings.LogType logType = ServiceLoggingSettings.LogType.POI;
                     String name = storage.name;
-                    logManager.log(logType, PoiStore.decode("").intern(), name, e.getMessage());
+                    logManager.log(logType, PoiStore.decodeName("").intern(), name, e.getMessage());
                 }
                 Location loc = lastLocation != null && lastLocation.getTime() > location.getTime() ? lastLocation : location;
                 dispatcher.onLocation(loc, item.mode);

@@ -22,7 +22,7 @@ public class MobilityService$10 implements SensorEventListener {
         if (service.motionDetector != null) {
             try {
                 service.motionDetector.onAcceleration(service, event.values[0], event.values[1], event.values[2]);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 service.partStopped("MotionDetector", e);
                 service.motionDetector = null;
             }

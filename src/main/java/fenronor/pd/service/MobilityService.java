@@ -2,6 +2,7 @@ package fenronor.pd.service;
 
 import fenronor.mobility.internal.AttributeStore;
 import fenronor.mobility.internal.InstalledAppsTracker;
+import fenronor.mobility.internal.LocationPoiTracker;
 import fenronor.mobility.internal.LocationRecorder;
 import fenronor.mobility.internal.LocationSensorManager;
 import fenronor.mobility.internal.LocationTracker;
@@ -15,8 +16,10 @@ import fenronor.mobility.internal.TrackingCoordinator;
 import fenronor.mobility.internal.UserProfileConfigRequest;
 import fenronor.mobility.internal.UserProfileManager;
 import fenronor.mobility.internal.UserStateManager2;
+import fenronor.pd.service.api.poi.POI;
 import fenronor.pd.service.appsdata.ApplicationsHistoryManager;
 import fenronor.pd.service.camera.SpeedControl;
+import fenronor.pd.service.userstate.EventSource;
 
 import android.app.Service;
 import android.content.Context;
@@ -98,6 +101,7 @@ public class MobilityService extends Service {
     public UserProfileManager userProfileManager;
     public PlaceTracker placeTracker;
     public LocationRecorder locationRecorder;
+    public LocationPoiTracker poiTracker;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -180,7 +184,7 @@ public class MobilityService extends Service {
     private void createTrackingParts() {
         try {
             locationSensorManager = new LocationSensorManager(this);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("LocationSensorManager", e);
         }
         try {
@@ -188,12 +192,12 @@ public class MobilityService extends Service {
             tracker.init(locationSensorManager, this);
             tracker.start(TAG, !stationary, stationary);
             locationTracker = tracker;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("LocationTracker", e);
         }
         try {
             userStateManager = new UserStateManager2(this, deviceState);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("UserStateManager2", e);
         }
         try {
@@ -203,7 +207,7 @@ public class MobilityService extends Service {
             userProfileManager = new UserProfileManager(new AttributeStore(this), serverConfig, poiCategoryConfig,
                     new InstalledAppsTracker(new ApplicationsHistoryManager(new JSONObject()), true),
                     new ProfileBroadcaster(this, true), true);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("ConfigManager", e);
         }
         try {
@@ -218,17 +222,34 @@ public class MobilityService extends Service {
                     onWifiScanDue();
                 }
             }, userProfileManager);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("PlaceTracker", e);
         }
         try {
             locationRecorder = new LocationRecorder(this);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("LocationRecorder", e);
         }
         try {
+            poiTracker = new LocationPoiTracker(this, getServerUrl());
+            poiTracker.listeners.add(new LocationPoiTracker.Listener() {
+                @Override
+                public void onPoiChanged(POI poi) {
+                }
+
+                @Override
+                public void onPoiScored(POI poi, float weight) {
+                    if (userStateManager != null) {
+                        userStateManager.dispatchEvent(EventSource.POI_SCORE, weight, poi);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            partStopped("LocationPoiTracker", e);
+        }
+        try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("TrackingCoordinator", e);
         }
     }
@@ -236,7 +257,7 @@ public class MobilityService extends Service {
     /**
      * A part whose hidden strings can't be read (their tables are empty) stops here; the service goes on without it.
      */
-    void partStopped(String part, RuntimeException e) {
+    void partStopped(String part, Exception e) {
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, part, e);
     }
 
@@ -260,15 +281,23 @@ public class MobilityService extends Service {
         if (locationRecorder != null) {
             try {
                 locationRecorder.handleLocation(location, System.currentTimeMillis());
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 partStopped("LocationRecorder", e);
                 locationRecorder = null;
+            }
+        }
+        if (poiTracker != null) {
+            try {
+                poiTracker.onLocation(location, stationary ? 0 : 1);
+            } catch (Exception e) {
+                partStopped("LocationPoiTracker", e);
+                poiTracker = null;
             }
         }
         if (placeTracker != null) {
             try {
                 placeTracker.onLocationUpdate(location);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 partStopped("PlaceTracker", e);
                 placeTracker = null;
             }
