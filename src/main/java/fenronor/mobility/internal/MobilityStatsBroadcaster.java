@@ -23,7 +23,7 @@ public final class MobilityStatsBroadcaster {
      * @param now_days Send the built-in values instead of the stored ones
      * @param store Source of the stored statistics
      */
-    public static void broadcastStats(MobilityService service, int days, boolean now_days, StatsStore store) {
+    public static void broadcastStats(MobilityService service, int days, boolean now_days, TrackingCoordinator store) {
 
         String first_call_st = "";
         String locationsps = "";
@@ -56,10 +56,10 @@ public final class MobilityStatsBroadcaster {
             if (store == null) return;
 
             JSONObject js;
-            StatsTable dailyStats = store.statsTable;
-            final SQLiteDatabase db = store.dbHelper.getReadableDatabase();
+            RecordTable dailyStats = store.primaryTracker;
+            final SQLiteDatabase db = store.dispatcher.getReadableDatabase();
 
-            List<String> call_sts = db == null ? null : dailyStats.readEntries(days, db);
+            List<String> call_sts = db == null ? null : dailyStats.fetchRecords(days, db);
 
             try {
                 if (!call_sts.isEmpty()) {
