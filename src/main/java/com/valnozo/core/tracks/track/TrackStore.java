@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.valnozo.core.PermissionHelper;
+import com.valnozo.core.PermissionsChecker;
 import com.valnozo.core.content.ListDataProvider;
 import com.valnozo.core.tracks.ConfigurableTrackExporter;
 import com.valnozo.core.tracks.PlainTrackExporter;
@@ -25,7 +25,7 @@ import com.valnozo.toolcore.collections.ListenerList;
 import com.valnozo.lib.DoubleFilter;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.lib.track.Track;
-import com.valnozo.lib.track.TrackExporter;
+import com.valnozo.lib.track.TrackWriter;
 import com.valnozo.lib.track.TrackPoint;
 import com.valnozo.util.storage.FileStorage;
 
@@ -396,7 +396,7 @@ public class TrackStore implements ListDataProvider {
 		enabled = val;
 		
 		if (val && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			PermissionHelper.requestStoragePermission(context);
+			PermissionsChecker.showWriteStorageRationale(context);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class TrackStore implements ListDataProvider {
 	}
 
 
-	private static void shareTracks(Activity activity, TrackExporter exporter) {
+	private static void shareTracks(Activity activity, TrackWriter exporter) {
 		if (!ColorUtils.hasPermissions(activity, ColorUtils.STORAGE_PERMISSIONS)) return;
 		
 		String tmpDir = "valnozo/tracks/" + exporter.getFolderName() + "/tmp";
