@@ -12,6 +12,7 @@ import fenronor.mobility.internal.PeriodicFlusher;
 import fenronor.mobility.internal.PlaceTracker;
 import fenronor.mobility.internal.ProfileBroadcaster;
 import fenronor.mobility.internal.ServerConfigEntry;
+import fenronor.mobility.internal.SystemTimeProvider;
 import fenronor.mobility.internal.TrackingCoordinator;
 import fenronor.mobility.internal.UserProfileConfigRequest;
 import fenronor.mobility.internal.UserProfileManager;
@@ -19,6 +20,8 @@ import fenronor.mobility.internal.UserStateManager2;
 import fenronor.pd.service.api.poi.POI;
 import fenronor.pd.service.appsdata.ApplicationsHistoryManager;
 import fenronor.pd.service.camera.SpeedControl;
+import fenronor.pd.service.usersleepdetection.UserSleepDetection;
+import fenronor.pd.service.usersleepdetection.UserSleepState;
 import fenronor.pd.service.userstate.EventSource;
 
 import android.app.Service;
@@ -32,6 +35,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.IBinder;
@@ -102,6 +106,7 @@ public class MobilityService extends Service {
     public PlaceTracker placeTracker;
     public LocationRecorder locationRecorder;
     public LocationPoiTracker poiTracker;
+    public UserSleepDetection sleepDetection;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -247,6 +252,35 @@ public class MobilityService extends Service {
         } catch (Exception e) {
             partStopped("LocationPoiTracker", e);
         }
+        sleepDetection = new UserSleepDetection(new SystemTimeProvider(), motionDetector,
+                new UserSleepDetection.SleepStateCallback() {
+                    @Override
+                    public boolean hasConfidenceBoost() {
+                        return ((BatteryManager) getSystemService(Context.BATTERY_SERVICE)).isCharging();
+                    }
+
+                    @Override
+                    public void onSleeping(float confidence) {
+                        if (userStateManager != null) {
+                            userStateManager.dispatchEvent(EventSource.SLEEP, confidence);
+                        }
+                    }
+
+                    @Override
+                    public boolean isUserActive() {
+                        return !stationary;
+                    }
+
+                    @Override
+                    public void onAwake(float confidence) {
+                        if (userStateManager != null) {
+                            userStateManager.dispatchEvent(EventSource.AWAKE, confidence);
+                        }
+                    }
+                });
+        sleepDetection.sessionStart = System.currentTimeMillis();
+        sleepDetection.stateInfo.state = UserSleepState.MOVING;
+        sleepDetection.enabled = true;
         try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
         } catch (Exception e) {
@@ -286,6 +320,7 @@ public class MobilityService extends Service {
                 locationRecorder = null;
             }
         }
+        sleepDetection.updateSleepState();
         if (poiTracker != null) {
             try {
                 poiTracker.onLocation(location, stationary ? 0 : 1);
