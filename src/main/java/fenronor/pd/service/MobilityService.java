@@ -107,6 +107,8 @@ public class MobilityService extends Service {
     public LocationRecorder locationRecorder;
     public LocationPoiTracker poiTracker;
     public UserSleepDetection sleepDetection;
+    public LocationAlert locationAlert;
+    public GeoFenceAlert geoFenceAlert;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -282,6 +284,12 @@ public class MobilityService extends Service {
         sleepDetection.stateInfo.state = UserSleepState.MOVING;
         sleepDetection.enabled = true;
         try {
+            locationAlert = new LocationAlert(this);
+            geoFenceAlert = new GeoFenceAlert(this);
+        } catch (Exception e) {
+            partStopped("LocationAlert", e);
+        }
+        try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
         } catch (Exception e) {
             partStopped("TrackingCoordinator", e);
@@ -321,6 +329,11 @@ public class MobilityService extends Service {
             }
         }
         sleepDetection.updateSleepState();
+        if (locationAlert != null) {
+            // mode 1: driving (the alerts allow 50 m/s), moving: walking (2 m/s); a good fix is within 100 m
+            locationAlert.onLocationUpdate(location.getSpeed() > MainAlgorithm.DRIVING_SPEED ? 1 : 0, walking,
+                    location.getAccuracy() < 100, location);
+        }
         if (poiTracker != null) {
             try {
                 poiTracker.onLocation(location, stationary ? 0 : 1);
