@@ -143,6 +143,10 @@ public class MobilityService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("start " + (intent != null ? intent.getAction() : null));
+        if (locationTracker != null && locationTracker.isActive()) {
+            // the location tracker's alarm (AlarmReceiver) starts the service again for its next round
+            locationTracker.requestLocation();
+        }
         startTracking();
         return START_STICKY;
     }
