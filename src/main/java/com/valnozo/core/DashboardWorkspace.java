@@ -423,6 +423,7 @@ public class DashboardWorkspace extends ViewGroup implements ItemView.OnTouchAct
     	mAppObserver.setDashboardLoadedListener(mDashboardLoadedListener);
     	mAppObserver.setDashboardUpdatedListener(mDashboardUpdatedListener);
     	
+		mAnimator = new CellAnimator(this);
 		mAnimator.addAnimatorListener(this);
 
 		//=== create back arrow view
