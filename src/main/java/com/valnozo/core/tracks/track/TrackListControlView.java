@@ -414,11 +414,18 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 	private void showMap(){
 		if (isTouchFeedback)
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-		TrackStore.getTrack(mItemIndex);
+		Track track = TrackStore.getTrack(mItemIndex);
 		Intent i = new Intent(mContext, MapActivity.class);
-		// The map screen receives the list index, not the track id, so the index must still point
-		// to the same track in TrackStore when the map opens.
-		i.putExtra("track", mItemIndex);
+		// The map screen reads the track by its index in the app's track cache, so the same file
+		// is looked up there.
+		if (com.valnozo.core.track.cache.TrackStore.getCount() == 0)
+			com.valnozo.core.track.cache.TrackStore.reload(mContext);
+		int mapIndex = -1;
+		for (int n = 0; track != null && n < com.valnozo.core.track.cache.TrackStore.getCount(); n++) {
+			if (com.valnozo.core.track.cache.TrackStore.getTrack(n).getBaseName().equals(track.getFileNameOnly()))
+				mapIndex = n;
+		}
+		i.putExtra("track", mapIndex);
 		mContext.startActivity(i);
 		// mContext is cast to Activity here, so this view must be created with an Activity
 		// context.
