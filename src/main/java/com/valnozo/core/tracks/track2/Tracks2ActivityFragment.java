@@ -255,8 +255,8 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 	}
 	
 	/**
-	 * KML only appears when the export feature is on, so the dialog position of GPX shifts to 0
-	 * when it is off.
+	 * KML only appears when the export feature is on; the dialogs then add one to the chosen
+	 * position, so it keeps meaning 0 KML, 1 GPX, 2 GPX+.
 	 */
 	private List<MenuItem2> buildExportFormats() {
 		List<MenuItem2> formats = new ArrayList<MenuItem2>();
@@ -298,7 +298,8 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
                 tracks.add(tr);
             }
 
-		    runExportTask(tracks, item);
+		    // without KML the rows start at plain GPX
+		    runExportTask(tracks, formats.size() == 3 ? item : item + 1);
 		  }
 		});
 		dialog.show();
@@ -331,7 +332,7 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
                 tracks.add(tr);
             }
             
-            shareTracks(tracks, item);
+            shareTracks(tracks, formats.size() == 3 ? item : item + 1);
 		  }
 		});
 		dialog.show();
