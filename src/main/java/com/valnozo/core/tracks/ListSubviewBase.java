@@ -3,7 +3,7 @@ package com.valnozo.core.tracks;
 import android.content.Context;
 import android.view.View;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.core.widget.ListenerList;
 
 public class ListSubviewBase extends View {
 

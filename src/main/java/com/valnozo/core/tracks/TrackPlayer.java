@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.core.widget.ListenerList;
 import com.valnozo.lib.track.Track;
 
 /**

@@ -316,10 +316,10 @@ public class TripListItemView extends View implements ItemView {
             DigitalClockWidget.spacing = (int)scale;
         }
         
-        // size the digits in every row
+        // measure the digits in every row
         
-        distanceRow.setScale(rowTextSize);
-        timeRow.setScale(rowTextSize);
+        distanceRow.measureDigits(rowTextSize);
+        timeRow.measureDigits(rowTextSize);
         
         beginRow.setScale(valueTextSize);
         endRow.setScale(valueTextSize);

@@ -21,7 +21,7 @@ import com.valnozo.core.PermissionsChecker;
 import com.valnozo.core.content.ListDataProvider;
 import com.valnozo.core.tracks.ConfigurableTrackExporter;
 import com.valnozo.core.tracks.PlainTrackExporter;
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.core.widget.ListenerList;
 import com.valnozo.lib.DoubleFilter;
 import com.valnozo.lib.ColorUtils;
 import com.valnozo.lib.track.Track;
