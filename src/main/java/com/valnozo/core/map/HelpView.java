@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.valnozo.lib.Utils;
+import com.valnozo.toolcore.utils.StringUtils;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class HelpView extends View {
 		for (HelpRecord hr : mHelps) {
 			// Areas 50 px wide or less, or 20 px high or less, are skipped as too small for text.
 			if (hr.mRect.width() > 50 && hr.mRect.height() > 20)
-				Utils.drawMultilineText(canvas, hr.mRect.centerX(), hr.mRect.centerY(), hr.mRect.width(), hr.mText, mPaint);
+				StringUtils.drawMultilineText(canvas, hr.mRect.centerX(), hr.mRect.centerY(), hr.mRect.width(), hr.mText, mPaint);
 		}
 		
 		super.onDraw(canvas);
