@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.valnozo.core.widget.ListenerList;
-import com.valnozo.toolcore.utils.FontUtils;
+import com.valnozo.toolcore.util.Fonts;
 
 /**
  * Row of five icon-font transport buttons; the play button toggles between play and pause text and
@@ -96,7 +96,7 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener {
 		toEndButton = findButton(R.id.to_end);
 		// Button labels are glyphs from the icon typeface, so texts below only render as icons
 		// with this face set.
-		Typeface face = FontUtils.getIconTypeface(context);
+		Typeface face = Fonts.IconFont.getTypeface(context);
 		
 		toStartButton.setTypeface(face);
 		rewindButton.setTypeface(face);
