@@ -318,16 +318,16 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 		if(speedoService != null && serviceBound) {
  			// Items 0 to 5 always exist; items 6 to 8 exist only when the adapter was built with
  			// extended meters, hence the guard.
- 			adapter.items.get(0).setStatus(speedoService.speedProvider.getTripByIndex(0));
- 			adapter.items.get(1).setStatus(speedoService.speedProvider.getTripByIndex(1));
- 			adapter.items.get(2).setStatus(speedoService.speedProvider.getTripByIndex(2));
- 			adapter.items.get(3).setStatus(speedoService.speedProvider.getTripByIndex(3));
- 			adapter.items.get(4).setStatus(speedoService.speedProvider.getTripByIndex(4));
- 			adapter.items.get(5).setStatus(speedoService.speedProvider.getTripByIndex(5));
+ 			adapter.items.get(0).setStatus(speedoService.speedProvider.getTrip(0));
+ 			adapter.items.get(1).setStatus(speedoService.speedProvider.getTrip(1));
+ 			adapter.items.get(2).setStatus(speedoService.speedProvider.getTrip(2));
+ 			adapter.items.get(3).setStatus(speedoService.speedProvider.getTrip(3));
+ 			adapter.items.get(4).setStatus(speedoService.speedProvider.getTrip(4));
+ 			adapter.items.get(5).setStatus(speedoService.speedProvider.getTrip(5));
  			if(adapter.hasExtendedMeters) {
- 	 			adapter.items.get(6).setStatus(speedoService.speedProvider.getTripByIndex(6));
- 	 			adapter.items.get(7).setStatus(speedoService.speedProvider.getTripByIndex(7));
- 	 			adapter.items.get(8).setStatus(speedoService.speedProvider.getTripByIndex(8));
+ 	 			adapter.items.get(6).setStatus(speedoService.speedProvider.getTrip(6));
+ 	 			adapter.items.get(7).setStatus(speedoService.speedProvider.getTrip(7));
+ 	 			adapter.items.get(8).setStatus(speedoService.speedProvider.getTrip(8));
  			}
  			statusesApplied  = true;
 		}
@@ -365,31 +365,31 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
     	
     	switch(index) {
     	case 0:
-    		meter = speedoService.speedProvider.getTripByIndex(0);
+    		meter = speedoService.speedProvider.getTrip(0);
     		break;
     	case 1:
-    		meter = speedoService.speedProvider.getTripByIndex(1);
+    		meter = speedoService.speedProvider.getTrip(1);
     		break;
     	case 2:
-    		meter = speedoService.speedProvider.getTripByIndex(2);
+    		meter = speedoService.speedProvider.getTrip(2);
     		break;
     	case 3:
-    		meter = speedoService.speedProvider.getTripByIndex(3);
+    		meter = speedoService.speedProvider.getTrip(3);
     		break;
     	case 4:
-    		meter = speedoService.speedProvider.getTripByIndex(4);
+    		meter = speedoService.speedProvider.getTrip(4);
     		break;
     	case 5:
-    		meter = speedoService.speedProvider.getTripByIndex(5);
+    		meter = speedoService.speedProvider.getTrip(5);
     		break;
     	case 6:
-    		meter = speedoService.speedProvider.getTripByIndex(6);
+    		meter = speedoService.speedProvider.getTrip(6);
     		break;
     	case 7:
-    		meter = speedoService.speedProvider.getTripByIndex(7);
+    		meter = speedoService.speedProvider.getTrip(7);
     		break;
     	case 8:
-    		meter = speedoService.speedProvider.getTripByIndex(8);
+    		meter = speedoService.speedProvider.getTrip(8);
     		break;
     	}
     	
@@ -516,16 +516,16 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 	private void resetAllMeters() 
 	{
 		// Trip 0 is not reset here; only trips 1 to 5 and, with extended meters, 6 to 8.
-		speedoService.speedProvider.getTripByIndex(1).reset();
-		speedoService.speedProvider.getTripByIndex(2).reset();
-		speedoService.speedProvider.getTripByIndex(3).reset();
-		speedoService.speedProvider.getTripByIndex(4).reset();
-		speedoService.speedProvider.getTripByIndex(5).reset();
+		speedoService.speedProvider.getTrip(1).reset();
+		speedoService.speedProvider.getTrip(2).reset();
+		speedoService.speedProvider.getTrip(3).reset();
+		speedoService.speedProvider.getTrip(4).reset();
+		speedoService.speedProvider.getTrip(5).reset();
 		
 		if(adapter.hasExtendedMeters){
-			speedoService.speedProvider.getTripByIndex(6).reset();
-			speedoService.speedProvider.getTripByIndex(7).reset();
-			speedoService.speedProvider.getTripByIndex(8).reset();
+			speedoService.speedProvider.getTrip(6).reset();
+			speedoService.speedProvider.getTrip(7).reset();
+			speedoService.speedProvider.getTrip(8).reset();
 		}
 		
 		for(TripListView tlv : adapter.items) {
@@ -590,16 +590,16 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 
     			// Each trip is saved under a fixed postfix; importMeters reads files with these
     			// same names back.
-    			exportMeter(speedoService.speedProvider.getTripByIndex(1), dirPath, "today");
-    			exportMeter(speedoService.speedProvider.getTripByIndex(2), dirPath, "yesterday");
-    			exportMeter(speedoService.speedProvider.getTripByIndex(3), dirPath, "week");
-    			exportMeter(speedoService.speedProvider.getTripByIndex(4), dirPath, "month");
-    			exportMeter(speedoService.speedProvider.getTripByIndex(5), dirPath, "total");
+    			exportMeter(speedoService.speedProvider.getTrip(1), dirPath, "today");
+    			exportMeter(speedoService.speedProvider.getTrip(2), dirPath, "yesterday");
+    			exportMeter(speedoService.speedProvider.getTrip(3), dirPath, "week");
+    			exportMeter(speedoService.speedProvider.getTrip(4), dirPath, "month");
+    			exportMeter(speedoService.speedProvider.getTrip(5), dirPath, "total");
 
     			if(adapter.hasExtendedMeters){
-    				exportMeter(speedoService.speedProvider.getTripByIndex(6), dirPath, "user1");
-    				exportMeter(speedoService.speedProvider.getTripByIndex(7), dirPath, "user2");
-    				exportMeter(speedoService.speedProvider.getTripByIndex(8), dirPath, "user3");
+    				exportMeter(speedoService.speedProvider.getTrip(6), dirPath, "user1");
+    				exportMeter(speedoService.speedProvider.getTrip(7), dirPath, "user2");
+    				exportMeter(speedoService.speedProvider.getTrip(8), dirPath, "user3");
     			}
             }
             else if(item.getItemId() == R.id.import_meters)
@@ -656,43 +656,43 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 				// meters already copied stay changed.
 				TripStatus meter = new TripStatus(this, directory, "week", true);
 				if (meter.isLoaded()) {
-					copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(3));
+					copyMeterFields(meter, speedoService.speedProvider.getTrip(3));
 					new File(directory, "week").delete();
 
 					meter = new TripStatus(this, directory, "month", true);
 					if (meter.isLoaded()) {
-						copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(4));
+						copyMeterFields(meter, speedoService.speedProvider.getTrip(4));
 						new File(directory, "month").delete();
 
 						meter = new TripStatus(this, directory, "today", true);
 						if (meter.isLoaded()) {
-							copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(1));
+							copyMeterFields(meter, speedoService.speedProvider.getTrip(1));
 							new File(directory, "today").delete();
 
 							meter = new TripStatus(this, directory, "yesterday", true);
 							if (meter.isLoaded()) {
-								copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(2));
+								copyMeterFields(meter, speedoService.speedProvider.getTrip(2));
 								new File(directory, "yesterday").delete();
 
 								meter = new TripStatus(this, directory, "total", true);
 								if (meter.isLoaded()) {
-									copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(5));
+									copyMeterFields(meter, speedoService.speedProvider.getTrip(5));
 									new File(directory, "total").delete();
 
 									if (adapter.hasExtendedMeters) {
 										meter = new TripStatus(this, directory, "user1", true);
 										if (meter.isLoaded()) {
-											copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(6));
+											copyMeterFields(meter, speedoService.speedProvider.getTrip(6));
 											new File(directory, "user1").delete();
 
 											meter = new TripStatus(this, directory, "user2", true);
 											if (meter.isLoaded()) {
-												copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(7));
+												copyMeterFields(meter, speedoService.speedProvider.getTrip(7));
 												new File(directory, "user2").delete();
 
 												meter = new TripStatus(this, directory, "user3", true);
 												if (meter.isLoaded()) {
-													copyMeterFields(meter, speedoService.speedProvider.getTripByIndex(8));
+													copyMeterFields(meter, speedoService.speedProvider.getTrip(8));
 													new File(directory, "user3").delete();
 												} else {
 													return res;

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.location.Address;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -1674,13 +1673,13 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
     private ArrayList<StatusListener> endListeners = new ArrayList<StatusListener>();
     
     /**
-     * Cancels and drops the start task unless it is running; in that case the task is kept and
+     * Cancels and drops the start task unless its state is 1; in that case the task is kept and
      * true is returned. Returns false otherwise, including when there is no task.
      */
     public boolean cancelStartGeocode() {
 		synchronized (endLock) {
         	if (startGeocodeTask != null) {
-           		if (startGeocodeTask.getStatus() != AsyncTask.Status.RUNNING) {
+           		if (startGeocodeTask.getGeocodeStatus() != 1) {
         			startGeocodeTask.cancel(true);
         			startGeocodeTask = null;
         		} else {
