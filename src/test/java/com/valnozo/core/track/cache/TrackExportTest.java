@@ -1,0 +1,68 @@
+package com.valnozo.core.track.cache;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.valnozo.core.BaseTrackExportActivity;
+import com.valnozo.core.R;
+import com.valnozo.track.Track;
+import com.valnozo.track.TrackPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * A recorded track selected in the app's track store is saved as GPX from the export screen,
+ * with its points and the speed the screen asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackExportTest {
+
+	@Test
+	public void exportScreenSavesTheSelectedTrackAsGpx() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		Track recording = new Track();
+		recording.setName("drive");
+		recording.writeUtrackFile("valnozo/tracks/", "drive", app);
+		for (int i = 0; i < 2; i++) {
+			Location l = new Location("gps");
+			l.setLatitude(52.0 + i * 0.001);
+			l.setLongitude(13.0);
+			l.setSpeed(12.5f);
+			l.setTime(1000000L + i * 10000L);
+			recording.appendPoints(new TrackPoint[] { new TrackPoint(l) });
+		}
+		recording.ensureFileExists();
+		TrackStore.reload(app);
+		TrackStore.setSelected(0, true);
+
+		BaseTrackExportActivity activity = Robolectric.buildActivity(BaseTrackExportActivity.class).setup().get();
+		activity.findViewById(R.id.addSpeed).performClick();
+		activity.findViewById(R.id.toSD).performClick();
+
+		// the export runs in the background; wait for the file's closing tag
+		File gpx = new File(Environment.getExternalStorageDirectory(), "valnozo/tracks/gpx/drive.gpx");
+		String content = "";
+		for (int i = 0; i < 200 && !content.contains("</gpx>"); i++) {
+			Thread.sleep(50);
+			if (gpx.exists())
+				content = new String(Files.readAllBytes(gpx.toPath()));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(content, content.contains("<trkpt lat=\"52.0010000\" lon=\"13.0000000\">"));
+		assertTrue(content, content.contains("<speed>12.50</speed>"));
+	}
+}
