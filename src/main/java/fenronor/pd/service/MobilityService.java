@@ -2,6 +2,8 @@ package fenronor.pd.service;
 
 import fenronor.mobility.internal.AttributeStore;
 import fenronor.mobility.internal.InstalledAppsTracker;
+import fenronor.mobility.internal.LocationPoiTracker;
+import fenronor.mobility.internal.LocationRecorder;
 import fenronor.mobility.internal.LocationSensorManager;
 import fenronor.mobility.internal.LocationTracker;
 import fenronor.mobility.internal.LogManager;
@@ -10,12 +12,17 @@ import fenronor.mobility.internal.PeriodicFlusher;
 import fenronor.mobility.internal.PlaceTracker;
 import fenronor.mobility.internal.ProfileBroadcaster;
 import fenronor.mobility.internal.ServerConfigEntry;
+import fenronor.mobility.internal.SystemTimeProvider;
 import fenronor.mobility.internal.TrackingCoordinator;
 import fenronor.mobility.internal.UserProfileConfigRequest;
 import fenronor.mobility.internal.UserProfileManager;
 import fenronor.mobility.internal.UserStateManager2;
+import fenronor.pd.service.api.poi.POI;
 import fenronor.pd.service.appsdata.ApplicationsHistoryManager;
 import fenronor.pd.service.camera.SpeedControl;
+import fenronor.pd.service.usersleepdetection.UserSleepDetection;
+import fenronor.pd.service.usersleepdetection.UserSleepState;
+import fenronor.pd.service.userstate.EventSource;
 
 import android.app.Service;
 import android.content.Context;
@@ -28,6 +35,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.IBinder;
@@ -96,6 +104,9 @@ public class MobilityService extends Service {
     public UserProfileConfigRequest poiCategoryConfig;
     public UserProfileManager userProfileManager;
     public PlaceTracker placeTracker;
+    public LocationRecorder locationRecorder;
+    public LocationPoiTracker poiTracker;
+    public UserSleepDetection sleepDetection;
     public SpeedControl speedControl;
     public TrackingCoordinator trackingCoordinator;
     public boolean tracking;
@@ -178,7 +189,7 @@ public class MobilityService extends Service {
     private void createTrackingParts() {
         try {
             locationSensorManager = new LocationSensorManager(this);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("LocationSensorManager", e);
         }
         try {
@@ -186,12 +197,12 @@ public class MobilityService extends Service {
             tracker.init(locationSensorManager, this);
             tracker.start(TAG, !stationary, stationary);
             locationTracker = tracker;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("LocationTracker", e);
         }
         try {
             userStateManager = new UserStateManager2(this, deviceState);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("UserStateManager2", e);
         }
         try {
@@ -201,7 +212,7 @@ public class MobilityService extends Service {
             userProfileManager = new UserProfileManager(new AttributeStore(this), serverConfig, poiCategoryConfig,
                     new InstalledAppsTracker(new ApplicationsHistoryManager(new JSONObject()), true),
                     new ProfileBroadcaster(this, true), true);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("ConfigManager", e);
         }
         try {
@@ -216,12 +227,63 @@ public class MobilityService extends Service {
                     onWifiScanDue();
                 }
             }, userProfileManager);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("PlaceTracker", e);
         }
         try {
+            locationRecorder = new LocationRecorder(this);
+        } catch (Exception e) {
+            partStopped("LocationRecorder", e);
+        }
+        try {
+            poiTracker = new LocationPoiTracker(this, getServerUrl());
+            poiTracker.listeners.add(new LocationPoiTracker.Listener() {
+                @Override
+                public void onPoiChanged(POI poi) {
+                }
+
+                @Override
+                public void onPoiScored(POI poi, float weight) {
+                    if (userStateManager != null) {
+                        userStateManager.dispatchEvent(EventSource.POI_SCORE, weight, poi);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            partStopped("LocationPoiTracker", e);
+        }
+        sleepDetection = new UserSleepDetection(new SystemTimeProvider(), motionDetector,
+                new UserSleepDetection.SleepStateCallback() {
+                    @Override
+                    public boolean hasConfidenceBoost() {
+                        return ((BatteryManager) getSystemService(Context.BATTERY_SERVICE)).isCharging();
+                    }
+
+                    @Override
+                    public void onSleeping(float confidence) {
+                        if (userStateManager != null) {
+                            userStateManager.dispatchEvent(EventSource.SLEEP, confidence);
+                        }
+                    }
+
+                    @Override
+                    public boolean isUserActive() {
+                        return !stationary;
+                    }
+
+                    @Override
+                    public void onAwake(float confidence) {
+                        if (userStateManager != null) {
+                            userStateManager.dispatchEvent(EventSource.AWAKE, confidence);
+                        }
+                    }
+                });
+        sleepDetection.sessionStart = System.currentTimeMillis();
+        sleepDetection.stateInfo.state = UserSleepState.MOVING;
+        sleepDetection.enabled = true;
+        try {
             trackingCoordinator = new TrackingCoordinator(this, trackingListener);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             partStopped("TrackingCoordinator", e);
         }
     }
@@ -229,7 +291,7 @@ public class MobilityService extends Service {
     /**
      * A part whose hidden strings can't be read (their tables are empty) stops here; the service goes on without it.
      */
-    void partStopped(String part, RuntimeException e) {
+    void partStopped(String part, Exception e) {
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, part, e);
     }
 
@@ -250,10 +312,27 @@ public class MobilityService extends Service {
         fixes.add(location);
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, location);
         runMainAlgorithm(location);
+        if (locationRecorder != null) {
+            try {
+                locationRecorder.handleLocation(location, System.currentTimeMillis());
+            } catch (Exception e) {
+                partStopped("LocationRecorder", e);
+                locationRecorder = null;
+            }
+        }
+        sleepDetection.updateSleepState();
+        if (poiTracker != null) {
+            try {
+                poiTracker.onLocation(location, stationary ? 0 : 1);
+            } catch (Exception e) {
+                partStopped("LocationPoiTracker", e);
+                poiTracker = null;
+            }
+        }
         if (placeTracker != null) {
             try {
                 placeTracker.onLocationUpdate(location);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 partStopped("PlaceTracker", e);
                 placeTracker = null;
             }
