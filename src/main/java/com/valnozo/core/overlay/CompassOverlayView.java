@@ -158,9 +158,9 @@ public class CompassOverlayView extends BaseOverlayView {
 		notifyParent = updateLayout;
 		targetAngle = azimuth;
 		// animate the needle only in these battery states
-		if (BatteryMonitor.status == 2
-				|| BatteryMonitor.status == 5
-				|| BatteryMonitor.level >= 85) {
+		if (BatteryMonitor.chargeState == 2
+				|| BatteryMonitor.chargeState == 5
+				|| BatteryMonitor.batteryLevel >= 85) {
 			startAnimation();
 		} else {
 			currentAngle = azimuth;
