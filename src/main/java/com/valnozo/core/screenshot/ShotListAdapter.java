@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.valnozo.core.data.ChannelSettings;
-import com.valnozo.core.widget.DualViewLayout;
 import com.valnozo.core.widget.ItemStateListener;
 
 import java.util.Iterator;
@@ -142,7 +141,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		DualViewLayout item = (DualViewLayout)v;
+		ShotListItemView item = (ShotListItemView)v;
         if (store.getIndex() != item.getItemIndex()) {
         	store.getValueFor(item.getItemIndex());
         	item.setSelected(true);

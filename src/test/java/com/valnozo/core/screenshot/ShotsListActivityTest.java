@@ -1,0 +1,78 @@
+package com.valnozo.core.screenshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.valnozo.core.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShotsListActivityTest {
+
+	@Test
+	public void shotsAreListedSelectedSharedAndDeleted() throws Exception {
+		// the Pro app as installed from the store: sharing is a Pro feature
+		Application app = RuntimeEnvironment.getApplication();
+		app.getApplicationInfo().processName = "com.valnozo.speedometerpro";
+		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
+		dir.mkdirs();
+		File first = new File(dir, "shot1.jpg");
+		File second = new File(dir, "shot2.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", first);
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", second);
+
+		ShotsListActivity activity = Robolectric.buildActivity(ShotsListActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+
+		// select the first for sharing, the second for deleting
+		String shared = ShotStore.getShot(0).fileName;
+		String deleted = ShotStore.getShot(1).fileName;
+		View row0 = list.getAdapter().getView(0, null, list);
+		View row1 = list.getAdapter().getView(1, null, list);
+		row0.findViewById(R.id.btnShare).performClick();
+		row1.findViewById(R.id.btnDel).performClick();
+		View share = activity.findViewById(R.id.btnExport);
+		View delete = activity.findViewById(R.id.btnDelete);
+		assertEquals(View.VISIBLE, share.getVisibility());
+		assertEquals(View.VISIBLE, delete.getVisibility());
+
+		share.performClick();
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		if (Intent.ACTION_CHOOSER.equals(sent.getAction()))
+			sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		assertTrue(uri.getPath(), uri.getPath().endsWith(shared));
+
+		delete.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(new File(dir, shared).exists());
+		assertFalse(new File(dir, deleted).exists());
+	}
+}
