@@ -62,7 +62,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			UlysseSpeedoService.ServiceBinder sgnl = (UlysseSpeedoService.ServiceBinder)binder;
+			UlysseSpeedoService.LocalBinder sgnl = (UlysseSpeedoService.LocalBinder)binder;
 			speedoService = sgnl.getService();
 			try {
 				if (speedoService != null)
