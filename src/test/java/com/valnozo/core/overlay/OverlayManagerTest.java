@@ -1,0 +1,120 @@
+package com.valnozo.core.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.valnozo.core.fab.BaseFAB;
+import com.valnozo.core.overlay2.IndicatorView;
+import com.valnozo.core.preferences.ProfileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverlayManagerTest {
+
+	static final String MAPS = "com.google.android.apps.maps";
+
+	/** The overlay looks at the foreground app at most every 3 s (wall clock). */
+	static void foreground(Context c, String pkg) throws InterruptedException {
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(pkg, 1, new String[] { pkg });
+		info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(info));
+		Thread.sleep(3100);
+	}
+
+	static List<View> windows(Context c) {
+		ShadowWindowManagerImpl wm = Shadow.extract(c.getSystemService(Context.WINDOW_SERVICE));
+		return wm.getViews();
+	}
+
+	static int shown(Context c) {
+		int n = 0;
+		for (View v : windows(c))
+			if (v instanceof DraggableOverlayView && v.getVisibility() == View.VISIBLE)
+				n++;
+		return n;
+	}
+
+	static <T> T window(Context c, Class<T> type) {
+		for (View v : windows(c))
+			if (type.isInstance(v))
+				return type.cast(v);
+		return null;
+	}
+
+	@Test
+	public void windowsFollowTheListedAppAndTheirPlaceIsSaved() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ProfileManager.init(app);
+		ProfileManager.reset();
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+				new ComponentName(MAPS, "com.google.android.maps.MapsActivity")).nonLocalizedLabel = "Maps";
+		ComponentName home = new ComponentName("com.example.home", "com.example.home.Launcher");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+		homeFilter.addCategory(Intent.CATEGORY_HOME);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
+		// the overlay list screen has stored maps and switched the overlay on
+		SharedPreferences prefs = ProfileManager.getActivePrefs(app);
+		AppEntry maps = OverlayManager.createDefaultMapsApp(app);
+		SharedPreferences.Editor ed = prefs.edit();
+		maps.save(ed, "ovrl_app_0_");
+		ed.putInt("PREF_APP_OVERLAY_NUM", 1).putInt("PREF_OVERLAY_MODE", 1).putBoolean("PREF_OVERLAYTOOL_TRIP", true)
+				.putBoolean("PREF_OVERLAYTOOL_WEATHER", false).commit();
+
+		foreground(app, MAPS);
+		OverlayManager overlays = new OverlayManager(app);
+		overlays.updateOverlays(true);
+		assertEquals(3, shown(app)); // speed, compass, trip
+
+		foreground(app, home.getPackageName());
+		overlays.updateOverlays(true);
+		assertEquals(0, shown(app));
+		overlays.toggleOverride(); // the notification's Overlay action
+		assertEquals(3, shown(app));
+		overlays.toggleOverride();
+
+		// test the placement over maps: drag the speed item on the setup panel
+		foreground(app, MAPS);
+		overlays.setTestedApp(MAPS);
+		overlays.updateOverlays(true);
+		BaseFAB fab = window(app, BaseFAB.class);
+		fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		IndicatorView panel = null;
+		for (View v : windows(app))
+			if (v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof IndicatorView)
+				panel = (IndicatorView) ((ViewGroup) v).getChildAt(0);
+		// the panel has not been laid out, so it shows the landscape places
+		int x = maps.landSpeedX + maps.landToolSize / 2, y = maps.landSpeedY + maps.landToolSize / 2;
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 40, y + 60, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 40, y + 60, 0));
+		overlays.stopTest();
+
+		AppEntry saved = new AppEntry(0, 0);
+		saved.load(prefs, "ovrl_app_0_");
+		assertEquals(maps.landSpeedX + 40, saved.landSpeedX);
+		assertEquals(maps.landSpeedY + 60, saved.landSpeedY);
+	}
+}
