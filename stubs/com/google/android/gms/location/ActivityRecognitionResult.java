@@ -8,8 +8,8 @@ import java.util.List;
 
 public class ActivityRecognitionResult {
 
-    public static final String EXTRA_TYPES = "com.google.android.location.internal.EXTRA_ACTIVITY_TYPES";
-    public static final String EXTRA_CONFIDENCES = "com.google.android.location.internal.EXTRA_ACTIVITY_CONFIDENCES";
+    public static final String EXTRA_TYPES = "activity_types";
+    public static final String EXTRA_CONFIDENCES = "activity_confidences";
 
     private final List<DetectedActivity> activities;
 

@@ -8,9 +8,9 @@ import java.util.List;
 
 public class ActivityTransitionResult {
 
-    public static final String EXTRA_ACTIVITY_TYPES = "com.google.android.location.internal.EXTRA_TRANSITION_ACTIVITIES";
-    public static final String EXTRA_TRANSITION_TYPES = "com.google.android.location.internal.EXTRA_TRANSITION_TYPES";
-    public static final String EXTRA_TIMES = "com.google.android.location.internal.EXTRA_TRANSITION_TIMES";
+    public static final String EXTRA_ACTIVITY_TYPES = "transition_activities";
+    public static final String EXTRA_TRANSITION_TYPES = "transition_types";
+    public static final String EXTRA_TIMES = "transition_times";
 
     private final List<ActivityTransitionEvent> events;
 
