@@ -28,7 +28,7 @@ public class Indicator {
 		this.width = width;
 		this.height = height;
 		this.shape = shape;
-		radius = Math.min(width, height) / 2.0f;
+		radius = Math.min(width, height) / 2;
 	}
 
 	public float getRadius() {

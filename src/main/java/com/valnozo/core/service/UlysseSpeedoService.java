@@ -15,6 +15,7 @@ import com.valnozo.core.R;
 import com.valnozo.core.data.RouteRecord;
 import com.valnozo.core.data.TripStatus;
 import com.valnozo.core.events.GpsLocationProvider;
+import com.valnozo.core.overlay.OverlayManager;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.AddressFinder;
 import com.valnozo.core.sensors.BatteryMonitor;
@@ -56,6 +57,7 @@ public class UlysseSpeedoService extends Service {
 	private GpsLocationProvider locationProvider = null;
 	private MotionSensorHandler motionSensor = null;
 	private SpeedNotification notification = null;
+	private OverlayManager overlayManager = null;
 	private Class<?> activityClass = null;
 	private RouteRecord lastSample = null;
 
@@ -71,6 +73,7 @@ public class UlysseSpeedoService extends Service {
 			gpsSensor.tick();
 			temperatureSensor.tick();
 			updateNotification();
+			overlayManager.updateOverlays(true);
 			if (sensorsRunning)
 				handler.postDelayed(this, 1000);
 		}
@@ -91,6 +94,8 @@ public class UlysseSpeedoService extends Service {
 		sensorManager.addListener(temperatureSensor);
 
 		motionSensor = new MotionSensorHandler(this);
+		overlayManager = new OverlayManager(this);
+		overlayManager.updateOverlays(true);
 		reloadSettings();
 	}
 
@@ -114,6 +119,7 @@ public class UlysseSpeedoService extends Service {
 		stopSensors();
 		motionSensor.unregister();
 		speedProvider.saveTripBodies();
+		overlayManager.destroy();
 		super.onDestroy();
 	}
 
@@ -251,6 +257,34 @@ public class UlysseSpeedoService extends Service {
 		SharedPreferences prefs = ProfileManager.getCurrentPrefs(this);
 		if (prefs != null)
 			prefs.edit().putInt("PREF_OVERLAY_MODE", prefs.getInt("PREF_OVERLAY_MODE", 0) != 0 ? 0 : 1).commit();
+		overlayManager.loadPreferences();
+		overlayManager.updateOverlays(true);
+	}
+
+	// the overlay list screens: test an app's placement, reload the list after a change
+	public void showOverlayText(String pkg) {
+		overlayManager.setTestedApp(pkg);
+	}
+
+	public void setTestedOverlayApp(String pkg) {
+		overlayManager.setTestedApp(pkg);
+	}
+
+	public void hideOverlay() {
+		overlayManager.stopTest();
+	}
+
+	public void reloadOverlayApps() {
+		overlayManager.loadPreferences();
+		overlayManager.loadOverlayApps();
+	}
+
+	public void onClientBound() {
+		overlayManager.setEditing(true);
+	}
+
+	public void onClientUnbound() {
+		overlayManager.setEditing(false);
 	}
 
 	private void updateNotification() {
