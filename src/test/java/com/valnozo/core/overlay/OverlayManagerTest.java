@@ -87,12 +87,19 @@ public class OverlayManagerTest {
 		overlays.updateOverlays(true);
 		assertEquals(3, shown(app)); // speed, compass, trip
 
+		// the notification's Overlay action switches the setting off and on (UlysseSpeedoService.toggleOverlays)
+		prefs.edit().putInt("PREF_OVERLAY_MODE", 0).commit();
+		overlays.loadPreferences();
+		overlays.updateOverlays(true);
+		assertEquals(0, shown(app));
+		prefs.edit().putInt("PREF_OVERLAY_MODE", 1).commit();
+		overlays.loadPreferences();
+		overlays.updateOverlays(true);
+		assertEquals(3, shown(app));
+
 		foreground(app, home.getPackageName());
 		overlays.updateOverlays(true);
 		assertEquals(0, shown(app));
-		overlays.toggleOverride(); // the notification's Overlay action
-		assertEquals(3, shown(app));
-		overlays.toggleOverride();
 
 		// test the placement over maps: drag the speed item on the setup panel
 		foreground(app, MAPS);
