@@ -1,0 +1,102 @@
+package com.valnozo.core.tracks.track2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valnozo.core.R;
+import com.valnozo.track.Track;
+import com.valnozo.track.TrackPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The tracks screen lists a recorded track; it is selected, exported to GPX with its points,
+ * renamed and deleted from the screen's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TracksScreenTest {
+
+	private static void clickDialog(int which) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (which >= 0)
+			shadowOf(dialog.getListView()).performItemClick(which);
+		else
+			dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void listsSelectsExportsRenamesAndDeletesATrack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// a track as the app records it
+		Track recording = new Track();
+		recording.setName("drive");
+		recording.writeUtrackFile("valnozo/tracks/", "drive", app);
+		for (int i = 0; i < 3; i++) {
+			Location l = new Location("gps");
+			l.setLatitude(52.0 + i * 0.001);
+			l.setLongitude(13.0);
+			l.setTime(1000000L + i * 10000L);
+			recording.appendPoints(new TrackPoint[] { new TrackPoint(l) });
+		}
+		recording.ensureFileExists();
+		File tracks = new File(Environment.getExternalStorageDirectory(), "valnozo/tracks");
+
+		Tracks2Activity activity = Robolectric.buildActivity(Tracks2Activity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals("1", ((TextView) activity.findViewById(R.id.tracks_num)).getText().toString());
+		shadowOf(list).populateItems();
+		list.getChildAt(0).performClick();
+
+		// export, first format of the dialog: GPX
+		shadowOf(activity).clickMenuItem(R.id.export);
+		clickDialog(0);
+		// the export task writes in the background; wait for the file's closing tag
+		File gpx = new File(tracks, "gpx/drive.gpx");
+		String content = "";
+		for (int i = 0; i < 200 && !content.contains("</gpx>"); i++) {
+			Thread.sleep(50);
+			if (gpx.exists())
+				content = new String(Files.readAllBytes(gpx.toPath()));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(content.contains("<gpx version=\"1.1\""));
+		assertTrue(content.contains("<trkpt lat=\"52.0020000\" lon=\"13.0000000\">"));
+
+		list.getChildAt(0).performClick();
+		shadowOf(activity).clickMenuItem(R.id.edit);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.tripName)).setText("Lake");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Lake", new com.valnozo.lib.track.Track("valnozo/tracks/", "drive.utrack", app, false).getName());
+
+		shadowOf(activity).clickMenuItem(R.id.delete);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File(tracks, "drive.utrack").exists());
+		assertEquals("0", ((TextView) activity.findViewById(R.id.tracks_num)).getText().toString());
+	}
+}
