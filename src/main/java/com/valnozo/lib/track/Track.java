@@ -263,6 +263,32 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 	}
 
 	/**
+	 * Writes the whole track, header and points, to fileName in folder (under external storage)
+	 * or, for a null folder, in internal storage.
+	 */
+	public synchronized boolean saveToFile(String folder, String fileName, Context context) {
+		File file = fileFor(folder, fileName, context);
+		if (file == null)
+			return false;
+		file.getParentFile().mkdirs();
+		try {
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+			writeHeader(out, size());
+			for (TrackPoint p : this)
+				p.writeToStream(out);
+			out.close();
+			this.folder = folder;
+			this.fileName = fileName;
+			filePath = file.getPath();
+			bufferCount = 0;
+			return true;
+		} catch (IOException e) {
+			Log.e("Track", "Unable to write " + file, e);
+			return false;
+		}
+	}
+
+	/**
 	 * Writes the header again, so a new name, description or category is kept in the file.
 	 */
 	public synchronized boolean save(Context context) {
