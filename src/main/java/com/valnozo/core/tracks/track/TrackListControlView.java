@@ -253,19 +253,19 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 				
 				btnEdit.draw(canvas, kuler.clrAccent, kuler.clrAccent);
 				
-				// Delete is dimmed while an export selection is pending or the track is recording,
-				// and export is dimmed while a delete selection is pending, so the two modes are
-				// kept apart.
+				// Delete is dimmed (MediaButton's pressed overlay) while an export selection is
+				// pending or the track is recording, and export is dimmed while a delete selection
+				// is pending, so the two modes are kept apart.
 				if (TripsListFragment.isMarkedForExport() || mTrack.isRecording()) {
-					btnDelete.setDimmed(true);
+					btnDelete.setPressed(true);
 				} else {
-					btnDelete.setDimmed(false);
+					btnDelete.setPressed(false);
 				}
 				
 				if (TripsListFragment.isMarkedForDelete()) {
-					btnExport.setDimmed(true);
+					btnExport.setPressed(true);
 				} else {
-					btnExport.setDimmed(false);
+					btnExport.setPressed(false);
 				}
 				
 				// A button whose action is already pending is skipped here and drawn as UNDO after
