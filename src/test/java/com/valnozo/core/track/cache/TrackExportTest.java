@@ -1,5 +1,6 @@
 package com.valnozo.core.track.cache;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,11 @@ import android.app.Application;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.valnozo.core.BaseTrackExportActivity;
 import com.valnozo.core.R;
+import com.valnozo.core.TracksListActivity2;
 import com.valnozo.track.Track;
 import com.valnozo.track.TrackPoint;
 
@@ -24,8 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * A recorded track selected in the app's track store is saved as GPX from the export screen,
- * with its points and the speed the screen asks for.
+ * A recorded track shows in the tracks list; marked for export it is saved as GPX from the
+ * export screen, with its points and the speed the screen asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackExportTest {
@@ -46,7 +49,9 @@ public class TrackExportTest {
 			recording.appendPoints(new TrackPoint[] { new TrackPoint(l) });
 		}
 		recording.ensureFileExists();
-		TrackStore.reload(app);
+		// the tracks list shows it; the list marks it for export
+		TracksListActivity2 list = Robolectric.buildActivity(TracksListActivity2.class).setup().get();
+		assertEquals(1, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
 		TrackStore.setSelected(0, true);
 
 		BaseTrackExportActivity activity = Robolectric.buildActivity(BaseTrackExportActivity.class).setup().get();
