@@ -116,6 +116,7 @@ public class MainScreenTest {
 
 	@Test
 	public void dockingStartsTheScreen() {
+		ProfileManager.getGlobalPrefs(app).edit().putBoolean("PREF_START_ON_DOCK", true).commit();
 		new DockReceiver().onReceive(app, new Intent(UiModeManager.ACTION_ENTER_CAR_MODE));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(UlysseSpeedometer.class.getName(), next.getComponent().getClassName());
