@@ -473,7 +473,11 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			// Cleared so that onResume and onPause run their normal work; exitApp sets it back to
 			// true.
 			ThemeManager.enabled = false;
-                        registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL" /*$NON-NLS-1$*/));
+                        // Control commands also come from other apps; Android 13 and later ask for that to be said.
+                        if (Build.VERSION.SDK_INT >= 33)
+                        	registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL" /*$NON-NLS-1$*/), Context.RECEIVER_EXPORTED);
+                        else
+                        	registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL" /*$NON-NLS-1$*/));
 
 			mobilityStarted = false;
 

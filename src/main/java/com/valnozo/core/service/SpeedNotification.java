@@ -58,9 +58,9 @@ public class SpeedNotification {
 			}
 
 			if (controlPendingIntent == null) {
-				// Both broadcasts use request code 0 and flags 0, but their actions differ, so the
+				// Both broadcasts use request code 0 and the same flags, but their actions differ, so the
 				// system keeps them as two separate pending intents.
-				controlPendingIntent = PendingIntent.getBroadcast(context, 0, controlIntent, 0);
+				controlPendingIntent = PendingIntent.getBroadcast(context, 0, controlIntent, PendingIntent.FLAG_IMMUTABLE);
 			}
 
 			// prepare intent for "Overlay control" function
@@ -69,13 +69,13 @@ public class SpeedNotification {
 			}
 
 			if (overlayPendingIntent == null) {
-				overlayPendingIntent = PendingIntent.getBroadcast(context, 0, overlayIntent, 0);
+				overlayPendingIntent = PendingIntent.getBroadcast(context, 0, overlayIntent, PendingIntent.FLAG_IMMUTABLE);
 			}
 
 			// prepare intent for Notification bar expanded view
 			if (contentIntent == null && activityClass != null) {
 				Intent notificationIntent = new Intent(context, activityClass);
-				contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+				contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			}
 			
 			Resources res = context.getResources();
