@@ -25,6 +25,7 @@ import com.valnozo.core.sensors.SpeedAlarmPanel;
 import com.valnozo.core.sensors.TrackLogger;
 import com.valnozo.core.sensors.UnitsFormatter;
 import com.valnozo.core.trip.TrackPlayer;
+import com.valnozo.core.track.cache.TrackStore;
 import com.valnozo.core.widget.ListenerList;
 
 /**
@@ -239,6 +240,8 @@ public class UlysseSpeedoService extends Service {
 			};
 			TrackPlayer.getInstance(this).addListener(playbackRelay);
 		}
+		if (trackIndex >= 0)
+			TrackPlayer.getInstance(this).setTrack(TrackStore.getTrack(trackIndex));
 		playbackListeners.add(listener);
 	}
 

@@ -135,6 +135,14 @@ public class TrackPlayer {
         }
     }
 
+    /** The track to play; a new track starts from its first point. */
+    public void setTrack(Track track) {
+        if (this.track != track) {
+            this.track = track;
+            position = 0;
+        }
+    }
+
     public void seek(int position) {
         // Clamps to 0..size-1. With no track only the lower bound applies, so a large value is
         // kept as it is.
