@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.EditText;
@@ -17,12 +23,15 @@ import android.widget.ListView;
 
 import com.valnozo.core.R;
 import com.valnozo.core.data.AlertSettings;
+import com.valnozo.core.service.UlysseSpeedoService;
+import com.valnozo.speedometer.UlysseSpeedometer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -51,6 +60,40 @@ public class AppPreferencesActivityTest {
 		assertEquals("1", current.getString("PREF_SPEED_UNITS", "0"));
 		assertFalse(ProfileManager.getActivePrefs(context).contains("PREF_SPEED_UNITS"));
 		assertEquals("PREF_SPEED_UNITS", changed.get(changed.size() - 1));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void mainScreenFollowsChangedUnits() throws Exception {
+		// the speed service the main screen binds, as the host runs it
+		Context context = RuntimeEnvironment.getApplication();
+		UlysseSpeedoService service = Robolectric.setupService(UlysseSpeedoService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, UlysseSpeedoService.class), service.onBind(new Intent(context, UlysseSpeedoService.class)));
+		UlysseSpeedometer main = Robolectric.buildActivity(UlysseSpeedometer.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(drawnText(main).contains("mph|"));
+		main.openSettings();
+		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+		AppPreferencesActivity screen = Robolectric.buildActivity(AppPreferencesActivity.class, settings).setup().get();
+		((ListPreference) screen.findPreference("PREF_SPEED_UNITS")).setValue("0");
+		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(drawnText(main).contains("km/h|"));
+		assertFalse(drawnText(main).contains("mph|"));
+	}
+
+	// the texts the screen draws
+	private static String drawnText(Activity activity) {
+		final StringBuilder texts = new StringBuilder();
+		View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.append(text).append('|');
+			}
+		});
+		return texts.toString();
 	}
 
 	@Test
