@@ -42,7 +42,7 @@ public final class CameraUpdateFactory {
             @Override
             CameraPosition apply(GoogleMap map) {
                 if (map.width() <= 0 || map.height() <= 0)
-                    throw new IllegalStateException("Map size can't be 0. Most likely, layout has not yet occured for the map view.");
+                    throw new IllegalStateException("map view not laid out yet");
                 return map.fit(bounds, map.width(), map.height(), padding);
             }
         };

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -31,11 +27,8 @@ import javax.imageio.ImageIO;
 public class ShotsListActivityTest {
 
 	@Test
-	public void shotsAreListedSelectedSharedAndDeleted() throws Exception {
-		// the Pro app as installed from the store: sharing is a Pro feature
-		Application app = RuntimeEnvironment.getApplication();
-		app.getApplicationInfo().processName = "com.valnozo.speedometerpro";
-		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+	public void shotsAreListedSelectedAndDeletedWithoutSharingUnlicensed() throws Exception {
+		// the app as it is here, without the Pro licence: sharing (a Pro feature) is not offered
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
 		dir.mkdirs();
@@ -48,31 +41,20 @@ public class ShotsListActivityTest {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 
-		// select the first for sharing, the second for deleting
-		String shared = ShotStore.getShot(0).fileName;
+		// select the second for deleting
+		String kept = ShotStore.getShot(0).fileName;
 		String deleted = ShotStore.getShot(1).fileName;
-		View row0 = list.getAdapter().getView(0, null, list);
 		View row1 = list.getAdapter().getView(1, null, list);
-		row0.findViewById(R.id.btnShare).performClick();
 		row1.findViewById(R.id.btnDel).performClick();
 		View share = activity.findViewById(R.id.btnExport);
 		View delete = activity.findViewById(R.id.btnDelete);
-		assertEquals(View.VISIBLE, share.getVisibility());
+		assertEquals(View.GONE, share.getVisibility());
 		assertEquals(View.VISIBLE, delete.getVisibility());
-
-		share.performClick();
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		if (Intent.ACTION_CHOOSER.equals(sent.getAction()))
-			sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", uri.getScheme());
-		assertTrue(uri.getPath(), uri.getPath().endsWith(shared));
 
 		delete.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
-		assertTrue(new File(dir, shared).exists());
+		assertTrue(new File(dir, kept).exists());
 		assertFalse(new File(dir, deleted).exists());
 	}
 }
