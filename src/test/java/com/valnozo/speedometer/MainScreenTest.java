@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.valnozo.core.sensors.SpeedLimitUtils;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.core.views.TripStatView;
 import com.valnozo.core.widget.SoundPlayer;
+import com.valnozo.core.widget.TtsAnnouncer;
 import com.valnozo.toolcore.events.TimedCount;
 
 import de.greenrobot.event.EventBus;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** The main screen started from the launcher with its speed service, fed GPS fixes. */
@@ -137,13 +140,14 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void speedOverTheLimitPlaysTheAlarm() {
+	public void speedOverTheLimitPlaysTheAlarm() throws Exception {
 		// a 50 mph limit with a tone for going over it
 		Uri tone = Uri.parse("content://media/internal/audio/media/1");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AlertSettings limit = new AlertSettings(1, 50);
 		limit.toneO.uri = tone;
 		limit.toneO.mode = 1;
+		limit.voice = true;
 		ArrayList<AlertSettings> limits = new ArrayList<AlertSettings>();
 		limits.add(limit);
 		SpeedLimitUtils.saveLimits(limits, ProfileManager.getCurrentPrefs(app), 1);
@@ -152,6 +156,13 @@ public class MainScreenTest {
 		drive(23.3f, 3);
 		// the over tone is loaded into the alarm player (it starts when the alarm stream is audible)
 		assertEquals(DataSource.toDataSource(app, tone), shadowOf(SoundPlayer.getInstance()).getDataSource());
+		// with voice on, the announcer says the speed once its engine is up
+		Field engine = TtsAnnouncer.class.getDeclaredField("tts");
+		engine.setAccessible(true);
+		TextToSpeech tts = (TextToSpeech) engine.get(TtsAnnouncer.getInstance(app));
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		drive(23.7f, 1);
+		assertEquals("53", shadowOf(tts).getLastSpokenText());
 	}
 
 	File waitForFiles(String folder) throws InterruptedException {

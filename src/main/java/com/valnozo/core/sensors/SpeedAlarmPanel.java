@@ -19,6 +19,7 @@ import com.valnozo.core.events.TimeToFixEvent;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.SpeedometerView;
 import com.valnozo.core.widget.SoundPlayer;
+import com.valnozo.core.widget.TtsAnnouncer;
 import com.valnozo.toolcore.events.LocationPair;
 import com.valnozo.toolcore.events.Vec3;
 import com.valnozo.util.ToolBase;
@@ -326,7 +327,10 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 							}
 						}
 					} else if (currentLimit.isAboveEdge(limitLevel)) {
-						// Drive above edge: cross the speed limit tone
+						// Drive above edge: cross the speed limit tone, and say the speed when voice is on
+						if (currentLimit.voice) {
+							TtsAnnouncer.getInstance(context.getApplicationContext()).announce(String.valueOf(limitLevel));
+						}
 						if (currentLimit.toneO.uri == null) {
 							stopAlarmIfPlaying();
 						} else {
