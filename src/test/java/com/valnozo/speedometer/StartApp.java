@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
  *   -Dextras=name=int,...                                   int extras for that intent
  *   -Dfixes=lat,lon,speed,bearing,time;...                  GPS fixes (speed m/s, time ms; 0 = now)
  *   -Dclick=idName,...                                       views clicked after the fixes, by id name
+ *   -Dbind=CLASS,...                                        services the activity binds to, created on the bind
  * </pre>
  * It prints the view tree (class, id, shown text, visibility) and writes target/start.png.
  */
@@ -84,6 +85,13 @@ public class StartApp {
 			}
 		} else {
 			intent.setComponent(new ComponentName(app, start));
+			// Services the screen binds to with BIND_AUTO_CREATE: the host creates them on the bind.
+			for (String bind : System.getProperty("bind", "").split(",")) {
+				if (bind.isEmpty()) continue;
+				Intent bound = new Intent().setComponent(new ComponentName(app, bind));
+				Service service = Robolectric.buildService(Class.forName(bind).asSubclass(Service.class), bound).create().get();
+				shadowOf(app).setComponentNameAndServiceForBindService(bound.getComponent(), service.onBind(bound));
+			}
 			ActivityController<? extends Activity> controller =
 					Robolectric.buildActivity(Class.forName(start).asSubclass(Activity.class), intent).create();
 			runStartedServices(app);
