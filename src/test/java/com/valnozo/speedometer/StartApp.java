@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
  *   -Dextras=name=int,...                                   int extras for that intent
  *   -Dfixes=lat,lon,speed,bearing,time;...                  GPS fixes (speed m/s, time ms; 0 = now)
  *   -Dclick=idName,...                                       views clicked after the fixes, by id name
+ *   -Danswer=positive,...                                   buttons pressed on the dialogs the screen opens
  *   -Dbind=CLASS,...                                        services the activity binds to, created on the bind
  * </pre>
  * It prints the view tree (class, id, shown text, visibility) and writes target/start.png.
@@ -100,6 +101,18 @@ public class StartApp {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		feedFixes(app);
+		// The user's answers to the dialogs the screen opens, newest first (positive, negative or neutral).
+		for (String answer : System.getProperty("answer", "").split(",")) {
+			android.app.Dialog dialog = null;
+			for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+				if (shown.isShowing()) dialog = shown;
+			if (answer.isEmpty() || !(dialog instanceof android.app.AlertDialog) || !dialog.isShowing()) continue;
+			int which = answer.equals("negative") ? android.app.AlertDialog.BUTTON_NEGATIVE
+					: answer.equals("neutral") ? android.app.AlertDialog.BUTTON_NEUTRAL : android.app.AlertDialog.BUTTON_POSITIVE;
+			System.out.println("answer " + answer + " to \"" + shadowOf(dialog).getTitle() + "\": " + ((android.app.AlertDialog) dialog).getButton(which).performClick());
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices(app);
+		}
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (activity == null || id.isEmpty()) continue;
 			View v = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
