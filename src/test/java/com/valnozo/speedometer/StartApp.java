@@ -100,7 +100,6 @@ public class StartApp {
 			activity = controller.get();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		feedFixes(app);
 		// The user's answers to the dialogs the screen opens, newest first (positive, negative or neutral).
 		for (String answer : System.getProperty("answer", "").split(",")) {
 			android.app.Dialog dialog = null;
@@ -113,6 +112,7 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices(app);
 		}
+		feedFixes(app);
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (activity == null || id.isEmpty()) continue;
 			View v = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
