@@ -121,7 +121,7 @@ public class EntryCache {
     protected void insertSorted(AppShortcut entry, List<AppShortcut> listToSort) {
         if (listToSort != null) {
             // Walks backwards from the tail and inserts before the first entry that sorts after
-            // the new one. If none does, or the list is empty, nothing is inserted.
+            // the new one. If none does, or the list is empty, it goes at the end.
             int idx = listToSort.size() - 1;
             while (idx >= 0) {
                 AppShortcut ae = listToSort.get(idx);
@@ -131,6 +131,7 @@ public class EntryCache {
                 }
                 --idx;
             }
+            listToSort.add(entry);
         }
     }
 }

@@ -198,6 +198,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	        	deletedApps.addAll(registry.removeByName(pkg));
 	        }
     	}
+    	registry.modified = true;
 
     }
 

@@ -135,7 +135,24 @@ public class AppLauncherTest {
 		assertNotNull(tile(a, "Music"));
 
 		shadowOf(a.getPackageManager()).removePackage(MUSIC.getPackageName());
-		a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + MUSIC.getPackageName())));
+		packageBroadcast(a, new Intent(Intent.ACTION_PACKAGE_REMOVED));
+		assertNull(tile(a, "Music"));
+		assertNull(tile(start(), "Music"));
+	}
+
+	@Test
+	public void reinstalledAppUpdatesItsTile() {
+		AppLauncherActivity a = start();
+		addApp(a, MUSIC);
+
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(MUSIC).nonLocalizedLabel = "Music 2";
+		packageBroadcast(a, new Intent(Intent.ACTION_PACKAGE_ADDED).putExtra(Intent.EXTRA_REPLACING, true));
+		assertNotNull(tile(a, "Music 2"));
+	}
+
+	/** Sends a package broadcast for MUSIC and runs the loaders' thread and the screen's. */
+	static void packageBroadcast(Activity a, Intent intent) {
+		a.sendBroadcast(intent.setData(Uri.parse("package:" + MUSIC.getPackageName())));
 		for (int i = 0; i < 2; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Looper l : ShadowLooper.getAllLoopers())
@@ -143,7 +160,5 @@ public class AppLauncherTest {
 					shadowOf(l).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(tile(a, "Music"));
-		assertNull(tile(start(), "Music"));
 	}
 }
