@@ -474,10 +474,12 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			// true.
 			ThemeManager.enabled = false;
                         // Control commands also come from other apps; Android 13 and later ask for that to be said.
+                        IntentFilter controlFilter = new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL" /*$NON-NLS-1$*/);
+                        controlFilter.addAction("com.valnozo.speedometer.action.OVERLAY_SWITCH");
                         if (Build.VERSION.SDK_INT >= 33)
-                        	registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL" /*$NON-NLS-1$*/), Context.RECEIVER_EXPORTED);
+                        	registerReceiver(controlReceiver, controlFilter, Context.RECEIVER_EXPORTED);
                         else
-                        	registerReceiver(controlReceiver, new IntentFilter("com.valnozo.speedometer.action.ACTION_CONTROL" /*$NON-NLS-1$*/));
+                        	registerReceiver(controlReceiver, controlFilter);
 
 			mobilityStarted = false;
 

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +20,16 @@ import android.view.WindowManager;
 import com.valnozo.core.fab.BaseFAB;
 import com.valnozo.core.overlay2.IndicatorView;
 import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.service.UlysseSpeedoService;
+import com.valnozo.speedometer.UlysseSpeedometer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -62,40 +69,60 @@ public class OverlayManagerTest {
 		return null;
 	}
 
-	@Test
-	public void windowsFollowTheListedAppAndTheirPlaceIsSaved() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	/** The overlay list screen has stored maps and switched the overlay on. */
+	static AppEntry listMaps(Application app) {
 		ProfileManager.init(app);
 		ProfileManager.reset();
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
 				new ComponentName(MAPS, "com.google.android.maps.MapsActivity")).nonLocalizedLabel = "Maps";
-		ComponentName home = new ComponentName("com.example.home", "com.example.home.Launcher");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
-		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
-		homeFilter.addCategory(Intent.CATEGORY_HOME);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
-		// the overlay list screen has stored maps and switched the overlay on
 		SharedPreferences prefs = ProfileManager.getActivePrefs(app);
 		AppEntry maps = OverlayManager.createDefaultMapsApp(app);
 		SharedPreferences.Editor ed = prefs.edit();
 		maps.save(ed, "ovrl_app_0_");
 		ed.putInt("PREF_APP_OVERLAY_NUM", 1).putInt("PREF_OVERLAY_MODE", 1).putBoolean("PREF_OVERLAYTOOL_TRIP", true)
 				.putBoolean("PREF_OVERLAYTOOL_WEATHER", false).commit();
+		return maps;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void notificationOverlayActionSwitchesTheWindows() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		listMaps(app);
+		foreground(app, MAPS);
+		// the main screen starts and binds the speed service, which shows the windows over maps
+		ActivityController<UlysseSpeedometer> screen = Robolectric.buildActivity(UlysseSpeedometer.class).create();
+		Intent started = shadowOf(app).getNextStartedService();
+		UlysseSpeedoService service = Robolectric.buildService(UlysseSpeedoService.class, started).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+		screen.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, shown(app));
+
+		service.onIdle();
+		PendingIntent overlayAction = shadowOf(service).getLastForegroundNotification().actions[1].actionIntent;
+		overlayAction.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shown(app));
+		overlayAction.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, shown(app));
+	}
+
+	@Test
+	public void windowsFollowTheListedAppAndTheirPlaceIsSaved() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppEntry maps = listMaps(app);
+		ComponentName home = new ComponentName("com.example.home", "com.example.home.Launcher");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+		homeFilter.addCategory(Intent.CATEGORY_HOME);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
 
 		foreground(app, MAPS);
 		OverlayManager overlays = new OverlayManager(app);
 		overlays.updateOverlays(true);
 		assertEquals(3, shown(app)); // speed, compass, trip
-
-		// the notification's Overlay action switches the setting off and on (UlysseSpeedoService.toggleOverlays)
-		prefs.edit().putInt("PREF_OVERLAY_MODE", 0).commit();
-		overlays.loadPreferences();
-		overlays.updateOverlays(true);
-		assertEquals(0, shown(app));
-		prefs.edit().putInt("PREF_OVERLAY_MODE", 1).commit();
-		overlays.loadPreferences();
-		overlays.updateOverlays(true);
-		assertEquals(3, shown(app));
 
 		foreground(app, home.getPackageName());
 		overlays.updateOverlays(true);
@@ -120,7 +147,7 @@ public class OverlayManagerTest {
 		overlays.stopTest();
 
 		AppEntry saved = new AppEntry(0, 0);
-		saved.load(prefs, "ovrl_app_0_");
+		saved.load(ProfileManager.getActivePrefs(app), "ovrl_app_0_");
 		assertEquals(maps.landSpeedX + 40, saved.landSpeedX);
 		assertEquals(maps.landSpeedY + 60, saved.landSpeedY);
 	}
