@@ -5,7 +5,6 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.valnozo.core.R;
-import com.valnozo.track.ExportFormat;
 import com.valnozo.track.Track;
 import com.valnozo.track.TrackPoint;
 
@@ -22,14 +21,13 @@ import java.util.TimeZone;
  * Writes a track as GPX 1.1, one trkseg of trkpt with elevation and time. Speed, accuracy and
  * bearing, when asked for, go into each point's extensions.
  */
-public class GpxFormat implements ExportFormat {
+public class GpxFormat extends TextTrackFormat {
 
 	private final Context context;
 	private final boolean addSpeed;
 	private final boolean addAccuracy;
 	private final boolean addBearing;
 
-	private PrintWriter out = null;
 	private Track track = null;
 	private String name = "";
 
@@ -161,69 +159,5 @@ public class GpxFormat implements ExportFormat {
 
 	static String escape(String s) {
 		return TextUtils.htmlEncode(s);
-	}
-
-	@Override
-	public void save(Track t, OutputStream ostream) {
-		begin(t, ostream);
-		writeHeader();
-		writeMetadata();
-		writeTrackStart();
-		writeSegmentStart(null);
-		writePointsStart();
-		for (int i = 0, n = t.size(); i < n; i++)
-			writePoint(t.getPoint(i));
-		writePointsEnd();
-		writeSegmentEnd(null);
-		writeTrackEnd();
-		writeFooter();
-	}
-
-	@Override
-	public void open() {
-	}
-
-	@Override
-	public void close() {
-		if (out != null) {
-			out.close();
-			out = null;
-		}
-	}
-
-	@Override
-	public void flush(Location lastLoc) {
-		if (out != null)
-			out.flush();
-	}
-
-	@Override
-	public void log(Location lastLoc) {
-		if (out != null)
-			writeLocation(lastLoc);
-	}
-
-	@Override
-	public void update(Location lastLoc) {
-	}
-
-	@Override
-	public void pause() {
-	}
-
-	@Override
-	public void resume() {
-	}
-
-	@Override
-	public void reset() {
-	}
-
-	@Override
-	public void start() {
-	}
-
-	@Override
-	public void stop() {
 	}
 }

@@ -3,7 +3,6 @@ package com.valnozo.core.trip;
 import android.content.Context;
 import android.location.Location;
 
-import com.valnozo.track.ExportFormat;
 import com.valnozo.track.Track;
 import com.valnozo.track.TrackPoint;
 
@@ -16,10 +15,9 @@ import java.util.Locale;
 /**
  * Writes a track as KML 2.2: one Placemark whose segments are LineStrings, waypoints as Points.
  */
-public class KmlFormat implements ExportFormat {
+public class KmlFormat extends TextTrackFormat {
 
 	private final Context context;
-	private PrintWriter out = null;
 	private String name = "";
 
 	public KmlFormat(Context context) {
@@ -121,69 +119,5 @@ public class KmlFormat implements ExportFormat {
 
 	private static String coordinates(Location loc) {
 		return String.format(Locale.US, "%.7f,%.7f,%.1f", loc.getLongitude(), loc.getLatitude(), loc.getAltitude());
-	}
-
-	@Override
-	public void save(Track t, OutputStream ostream) {
-		begin(t, ostream);
-		writeHeader();
-		writeMetadata();
-		writeTrackStart();
-		writeSegmentStart(null);
-		writePointsStart();
-		for (int i = 0, n = t.size(); i < n; i++)
-			writePoint(t.getPoint(i));
-		writePointsEnd();
-		writeSegmentEnd(null);
-		writeTrackEnd();
-		writeFooter();
-	}
-
-	@Override
-	public void open() {
-	}
-
-	@Override
-	public void close() {
-		if (out != null) {
-			out.close();
-			out = null;
-		}
-	}
-
-	@Override
-	public void flush(Location lastLoc) {
-		if (out != null)
-			out.flush();
-	}
-
-	@Override
-	public void log(Location lastLoc) {
-		if (out != null)
-			writeLocation(lastLoc);
-	}
-
-	@Override
-	public void update(Location lastLoc) {
-	}
-
-	@Override
-	public void pause() {
-	}
-
-	@Override
-	public void resume() {
-	}
-
-	@Override
-	public void reset() {
-	}
-
-	@Override
-	public void start() {
-	}
-
-	@Override
-	public void stop() {
 	}
 }
