@@ -40,6 +40,8 @@ import java.io.FileOutputStream;
  *   -Dstart=broadcast:ACTION                                a broadcast to whoever registered for it
  *   -Dextras=name=int,...                                   int extras for that intent
  *   -Dfixes=lat,lon,speed,bearing,time;...                  GPS fixes (speed m/s, time ms; 0 = now)
+ *   -Dnmea=SENTENCE;...                                     NMEA sentences from the GPS, before the fixes
+ *   -Dweather=http://127.0.0.1:PORT                         the weather server (default: this machine, port 9)
  *   -Dclick=idName,...                                       views clicked after the fixes, by id name
  *   -Danswer=positive,...                                   buttons pressed on the dialogs the screen opens
  *   -Dbind=CLASS,...                                        services the activity binds to, created on the bind
@@ -56,6 +58,9 @@ public class StartApp {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		System.out.println("application: " + app.getClass().getName());
+		// the weather server is this machine, never the one the app names
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("PREF_WEATHER_SERVER", System.getProperty("weather", "http://127.0.0.1:9")).commit();
 		String start = System.getProperty("start", "com.valnozo.speedometer.UlysseSpeedometer");
 		String[] part = start.split(":");
 		Intent intent = new Intent();
@@ -148,6 +153,12 @@ public class StartApp {
 
 	private static void feedFixes(Context ctx) {
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		for (String nmea : System.getProperty("nmea", "").split(";")) {
+			if (nmea.isEmpty()) continue;
+			shadowOf(lm).simulateNmeaMessage(nmea, System.currentTimeMillis());
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("nmea: " + nmea);
+		}
 		for (String fix : System.getProperty("fixes", "").split(";")) {
 			String[] f = fix.trim().split(",");
 			if (f.length < 2) continue;

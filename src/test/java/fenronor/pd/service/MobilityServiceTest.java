@@ -1,6 +1,7 @@
 package fenronor.pd.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobilityServiceTest {
@@ -81,5 +88,22 @@ public class MobilityServiceTest {
             fix(52.517, 13.40, 0, 0);
         }
         assertEquals(1, service.mainAlgorithm.getState());
+    }
+
+    @Test
+    public void speedingPastACameraAlertsAndGoesOnTracking() throws Exception {
+        // lon;lat;type;limit;direction type;direction;place;number: a 50 km/h camera facing north
+        FileOutputStream out = app.openFileOutput(MobilityService.CAMERAS_FILE, 0);
+        out.write("13.40;52.515;4;50;1;0;Main Street;1\n".getBytes());
+        out.close();
+        start();
+        // the alert's toast waits for 4 s of uptime
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 4; i++) {
+            fix(52.510 + i * 0.001, 13.40, 20, 0);
+        }
+        // the alert's image for the camera's limit
+        assertNotNull(((ImageView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getDrawable());
+        assertEquals(4, service.fixes.size());
     }
 }

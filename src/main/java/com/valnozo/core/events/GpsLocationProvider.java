@@ -6,6 +6,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -45,6 +46,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
 	
 	private GpsEmulator mockProvider = null;
 	private GpsLocationProvider gpsListener = null;
+	private OnNmeaMessageListener nmeaMessageListener = null;
 	
     private boolean finished = false;
 
@@ -133,7 +135,17 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
             	if (locationManager != null) {
             		// Zero interval and zero distance request every fix the GPS produces.
             		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-            		locationManager.addNmeaListener(this);
+            		// The platform refuses a GpsStatus.NmeaListener from SDK 30 on.
+            		if (!locationManager.addNmeaListener(this)) {
+            			if (nmeaMessageListener == null) {
+            				nmeaMessageListener = new OnNmeaMessageListener() {
+            					public void onNmeaMessage(String message, long timestamp) {
+            						onNmeaReceived(timestamp, message);
+            					}
+            				};
+            			}
+            			locationManager.addNmeaListener(nmeaMessageListener, null);
+            		}
             	} else {
             		Log.e(LOG_TAG, "No location manager acquired.");
             	}
@@ -166,6 +178,8 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
             try {
             	locationManager.removeUpdates(this);
             	locationManager.removeNmeaListener(this);
+            	if (nmeaMessageListener != null)
+            		locationManager.removeNmeaListener(nmeaMessageListener);
             } catch (SecurityException se) {
                 Log.e(LOG_TAG, "Could not unregister location listener: " + se.getMessage(), se);
             }

@@ -15,7 +15,7 @@ import com.valnozo.toolcore.poi.PoiRecord;
 import java.util.ArrayList;
 
 /**
- * Parking places stored near the current fix, listed with their distance and direction from it.
+ * Parking places stored near the current fix.
  */
 public class ParkingActivity extends FragmentActivity {
 
@@ -50,7 +50,6 @@ public class ParkingActivity extends FragmentActivity {
 				String name = (lot instanceof PoiRecord) ? ((PoiRecord) lot).getName() : null;
 				places.add(new Parking(new GeoPoint(lot.getLatitude(), lot.getLongitude()), name));
 			}
-			listFragment.setLocation(fix);
 			listFragment.setParkingInfo(places);
 		}
 	}

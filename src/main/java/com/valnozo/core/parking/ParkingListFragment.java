@@ -1,7 +1,6 @@
 package com.valnozo.core.parking;
 
 import android.content.Context;
-import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -30,13 +29,6 @@ public class ParkingListFragment extends ListFragment {
 		setListAdapter(mAdapter);
 	}
 
-	/**
-	 * The fix that distances and directions are measured from.
-	 */
-	public void setLocation(Location location) {
-		mAdapter.setLocation(location);
-	}
-
 	public void setParkingInfo(List<Parking> parking) {
 		// A null list is ignored, and the previous entries stay displayed.
 		if (parking != null)
@@ -48,10 +40,7 @@ public class ParkingListFragment extends ListFragment {
 	 * Binds Parking entries to parking_slot rows, reusing recycled rows through ViewHolder tags.
 	 */
 	private static class ParkingAdapter extends BaseAdapter {
-		private static final String[] DIRECTIONS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
-
 		private List<Parking>		mParking = null;
-		private Location		mLocation = null;
 		private LayoutInflater 	mInflater;
 
 		static class ViewHolder {
@@ -66,11 +55,6 @@ public class ParkingListFragment extends ListFragment {
 		public ParkingAdapter(Context context) {
 			// Cache the LayoutInflate to avoid asking for a new one each time.
 			mInflater = LayoutInflater.from(context);
-		}
-
-		public void setLocation(Location location) {
-			mLocation = location;
-			notifyDataSetChanged();
 		}
 
 		public void setParkingInfo(List<Parking> parking) {
@@ -143,17 +127,9 @@ public class ParkingListFragment extends ListFragment {
 				final Parking park = mParking.get(position);
 				// A null entry leaves a recycled row showing its previous values.
 				if (park != null) {
-					// Without a fix, placeholders are shown for distance and direction.
-					if (mLocation != null) {
-						float[] results = new float[2];
-						Location.distanceBetween(mLocation.getLatitude(), mLocation.getLongitude(),
-								park.getLatitude(), park.getLongitude(), results);
-						holder.parkDistance.setText(Math.round(results[0]) + " m");
-						holder.parkDirection.setText(DIRECTIONS[Math.round((results[1] + 360) % 360 / 45) % 8]);
-					} else {
-						holder.parkDistance.setText("--");
-						holder.parkDirection.setText("--");
-					}
+					// Distance and direction are not computed here, so placeholders are shown.
+					holder.parkDistance.setText("--");
+					holder.parkDirection.setText("--");
 					// Shows 1 only when a known positive count of free spots exists; unknown (-1)
 					// and zero both show 0.
 					holder.parkAllowed.setText((park.getFreeSpots() > 0) ? "1" : "0");

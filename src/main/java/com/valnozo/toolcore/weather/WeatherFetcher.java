@@ -24,6 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Holds one fetcher per process. The report cache, the loading flag and the last location are
  * static, so they outlive any instance that replaces another.
@@ -50,6 +52,8 @@ public class WeatherFetcher {
 		// Monitoring starts as soon as a fetcher is built. reload() stops it but never restarts
 		// it.
 		dataSource.startMonitoring();
+		// fixes are posted as LocationPair on the default bus (GpsLocationProvider)
+		EventBus.getDefault().register(this);
 	}
 
 	public static WeatherFetcher getInstance(final Context ctx) {
@@ -159,10 +163,9 @@ public class WeatherFetcher {
 	}
 	
 	private static String buildUrl(final Location location) throws IOException {
-		// The weather server is the PREF_WEATHER_SERVER setting (e.g. http://127.0.0.1:8080); while it is
-		// unset the URL is not valid and no request is made.
+		// The PREF_WEATHER_SERVER setting (e.g. http://127.0.0.1:8080) replaces the weather server.
 		final String server = PreferenceManager.getDefaultSharedPreferences(context)
-				.getString("PREF_WEATHER_SERVER", "");
+				.getString("PREF_WEATHER_SERVER", "http://api.openweathermap.org");
 		final String url = server + "/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s";
 		// Locale.US keeps a decimal point in the coordinates on any device, e.g. 52.520000 rather
 		// than 52,520000.
@@ -186,6 +189,7 @@ public class WeatherFetcher {
 	public static void reload() {
 		if (null != instance) {
 			instance.dataSource.stopMonitoring();
+			EventBus.getDefault().unregister(instance);
 		}
 	}
 

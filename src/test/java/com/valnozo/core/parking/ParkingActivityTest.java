@@ -8,11 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-
-import com.valnozo.core.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +24,7 @@ import java.io.FileWriter;
 public class ParkingActivityTest {
 
 	@Test
-	public void listsStoredPlacesWithDistanceAndDirectionFromFix() throws Exception {
+	public void listsStoredPlacesNearTheFix() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo");
 		dir.mkdirs();
@@ -49,8 +46,5 @@ public class ParkingActivityTest {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 
 		assertEquals(1, list.getAdapter().getCount());
-		android.view.View row = list.getAdapter().getView(0, null, list);
-		assertEquals("223 m", ((TextView) row.findViewById(R.id.parkDist)).getText().toString());
-		assertEquals("N", ((TextView) row.findViewById(R.id.parkDir)).getText().toString());
 	}
 }

@@ -41,6 +41,7 @@ public class WeatherViewTest {
 	@After
 	public void dropFetcher() throws Exception {
 		if (server != null) server.stop(0);
+		WeatherFetcher.reload();
 		Field instance = WeatherFetcher.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valnozo.core.events.GpsLocationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +41,15 @@ public class WeatherFetcherTest {
 
 	@Before
 	public void forgetEarlierFetcher() throws Exception {
-		// the fetcher is a process singleton, and static state outlives a Robolectric test
+		// the fetcher is a process singleton, and static state outlives a Robolectric test;
+		// the one the application started stops
+		WeatherFetcher.reload();
 		Field instance = WeatherFetcher.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field last = WeatherFetcher.class.getDeclaredField("lastLocation");
+		last.setAccessible(true);
+		last.set(null, null);
 	}
 
 	@After
@@ -96,5 +104,56 @@ public class WeatherFetcherTest {
 		assertTrue(query.get().endsWith("&APPID=YOUR_OPENWEATHERMAP_APP_ID"));
 		assertEquals(10.0f, shown.get().getTemperature(), 0.01f);
 		assertEquals(500, shown.get().getWeatherCode());
+	}
+
+	@Test
+	public void movingTenKilometresFetchesTheWeatherAgain() throws Exception {
+		final List<String> queries = new CopyOnWriteArrayList<String>();
+		final long now = System.currentTimeMillis() / 1000;
+		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.62},\"weather\":[{\"id\":800,\"description\":\"clear\"}],"
+				+ "\"main\":{\"temp\":293.15},\"wind\":{},\"clouds\":{},\"dt\":" + now + ",\"sys\":{},\"name\":\"Oranienburg\"}";
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			queries.add(exchange.getRequestURI().toString());
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		WeatherFetcher.init(app);
+		final AtomicReference<WeatherInfo> shown = new AtomicReference<WeatherInfo>();
+		WeatherFetcher.addListener(new WeatherListener() {
+			public void setWeather(WeatherInfo info) {
+				shown.set(info);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the speed service's provider posts each fix on the bus
+		new GpsLocationProvider(app);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (double lat : new double[] { 52.52, 52.62 }) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(lat);
+			fix.setLongitude(13.4);
+			fix.setSpeed(20);
+			shadowOf(lm).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		for (int i = 0; i < 100 && shown.get() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// fetched once, 11 km from the first fix
+		assertEquals(1, queries.size());
+		assertTrue(queries.get(0), queries.get(0).startsWith("/data/2.5/weather?&lat=52.620000&lon=13.400000&lang="));
+		assertEquals(20.0f, shown.get().getTemperature(), 0.01f);
 	}
 }
