@@ -39,8 +39,10 @@ import java.io.FileOutputStream;
  *   -Dstart=receiver:CLASS:ACTION                           an intent handed to a receiver, as the host does
  *   -Dstart=broadcast:ACTION                                a broadcast to whoever registered for it
  *   -Dextras=name=int,...                                   int extras for that intent
+ *   -Dwait=SECONDS                                          time passing on the main looper before the fixes
  *   -Dfixes=lat,lon,speed,bearing,time;...                  GPS fixes (speed m/s, time ms; 0 = now)
- *   -Dnmea=SENTENCE;...                                     NMEA sentences from the GPS, before the fixes
+ *   -Dfiles=PATH,...                                        files put in the app's private files first, by their names
+ *   -Dnmea=SENTENCE;...                                     NMEA sentences (CR LF added) from the GPS, before the fixes
  *   -Dweather=http://127.0.0.1:PORT                         the weather server (default: this machine, port 9)
  *   -Dclick=idName,...                                       views clicked after the fixes, by id name
  *   -Danswer=positive,...                                   buttons pressed on the dialogs the screen opens
@@ -61,6 +63,9 @@ public class StartApp {
 		// the weather server is this machine, never the one the app names
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("PREF_WEATHER_SERVER", System.getProperty("weather", "http://127.0.0.1:9")).commit();
+		for (String file : System.getProperty("files", "").split(",")) {
+			if (!file.isEmpty()) java.nio.file.Files.copy(new File(file).toPath(), new File(app.getFilesDir(), new File(file).getName()).toPath());
+		}
 		String start = System.getProperty("start", "com.valnozo.speedometer.UlysseSpeedometer");
 		String[] part = start.split(":");
 		Intent intent = new Intent();
@@ -117,6 +122,7 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices(app);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(System.getProperty("wait", "0"))));
 		feedFixes(app);
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (activity == null || id.isEmpty()) continue;
@@ -155,7 +161,7 @@ public class StartApp {
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		for (String nmea : System.getProperty("nmea", "").split(";")) {
 			if (nmea.isEmpty()) continue;
-			shadowOf(lm).simulateNmeaMessage(nmea, System.currentTimeMillis());
+			shadowOf(lm).simulateNmeaMessage(nmea + "\r\n", System.currentTimeMillis());
 			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("nmea: " + nmea);
 		}
