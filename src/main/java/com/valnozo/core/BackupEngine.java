@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.util.storage.FileStorage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -53,11 +54,11 @@ public class BackupEngine {
 
         // The profile names fill the first slots of _files and the fixed cache files fill the
         // rest, so the array length is the sum of both lists.
-        String[] extraFiles = ProfileManager.getBackupPreferenceNamesList(mContext.getApplicationContext());
+        String[] extraFiles = ProfileManager.getPreferencesFiles(mContext.getApplicationContext());
 
         _files = new String[extraFiles.length+_bakupFiles.length];
         
-		ProfileManager.getPreferenceDirName(); 
+		FileStorage.getPrefsPath(mContext); 
 		StringBuilder sb = new StringBuilder();
 		for (int i=0; i<extraFiles.length; i++) {
 			if (extraFiles[i] != null) {

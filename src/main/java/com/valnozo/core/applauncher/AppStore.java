@@ -178,7 +178,7 @@ public class AppStore {
 		
         // Reads under the same lock saveData takes, so a load never sees a file that is half
         // written.
-        synchronized (AppLauncherModel.sFileLock) {
+        synchronized (AppCacheManager.fileLock) {
             if (mXMLFiler != null) {
                 data = mXMLFiler.readFile(path);
                 if (data != null) {
@@ -304,7 +304,7 @@ public class AppStore {
             // empty tree produces "", which overwrites the file with zero bytes.
             String xml = writeDataToXml(getData());
             try {
-                synchronized (AppLauncherModel.sFileLock) {
+                synchronized (AppCacheManager.fileLock) {
             		mXMLFiler.writeFile(path, xml.getBytes(CHARSET));
                 }
 			} catch (UnsupportedEncodingException e) {
@@ -358,7 +358,7 @@ public class AppStore {
 		if (mXMLFiler != null) {
 			String xml = writeAppDataToXml(getAppData());
 			try {
-				// Not taken under sFileLock, unlike saveData.
+				// Not taken under the file lock, unlike saveData.
 				mXMLFiler.writeFile(CACHE_FILE_NAME, xml.getBytes(CHARSET));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -61,6 +61,9 @@ public class UlysseGpsStatus implements Parcelable {
     }
 
 
+    public UlysseGpsStatus() {
+    }
+
     // Constructor which parses from the Parcel that the writeToParcel wrote
 
     private UlysseGpsStatus(Parcel in) {

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class BaseFabMenu2 extends android.view.ViewGroup implements View.OnClick
             menuButton.animate().rotationBy(-90);
 
             for (BaseFAB button : menuItems) {
-                button.hideWithDelay(delay);
+                button.fadeOut(delay);
                 delay -= 200L;
             }
         }
@@ -53,7 +53,7 @@ public class BaseFabMenu2 extends android.view.ViewGroup implements View.OnClick
 
     public void addMenuItem(int id, int resourceIconId, String name) {
         BaseFAB newItem = new BaseFAB(context);
-        newItem.setContent(resourceIconId, name);
+        newItem.setIcon(resourceIconId, name);
         newItem.setMini(true);
         newItem.setId(id);
         newItem.setOnClickListener(this);
@@ -91,7 +91,7 @@ public class BaseFabMenu2 extends android.view.ViewGroup implements View.OnClick
             for (BaseFAB button : menuItems) {
                 button.setAlpha(0);
                 button.setVisibility(View.VISIBLE);
-                button.showWithDelay(delay);
+                button.fadeIn(delay);
                 delay += 200L;
             }
 
@@ -117,7 +117,7 @@ public class BaseFabMenu2 extends android.view.ViewGroup implements View.OnClick
 
     protected void initMenuButton() {
         menuButton = new BaseFAB(context);
-        menuButton.setContent(1, null);
+        menuButton.setIcon(1, null);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,9 +205,9 @@ public class BaseFabMenu2 extends android.view.ViewGroup implements View.OnClick
         }
 
         public void fireClick(final int itemId) {
-            listeners.fireEvent(new ListenerList.FireHandler<ClickListener>() {
+            listeners.forEach(new ListenerList.Visitor<ClickListener>() {
                 @Override
-                public void fireEvent(ClickListener listener) {
+                public void accept(ClickListener listener) {
                     listener.onItemClick(itemId);
                 }
             });

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import static android.view.ViewGroup.LayoutParams.*;
 import android.view.WindowManager;
 import android.widget.Button;
 

@@ -20,7 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.valnozo.core.R;
-import com.valnozo.core.applauncher.Utilities;
+import com.valnozo.core.applauncher.IconUtils;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.views.HexGlow;
 import com.valnozo.core.views.TouchButton;
@@ -388,7 +388,7 @@ public class HcMenu extends View implements Animation.AnimationListener {
     }
 
     protected void drawIcon(Canvas canvas, float cellHeight, float cellWidth, int cx, int cy, Bitmap icon, String text) {
-    	if (icon == null) icon = Utilities.createIconBitmap(getResources().getDrawable(R.drawable.app_shortcut), mContext);
+    	if (icon == null) icon = IconUtils.makeIcon(getResources().getDrawable(R.drawable.app_shortcut), mContext);
         
     	int iconWidth = icon.getWidth();
         int iconHeight = icon.getHeight();

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.Typeface;
 import android.os.BatteryManager;
 import android.os.Handler;
+import android.view.View;
 
 import com.valnozo.core.tools.BatteryTool;
 import com.valnozo.lib.Utils;
@@ -163,11 +164,10 @@ public class CompassOverlay extends GenOverlayToolView {
 					animationRuns.set(false);
 				}
 			}
-			// The JB path also asks the parent OverlayView to repaint; getParent must be an
-			// OverlayView there or the cast throws.
+			// The JB path also asks the parent view to repaint; getParent must be a View
+			// there or the cast throws.
 			if (mIsJB) {
-				OverlayView parent = (OverlayView) getParent();
-				parent.invalidate4JB();
+				((View) getParent()).invalidate();
 				invalidate();
 			} else {
 				invalidate();

@@ -244,8 +244,7 @@ public class GenOverlayToolView extends View {
 	
 	protected void intInvalidate() {
 		if (mIsJB) {
-			OverlayView parent = (OverlayView) getParent();
-			parent.invalidate4JB();
+			((View) getParent()).invalidate();
 			
 			invalidate();
 		} else {
@@ -321,8 +320,7 @@ public class GenOverlayToolView extends View {
 
 	public void myInvalidate() {
 		if (mIsJB) {
-			OverlayView parent = (OverlayView) getParent();
-			parent.invalidate4JB();
+			((View) getParent()).invalidate();
 			invalidate();
 		} else {
 			invalidate();

@@ -34,7 +34,7 @@ public class OverlaySetupView extends ViewGroup implements HexMenu.OnActionListe
 	public boolean hexMenuVisible = false;
 	
     View mSetupView = null;
-    OverlayView.GuardView mGuardView = null;
+    View mGuardView = null;
     
     private float touchX = 0;
     private float touchY = 0;

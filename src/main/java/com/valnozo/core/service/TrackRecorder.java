@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.valnozo.core.R;
-import com.valnozo.lib.storage.ExternalStorageInfo;
 import com.valnozo.lib.track.Track;
 import com.valnozo.lib.track.TrackPoint;
 
@@ -153,8 +152,7 @@ public class TrackRecorder {
 		Resources res = mContext.getResources();
 		
 		RandomAccessFile rf = null;
-		ExternalStorageInfo eInfo = new ExternalStorageInfo();
-		if (eInfo.mExternalStorageAvailable && eInfo.mExternalStorageWriteable) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File sdCard = Environment.getExternalStorageDirectory();
 			File dir = new File (sdCard.getAbsolutePath() + "valnozo" + mStoragePath );
 				

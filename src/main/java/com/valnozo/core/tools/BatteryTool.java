@@ -82,7 +82,7 @@ public class BatteryTool extends UlysseTool {
     	mView = new BatteryView(context); 
     	if (mView != null) {
     		mView.init(widthBig, heightBig, widthSmall, heightSmall);
-    		mView.setStatus(mBatteryLevel, mBatteryStatus, mBatteryPlugStatus, mRemainingTime, mBatteryTemperature, mBatteryVoltage);
+    		mView.update(mBatteryLevel, mBatteryStatus, mBatteryPlugStatus, mRemainingTime, mBatteryTemperature, mBatteryVoltage);
     	}
 		return mView;
 	}
@@ -273,10 +273,10 @@ public class BatteryTool extends UlysseTool {
 
             calculateDynamics();
     		dispatchOnDataChangedEvent();
-            CarrierStatus.setCharging(mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING);
+            CarrierStatus.setEnabled(mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING);
             synchronized (viewAccess) {
                 if (mView != null)
-            		mView.setStatus(mBatteryLevel, mBatteryStatus, mBatteryPlugStatus, mRemainingTime, mBatteryTemperature, mBatteryVoltage);
+            		mView.update(mBatteryLevel, mBatteryStatus, mBatteryPlugStatus, mRemainingTime, mBatteryTemperature, mBatteryVoltage);
             }
         }
 	}
@@ -307,7 +307,7 @@ public class BatteryTool extends UlysseTool {
 		super.onUpdatePreferences();
 		synchronized (viewAccess) {
             if (mView != null) {
-        		mView.onUpdatePreferences();
+        		mView.refresh();
             }
         }
 	}
@@ -325,7 +325,7 @@ public class BatteryTool extends UlysseTool {
         	mView = (BatteryView) v;
         	if (mView != null) {
                 mView.setNightMode(nightMode);
-        		mView.setStatus(mBatteryLevel, mBatteryStatus, mBatteryPlugStatus, mRemainingTime, mBatteryTemperature, mBatteryVoltage);
+        		mView.update(mBatteryLevel, mBatteryStatus, mBatteryPlugStatus, mRemainingTime, mBatteryTemperature, mBatteryVoltage);
         	}
         }
     }

@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 
 import com.valnozo.core.R;
-import com.valnozo.core.parking.ParkingViewActivity;
+import com.valnozo.core.parking.ParkingActivity;
 import com.valnozo.lib.UlysseConstants;
 import com.valnozo.lib.UlysseImageButton;
 import com.valnozo.lib.UlysseToolView;
@@ -225,7 +225,7 @@ public class ParkingView extends UlysseToolView  {
 			float dist = (float) Math.sqrt(xt * xt + yt * yt);
 			if (dist < viewRadius) {
 
-				Intent i = new Intent(mContext, ParkingViewActivity.class);
+				Intent i = new Intent(mContext, ParkingActivity.class);
 			   	mContext.startActivity(i);
 			  	
 			   	ApiFeatures.getInstance().getOsAdapter().overrideActivityTransition( 

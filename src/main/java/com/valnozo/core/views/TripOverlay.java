@@ -210,7 +210,7 @@ public class TripOverlay extends View {
 					tmBegin = System.currentTimeMillis();
 				Calendar calBegin = Utils.getCalendar(tmBegin);
 				
-				long tmEnd = stat.getStopTime();
+				long tmEnd = stat.getEndTime();
 				if (tmEnd <= 0)
 					tmEnd = System.currentTimeMillis();
 				Calendar calEnd = Utils.getCalendar(tmEnd);

@@ -2,10 +2,10 @@ package com.valnozo.core.widget;
 
 import android.view.View;
 
-public class ListSubviewBase2 implements ListSubview {
+public class ListSubviewBase2 implements ItemView {
 
     private final View view;
-    private ListenerList<ListSubviewListener> listeners = new ListenerList<ListSubviewListener>();
+    private ListenerList<ItemStateListener> listeners = new ListenerList<ItemStateListener>();
     /**
      * Stays -1 until setItemIndex assigns a position.
      */
@@ -17,7 +17,7 @@ public class ListSubviewBase2 implements ListSubview {
     }
     
     @Override
-    public void addListener(ListSubviewListener listener) {
+    public void addListener(ItemStateListener listener) {
         listeners.add(listener);
     }
 
@@ -26,10 +26,10 @@ public class ListSubviewBase2 implements ListSubview {
      * ListenerList does the delivery.
      */
     public void notifyListeners(final int event, final boolean state, final long parameter) {
-        listeners.fireEvent(new ListenerList.FireHandler<ListSubviewListener>() {
+        listeners.fireEvent(new ListenerList.FireHandler<ItemStateListener>() {
             @Override
-            public void fireEvent(ListSubviewListener listener) {
-                listener.onListSubviewEvent(event, state, parameter);
+            public void fireEvent(ItemStateListener listener) {
+                listener.onStateChanged(event, state, parameter);
             }
         });
     }

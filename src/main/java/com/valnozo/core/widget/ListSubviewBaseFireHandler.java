@@ -2,15 +2,15 @@ package com.valnozo.core.widget;
 
 /**
  * Carries one event's arguments so ListenerList can pass the same values to each
- * ListSubviewListener.
+ * ItemStateListener.
  */
-class ListSubviewBaseFireHandler implements ListenerList.FireHandler<ListSubviewListener> {
-	final ListSubviewBase owner;
+class ListSubviewBaseFireHandler implements ListenerList.FireHandler<ItemStateListener> {
+	final BaseItemView owner;
 	final int event;
     final boolean state;
     final long trackId;
     
-    ListSubviewBaseFireHandler(ListSubviewBase owner, int event, boolean state, long trackId) {
+    ListSubviewBaseFireHandler(BaseItemView owner, int event, boolean state, long trackId) {
         this.owner = owner;
         this.event = event;
         this.state = state;
@@ -18,7 +18,7 @@ class ListSubviewBaseFireHandler implements ListenerList.FireHandler<ListSubview
     }
     
     @Override
-	public void fireEvent(ListSubviewListener l) {
-		l.onListSubviewEvent(event, state, trackId);
+	public void fireEvent(ItemStateListener l) {
+		l.onStateChanged(event, state, trackId);
 	}
 }
