@@ -1,5 +1,6 @@
-// Stand-in for the support-library ActivityCompat (served support-v4 r7 lacks the permission calls): hands on to
-// the framework Activity.
+// Stand-in for the support-library ActivityCompat. It takes the place of the served support-v4 r7 class, which has
+// only invalidateOptionsMenu and startActivities, not the permission calls the code makes: they hand on to the
+// framework Activity.
 package android.support.v4.app;
 
 import android.app.Activity;

@@ -1,5 +1,6 @@
-// Stand-in for the support-library NotificationCompat (served support-v4 r7 lacks actions, priority and styles):
-// the builder and inbox style hand on to the framework Notification.Builder.
+// Stand-in for the support-library NotificationCompat. It takes the place of the served support-v4 r7 class, whose
+// Builder lacks setPriority, addAction, setStyle and build and which has no InboxStyle: the builder and inbox style
+// hand on to the framework Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;

@@ -17,10 +17,6 @@ public abstract class NetworkAdapter {
 
 	private WrappedAdView wrappedAdView;
 
-	public final void setSmartContext(final AdNetworkContext smartContext) {
-		this.smartContext = smartContext;
-	}
-
 	protected abstract boolean isSdkAvailable();
 
 	public abstract void start(Activity activity, Context applicationContext,

@@ -169,7 +169,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
         	setListAdapter(adapter);
 
         // Zoom transition animation
-        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
+        AppGlobals.ActivityTransitions.getInstance().getDelegate().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
         
         // Keeps the screen on while this list is shown.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -456,7 +456,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 		
         // The transition is overridden after finish so the closing animation matches the opening
         // zoom.
-        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
+        AppGlobals.ActivityTransitions.getInstance().getDelegate().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
 	@Override
@@ -494,7 +494,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 	public void onBackPressed()
     {
         finish();
-        AppGlobals.ActivityTransitions.getInstance().getTransitions().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
+        AppGlobals.ActivityTransitions.getInstance().getDelegate().overrideTransition( this, R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
 	@Override

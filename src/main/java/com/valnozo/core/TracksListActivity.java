@@ -129,7 +129,7 @@ public class TracksListActivity extends ListActivity implements
 				(float)(1024 * 1024)));
 		
 		// set activity transitions
-		AppGlobals.ActivityTransitions.getInstance().getTransitionHelper().
+		AppGlobals.ActivityTransitions.getInstance().getDelegate().
 			overrideTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
@@ -289,7 +289,7 @@ public class TracksListActivity extends ListActivity implements
 	public void onBackPressed() {
 		// Transition is overridden after finish so the closing animation matches the opening one.
 		finish();
-		AppGlobals.ActivityTransitions.getInstance().getTransitionHelper().
+		AppGlobals.ActivityTransitions.getInstance().getDelegate().
 			overrideTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 

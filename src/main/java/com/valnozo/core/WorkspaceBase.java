@@ -2033,7 +2033,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         // On platform level 13 and below, panels are only updated when activity transitions
         // support this view.
         if ((SDK_INT <= 13) 
-                && !AppGlobals.ActivityTransitions.getInstance().getImpl().supports(this)) {
+                && !AppGlobals.ActivityTransitions.getInstance().getDelegate().supports(this)) {
             return;
         }
         if (leftPanel != null)

@@ -20,10 +20,6 @@ public class ColorUtils {
 
 	private static float onePixel = 1.0f;
 
-	public static void setOnePixel(float pixel) {
-		onePixel = pixel;
-	}
-
 	public static float getOnePixel() {
 		return onePixel;
 	}

@@ -14,8 +14,4 @@ public class LocationEx extends Location {
 	public Location getLocation() {
 		return this;
 	}
-
-	public float distanceToEx(LocationEx other) {
-		return distanceTo(other);
-	}
 }

@@ -83,25 +83,6 @@ public class TrackInfo extends TrackParams {
 		extendElevation(getAltitude());
 	}
 
-	/**
-	 * Edges of the area the track covers, in degrees.
-	 */
-	public double getNorth() {
-		return getMaxLatitudeE6() / 1E6;
-	}
-
-	public double getSouth() {
-		return getMinLatitudeE6() / 1E6;
-	}
-
-	public double getWest() {
-		return getWestLongitudeE6() / 1E6;
-	}
-
-	public double getEast() {
-		return getEastLongitudeE6() / 1E6;
-	}
-
 	public void setGrade(double grade) {
 		extendGrade(grade);
 	}

@@ -2,9 +2,7 @@ package com.valnozo.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.View;
 
 import com.valnozo.util.compat.CompatApi;
@@ -38,7 +36,7 @@ public class AppGlobals {
 	}
 
 	/**
-	 * One helper over the adapter; every accessor hands out the same helper.
+	 * One helper over the adapter.
 	 */
 	public static class ActivityTransitions {
 
@@ -51,14 +49,6 @@ public class AppGlobals {
 		}
 
 		public Helper getDelegate() { return helper; }
-		public Helper getTransitions() { return helper; }
-		public Helper getTransitionHelper() { return helper; }
-		public Helper getHelper() { return helper; }
-		public Helper getCompat() { return helper; }
-		public Helper getImpl() { return helper; }
-		public Helper getManager() { return helper; }
-		public Helper getViewHelper() { return helper; }
-		public Helper getLauncher() { return helper; }
 	}
 
 	public static class Helper {
@@ -74,10 +64,6 @@ public class AppGlobals {
 
 		public void overridePendingTransition(Activity activity, int enterAnim, int exitAnim) {
 			adapter().overridePendingTransition(activity, enterAnim, exitAnim);
-		}
-
-		public void prepareLaunch(Intent intent, Rect bounds) {
-			adapter().setSourceBounds(intent, bounds);
 		}
 
 		// car mode

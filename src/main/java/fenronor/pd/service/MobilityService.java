@@ -524,8 +524,4 @@ public class MobilityService extends Service {
     public static int getResourseIdByName(String packageName, String type, String name) {
         return myContext.getResources().getIdentifier(name, type, packageName);
     }
-
-    public static int getResourceId(String packageName, String type, String name) {
-        return getResourseIdByName(packageName, type, name);
-    }
 }

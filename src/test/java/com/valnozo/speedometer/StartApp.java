@@ -29,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app in Robolectric, its host, as a user would: the application from the manifest, then the
@@ -50,6 +52,8 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	private static final Map<String, Service> running = new HashMap<>();
+
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -66,8 +70,8 @@ public class StartApp {
 		if (part[0].equals("service")) {
 			intent.setComponent(new ComponentName(app, part[1]));
 			if (part.length > 2) intent.setAction(part[2]);
-			Service service = Robolectric.buildService(Class.forName(part[1]).asSubclass(Service.class), intent)
-					.create().startCommand(0, 1).get();
+			Service service = service(app, part[1], intent);
+			service.onStartCommand(intent, 0, 1);
 			System.out.println("service started: " + service.getClass().getName());
 		} else if (part[0].equals("receiver")) {
 			intent.setAction(part[2]);
@@ -89,9 +93,7 @@ public class StartApp {
 			// Services the screen binds to with BIND_AUTO_CREATE: the host creates them on the bind.
 			for (String bind : System.getProperty("bind", "").split(",")) {
 				if (bind.isEmpty()) continue;
-				Intent bound = new Intent().setComponent(new ComponentName(app, bind));
-				Service service = Robolectric.buildService(Class.forName(bind).asSubclass(Service.class), bound).create().get();
-				shadowOf(app).setComponentNameAndServiceForBindService(bound.getComponent(), service.onBind(bound));
+				service(app, bind, new Intent().setComponent(new ComponentName(app, bind)));
 			}
 			ActivityController<? extends Activity> controller =
 					Robolectric.buildActivity(Class.forName(start).asSubclass(Activity.class), intent).create();
@@ -137,13 +139,26 @@ public class StartApp {
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
 			System.out.println("started service: " + started);
 			try {
-				Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-						.asSubclass(Service.class), started).create().startCommand(0, 1).get();
-				shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+				service(app, started.getComponent().getClassName(), started).onStartCommand(started, 0, 1);
 			} catch (Exception e) {
 				System.out.println("service not run: " + e);
 			}
 		}
+	}
+
+	/** The one instance of each service: created on its first start or bind, its binder given to whoever binds to
+	 *  its component (new Intent(context, ServiceClass.class)), and no other's. */
+	private static Service service(Application app, String name, Intent intent) throws Exception {
+		Service service = running.get(name);
+		if (service == null) {
+			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			running.put(name, service);
+			System.out.println("service created: " + name);
+			ComponentName component = new ComponentName(app, name);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+					component, service.onBind(intent));
+		}
+		return service;
 	}
 
 	private static void feedFixes(Context ctx) {

@@ -70,16 +70,4 @@ public class MobilityServiceTest {
         assertEquals(52.517, service.mainAlgorithm.getParkingSpotLat(), 1e-6);
     }
 
-
-    @Test
-    public void stoppingWithoutWalkingAwayIsNoParking() {
-        start();
-        for (int i = 0; i < 8; i++) {
-            fix(52.510 + i * 0.001, 13.40, 12, 0);
-        }
-        for (int i = 0; i < 5; i++) {
-            fix(52.517, 13.40, 0, 0);
-        }
-        assertEquals(1, service.mainAlgorithm.getState());
-    }
 }

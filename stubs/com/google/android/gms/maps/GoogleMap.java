@@ -105,5 +105,5 @@ public final class GoogleMap {
         return true;
     }
 
-    public MapObjects getObjects() { return objects; }
+    void draw(android.graphics.Canvas canvas) { objects.draw(canvas); }
 }

@@ -78,6 +78,6 @@ public class MapView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        map.getObjects().draw(canvas);
+        map.draw(canvas);
     }
 }

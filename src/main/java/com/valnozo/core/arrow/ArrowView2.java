@@ -89,7 +89,7 @@ public class ArrowView2 extends TouchView {
 		// Only on API level 14 and above is the accelerated check made; older devices always keep
 		// the bitmap cache.
 		if(sdkVersion > 13) {
-			if(AppGlobals.ActivityTransitions.getInstance().getCompat().isViewAccelerated(this)) {
+			if(AppGlobals.ActivityTransitions.getInstance().getDelegate().isViewAccelerated(this)) {
 				useBitmapCache = false;
 			}
 		}
@@ -240,7 +240,7 @@ public class ArrowView2 extends TouchView {
 		// the view and never re-enabled.
 		if(useBitmapCache) {
 			if(sdkVersion > 13) {
-				if(AppGlobals.ActivityTransitions.getInstance().getCompat().isCanvasAccelerated(canvas)) {
+				if(AppGlobals.ActivityTransitions.getInstance().getDelegate().isCanvasAccelerated(canvas)) {
 					useBitmapCache = false;
 				}
 			}

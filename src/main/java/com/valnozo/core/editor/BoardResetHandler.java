@@ -1,11 +1,11 @@
 package com.valnozo.core.editor;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 
 /**
  * Fire handler that delivers onBoardReset to each board listener.
  */
-class BoardResetHandler implements ListenerList.FireHandler<ScreenEditBoard.BoardListener> {
+class BoardResetHandler implements ListenerList.Visitor<ScreenEditBoard.BoardListener> {
 	final ScreenEditBoard board;
 
 	BoardResetHandler(ScreenEditBoard board) {
@@ -13,7 +13,7 @@ class BoardResetHandler implements ListenerList.FireHandler<ScreenEditBoard.Boar
 	}
 	
 	@Override
-	public void fireEvent(ScreenEditBoard.BoardListener listener) {
+	public void accept(ScreenEditBoard.BoardListener listener) {
 		listener.onBoardReset();
 	}
 }

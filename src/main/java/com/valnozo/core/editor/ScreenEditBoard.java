@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.valnozo.lib.ColorUtils;
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 import com.valnozo.toolcore.config.ParkingLot;
 import com.valnozo.toolcore.utils.StreamUtils;
 
@@ -196,9 +196,9 @@ public class ScreenEditBoard extends View implements AnimatorListener {
 	}
 	
 	private void fireIndicatorChanged(final Indicator ind, final boolean portrait) {
-		listeners.fireEvent(new ListenerList.FireHandler<BoardListener>() {
+		listeners.forEach(new ListenerList.Visitor<BoardListener>() {
 			@Override
-			public void fireEvent(BoardListener listener) {
+			public void accept(BoardListener listener) {
 				listener.onIndicatorMoved(ind, portrait);
 			}
 		});

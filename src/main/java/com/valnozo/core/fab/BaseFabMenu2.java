@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 
 import java.util.ArrayList;
 
@@ -205,9 +205,9 @@ public class BaseFabMenu2 extends android.view.ViewGroup implements View.OnClick
         }
 
         public void fireClick(final int itemId) {
-            listeners.fireEvent(new ListenerList.FireHandler<ClickListener>() {
+            listeners.forEach(new ListenerList.Visitor<ClickListener>() {
                 @Override
-                public void fireEvent(ClickListener listener) {
+                public void accept(ClickListener listener) {
                     listener.onItemClick(itemId);
                 }
             });

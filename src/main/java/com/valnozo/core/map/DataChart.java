@@ -453,7 +453,7 @@ public class DataChart extends View {
 
 		textPaint.setTypeface(chartTypeface);
 
-		SharedPreferences mPrefs = AppPreferences.getMainPreferences(this.context);
+		SharedPreferences mPrefs = AppPreferences.getAppPreferences(this.context);
 		if (mPrefs != null)
 			speedUnits = Integer.parseInt(mPrefs.getString("PREF_SPEED_UNITS", "1"));
 
@@ -713,12 +713,12 @@ public class DataChart extends View {
 
 		SharedPreferences mPrefs = null;
 
-		mPrefs = AppPreferences.getCommonPreferences(context);
+		mPrefs = AppPreferences.getDefaultPrefs(context);
 		if (mPrefs != null) {
 			mPrefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 		}
 
-		mPrefs = AppPreferences.getMainPreferences(context);
+		mPrefs = AppPreferences.getAppPreferences(context);
 
 		if (mPrefs != null) {
 			use24HourClock = mPrefs.getBoolean("PREF_24_CLOCK", false);

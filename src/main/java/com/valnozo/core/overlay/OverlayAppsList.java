@@ -100,7 +100,7 @@ public class OverlayAppsList extends ArrayList<AppEntry> {
 
 
 	public void saveItems() {
-		SharedPreferences prefs = AppPreferences.getOverlayPreferences(mContext);
+		SharedPreferences prefs = AppPreferences.getDefaultPrefs(mContext);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -132,7 +132,7 @@ public class OverlayAppsList extends ArrayList<AppEntry> {
 
 		boolean itemsLoaded = false;
 
-		SharedPreferences prefs = AppPreferences.getOverlayPreferences(mContext);
+		SharedPreferences prefs = AppPreferences.getDefaultPrefs(mContext);
 
 		if (prefs != null) {
 			String json = prefs.getString("OVERLAY_APP_ITEMS", "");
@@ -159,7 +159,7 @@ public class OverlayAppsList extends ArrayList<AppEntry> {
 			}
 
 			// merge properties stored in the overlay preferences into those items
-			prefs = AppPreferences.getOverlayPreferences(mContext);
+			prefs = AppPreferences.getDefaultPrefs(mContext);
 			if (prefs != null) {
 				readItems(screenWidth, screenHeight, prefs, false);
 			}

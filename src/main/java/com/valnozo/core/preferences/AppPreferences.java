@@ -68,32 +68,8 @@ public class AppPreferences implements SharedPreferences {
 		return ProfileManager.getCurrentPrefs(context);
 	}
 
-	public static SharedPreferences getMainPreferences(Context context) {
-		return ProfileManager.getCurrentPrefs(context);
-	}
-
-	public static SharedPreferences getPreferences(Context context) {
-		return ProfileManager.getCurrentPrefs(context);
-	}
-
-	public static SharedPreferences getWritablePreferences(Context context) {
-		return ProfileManager.getCurrentPrefs(context);
-	}
-
-	public static SharedPreferences getLocalPrefs(Context context) {
-		return ProfileManager.getCurrentPrefs(context);
-	}
-
 	// settings shared by all profiles live in the global profile, the parent of each profile
 	public static SharedPreferences getDefaultPrefs(Context context) {
-		return ProfileManager.getActivePrefs(context);
-	}
-
-	public static SharedPreferences getCommonPreferences(Context context) {
-		return ProfileManager.getActivePrefs(context);
-	}
-
-	public static SharedPreferences getOverlayPreferences(Context context) {
 		return ProfileManager.getActivePrefs(context);
 	}
 

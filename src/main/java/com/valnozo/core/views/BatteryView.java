@@ -540,7 +540,7 @@ public class BatteryView extends ToolView {
 		// Draw terminal if no scroll indicator was drawn and:
 		// - battery is full
 		// - or we are discharging and level is 100%
-		if ( sdkVersion < 14 || !AppGlobals.ActivityTransitions.getInstance().getCompat().isCanvasAccelerated(canvas) ) {
+		if ( sdkVersion < 14 || !AppGlobals.ActivityTransitions.getInstance().getDelegate().isCanvasAccelerated(canvas) ) {
 			if ( this.status == BatteryManager.BATTERY_STATUS_FULL || 
 					(this.status == BatteryManager.BATTERY_STATUS_DISCHARGING && this.level == 100) ) {
 	        	alertPaint.setColor(greenColor);

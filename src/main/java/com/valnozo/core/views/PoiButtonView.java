@@ -196,7 +196,7 @@ public class PoiButtonView extends ToolView {
 				Intent intent = new Intent(context, ParkingActivity.class);
 				context.startActivity(intent);
 				// The cast requires the view's context to be an Activity.
-				AppGlobals.ActivityTransitions.getInstance().getHelper().overrideTransition((Activity)context, R.anim.zoom_enter, R.anim.zoom_exit);			
+				AppGlobals.ActivityTransitions.getInstance().getDelegate().overrideTransition((Activity)context, R.anim.zoom_enter, R.anim.zoom_exit);			
 				return true;
 			}
 		}

@@ -230,7 +230,7 @@ public class PointerGlow extends AbstractHost {
         
         // Software canvases, and devices before API 14, clip to the hexagon. On
         // hardware-accelerated canvases the clip is skipped.
-        if(SDK_LEVEL < 14 || !AppGlobals.ActivityTransitions.getInstance().getCompat().isHardwareAccelerated(c))
+        if(SDK_LEVEL < 14 || !AppGlobals.ActivityTransitions.getInstance().getDelegate().isHardwareAccelerated(c))
         	c.clipPath(transformedHex,Region.Op.INTERSECT);
         
         

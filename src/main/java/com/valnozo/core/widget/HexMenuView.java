@@ -555,7 +555,7 @@ public class HexMenuView extends View implements Animation.AnimationListener {
 			return;
 		// The glow effect is drawn unless, on API 14 and later, the view helper reports glow
 		// disabled for this view.
-		if (normalButton != null && (sdkVersion < 14 || !AppGlobals.ActivityTransitions.getInstance().getViewHelper().isGlowDisabled(this)))
+		if (normalButton != null && (sdkVersion < 14 || !AppGlobals.ActivityTransitions.getInstance().getDelegate().isGlowDisabled(this)))
 			normalButton.drawAt(canvas, x, y, color, false, 0, 0);
 		if (ACTION == 0)
 			textPaint.setColor(baseUiColor);

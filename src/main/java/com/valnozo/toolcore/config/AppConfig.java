@@ -3,7 +3,7 @@ package com.valnozo.toolcore.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 
 /**
  * Process-wide singleton holding the UI colour palette and the day/night flag.

@@ -2,13 +2,13 @@ package com.valnozo.toolcore.location;
 
 import android.location.Location;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 
 /**
  * Delivers one location update to each listener; the location is captured at construction, so
  * every listener sees the same object.
  */
-class GPSLocationSensor$1 implements ListenerList.FireHandler<GPSLocationSensor.LocationListener2> {
+class GPSLocationSensor$1 implements ListenerList.Visitor<GPSLocationSensor.LocationListener2> {
    final GPSLocationSensor this$0;
    final Location val$location;
    
@@ -18,7 +18,7 @@ class GPSLocationSensor$1 implements ListenerList.FireHandler<GPSLocationSensor.
    }
 
    @Override
-   public void fireEvent(final GPSLocationSensor.LocationListener2 locationListener2) {
+   public void accept(final GPSLocationSensor.LocationListener2 locationListener2) {
       locationListener2.onLocationChanged(this.val$location);
    }
 }

@@ -8,7 +8,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 import com.valnozo.util.AppUtils;
 
 /**
@@ -120,8 +120,8 @@ public class LocationSensor {
      * The same Location object is handed to every listener.
      */
     private void fireLocationChanged(final Location location) {
-    	locListenersList.fireEvent(new ListenerList.FireHandler<EventListener>() {
-			public void fireEvent(EventListener listener) {
+    	locListenersList.forEach(new ListenerList.Visitor<EventListener>() {
+			public void accept(EventListener listener) {
 				listener.onLocationChanged(location);
 			}
     	});

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.toolkit.shared.events.EventBusProvider;
 import com.toolkit.shared.events.LocationUpdateEvent;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 import com.valnozo.toolcore.parking.ParkingMonitor;
 
 import java.util.ArrayList;
@@ -181,18 +181,18 @@ public class PoiStore {
     }
     
     private void notifyParkingStarted () {
-        listeners.fireEvent(new ListenerList.FireHandler<PoiListener>() {
+        listeners.forEach(new ListenerList.Visitor<PoiListener>() {
             @Override
-            public void fireEvent(PoiListener listener) {
+            public void accept(PoiListener listener) {
                 listener.onParkingStarted(100);
             }
         });
     }
 
     private void notifyParkingStopped () {
-        listeners.fireEvent(new ListenerList.FireHandler<PoiListener>() {
+        listeners.forEach(new ListenerList.Visitor<PoiListener>() {
             @Override
-            public void fireEvent(PoiListener listener) {
+            public void accept(PoiListener listener) {
                 listener.onParkingStopped(100);
             }
         });

@@ -51,7 +51,7 @@ public class MainScreenLauncherTest {
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_MAIN).setComponent(AppLauncherTest.MUSIC));
-		AppCacheStore stored = QuickLaunchListsTest.store(a, "speed_apps");
+		AppCacheStore stored = new AppCacheStore(a, new AppIconLoader(a), a.getPackageManager(), "speed_apps.xml", "speed_apps_cache.xml");
 		stored.load();
 		assertEquals("Music", stored.getItems().get(0).name);
 	}

@@ -1,7 +1,7 @@
 package com.valnozo.core.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +99,11 @@ public class MapActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the route and its ends come from the track's points
-		assertEquals(1, map[0].getObjects().polylines.size());
-		assertEquals(3, map[0].getObjects().polylines.get(0).getPoints().size());
-		assertTrue(hasMarkerAt(map[0], new LatLng(52.0, 13.0)) && hasMarkerAt(map[0], new LatLng(52.002, 13.001)));
-		assertFalse(hasMarkerAt(map[0], new LatLng(52.001, 13.0)));
+		TrackMapView view = (TrackMapView) field(activity.mapFragment, "satelliteView");
+		assertEquals(3, view.trackLine.getPoints().size());
+		assertEquals(new LatLng(52.0, 13.0), ((Marker) field(view, "trackStartMarker")).getPosition());
+		assertEquals(new LatLng(52.002, 13.001), ((Marker) field(view, "trackEndMarker")).getPosition());
+		assertNull(field(view, "locationMarker"));
 		assertTrue(((TextView) activity.findViewById(R.id.trackDist)).getText().length() > 0);
 
 		// fit shows the track; zoom in zooms
@@ -118,12 +119,13 @@ public class MapActivityTest {
 		activity.findViewById(R.id.play).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertTrue(hasMarkerAt(map[0], new LatLng(52.001, 13.0)));
+		assertEquals(new LatLng(52.001, 13.0), ((Marker) field(view, "locationMarker")).getPosition());
 	}
 
-	private static boolean hasMarkerAt(GoogleMap map, LatLng at) {
-		for (Marker m : map.getObjects().markers)
-			if (m.isVisible() && m.getPosition().equals(at)) return true;
-		return false;
+	// a marker or line the map's own code holds
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }

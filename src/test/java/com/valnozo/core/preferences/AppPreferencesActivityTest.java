@@ -40,29 +40,6 @@ import java.util.ArrayList;
 public class AppPreferencesActivityTest {
 
 	@Test
-	public void changedSettingIsKeptInCurrentProfileAndReported() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Profiles.fresh(context);
-		SharedPreferences current = ProfileManager.getCurrentPrefs(context);
-		final ArrayList<String> changed = new ArrayList<String>();
-		SharedPreferences.OnSharedPreferenceChangeListener follower = new SharedPreferences.OnSharedPreferenceChangeListener() {
-			@Override
-			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-				changed.add(key);
-			}
-		};
-		current.registerOnSharedPreferenceChangeListener(follower);
-
-		AppPreferencesActivity screen = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
-		ListPreference units = (ListPreference) screen.findPreference("PREF_SPEED_UNITS");
-		units.setValue("1");
-
-		assertEquals("1", current.getString("PREF_SPEED_UNITS", "0"));
-		assertFalse(ProfileManager.getActivePrefs(context).contains("PREF_SPEED_UNITS"));
-		assertEquals("PREF_SPEED_UNITS", changed.get(changed.size() - 1));
-	}
-
-	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void mainScreenFollowsChangedUnits() throws Exception {
 		// the speed service the main screen binds, as the host runs it

@@ -224,7 +224,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		}
 
 		public void save() {
-			SharedPreferences preferences = AppPreferences.getLocalPrefs(c);
+			SharedPreferences preferences = AppPreferences.getAppPreferences(c);
 			if (preferences != null)
 				saveOverlays(preferences);
 		}
@@ -238,7 +238,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			SharedPreferences preferences = AppPreferences.getDefaultPrefs(c);
 			if (preferences != null)
 				loadOverlays(preferences, true);
-			preferences = AppPreferences.getLocalPrefs(c);
+			preferences = AppPreferences.getAppPreferences(c);
 			if (preferences != null)
 				loadOverlays(preferences, false);
 		}
@@ -392,7 +392,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 	private void setTestedApp(String testedApp) {
 		// write the tested app to settings
-		SharedPreferences preferences = AppPreferences.getLocalPrefs(OverlayAppsListActivity.this);
+		SharedPreferences preferences = AppPreferences.getAppPreferences(OverlayAppsListActivity.this);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			// Overlay mode 1 is stored together with the tested app's package, and is also passed

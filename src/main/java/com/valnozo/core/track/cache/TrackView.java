@@ -403,7 +403,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 		context.startActivity(intent);	
 		
 		// Casts the context to Activity, so this view must live in an Activity context.
-		AppGlobals.ActivityTransitions.getInstance().getTransitions().overridePendingTransition((Activity) context, R.anim.zoom_enter, R.anim.zoom_exit);
+		AppGlobals.ActivityTransitions.getInstance().getDelegate().overridePendingTransition((Activity) context, R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 
 

@@ -2,7 +2,7 @@ package com.valnozo.core.tracks.track2;
 
 import androidx.annotation.NonNull;
 
-import com.valnozo.toolcore.collections.ListenerList;
+import com.valnozo.toolcore.events2.ListenerList;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,9 +20,9 @@ public class Selection<K, V> extends ConcurrentHashMap<K, V> {
     private ListenerList<SelectionChangeListener> changeListenerList = new ListenerList<>();
 
     private void onChange() {
-        changeListenerList.fireEvent(new ListenerList.FireHandler<SelectionChangeListener>() {
+        changeListenerList.forEach(new ListenerList.Visitor<SelectionChangeListener>() {
             @Override
-            public void fireEvent(SelectionChangeListener listener) {
+            public void accept(SelectionChangeListener listener) {
                 listener.onSelectionChanged();
             }
         });

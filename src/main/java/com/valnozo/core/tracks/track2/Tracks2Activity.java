@@ -156,7 +156,7 @@ public class Tracks2Activity extends AppCompatActivity {
             // handler.
             try {
                 startActivity(prefsIntent);
-                AppGlobals.ActivityTransitions.getInstance().getCompat().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
+                AppGlobals.ActivityTransitions.getInstance().getDelegate().overridePendingTransition(this, R.anim.zoom_enter, R.anim.zoom_exit);
             } catch (ActivityNotFoundException e) {
                 Toast .makeText(this, getResources().getString(R.string.unable_to_launch_act), Toast.LENGTH_SHORT).show();
             } catch (SecurityException se) {

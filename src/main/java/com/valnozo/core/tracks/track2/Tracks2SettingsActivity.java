@@ -68,7 +68,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 
       // Without prefs, the unit fields keep their miles defaults and cleanDuration and
       // cleanDistance stay in raw ms and meters, so the titles show those raw numbers.
-      SharedPreferences prefs = AppPreferences.getPreferences(this);
+      SharedPreferences prefs = AppPreferences.getAppPreferences(this);
       if (null != prefs) {
          // The unit is stored as a string, so a non-numeric value makes parseInt throw and
          // onCreate fails.
@@ -236,7 +236,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 			// The text comes from an EditTextPreference, so non-numeric input throws
 			// NumberFormatException here.
 			cleanAge = Integer.valueOf(newValue.toString());
-		    SharedPreferences prefs = AppPreferences.getWritablePreferences(this);
+		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
    		      SharedPreferences.Editor editor = prefs.edit();
                if (editor != null) {
@@ -247,7 +247,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 			updateCleanAgeTitle();
 		} else if (key.contentEquals("PREF_TRACKS_TRASH_AGE")) {
 			trashAge = Integer.valueOf(newValue.toString());
-		    SharedPreferences prefs = AppPreferences.getWritablePreferences(this);
+		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		        SharedPreferences.Editor editor = prefs.edit();
 		        if (editor != null) {
@@ -259,7 +259,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 		} else if (key.contentEquals("PREF_TRACKS_CLEAN_DURATION")) {
 			// number is in minutes, but stored as milliseconds
 			cleanDuration = Long.valueOf(newValue.toString());
-		    SharedPreferences prefs = AppPreferences.getWritablePreferences(this);
+		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		    	SharedPreferences.Editor editor = prefs.edit();
 		    	if (editor != null) {
@@ -274,7 +274,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 			// number is in km, mi or naval mi depending on settings
 			// but stored as meters
 			cleanDistance = Float.valueOf(newValue.toString());
-		    SharedPreferences prefs = AppPreferences.getWritablePreferences(this);
+		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		    	SharedPreferences.Editor editor = prefs.edit();
 		    	if (editor != null) {
@@ -286,7 +286,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 			updateCleanDistanceTitle();			
 		} else if (key.contentEquals("PREF_TRACKS_CLEAN_KEEP_NAME")) {
 			cleanKeepName = Boolean.valueOf(newValue.toString());
-		    SharedPreferences prefs = AppPreferences.getWritablePreferences(this);
+		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		    	SharedPreferences.Editor editor = prefs.edit();
 		    	if (editor != null) {
@@ -296,7 +296,7 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 		    }
 		} else if (key.contentEquals("PREF_TRACKS_CLEANING")) {
 			cleaningEnabled = Boolean.valueOf(newValue.toString());
-		    SharedPreferences prefs = AppPreferences.getWritablePreferences(this);
+		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		    	SharedPreferences.Editor editor = prefs.edit();
 		    	if (editor != null) {

@@ -309,7 +309,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		// registered with the transitions manager.
 		if (shadow != null)
 			if (sdkVersion < 14
-					|| !AppGlobals.ActivityTransitions.getInstance().getManager()
+					|| !AppGlobals.ActivityTransitions.getInstance().getDelegate()
 							.isRegistered(this))
 				shadow.drawAt(canvas, posX, posY, colorIndex, true,
 						Color.BLACK,
@@ -509,7 +509,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 
 	protected void init(final Context context) {
 		this.context = context;
-		AppGlobals.ActivityTransitions.getInstance().getManager()
+		AppGlobals.ActivityTransitions.getInstance().getDelegate()
 				.register(this, 1);
 		Resources res = getResources();
 		scale = AppUtils.identity(res

@@ -47,10 +47,6 @@ public class PropertyProvider implements Parcelable, Serializable {
 		out.writeTypedList(mTypes);
 	}
 
-	public ArrayList<PropertyType> getTypes() {
-		return mTypes;
-	}
-
 	public String getName() {
 		return mName;
 	}

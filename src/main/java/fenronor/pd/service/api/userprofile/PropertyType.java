@@ -56,14 +56,6 @@ public class PropertyType implements Parcelable, Serializable {
 		mProviders.add(provider);
 	}
 
-	public ArrayList<PropertyProvider> getProviders() {
-		return mProviders;
-	}
-
-	public ArrayList<PropertyType> getSubTypes() {
-		return mSubTypes;
-	}
-
 	public String getName() {
 		return mName;
 	}

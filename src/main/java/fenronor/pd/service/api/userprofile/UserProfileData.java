@@ -36,8 +36,4 @@ public class UserProfileData implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeTypedList(mProperties);
 	}
-
-	public ArrayList<UserProperty> getProperties() {
-		return mProperties;
-	}
 }
