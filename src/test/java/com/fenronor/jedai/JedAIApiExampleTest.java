@@ -8,9 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: the public calls through JedAIApiWrapperThreadSafe, as the README example makes them.
- * The first call loads the wrapper, whose static setup decodes its logger name from an emptied
- * hidden string.
+ * The public calls through JedAIApiWrapperThreadSafe, as JedAIExample makes them: the first call
+ * loads the wrapper, whose static setup decodes its logger name from an emptied hidden string.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JedAIApiExampleTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the host hands the SDK's service, receivers and job service their intents. Each runs
+ * The host hands the SDK's service, receivers and job service their intents. Each runs
  * until it reads one of its emptied hidden-string tables.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe;
 import java.util.List;
 
 /**
- * The caller's part of the SDK's public API (README example): initialize, register, start, read
+ * The caller's part of the SDK's public API: initialize, register, start, read
  * back trips, clustered trips, stats and POIs, stop.
  */
 final class JedAIExample implements JedAIEventListener {
