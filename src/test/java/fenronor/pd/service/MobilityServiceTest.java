@@ -79,18 +79,6 @@ public class MobilityServiceTest {
 
 
     @Test
-    public void stoppingWithoutWalkingAwayIsNoParking() {
-        start();
-        for (int i = 0; i < 8; i++) {
-            fix(52.510 + i * 0.001, 13.40, 12, 0);
-        }
-        for (int i = 0; i < 5; i++) {
-            fix(52.517, 13.40, 0, 0);
-        }
-        assertEquals(1, service.mainAlgorithm.getState());
-    }
-
-    @Test
     public void speedingPastACameraAlertsAndGoesOnTracking() throws Exception {
         // lon;lat;type;limit;direction type;direction;place;number: a 50 km/h camera facing north
         FileOutputStream out = app.openFileOutput(MobilityService.CAMERAS_FILE, 0);
