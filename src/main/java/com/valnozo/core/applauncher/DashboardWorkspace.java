@@ -597,7 +597,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	public boolean navigateUp() {
 		boolean moved = false;
 		if (workspaceItem != null && workspaceItem.getParent() != null) {
-			workspaceItem = (FolderCell) workspaceItem.getParent();
+			workspaceItem = workspaceItem.getParent();
 			showWorkspace(workspaceItem);
 			moved = true;
 		}
@@ -1012,6 +1012,8 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 
 		@Override
 		public void onAppsAdded(List<AppShortcut> apps, int orientation) {
+			for (int i = 0; i < 3; i++)
+				listener.saveCache(i);
 			handler.post(refreshTask);
 		}
 
@@ -1025,6 +1027,8 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 
 		@Override
 		public void onAppsChanged(List<AppShortcut> apps, int orientation) {
+			for (int i = 0; i < 3; i++)
+				listener.saveCache(i);
 			handler.post(refreshTask);
 		}
 	};

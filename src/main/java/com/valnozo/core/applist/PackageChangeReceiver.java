@@ -195,7 +195,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	            }
 	
 	        } else {
-	        	deletedApps.addAll(registry.removeByName(pkg));
+	        	List<AppShortcut> appList = registry.removeByName(pkg);
+	        	if (appList != null)
+	        		deletedApps.addAll(appList);
 	        }
     	}
     	registry.modified = true;

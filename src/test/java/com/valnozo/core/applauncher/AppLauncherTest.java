@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +120,9 @@ public class AppLauncherTest {
 
 		a = start();
 		assertNotNull(tile(a, "Trips"));
+		tap(tile(a, "Trips"));
+		assertNull(tile(a, "Music"));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		longPress(tile(a, "Music"));
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		assertNull(tile(a, "Music"));
@@ -134,6 +138,8 @@ public class AppLauncherTest {
 		addApp(a, MUSIC);
 		assertNotNull(tile(a, "Music"));
 
+		// a package without a launcher activity changes first; the loaders go on
+		a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.service")));
 		shadowOf(a.getPackageManager()).removePackage(MUSIC.getPackageName());
 		packageBroadcast(a, new Intent(Intent.ACTION_PACKAGE_REMOVED));
 		assertNull(tile(a, "Music"));
@@ -148,6 +154,7 @@ public class AppLauncherTest {
 		shadowOf(a.getPackageManager()).addActivityIfNotPresent(MUSIC).nonLocalizedLabel = "Music 2";
 		packageBroadcast(a, new Intent(Intent.ACTION_PACKAGE_ADDED).putExtra(Intent.EXTRA_REPLACING, true));
 		assertNotNull(tile(a, "Music 2"));
+		assertNotNull(tile(start(), "Music 2"));
 	}
 
 	/** Sends a package broadcast for MUSIC and runs the loaders' thread and the screen's. */
