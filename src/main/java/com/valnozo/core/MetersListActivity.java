@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
@@ -535,7 +536,8 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 	
 	private void exportMeter(TripStatus meter, String dirPath, String postfix) {
 		if(meter != null) {
-			meter.saveToFile(this, dirPath, postfix);
+			// FileStorage takes the folder below the storage root
+			meter.saveToFile(this, dirPath.substring(Environment.getExternalStorageDirectory().getAbsolutePath().length()), postfix);
 		}
 	}
 	
@@ -650,47 +652,48 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 
 			// The "total" file is only checked as a marker that an export exists in this folder.
 			File total = new File(directory, "total");
+			String folder = directory.substring(Environment.getExternalStorageDirectory().getAbsolutePath().length());
 			if (total.exists() && total.isFile()) {
 				// Meters are imported one by one in this order and each file is deleted after
 				// copying; if one fails to load, the rest are skipped, false is returned, and
 				// meters already copied stay changed.
-				TripStatus meter = new TripStatus(this, directory, "week", true);
+				TripStatus meter = new TripStatus(this, folder, "week", true);
 				if (meter.isLoaded()) {
 					copyMeterFields(meter, speedoService.speedProvider.getTrip(3));
 					new File(directory, "week").delete();
 
-					meter = new TripStatus(this, directory, "month", true);
+					meter = new TripStatus(this, folder, "month", true);
 					if (meter.isLoaded()) {
 						copyMeterFields(meter, speedoService.speedProvider.getTrip(4));
 						new File(directory, "month").delete();
 
-						meter = new TripStatus(this, directory, "today", true);
+						meter = new TripStatus(this, folder, "today", true);
 						if (meter.isLoaded()) {
 							copyMeterFields(meter, speedoService.speedProvider.getTrip(1));
 							new File(directory, "today").delete();
 
-							meter = new TripStatus(this, directory, "yesterday", true);
+							meter = new TripStatus(this, folder, "yesterday", true);
 							if (meter.isLoaded()) {
 								copyMeterFields(meter, speedoService.speedProvider.getTrip(2));
 								new File(directory, "yesterday").delete();
 
-								meter = new TripStatus(this, directory, "total", true);
+								meter = new TripStatus(this, folder, "total", true);
 								if (meter.isLoaded()) {
 									copyMeterFields(meter, speedoService.speedProvider.getTrip(5));
 									new File(directory, "total").delete();
 
 									if (adapter.hasExtendedMeters) {
-										meter = new TripStatus(this, directory, "user1", true);
+										meter = new TripStatus(this, folder, "user1", true);
 										if (meter.isLoaded()) {
 											copyMeterFields(meter, speedoService.speedProvider.getTrip(6));
 											new File(directory, "user1").delete();
 
-											meter = new TripStatus(this, directory, "user2", true);
+											meter = new TripStatus(this, folder, "user2", true);
 											if (meter.isLoaded()) {
 												copyMeterFields(meter, speedoService.speedProvider.getTrip(7));
 												new File(directory, "user2").delete();
 
-												meter = new TripStatus(this, directory, "user3", true);
+												meter = new TripStatus(this, folder, "user3", true);
 												if (meter.isLoaded()) {
 													copyMeterFields(meter, speedoService.speedProvider.getTrip(8));
 													new File(directory, "user3").delete();

@@ -135,6 +135,21 @@ public class TripMenuAdapter extends BaseAdapter
 	}
 
 	public @Override
+	boolean areAllItemsEnabled()
+	{
+		return false;
+	}
+
+	/**
+	 * A greyed row is not tappable.
+	 */
+	public @Override
+	boolean isEnabled(int position)
+	{
+		return items.get(position).enabled;
+	}
+
+	public @Override
 	long getItemId(int position)
 	{
 		// Ids are positions, not action codes.
