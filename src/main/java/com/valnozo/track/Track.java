@@ -362,7 +362,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 		        if (this.context != null)
 		            fis = FileStorage.openInternalInput(this.fileName, this.context);
 		    }
-	        return load(fis, true, false);
+	        return load(fis, true, true);
 		}
 		return true;
     }

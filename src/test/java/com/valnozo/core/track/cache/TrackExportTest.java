@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valnozo.core.BaseTrackExportActivity;
 import com.valnozo.core.R;
 import com.valnozo.core.TracksListActivity2;
+import com.valnozo.core.widget.DualViewLayout;
 import com.valnozo.track.Track;
 import com.valnozo.track.TrackPoint;
 
@@ -21,14 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /**
- * A recorded track shows in the tracks list; marked for export it is saved as GPX from the
- * export screen, with its points and the speed the screen asks for.
+ * A recorded track shows in the tracks list, where it is renamed; marked for export it is saved as
+ * GPX from the export screen, with its points and the speed the screen asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackExportTest {
@@ -51,7 +57,20 @@ public class TrackExportTest {
 		recording.ensureFileExists();
 		// the tracks list shows it; the list marks it for export
 		TracksListActivity2 list = Robolectric.buildActivity(TracksListActivity2.class).setup().get();
-		assertEquals(1, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		assertEquals(1, rows.getAdapter().getCount());
+
+		// a tap on the row shows its buttons; rename: the new name is in the file at once
+		shadowOf(rows).populateItems();
+		rows.getChildAt(0).performClick();
+		shadowOf(rows).populateItems();
+		TrackView row = (TrackView) ((DualViewLayout) rows.getChildAt(0)).getHiddenView();
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.renameRect.centerX(), row.renameRect.centerY(), 0));
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.tripName)).setText("Lake");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Lake", new Track("valnozo/tracks/", "drive.utrack", app, false).getName());
 		TrackStore.setSelected(0, true);
 
 		BaseTrackExportActivity activity = Robolectric.buildActivity(BaseTrackExportActivity.class).setup().get();
