@@ -783,8 +783,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 	    long ts = pnt.getTime();
 	    stats.setEndTime(ts);
 	    stats.setDuration(ts - stats.getStartTime());
+	    stats.setLongitude(pnt.getLongitude());
+	    stats.setLatitude(pnt.getLatitude());
 	    // Distance, speed, altitude and grade need a previous point, so the first point only sets
-	    // the times.
+	    // the times and the covered area.
 	    if (this.size() != 0) {
 	        TrackPoint last = this.getLast();
 	        float dist = pnt.distanceToPoint(last);
@@ -793,9 +795,6 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 	        float speed = pnt.getSpeed();
 	        if (stats.getMaxSpeed() < speed)
 	            stats.setMaxSpeed(speed);
-	        
-	        stats.setLongitude(pnt.getLongitude());
-	        stats.setLatitude(pnt.getLatitude());
 	        
 	        // update asc/desc
 	        double prevAlt = altitudeFilter.getAverage();

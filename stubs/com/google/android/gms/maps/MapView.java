@@ -68,6 +68,20 @@ public class MapView extends FrameLayout {
 
     public boolean isResumed() { return resumed; }
 
+    /** Takes the size its parent offers, as the real map does. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+    }
+
+    /** Once laid out, the map reports its camera, as the real one does. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP)

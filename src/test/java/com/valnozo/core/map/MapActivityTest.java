@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.valnozo.core.R;
 import com.valnozo.core.service.UlysseSpeedoService;
@@ -112,7 +113,9 @@ public class MapActivityTest {
 		press(activity.findViewById(4));
 		assertEquals(zoom + 1, map[0].getCameraPosition().zoom, 1e-3);
 		press(activity.findViewById(6));
-		assertEquals(zoom, map[0].getCameraPosition().zoom, 1e-3);
+		// zoom all brings both ends into the map's view
+		LatLngBounds view = map[0].getProjection().getVisibleRegion().latLngBounds;
+		assertTrue(view.contains(new LatLng(52.0, 13.0)) && view.contains(new LatLng(52.002, 13.001)));
 
 		// the replay runs through the track's points, 10 s apart, and the map follows it
 		activity.findViewById(R.id.play).performClick();
