@@ -115,8 +115,8 @@ public class MapActivityTest {
 		assertEquals(zoom + 1, map[0].getCameraPosition().zoom, 1e-3);
 		press(activity.findViewById(6));
 		// zoom all brings both ends into the map's view
-		LatLngBounds view = map[0].getProjection().getVisibleRegion().latLngBounds;
-		assertTrue(view.contains(new LatLng(52.0, 13.0)) && view.contains(new LatLng(52.002, 13.001)));
+		LatLngBounds seen = map[0].getProjection().getVisibleRegion().latLngBounds;
+		assertTrue(seen.contains(new LatLng(52.0, 13.0)) && seen.contains(new LatLng(52.002, 13.001)));
 
 		// the replay runs through the track's points, 10 s apart, and the map follows it
 		activity.findViewById(R.id.play).performClick();
