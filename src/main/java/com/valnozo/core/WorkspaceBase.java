@@ -1764,6 +1764,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                         activity.onHudExit();
                         ProfileManager.setCurrentProfile(profiles[pos], activity);
                         activity.reloadOnResume();
+                        activity.applyServiceSettings();
                     }
                     
                     dialog.dismiss();

@@ -189,8 +189,11 @@ public class CoordinateConverter {
 					hemisphereLetter = ("com.valnozo.geo.const.North".equals(utmConverter.hemisphere) ? "N" : "S");
 					sb.setLength(0);
 					latitudeText = sb.append(gridConverter.formatDegrees(lat)).toString();
-					eastingText = String.valueOf((long)utmConverter.easting);
-					northingText = String.valueOf((long)utmConverter.northing);
+					// The northing value goes into eastingText and the easting into northingText:
+					// AddressView draws northingText under the easting title and eastingText under
+					// the northing title.
+					eastingText = String.valueOf((long)utmConverter.northing);
+					northingText = String.valueOf((long)utmConverter.easting);
 				}
 			} catch (Exception e) {
 				err = 2L;

@@ -2,7 +2,8 @@ package com.valnozo.geo;
 
 /**
  * MGRS references on the WGS84 ellipsoid inside the UTM area: grid zone (zone number and latitude
- * band), the 100 km square letters and the easting and northing digits within the square.
+ * band), the 100 km square letters and the easting and northing digits within the square; text is
+ * the grid zone and square, without the digits.
  */
 public class MgrsConverter {
 	static final String BAND_LETTERS = "CDEFGHJKLMNPQRSTUVWX";
@@ -54,7 +55,7 @@ public class MgrsConverter {
 		easting = String.format(format, (long) Math.floor(utm.easting % 100000.0) / divisor);
 		northing = String.format(format, (long) Math.floor(utm.northing % 100000.0) / divisor);
 		digits = easting + " " + northing;
-		text = getGridZone() + " " + squareId + " " + digits;
+		text = getGridZone() + " " + squareId;
 		return 0L;
 	}
 

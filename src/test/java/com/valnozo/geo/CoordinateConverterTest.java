@@ -24,12 +24,14 @@ public class CoordinateConverterTest {
 		assertEquals(0L, c.convertCoordinates(LAT, LON, 0, 4));
 		assertEquals("17T", c.utmLatitudeText);
 		assertEquals("N", c.hemisphereLetter);
-		assertEquals(630084, Long.parseLong(c.eastingText), 1);
-		assertEquals(4833438, Long.parseLong(c.northingText), 1);
+		// crossed, as AddressView draws them
+		assertEquals(630084, Long.parseLong(c.northingText), 1);
+		assertEquals(4833438, Long.parseLong(c.eastingText), 1);
 
 		assertEquals(0L, c.convertCoordinates(LAT, LON, 0, 5));
 		assertEquals("17T", c.mgrsGridZone);
 		assertEquals("PJ", c.mgrsSquareId);
+		assertEquals("17T PJ", c.mgrsText);
 		assertEquals(30084, Integer.parseInt(c.mgrsDigits.split(" ")[0]), 1);
 		assertEquals(33438, Integer.parseInt(c.mgrsDigits.split(" ")[1]), 1);
 	}

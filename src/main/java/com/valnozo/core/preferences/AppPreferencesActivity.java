@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
@@ -80,7 +81,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity implements
 		if(pref != null)
 			pref.setOnPreferenceChangeListener(this);
 		
-		pref =  findPreference("PREF_LOCATION_FORMAT");
+		pref =  findPreference("PREF_COORDINATES_FORMAT");
 		if(pref != null)
 			pref.setOnPreferenceChangeListener(this);
 	
@@ -208,6 +209,18 @@ public class AppPreferencesActivity extends BasePreferenceActivity implements
 		// later, it still has this listener.
 		if(prefAllowAlarmSound != null)
 			prefAllowAlarmSound.setOnPreferenceChangeListener(this);
+
+		// Global entries: the dial reads the peak screenshot switch from the global profile, and
+		// DockReceiver reads start on dock from the global file, which is filled from the global
+		// profile at each start. They show and keep those values.
+		SharedPreferences global = ProfileManager.getActivePrefs(this);
+		CheckBoxPreference check = (CheckBoxPreference) findPreference("PREF_MAXSPEED_SHOT_ENABLED");
+		check.setPreferenceDataStore(((AppPreferences) global).getDataStore());
+		check.setChecked(global.getBoolean("PREF_MAXSPEED_SHOT_ENABLED", false));
+		check = (CheckBoxPreference) findPreference("PREF_START_ON_DOCK");
+		check.setPreferenceDataStore(((AppPreferences) global).getDataStore());
+		check.setChecked(ProfileManager.getGlobalPrefs(this).getBoolean("PREF_START_ON_DOCK", true));
+		check.setOnPreferenceChangeListener(this);
 
 		// Must stay after the max scale fields are assigned above.
 		setupCurrentMaxScale();
@@ -407,7 +420,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity implements
 		SharedPreferences	mySharedPreferences = ProfileManager.getCurrentPrefs(this);
 		if(mySharedPreferences != null){
 	        // Unlike the other unit keys, the absent default here is "2", the seconds format.
-	        int coordUnits = Integer.parseInt(mySharedPreferences.getString("PREF_LOCATION_FORMAT", "2"));
+	        int coordUnits = Integer.parseInt(mySharedPreferences.getString("PREF_COORDINATES_FORMAT", "2"));
 	        updateCoordUnits(coordUnits);
         }
     }
@@ -426,13 +439,13 @@ public class AppPreferencesActivity extends BasePreferenceActivity implements
 				label = r.getString(R.string.coord_unit_ll_seconds);
 				break;
 			case 3:
-				label = r.getString(R.string.coord_unit_mgrs);
+				label = r.getString(R.string.coord_grid);
 				break;
 			case 4:
 				label = r.getString(R.string.coord_unit_utm);
 				break;
 			case 5:
-				label = r.getString(R.string.coord_unit_osgb);
+				label = r.getString(R.string.coord_unit_mgrs);
 				break;
 			// Unrecognised values show the same label as 2, the seconds format.
 			default:
@@ -446,7 +459,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity implements
 	private void updateCoordUnits(int coordUnits) {
 		Resources	r = getResources();
     	
-		Preference pref =  findPreference("PREF_LOCATION_FORMAT");
+		Preference pref =  findPreference("PREF_COORDINATES_FORMAT");
 
 		if(pref != null) {
 			String s = ("" + getCoordUnits(coordUnits, r));
@@ -475,7 +488,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity implements
 		    updateHeadingUnits(headingUnits);
 		}
 		
-		if(key.equalsIgnoreCase("PREF_LOCATION_FORMAT")) {
+		if(key.equalsIgnoreCase("PREF_COORDINATES_FORMAT")) {
 		    String val = newValue.toString();
 		    int coordUnits = Integer.parseInt(val);
 		    updateCoordUnits(coordUnits);
@@ -499,6 +512,9 @@ public class AppPreferencesActivity extends BasePreferenceActivity implements
 		    updateOffhookAction(offhook);
 		}
 		
+		if(key.equalsIgnoreCase("PREF_START_ON_DOCK"))
+			ProfileManager.getGlobalPrefs(this).edit().putBoolean(key, (Boolean) newValue).commit();
+
 		// Here the back alarm entry follows the sound flag alone, while onCreate uses sound and
 		// limits together.
 		if(key.equalsIgnoreCase("PREF_ALLOW_LIMITS_SOUND")) {

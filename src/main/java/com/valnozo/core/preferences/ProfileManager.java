@@ -198,7 +198,9 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 		DbTimestamp ts = createProfile(defaultProfileName);
 		final AppPreferences defProf = new AppPreferences(profileStore, ts.getId());
 		defProf.setParent(globalProfile);
-		// Here we can populate our profile with data from preferences file
+		// Here we can populate our profile with data from preferences file, which first gets the
+		// settings screen's defaults (the screen itself would store false for an unset check box)
+		PreferenceManager.setDefaultValues(appContext, R.xml.userpreferences, false);
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		if(sp != null) {
 			// Seeds the default profile with the values from the ordinary preferences file.

@@ -35,7 +35,7 @@ public class MGRSCoordConverter {
     }
 
     public String getMGRSString() {
-        return converter.text;
+        return converter.text + " " + converter.digits;
     }
 
     /**

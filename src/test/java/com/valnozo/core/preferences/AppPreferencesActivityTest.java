@@ -65,8 +65,11 @@ public class AppPreferencesActivityTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void mainScreenFollowsChangedUnits() throws Exception {
-		// the speed service the main screen binds, as the host runs it
 		Context context = RuntimeEnvironment.getApplication();
+		Profiles.fresh(context);
+		// the address panel set (by taps) to show coordinates
+		ProfileManager.getCurrentPrefs(context).edit().putInt("PREF_ADDRESS_VIEW_MODE", 2).commit();
+		// the speed service the main screen binds, as the host runs it
 		UlysseSpeedoService service = Robolectric.setupService(UlysseSpeedoService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, UlysseSpeedoService.class), service.onBind(new Intent(context, UlysseSpeedoService.class)));
@@ -76,11 +79,16 @@ public class AppPreferencesActivityTest {
 		main.openSettings();
 		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
 		AppPreferencesActivity screen = Robolectric.buildActivity(AppPreferencesActivity.class, settings).setup().get();
+		// opening the screen keeps the check boxes that are on by default on
+		assertTrue(ProfileManager.getCurrentPrefs(context).getBoolean("PREF_USE_SPEED_LIMITS", false));
+		assertTrue(screen.findPreference("pref_limits_list_screen") != null);
 		((ListPreference) screen.findPreference("PREF_SPEED_UNITS")).setValue("0");
+		((ListPreference) screen.findPreference("PREF_COORDINATES_FORMAT")).setValue("4");
 		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(drawnText(main).contains("km/h|"));
 		assertFalse(drawnText(main).contains("mph|"));
+		assertTrue(drawnText(main).contains("Easting|"));
 	}
 
 	// the texts the screen draws

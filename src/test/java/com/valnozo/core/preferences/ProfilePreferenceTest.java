@@ -41,7 +41,8 @@ public class ProfilePreferenceTest {
 	public void addRenameSwitchDeleteEachKeepingItsSettings() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Profiles.fresh(context);
-		String main = ProfileManager.getProfileNames(context)[0];
+		// the name the main menu's profile list shows for the first profile
+		String main = context.getString(R.string.profile_default_name);
 		ProfileManager.getCurrentPrefs(context).edit().putString("PREF_SPEED_UNITS", "1").commit();
 
 		ProfilePreference screen = Robolectric.buildActivity(ProfilePreference.class).setup().get();
