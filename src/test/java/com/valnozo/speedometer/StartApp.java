@@ -40,9 +40,11 @@ import java.io.FileOutputStream;
  *   -Dstart=broadcast:ACTION                                a broadcast to whoever registered for it
  *   -Dextras=name=int,...                                   int extras for that intent
  *   -Dfixes=lat,lon,speed,bearing,time;...                  GPS fixes (speed m/s, time ms; 0 = now)
- *   -Dclick=idName,...                                       views clicked after the fixes, by id name
+ *   -Dtap=x,y;...                                           taps on the window after the fixes (pixels)
+ *   -Dclick=idName,...                                       views clicked after the taps, by id name
  *   -Danswer=positive,...                                   buttons pressed on the dialogs the screen opens
  *   -Dbind=CLASS,...                                        services the activity binds to, created on the bind
+ *   -Dqualifiers=+h2000dp                                   device configuration (e.g. a taller screen to see long lists)
  * </pre>
  * It prints the view tree (class, id, shown text, visibility) and writes target/start.png.
  */
@@ -52,6 +54,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -113,6 +116,17 @@ public class StartApp {
 			runStartedServices(app);
 		}
 		feedFixes(app);
+		for (String tap : System.getProperty("tap", "").split(";")) {
+			String[] xy = tap.trim().split(",");
+			if (activity == null || xy.length < 2) continue;
+			float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+			long now = android.os.SystemClock.uptimeMillis();
+			activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+			activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+			// the time a list takes to turn a tap into a click
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			System.out.println("tap " + tap);
+		}
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (activity == null || id.isEmpty()) continue;
 			View v = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
@@ -172,6 +186,7 @@ public class StartApp {
 			try { id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = "#" + v.getId(); }
 		}
 		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		if (v instanceof android.widget.Checkable) text += ((android.widget.Checkable) v).isChecked() ? " [x]" : " [ ]";
 		String vis = v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE";
 		System.out.println(indent + v.getClass().getName() + (id.isEmpty() ? "" : " id=" + id) + text + vis);
 		if (v instanceof ViewGroup) {
