@@ -189,9 +189,8 @@ public class CoordinateConverter {
 					hemisphereLetter = ("com.valnozo.geo.const.North".equals(utmConverter.hemisphere) ? "N" : "S");
 					sb.setLength(0);
 					latitudeText = sb.append(gridConverter.formatDegrees(lat)).toString();
-					// The northing value goes into eastingText and the easting into northingText:
 					// AddressView draws northingText under the easting title and eastingText under
-					// the northing title.
+					// the northing title, so each holds the other value.
 					eastingText = String.valueOf((long)utmConverter.northing);
 					northingText = String.valueOf((long)utmConverter.easting);
 				}

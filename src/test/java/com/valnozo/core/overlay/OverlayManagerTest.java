@@ -79,7 +79,9 @@ public class OverlayManagerTest {
 		AppEntry maps = OverlayManager.createDefaultMapsApp(app);
 		SharedPreferences.Editor ed = prefs.edit();
 		maps.save(ed, "ovrl_app_0_");
-		ed.putInt("PREF_APP_OVERLAY_NUM", 1).putInt("PREF_OVERLAY_MODE", 1).putBoolean("PREF_OVERLAYTOOL_TRIP", true)
+		ed.putInt("PREF_APP_OVERLAY_NUM", 1).putInt("PREF_OVERLAY_MODE", 1).commit();
+		// the tools chosen on the settings screen, which keeps them in the current profile
+		ProfileManager.getCurrentPrefs(app).edit().putBoolean("PREF_OVERLAYTOOL_TRIP", true)
 				.putBoolean("PREF_OVERLAYTOOL_WEATHER", false).commit();
 		return maps;
 	}
