@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,8 +31,10 @@ import com.valnozo.core.R;
 import com.valnozo.core.TracksListActivity2;
 import com.valnozo.core.data.AlertSettings;
 import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.sensors.BatteryMonitor;
 import com.valnozo.core.sensors.SpeedLimitUtils;
 import com.valnozo.core.service.UlysseSpeedoService;
+import com.valnozo.core.views.SpeedometerView;
 import com.valnozo.core.views.TripStatView;
 import com.valnozo.core.widget.SoundPlayer;
 import com.valnozo.core.widget.TtsAnnouncer;
@@ -93,6 +100,8 @@ public class MainScreenTest {
 
 	@Test
 	public void fixesDriveTheToolsOnScreen() {
+		// the host's battery report
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76).putExtra("scale", 100));
 		drive(20, 3);
 		// the screen's views were handed to the service's tools, which the fixes update
 		assertTrue(service.compassSensor.hasView() && service.sensorManager.hasView() && service.speedProvider.hasView());
@@ -101,6 +110,9 @@ public class MainScreenTest {
 		assertEquals(222, service.speedProvider.getTrip(0).getTotalDistance(), 5);
 		assertEquals(0f, service.temperatureSensor.getBearing(), 1f);
 		assertTrue(!service.sensorManager.firstFix);
+		// the GPS ring shows the fix state (not "Gps off"), the gauge the battery level
+		assertTrue(service.sensorManager.getGpsData().active);
+		assertEquals(76, BatteryMonitor.batteryLevel);
 	}
 
 	@Test
@@ -180,10 +192,34 @@ public class MainScreenTest {
 		assertTrue(waitForFiles("valnozo/tracks").list()[0].endsWith(".utrack"));
 	}
 
+	final ArrayList<TimedCount> peaks = new ArrayList<TimedCount>();
+
+	public void onEvent(TimedCount peak) {
+		peaks.add(peak);
+	}
+
 	@Test
 	public void peakSpeedSavesAScreenshot() throws Exception {
-		EventBus.getDefault().post(new TimedCount(0, time));
+		// the max-speed shot switched on in the settings (a global setting, where the dial reads it),
+		// then armed by a tap on the dial's camera mark
+		UlysseSpeedometer activity = screen.get();
+		activity.handleMenuAction(R.id.settings);
+		ProfileManager.getActivePrefs(app).edit().putBoolean("PREF_MAXSPEED_SHOT_ENABLED", true).commit();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 		idle();
+		SpeedometerView meter = (SpeedometerView) activity.findViewById(23);
+		meter.draw(new Canvas(Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888)));
+		Rect mark = meter.getMaxSpeedRect();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			meter.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, mark.centerX(), mark.centerY(), 0));
+		idle();
+		// the speed rises to a peak and falls: the location provider reports the peak to the screen
+		EventBus.getDefault().register(this);
+		drive(10, 1);
+		drive(30, 1);
+		drive(20, 1);
+		EventBus.getDefault().unregister(this);
+		assertEquals(1, peaks.size());
 		assertTrue(waitForFiles("valnozo/screenshots").list()[0].endsWith(".jpg"));
 	}
 }

@@ -56,6 +56,8 @@ public class StartApp {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		System.out.println("application: " + app.getClass().getName());
+		// The phone's battery report, a sticky broadcast the host keeps: 76 %, discharging.
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76).putExtra("scale", 100).putExtra("status", 3));
 		String start = System.getProperty("start", "com.valnozo.speedometer.UlysseSpeedometer");
 		String[] part = start.split(":");
 		Intent intent = new Intent();

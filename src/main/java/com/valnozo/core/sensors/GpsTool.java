@@ -104,7 +104,8 @@ public class GpsTool extends ToolBase implements GpsStatus.Listener
 	}
 	
 	/**
-	 * A SecurityException on resume still marks the listener as registered.
+	 * A SecurityException, or the platform's refusal of GpsStatus listeners (API level above 30),
+	 * on resume still marks the listener as registered.
 	 */
 	public void setPaused(boolean value) {
 		// stop listening to GPS data 
@@ -113,13 +114,13 @@ public class GpsTool extends ToolBase implements GpsStatus.Listener
 				LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
 	    		lm.removeGpsStatusListener(this);
 		    } 
-			catch (SecurityException e) { }
+			catch (SecurityException | UnsupportedOperationException e) { }
 		else
 			try {
 				LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
 	    		listenerRegistered = lm.addGpsStatusListener(this);
 		    } 
-			catch (SecurityException e) 
+			catch (SecurityException | UnsupportedOperationException e) 
 			{
 				listenerRegistered = true;
 			}

@@ -63,6 +63,7 @@ public class UlysseSpeedoService extends Service {
 	private RouteRecord lastSample = null;
 
 	private boolean sensorsRunning = false;
+	private boolean maxSpeedShot = false;
 	private boolean uiShown = false;
 	private boolean stopping = false;
 
@@ -150,6 +151,11 @@ public class UlysseSpeedoService extends Service {
 		motionSensor.unregister();
 		if (prefs != null && prefs.getBoolean("PREF_AUTO_NIGHT", true))
 			motionSensor.register();
+		// the peak-speed screenshot armed on the speedometer's camera mark
+		maxSpeedShot = prefs != null && prefs.getBoolean("PREF_MAXSPEED_SHOT", false)
+				&& prefs.getBoolean("PREF_MAXSPEED_SHOT_ENABLED", false);
+		if (locationProvider != null)
+			locationProvider.trackingEnabled = maxSpeedShot;
 	}
 
 	public void startSensors() {
@@ -159,8 +165,11 @@ public class UlysseSpeedoService extends Service {
 				locationProvider = new GpsLocationProvider(this);
 			else
 				locationProvider.start();
+			locationProvider.trackingEnabled = maxSpeedShot;
 			clockSensor.setActive(false);
 			temperatureSensor.setActive(false);
+			sensorManager.setPaused(false);
+			pressureSensor.setReceiving(false);
 			gpsSensor.setPaused(false);
 			compassSensor.setEventsEnabled(false);
 			speedProvider.setStopped(false);
@@ -175,6 +184,8 @@ public class UlysseSpeedoService extends Service {
 			locationProvider.stop();
 			clockSensor.setActive(true);
 			temperatureSensor.setActive(true);
+			sensorManager.setPaused(true);
+			pressureSensor.setReceiving(true);
 			gpsSensor.setPaused(true);
 			compassSensor.setEventsEnabled(true);
 			speedProvider.setStopped(true);
