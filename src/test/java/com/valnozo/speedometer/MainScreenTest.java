@@ -38,6 +38,7 @@ import com.valnozo.core.views.SpeedometerView;
 import com.valnozo.core.views.TripStatView;
 import com.valnozo.core.widget.SoundPlayer;
 import com.valnozo.core.widget.TtsAnnouncer;
+import com.valnozo.track.Track;
 import com.valnozo.toolcore.events.TimedCount;
 
 import de.greenrobot.event.EventBus;
@@ -85,7 +86,7 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void drive(float speed, int fixes) {
+	void drive(float speed, int fixes) throws InterruptedException {
 		for (int i = 0; i < fixes; i++) {
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(48.85 + i * 0.001);
@@ -95,11 +96,13 @@ public class MainScreenTest {
 			l.setAccuracy(5);
 			shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
 			idle();
+			// fixes come apart: the track recorder writes each on its own thread
+			Thread.sleep(300);
 		}
 	}
 
 	@Test
-	public void fixesDriveTheToolsOnScreen() {
+	public void fixesDriveTheToolsOnScreen() throws Exception {
 		// the host's battery report
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76).putExtra("scale", 100));
 		drive(20, 3);
@@ -116,7 +119,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void serviceNotifiesAndStopBroadcastClosesTheApp() {
+	public void serviceNotifiesAndStopBroadcastClosesTheApp() throws Exception {
 		drive(20, 2);
 		service.onIdle();
 		Notification n = shadowOf(service).getLastForegroundNotification();
@@ -189,7 +192,13 @@ public class MainScreenTest {
 		TripStatView trip = (TripStatView) screen.get().findViewById(100);
 		trip.onSizeChanged(1, 0);
 		drive(20, 4);
-		assertTrue(waitForFiles("valnozo/tracks").list()[0].endsWith(".utrack"));
+		String file = waitForFiles("valnozo/tracks").list()[0];
+		assertTrue(file.endsWith(".utrack"));
+		// Record OFF: the file reads back with every moving point
+		trip.onSizeChanged(2, 0);
+		Track track = new Track("valnozo/tracks/", file, app, true);
+		assertTrue(track.size() >= 4);
+		assertEquals(48.853, track.getLast().getLatitude(), 1e-6);
 	}
 
 	final ArrayList<TimedCount> peaks = new ArrayList<TimedCount>();

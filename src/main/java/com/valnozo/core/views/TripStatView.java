@@ -784,6 +784,9 @@ public class TripStatView extends ExtendedToolView {
 			// This cast requires the view to have been created with an Activity context.
 			setRecordingState(doRecord, (Activity)context);
 			TrackLogger.setRecordTrack(doRecord);
+			// Record OFF writes out the points still buffered and closes the track, as a new trip does.
+			if(!doRecord)
+				TrackStore.closeCurrent();
 			
 			SharedPreferences prefs = ProfileManager.getActivePrefs(context);
 			if(prefs != null) {
