@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.os.Environment;
@@ -30,6 +31,8 @@ import com.valnozo.core.MetersListActivity;
 import com.valnozo.core.R;
 import com.valnozo.core.TracksListActivity2;
 import com.valnozo.core.data.AlertSettings;
+import com.valnozo.core.preferences.AlarmPreference;
+import com.valnozo.core.preferences.LimitEdit;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.BatteryMonitor;
 import com.valnozo.core.sensors.SpeedLimitUtils;
@@ -156,16 +159,22 @@ public class MainScreenTest {
 
 	@Test
 	public void speedOverTheLimitPlaysTheAlarm() throws Exception {
-		// a 50 mph limit with a tone for going over it
+		// a 50 mph limit, its tone for going over it picked in the limit editor
 		Uri tone = Uri.parse("content://media/internal/audio/media/1");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AlertSettings limit = new AlertSettings(1, 50);
-		limit.toneO.uri = tone;
-		limit.toneO.mode = 1;
 		limit.voice = true;
 		ArrayList<AlertSettings> limits = new ArrayList<AlertSettings>();
 		limits.add(limit);
 		SpeedLimitUtils.saveLimits(limits, ProfileManager.getCurrentPrefs(app), 1);
+		LimitEdit editor = Robolectric.buildActivity(LimitEdit.class, new Intent().putExtra("limit_id", "limit_ml_0_")).setup().get();
+		editor.findViewById(R.id.btnSoundOver).performClick();
+		ActivityController<AlarmPreference> alarm = Robolectric.buildActivity(AlarmPreference.class, shadowOf(editor).getNextStartedActivity()).setup();
+		alarm.get().getListView().performItemClick(null, 1, 1);
+		shadowOf(alarm.get()).receiveResult(shadowOf(alarm.get()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		alarm.pause();
+		editor.findViewById(R.id.btnSave).performClick();
 		service.reloadSettings();
 		// 23.3 m/s is 52 mph: over the 50 mph limit, within its range
 		drive(23.3f, 3);

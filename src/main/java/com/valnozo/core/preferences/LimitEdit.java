@@ -97,13 +97,15 @@ public class LimitEdit extends Activity implements View.OnClickListener {
 			Toast.makeText(this, R.string.limit_edit_bad_edge, Toast.LENGTH_SHORT).show();
 			return false;
 		}
+		SharedPreferences prefs = ProfileManager.getSelectedPrefs(this);
+		if (prefs == null || limitId == null)
+			return false;
+		// the tones picked in AlarmPreference meanwhile are stored with the limit: keep them
+		limit.load(prefs, limitId);
 		limit.edge = edge;
 		limit.min = min < edge ? min : edge - 3;
 		limit.max = max > edge ? max : edge + 2;
 		limit.voice = voiceBox.isChecked();
-		SharedPreferences prefs = ProfileManager.getSelectedPrefs(this);
-		if (prefs == null || limitId == null)
-			return false;
 		SharedPreferences.Editor e = prefs.edit();
 		limit.save(e, limitId);
 		e.commit();
