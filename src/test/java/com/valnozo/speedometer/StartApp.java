@@ -29,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app in Robolectric, its host, as a user would: the application from the manifest, then the
@@ -39,7 +41,11 @@ import java.io.FileOutputStream;
  *   -Dstart=receiver:CLASS:ACTION                           an intent handed to a receiver, as the host does
  *   -Dstart=broadcast:ACTION                                a broadcast to whoever registered for it
  *   -Dextras=name=int,...                                   int extras for that intent
+ *   -Dwait=SECONDS                                          time passing on the main looper before the fixes
  *   -Dfixes=lat,lon,speed,bearing,time;...                  GPS fixes (speed m/s, time ms; 0 = now)
+ *   -Dfiles=PATH,...                                        files put in the app's private files first, by their names
+ *   -Dnmea=SENTENCE;...                                     NMEA sentences (CR LF added) from the GPS, before the fixes
+ *   -Dweather=http://127.0.0.1:PORT                         the weather server (default: this machine, port 9)
  *   -Dclick=idName,...                                       views clicked after the fixes, by id name
  *   -Danswer=positive,...                                   buttons pressed on the dialogs the screen opens
  *   -Dbind=CLASS,...                                        services the activity binds to, created on the bind
@@ -50,6 +56,8 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	private static final Map<String, Service> running = new HashMap<>();
+
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -58,6 +66,12 @@ public class StartApp {
 		System.out.println("application: " + app.getClass().getName());
 		// The phone's battery report, a sticky broadcast the host keeps: 76 %, discharging.
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76).putExtra("scale", 100).putExtra("status", 3));
+		// the weather server is this machine, never the one the app names
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("PREF_WEATHER_SERVER", System.getProperty("weather", "http://127.0.0.1:9")).commit();
+		for (String file : System.getProperty("files", "").split(",")) {
+			if (!file.isEmpty()) java.nio.file.Files.copy(new File(file).toPath(), new File(app.getFilesDir(), new File(file).getName()).toPath());
+		}
 		String start = System.getProperty("start", "com.valnozo.speedometer.UlysseSpeedometer");
 		String[] part = start.split(":");
 		Intent intent = new Intent();
@@ -68,8 +82,8 @@ public class StartApp {
 		if (part[0].equals("service")) {
 			intent.setComponent(new ComponentName(app, part[1]));
 			if (part.length > 2) intent.setAction(part[2]);
-			Service service = Robolectric.buildService(Class.forName(part[1]).asSubclass(Service.class), intent)
-					.create().startCommand(0, 1).get();
+			Service service = service(app, part[1], intent);
+			service.onStartCommand(intent, 0, 1);
 			System.out.println("service started: " + service.getClass().getName());
 		} else if (part[0].equals("receiver")) {
 			intent.setAction(part[2]);
@@ -91,9 +105,7 @@ public class StartApp {
 			// Services the screen binds to with BIND_AUTO_CREATE: the host creates them on the bind.
 			for (String bind : System.getProperty("bind", "").split(",")) {
 				if (bind.isEmpty()) continue;
-				Intent bound = new Intent().setComponent(new ComponentName(app, bind));
-				Service service = Robolectric.buildService(Class.forName(bind).asSubclass(Service.class), bound).create().get();
-				shadowOf(app).setComponentNameAndServiceForBindService(bound.getComponent(), service.onBind(bound));
+				service(app, bind, new Intent().setComponent(new ComponentName(app, bind)));
 			}
 			ActivityController<? extends Activity> controller =
 					Robolectric.buildActivity(Class.forName(start).asSubclass(Activity.class), intent).create();
@@ -114,6 +126,7 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices(app);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(System.getProperty("wait", "0"))));
 		feedFixes(app);
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (activity == null || id.isEmpty()) continue;
@@ -139,17 +152,36 @@ public class StartApp {
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
 			System.out.println("started service: " + started);
 			try {
-				Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-						.asSubclass(Service.class), started).create().startCommand(0, 1).get();
-				shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+				service(app, started.getComponent().getClassName(), started).onStartCommand(started, 0, 1);
 			} catch (Exception e) {
 				System.out.println("service not run: " + e);
 			}
 		}
 	}
 
+	/** The one instance of each service: created on its first start or bind, its binder given to whoever binds to
+	 *  its component (new Intent(context, ServiceClass.class)), and no other's. */
+	private static Service service(Application app, String name, Intent intent) throws Exception {
+		Service service = running.get(name);
+		if (service == null) {
+			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			running.put(name, service);
+			System.out.println("service created: " + name);
+			ComponentName component = new ComponentName(app, name);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+					component, service.onBind(intent));
+		}
+		return service;
+	}
+
 	private static void feedFixes(Context ctx) {
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		for (String nmea : System.getProperty("nmea", "").split(";")) {
+			if (nmea.isEmpty()) continue;
+			shadowOf(lm).simulateNmeaMessage(nmea + "\r\n", System.currentTimeMillis());
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("nmea: " + nmea);
+		}
 		for (String fix : System.getProperty("fixes", "").split(";")) {
 			String[] f = fix.trim().split(",");
 			if (f.length < 2) continue;
