@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,12 +31,17 @@ import com.valnozo.core.MetersListActivity;
 import com.valnozo.core.R;
 import com.valnozo.core.TracksListActivity2;
 import com.valnozo.core.data.AlertSettings;
+import com.valnozo.core.preferences.AlarmPreference;
+import com.valnozo.core.preferences.LimitEdit;
 import com.valnozo.core.preferences.ProfileManager;
+import com.valnozo.core.sensors.BatteryMonitor;
 import com.valnozo.core.sensors.SpeedLimitUtils;
 import com.valnozo.core.service.UlysseSpeedoService;
+import com.valnozo.core.views.SpeedometerView;
 import com.valnozo.core.views.TripStatView;
 import com.valnozo.core.widget.SoundPlayer;
 import com.valnozo.core.widget.TtsAnnouncer;
+import com.valnozo.track.Track;
 import com.valnozo.toolcore.events.TimedCount;
 
 import de.greenrobot.event.EventBus;
@@ -78,7 +89,7 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void drive(float speed, int fixes) {
+	void drive(float speed, int fixes) throws InterruptedException {
 		for (int i = 0; i < fixes; i++) {
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(48.85 + i * 0.001);
@@ -88,11 +99,15 @@ public class MainScreenTest {
 			l.setAccuracy(5);
 			shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
 			idle();
+			// fixes come apart: the track recorder writes each on its own thread
+			Thread.sleep(300);
 		}
 	}
 
 	@Test
-	public void fixesDriveTheToolsOnScreen() {
+	public void fixesDriveTheToolsOnScreen() throws Exception {
+		// the host's battery report
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76).putExtra("scale", 100));
 		drive(20, 3);
 		// the screen's views were handed to the service's tools, which the fixes update
 		assertTrue(service.compassSensor.hasView() && service.sensorManager.hasView() && service.speedProvider.hasView());
@@ -101,10 +116,13 @@ public class MainScreenTest {
 		assertEquals(222, service.speedProvider.getTrip(0).getTotalDistance(), 5);
 		assertEquals(0f, service.temperatureSensor.getBearing(), 1f);
 		assertTrue(!service.sensorManager.firstFix);
+		// the GPS ring shows the fix state (not "Gps off"), the gauge the battery level
+		assertTrue(service.sensorManager.getGpsData().active);
+		assertEquals(76, BatteryMonitor.batteryLevel);
 	}
 
 	@Test
-	public void serviceNotifiesAndStopBroadcastClosesTheApp() {
+	public void serviceNotifiesAndStopBroadcastClosesTheApp() throws Exception {
 		drive(20, 2);
 		service.onIdle();
 		Notification n = shadowOf(service).getLastForegroundNotification();
@@ -141,16 +159,22 @@ public class MainScreenTest {
 
 	@Test
 	public void speedOverTheLimitPlaysTheAlarm() throws Exception {
-		// a 50 mph limit with a tone for going over it
+		// a 50 mph limit, its tone for going over it picked in the limit editor
 		Uri tone = Uri.parse("content://media/internal/audio/media/1");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AlertSettings limit = new AlertSettings(1, 50);
-		limit.toneO.uri = tone;
-		limit.toneO.mode = 1;
 		limit.voice = true;
 		ArrayList<AlertSettings> limits = new ArrayList<AlertSettings>();
 		limits.add(limit);
 		SpeedLimitUtils.saveLimits(limits, ProfileManager.getCurrentPrefs(app), 1);
+		LimitEdit editor = Robolectric.buildActivity(LimitEdit.class, new Intent().putExtra("limit_id", "limit_ml_0_")).setup().get();
+		editor.findViewById(R.id.btnSoundOver).performClick();
+		ActivityController<AlarmPreference> alarm = Robolectric.buildActivity(AlarmPreference.class, shadowOf(editor).getNextStartedActivity()).setup();
+		alarm.get().getListView().performItemClick(null, 1, 1);
+		shadowOf(alarm.get()).receiveResult(shadowOf(alarm.get()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		alarm.pause();
+		editor.findViewById(R.id.btnSave).performClick();
 		service.reloadSettings();
 		// 23.3 m/s is 52 mph: over the 50 mph limit, within its range
 		drive(23.3f, 3);
@@ -177,13 +201,43 @@ public class MainScreenTest {
 		TripStatView trip = (TripStatView) screen.get().findViewById(100);
 		trip.onSizeChanged(1, 0);
 		drive(20, 4);
-		assertTrue(waitForFiles("valnozo/tracks").list()[0].endsWith(".utrack"));
+		String file = waitForFiles("valnozo/tracks").list()[0];
+		assertTrue(file.endsWith(".utrack"));
+		// Record OFF: the file reads back with every moving point
+		trip.onSizeChanged(2, 0);
+		Track track = new Track("valnozo/tracks/", file, app, true);
+		assertTrue(track.size() >= 4);
+		assertEquals(48.853, track.getLast().getLatitude(), 1e-6);
+	}
+
+	final ArrayList<TimedCount> peaks = new ArrayList<TimedCount>();
+
+	public void onEvent(TimedCount peak) {
+		peaks.add(peak);
 	}
 
 	@Test
 	public void peakSpeedSavesAScreenshot() throws Exception {
-		EventBus.getDefault().post(new TimedCount(0, time));
+		// the max-speed shot switched on in the settings (a global setting, where the dial reads it),
+		// then armed by a tap on the dial's camera mark
+		UlysseSpeedometer activity = screen.get();
+		activity.handleMenuAction(R.id.settings);
+		ProfileManager.getActivePrefs(app).edit().putBoolean("PREF_MAXSPEED_SHOT_ENABLED", true).commit();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 		idle();
+		SpeedometerView meter = (SpeedometerView) activity.findViewById(23);
+		meter.draw(new Canvas(Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888)));
+		Rect mark = meter.getMaxSpeedRect();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			meter.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, mark.centerX(), mark.centerY(), 0));
+		idle();
+		// the speed rises to a peak and falls: the location provider reports the peak to the screen
+		EventBus.getDefault().register(this);
+		drive(10, 1);
+		drive(30, 1);
+		drive(20, 1);
+		EventBus.getDefault().unregister(this);
+		assertEquals(1, peaks.size());
 		assertTrue(waitForFiles("valnozo/screenshots").list()[0].endsWith(".jpg"));
 	}
 }
