@@ -57,18 +57,11 @@ public class WeatherFetcherTest {
 		if (server != null) server.stop(0);
 	}
 
-	@Test
-	public void weatherForLastKnownPlaceReachesListener() throws Exception {
-		final AtomicReference<String> query = new AtomicReference<String>();
-		final long now = System.currentTimeMillis() / 1000;
-		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.52},"
-				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
-				+ "\"main\":{\"temp\":283.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":282.15,\"temp_max\":284.15},"
-				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
-				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Berlin\"}";
+	/** A stand-in of the weather server on this machine answering body, and the app pointed at it. */
+	private Application serve(final String body, final List<String> queries) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			query.set(exchange.getRequestURI().toString());
+			queries.add(exchange.getRequestURI().toString());
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -80,6 +73,19 @@ public class WeatherFetcherTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		return app;
+	}
+
+	@Test
+	public void weatherForLastKnownPlaceReachesListener() throws Exception {
+		final List<String> queries = new CopyOnWriteArrayList<String>();
+		final long now = System.currentTimeMillis() / 1000;
+		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.52},"
+				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
+				+ "\"main\":{\"temp\":283.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":282.15,\"temp_max\":284.15},"
+				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
+				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Berlin\"}";
+		Application app = serve(body, queries);
 		Location berlin = new Location(LocationManager.GPS_PROVIDER);
 		berlin.setLatitude(52.52);
 		berlin.setLongitude(13.4);
@@ -100,8 +106,8 @@ public class WeatherFetcherTest {
 			Thread.sleep(50);
 		}
 		assertNotNull(shown.get());
-		assertTrue(query.get(), query.get().startsWith("/data/2.5/weather?&lat=52.520000&lon=13.400000&lang="));
-		assertTrue(query.get().endsWith("&APPID=YOUR_OPENWEATHERMAP_APP_ID"));
+		assertTrue(queries.get(0), queries.get(0).startsWith("/data/2.5/weather?&lat=52.520000&lon=13.400000&lang="));
+		assertTrue(queries.get(0).endsWith("&APPID=YOUR_OPENWEATHERMAP_APP_ID"));
 		assertEquals(10.0f, shown.get().getTemperature(), 0.01f);
 		assertEquals(500, shown.get().getWeatherCode());
 	}
@@ -112,20 +118,7 @@ public class WeatherFetcherTest {
 		final long now = System.currentTimeMillis() / 1000;
 		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.62},\"weather\":[{\"id\":800,\"description\":\"clear\"}],"
 				+ "\"main\":{\"temp\":293.15},\"wind\":{},\"clouds\":{},\"dt\":" + now + ",\"sys\":{},\"name\":\"Oranienburg\"}";
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			queries.add(exchange.getRequestURI().toString());
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Application app = serve(body, queries);
 		WeatherFetcher.init(app);
 		final AtomicReference<WeatherInfo> shown = new AtomicReference<WeatherInfo>();
 		WeatherFetcher.addListener(new WeatherListener() {
