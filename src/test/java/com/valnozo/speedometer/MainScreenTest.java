@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.UiModeManager;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,7 @@ import com.valnozo.core.TracksListActivity2;
 import com.valnozo.core.data.AlertSettings;
 import com.valnozo.core.preferences.AlarmPreference;
 import com.valnozo.core.preferences.LimitEdit;
+import com.valnozo.core.preferences.AppPreferencesActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.BatteryMonitor;
 import com.valnozo.core.sensors.SpeedLimitUtils;
@@ -218,12 +220,14 @@ public class MainScreenTest {
 
 	@Test
 	public void peakSpeedSavesAScreenshot() throws Exception {
-		// the max-speed shot switched on in the settings (a global setting, where the dial reads it),
+		// the max-speed shot switched on in the settings,
 		// then armed by a tap on the dial's camera mark
 		UlysseSpeedometer activity = screen.get();
 		activity.handleMenuAction(R.id.settings);
-		ProfileManager.getActivePrefs(app).edit().putBoolean("PREF_MAXSPEED_SHOT_ENABLED", true).commit();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		AppPreferencesActivity screen = Robolectric.buildActivity(AppPreferencesActivity.class, settings).setup().get();
+		((CheckBoxPreference) screen.findPreference("PREF_MAXSPEED_SHOT_ENABLED")).setChecked(true);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
 		idle();
 		SpeedometerView meter = (SpeedometerView) activity.findViewById(23);
 		meter.draw(new Canvas(Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888)));
