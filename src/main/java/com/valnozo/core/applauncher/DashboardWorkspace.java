@@ -1012,21 +1012,22 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 
 		@Override
 		public void onAppsAdded(List<AppShortcut> apps, int orientation) {
-			for (int i = 0; i < 3; i++)
-				listener.saveCache(i);
-			handler.post(refreshTask);
+			savePagesAndRefresh();
 		}
 
 		@Override
 		public void onAppsRemoved(List<AppShortcut> apps, int orientation) {
 			// the tiles of a removed package are gone from every page
-			for (int i = 0; i < 3; i++)
-				listener.saveCache(i);
-			handler.post(refreshTask);
+			savePagesAndRefresh();
 		}
 
 		@Override
 		public void onAppsChanged(List<AppShortcut> apps, int orientation) {
+			savePagesAndRefresh();
+		}
+
+		// every page keeps the added, removed or changed tiles across a restart
+		private void savePagesAndRefresh() {
 			for (int i = 0; i < 3; i++)
 				listener.saveCache(i);
 			handler.post(refreshTask);

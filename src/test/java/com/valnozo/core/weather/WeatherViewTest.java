@@ -3,7 +3,6 @@ package com.valnozo.core.weather;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -13,12 +12,12 @@ import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valnozo.core.preferences.Profiles;
 import com.valnozo.toolcore.weather.WeatherFetcher;
+import com.valnozo.toolcore.weather.WeatherFetcherTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherViewTest {
@@ -41,10 +39,7 @@ public class WeatherViewTest {
 	@After
 	public void dropFetcher() throws Exception {
 		if (server != null) server.stop(0);
-		WeatherFetcher.reload();
-		Field instance = WeatherFetcher.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		WeatherFetcherTest.forgetFetcher();
 	}
 
 	@Test
@@ -55,20 +50,9 @@ public class WeatherViewTest {
 				+ "\"main\":{\"temp\":290.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":289.15,\"temp_max\":291.15},"
 				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
 				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Munich\"}";
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-
 		Application app = RuntimeEnvironment.getApplication();
 		Profiles.fresh(app);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		server = WeatherFetcherTest.serve(app, body, new ArrayList<String>());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(48.14);
 		fix.setLongitude(11.58);

@@ -41,8 +41,14 @@ public class WeatherFetcherTest {
 
 	@Before
 	public void forgetEarlierFetcher() throws Exception {
-		// the fetcher is a process singleton, and static state outlives a Robolectric test;
-		// the one the application started stops
+		forgetFetcher();
+	}
+
+	/**
+	 * The fetcher is a process singleton, and static state outlives a Robolectric test: the one
+	 * the application started stops and is forgotten.
+	 */
+	public static void forgetFetcher() throws Exception {
 		WeatherFetcher.reload();
 		Field instance = WeatherFetcher.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -57,9 +63,15 @@ public class WeatherFetcherTest {
 		if (server != null) server.stop(0);
 	}
 
-	/** A stand-in of the weather server on this machine answering body, and the app pointed at it. */
 	private Application serve(final String body, final List<String> queries) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		Application app = RuntimeEnvironment.getApplication();
+		server = serve(app, body, queries);
+		return app;
+	}
+
+	/** A stand-in of the weather server on this machine answering body, and the app pointed at it. */
+	public static HttpServer serve(Application app, final String body, final List<String> queries) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			queries.add(exchange.getRequestURI().toString());
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -69,11 +81,10 @@ public class WeatherFetcherTest {
 		});
 		server.start();
 
-		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("PREF_WEATHER_SERVER", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		return app;
+		return server;
 	}
 
 	@Test
