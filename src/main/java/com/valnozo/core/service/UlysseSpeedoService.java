@@ -136,7 +136,7 @@ public class UlysseSpeedoService extends Service {
 		lastSample = sample;
 	}
 
-	/** Rereads the profile settings into every tool. */
+	/** Rereads the profile settings into every tool and the overlay windows. */
 	public void reloadSettings() {
 		UnitsFormatter.getInstance(this).loadPreferences();
 		clockSensor.onReset();
@@ -156,6 +156,10 @@ public class UlysseSpeedoService extends Service {
 				&& prefs.getBoolean("PREF_MAXSPEED_SHOT_ENABLED", false);
 		if (locationProvider != null)
 			locationProvider.trackingEnabled = maxSpeedShot;
+		// the overlay windows are shown again with the reread tool boxes and apps
+		overlayManager.setSpeedEnabled(false);
+		reloadOverlayApps();
+		overlayManager.updateOverlays(true);
 	}
 
 	public void startSensors() {

@@ -3,6 +3,7 @@ package com.valnozo.core.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.view.WindowManager;
 
 import com.valnozo.core.fab.BaseFAB;
 import com.valnozo.core.overlay2.IndicatorView;
+import com.valnozo.core.preferences.AppPreferencesActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.speedometer.UlysseSpeedometer;
@@ -88,7 +91,7 @@ public class OverlayManagerTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void notificationOverlayActionSwitchesTheWindows() throws Exception {
+	public void notificationOverlayActionAndSettingsScreenSwitchTheWindows() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		listMaps(app);
 		foreground(app, MAPS);
@@ -109,6 +112,15 @@ public class OverlayManagerTest {
 		overlayAction.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, shown(app));
+
+		// "Trip" unticked on the settings screen the main screen opens: its window goes when the screen closes
+		screen.get().openSettings();
+		Intent settings = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		AppPreferencesActivity prefs = Robolectric.buildActivity(AppPreferencesActivity.class, settings).setup().get();
+		((CheckBoxPreference) prefs.findPreference("PREF_OVERLAYTOOL_TRIP")).setChecked(false);
+		shadowOf(screen.get()).receiveResult(settings, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, shown(app));
 	}
 
 	@Test
