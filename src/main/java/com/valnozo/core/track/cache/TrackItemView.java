@@ -307,8 +307,8 @@ public class TrackItemView extends View implements ItemView {
     	
     	// Cell sizes are per instance and must be set on every view, whichever view refreshed the
     	// shared values.
-    	distanceCell.measureDigits(valueTextSize);
-    	timeCell.measureDigits(valueTextSize);
+    	distanceCell.setScale(valueTextSize);
+    	timeCell.setScale(valueTextSize);
     	beginCell.setScale(endTextSize);
     	endCell.setScale(endTextSize);
 

@@ -316,10 +316,10 @@ public class TripListItemView extends View implements ItemView {
             DigitalClockWidget.spacing = (int)scale;
         }
         
-        // measure the digits in every row
+        // scale the digits in every row
         
-        distanceRow.measureDigits(rowTextSize);
-        timeRow.measureDigits(rowTextSize);
+        distanceRow.setScale(rowTextSize);
+        timeRow.setScale(rowTextSize);
         
         beginRow.setScale(valueTextSize);
         endRow.setScale(valueTextSize);

@@ -12,11 +12,16 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnozo.core.R;
+import com.valnozo.core.TracksListActivity2;
+import com.valnozo.core.track.cache.TrackItemView;
+import com.valnozo.core.widget.DigitalClockWidget;
+import com.valnozo.core.widget.DualViewLayout;
 import com.valnozo.track.Track;
 import com.valnozo.track.TrackPoint;
 
@@ -29,11 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
  * The tracks screen lists a recorded track; it is selected, exported to GPX with its points,
- * renamed and deleted from the screen's menu.
+ * renamed and deleted from the screen's menu. The drawer's tracks list sizes the track's length
+ * and duration cells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TracksScreenTest {
@@ -65,6 +72,16 @@ public class TracksScreenTest {
 		}
 		recording.ensureFileExists();
 		File tracks = new File(Environment.getExternalStorageDirectory(), "valnozo/tracks");
+
+		// the drawer's tracks list: the row's length and duration cells get a text size
+		ListView rows = (ListView) Robolectric.buildActivity(TracksListActivity2.class).setup().get().findViewById(android.R.id.list);
+		shadowOf(rows).populateItems();
+		View row = ((DualViewLayout) rows.getChildAt(0)).getMainView();
+		for (String name : new String[] { "distanceCell", "timeCell" }) {
+			Field cell = TrackItemView.class.getDeclaredField(name);
+			cell.setAccessible(true);
+			assertTrue(name, ((DigitalClockWidget) cell.get(row)).getTextSize() > 0);
+		}
 
 		Tracks2Activity activity = Robolectric.buildActivity(Tracks2Activity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
