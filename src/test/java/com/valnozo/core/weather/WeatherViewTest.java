@@ -44,15 +44,9 @@ public class WeatherViewTest {
 
 	@Test
 	public void weatherForTheFixIsFetchedFromTheSetServerAndShown() throws Exception {
-		final long now = System.currentTimeMillis() / 1000;
-		final String body = "{\"coord\":{\"lon\":11.58,\"lat\":48.14},"
-				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
-				+ "\"main\":{\"temp\":290.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":289.15,\"temp_max\":291.15},"
-				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
-				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Munich\"}";
 		Application app = RuntimeEnvironment.getApplication();
 		Profiles.fresh(app);
-		server = WeatherFetcherTest.serve(app, body, new ArrayList<String>());
+		server = WeatherFetcherTest.serve(app, WeatherFetcherTest.lightRain("Munich", "11.58", "48.14", 17), new ArrayList<String>());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(48.14);
 		fix.setLongitude(11.58);

@@ -87,16 +87,21 @@ public class WeatherFetcherTest {
 		return server;
 	}
 
+	/** The server's report of light rain in a German town, its sun up now: celsius degrees, a degree either way as its range. */
+	public static String lightRain(String name, String lon, String lat, int celsius) {
+		final long now = System.currentTimeMillis() / 1000;
+		return "{\"coord\":{\"lon\":" + lon + ",\"lat\":" + lat + "},"
+				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
+				+ "\"main\":{\"temp\":" + (273 + celsius) + ".15,\"pressure\":1012,\"humidity\":81,\"temp_min\":"
+				+ (272 + celsius) + ".15,\"temp_max\":" + (274 + celsius) + ".15},"
+				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
+				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"" + name + "\"}";
+	}
+
 	@Test
 	public void weatherForLastKnownPlaceReachesListener() throws Exception {
 		final List<String> queries = new CopyOnWriteArrayList<String>();
-		final long now = System.currentTimeMillis() / 1000;
-		final String body = "{\"coord\":{\"lon\":13.4,\"lat\":52.52},"
-				+ "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\"}],"
-				+ "\"main\":{\"temp\":283.15,\"pressure\":1012,\"humidity\":81,\"temp_min\":282.15,\"temp_max\":284.15},"
-				+ "\"wind\":{\"speed\":4.1,\"deg\":250},\"clouds\":{\"all\":75},\"dt\":" + now + ","
-				+ "\"sys\":{\"country\":\"DE\",\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Berlin\"}";
-		Application app = serve(body, queries);
+		Application app = serve(lightRain("Berlin", "13.4", "52.52", 10), queries);
 		Location berlin = new Location(LocationManager.GPS_PROVIDER);
 		berlin.setLatitude(52.52);
 		berlin.setLongitude(13.4);
