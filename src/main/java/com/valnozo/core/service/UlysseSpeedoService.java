@@ -97,7 +97,6 @@ public class UlysseSpeedoService extends Service {
 
 		motionSensor = new MotionSensorHandler(this);
 		overlayManager = new OverlayManager(this);
-		overlayManager.updateOverlays(true);
 		reloadSettings();
 	}
 
