@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import androidx.annotation.NonNull;
 
+import java.util.Arrays;
+
 /**
  * One trip row. The COLUMN_ constants name the table columns used by toContentValues().
  */
@@ -132,6 +134,16 @@ public class TripModel {
         }
 
         return Double.compare(mStopLongitude, trip.getStopLongitude()) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+
+        int result = Arrays.hashCode(new long[]{mId, mStartTimestamp, mStartTimestampLocal,
+                mStopTimestamp, mStopTimestampLocal, mDrivingTime});
+        result = 31 * result + Arrays.hashCode(new double[]{mDrivingDistance, mAvgSpeed,
+                mStartLatitude, mStartLongitude, mStopLatitude, mStopLongitude});
+        return result;
     }
 
     public double getAvgSpeed() {
