@@ -74,9 +74,9 @@ public class BackupEngine {
 			String file = _bakupFiles[i];
 			if (file != null) {
 				sb.setLength(0);
-				// No separator is added, so a files dir of "/data/x/files" and "app_cache.xml"
-				// give "/data/x/filesapp_cache.xml".
-				sb.append(dir).append(file);
+				// A separator is added, so a files dir of "/data/x/files" and "app_cache.xml"
+				// give "/data/x/files/app_cache.xml".
+				sb.append(dir).append(File.separator).append(file);
 				_files[i+extraFiles.length] = sb.toString(); 
 			}
 		}
