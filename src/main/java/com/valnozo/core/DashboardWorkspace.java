@@ -387,7 +387,7 @@ public class DashboardWorkspace extends ViewGroup implements ItemView.OnTouchAct
 		// The ratio is always the long side over the short side, so it is at least 1.
 		screenRatio = screenHeight > screenWidth ? (float)screenHeight / (float)screenWidth : (float)screenWidth / (float)screenHeight;
 
-		mDeviceScale = Math.min(screenWidth, screenHeight) / BASE_DEVICE_DIM;
+		mDeviceScale = (float)Math.min(screenWidth, screenHeight) / BASE_DEVICE_DIM;
 
         Resources r = getResources();
         float sizeScale = metrics.widthPixels / BASE_DEVICE_DIM;

@@ -427,9 +427,7 @@ public class AppLauncherWorkspace extends ViewGroup implements
 		screenHeight = metrics.heightPixels;
 		screenRatio = (screenHeight > screenWidth) ? (float) screenHeight
 				/ screenWidth : (float) screenWidth / screenHeight;
-		// Integer division: any smaller side under 320 px gives a scale of 0, and 480 gives 1, not
-		// 1.5.
-		mDeviceScale = Math.min(screenWidth, screenHeight) / BASE_DEVICE_DIM;
+		mDeviceScale = (float)Math.min(screenWidth, screenHeight) / BASE_DEVICE_DIM;
 		
 		Resources r = getResources();
 		smallViewWidth = r.getDimensionPixelSize(R.dimen.compass_small_width) ;

@@ -207,9 +207,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 		screenHeight = dm.heightPixels;
 		aspectRatio = (screenHeight > screenWidth) ? ((float)screenHeight / screenWidth): ((float)screenWidth / screenHeight);
 
-		// Integer division, so the result is a whole step: a 1080 px short side gives 3, and
-		// anything under 320 gives 0.
-		densityScale = Math.min(screenWidth, screenHeight) / 320;
+		densityScale = (float)Math.min(screenWidth, screenHeight) / 320;
 
 		Resources res = getResources();
 		compassSmallWidth = res.getDimensionPixelSize(R.dimen.compass_small_width);
