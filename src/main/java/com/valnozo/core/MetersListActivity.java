@@ -871,6 +871,8 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 			
 			selectedIndex = tlv.getId();
 			TripStatus status = tlv.getStatus();
+			if(status == null)
+				return;
 			
 			
 			// The menu opens only when setHighlighted(false) returns true.
