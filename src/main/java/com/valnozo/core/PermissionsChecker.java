@@ -149,7 +149,7 @@ public class PermissionsChecker
                            // last time permission requested and denied
                            // let's see what can we do
                            processNext();
-                       } else {
+                       } else if (requestQueue.size() > 0) {
                            // The head of the queue is the request just denied; its message is
                            // reused as the rationale text.
                            PendingRequest req = requestQueue.get(0);
@@ -299,10 +299,11 @@ public class PermissionsChecker
                                      .setNegativeButton(R.string.deny_action, new DialogInterface.OnClickListener() {
                                          public void onClick(DialogInterface dialog, int id) {
                                              dialogShowing = false;
-                                             // Deny only stores the checkbox state and does not
-                                             // advance the queue.
+                                             // Deny stores the checkbox state and moves on to
+                                             // the next request.
                                              saveNeverAskFlag(host, permission, checkBox.isChecked());
                                              dialog.dismiss();
+                                             processNext();
                                          }
                                      })
                                      .create();

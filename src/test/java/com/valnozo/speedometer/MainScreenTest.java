@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.UiModeManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -56,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -196,6 +200,22 @@ public class MainScreenTest {
 		for (int i = 0; i < 50 && (dir.list() == null || dir.list().length == 0); i++)
 			Thread.sleep(100);
 		return dir;
+	}
+
+	@Test
+	public void storageDeniedWhenRecordingStartsKeepsTheScreen() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		UlysseSpeedometer activity = screen.get();
+		// the start's location request is granted
+		activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
+		// recording starts on the move: its rationale is allowed, then the system request denied
+		((TripStatView) activity.findViewById(100)).onSizeChanged(1, 0);
+		drive(20, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		idle();
+		assertTrue(!activity.isFinishing());
 	}
 
 	@Test
