@@ -56,14 +56,16 @@ public class SpeedometerApplication extends MultiDexApplication {
                setTheme(R.style.DarkTheme);
         
            // log uncaught exceptions
+           final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                @Override
                public void uncaughtException(Thread thread, Throwable ex) {
                    // Log exception occurred
                    String tag = "SpeedometerApp Error " + Thread.currentThread().getStackTrace()[2];
-                   // Only logs the error; the previous default handler is replaced and not called,
-                   // so the process is not ended by it.
-                   Log.e(tag, ex.getLocalizedMessage());
+                   // Logs the error, then passes it on to the previous default handler.
+                   Log.e(tag, String.valueOf(ex.getLocalizedMessage()), ex);
+                   if (previousHandler != null)
+                       previousHandler.uncaughtException(thread, ex);
                }
            });
     }
