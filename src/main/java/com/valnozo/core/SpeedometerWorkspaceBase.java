@@ -247,7 +247,7 @@ ICommandSink, AppDialogManager.IRemoveCommandSink {
             int defaultStyle) {
         super(context, ats, defaultStyle);
         mContext = (SpeedometerBaseActivity) context;
-
+        initWorkspace(context);
     }
 
     protected void initWorkspace(Context context) {
@@ -709,8 +709,9 @@ ICommandSink, AppDialogManager.IRemoveCommandSink {
                 }
 
                 // set size to fit parent width and fixed height
-                mAddressView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int)(adressHeight * onePix), MeasureSpec.EXACTLY));
+                if (mAddressView != null)
+                    mAddressView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)(adressHeight * onePix), MeasureSpec.EXACTLY));
             }
         } else {
             synchronized (adViewAccess) {
@@ -721,8 +722,9 @@ ICommandSink, AppDialogManager.IRemoveCommandSink {
 
 
                 // set size to fit parent width and fixed height
-                mAddressView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int)(adressHeight * onePix), MeasureSpec.EXACTLY));
+                if (mAddressView != null)
+                    mAddressView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)(adressHeight * onePix), MeasureSpec.EXACTLY));
             }
         }
     }
