@@ -45,10 +45,7 @@ public class TracksListFragment extends ListFragment implements View.OnClickList
 	 */
 	private static final NumberFormat NUMBER_FORMAT = NumberFormat.getInstance(Locale.US);
 
-	/**
-	 * Static, so the last created fragment's view is the one the size text goes to.
-	 */
-	private static TextView fileSizeView = null;
+	private TextView fileSizeView = null;
 	/**
 	 * Counts are static and shared by all instances; hasDeletes and hasExports read them without
 	 * an instance, and onCreateView resets both to zero.

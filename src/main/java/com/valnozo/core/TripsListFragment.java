@@ -37,10 +37,10 @@ public class TripsListFragment extends ListFragment implements View.OnClickListe
 	
 	private static final NumberFormat SIZE_FORMAT = NumberFormat.getInstance(Locale.US);
 	/**
-	 * Static, so it keeps pointing at the view of the most recently created instance; onCreateView
+	 * Points at the view of this instance; onCreateView
 	 * must run before onActivityCreated or the setText calls there fail.
 	 */
-	private static TextView mFileSizeView = null;
+	private TextView mFileSizeView = null;
 	
 	private static final String DEL_LIST_KEY = "TRIP_DEL_LIST";
 	private static final String EXP_LIST_KEY = "TRIP_EXP_LIST";

@@ -40,7 +40,7 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 
 	private static final NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 
-	private static TextView fileSizeView = null;
+	private TextView fileSizeView = null;
 	
 	/**
 	 * Static, so the counts are shared by every instance of this fragment; onCreateView zeroes
