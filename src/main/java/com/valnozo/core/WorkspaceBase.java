@@ -817,7 +817,8 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 // the first child is reserved for the weather view
                 firstIndex = 1;
                 // Same child 0 rule as landscape, but all items are left-aligned in portrait.
-                WeatherView weather = (WeatherView)rightPanel.getChildAt(0);
+                View first = rightPanel.getChildAt(0);
+                WeatherView weather = (first instanceof WeatherView) ? (WeatherView)first : null;
                 if (weather != null) {
                     weather.setAlign(Paint.Align.LEFT);
                     weather.setVisibleWidth(freeSpace);
