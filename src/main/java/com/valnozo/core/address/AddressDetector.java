@@ -61,12 +61,14 @@ public class AddressDetector {
                         addresses = geocoder.getFromLocation(lat, lon, 1);
                         resultHandler.sendMessage(Message.obtain(resultHandler, what, addresses));
                     } catch (IOException e) {
-
+                        Log.w("AddressDetector", "address lookup failed", e);
+                        resultHandler.sendMessage(Message.obtain(resultHandler, what, null));
                     } catch (Exception e) {
-
+                        Log.w("AddressDetector", "address lookup failed", e);
+                        resultHandler.sendMessage(Message.obtain(resultHandler, what, null));
                     } finally {
                         // Cleared in finally so a failed lookup does not block later ones. On an
-                        // exception no message is sent and the listener is not called.
+                        // exception a null result is sent to the listener.
                         busy.set(false);
                     }
                 }
