@@ -406,8 +406,10 @@ public class AppCacheManager {
 			// empty file as a missing one.
 			String dataStr = serializeItems(getItems(listId));
 			try {
-				synchronized (fileLock) {
-					iconStore.writeFile(fileName, dataStr.getBytes("UTF-16"));
+				if (dataStr != null) {
+					synchronized (fileLock) {
+						iconStore.writeFile(fileName, dataStr.getBytes("UTF-16"));
+					}
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -451,6 +453,7 @@ public class AppCacheManager {
 			serializer.endDocument();
 			result = baos.toString("UTF-16");
 		} catch (Exception ex) {
+			result = null;
 		}
 		
 		return result;
@@ -577,14 +580,14 @@ public class AppCacheManager {
 		if (data != null) {
 			
 			BitmapDrawable icon = (BitmapDrawable) BitmapDrawable.createFromStream(new ByteArrayInputStream(data), "src");
-			r.thumbnail = icon.getBitmap();
+			r.thumbnail = icon != null ? icon.getBitmap() : bitmapLoader.getDefaultIcon();
 		} else {
 			// try to load old icon
 			String oldIconFile = iconFileName(r, false);
 			data = iconStore.readFile(oldIconFile);
 			if(data != null) {
 				BitmapDrawable icon = (BitmapDrawable) BitmapDrawable.createFromStream(new ByteArrayInputStream(data), "src");
-				r.thumbnail = icon.getBitmap();
+				r.thumbnail = icon != null ? icon.getBitmap() : bitmapLoader.getDefaultIcon();
 				// save icon under new name
 				iconStore.renameFile(oldIconFile, iconFile);
 			} else {

@@ -747,12 +747,14 @@ public class AppLauncherModel {
     	byte[] data = mXMLFiler.readFile(fName);
     	
     	if (data != null){
-    		item.iconBitmap = ((BitmapDrawable)BitmapDrawable.createFromStream((new ByteArrayInputStream(data)), "src")).getBitmap();        			
+    		BitmapDrawable icon = (BitmapDrawable)BitmapDrawable.createFromStream((new ByteArrayInputStream(data)), "src");
+    		item.iconBitmap = icon != null ? icon.getBitmap() : mIconManager.getDefaultIcon();        			
     	}else{
         	fName = buildIconName(item, false);        				
         	data = mXMLFiler.readFile(fName);        				
         	if (data != null){        					
-        		item.iconBitmap = ((BitmapDrawable)BitmapDrawable.createFromStream((new ByteArrayInputStream(data)), "src")).getBitmap();        					
+        		BitmapDrawable icon = (BitmapDrawable)BitmapDrawable.createFromStream((new ByteArrayInputStream(data)), "src");
+        		item.iconBitmap = icon != null ? icon.getBitmap() : mIconManager.getDefaultIcon();        					
         		// An icon found under the old name is renamed to the new name, so later loads find
         		// it on the first try.
         		mXMLFiler.renameFile(fName, buildIconName(item, true));

@@ -535,10 +535,9 @@ public class AppStore {
             String appIconFileName = iconCacheStringBuilder.toString();
             byte[] appIcon = (byte[]) (mXMLFiler.readFile(appIconFileName));
             if (appIcon != null) {
-            	// Throws if the stored bytes do not decode to a bitmap. loadCachedIcons catches
-            	// this and returns false, but the XML readers turn it into a null list.
-            	Bitmap iconBitmap = ((BitmapDrawable) (BitmapDrawable.createFromStream(new ByteArrayInputStream(appIcon), "src"))).getBitmap();
-            	appNode.iconBitmap =  iconBitmap;
+            	// Bytes that do not decode to a bitmap give the default icon.
+            	BitmapDrawable iconDrawable = (BitmapDrawable) (BitmapDrawable.createFromStream(new ByteArrayInputStream(appIcon), "src"));
+            	appNode.iconBitmap = iconDrawable != null ? iconDrawable.getBitmap() : mIconManager.getDefaultIcon();
             } else {
                 Bitmap icon = mIconManager.getActivityIcon(appNode.comName, appNode.title);
                 if (icon != null) {

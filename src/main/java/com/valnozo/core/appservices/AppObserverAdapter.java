@@ -321,8 +321,8 @@ public class AppObserverAdapter {
 	}
 	
 	/**
-	 * The file name is built from package and class names, matching saveCachedIcon. A missing file
-	 * falls back to the default icon; an undecodable file throws.
+	 * The file name is built from package and class names, matching saveCachedIcon. A missing or
+	 * undecodable file falls back to the default icon.
 	 */
 	protected void loadCachedIcon(AppNode appNode) {
 		if (appNode != null) {
@@ -330,8 +330,9 @@ public class AppObserverAdapter {
 			String iconFileName = appNode.packageName + "." + appNode.className + ".png";
 			byte[] array = mXMLFiler.readFile(iconFileName);
 			if (array != null) {
-				appNode.iconBitmap = (((BitmapDrawable)BitmapDrawable.createFromStream(
-						new ByteArrayInputStream(array), "src"))).getBitmap();
+				BitmapDrawable icon = (BitmapDrawable)BitmapDrawable.createFromStream(
+						new ByteArrayInputStream(array), "src");
+				appNode.iconBitmap = icon != null ? icon.getBitmap() : mIconManager.getDefaultIcon();
 			}
 			else {
 				appNode.iconBitmap = mIconManager.getDefaultIcon();

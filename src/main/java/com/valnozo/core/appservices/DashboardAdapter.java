@@ -474,8 +474,9 @@ public class DashboardAdapter extends AppObserverAdapter {
 				byte[] rawBitmap = mXMLFiler.readFile(filename);
 			    if(rawBitmap != null) {
 			    	// Assumes the decoded drawable is a BitmapDrawable; a file that cannot be
-			    	// decoded yields null here.
-			    	cellNode.iconBitmap=((BitmapDrawable)BitmapDrawable.createFromStream(new ByteArrayInputStream(rawBitmap), "src")).getBitmap();
+			    	// decoded yields null here, and the default icon is used.
+			    	BitmapDrawable icon = (BitmapDrawable)BitmapDrawable.createFromStream(new ByteArrayInputStream(rawBitmap), "src");
+			    	cellNode.iconBitmap = icon != null ? icon.getBitmap() : mIconManager.getDefaultIcon();
 			    } else {
 					// failed to find icon
 					cellNode.iconBitmap = mIconManager.getDefaultIcon();

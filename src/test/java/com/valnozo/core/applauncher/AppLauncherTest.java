@@ -31,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +147,16 @@ public class AppLauncherTest {
 		packageBroadcast(a, new Intent(Intent.ACTION_PACKAGE_REMOVED));
 		assertNull(tile(a, "Music"));
 		assertNull(tile(start(), "Music"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tileWithADamagedIconFileStaysAfterRestart() throws Exception {
+		AppLauncherActivity a = start();
+		addApp(a, MUSIC);
+		// the tile's saved icon is cut short
+		Files.write(new File(a.getFilesDir(), "com.example.music.com.example.music.Player.png").toPath(), new byte[] { 1, 2, 3 });
+		assertNotNull(tile(start(), "Music"));
 	}
 
 	@Test
