@@ -205,6 +205,8 @@ public class AppCacheStore {
 		if (iconStore != null) {
 			// An empty list writes an empty file, which load then skips.
 			String dataStr = serializeItems(getItems());
+			if (dataStr == null)
+				return false;
 			try {
 				synchronized (AppCacheManager.fileLock) {
 					iconStore.writeFile(fileName, dataStr.getBytes("UTF-16"));
@@ -252,6 +254,7 @@ public class AppCacheStore {
 			serializer.endDocument();
 			result = baos.toString("UTF-16");
 		} catch (Exception ex) {
+			result = null;
 		}
 
 		return result;
@@ -350,7 +353,7 @@ public class AppCacheStore {
 			BitmapDrawable icon = (BitmapDrawable) BitmapDrawable.createFromStream(
 					new ByteArrayInputStream(data), "src");
 
-			r.thumbnail = icon.getBitmap();
+			r.thumbnail = icon != null ? icon.getBitmap() : bitmapLoader.getDefaultIcon();
   			
 		} else {
 			// load Bitmap if possible
