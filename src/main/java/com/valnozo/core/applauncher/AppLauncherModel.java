@@ -411,9 +411,10 @@ public class AppLauncherModel {
 	        byte[] b = mXMLFiler.readFile(CACHE_FILE_NAME);
 	        if (b != null) {
 	        	String s = EncodingUtils.getString(b, CHARSET);
-	        	// A parse failure gives null to setAppData, and iterating over null throws
-	        	// NullPointerException.
-	        	setAppData(readAppDataFromXml(s));
+	        	// If readAppDataFromXml fails it returns null, and the current cache is kept.
+	        	List<AppNode> apps = readAppDataFromXml(s);
+	        	if (apps != null)
+	        		setAppData(apps);
 	        }
     	}
     	mIsAppDataValid = true;
@@ -496,7 +497,10 @@ public class AppLauncherModel {
     		filename = APP_FILE_NAME;    	
     	if (mXMLFiler != null) {
 	    	// The XML string is built outside the file lock; only the write is locked.
-	    	String s = writeDataToXml(getData(mode));
+	    	List<CellNode> nodes = getData(mode);
+	    	String s = writeDataToXml(nodes);
+	    	if (s.length() == 0 && nodes != null && nodes.size() != 0)
+	    		return false;
 			try {
 				synchronized (sFileLock) {
 					mXMLFiler.writeFile(filename,s.getBytes(CHARSET));
@@ -538,9 +542,10 @@ public class AppLauncherModel {
 	        for(CellNode node: appData){
 	        	serializer.startTag("", APP_TAG);
 	        	node.serialize(serializer);	        	
-	        	// Every node is cast to AppNode, and its icon is written to its own file as a side
-	        	// effect of serializing.
-	        	saveCachedIcon((AppNode)node);	        	
+	        	// Only AppNode entries have an icon, written to its own file as a side effect of
+	        	// serializing.
+	        	if (node instanceof AppNode)
+	        		saveCachedIcon((AppNode)node);	        	
 	        	serializer.endTag("", APP_TAG);
 	        }
 			
@@ -916,8 +921,11 @@ public class AppLauncherModel {
 			icon = mIconManager.getDefaultIcon();
 		}
 		
-		// The intent is stored as a URI string.
-		ShortcutNode node = new ShortcutNode(title, data.toUri(0));
+		// The target intent is stored as a URI string.
+		Intent target = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		if (target == null)
+			target = data;
+		ShortcutNode node = new ShortcutNode(title, target.toUri(0));
 		node.iconBitmap = icon;
 		return node;
 		

@@ -228,9 +228,10 @@ public class AppStore {
 			data = mXMLFiler.readFile(CACHE_FILE_NAME);
 			if (data != null) {
             	String xml = EncodingUtils.getString(data, CHARSET);
-        		// If readAppDataFromXml fails it returns null, and the loop in setAppData then
-        		// throws on that null.
-        		setAppData(readAppDataFromXml(xml));
+        		// If readAppDataFromXml fails it returns null, and the current cache is kept.
+        		List<AppNode> apps = readAppDataFromXml(xml);
+        		if (apps != null)
+        			setAppData(apps);
     		}
         }
 		mIsAppDataValid = true;
@@ -302,7 +303,10 @@ public class AppStore {
         if (mXMLFiler != null) {
             // Built outside the file lock, so serializing and writing icons does not hold it. An
             // empty tree produces "", which overwrites the file with zero bytes.
-            String xml = writeDataToXml(getData());
+            List<CellNode> nodes = getData();
+            String xml = writeDataToXml(nodes);
+            if (xml.length() == 0 && nodes != null && nodes.size() != 0)
+                return false;
             try {
                 synchronized (AppCacheManager.fileLock) {
             		mXMLFiler.writeFile(path, xml.getBytes(CHARSET));
@@ -310,8 +314,8 @@ public class AppStore {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			// Reports true even when encoding failed and nothing was written. It is false only
-			// when there is no filer.
+			// Reports true even when encoding failed and nothing was written. It is false when
+			// there is no filer or a non-empty tree could not be serialized.
 			result = true;
 		}
 		return result;
@@ -333,9 +337,9 @@ public class AppStore {
 					xmlSerializer.startTag("", APP_TAG);
 					n.serialize(xmlSerializer);
 					
-					// Casts every top-level node to AppNode. A node of any other type throws, and
-					// the catch below turns that into "".
-					saveCachedIcon((AppNode) n);
+					// Only top-level AppNode entries have an icon to save.
+					if (n instanceof AppNode)
+						saveCachedIcon((AppNode) n);
 					xmlSerializer.endTag("", APP_TAG);
 				}
 
@@ -648,7 +652,10 @@ public class AppStore {
 			icon = mIconManager.getDefaultIcon();
         }
 		// create the new ShortcutInfo
-		ShortcutNode info = new ShortcutNode(name, data.toUri(0));
+		Intent target = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		if (target == null)
+			target = data;
+		ShortcutNode info = new ShortcutNode(name, target.toUri(0));
 		info.iconBitmap = icon;
         
         return info;
