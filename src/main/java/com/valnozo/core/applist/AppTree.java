@@ -34,9 +34,8 @@ public class AppTree extends EntryCache {
                         } else { // remove existing
                             Cell parent = tnode.getParent();
                             if (parent != null) {
-                                // Removing shifts later siblings down, and the caller's loop index
-                                // keeps going. So the next sibling gets skipped, and the last
-                                // index then returns null from getChild.
+                                // Removing shifts later siblings down, so the caller's loop
+                                // checks the same index again.
                                 parent.removeChild(tnode);
                                 if (removed != null)
                                     removed.add(as);
@@ -47,12 +46,17 @@ public class AppTree extends EntryCache {
             } else {
                 int chCount = tnode.getChildCount();
                 Cell child;
-                // chCount is read once before the loop, so a child removed during the loop makes
-                // later indexes return null; the null check covers that.
+                // A child removed during the loop shifts later ones down, so the same index is
+                // checked again and chCount shrinks with it.
                 for (int i = 0; i < chCount; ++i) {
                     child = tnode.getChild(i);
-                    if (child != null)
+                    if (child != null) {
                         updateApps(child, packageName, updated, removed);
+                        if (tnode.getChild(i) != child) {
+                            --i;
+                            --chCount;
+                        }
+                    }
                 }
             }
         }
@@ -75,8 +79,13 @@ public class AppTree extends EntryCache {
                 Cell child;
                 for (int i = 0; i < chCount; ++i) {
                     child = tnode.getChild(i);
-                    if (child != null)
+                    if (child != null) {
                         removeApps(child, packageName, removed);
+                        if (tnode.getChild(i) != child) {
+                            --i;
+                            --chCount;
+                        }
+                    }
                 }
             }
         }

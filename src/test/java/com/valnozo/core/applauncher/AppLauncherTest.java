@@ -150,6 +150,20 @@ public class AppLauncherTest {
 	}
 
 	@Test
+	public void uninstalledAppLeavesTheGridWithAllItsTiles() {
+		ComponentName radio = new ComponentName(MUSIC.getPackageName(), "com.example.music.Radio");
+		installApp(radio, "Radio");
+		AppLauncherActivity a = start();
+		addApp(a, MUSIC);
+		addApp(a, radio);
+
+		shadowOf(a.getPackageManager()).removePackage(MUSIC.getPackageName());
+		packageBroadcast(a, new Intent(Intent.ACTION_PACKAGE_REMOVED));
+		assertNull(tile(a, "Music"));
+		assertNull(tile(a, "Radio"));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tileWithADamagedIconFileStaysAfterRestart() throws Exception {
 		AppLauncherActivity a = start();
