@@ -94,10 +94,9 @@ public class Cell {
         
         // target found, add child here
         if (id == uniqueId) {
-            // The result of addChild is ignored here, so true is returned even when the target
+            // The result of addChild is passed on, so false is returned when the target
             // cell was full.
-            addChild(child); 
-            return true;
+            return addChild(child);
         }
         
         if (children == null)
