@@ -473,15 +473,16 @@ public class AppLauncherModel {
     protected void addItem(AppNode newApp, List<AppNode> applist) {
     	if(applist==null)
     		return;
-    	// Scans from the end and inserts before the last element that newApp compares less than.
-    	// If newApp compares less than no element, the list is left unchanged.
+    	// Scans from the end and inserts after the last element that newApp does not compare
+    	// less than. If there is none, newApp goes at the front.
     	for (int i = applist.size()-1; i >= 0; i--) {
     		AppNode app = applist.get(i);
-			if (newApp.compareNode(app) < 0) {
-				applist.add(i, newApp);
+			if (newApp.compareNode(app) >= 0) {
+				applist.add(i + 1, newApp);
 				return;
 			}
 		}    	
+		applist.add(0, newApp);
     }    
     
     

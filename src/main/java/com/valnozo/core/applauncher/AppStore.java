@@ -280,18 +280,19 @@ public class AppStore {
 	}
 
 	/**
-	 * Inserts item before the highest-indexed element it sorts below. If it sorts below none, or
-	 * the list is empty, item is not added.
+	 * Inserts item after the highest-indexed element it does not sort below. If there is none, or
+	 * the list is empty, item goes at the front.
 	 */
 	protected void addItem(AppNode item, List<AppNode> data) {
 			if (data != null) {
 			   	for (int i = data.size() - 1; i >= 0; i--) { // from the end
 			    	AppNode app = data.get(i);
-			    	if (item.compareNode(app) < 0) {
-			    		data.add(i, item);
+			    	if (item.compareNode(app) >= 0) {
+			    		data.add(i + 1, item);
 			    		return;
 			    	}
 			    }
+			    data.add(0, item);
 			}
 	}
     

@@ -120,18 +120,18 @@ public class EntryCache {
 
     protected void insertSorted(AppShortcut entry, List<AppShortcut> listToSort) {
         if (listToSort != null) {
-            // Walks backwards from the tail and inserts before the first entry that sorts after
-            // the new one. If none does, or the list is empty, it goes at the end.
+            // Walks backwards from the tail and inserts after the first entry that does not sort
+            // after the new one. If none does, or the list is empty, it goes at the front.
             int idx = listToSort.size() - 1;
             while (idx >= 0) {
                 AppShortcut ae = listToSort.get(idx);
-                if (entry.compareByLabel(ae) < 0) {
-                    listToSort.add(idx, entry);
+                if (entry.compareByLabel(ae) >= 0) {
+                    listToSort.add(idx + 1, entry);
                     return;
                 }
                 --idx;
             }
-            listToSort.add(entry);
+            listToSort.add(0, entry);
         }
     }
 }
