@@ -179,7 +179,7 @@ public class ShortcutCell extends AppShortcut {
         
         if (dataUri != null && dataUri.length() > 0) {
             Uri uri = Uri.parse(dataUri);
-            if (uri != null)
+            if (uri != null && shortcutcell.intent != null)
                 shortcutcell.intent.setData(uri);
         }
 		return folder;
