@@ -112,8 +112,7 @@ public class CellNode {
 		
 		// trivial case (append to top node)
 		if (parentId == id) {
-			addNode(node);
-			return true;
+			return addNode(node);
 		}
 		
 		// scan subtree
