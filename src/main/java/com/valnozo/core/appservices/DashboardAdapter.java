@@ -91,11 +91,10 @@ public class DashboardAdapter extends AppObserverAdapter {
 			} else if (cellType.equalsIgnoreCase("Preference")) {
 				((PrefNode)root).updateFromPreference(mContext);
 			} else {
-				// Folders and other containers are walked recursively. The leaf count is read
-				// once, so a child removed during the walk shifts later children down and the last
-				// index may return null, which is skipped.
+				// Folders and other containers are walked recursively, last child first, so a
+				// child removed during the walk does not shift the children still to be visited.
 				int numOfLeaves = root.size();
-				for (int i=0; i<numOfLeaves; i++) {
+				for (int i=numOfLeaves-1; i>=0; i--) {
 					CellNode leafNode = root.getNodeAt(i);
 					if (leafNode != null) {
 						updateDashboardData(leafNode);
@@ -143,7 +142,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 				}
 			} else {
 				int numOfLeaves = root.size();
-				for (int i=0; i<numOfLeaves; i++) {
+				for (int i=numOfLeaves-1; i>=0; i--) {
 					CellNode leafNode = root.getNodeAt(i);
 					if (leafNode != null) {
 						updateDashboardData(leafNode, packageName, updated, removed);
@@ -177,7 +176,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 				
 			} else {
 				int numOfLeaves = root.size();
-				for (int i=0; i<numOfLeaves; i++) {
+				for (int i=numOfLeaves-1; i>=0; i--) {
 					CellNode leafNode = root.getNodeAt(i);
 					if (leafNode != null) {
 						removePackageFromDashboard(leafNode, packageName, removed);
@@ -326,6 +325,9 @@ public class DashboardAdapter extends AppObserverAdapter {
 		if (mXMLFiler != null && mRootNode != null) {
 			
 			String xmlData = writeDashboardDataToXml(mRootNode);
+			if (xmlData == null) {
+				return false;
+			}
 			
 			try {
 				mXMLFiler.writeFile(DASHBOARD_CACHE_FILE_NAME, xmlData.getBytes("UTF-16"));
@@ -345,7 +347,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 	/**
 	 * 
 	 * @param root
-	 * @return the XML text, or an empty string
+	 * @return the XML text, an empty string for an empty root, or null on a serialization error
 	 */
 	protected String writeDashboardDataToXml(CellNode root) {
 		String resultXml = "";
@@ -371,7 +373,7 @@ public class DashboardAdapter extends AppObserverAdapter {
 	        
 	        resultXml = baos.toString("UTF-16");
 	    } catch(Exception ex){
-	    	return "";
+	    	return null;
 	    }
 
 	    return resultXml;
