@@ -124,6 +124,10 @@ public abstract class TouchView extends View {
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			handler.removeCallbacks(longPressRunnable);
+			return true;
+
 		case MotionEvent.ACTION_MOVE:
 			// Moving past the slop cancels the long press, but the following release still
 			// dispatches the tap action.
