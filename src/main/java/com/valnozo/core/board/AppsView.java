@@ -241,7 +241,8 @@ public class AppsView extends ListView {
 
 		public void clearData() {
 			if (mDataList != null && mDataList.size() > 0) {
-				mDataList.clear();
+				mDataList = new ArrayList<AppNode>();
+				notifyDataSetChanged();
 			}
 		}
 	}

@@ -607,10 +607,11 @@ public class LauncherModelActivity extends Activity {
 			}
 
 			public void clearData() {
-				// Clearing keeps the same list object, so a list handed over by updateData is
-				// emptied as well.
-				if(mDataList != null && mDataList.size() > 0)
-					mDataList.clear();
+				// A new list is taken, so a list handed over by updateData is left as it is.
+				if(mDataList != null && mDataList.size() > 0) {
+					mDataList = new ArrayList<AppNode>();
+					notifyDataSetChanged();
+				}
 			}
 
 			// members
