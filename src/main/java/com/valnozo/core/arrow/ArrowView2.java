@@ -416,6 +416,7 @@ public class ArrowView2 extends TouchView {
 
 		// rotate the up arrow by 90 degrees counterclockwise about the point (35, 43)
 		matrix.postRotate(-90, 35, 43);
+		matrix.postTranslate(8, -8);
 
 		arrowPath.transform(matrix);
 	}
@@ -428,6 +429,7 @@ public class ArrowView2 extends TouchView {
 
 		// rotate the up arrow by 90 degrees clockwise about the point (35, 43)
 		matrix.postRotate(90, 35, 43);
+		matrix.postTranslate(8, -8);
 
 		arrowPath.transform(matrix);
 	}

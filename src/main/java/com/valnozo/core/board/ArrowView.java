@@ -425,6 +425,7 @@ public class ArrowView extends ItemView {
     	buildUpArrowPath();
 		Matrix rotMtx = new Matrix();
 		rotMtx.postRotate(-90f, ARROW_TOTAL_WIDTH / 2, ARROW_TOTAL_HEIGHT / 2);
+		rotMtx.postTranslate((ARROW_TOTAL_HEIGHT - ARROW_TOTAL_WIDTH) / 2, (ARROW_TOTAL_WIDTH - ARROW_TOTAL_HEIGHT) / 2);
 		mArrowPath.transform(rotMtx);
     }
     
@@ -432,6 +433,7 @@ public class ArrowView extends ItemView {
     	buildUpArrowPath();
 		Matrix rotMtx = new Matrix();
 		rotMtx.postRotate(90f, ARROW_TOTAL_WIDTH / 2, ARROW_TOTAL_HEIGHT / 2);
+		rotMtx.postTranslate((ARROW_TOTAL_HEIGHT - ARROW_TOTAL_WIDTH) / 2, (ARROW_TOTAL_WIDTH - ARROW_TOTAL_HEIGHT) / 2);
 		mArrowPath.transform(rotMtx);
     }
     
@@ -616,6 +618,8 @@ public class ArrowView extends ItemView {
     	// Forces createBackShader to remake the gradient in the new type's colour.
     	colorUpdated = true; // to paint gradient background to fit new set style
  
+    	buildArrowPath();
+    	transformArrowPath(getMeasuredWidth(), getMeasuredHeight());
     	invalidate();
     	
     }
