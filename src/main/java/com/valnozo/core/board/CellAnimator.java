@@ -96,6 +96,9 @@ public class CellAnimator {
 	
 	public void cancelAnimation() {
 		
+		mHandler.removeCallbacks(doStepChange);
+		animationRuns.set(false);
+
 		if (mAnimatorListener != null ) {
 			mAnimatorListener.onAnimationCancel();
 		}
@@ -135,7 +138,7 @@ public class CellAnimator {
 					mItemList.get(itemIter).setAnimationStep(currStep);
 				}
 				// notify root view to update and draw itself
-				mDashboard.doAnimation(currStep / trgStep);
+				mDashboard.doAnimation((float) currStep / trgStep);
 				mHandler.postDelayed(this, animPeriod);
 			} else {
 				synchronized(animationRuns) {
