@@ -197,9 +197,12 @@ public abstract class ItemView extends View {
 
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			mLongClickHandler.removeCallbacks(doLongClick);
+			return false;
+
 		default:
-			// Cancel and other actions are not consumed, and a pending long click is not cancelled
-			// here.
+			// Other actions are not consumed.
 			return false;
 		}
 		return true;
