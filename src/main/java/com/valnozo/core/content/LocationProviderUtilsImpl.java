@@ -157,7 +157,7 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 
         // Scale
         if (!cursor.isNull(scaleIndex)) {
-        	// Scale is read here but createContentValues(TrackPoint) never writes it.
+        	// Scale is read here and written back by createContentValues(TrackPoint).
         	point.setScale(cursor.getInt(scaleIndex));
         }
 
@@ -327,6 +327,8 @@ public class LocationProviderUtilsImpl implements LocationProviderUtils {
 	    if (point.hasBearing()) { 
 	        values.put("bearing", point.getBearing());
 	    }
+
+	    values.put("scale", point.getScale());
 
         return values;
     }
