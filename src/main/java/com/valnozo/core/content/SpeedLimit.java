@@ -149,7 +149,7 @@ public class SpeedLimit implements Parcelable {
 
 	private void writeSound2Stream(SoundDef sound, ObjectOutputStream dest) throws IOException {
 		dest.writeInt(sound.repeat);
-		dest.writeObject(sound.sound);
+		dest.writeObject(sound.sound == null ? null : sound.sound.toString());
 	}
 
 	public void writeToStream(ObjectOutputStream dest) throws IOException {
@@ -297,7 +297,8 @@ public class SpeedLimit implements Parcelable {
 	
 	private void readSound(ObjectInputStream istream, int ver, SoundDef sound) throws IOException, ClassNotFoundException {
 		sound.repeat = istream.readInt();
-		sound.sound = (Uri) istream.readObject();
+		Object soundObj = istream.readObject();
+		sound.sound = soundObj == null ? null : Uri.parse((String) soundObj);
 	}
 
 	public static final String PREF_MIN_SPEED = "PREF_MIN_SPEED";
