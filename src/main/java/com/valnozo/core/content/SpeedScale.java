@@ -96,6 +96,7 @@ public class SpeedScale {
 					int mid = i - c;
 					for(;i > mid; i--)
 						scale[i] = id;
+					break;
 				}
 			}
 			else
