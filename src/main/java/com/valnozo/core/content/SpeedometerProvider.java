@@ -183,8 +183,8 @@ public class SpeedometerProvider extends ContentProvider {
 	 * @return number of rows updated
 	 */
 	public int updateMeters(ContentValues values, String selection, String[] selectionArgs) {
-		// Runs inside its own transaction; when called from update(), no change notification is
-		// sent for the collection URI.
+		// Runs inside its own transaction and sends no change notification itself; update()
+		// sends it for the collection URI.
 		int numrows = 0;
 		
 		try {
@@ -506,6 +506,11 @@ public class SpeedometerProvider extends ContentProvider {
 		return c;
 	}
 
+	private int notifyUpdate(Uri uri, int numRows) {
+		getContext().getContentResolver().notifyChange(uri, null, true);
+		return numRows;
+	}
+
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
@@ -514,7 +519,7 @@ public class SpeedometerProvider extends ContentProvider {
 		
 		switch (getUrlType(uri)) {
 		case METERS:
-			return updateMeters(values, selection, selectionArgs);
+			return notifyUpdate(uri, updateMeters(values, selection, selectionArgs));
 			
 		case METERS_ID:
 			tableName = "meters";
@@ -526,7 +531,7 @@ public class SpeedometerProvider extends ContentProvider {
 			}
 			break;
 		case PROFILES:
-			return updateProfiles(values, selection, selectionArgs);
+			return notifyUpdate(uri, updateProfiles(values, selection, selectionArgs));
 			
 		case PROFILES_ID:
 			tableName = "profiles";
@@ -536,7 +541,7 @@ public class SpeedometerProvider extends ContentProvider {
 			}
 			break;
 		case LOCATIONS:
-			return updateLocations(values, selection, selectionArgs);
+			return notifyUpdate(uri, updateLocations(values, selection, selectionArgs));
 			
 		case LOCATIONS_ID:
 			tableName = "locations";
@@ -560,8 +565,8 @@ public class SpeedometerProvider extends ContentProvider {
 			db.endTransaction();
 		}
 		
-		// Only item-URI updates reach this point; collection updates return earlier without
-		// notifying.
+		// Only item-URI updates reach this point; collection updates return earlier and notify
+		// through notifyUpdate.
 		getContext().getContentResolver().notifyChange(uri, null, true);
 		return numRows;
 	}
