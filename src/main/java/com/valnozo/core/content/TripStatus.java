@@ -252,12 +252,15 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 			if (list.size() == 2)
 				listIndex = 1;
 
+			if (list.isEmpty())
+				return;
 			// parse trip data
 			String[] val = list.get(listIndex);
 			name = val[0];
 			beginTime = parseTimeDate(val[1], val[2]);
 			endTime = parseTimeDate(val[3], val[4]);
 			double distanceIn = Double.parseDouble(val[5]);
+			val = list.get(0); // unit names are in the header row
 			double convDistance = 0.001;
 			Resources r = context.getResources();
 			String duKm = "(" + r.getString(R.string.dist_units_km) + ")";
@@ -317,6 +320,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 				}
 			}
 
+			val = list.get(listIndex);
 			totalTime = parseTime(val[6]);
 			double speedAvr = parseSpeed(val[7]);
 			// Speeds are kept in m/s. For example, 36 km/h / 3.6 = 10 m/s.
@@ -394,10 +398,16 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		// defaults.
 		if (ver > 1) {
 			startLocation = Location.CREATOR.createFromParcel(in);
+			if ("none".equals(startLocation.getProvider()))
+				startLocation = null;
 			startAddress = in.readString();
 			endLocation = Location.CREATOR.createFromParcel(in);
+			if ("none".equals(endLocation.getProvider()))
+				endLocation = null;
 			endAddress = in.readString();
 			maxLocation = Location.CREATOR.createFromParcel(in);
+			if ("none".equals(maxLocation.getProvider()))
+				maxLocation = null;
 			tripKey = in.readString();	
 		}
 		loadSuccess = true;
@@ -925,13 +935,13 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 			track.writeToParcel(dest, flags);
 		}
 		
-		startLocation.writeToParcel(dest, flags);
+		(startLocation != null ? startLocation : new Location("none")).writeToParcel(dest, flags);
 		dest.writeString(startAddress);
 		
-		endLocation.writeToParcel(dest, flags);
+		(endLocation != null ? endLocation : new Location("none")).writeToParcel(dest, flags);
 		dest.writeString(endAddress);
 		
-		maxLocation.writeToParcel(dest, flags);
+		(maxLocation != null ? maxLocation : new Location("none")).writeToParcel(dest, flags);
 		
 		dest.writeString(tripKey);
 	}
@@ -1107,11 +1117,11 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 			// and restoreFromPref can recognise the placeholder.
 			Location loc = startLocation != null ? startLocation : new Location("none");
 			locationToString(sb, loc);
-			sb.append(startAddress).append(dataSeparator2);
+			sb.append(startAddress != null ? startAddress : "").append(dataSeparator2);
 
 			loc = endLocation != null ? endLocation : new Location("none");
 			locationToString(sb, loc);
-			sb.append(endAddress).append(dataSeparator2);
+			sb.append(endAddress != null ? endAddress : "").append(dataSeparator2);
 			
 			sb.append(tripKey).append(dataSeparator2);
 			
@@ -1168,11 +1178,11 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		
 		Location loc = startLocation != null ? startLocation : new Location("none");
 		locationToString(sb, loc);
-		sb.append(startAddress).append(dataSeparator2);
+		sb.append(startAddress != null ? startAddress : "").append(dataSeparator2);
 
 		loc = endLocation != null ? endLocation : new Location("none");
 		locationToString(sb, loc);
-		sb.append(endAddress).append(dataSeparator2);
+		sb.append(endAddress != null ? endAddress : "").append(dataSeparator2);
 		
 		sb.append(tripKey).append(dataSeparator2);
 		
@@ -1612,11 +1622,14 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 			if (list.size() == 2)
 				listIndex = 1;
 
+			if (list.isEmpty())
+				return result;
 			// parse trip data
 			String[] val = list.get(listIndex);
 			long imp_beginTime = parseTimeDate(val[1], val[2]);
 			long imp_endTime = parseTimeDate(val[3], val[4]);
 			double distanceIn = Double.parseDouble(val[5]);
+			val = list.get(0); // unit names are in the header row
 			double convDistance = 0.001;
 			Resources r = context.getResources();
 			String duKm = "(" + r.getString(R.string.dist_units_km) + ")";
@@ -1676,9 +1689,10 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 				}
 			}
 			
+			val = list.get(listIndex);
 			long duration = parseTime(val[6]);
-			// Total time is added in both modes. Only the fields inside the if/else depend on add.
-			totalTime += duration;
+			// Total time is added in add mode and replaced otherwise.
+			totalTime = add ? totalTime + duration : duration;
 			double speedAvr = parseSpeed(val[7]) / convSpeed;
 			double speedMoveAvr = parseSpeed(val[8]) / convSpeed;
 			double speedMax = parseSpeed(val[9]) / convSpeed;
@@ -1888,11 +1902,12 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 			else
 				sb.append(",").append(",");
 
-			// A null address adds no field and no comma, so the later columns shift left in that
-			// row.
+			// A null address leaves its field empty, so the later columns keep their place.
 			if (startAddress != null) {
 				sb.append(startAddress.replace('\n', ' ')).append(",");
 			}
+			else
+				sb.append(",");
 			if (endLocation != null) {
 				sb.append(Location.convert(endLocation.getLatitude(), 0)).append(",");
 				sb.append(Location.convert(endLocation.getLongitude(), 0)).append(",");
@@ -1903,6 +1918,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 			if (endAddress != null) {
 				sb.append(endAddress.replace('\n', ' ')).append(",");
 			}
+			else
+				sb.append(",");
 
 			timeInSec = (long) ((movingTime) / 1000);
 			sec = timeInSec % 60;
