@@ -227,7 +227,8 @@ public class AlertSettings implements Parcelable {
 	}
 	
 	/**
-	 * Reads the per-key format, then removes those keys so later loads use the single string.
+	 * Reads the per-key format, then replaces those keys with the single string, so later loads
+	 * use it.
 	 */
 	private void loadAll(SharedPreferences pref, String prefname) {
 		readPrefs(pref, prefname);
@@ -235,6 +236,8 @@ public class AlertSettings implements Parcelable {
 		Editor edit = pref.edit();
 		if (edit != null) {
 			removeAll(edit, prefname);
+			save(edit, prefname);
+			edit.commit();
 		}
 	}
 	
