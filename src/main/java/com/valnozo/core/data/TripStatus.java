@@ -250,6 +250,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         if (lines.size() == 2) 
         	l = 1; // with header - one more line to skip
                 
+        if (lines.isEmpty())
+        	return;
         nextLine = lines.get(l);
         name = nextLine[0];
         beginTime = parseDateTime(nextLine[1], nextLine[2]);
@@ -310,7 +312,7 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         // The old file has no separate moving time, so the whole duration is taken as moving.
         movingTime = totalTime; 
 
-        double maxSpeed = parseFloatSafe(nextLine[9]);
+        double maxSpeed = parseFloatSafe(nextLine[9]) / speed_f;
         // Keeps the larger of the current and the file value, so a negative or unparsable value
         // (read as 0) never lowers maxSpeed.
         this.maxSpeed = Math.max(this.maxSpeed, maxSpeed);
@@ -352,11 +354,11 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 		}
 		
 		if (parcel_version > 1) {
-			this.startLocation = Location.CREATOR.createFromParcel(in);
+			this.startLocation = readParcelLocation(in);
 			this.startAddress = in.readString();
-			this.endLocation = Location.CREATOR.createFromParcel(in);
+			this.endLocation = readParcelLocation(in);
 			this.endAddress = in.readString();
-			this.maxLocation = Location.CREATOR.createFromParcel(in);
+			this.maxLocation = readParcelLocation(in);
 			this.key = in.readString();
 		}
 		
@@ -365,6 +367,11 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 
 	public TripStatus(String name) {
 		this.name = name;
+	}
+
+	private static Location readParcelLocation(Parcel in) {
+		Location loc = Location.CREATOR.createFromParcel(in);
+		return "none".equals(loc.getProvider()) ? null : loc;
 	}
 	
 	public void setCreatedAt(long createdAt) {
@@ -710,11 +717,11 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         if (trackData != null)
         	trackData.writeToParcel(dest, flags);
 
-        startLocation.writeToParcel(dest, flags);
+        (startLocation != null ? startLocation : new Location("none")).writeToParcel(dest, flags);
         dest.writeString(startAddress);
-        endLocation.writeToParcel(dest, flags);
+        (endLocation != null ? endLocation : new Location("none")).writeToParcel(dest, flags);
         dest.writeString(endAddress);
-        maxLocation.writeToParcel(dest, flags);
+        (maxLocation != null ? maxLocation : new Location("none")).writeToParcel(dest, flags);
         dest.writeString(key);
 	}
 	
@@ -844,12 +851,12 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         if (loc == null)
         	loc = new Location("none");
         appendLocation(builder, loc);
-        builder.append(startAddress).append(";");
+        builder.append(startAddress != null ? startAddress : "").append(";");
         loc = endLocation;
         if (loc == null)
         	loc = new Location("none");
         appendLocation(builder, loc);
-        builder.append(endAddress).append(";");
+        builder.append(endAddress != null ? endAddress : "").append(";");
         builder.append(key).append(";");
         
 		return builder.toString();
@@ -885,12 +892,12 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         if (loc == null)
         	loc = new Location("none");
         appendLocation(builder, loc);
-        builder.append(startAddress).append(";");
+        builder.append(startAddress != null ? startAddress : "").append(";");
         loc = endLocation;
         if (loc == null)
         	loc = new Location("none");
         appendLocation(builder, loc);
-        builder.append(endAddress).append(";");
+        builder.append(endAddress != null ? endAddress : "").append(";");
         builder.append(key).append(";");
 
         return builder.toString();
@@ -1483,6 +1490,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 				// Newlines from multi-line addresses are flattened so the address stays on one CSV
 				// line.
 				builder.append(startAddress.replace('\n', ' ')).append(",");
+			} else {
+				builder.append(",");
 			}
 
 			if (endLocation != null) {
@@ -1494,6 +1503,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 			}
 			if (endAddress != null) {
 				builder.append(endAddress.replace('\n', ' ')).append(",");
+			} else {
+				builder.append(",");
 			}
 			seconds = movingTime / 1000;
 			sec = seconds%60;
