@@ -103,7 +103,7 @@ public class DataEngine {
 		/**
 		 * The default sort order for this table
 		 */
-		public static final String DEFAULT_SORT_ORDER = "modified DESC";
+		public static final String DEFAULT_SORT_ORDER = Trips.COLUMN_NAME_BEGIN_TIME + " DESC";
 
 		/*
 		 * Column definitions
