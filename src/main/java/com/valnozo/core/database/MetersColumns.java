@@ -74,6 +74,7 @@ public interface MetersColumns extends BaseColumns {
 				DataTypeIds.LONG_TYPE_ID,		//reset_tm
 				DataTypeIds.LONG_TYPE_ID,		//begin_tm
 				DataTypeIds.LONG_TYPE_ID,		//end_tm
+				DataTypeIds.LONG_TYPE_ID,		//total_tm
 				DataTypeIds.LONG_TYPE_ID,		//moving_tm
 				DataTypeIds.DOUBLE_TYPE_ID,		//begin_dist
 				DataTypeIds.DOUBLE_TYPE_ID,		//total_dist
