@@ -82,11 +82,13 @@ public class ScreenEditBoard extends View implements AnimatorListener {
 			// Type-based shapes use half the smaller side as the radius. The rounded-rect
 			// constructor below uses the full smaller side.
 			radius = Math.min(w, h)/2;
+			shape = type;
 		}
 		
 		public ShapeIndicator(int id, String name, int x, int y, int w, int h, int rx, int ry) {
 			super(id, name, x, y, w, h, rx, ry);
 			radius = Math.min(w, h);
+			shape = 2;
 		}
 		
 		@Override
