@@ -146,6 +146,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
             			}
             			locationManager.addNmeaListener(nmeaMessageListener, null);
             		}
+            		locationManager.addGpsStatusListener(this);
             	} else {
             		Log.e(LOG_TAG, "No location manager acquired.");
             	}
@@ -180,8 +181,11 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
             	locationManager.removeNmeaListener(this);
             	if (nmeaMessageListener != null)
             		locationManager.removeNmeaListener(nmeaMessageListener);
+            	locationManager.removeGpsStatusListener(this);
             } catch (SecurityException se) {
                 Log.e(LOG_TAG, "Could not unregister location listener: " + se.getMessage(), se);
+            } catch (RuntimeException re) {
+                Log.e(LOG_TAG, "Could not unregister location listener: " + re.getMessage(), re);
             }
         }
     }
@@ -353,9 +357,9 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
     	if (location.hasSpeed()) {
     		long timeStamp = System.currentTimeMillis();
         	GeoLocation g = new GeoLocation(location);
-        	// Subtracts the geoid separation taken from the latest GGA sentence; separation is 0
-        	// until one arrives.
-        	if (altitudeCorrection || hasGeoidSeparation) g.setAltitude(g.getAltitude() - separation);
+        	// With altitude correction on, subtracts the geoid separation taken from the latest GGA
+        	// sentence, once one has arrived.
+        	if (altitudeCorrection && hasGeoidSeparation) g.setAltitude(g.getAltitude() - separation);
 			previousLocation = currentLocation;
 			currentLocation = g;
 			// Fixes without speed are dropped entirely, so previousLocation only ever holds fixes
@@ -410,8 +414,8 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
         if (nmea.startsWith("$") && nmea.regionMatches(3, "GGA", 0, 3)) {
         	try {
         		NmeaSentence sentence = NmeaParser.parse(nmea);
-        		// Only a sentence reporting zero fields is cast to GgaSentence.
-        		if (sentence.getFieldCount() == 0) {
+        		// Only a sentence parsed as a GgaSentence is cast to GgaSentence.
+        		if (sentence instanceof GgaSentence) {
         			GgaSentence ggaSentence = (GgaSentence)sentence;
         			if (ggaSentence.hasGeoidHeight) {
         				hasGeoidSeparation = true;
