@@ -212,6 +212,10 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
                     handler.removeCallbacks(longPressRunnable);
                     result = handleRelease(event);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    handler.removeCallbacks(longPressRunnable);
+                    pressed = false;
+                    break;
                 case MotionEvent.ACTION_MOVE:
                     if (Math.abs(moveX - event.getRawX()) > touchSlop
                             || Math.abs(moveY - event.getRawY()) > touchSlop) {
@@ -261,10 +265,11 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
     }
 
     /**
-     * Animates alpha from its current value to 1 over shiftDelay ms. No listener is attached, so
-     * visibility is left unchanged.
+     * Animates alpha from its current value to 1 over shiftDelay ms. The view is made visible
+     * first; no listener is attached.
      */
     public void fadeIn(long shiftDelay) {
+        setVisibility(VISIBLE);
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(this, "alpha", 1f);
         fadeIn.setDuration(shiftDelay);
         fadeIn.start();
