@@ -313,12 +313,18 @@ public class LauncherModelActivity extends Activity {
 
 			@Override
 			public void onShortcutUpdated(CellNode shortcut) {
-				// Unlike the other callbacks this one refreshes without posting, and only when the
+				final CellNode updated = shortcut;
+				// Like the other callbacks this one refreshes in a posted runnable, and only when the
 				// updated shortcut sits in the folder now on screen; other folders redraw when
 				// they are next opened.
-				if(dataAdapter.currentFolder == shortcut.getParent()) {
-					dataAdapter.notifyDataSetChanged();
-				}
+				post(new Runnable() {
+					@Override
+					public void run() {
+						if(dataAdapter.currentFolder == updated.getParent()) {
+							dataAdapter.notifyDataSetChanged();
+						}
+					}
+				});
 			}
 		};
 
