@@ -16,11 +16,17 @@ public class GpsStatusEvent {
 	};
 	
 	public final EventState state;
+	public final SatsStatus satsStatus;
+	public final EngineStatus engineStatus;
+	public final int timeToFirstFix;
 		
 	public GpsStatusEvent(EventState satFixed, EventState navigationEngine,
 			SatsStatus satsStatus, EngineStatus engineStatus,
 			int timeToFirstFix) {
-		// Only the navigationEngine argument is kept; the others are ignored.
-		this.state = navigationEngine;
+		// The yes/no value comes from satFixed when defined, else from navigationEngine.
+		this.state = satFixed != EventState.UNDEFINED ? satFixed : navigationEngine;
+		this.satsStatus = satsStatus;
+		this.engineStatus = engineStatus;
+		this.timeToFirstFix = timeToFirstFix;
 	}
 }
