@@ -197,6 +197,7 @@ public class LocationProvider23 extends LocationProviderBase implements
 					locationManager.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER, 0, 0, this);
 					locationManager.addNmeaListener(this);
+					locationManager.addGpsStatusListener(this);
 				} else
 					Log.e(TAG, "No location manager acquired.");
 			} catch (SecurityException e) {
@@ -227,7 +228,12 @@ public class LocationProvider23 extends LocationProviderBase implements
 			try {
 				locationManager.removeUpdates(this);
 				locationManager.removeNmeaListener(this);
+				locationManager.removeGpsStatusListener(this);
 			} catch (SecurityException ex) {
+				Log.e(TAG,
+						"Could not unregister location listener: "
+								+ ex.getMessage(), ex);
+			} catch (RuntimeException ex) {
 				Log.e(TAG,
 						"Could not unregister location listener: "
 								+ ex.getMessage(), ex);
@@ -349,7 +355,7 @@ public class LocationProvider23 extends LocationProviderBase implements
 		GeoLocation currLoc = new GeoLocation(location);
 		// Subtracts the latest GGA geoidal separation; before any GGA with that field arrives the
 		// value is 0, so altitude is unchanged.
-		if (isUseMsl || isGeoSeparation) {
+		if (isUseMsl && isGeoSeparation) {
 			currLoc.setAltitude(currLoc.getAltitude() - geoidalSeparation);
 		}
 		mPrevLocation = mLastLocation;
@@ -438,11 +444,13 @@ public class LocationProvider23 extends LocationProviderBase implements
 			return;
 
 		if (makeScreenshot) {
-			// A speed shot fires when speed starts to fall after a new peak. The location saved on
-			// the previous drop is used, so the shot's time can be one drop behind.
+			// A speed shot fires when speed starts to fall after a new peak. The location of the
+			// first fix after the peak is used for the shot's time.
 			if (maxSpeed > this.maxSpeed) { // set new track max
 				this.maxSpeed = maxSpeed;
 			} else if (maxSpeed < lastSpeed) { // speed starts dropping
+				// remember last location near max speed
+				mLastMaxSpeedLocation.copyFrom(lastLocation);
 				// make event with max speed on every max speed detection
 				if (lastSpeed > maxSpeedShot) {
 					maxSpeedShot = lastSpeed;
@@ -450,8 +458,6 @@ public class LocationProvider23 extends LocationProviderBase implements
 							new SpeedShotEvent(0, mLastMaxSpeedLocation
 									.getTime()));
 				}
-				// remember last location near max speed
-				mLastMaxSpeedLocation.copyFrom(lastLocation);
 			}
 		}
 		lastSpeed = maxSpeed;
