@@ -35,6 +35,7 @@ import com.valnozo.core.MetersListActivity;
 import com.valnozo.core.R;
 import com.valnozo.core.TracksListActivity2;
 import com.valnozo.core.data.AlertSettings;
+import com.valnozo.core.events.GpsLocationProvider;
 import com.valnozo.core.preferences.AlarmPreference;
 import com.valnozo.core.preferences.LimitEdit;
 import com.valnozo.core.preferences.AppPreferencesActivity;
@@ -263,5 +264,23 @@ public class MainScreenTest {
 		EventBus.getDefault().unregister(this);
 		assertEquals(1, peaks.size());
 		assertTrue(waitForFiles("valnozo/screenshots").list()[0].endsWith(".jpg"));
+	}
+
+	@Test
+	public void peakIsReportedAtThePeakFixTime() {
+		GpsLocationProvider gps = new GpsLocationProvider(app);
+		gps.trackingEnabled = true;
+		EventBus.getDefault().register(this);
+		long peak = 0;
+		for (float speed : new float[] { 10, 30, 20 }) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setSpeed(speed);
+			fix.setTime(time += 5000);
+			if (speed == 30)
+				peak = time;
+			gps.onLocationChanged(fix);
+		}
+		EventBus.getDefault().unregister(this);
+		assertEquals(peak, peaks.get(0).timeMillis);
 	}
 }

@@ -80,7 +80,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
     
 	public boolean trackingEnabled = false;
 	/**
-	 * Remembers the fix where speed last started to fall, for the peak-speed TimedCount.
+	 * Remembers the fix of each new top speed, for the peak-speed TimedCount.
 	 */
 	private GeoLocation trackSegment = new GeoLocation("");
     
@@ -386,6 +386,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
         	// maxSpeed is never reset here, so it holds the highest speed of the whole session.
         	if (speed > maxSpeed) {
         		maxSpeed = speed;
+        		trackSegment.copyFrom(location);
         	} else if (speed < previousSpeed) {
         		// A TimedCount is posted only when the speed before a drop exceeds every earlier
         		// peak.

@@ -56,7 +56,7 @@ public class LocationProvider23 extends LocationProviderBase implements
 
 	private boolean isAltGps = false;
 	private MockLocationService altGps = null;
-	private LocationProvider23 mThis = null;
+	private static volatile LocationProvider23 mThis = null;
 
 	/** Minimum movement speed for correct calculations */
 	private static final float MIN_PROCESSED_SPEED = 4.67f;
@@ -495,12 +495,12 @@ public class LocationProvider23 extends LocationProviderBase implements
 
 	@Override
 	public LocationProvider23 get(Context context) {
-		// Double-checked creation on an instance field: each instance creates at most one further
-		// provider, which registers its own listeners.
+		// The first provider asked becomes the one instance; mThis is checked again inside the lock
+		// before it is set.
 		if (mThis == null) {
 			synchronized (LocationProvider23.class) {
 				if (mThis == null) {
-					mThis = new LocationProvider23(context);
+					mThis = this;
 				}
 			}
 		}

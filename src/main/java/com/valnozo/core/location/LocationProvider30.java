@@ -72,7 +72,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 	private MockLocationService altGps = null;
 	
 	// singleton instance of LocationProvider
-	private LocationProvider30 mThis = null;
+	private static volatile LocationProvider30 mThis = null;
 	
 	private boolean isFinished = false;
 	
@@ -401,9 +401,9 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 		System.currentTimeMillis();
 		
 		GeoLocation new_location = new GeoLocation(location);
-		// geoidalSeparation comes from the latest GGA sentence. Once any GGA has carried it,
-		// isGeoSeparation stays set, and altitude is corrected even without useMsl.
-		if (isUseMsl || isGeoSeparation) {
+		// geoidalSeparation comes from the latest GGA sentence. Altitude is corrected only when
+		// useMsl is set and a GGA has carried it.
+		if (isUseMsl && isGeoSeparation) {
 			new_location.setAltitude(new_location.getAltitude() - geoidalSeparation);
 		}
 		
@@ -491,6 +491,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 			if (speed > maxSpeed) 
 			{
 				maxSpeed = speed;
+				mLastMaxSpeedLocation.set(location);
 			} 
 			else if (speed < lastSpeed) 
 			{
@@ -587,14 +588,14 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 
 	@Override
 	public LocationProvider30 get(Context ctx) {
-		// Creates one instance on the first call; mThis is checked again inside the lock before
-		// creating.
+		// The first provider asked becomes the one instance; mThis is checked again inside the lock
+		// before it is set.
 		LocationProvider30 my = mThis;
 		if (my == null) {
 			synchronized (LocationProvider23.class) {
 				my = mThis;
 				if (mThis == null) {
-					my = new LocationProvider30(ctx);
+					my = this;
 					mThis = my;
 				}
 			}
