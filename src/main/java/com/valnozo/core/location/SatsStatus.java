@@ -34,6 +34,7 @@ public class SatsStatus {
 	 */
 	public void init(Iterable<GpsSatellite> sats) {
 		int nSats = 0;
+		usedInFix = 0;
 		for (GpsSatellite sat : sats) {
 			if (nSats >= MAX_SATS)
 				break;
@@ -68,10 +69,11 @@ public class SatsStatus {
 	}
 	
 	/**
-	 * Fills from GnssStatus keeping the source index. A skipped satellite does not overwrite its
-	 * slot.
+	 * Fills from GnssStatus keeping the source index. A skipped satellite has its slot reset to
+	 * default values.
 	 */
 	public void init(GnssStatus status) {
+		usedInFix = 0;
 
 		mTotalSats = status.getSatelliteCount();
 		if (mTotalSats > MAX_SATS)
@@ -83,8 +85,10 @@ public class SatsStatus {
 
 			float az = status.getAzimuthDegrees(idx);
 			float el = status.getElevationDegrees(idx);
-			if ((az > 360.0f) || (az < 0.0f) || (el > 90.0f) || (el < 0.0f))
+			if ((az > 360.0f) || (az < 0.0f) || (el > 90.0f) || (el < 0.0f)) {
+				mSats[idx] = new SatelliteInfo();
 				continue;
+			}
 
 			if (mSats[idx] == null)
 				mSats[idx] = new SatelliteInfo();
