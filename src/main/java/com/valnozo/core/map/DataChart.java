@@ -89,8 +89,8 @@ public class DataChart extends View {
 			int index = 0;
 			int r = 0;
 			// The null check comes after locations.size() above, so a null list already fails on
-			// that line; an empty list fails at get(r) with r = 0.
-			if (this.locations != null) {
+			// that line; an empty list keeps the default maxLocation.
+			if (this.locations != null && !this.locations.isEmpty()) {
 				for (Location l : this.locations) {
 					float speed = l.getSpeed();
 					if (speed > maxSpeed) {
@@ -881,7 +881,22 @@ public class DataChart extends View {
 
 		if (w > 0 && hc > 0 && segments != null && totalPoints != 0) {
 			layoutSegments(segments, totalPoints);
+			maxSpeedIndex = positionOf(maxSpeedLocation);
+			if (hasSelection) {
+				int position = positionOf(selectedLocation);
+				if (position != -1)
+					selectionX = position;
+			}
 		}
+	}
+
+	private int positionOf(Location location) {
+		for (SpeedSegment s : segments) {
+			int position = s.indexOf(location);
+			if (position != -1)
+				return position;
+		}
+		return -1;
 	}
 	
 	@Override
@@ -1024,10 +1039,9 @@ public class DataChart extends View {
 			}
 		}
 		
-		if (showMaxSpeed) {
+		if (showMaxSpeed && !newSegments.isEmpty()) {
 			maxMarker.setSpeed(maxspd);
-			// m_sindex stays 0 when every speed is 0; newSegments.get then fails if the list is
-			// empty.
+			// m_sindex stays 0 when every speed is 0; an empty list skips this block.
 			maxSpeedIndex = newSegments.get(m_sindex).indexOf(maxSpeedLocation);			
 		}
 		
@@ -1110,9 +1124,9 @@ public class DataChart extends View {
 		else
 			SpeedLimitLoader.loadDefaultLimits(speedLimits, speedUnits);
 
-		// The top line is created only once; its 260 is replaced by updateMaxSpeed through
-		// setSpeed.
-		if (maxSpeedLine == null)
+		// The top line is recreated when the units change; its 260 is replaced by updateMaxSpeed
+		// through setSpeed.
+		if (maxSpeedLine == null || maxSpeedLine.units != speedUnits)
 			maxSpeedLine = new SpeedGridline(260, speedUnits);
 		
 		gridlines.clear();
