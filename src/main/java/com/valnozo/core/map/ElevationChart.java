@@ -177,9 +177,12 @@ public class ElevationChart extends View {
     		default: units = 0;
     	}
     	
-    	// Rescaling only updates scale values; paths are rebuilt on the next layout, not here.
-    	if (segments != null)
+    	// Rescaling updates scale values and rebuilds the paths with the new scale.
+    	if (segments != null) {
     		applyScale (maxElevation, segments);
+    		relayoutSegments();
+    		invalidate();
+    	}
     	
     	cursorMarker.setUnits3(unit);
     	maxMarker.setUnits3(unit);
@@ -203,6 +206,34 @@ public class ElevationChart extends View {
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // The chart always takes one eighth of the offered height, whatever the measure mode.
         setMeasuredDimension(widthSize, heightSize / 8);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        relayoutSegments();
+    }
+
+    private void relayoutSegments() {
+        if (segments == null)
+            return;
+        int count = 0;
+        for (ElevationSegment segment : segments)
+            count += segment.getPointCount();
+        layoutSegments(segments, count);
+        // the markers move with their locations
+        maxMarkerX = positionOf(maxLocation);
+        if (cursorVisible)
+            cursorX = positionOf(cursorLocation);
+    }
+
+    private int positionOf(Location location) {
+        for (ElevationSegment segment : segments) {
+            int index = segment.indexOf(location);
+            if (index != -1)
+                return segment.getBounds().left + index;
+        }
+        return -1;
     }
 
     @Override
@@ -406,7 +437,7 @@ public class ElevationChart extends View {
             for (ElevationSegment e : segments) {
                 index = e.indexOf(cursorLocation);
                 if (index != -1) {
-                	cursorX = index;
+                	cursorX = e.getBounds().left + index;
                 	break;
                 }
             }
@@ -420,8 +451,9 @@ public class ElevationChart extends View {
         if (showMaxMarker) {
         	maxMarker.setAltitude(maxelv);
         	// indexOf may return -1 if the max location is not found, which puts the marker just
-        	// off the left edge.
-        	maxMarkerX = segments.get(maxSegment).indexOf(maxLocation);
+        	// left of that segment's left edge.
+        	maxMarkerX = segments.get(maxSegment).getBounds().left
+        			+ segments.get(maxSegment).indexOf(maxLocation);
         }
         
         invalidate(); // request to draw itself
