@@ -133,7 +133,7 @@ public class MapCameraController implements NavigationSink, OnMapReadyCallback {
 	public void updateBearing(Location loc, float bearing, float tilt) {
 		if (isMapReady()) {
 			LatLng target = new LatLng(loc.getLatitude(), loc.getLongitude());
-			CameraPosition cpos = new CameraPosition.Builder().target(target).zoom(tilt).tilt(bearing).bearing(loc.getBearing()).build();
+			CameraPosition cpos = new CameraPosition.Builder().target(target).zoom(map.getCameraPosition().zoom).tilt(tilt).bearing(bearing).build();
 			map.animateCamera(CameraUpdateFactory.newCameraPosition(cpos));
 		}
 	}
