@@ -490,6 +490,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		// foreground, so no callbacks reach a paused fragment.
 		if(pendingTask != null)
 			pendingTask.cancel();
+		if (connectionToast != null)
+			connectionToast.cancelToast();
 		unbindSpeedoService();
 		container.pauseAds();
 		super.onPause();
