@@ -185,10 +185,12 @@ public class MapPanelLayout extends ViewGroup {
 		if (adPanel != null) {
 			// set ad view position
 			adRect.set(0, 0, adPanel.getAdWidth(), adPanel.getAdHeight());
-			// In portrait the ad sits centred under the speed chart. onMeasure reserved its height
-			// there. In landscape it overlays the right side of the map at the map's top.
+			// In portrait the ad sits centred under the speed chart and any visible track player.
+			// onMeasure reserved its height there. In landscape it overlays the right side of the
+			// map at the map's top.
 			if (portrait)
-				adRect.offsetTo((r-l)/2 - adRect.width()/2, slotTime.bounds.bottom);
+				adRect.offsetTo((r-l)/2 - adRect.width()/2,
+						(trackPlayer != null && trackPlayer.getVisibility() != View.GONE) ? trackRect.bottom : slotTime.bounds.bottom);
 			else
 				adRect.offsetTo((r - l) - adPanel.getAdWidth() - paddingRight, slotMap.bounds.top);
 			
@@ -248,9 +250,8 @@ public class MapPanelLayout extends ViewGroup {
 		if (menuButton != null)
 			bringChildToFront(menuButton);
 		if (overlay != null) {
-			// The arguments are passed as (t, l, r, b), not (l, t, r, b). This matches only when t
-			// and l are equal.
-			overlay.layout(t, l, r, b);
+			// The overlay covers this view, in this view's own coordinates.
+			overlay.layout(0, 0, r - l, b - t);
 			bringChildToFront(overlay);
 		}
 			
