@@ -181,7 +181,7 @@ public class MapWorkspace extends ViewGroup {
 			mAdRect.set(0, 0, mAdBox.getMeasuredWidth(), mAdBox.getMeasuredHeight());
 			
 			if (isVertical) {
-				mAdRect.offsetTo(width/2 - mAdRect.width()/2, vhSpeedChart.mRect.bottom);					
+				mAdRect.offsetTo(width/2 - mAdRect.width()/2, Math.max(vhSpeedChart.mRect.bottom, rcPlayer.bottom));					
 			} else {
 				mAdRect.offsetTo(width - mAdBox.getMeasuredWidth() - padRight, padTop);
 			}
@@ -243,7 +243,7 @@ public class MapWorkspace extends ViewGroup {
 			bringChildToFront(mPurchaseButton);
 				
 		if (mHelpView != null) {
-			mHelpView.layout(l, t, r, b);
+			mHelpView.layout(0, 0, r - l, b - t);
 			bringChildToFront(mHelpView);
 		}
 		
