@@ -73,7 +73,11 @@ public class OsmMapViewImpl extends MapView implements INMapView {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		
+		if (mLatSpanE6 > 0 && mLonSpanE6 > 0) {
+			getController().zoomToSpan(mLatSpanE6, mLonSpanE6);
+			mLatSpanE6 = -1;
+			mLonSpanE6 = -1;
+		}
 	}
 	
 	@Override
