@@ -242,7 +242,7 @@ public class SpeedChart extends View {
 			SpeedLimitUtils.fillDefaultLimits(limitSegments, units);
 		}
 
-		if (null == limitLine) {
+		if (null == limitLine || limitLine.units != units) {
 			// The starting value is only a placeholder; computeScale overwrites it with chartMax.
 			limitLine = new SpeedGridLine(260, units); // top line, its value is
 														// set by computeScale
@@ -614,9 +614,8 @@ public class SpeedChart extends View {
 
 		if (showMax) {
 			maxMarker.setValue(maxVal);
-			// This runs even when the list is empty, in which case get(0) throws. It also runs
-			// after layoutSegments so that indexOf uses current pixel positions.
-			maxIndex = list.get(j).indexOf(maxLocation);
+			// This runs after layoutSegments so that indexOf uses current pixel positions.
+			if (!list.isEmpty()) maxIndex = list.get(j).indexOf(maxLocation);
 		}
 
 		invalidate();
@@ -765,9 +764,8 @@ public class SpeedChart extends View {
 					}
 					i++;
 				}
-				// For an empty list this get(0) throws, so every segment passed to the chart must
-				// hold at least one location.
-				maxLocation.set(m_locationList.get(maxIndex));
+				// An empty list keeps the default maxLocation.
+				if (!m_locationList.isEmpty()) maxLocation.set(m_locationList.get(maxIndex));
 			}
 		}
 
