@@ -135,9 +135,12 @@ public class HcMenu extends View implements Animation.AnimationListener {
     
     private Handler mLongClickHandler = new Handler();
     
+    private boolean longClickFired = false;
+    
     private Runnable doLongClick = new Runnable() {
     	public void run()
     	{
+    		longClickFired = true;
     		onActionUpOrLongClick(true);
     	}
     };
@@ -257,9 +260,9 @@ public class HcMenu extends View implements Animation.AnimationListener {
     	double xStep = 2 * bigRadius * Math.sin(Math.toRadians(30));
     	double yStep = 2 * bigRadius * Math.cos(Math.toRadians(30));
     	
-    	// Assumes every slot up to the loop bound is already filled; a null cell here throws, so
-    	// items must be set with setMenuItem before setOrigin or init.
+    	// Slots not yet filled with setMenuItem are skipped.
     	for (int i = 0; i < menu.length && i < posCoeffX.length; i++) {
+    		if (menu[i] == null) continue;
     		menu[i].cx = (int) (originX +  bigRadius*posCoeffX[i]);
     		menu[i].cy = (int) (originY + bigRadius*posCoeffY[i]);
     	}
@@ -583,13 +586,15 @@ public class HcMenu extends View implements Animation.AnimationListener {
         	TouchButton.get().destroyTouchButton(0);
         	// Hit-testing uses touchX and touchY, so they are updated before the click is
         	// resolved.
-        	onActionUpOrLongClick(false);
+        	if (!longClickFired)
+        		onActionUpOrLongClick(false);
         	onTouchDetected(event);
         	
         	CONSUMED = true;
           	break;
           	
         case MotionEvent.ACTION_DOWN:
+        	longClickFired = false;
         	touchX = event.getX();
         	touchY = event.getY();
         	CONSUMED = true;
