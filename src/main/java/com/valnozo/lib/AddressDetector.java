@@ -55,7 +55,7 @@ public class AddressDetector {
 
 	/**
 	 * Returns at once; the result reaches listeners on the worker thread, not the caller's thread.
-	 * Nothing is dispatched when the geocoder throws IOException.
+	 * When the geocoder throws IOException, listeners get a null list.
 	 */
 	public void findLocationAddress(final Location lastLocation, final int nMsg, final boolean useCache){
 		//get new runnable
@@ -116,6 +116,7 @@ public class AddressDetector {
 					dispatchOnAddressFoundEvent(nMsg, addresses);
 				} catch (IOException e) {
 					e.printStackTrace();
+					dispatchOnAddressFoundEvent(nMsg, null);
 				}
 			}
 		}).start();

@@ -72,10 +72,12 @@ public class AddressDetector
 	                	}
 	                	catch (IOException e) 
 	            	    {
-	            	        return;
+	            	        uiCallback.sendMessage (Message.obtain(uiCallback, nMsg, null));
 	            	    }
 	            	    catch (Exception e)
-	            	    {}
+	            	    {
+	            	        uiCallback.sendMessage (Message.obtain(uiCallback, nMsg, null));
+	            	    }
 	            	    finally
 	            	    {
 	                        findLocationAccessed.set(false);
@@ -99,7 +101,10 @@ public class AddressDetector
                         uiCallback.sendMessage (Message.obtain(uiCallback, nMsg, addresses));
                     }
                     catch(IOException e)
-                    {e.printStackTrace();}
+                    {
+                        e.printStackTrace();
+                        uiCallback.sendMessage (Message.obtain(uiCallback, nMsg, null));
+                    }
                 }
         };
         thrd.start();
