@@ -150,9 +150,12 @@ public class EvacRequestor
 
 	private void threadFunc() 
 	{
-		requestEvac();
-		handler.post(requestSent);
+		boolean ok = requestEvac();
 		handler.removeCallbacksAndMessages(null);
+		if(ok)
+			handler.post(requestSent);
+		else
+			state = STATE_TIMEOUT;
 		Log.d(TAG, "threadFunc stoped");
 	}
 
@@ -187,19 +190,21 @@ public class EvacRequestor
 			if (list != null && !list.isEmpty()) {
 				Meta meta_item = list.get(0);
 				int result = Integer.parseInt(meta_item.error_code);
+				if (result != 0)
+					return false;
 			}
 			return true;
 		}
 		catch(MalformedURLException e) {}
 		catch(IOException ex)
 		{
-			ex.getMessage();
-			return true;
+			Log.e(TAG, "evac request failed", ex);
+			return false;
 		}
 		catch(Exception ex)
 		{
-			ex.getMessage();
-			return true;
+			Log.e(TAG, "evac request failed", ex);
+			return false;
 		}
 		finally
 		{
@@ -207,7 +212,7 @@ public class EvacRequestor
 				conn.disconnect();
 		}
 		
-        return true;
+        return false;
 	}
 	
 	
