@@ -135,9 +135,9 @@ public class CompassOverlay extends GenOverlayToolView {
 
 				step *= dir;
 				
-				// The int cast truncates toward zero, so a 0.3 step never moves north; the loop
-				// still ends because the 1-degree snap below catches distances of 3 or less.
-				north = (int)(north + step);
+				// The step magnitude is rounded up to whole degrees, so every tick moves north by at
+				// least one degree and the 1-degree snap below is always reached.
+				north = north + dir * (int) Math.ceil(Math.abs(step));
 
 				// Keep north within 0..359 after stepping across 0 or 360.
 				if (north >= 360)
@@ -145,9 +145,10 @@ public class CompassOverlay extends GenOverlayToolView {
 				if (north < 0)
 					north = north + 360;
 
-				// Snap when within one degree. Across the wrap (359 vs 0) the raw difference is
-				// 359, so that case keeps rescheduling until steps reach the exact value.
-				if (Math.abs(bearing - north) <= 1) {
+				// Snap when within one degree, measured the short way round so 359 and 0 count as
+				// one degree apart.
+				int rem = Math.abs(bearing - north);
+				if (Math.min(rem, 360 - rem) <= 1) {
 					north = bearing;
 					mBearingHandler.removeCallbacks(this);
 					animationRuns.set(false);
