@@ -78,10 +78,9 @@ public class CompassOverlayView extends BaseOverlayView {
 					dist = Math.abs(dist);
 				}
 
-				// Each frame covers a fifth of the remaining arc, so the motion eases out. Under 3
-				// degrees a 0.3 step is used, but the int cast below drops it unless the needle
-				// crosses 0.
-				float step = (dist > 3) ? dist / 5f : 0.3f;
+				// Each frame covers a fifth of the remaining arc, so the motion eases out. A step
+				// is never under one degree, so the int cast below always moves the needle.
+				float step = (dist > 3) ? Math.max(dist / 5f, 1f) : 1f;
 
 				// Wrapping keeps currentAngle in 0..359 so that it can be compared with
 				// targetAngle, which is expected in the same range.
@@ -91,8 +90,7 @@ public class CompassOverlayView extends BaseOverlayView {
 				if (currentAngle < 0)
 					currentAngle += 360;
 
-				// Within one degree the needle snaps to the target. This also ends the loop when
-				// fractional steps are lost to truncation.
+				// Within one degree the needle snaps to the target. This also ends the loop.
 				if (Math.abs(targetAngle - currentAngle) > 1) {
 					handler.postDelayed(this, frameDelayMs);
 
