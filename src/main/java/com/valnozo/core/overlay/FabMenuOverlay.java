@@ -467,7 +467,7 @@ public class FabMenuOverlay implements View.OnClickListener, ParamDialog.OnParam
                 setOverlaySize(value);
                 break;
             case 2:
-                setOverlayAlpha((int)(value*alphaScale));
+                setOverlayAlpha(Math.min(255, (int)(value*alphaScale)));
                 break;
         }
     }
