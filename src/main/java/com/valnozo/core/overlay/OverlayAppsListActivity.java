@@ -536,13 +536,12 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 				AppEntry app = entries.get(resetIndex);
 				resetName = app.label;
 				// Labels shorter than 2 characters fall back to the class name. The dialog is
-				// shown only if the name is longer than 3 characters, so short names silently do
-				// nothing.
+				// shown for any non-empty name.
 				if(resetName.length()<2 ){
 					resetName = app.className;
 				}
 				
-				if(resetName.length()>3){
+				if(resetName.length()>0){
 					((Activity)context).showDialog(3);
 				}
 			}else{
@@ -562,7 +561,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		    				removeName = app.className;
 		    			}
 		    			
-		    			if(removeName.length()>3){
+		    			if(removeName.length()>0){
 		    				((Activity)context).showDialog(1);
 		    			}
 	    			}

@@ -322,11 +322,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 				AppEntry ls = entries.get(pos);
 				pendingResetName = ls.label;
 				// If the label has fewer than 2 characters, the class name is shown instead. The
-				// dialog opens only when the chosen name is longer than 3 characters, so a short
-				// name makes the click do nothing.
+				// dialog opens for any non-empty name.
 				if (pendingResetName.length() < 2)
 					pendingResetName = ls.className; 
-				if (pendingResetName.length() > 3) {
+				if (pendingResetName.length() > 0) {
 					((Activity)c).showDialog(3);
 				}
 			} else {
@@ -341,7 +340,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 						pendingDeleteName = ls.label;
 						if (pendingDeleteName.length() < 2)
 							pendingDeleteName = ls.className; 
-						if (pendingDeleteName.length() > 3) {
+						if (pendingDeleteName.length() > 0) {
 							((Activity)c).showDialog(1);
 						}
 					}
