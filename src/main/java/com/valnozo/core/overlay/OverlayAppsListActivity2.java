@@ -71,12 +71,11 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 
 		mIconCache = new AppIconLoader(this);
 
-		setContentView(R.layout.overlay_apps_list2);
-
-		// This runs after setContentView; window features are normally requested before content is
-		// set.
+		// Window features must be requested before content is set.
 		if (ANDROID_API_LEVEL < 14)
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		setContentView(R.layout.overlay_apps_list2);
 
 		if (Utils.isPro(this, Utils.speedoProPattern))
 			setTitle(R.string.app_name_pro);
@@ -402,6 +401,7 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 						.findViewById(R.id.showSpeedometer);
 
 				if (checkSpeedo != null) {
+					checkSpeedo.setChecked(item.isSpeedo);
 					checkSpeedo.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -420,6 +420,7 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 						.findViewById(R.id.showCompass);
 
 				if (checkCompass != null) {
+					checkCompass.setChecked(item.isCompass);
 					checkCompass.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -436,6 +437,7 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 						.findViewById(R.id.showAltimeter);
 
 				if (checkElevation != null) {
+					checkElevation.setChecked(item.isElev);
 					checkElevation.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -452,6 +454,7 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 						.findViewById(R.id.showTrip);
 
 				if (checkTrip != null) {
+					checkTrip.setChecked(item.isTrip);
 					checkTrip.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -546,6 +549,10 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 	/** When the back key pressed */
 	@Override
 	public void onBackPressed() {
+
+		// store the edited overlay items
+		if (mAppSectionsPagerAdapter != null)
+			mAppSectionsPagerAdapter.finish();
 
 		// The transition is overridden after finish so the exit uses the zoom animation.
 		finish();
