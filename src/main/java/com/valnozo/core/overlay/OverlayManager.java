@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -538,7 +539,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 				// for all modes
 				if (currApp != null) {
 					if (testMode) {
-						speedometerActive = pack.contains(testedApp);
+						speedometerActive = testedApp != null && pack.contains(testedApp);
 						if (!speedometerActive) {
 							stopTest();
 						} else {
@@ -841,7 +842,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 			if (weatherWindow != null) {
 				weatherWindow.setToolView(weatherTool);
 				weatherWindow.setOnOverlayChangedListener(this);
-				weatherWindow.setTouchMode(parkTouchMode);
+				weatherWindow.setTouchMode(weatherTouchMode);
 			}
 
 			initPanel();
@@ -1044,7 +1045,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 		}
 		if (pWtm != weatherTouchMode) {
 			if (weatherWindow != null) {
-				weatherWindow.setTouchMode(parkTouchMode);
+				weatherWindow.setTouchMode(weatherTouchMode);
 			}
 		}
 
@@ -1078,7 +1079,8 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 			WindowManager wm = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
 			if (wm != null) {
-				if ((ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(context)
+						: (ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)) {
 					try {
 						wm.removeView(speedWindow);
 						wm.removeView(compassWindow);
@@ -1263,7 +1265,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 
 		while (iter.hasNext()) {
 			AppEntry app = iter.next();
-			if (app.packageName.contentEquals(pack)) {
+			if (app != null && app.packageName.contentEquals(pack)) {
 				switch (tool) {
 				case 0:
 					if (isPortraitDisplay(context)) {
@@ -1555,7 +1557,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	private void addPanelItem(int type, String label, int portPosX, int portPosY, int horizPosX, int horizPosY, int portSize, int horizSize, int alpha) {
 		// Items are positioned by centre. A tool at x 230 with size 140 is centred at 300.
 		Indicator item = new Indicator(type, label, 
-				portPosX + horizSize/2, portPosY + horizSize/2, 
+				portPosX + portSize/2, portPosY + portSize/2, 
 				portSize, portSize, 0);
 		item.alpha = alpha;
 		
@@ -1837,7 +1839,9 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	 */
 	public void onEvent(TimeToFixEvent e) {
 		this.orientation = e.value;
-		redrawSpeed();
+		if (speedWindow != null && toolsShown && speedToolEnabled) {
+			redrawSpeed();
+		}
 	}
 	
 	/**

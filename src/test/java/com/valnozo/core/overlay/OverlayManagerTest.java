@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
@@ -164,5 +165,19 @@ public class OverlayManagerTest {
 		saved.load(ProfileManager.getActivePrefs(app), "ovrl_app_0_");
 		assertEquals(maps.landSpeedX + 40, saved.landSpeedX);
 		assertEquals(maps.landSpeedY + 60, saved.landSpeedY);
+	}
+
+	@Test
+	public void windowsAreRemovedWhenTheOverlayIsDestroyed() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		listMaps(app);
+		// the user allowed drawing over other apps on the system settings screen
+		ShadowSettings.setCanDrawOverlays(true);
+		foreground(app, MAPS);
+		OverlayManager overlays = new OverlayManager(app);
+		overlays.updateOverlays(true);
+		assertEquals(3, shown(app));
+		overlays.destroy();
+		assertEquals(null, window(app, DraggableOverlayView.class));
 	}
 }
