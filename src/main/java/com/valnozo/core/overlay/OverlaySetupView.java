@@ -170,8 +170,9 @@ public class OverlaySetupView extends ViewGroup implements HexMenu.OnActionListe
 
    		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			// insideGlobal is only ever cleared in this class, so while it stays false the down
-			// event is not consumed and no drag start is recorded.
+			// A down event on this view starts a gesture, so insideGlobal is set here and the
+			// drag start is recorded.
+			insideGlobal = true;
 			if (onTouchEvent_Down(event, insideGlobal))
 				return true;
 			break;
