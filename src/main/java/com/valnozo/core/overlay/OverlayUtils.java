@@ -9,7 +9,7 @@ public class OverlayUtils {
 	
 	/**
 	 * Scans the indexed entries up to PREF_APP_OVERLAY_NUM and stops at the first entry that fails
-	 * to restore. A match is a substring test on the package. On return, sb holds the matched
+	 * to restore. A match is an exact test on the package. On return, sb holds the matched
 	 * entry's key prefix, which callers reuse to save.
 	 */
 	private static AppOverlayItem findItem(Context context, String pkgName, SharedPreferences pref, StringBuilder sb) {
@@ -25,7 +25,7 @@ public class OverlayUtils {
 			}
 			// The same item object is reused each pass, so the returned item holds the values of
 			// the matching entry.
-			if (item.appPkg.contains(pkgName)) {
+			if (item.appPkg.equals(pkgName)) {
 				return item;
 			}
 		}
