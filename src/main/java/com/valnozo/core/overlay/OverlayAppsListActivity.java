@@ -285,7 +285,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 	    Resources	res = getResources();
 	    // The progress dialog cannot be cancelled and stays up until onActivityResult dismisses
-	    // it. If the launch throws, nothing dismisses it.
+	    // it, or startActivitySafely when the launch throws.
 	    progressDialog = ProgressDialog.show(this, 
 	    		res.getString(R.string.progress_dlg_working), 
 	    		res.getString(R.string.progress_dlg_collect_data), true,	false);
@@ -297,8 +297,14 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
         try {
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
+        	if (progressDialog != null)
+        		progressDialog.dismiss();
+        	progressDialog = null;
         	Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
+        	if (progressDialog != null)
+        		progressDialog.dismiss();
+        	progressDialog = null;
         	Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
             Log.e("OverlayAppsListActivity", "Launcher does not have the permission to launch " + intent +
                     ". Make sure to create a MAIN intent-filter for the corresponding activity " +

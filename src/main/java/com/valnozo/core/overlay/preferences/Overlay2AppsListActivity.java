@@ -106,15 +106,21 @@ public class Overlay2AppsListActivity extends AppCompatActivity {
     }
 
     /**
-     * If no activity can start, a toast is shown, but the progress dialog from pickApplication
-     * stays open because onActivityResult is never called.
+     * If no activity can start, a toast is shown and the progress dialog from pickApplication
+     * is dismissed here because onActivityResult is never called.
      */
     void startActivitySafely(Intent intent, int reqCode) {
         try {
             startActivityForResult(intent, reqCode);
         } catch (ActivityNotFoundException e) {
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            progressDialog = null;
             Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            progressDialog = null;
             Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
             Log.e("Overlay2AppsListAct", "Launcher does not have the permission to launch " + intent +
                     ". Make sure to create a MAIN intent-filter for the corresponding activity " +

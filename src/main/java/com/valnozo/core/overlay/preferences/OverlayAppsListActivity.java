@@ -450,8 +450,8 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 				res.getString(R.string.progress_dlg_collect_data),
 				true, false);
 
-		// The progress dialog is closed in onActivityResult. Request code 6 is the only one that
-		// leads to a new entry.
+		// The progress dialog is closed in onActivityResult, or in launchActivityForResult when
+		// the launch throws. Request code 6 is the only one that leads to a new entry.
 		launchActivityForResult(pickIntent, 6);
 	}
 
@@ -461,9 +461,15 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 			startActivityForResult(intent, reqNo);
 		}
 		catch (android.content.ActivityNotFoundException anf) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			progressDialog = null;
 			Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
 		}
 		catch (SecurityException se) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			progressDialog = null;
 			Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
 			Log.e("OverlayAppsListActivity", "Launcher does not have the permission to launch " + intent +
 					". Make sure to create a MAIN intent-filter for the corresponding activity " +
