@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +84,31 @@ public class OverlayAppsListTest {
 		rowIconThenOk(a, 1, R.id.remove_icon);
 		assertEquals(1, prefs.getInt("PREF_APP_OVERLAY_NUM", 0));
 		assertEquals(OverlayManagerTest.MAPS, prefs.getString("ovrl_app_0_pkg", null));
+	}
+
+	@Test
+	public void appAddedOnTheProfileListStaysAfterResume() {
+		Application app = RuntimeEnvironment.getApplication();
+		ProfileManager.init(app);
+		ProfileManager.reset();
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+				new ComponentName(OverlayManagerTest.MAPS, "com.google.android.maps.MapsActivity")).nonLocalizedLabel = "Maps";
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(NAV).nonLocalizedLabel = "Navigator";
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(NAV, filter);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UlysseSpeedoService.class),
+				Robolectric.buildService(UlysseSpeedoService.class).create().get().onBind(null));
+
+		ActivityController<com.valnozo.core.overlay.preferences.OverlayAppsListActivity> screen =
+				Robolectric.buildActivity(com.valnozo.core.overlay.preferences.OverlayAppsListActivity.class).setup();
+		screen.get().findViewById(R.id.btnAdd).performClick();
+		Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_MAIN).setComponent(NAV));
+		screen.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = screen.get().findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(NAV.getPackageName(), ProfileManager.getCurrentPrefs(app).getString("ovrl_app_1_pkg", null));
 	}
 }

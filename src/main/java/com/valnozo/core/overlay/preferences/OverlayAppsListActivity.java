@@ -140,11 +140,15 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 							// Every existing entry with the same package name is updated. If the
 							// same package appears more than once, all of its copies take the new
 							// values.
+							boolean found = false;
 							for (AppEntry entry : entries) {
 								if (entry.packageName.contentEquals(rs.packageName)) {
 									entry.update(rs);
+									found = true;
 								}
 							}
+							if (!found)
+								entries.add(rs);
 						}
 					} else {
 						if (i == 0) {
@@ -164,20 +168,23 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 					AppEntry rs = OverlayManager.createDefaultMapsApp(c);
 					if (rs != null) {
-						entries.add(0, rs);
-						// save() always writes to the local preferences, even when this load is
-						// reading the default ones.
-						save();
+						if (entries.size() == 0 || !entries.get(0).packageName.contentEquals("com.google.android.apps.maps"))
+							entries.add(0, rs);
+						// save() always writes to the local preferences, so it only runs when this
+						// load is reading them.
+						if (!clear)
+							save();
 					}
 				}
 
 				// A Maps entry at position 0 with no class name is given the Maps activity class
-				// and saved. This lets it be launched and lets onClick recognise it as
-				// undeletable.
+				// and, when this load reads the local preferences, saved. This lets it be launched
+				// and lets onClick recognise it as undeletable.
 				if (entries.size() > 0 && entries.get(0).packageName.contentEquals("com.google.android.apps.maps")
 						&& entries.get(0).className == null) {
 					entries.get(0).className = "com.google.android.maps.MapsActivity";
-					save();
+					if (!clear)
+						save();
 				}
 
 				onEntriesChanged();
@@ -231,8 +238,8 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 		/**
 		 * The default preferences build the list from scratch. The local preferences are then read
-		 * with clear=false, which only updates entries whose package name matches. Local-only
-		 * entries are never added, and reversing the two loads would change which values win.
+		 * with clear=false, which updates entries whose package name matches and adds local-only
+		 * entries. Reversing the two loads would change which values win.
 		 */
 		public void reload() {
 			SharedPreferences preferences = AppPreferences.getDefaultPrefs(c);
