@@ -108,6 +108,7 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
             }
         }
         
+		repeatIndex = repeat;
 		ListPreference preference = (ListPreference) findPreference("PREF_ALARM_REPEAT");
 		if (preference != null) {
 			preference.setSummary(repeatLabel(repeat));
