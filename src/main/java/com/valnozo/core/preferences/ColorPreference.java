@@ -162,8 +162,8 @@ public class ColorPreference extends Activity implements View.OnClickListener, S
 					hsvValues[2] = progress/100f;
 					valueText.setText(progress + "%");
 				}
-				// Only the array for the active mode is updated, so the other mode's values can be
-				// stale until reset or restart.
+				// Only the array for the active mode is updated here; the other mode's values are
+				// refreshed from currentColor when the mode is switched.
 				currentColor = Color.HSVToColor(hsvValues);
 			} else {
 				if (seekBar == hueBar) {
@@ -211,11 +211,19 @@ public class ColorPreference extends Activity implements View.OnClickListener, S
 	@Override
 	public void onClick(View view) {
 		if (view == hsvRadio) {
+			if (!hsvMode) {
+				Color.colorToHSV(currentColor, hsvValues);
+			}
 			hsvMode = true;
 			updateLabels();
 			updateModeRadios();
 		} else 
 			if (view == rgbRadio) {
+				if (hsvMode) {
+					rgbValues[0] = Color.red(currentColor);
+					rgbValues[1] = Color.green(currentColor);
+					rgbValues[2] = Color.blue(currentColor);
+				}
 				hsvMode = false;
 				updateLabels();
 				updateModeRadios();
