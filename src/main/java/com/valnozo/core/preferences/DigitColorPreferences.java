@@ -39,8 +39,8 @@ public class DigitColorPreferences extends Activity implements OnClickListener, 
 	boolean useHsv = true;
 	/**
 	 * hsv and rgb each describe the colour in one mode. Dragging a bar updates only the array for
-	 * the active mode, so after a switch the other mode shows the colour it last held, not the
-	 * current colour.
+	 * the active mode, and switching modes refreshes the newly active array from the current
+	 * colour.
 	 */
 	float hsv[] = new float[3];
 	int rgb[] = new int[3];
@@ -208,10 +208,14 @@ public class DigitColorPreferences extends Activity implements OnClickListener, 
 	@Override
 	public void onClick(View view) {
 		if (view == hsvRadio) {
+			if (!useHsv) Color.colorToHSV(color, hsv);
 			useHsv = true;
 			updateControls();
 			updateRadioButtons();
 		} else if (view == rgbRadio) {
+			rgb[0] = Color.red(color);
+			rgb[1] = Color.green(color);
+			rgb[2] = Color.blue(color);
 			useHsv = false;
 			updateControls();
 			updateRadioButtons();

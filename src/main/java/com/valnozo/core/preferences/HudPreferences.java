@@ -36,8 +36,8 @@ public class HudPreferences  extends Activity implements OnClickListener, OnSeek
 	int maxValue;
 	boolean useHsv = true;
 	/**
-	 * hsv and rgb are updated only for the active mode. After switching modes, the bars show the
-	 * colour that mode last held, which can differ from color.
+	 * hsv and rgb are updated only for the active mode, and switching modes refreshes the newly
+	 * active array from color.
 	 */
 	float hsv[] = new float[3];
 	int rgb[] = new int[3];
@@ -194,13 +194,16 @@ public class HudPreferences  extends Activity implements OnClickListener, OnSeek
 
 	@Override
 	public void onClick(View view) {
-		// Switching mode only redraws the bars from that mode's array. The colour is not converted
-		// between modes, so color is unchanged until the next drag.
+		// Switching mode refreshes that mode's array from color and redraws the bars from it.
 		if (view == hsvRadio) {
+			if (!useHsv) Color.colorToHSV(color, hsv);
 			useHsv = true;
 			updateControls();
 			updateRadioButtons();
 		} else if (view == rgbRadio) {
+			rgb[0] = Color.red(color);
+			rgb[1] = Color.green(color);
+			rgb[2] = Color.blue(color);
 			useHsv = false;
 			updateControls();
 			updateRadioButtons();
