@@ -337,7 +337,7 @@ public class LimitsList extends ListActivity implements OnClickListener {
 
         /**
          * Forces min below edge (edge - 3) and max above edge (edge + 2), then moves each item
-         * toward the end past any item with a smaller edge. An edge of 50 with min 60 becomes min
+         * toward the start past any item with a larger edge. An edge of 50 with min 60 becomes min
          * 47 and max 52.
          */
         public void sortLimits() {
@@ -351,14 +351,14 @@ public class LimitsList extends ListActivity implements OnClickListener {
                 if (as.max <= as.edge) {
                 	as.max = as.edge + 2;
                 }
-                // move the item forward while its edge is above the next one
-                for (int j = i + 1; j < size; j++) {
-                    AlertSettings old = limits.get(j);
-                    if (as.edge <= old.edge) {
+                // move the item back while its edge is below the previous one
+                for (int j = i; j > 0; j--) {
+                    AlertSettings old = limits.get(j - 1);
+                    if (old.edge <= as.edge) {
                         break;
                     }
-                    limits.set(j, as);
-                    limits.set(j - 1, old);
+                    limits.set(j - 1, as);
+                    limits.set(j, old);
                 }
             }
         }
@@ -389,7 +389,7 @@ public class LimitsList extends ListActivity implements OnClickListener {
                         if (as.max >= next.edge) {
                             as.max = next.edge - ((next.edge - next.min) - (as.max - next.edge) / 2) - 1;
                         } else {
-                        	as.max = as.max - ((as.max - next.min) / 2 - 1);
+                        	as.max = as.max - (as.max - next.min) / 2 - 1;
                         }
                         next.min = as.max + 1;
                     }
@@ -743,14 +743,14 @@ public class LimitsList extends ListActivity implements OnClickListener {
         	
             if(statusOK) { // limit will be added
             	AlertSettings it = new AlertSettings(speedUnitsMode, edgeValue);
-            	// The new limit goes in at index 0 and is sorted into place, but the editor still
-            	// opens position 0. That matches the new limit only when its edge is the lowest.
+            	// The new limit goes in at index 0 and is sorted into place; the editor opens the
+            	// position it ends up at.
             	adapter.limits.add(0, it);
             	adapter.sortLimits();
                 adapter.fixOverlaps();
                 adapter.persistLimits(speedUnitsMode);
                 adapter.notifyDataSetChanged();
-                openLimitEditor(0, true);
+                openLimitEditor(adapter.limits.indexOf(it), true);
             }
         }
         else {

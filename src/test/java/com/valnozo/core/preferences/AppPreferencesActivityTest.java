@@ -108,6 +108,19 @@ public class AppPreferencesActivityTest {
 		assertFalse(edges(prefs).contains(15));
 	}
 
+	@Test
+	public void secondAddedLimitIsTheOneOpenedForEditing() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Profiles.fresh(context);
+		// the default km/h edges run from 30 to 120: the first add takes 20, the second 40
+		LimitsList list = Robolectric.buildActivity(LimitsList.class).setup().get();
+		list.findViewById(R.id.btnAdd).performClick();
+		shadowOf(list).getNextStartedActivity();
+		list.findViewById(R.id.btnAdd).performClick();
+		LimitEdit editor = Robolectric.buildActivity(LimitEdit.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("40", ((EditText) editor.findViewById(R.id.editEdge)).getText().toString());
+	}
+
 	// edges of the km/h limits stored in the profile
 	private static ArrayList<Integer> edges(SharedPreferences prefs) {
 		ArrayList<Integer> edges = new ArrayList<Integer>();
