@@ -534,8 +534,12 @@ public class ProfileManager implements SharedPreferences.OnSharedPreferenceChang
 					DbTimestamp defaultTs = profileEntries.get(currentIndex);
 					currentProfileId = defaultTs.getId();
 					currentProfileName = defaultTs.getName();
+				} else if(idx < currentIndex) {
+					currentIndex--;
+					currentProfile.edit().putInt("CURR_PREF", currentIndex).commit();
 				}
 				if(idx == selectedIndex) selectedIndex = 1;
+				else if(idx < selectedIndex) selectedIndex--;
 				
 				// execute deletion
 				// preferences

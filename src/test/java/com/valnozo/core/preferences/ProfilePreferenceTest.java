@@ -74,4 +74,23 @@ public class ProfilePreferenceTest {
 		assertArrayEquals(new String[] {main}, ProfileManager.getProfileNames(context));
 		assertEquals("1", ProfileManager.getCurrentPrefs(context).getString("PREF_SPEED_UNITS", "0"));
 	}
+
+	@Test
+	public void deletingAnEarlierProfileKeepsTheCurrentOne() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Profiles.fresh(context);
+		ProfilePreference screen = Robolectric.buildActivity(ProfilePreference.class).setup().get();
+		screen.findViewById(R.id.add_profile).performClick();
+		answer("Work");
+		screen.findViewById(R.id.add_profile).performClick();
+		answer("Home");
+		ProfileManager.setCurrentProfile("Home", context);
+		ProfileManager.getCurrentPrefs(context).edit().putString("PREF_SPEED_UNITS", "2").commit();
+
+		row(screen, 1, R.id.remove_icon).performClick();
+		answer(null);
+		assertEquals("2", ProfileManager.getCurrentPrefs(context).getString("PREF_SPEED_UNITS", "0"));
+		ProfileManager.reset();
+		assertEquals("Home", ProfileManager.getCurrentProfileName());
+	}
 }
