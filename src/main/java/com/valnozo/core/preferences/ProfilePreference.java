@@ -108,7 +108,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 			
 			case DIALOG_DELETE_PROFILE:
 				// The message is built when the dialog is created; the framework caches dialogs
-				// made by showDialog, so later deletes may reuse this text.
+				// made by showDialog, so onPrepareDialog sets the text again each time.
 				String message = String.format(deleteMessage, adapter.selectedProfile);
 				
 				dialog = new AlertDialog.Builder(ProfilePreference.this)
@@ -306,6 +306,18 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 		}
 		return dialog;
 	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if(id == DIALOG_DELETE_PROFILE) {
+			((AlertDialog)dialog).setMessage(String.format(deleteMessage, adapter.selectedProfile));
+		} else if(id == DIALOG_RESET_PROFILE) {
+			((AlertDialog)dialog).setMessage(String.format(resetMessage, adapter.selectedProfile));
+		} else if(id == DIALOG_REVERT_PROFILE) {
+			((AlertDialog)dialog).setMessage(String.format(revertMessage, adapter.selectedProfile));
+		}
+	}
 			
 	@Override
 	protected void onResume() {
@@ -313,6 +325,7 @@ public class ProfilePreference extends Activity  implements AdapterView.OnItemCl
 		// The list is reloaded on every resume so changes made elsewhere show up.
 		if(adapter != null) {
 			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		}
 		onContentChanged();
 		super.onResume();
