@@ -129,8 +129,8 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
 		// back into the colour.
 		if(fromUser) {
 			
-			// Only the array for the current mode changes here, so hsv and rgb drift apart;
-			// switching mode then shows the values last set in that mode.
+			// The array for the current mode changes here and the other array is kept in step,
+			// so switching mode shows the same colour.
 			if(hsvMode) {
 				if(seekBar == hueBar) {
 					hsv[0] = progress;
@@ -146,6 +146,9 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
 					valueText.setText(progress + "%");
 				}
 				color = Color.HSVToColor(hsv);
+				rgb[0] = Color.red(color);
+				rgb[1] = Color.green(color);
+				rgb[2] = Color.blue(color);
 			} else {
 				if(seekBar == hueBar) {
 					rgb[0] = progress;
@@ -160,6 +163,7 @@ public class UiColorPreferences extends Activity implements View.OnClickListener
 					valueText.setText(String.valueOf(progress));
 				}
 				color = Color.rgb(rgb[0], rgb[1], rgb[2]);
+				Color.colorToHSV(color, hsv);
 			}
 			
 			colorPreview.setBackgroundColor(color);
