@@ -46,7 +46,8 @@ public class DbOverlay extends DbGenericValue {
 	 * Returns an empty string for any type outside 0..4, e.g. -1 or 5, instead of throwing.
 	 */
 	public static String getNameByType(int type) {
-		return (type >= TYPE_SPEEDOMETER && type < type2name.length) ? type2name[type] : "";
+		String[] names = { NAME_SPEEDOMETER, NAME_COMPASS, NAME_ALTIMETER, NAME_TRIP, NAME_PARK };
+		return (type >= TYPE_SPEEDOMETER && type < names.length) ? names[type] : "";
 	}
 
 	///////////////////////////////////////
@@ -111,7 +112,7 @@ public class DbOverlay extends DbGenericValue {
 			+ KEY_HEIGHT_H + " INTEGER,"
 			+ KEY_ON + " INTEGER,"
 			+ KEY_PARAM + " TEXT,"
-			+ KEY_PROFILE + " INTEGER "
+			+ KEY_PROFILE + " INTEGER, "
 			+ " FOREIGN KEY( " + KEY_APPLICATION_ID + ") REFERENCES " + TABLE_APPLICATIONS + "(" + KEY_ID + ") )";
 
 	/**
@@ -177,7 +178,8 @@ public class DbOverlay extends DbGenericValue {
 		+ TABLE_OVERLAYS + "." + KEY_ON + ", "
 		+ TABLE_OVERLAYS + "." + KEY_PARAM
 		+ " FROM " + TABLE_OVERLAYS + ", " + TABLE_APPLICATIONS
-		+ " WHERE profile = ";
+		+ " WHERE " + TABLE_OVERLAYS + "." + KEY_APPLICATION_ID + " = " + TABLE_APPLICATIONS + "." + KEY_ID
+		+ " AND " + TABLE_OVERLAYS + ".profile = ";
 	
 	// Table data fields
 	private String mAppName = "";
