@@ -132,6 +132,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 		if (item != null) {
 			// Recycled rows get their content again for the new position.
 			item.setItemIndex(position);
+			item.setSelected(store.getIndex() == position);
 
 			item.requestLayout();
 		}
