@@ -377,6 +377,9 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 			if (AppUtils.isInProcess(context, AppUtils.packageName)) {
 				shareBtn.setCheck(track.isExportMarked());
 			}
+			if (delBtn != null) {
+				delBtn.setCheck(track.isDeleteMarked());
+			}
 		}
 		invalidate();
 	}
