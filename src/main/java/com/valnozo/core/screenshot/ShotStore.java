@@ -91,6 +91,9 @@ public class ShotStore implements ChannelSettings {
          * 0.
          */
         private Bitmap cropSquare(Bitmap source) {
+            if (source == null) {
+                return null;
+            }
             int srcWidth = source.getWidth();
             int srcHeight = source.getHeight();
             int srcHalfWidth = srcWidth /2;
@@ -127,7 +130,7 @@ public class ShotStore implements ChannelSettings {
 						if (track == null) {
 							try {
 								// If a file cannot be decoded, decodeThumbnail returns null and
-								// building the entry's square crop will fail.
+								// the entry is listed without an image.
 								String path = sdCard.getCanonicalPath() + "/" + files[i];
 								File imgFile = new File(path);
 								if (imgFile != null) {

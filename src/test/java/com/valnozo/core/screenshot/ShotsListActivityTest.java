@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -56,5 +58,20 @@ public class ShotsListActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(new File(dir, kept).exists());
 		assertFalse(new File(dir, deleted).exists());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aShotThatCannotBeDecodedIsListed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
+		dir.mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "good.jpg"));
+		Files.write(new File(dir, "broken.jpg").toPath(), "not a picture".getBytes());
+
+		ShotsListActivity activity = Robolectric.buildActivity(ShotsListActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		// listed without a picture, so it can be deleted like the others
+		assertEquals(2, list.getAdapter().getCount());
 	}
 }
