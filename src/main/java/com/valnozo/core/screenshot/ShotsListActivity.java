@@ -30,7 +30,7 @@ public class ShotsListActivity extends FragmentActivity {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		// On recreation the fragment manager restores the fragment, so adding it again would
-		// duplicate it; listFragment then stays null.
+		// duplicate it; listFragment is then looked up from the container instead.
 		if (savedInstanceState == null) {	
 		    // During initial setup, plug in the list fragment.
 		    listFragment = new ShotsListFragment();
@@ -38,6 +38,8 @@ public class ShotsListActivity extends FragmentActivity {
 		    // Add the fragment to the root FrameLayout
 		    getSupportFragmentManager().beginTransaction()
 		            .add(10101010, listFragment).commit();
+		} else {
+		    listFragment = (ShotsListFragment) getSupportFragmentManager().findFragmentById(10101010);
 		}
 	}
 
@@ -58,8 +60,8 @@ public class ShotsListActivity extends FragmentActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		for (int i = 0; i < permissions.length; i++) {
-			// Reloads only when the write-storage permission was granted and this instance created
-			// the fragment.
+			// Reloads only when the write-storage permission was granted and the fragment
+			// is present.
 			if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE") &&
 					(grantResults[i] == PackageManager.PERMISSION_GRANTED) && listFragment != null) {
 				listFragment.reloadShots();
