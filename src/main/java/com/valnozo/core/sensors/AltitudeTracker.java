@@ -41,9 +41,9 @@ public class AltitudeTracker extends ToolBase {
 	}
 	
 	/**
-	 * The fields are shared with the worker thread without locking. A sample counts as a match
-	 * only when the fix lies within that sample's own accuracy radius, and the closest such sample
-	 * wins.
+	 * The altitude fields are shared with the worker thread without locking; the track is read
+	 * under the tracker's lock. A sample counts as a match only when the fix lies within that
+	 * sample's own accuracy radius, and the closest such sample wins.
 	 */
 	private void findNearest() {
 		(new Thread(new Runnable() {
@@ -54,14 +54,16 @@ public class AltitudeTracker extends ToolBase {
 				TrackPoint start = null;
 				double niceOffset = 0.0;
 				
-				if (samples != null) {
-					for(TrackPoint sample: samples) {
-						float dist = sample.distanceTo(end);
-						if (dist < sample.getAccuracy() && dist < nearestDist) {
-							nearestDist = dist;
-							start = sample;
-							found = true;
-							niceOffset = start.getAltitude() - end.getAltitude();
+				synchronized (AltitudeTracker.this) {
+					if (samples != null) {
+						for(TrackPoint sample: samples) {
+							float dist = sample.distanceTo(end);
+							if (dist < sample.getAccuracy() && dist < nearestDist) {
+								nearestDist = dist;
+								start = sample;
+								found = true;
+								niceOffset = start.getAltitude() - end.getAltitude();
+							}
 						}
 					}
 				}
@@ -79,7 +81,7 @@ public class AltitudeTracker extends ToolBase {
 	 * new point is replaced. The newest sample goes first, and the track is saved to altitude.bin
 	 * on every call.
 	 */
-	public void addSample(Location loc, float maxSpeed) {
+	public synchronized void addSample(Location loc, float maxSpeed) {
 		TrackPoint sample = new TrackPoint(loc);
 		sample.setSpeed(maxSpeed);
 		if (samples == null) {
