@@ -243,7 +243,7 @@ public class CompassTool extends ToolBase implements ToolView.ActionListener, Gp
 			float passed = (t - lastFixTime)/1000.0f;
 			totalDistance = totalDistance + s * passed;
 			totalTime = totalTime + passed;
-			averageSpeed = (float)(totalDistance / totalTime);
+			averageSpeed = totalTime > 0 ? (float)(totalDistance / totalTime) : s;
 			lastFixTime = t;
 		}
 	}
