@@ -199,10 +199,13 @@ public class RacingTool extends ToolBase implements ToolView.ActionListener {
 					// On the second sample, the start time is extrapolated back to zero speed from
 					// the speed slope between the end fix and this fix.
 					if(crossingCount==2) {
-						float fp1 = endLocation.getSpeed() / (loc.getSpeed() - endLocation.getSpeed());
-						
-						long startTime = endLocation.getTime() - (long)((lastCrossingTime - startLocation.getTime()) * fp1);
-						startLocation.setTime(startTime);
+						float dSpeed = loc.getSpeed() - endLocation.getSpeed();
+						if(dSpeed != 0) {
+							float fp1 = endLocation.getSpeed() / dSpeed;
+							
+							long startTime = endLocation.getTime() - (long)((loc.getTime() - lastCrossingTime) * fp1);
+							startLocation.setTime(startTime);
+						}
 					}
 					
 					if((time60 == 0) && (crossingCount > 2) ) {
@@ -236,13 +239,12 @@ public class RacingTool extends ToolBase implements ToolView.ActionListener {
 					if((timeQuarterMile == 0) && (crossingCount > 2) ) {
 						float distanceTotal = loc.distanceInMeters((Location) startLocation);
 						// Interpolates the moment the straight-line distance from the start
-						// crosses the 402.576 m mark. This time is measured from lastCrossingTime,
-						// not from the start time.
+						// crosses the 402.576 m mark. This time is measured from the start time.
 						if(distanceTotal > 402.5764895330113) {
 							double ds1 = 402.5764895330113 - lastLocation.distanceInMeters((Location) startLocation);
 							double dds = distanceTotal - 402.5764895330113 + ds1;
 							long dtQM = (long)(ds1/dds * (loc.getTime() - lastTime)); 
-							timeQuarterMile = lastTime + dtQM - lastCrossingTime;
+							timeQuarterMile = lastTime + dtQM - startLocation.getTime();
 						}
 					}
 					
