@@ -264,10 +264,11 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 									// If the configured tone fails, the bundled alarm is played
 									// instead.
 									playRawAlarm(context.getResources(), tonePlayer, R.raw.in_call_alarm);
-								} catch (IOException ioEx ) {
+									tonePlayer.prepare();
+									tonePlayer.start();
+								} catch (Exception ioEx ) {
 									Log.e(TAG, "Failed to play alarm tone", ioEx);
 								}
-								tonePlayer.start();
 							}   
 							// The over tag and URI are recorded even after a below tone or the
 							// fallback alarm.
@@ -351,6 +352,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 					try {
 						tonePlayer.reset();
 						playRawAlarm(context.getResources(), tonePlayer, R.raw.in_call_alarm);
+						tonePlayer.prepare();
 						tonePlayer.start();
 					} catch (Exception ex2 ) {
 						Log.e(TAG, "Failed to play alarm tone", ex2);
@@ -397,6 +399,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 					try {
 						tonePlayer.reset();
 						playRawAlarm(context.getResources(), tonePlayer, R.raw.in_call_alarm);
+						tonePlayer.prepare();
 						tonePlayer.start();
 					} catch (Exception ex2 ) {
 						Log.e(TAG, "Failed to play alarm tone", ex2);

@@ -267,10 +267,11 @@ public class Speedometer extends UlysseTool
 								mMediaPlayer.reset();
 								  try {
 									setDataSourceFromResource(mContext.getResources(), mMediaPlayer, R.raw.in_call_alarm);
-								} catch (IOException e1) {
+									mMediaPlayer.prepare();
+									mMediaPlayer.start();
+								} catch (Exception e1) {
 									Log.e(TAG, "Failed to play alarm tone", e1);
 								}
-								  mMediaPlayer.start();
 							}
 							// The over tag and URI are recorded even when the back sound was
 							// played.
@@ -358,6 +359,7 @@ public class Speedometer extends UlysseTool
 				    try {
 						mMediaPlayer.reset();
 					    setDataSourceFromResource(mContext.getResources(), mMediaPlayer, R.raw.in_call_alarm);
+						mMediaPlayer.prepare();
 						mMediaPlayer.start();
 					} catch (Exception e1) {
 						Log.e(TAG, "Failed to play alarm tone", e1);
@@ -407,6 +409,7 @@ public class Speedometer extends UlysseTool
 					    try {
 							mMediaPlayer.reset();
 						    setDataSourceFromResource(mContext.getResources(), mMediaPlayer, R.raw.in_call_alarm);
+							mMediaPlayer.prepare();
 							mMediaPlayer.start();
 						} catch (Exception e1) {
 							Log.e(TAG, "Failed to play alarm tone", e1);
