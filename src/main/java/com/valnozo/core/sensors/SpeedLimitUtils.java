@@ -41,12 +41,15 @@ public class SpeedLimitUtils {
 	
 	/**
 	 * Writes each entry under prefix + index + "_", for example "limit_km_0_", "limit_km_1_". Keys
-	 * for indexes past the list size are not removed here.
+	 * already stored under the prefix are removed first, so no entries past the list size remain.
 	 */
 	public static void saveLimits(ArrayList<AlertSettings> limits, SharedPreferences settings, int units)    {
 		SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
         	String prefix = getPrefixForUnits(units);
+        	for (String key : settings.getAll().keySet())
+        		if (key.startsWith(prefix))
+        			editor.remove(key);
         	
             StringBuilder str = new StringBuilder();
             // Locks the list so it cannot be cleared or refilled while the keys are written.
