@@ -931,7 +931,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 		// stop while paused.
 		if (s)
 			EventBus.getDefault().unregister(this);
-		else
+		else if (!EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().register(this);
 
 
