@@ -48,8 +48,8 @@ public class TripTimerPanel extends ToolBase {
         
         SharedPreferences prefs = ProfileManager.getCurrentPrefs(this.context);        
         if (prefs != null) {
-        	// With no saved value the current time is used, which counts as today and is kept.
-        	long moveTime = prefs.getLong("PREF_TODAY_MOVE_BEGIN_TIME", System.currentTimeMillis());
+        	// With no saved value zero is used, which never counts as today, so the begin time stays unset.
+        	long moveTime = prefs.getLong("PREF_TODAY_MOVE_BEGIN_TIME", 0);
         	todayCalendar.setTimeInMillis(moveTime);
         	int moveDay = todayCalendar.get(Calendar.DAY_OF_YEAR);
         	int moveYear = todayCalendar.get(Calendar.YEAR);
