@@ -94,7 +94,7 @@ public class UnitsFormatter
 			speedUnitIndex = Integer.parseInt(prefs.getString("PREF_SPEED_UNITS", "1"));
 			
 			// The speed choice runs second, so knots or km/h overwrite the distance label picked
-			// above; distanceFactor is left as it was.
+			// above; distanceFactor is set to match that label.
 			switch(speedUnitIndex)
 			{
 			case 1:
@@ -106,11 +106,13 @@ public class UnitsFormatter
 			case 2:
 				speedUnits = resources.getString(R.string.speed_units_knots);
 				distanceUnits = resources.getString(R.string.dist_units_naval);
+				distanceFactor = 0.00054;
 				speedFactor = 1.943844;
 				break;
 			default:
 				speedUnits = resources.getString(R.string.speed_units_km);
 				distanceUnits = resources.getString(R.string.dist_units_km);
+				distanceFactor = 0.001;
 				speedFactor = 3.6;
 				break;
 			}
