@@ -76,8 +76,18 @@ public class TrackRecorder {
 					}
 	    		}
 	    		
+	    		mTrackIter = mTrack.listIterator((int) mLastPointIndx);
 	    		for(long i = mLastPointIndx; i < n; i++) {
 	    			TrackPoint point = mTrackIter.next();
+	    		}
+	    		mLastPointIndx = n;
+	    		
+	    		if(file != null) {
+	    			try {
+	    				file.close();
+	    			} catch (IOException e) {
+	    				e.printStackTrace();
+	    			}
 	    		}
 	    		
 	    		mWriteHandler.removeCallbacks(this);
@@ -154,7 +164,7 @@ public class TrackRecorder {
 		RandomAccessFile rf = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File sdCard = Environment.getExternalStorageDirectory();
-			File dir = new File (sdCard.getAbsolutePath() + "valnozo" + mStoragePath );
+			File dir = new File (sdCard.getAbsolutePath() + "/valnozo" + mStoragePath );
 				
 			dir.mkdirs();
 			File file = new File(dir, mCurrentFilename);
