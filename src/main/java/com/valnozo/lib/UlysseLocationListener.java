@@ -224,9 +224,7 @@ public class UlysseLocationListener implements GpsStatus.Listener, LocationListe
                 StringBuilder sb = new StringBuilder();
                 
                 if (msg.what == 0){
-                	// The loop stops before getMaxAddressLineIndex(), so the last address line is
-                	// not appended.
-                	for (int i = 0; i < address.getMaxAddressLineIndex(); i++)
+                	for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
                 		sb.append(address.getAddressLine(i)).append("\n");
                 }
                 else{

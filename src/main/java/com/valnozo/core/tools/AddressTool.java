@@ -113,10 +113,10 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 				StringBuilder sb = new StringBuilder();
 
 				if (msg.what == MSG_STATIC_ADDERSS) {
-					// The loop stops before getMaxAddressLineIndex itself, so the last indexed
-					// line is never appended. A line that returns -1 appends nothing and leaves
+					// The loop runs up to and including getMaxAddressLineIndex, so every indexed
+					// line is appended. A line that returns -1 appends nothing and leaves
 					// fail true.
-					for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+					for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 						// Only the first non-null line ends in a newline; later lines, even null
 						// ones, are joined with ", ".
 						if (address.getAddressLine(i) != null && i < 1)
@@ -153,7 +153,7 @@ public class AddressTool extends UlysseTool implements UlysseToolView.OnActionLi
 							sb.append(sAddr).append("\n");
 					}
 					
-					for (int i = 1; i < address.getMaxAddressLineIndex(); i++) {
+					for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
 						if (address.getAddressLine(i) != null)
 							sb.append(address.getAddressLine(i)).append(", ");
 					}
