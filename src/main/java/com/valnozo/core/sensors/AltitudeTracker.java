@@ -25,6 +25,7 @@ public class AltitudeTracker extends ToolBase {
 	private TrackPoint nearestSample;
 	private Track	samples;
 	private double altitudeOffset;
+	private long fixSeq = 0;
 	
 	public void onEvent(LocationPair evt) {	
 		onLocation(evt.second);
@@ -41,16 +42,20 @@ public class AltitudeTracker extends ToolBase {
 	}
 	
 	/**
-	 * The altitude fields are shared with the worker thread without locking; the track is read
-	 * under the tracker's lock. A sample counts as a match only when the fix lies within that
+	 * The track is read and the offset set under the tracker's lock, and only the search of the
+	 * latest fix may set the offset. A sample counts as a match only when the fix lies within that
 	 * sample's own accuracy radius, and the closest such sample wins.
 	 */
 	private void findNearest() {
+		final TrackPoint end = currentSample;
+		final long seq;
+		synchronized (this) {
+			seq = ++fixSeq;
+		}
 		(new Thread(new Runnable() {
 			public void run() {
 				boolean found = false;
 				float nearestDist = 10000000;
-				TrackPoint end = currentSample;
 				TrackPoint start = null;
 				double niceOffset = 0.0;
 				
@@ -66,11 +71,11 @@ public class AltitudeTracker extends ToolBase {
 							}
 						}
 					}
-				}
-				if (found) {
-					nearestSample = start;
-					altitudeOffset = niceOffset;
-					end.setAltitudeOffset(altitudeOffset);
+					if (found && seq == fixSeq) {
+						nearestSample = start;
+						altitudeOffset = niceOffset;
+						end.setAltitudeOffset(altitudeOffset);
+					}
 				}
 			}
 		})).start();

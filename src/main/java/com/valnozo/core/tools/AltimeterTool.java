@@ -22,6 +22,9 @@ public class AltimeterTool extends UlysseTool {
 	private final String mMarkersFilename = "altitude.bin";
 	private Track altMarkers = null;
 	
+	private final Object mLock = new Object();
+	private long mFixSeq = 0;
+	
 	private double currAltitude = 0.0, currCorrection = 0.0, radius = 10.0;
 	
 	private TrackPoint mCurrCorrectionPt = null;
@@ -102,8 +105,13 @@ public class AltimeterTool extends UlysseTool {
 	}
 	
 	private void findCorrection () {
-		// A new thread is started for every fix. Fields are written with no synchronization, and
-		// when no marker covers the point the old correction stays.
+		// A new thread is started for every fix. Only the thread of the latest fix may write the
+		// fields, and when no marker covers the point the old correction stays.
+		final TrackPoint fixPt = currPoint;
+		final long seq;
+		synchronized (mLock) {
+			seq = ++mFixSeq;
+		}
 		new Thread(new Runnable() {
 
 			@Override
@@ -111,36 +119,39 @@ public class AltimeterTool extends UlysseTool {
 				
 				boolean bFound = false;
 				
-				TrackPoint tPt = currPoint;
+				TrackPoint tPt = fixPt;
 				TrackPoint cPt = null;
 				double correction = 0.0;
 				
-				if (altMarkers != null) {
-					float distance;
-					float minDist = 10000000;
+				synchronized (mLock) {
+					if (altMarkers != null) {
+						float distance;
+						float minDist = 10000000;
 					
-					for (TrackPoint pt : altMarkers) {
-						distance = pt.distanceTo(tPt);
-						// A marker applies only inside its own accuracy radius. Among those, the
-						// nearest one wins.
-						if (distance < pt.getAccuracy()) {
-							if (distance < minDist) {
-								// closest marker that covers the current point
-								minDist = distance;
-								// The correction is the marker altitude minus the raw GPS
-								// altitude. For example, a 120 m marker and a 112 m fix give +8 m.
-								correction = pt.getAltitude() - tPt.getAltitude();
-								cPt = pt;
-								bFound = true;
+						for (TrackPoint pt : altMarkers) {
+							distance = pt.distanceTo(tPt);
+							// A marker applies only inside its own accuracy radius. Among those,
+							// the nearest one wins.
+							if (distance < pt.getAccuracy()) {
+								if (distance < minDist) {
+									// closest marker that covers the current point
+									minDist = distance;
+									// The correction is the marker altitude minus the raw
+									// GPS altitude. For example, a 120 m marker and a 112 m
+									// fix give +8 m.
+									correction = pt.getAltitude() - tPt.getAltitude();
+									cPt = pt;
+									bFound = true;
+								}
 							}
 						}
 					}
-				}
 				
-				if (bFound) {
-					mCurrCorrectionPt = cPt;
-					currCorrection = correction;
-					tPt.setAltCorrection(currCorrection);
+					if (bFound && seq == mFixSeq) {
+						mCurrCorrectionPt = cPt;
+						currCorrection = correction;
+						tPt.setAltCorrection(currCorrection);
+					}
 				}
 			}
 		}).start();
@@ -169,43 +180,47 @@ public class AltimeterTool extends UlysseTool {
 		// check if there is already correction point at this location
 		// it should be removed
 		
-		if (altMarkers != null) {
-			boolean bFound = false;
-			TrackPoint tPt = tp;
-			float distance;
-			float minDist = 10000000;
-			int indx = 0;
-			int indxFound = 0;
+		synchronized (mLock) {
+			if (altMarkers != null) {
+				boolean bFound = false;
+				TrackPoint tPt = tp;
+				float distance;
+				float minDist = 10000000;
+				int indx = 0;
+				int indxFound = 0;
 			
-			for (TrackPoint pt : altMarkers) {
-				distance = pt.distanceTo(tPt);
-				if (distance < pt.getAccuracy()) {
-					if (distance < minDist) {
-						// closest marker that covers the new point
-						minDist = distance;
-						bFound = true;
-						indxFound = indx;
+				for (TrackPoint pt : altMarkers) {
+					distance = pt.distanceTo(tPt);
+					if (distance < pt.getAccuracy()) {
+						if (distance < minDist) {
+							// closest marker that covers the new point
+							minDist = distance;
+							bFound = true;
+							indxFound = indx;
+						}
 					}
+					indx++;
 				}
-				indx++;
-			}
 			
-			if (bFound)
-				altMarkers.remove(indxFound);
-		}
-		else {
-			altMarkers = new Track();
-		}
+				if (bFound)
+					altMarkers.remove(indxFound);
+			}
+			else {
+				altMarkers = new Track();
+			}
 		
-		altMarkers.addFirst(tp);
-		altMarkers.saveToFile(null, mMarkersFilename, mContext);
+			altMarkers.addFirst(tp);
+			altMarkers.saveToFile(null, mMarkersFilename, mContext);
+		}
 	}
 
 	public void resetAllCorrections () {
 		// Clears only the markers in memory. The file is not rewritten until addCorrectionPoint
 		// saves again.
-		if (altMarkers != null)
-			altMarkers.clear();
+		synchronized (mLock) {
+			if (altMarkers != null)
+				altMarkers.clear();
+		}
 	}
 	
 	@Override
