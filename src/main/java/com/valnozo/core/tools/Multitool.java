@@ -40,8 +40,8 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 	
 	private Object racerAccess = new Object();
 	/**
-	 * This is a boxed Boolean used as a lock, and assigning inRacing swaps in a different Boolean
-	 * object, so two threads can end up locking different objects.
+	 * Race state; racerAccess guards it, since assigning inRacing swaps in a different Boolean
+	 * object.
 	 */
 	private Boolean inRacing = false;
 	private boolean racingArmed = false;
@@ -94,7 +94,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 	public void oneSecUpdate() {
 		boolean stop = false;
 
-		synchronized (inRacing) {
+		synchronized (racerAccess) {
 			if (inRacing) {
 				racerTimer++;
 				// A race that has not reached every mark after 60 ticks (about 60 seconds) is
@@ -149,7 +149,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 
 			boolean start = false;
 
-			synchronized(inRacing) {
+			synchronized(racerAccess) {
 				if (autoStart || (racingArmed && autoStart && !inRacing)) {
 					stopTimer = 0;
 					racingArmed = false;
@@ -178,18 +178,17 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 
 			long lastTime = lastLocation.getTime();
 
-			synchronized (inRacing) {
+			synchronized (racerAccess) {
 				if (inRacing) {
 					raceLocations++;
 					
 					long detectTime = racingDetectLocation.getTime();
 					
 					// On the second fix in the race, the start time is moved back by extrapolating
-					// speed to zero. Example: detected at 2 m/s, 1000 ms after the standing fix,
-					// next fix 4 m/s gives d = 1000*2/2 = 1000 ms, so the start moves 1000 ms
-					// earlier.
-					if (raceLocations == 2) {
-						long d1 = detectTime - racingStartLocation.getTime();
+					// speed to zero. Example: detected at 2 m/s, next fix 1000 ms later at 4 m/s
+					// gives d = 1000*2/2 = 1000 ms, so the start is 1000 ms before the detect fix.
+					if (raceLocations == 2 && speed > racingDetectLocation.getSpeed()) {
+						long d1 = loc.getTime() - detectTime;
 						double d = d1 * (racingDetectLocation.getSpeed()/(speed - racingDetectLocation.getSpeed()));
 						long newTime = detectTime - (long)d;
 						
@@ -231,9 +230,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 							double l1 = QUOTER_MILE_METERS - lastLocation.distanceToEx(racingStartLocation);
 							double l2 = distanceTo - QUOTER_MILE_METERS;
 							long dT = (long) (l1 / (l1 + l2) * (loc.getTime() - lastTime));
-							// Unlike the speed marks, the quarter mile is timed from the detect
-							// fix, not from the moved-back start.
-							racingQuoterTime = lastTime + dT - detectTime;
+							racingQuoterTime = lastTime + dT - racingStartLocation.getTime();
 						}
 					}
 				}
@@ -242,7 +239,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 				// Every mark time is non-zero only once it has been reached, so 0 means not yet
 				// reached and this ends the race once all three are in.
 				if (racing60Time != 0 && racing100Time != 0 && racingQuoterTime != 0) {
-					synchronized (inRacing) {
+					synchronized (racerAccess) {
 						inRacing = false;
 					}
 					synchronized(viewAccess) {
@@ -280,7 +277,7 @@ public class Multitool extends UlysseTool implements UlysseToolView.OnActionList
 		if (value) {
            	// Pausing drops any race in progress and clears its times; racingArmed stays as it
            	// was.
-           	synchronized(inRacing) {
+           	synchronized(racerAccess) {
            		inRacing = false;
            		
 				raceLocations = 0;
