@@ -74,6 +74,14 @@ public class SpeedLimitsUtils {
 					sl = iter.next();
 					sl.saveAsPref(edit, sb.toString());
 				}
+
+				// drop the slot after the last saved limit, so a shorter list ends there
+				String end = key + i + '_';
+				for (String k : pref.getAll().keySet()) {
+					if (k.startsWith(end)) {
+						edit.remove(k);
+					}
+				}
 			}
 
 			// commit settings
