@@ -382,7 +382,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 							// When slowing inside the edge area, the below tone is skipped while
 							// the middle tone is the last one played.
 							if (lastSoundTag == null || 
-								(!currentLimit.toneB.uri.equals(lastSoundUri) && currentLimit.toneM.uri != null && !currentLimit.toneM.uri.equals(lastSoundUri))) {
+								(!currentLimit.toneB.uri.equals(lastSoundUri) && (currentLimit.toneM.uri == null || !currentLimit.toneM.uri.equals(lastSoundUri)))) {
 								tonePlayer.play(currentLimit.toneB.uri, currentLimit.toneB.mode);
 								lastSoundTag = "PREF_SOUND_BELOW";
 								lastSoundUri = currentLimit.toneB.uri;

@@ -390,7 +390,7 @@ public class Speedometer extends UlysseTool
 									// Below the edge while slowing, the back sound is skipped if
 									// the last URI was either the back sound or the speed-up
 									// sound.
-									if (lastPlaySound == null || (!limit.soundBack.sound.equals(lastPlaySoundUri) && limit.soundSpeedUp.sound != null && !limit.soundSpeedUp.sound.equals(lastPlaySoundUri))) {
+									if (lastPlaySound == null || (!limit.soundBack.sound.equals(lastPlaySoundUri) && (limit.soundSpeedUp.sound == null || !limit.soundSpeedUp.sound.equals(lastPlaySoundUri)))) {
 										mMediaPlayer.playAlarm(limit.soundBack.sound, limit.soundBack.repeat);										
 										lastPlaySound = "PREF_SOUND_BELOW";
 										lastPlaySoundUri = limit.soundBack.sound;
