@@ -58,9 +58,9 @@ public class TimeTool extends UlysseTool {
 		
 		SharedPreferences mySharedPreferences = ProfileManager.getCurrentSharedPreferences(mContext);
 		if (mySharedPreferences != null) {
-			// With no stored value the default is the current time, which falls on today and so is
-			// taken as today's begin time.
-			long lastMove = mySharedPreferences.getLong("PREF_TODAY_MOVE_BEGIN_TIME", System.currentTimeMillis());
+			// With no stored value the default is 0, which never falls on today and so leaves
+			// today's begin time unset.
+			long lastMove = mySharedPreferences.getLong("PREF_TODAY_MOVE_BEGIN_TIME", 0);
 			cal.setTimeInMillis(lastMove);
 			int dayLast = cal.get(Calendar.DAY_OF_YEAR);
 			int yearLast = cal.get(Calendar.YEAR);
