@@ -42,6 +42,7 @@ import com.valnozo.core.preferences.AppPreferencesActivity;
 import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.sensors.BatteryMonitor;
 import com.valnozo.core.sensors.SpeedLimitUtils;
+import com.valnozo.core.sensors.TrackLogger;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.core.views.SpeedometerView;
 import com.valnozo.core.views.TripStatView;
@@ -126,6 +127,27 @@ public class MainScreenTest {
 		// the GPS ring shows the fix state (not "Gps off"), the gauge the battery level
 		assertTrue(service.sensorManager.getGpsData().active);
 		assertEquals(76, BatteryMonitor.batteryLevel);
+	}
+
+	@Test
+	public void averageSpeedShowsWithMaxSpeedNotSaved() throws Exception {
+		ProfileManager.getCurrentPrefs(app).edit().putBoolean("PREF_SAVE_MAX_SPEED", false).commit();
+		service.reloadSettings();
+		drive(20, 3);
+		// the trip meters tick each second
+		for (int s = 0; s < 15; s++)
+			service.speedProvider.tick();
+		// 222 m in 15 s
+		assertEquals(14.8, service.speedProvider.getTrip(0).getAverageSpeed(), 1.5);
+	}
+
+	@Test
+	public void profileResetReloadsTheRunningTripMeters() throws Exception {
+		// the profile screen's reset asks the trip meters to reload on their next tick
+		TrackLogger.requestReload();
+		service.speedProvider.tick();
+		drive(20, 2);
+		assertEquals(111, service.speedProvider.getTrip(0).getTotalDistance(), 5);
 	}
 
 	@Test

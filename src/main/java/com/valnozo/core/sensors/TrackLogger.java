@@ -484,13 +484,11 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 							}
 							if (trip.isTrackable()) {
 								// Average speed is total distance over elapsed seconds, capped at
-								// the trip's max speed. Example: 1200 m over 600 s gives 2.0 m/s.
-								// totalTime is a long, so totalTime / 1000 is integer division.
-								// When totalTime is below 1000 the divisor is 0 and the double
-								// division yields Infinity or NaN. An Infinity result is then
-								// clamped to the max speed.
-								double tmpValue = trip.getTotalDistance() / (totalTime / 1000);
-								if (tmpValue > trip.getMaxSpeed())
+								// the trip's max speed while max speed is saved. Example: 1200 m
+								// over 600 s gives 2.0 m/s. The total time read here includes this
+								// tick's second, so the divisor is never zero.
+								double tmpValue = trip.getTotalDistance() / (trip.getTotalTime() / 1000);
+								if (saveMaxSpeed && tmpValue > trip.getMaxSpeed())
 									tmpValue = trip.getMaxSpeed();
 								trip.setAverageSpeed(tmpValue);
 							}
@@ -1540,10 +1538,11 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 			tripDialogs = new TripDialogs(activity, this);
 		if (tripDialogs != null) {
 			// selectedTripIndex starts at -1 and is never changed here. getTripByIndex returns
-			// null for it, and trip.getName() is then called on that null.
+			// null for it, and no dialog is shown then.
 			TripStatus trip = getTripByIndex(selectedTripIndex);
 
-			tripDialogs.showSaveDialog(trip, saveTitle + " " + trip.getName(), activity);
+			if (trip != null)
+				tripDialogs.showSaveDialog(trip, saveTitle + " " + trip.getName(), activity);
 		}
 	}
 

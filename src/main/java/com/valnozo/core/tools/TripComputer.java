@@ -619,14 +619,13 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
 	
 						if (status.isTrackable()) {
 							double dist = status.getTotalDistance();
-							// totalTime is the value read before this tick's increment, so the
-							// first tick divides by zero seconds; a positive distance then gives
-							// Infinity, which the max speed clamp below caps.
-							double locAvrSpeed = dist / (totalTime / 1000);
+							// The total time read here includes this tick's increment, so the
+							// divisor is never zero seconds.
+							double locAvrSpeed = dist / (status.getTotalTime() / 1000);
 							double locMaxSpeed = status.getMaxSpeed();
-							// The average is capped at the recorded max speed, so a status whose
-							// max speed is still 0 shows an average of 0.
-							if (locAvrSpeed > locMaxSpeed) locAvrSpeed = locMaxSpeed;
+							// The average is capped at the recorded max speed while max speed
+							// is being saved.
+							if (saveMaxSpeed && locAvrSpeed > locMaxSpeed) locAvrSpeed = locMaxSpeed;
 							status.setAverageSpeed(locAvrSpeed);
 						}
 					}
@@ -1170,11 +1169,22 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
 	}
 	
 	public void setCurrentStatus(Parcel status) {
-		// The new object replaces the one in statusArray's slot only by field, so the list still
-		// holds the old status.
-		currentStatus = TripStatus.CREATOR.createFromParcel(status);
-		currentStatus.setName(strNow);
-		currentStatus.setReset(TripStatus.RESET_MANUALY);
+		// The new object takes the old one's slot in statusArray and is shown by the trip view.
+		synchronized (statusArray) {
+			TripStatus old = currentStatus;
+			currentStatus = TripStatus.CREATOR.createFromParcel(status);
+			currentStatus.setName(strNow);
+			currentStatus.setReset(TripStatus.RESET_MANUALY);
+			for (int i = 0; i < statusArray.size(); i++) {
+				if (statusArray.get(i) == old)
+					statusArray.set(i, currentStatus);
+			}
+		}
+		synchronized (viewAccess) {
+			if (mCurrTripView != null) {
+				mCurrTripView.setStatus(currentStatus, VIEW_CURRENT);
+			}
+		}
 	}
 	
 	public void getCurrentStatus(Parcel p) {
@@ -1750,7 +1760,8 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
     	if (dialogManager != null) {
     		// currTripStatNum is -1 unless set, and getTripStatus then gives null.
     		TripStatus tripStatus = getTripStatus (currTripStatNum);
-    		dialogManager.saveTrip(tripStatus, strSaveReset + " " + tripStatus.getName(), mContext);
+    		if (tripStatus != null)
+    			dialogManager.saveTrip(tripStatus, strSaveReset + " " + tripStatus.getName(), mContext);
     	}
 	}
 	
