@@ -187,6 +187,8 @@ public class TrackItemView extends View implements ItemView {
 		Track t = TrackStore.getTrack(index);
 		if (t != null) {
 			setTitle(t.getName());
+			if (viewWidth > 0)
+				layoutTexts((int)(viewWidth - margin * 2), (int)margin, (int)margin, (int)(margin/2));
 			Calendar cal = AppUtils.getUtcCalendar(t.getStats().getStartTime());
 
 			// Formats the start time as the medium locale date plus the full weekday name, taken

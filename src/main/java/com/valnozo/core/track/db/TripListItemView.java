@@ -198,6 +198,8 @@ public class TripListItemView extends View implements ItemView {
                               + ", " + String.format("%tA", date);
            
            setNote(tr.getNote());
+           if (viewWidth > 0)
+               layoutTexts((int) (viewWidth-2*scale), (int)scale, (int)scale, (int)(scale/2));
            refreshRows();
         }
 
