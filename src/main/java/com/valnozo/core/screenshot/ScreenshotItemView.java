@@ -82,6 +82,7 @@ public class ScreenshotItemView extends View implements View.OnTouchListener, It
 		baseView = new BaseItemView(this);
 		
 		this.context = context;
+		this.viewId = id;
 		deleteButton = new MediaButton(context, 50, 4);
 		exportButton = new MediaButton(context, 50, 4);
 

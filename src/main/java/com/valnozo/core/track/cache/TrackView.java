@@ -85,6 +85,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
     public TrackView(Context context, long viewId) {
 		super(context);
 		this.context = context;
+		this.viewId = viewId;
 		
 		deleteButton = new MediaButton(context, 50, 4);
 		editButton = new MediaButton(context, 50, 4);

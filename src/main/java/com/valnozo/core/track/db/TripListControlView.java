@@ -88,6 +88,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 	public TripListControlView(Context context, long vId) {
 		super(context);
 		this.context = context;
+		this.viewId = vId;
 
 		deleteButton = new MediaButton(context, 50, 4);
 		editButton = new MediaButton(context, 50, 4);
