@@ -273,8 +273,7 @@ public class ShotStore implements ChannelSettings {
 	
 	public static void setDeleteMark(int idx, boolean val) {
 		synchronized(shots) {
-			// Only the upper bound is checked; a negative index reaches ArrayList.get and throws.
-			if (shots.size() > idx) {
+			if (idx >= 0 && shots.size() > idx) {
 				ShotEntry track = shots.get(idx);
 				track.deleteMarked = val;
 			}
@@ -283,7 +282,7 @@ public class ShotStore implements ChannelSettings {
 
 	public static void setExportMark(int idx, boolean val) {
 		synchronized(shots) {
-			if (shots.size() > idx) {
+			if (idx >= 0 && shots.size() > idx) {
 				ShotEntry track = shots.get(idx);
 				track.exportMarked = val;
 			}

@@ -129,7 +129,7 @@ public class TrackStore implements ChannelSettings {
 	// set marked state of the track
 	public static void setMarked(int pos, boolean val) {
 		synchronized (tracks) {
-			if (tracks.size() > pos)
+			if (pos >= 0 && tracks.size() > pos)
 				tracks.get(pos).readOnly = val;
 		}
 	}
@@ -137,7 +137,7 @@ public class TrackStore implements ChannelSettings {
 	// set selected state of the track
 	public static void setSelected(int pos, boolean val) {
 		synchronized (tracks) {
-			if (tracks.size() > pos)
+			if (pos >= 0 && tracks.size() > pos)
 				tracks.get(pos).selected = val;
 		}
 	}

@@ -113,8 +113,8 @@ public class TrackListManager implements ChannelSettings {
     private static void setDeleteFlag (int position, boolean flag) {
         if (tracks != null) {
             synchronized (listLock) {
-                // A negative position fails the size check's intent and reaches get, which throws.
-                if (tracks.size() > position) {
+                // A negative position is rejected before it reaches get.
+                if (position >= 0 && tracks.size() > position) {
                     tracks.get(position).modified = flag;
                 }
             }
@@ -127,7 +127,7 @@ public class TrackListManager implements ChannelSettings {
     private static void setExportFlag (int position, boolean flag) {
         if (tracks != null) {
             synchronized (listLock) {
-                if (tracks.size() > position) {
+                if (position >= 0 && tracks.size() > position) {
                     tracks.get(position).loaded = flag;
                 }
             }
