@@ -24,14 +24,16 @@ public class TripDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * SQL errors are ignored, so a failed CREATE or DROP leaves no sign here and the caller
-	 * carries on.
+	 * SQL errors are passed on, so a failed CREATE or DROP reaches the caller instead of being
+	 * hidden.
 	 */
 	private void execQuietly(SQLiteDatabase db, String sql) {
 		try {
 			db.execSQL(sql);
 		} catch (SQLiteFullException e) {
+			throw e;
 		} catch (SQLiteException e) {
+			throw e;
 		}
 	}
 
