@@ -235,6 +235,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 			if (rec.isMarked()) {
 				exportButton.draw(canvas, palette.accentColor, palette.accentColor);
 				mapButton.draw(canvas, palette.accentColor, palette.accentColor);
+				editButton.draw(canvas, palette.accentColor, palette.accentColor);
 				if (TracksListFragment.hasExports())
 					deleteButton.setPressed(true);
 				else
