@@ -564,9 +564,9 @@ public class TrackDialogManager implements DialogInterface.OnClickListener
 				String strNewAltitude = tripValue.getText().toString();
 
 				try {
-					long newAltitude = Long.parseLong(strNewAltitude);
-					// The value entered goes to the altimeter unchanged, with no division by
-					// altCoeff.
+					long newAltitude = Math.round(Long.parseLong(strNewAltitude) / altCoeff);
+					// The value entered is in display units, so dividing by altCoeff turns it
+					// back into meters.
 					mAltimeter.addCorrectionPoint(mAltCorrectionLoc, newAltitude);
 				} catch (NumberFormatException nfe) {
 					// no valid altitude entered, keep altimeter as is
