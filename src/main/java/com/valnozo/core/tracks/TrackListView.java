@@ -344,11 +344,11 @@ public class TrackListView extends View implements
 	 * @return true - if this view performs group operations
 	 */
 	synchronized boolean isGroupOpPossible(RefInt refInt) {
-		// Group work runs only in the view whose Android view id is 0. That is getId(), not the
-		// viewId passed to the constructor. The counter argument is ignored. A view never given id
+		// Group work runs only in the view whose viewId, passed to the constructor, is 0. The
+		// counter argument is ignored. A view never given id
 		// 0 skips every shared recalculation and uses whatever statics the last id-0 view left
 		// behind.
-		return (getId() == 0);
+		return (viewId == 0);
 	}
 
 	protected void initColors(Resources r) {
