@@ -37,9 +37,8 @@ public class TrackPlayer
             @Override
             public void run()
             {
-                // Playback ends past either end of the track; the negative bound is checked only
-                // while going backward.
-                if(position >= track.size() || position < 0 && direction == -1)
+                // Playback ends past either end of the track, in either direction.
+                if(position >= track.size() || position < 0)
                 {
                     handler.removeCallbacks(this);
                     notifyEnd();
@@ -61,7 +60,7 @@ public class TrackPlayer
                 long l = 100L;
                 if(position < track.size() && position > 0)
                 {
-                    l = track.get(position).getTime() - location.getTime();
+                    l = Math.abs(track.get(position).getTime() - location.getTime());
                     if(speed > 1)
                         l = Math.round((float)l / (float)speed);
                 }
