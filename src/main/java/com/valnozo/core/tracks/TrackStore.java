@@ -100,6 +100,7 @@ public class TrackStore {
 			(new Thread(new Runnable() {
 				@Override
 				public void run() {
+					try {
 					long time = loc.getTime();
 					
 					synchronized (mtx) {
@@ -151,14 +152,18 @@ public class TrackStore {
 						// process track grade 
 						avg = distances.average(deltaDistance);
 	
-						stat.extendGrade(grade.average(delta / avg));
+						if (avg != 0) {
+							stat.extendGrade(grade.average(delta / avg));
+						}
 	
 						// save position 
 						TrackPoint p = new TrackPoint(loc);
 						pts[0] = p;
 						mCurrentTrack.storePoints(pts);
 
-						// Cleared inside the lock after the point is stored, so the next
+					}
+					} finally {
+						// Cleared after the point is stored or processing ends early, so the next
 						// addNewLocation call can start a worker.
 						isTrackInProcess.set(false);
 					}

@@ -487,11 +487,10 @@ public class DbTrip extends DbGenericValue {
 			// approximate the grade
 			double distance = distances.getAverage();
 			// The grade is the smoothed elevation change divided by the smoothed distance step fed
-			// through addDistance. Before any distance has been added that average may be zero,
-			// and a zero divisor gives an infinite or NaN grade in Java doubles rather than an
-			// exception. Example: a gain of 2.0 over an average step of 40.0 gives a grade of
-			// 0.05.
-			gradeMinMax.update(grade.average(elevationGain/distance));
+			// through addDistance. While that average is zero no grade is taken. Example: a gain
+			// of 2.0 over an average step of 40.0 gives a grade of 0.05.
+			if (distance != 0)
+				gradeMinMax.update(grade.average(elevationGain/distance));
 		}
 	}
 	
