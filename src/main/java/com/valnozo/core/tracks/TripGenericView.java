@@ -540,6 +540,10 @@ public abstract class TripGenericView extends View {
 		    	inTouch = false;
 			    result = onTouchDetected(event);
 			    break;
+			case MotionEvent.ACTION_CANCEL:
+			    mLongClickHandler.removeCallbacks(doLongClick);
+			    inTouch = false;
+			    break;
 			case MotionEvent.ACTION_MOVE: {
 			    if (Math.abs(touchX - event.getX()) > moveSlope ||
 			    	Math.abs(touchY - event.getY()) > moveSlope) {// Cancel long click if distance great than moveSlope    
