@@ -129,13 +129,14 @@ public class TripListView extends View implements Animator.OnAnimationFrameListe
 	 * Layout of one labelled value: the title rect, the whole data line, the value rect and the
 	 * units rect, all in view pixels once a calc method has run.
 	 */
-	public class TripDataCell {
+	public static class TripDataCell {
 		public final Rect rcTitle = new Rect();
 		public String strTitle = "---";
 		public String strLongestTitle = null;
 		final Rect rcDataline = new Rect();
 		final Rect rcValue = new Rect();
 		final Rect rcUnits = new Rect();
+		private final Rect rcWork = new Rect();
 		protected int baseLine = 0;
 		
 		public TripDataCell(String title) {
