@@ -357,7 +357,7 @@ public class TripLocationView extends TripGenericView implements TripStatus.IUpd
 		
 		if (showAddress) {
 			if (inRefresh) {
-				if (status.isBeginAddresUpdating())
+				if (mode == MODE_END ? status.isEndAddresUpdating() : status.isBeginAddresUpdating())
 					recycleSign.draw(canvas, rcLocation.centerX(), rcLocation.centerY(), 
 						Color.argb(currRefreshAlpha, Color.red(clrUnit), Color.green(clrUnit), Color.blue(clrUnit)), currRefreshAngle);
 			}
