@@ -377,7 +377,7 @@ public class TrackListControlView extends ListSubviewBase implements View.OnTouc
 						trackExport();
 						return true;
 					}
-				} else {
+				} else if (mTrack.isSelected()) {
 					// edit
 					if (rcEdit.contains((int) touchX, (int) touchY)) {
 						trackEdit();
