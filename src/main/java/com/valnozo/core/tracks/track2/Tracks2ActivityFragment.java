@@ -425,9 +425,16 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
 		        .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 		    		@Override
 		    		public void onClick(DialogInterface dialog, int which) {
+		    			for (Track tr : tracks) tr.deleted = false;
 		                dialog.dismiss();
 		            }
 		        })		        
+		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    		@Override
+		    		public void onCancel(DialogInterface dialog) {
+		    			for (Track tr : tracks) tr.deleted = false;
+		            }
+		        })
 		        .setMessage(R.string.delete_tracks_request)
 		        .create();
         

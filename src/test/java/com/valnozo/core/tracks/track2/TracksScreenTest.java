@@ -116,4 +116,30 @@ public class TracksScreenTest {
 		assertFalse(new File(tracks, "drive.utrack").exists());
 		assertEquals("0", ((TextView) activity.findViewById(R.id.tracks_num)).getText().toString());
 	}
+
+	@Test
+	public void aCancelledDeleteKeepsItsTrackWhenAnotherIsDeleted() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		for (String name : new String[] { "north", "south" }) {
+			Track recording = new Track();
+			recording.setName(name);
+			recording.writeUtrackFile("valnozo/tracks/", name, app);
+			recording.ensureFileExists();
+		}
+		Tracks2Activity activity = Robolectric.buildActivity(Tracks2Activity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+
+		// the first track's delete is cancelled, then the second one is deleted
+		list.getChildAt(0).performClick();
+		shadowOf(activity).clickMenuItem(R.id.delete);
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		list.getChildAt(0).performClick();
+		list.getChildAt(1).performClick();
+		shadowOf(activity).clickMenuItem(R.id.delete);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1", ((TextView) activity.findViewById(R.id.tracks_num)).getText().toString());
+	}
 }
