@@ -230,12 +230,17 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 
 
 		// Every change is written back right away with commit(). Returning true at the end lets
-		// the preference framework store newValue under the same key as well.
+		// the preference take newValue; the screen's preferences are not persistent, so the
+		// framework stores nothing under the key.
 		String key = preference.getKey();
 		if (key.contentEquals("PREF_TRACKS_CLEAN_AGE")) {
 			// The text comes from an EditTextPreference, so non-numeric input throws
-			// NumberFormatException here.
-			cleanAge = Integer.valueOf(newValue.toString());
+			// NumberFormatException here and the change is rejected.
+			try {
+				cleanAge = Integer.valueOf(newValue.toString());
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
    		      SharedPreferences.Editor editor = prefs.edit();
@@ -246,7 +251,11 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 		    }
 			updateCleanAgeTitle();
 		} else if (key.contentEquals("PREF_TRACKS_TRASH_AGE")) {
-			trashAge = Integer.valueOf(newValue.toString());
+			try {
+				trashAge = Integer.valueOf(newValue.toString());
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		        SharedPreferences.Editor editor = prefs.edit();
@@ -258,7 +267,11 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 			updateTrashAgeTitle();
 		} else if (key.contentEquals("PREF_TRACKS_CLEAN_DURATION")) {
 			// number is in minutes, but stored as milliseconds
-			cleanDuration = Long.valueOf(newValue.toString());
+			try {
+				cleanDuration = Long.valueOf(newValue.toString());
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		    	SharedPreferences.Editor editor = prefs.edit();
@@ -273,7 +286,11 @@ public class Tracks2SettingsActivity extends BasePreferenceActivity implements
 		} else if (key.contentEquals("PREF_TRACKS_CLEAN_DISTANCE")) {
 			// number is in km, mi or naval mi depending on settings
 			// but stored as meters
-			cleanDistance = Float.valueOf(newValue.toString());
+			try {
+				cleanDistance = Float.valueOf(newValue.toString());
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		    SharedPreferences prefs = AppPreferences.getAppPreferences(this);
 		    if (prefs != null) {
 		    	SharedPreferences.Editor editor = prefs.edit();

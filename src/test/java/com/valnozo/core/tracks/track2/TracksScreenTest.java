@@ -142,4 +142,11 @@ public class TracksScreenTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1", ((TextView) activity.findViewById(R.id.tracks_num)).getText().toString());
 	}
+
+	@Test
+	public void anEmptyCleanerValueIsRefused() {
+		Tracks2SettingsActivity settings = Robolectric.buildActivity(Tracks2SettingsActivity.class).setup().get();
+		for (String key : new String[] { "PREF_TRACKS_CLEAN_AGE", "PREF_TRACKS_CLEAN_DISTANCE" })
+			assertFalse(key, settings.onPreferenceChange(settings.findPreference(key), ""));
+	}
 }
