@@ -179,6 +179,10 @@ public class Track2CleanerService extends IntentService {
         List<Track> filteredTracks = filterTracks(tracks, settings, System.currentTimeMillis());
 
         File destFolder = getTargetTracksFolder();
+        if(destFolder == null) {
+            Log.i("Track2CleanerService", "tracks folder unavailable");
+            return;
+        }
         String destStr = destFolder.getAbsolutePath();
         for(Track track : filteredTracks) {
             moveFile(track.getFilePath(), destStr);
