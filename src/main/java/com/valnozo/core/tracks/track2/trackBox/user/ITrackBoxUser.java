@@ -8,6 +8,7 @@ import retrofit2.http.DELETE;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -86,7 +87,7 @@ public interface ITrackBoxUser {
      * @param password user password
      */
     @FormUrlEncoded
-    @DELETE("/api/users/{sid}")
+    @HTTP(method = "DELETE", path = "/api/users/{sid}", hasBody = true)
     Call<ResponseBody> delete(@Header("Authorization") String token,
                               @Field("email") String email,
                               @Field("password") String password);
