@@ -33,6 +33,8 @@ class UserProvider$4 implements Callback<ResponseBody> {
                 this$0.currentUser = resp.user;
                 this$0.token = this$0.currentUser.token;
                 val$res.onResult(this$0.currentUser, null);
+            } else {
+                val$res.onResult(null, new ApiError("", response.message(), ""));
             }
         }
         catch (IOException ioexception) { }
