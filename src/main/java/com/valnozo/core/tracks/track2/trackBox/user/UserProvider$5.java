@@ -1,6 +1,8 @@
 package com.valnozo.core.tracks.track2.trackBox.user;
 
+import com.valnozo.core.tracks.track2.trackBox.ApiError;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -34,8 +36,11 @@ class UserProvider$5 implements Callback<ResponseBody> {
                 val$res.onResult(this$0.currentUser, null);
             } else {
                 String s2 = response.errorBody().string();
-                UserResponse error = gson.fromJson(s2, UserResponse.class);
-                val$res.onResult(null, error.error);
+                UserResponse error = null;
+                try {
+                    error = gson.fromJson(s2, UserResponse.class);
+                } catch (JsonSyntaxException jsonexception) { }
+                val$res.onResult(null, error != null && error.error != null ? error.error : new ApiError("", response.message(), ""));
             }
         }
         catch (IOException ioexception) { }
