@@ -118,6 +118,12 @@ public class TrackStore {
 							// write track header to file
 							mCurrentTrack.writeFileHeader("valnozo/tracks/", Track.getDefFilename(), context);
 							mCurrentTrack.setRecording(true);
+
+							// the filters start afresh, the elevation one at the first altitude
+							distances.reset();
+							grade.reset();
+							for (int i = 0; i < 25; i++)
+								elevations.average(loc.getAltitude());
 						}
 						
 						TrackStatistics stat = mCurrentTrack.getStat();
@@ -147,7 +153,7 @@ public class TrackStore {
 						if (delta > 0) {
 							stat.addElevationGain(delta);
 						}
-						stat.extendElevation(delta);
+						stat.extendElevation(loc.getAltitude());
 
 						// process track grade 
 						avg = distances.average(deltaDistance);

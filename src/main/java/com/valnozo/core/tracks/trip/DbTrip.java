@@ -187,9 +187,9 @@ public class DbTrip extends DbGenericValue {
 			KEY_NOTE + " " + KEY_NOTE_TYPE + ")";
 
 	// filters
-	private static final DoubleFilter elevations = new DoubleFilter(25);
-	private static final DoubleFilter distances = new DoubleFilter(25);
-	private static final DoubleFilter grade = new DoubleFilter(5);
+	private DoubleFilter elevations = new DoubleFilter(25);
+	private DoubleFilter distances = new DoubleFilter(25);
+	private DoubleFilter grade = new DoubleFilter(5);
 	
 	private long id = 0;
 	private long profileId = 0;
@@ -452,10 +452,14 @@ public class DbTrip extends DbGenericValue {
 	
 	// fill trip data
 	public void addLocation(Location loc) {
-		// The first location only fixes the start point and sets both begin and end time to its
-		// timestamp; no elevation or grade work happens until a second fix arrives.
+		// The first location only fixes the start point, seeds the elevation filter and sets both
+		// begin and end time to its timestamp; no gain or grade work happens until a second fix arrives.
 		if (startLocation == null) {
-			startLocation = new Location(loc);
+			setStartLocation(loc);
+			// every slot of the elevation filter takes the first altitude, so the smoothed
+			// elevation starts there and not at 0
+			for (int i = 0; i < 25; i++)
+				elevations.average(loc.getAltitude());
 			setBeginTime(loc.getTime());
 			setEndTime(loc.getTime());
 		} else {
@@ -482,7 +486,9 @@ public class DbTrip extends DbGenericValue {
 			}
 			
 			// update for min/max estimation
-			elevationMinMax.update(elevationGain);
+			latitudeMinMax.update(endLocation.getLatitude());
+			longitudeMinMax.update(endLocation.getLongitude());
+			elevationMinMax.update(endLocation.getAltitude());
 			
 			// approximate the grade
 			double distance = distances.getAverage();
@@ -582,11 +588,16 @@ public class DbTrip extends DbGenericValue {
 		return this;
 	}
 	
+	private static String escapeXml(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("\"", "&quot;")
+				.replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+	}
+	
 	@Override
 	public StringBuilder toXml(StringBuilder sb) {
-		// Text fields are inserted between quotes as they are, with no escaping, so a name,
-		// address, track or note containing a quote or angle bracket yields malformed XML.
-		sb.append("<trip name=\"" + name + "\" " + 
+		// Text fields are escaped before being inserted between quotes, so a name, address,
+		// track or note may contain quotes or angle brackets.
+		sb.append("<trip name=\"" + escapeXml(name) + "\" " + 
 						"profile=\"" + profileId +
 						"\" finished=\"" + finished + "\" ");
 		sb.append("begin_tm=\"" + beginTime + "\" end_tm=\"" + endTime + "\" ");
@@ -602,16 +613,16 @@ public class DbTrip extends DbGenericValue {
 					"avr_speed=\"" + averageSpeed + "\" ");
 		sb.append("begin_loc=\"" + StringLocationDecoder.toLatLon(startLocation) + "\" " + 
 					"end_loc=\"" + StringLocationDecoder.toLatLon(endLocation) + "\" ");
-		sb.append("begin_adr=\"" + startAddress + "\" " +
-				"end_adr=\"" + endAddress + "\" ");
+		sb.append("begin_adr=\"" + escapeXml(startAddress) + "\" " +
+				"end_adr=\"" + escapeXml(endAddress) + "\" ");
 		sb.append("latitude_min=\"" + latitudeMinMax.getMin() + "\" " + 
 				"latitude_max=\"" + latitudeMinMax.getMax() + "\" ");
 		sb.append("longitude_min=\"" + longitudeMinMax.getMin() + "\" " + 
 				"longitude_max=\"" + longitudeMinMax.getMax() + "\" ");
 		sb.append("grade_min=\"" + gradeMinMax.getMin() + "\" " + 
 				"grade_max=\"" + gradeMinMax.getMax() + "\" ");
-		sb.append("track=\"" + trackName + "\" ");
-		sb.append("note=\"" + note + "\" ");
+		sb.append("track=\"" + escapeXml(trackName) + "\" ");
+		sb.append("note=\"" + escapeXml(note) + "\" ");
 		
 		sb.append("/>\n");
 		return sb;
@@ -766,11 +777,14 @@ public class DbTrip extends DbGenericValue {
 	
 	/**
 	 * Unlike the field defaults, begin, end and max-speed times reset to 0 instead of -1, and a
-	 * fresh timestamped name replaces the old one. The profile id, the selected, deleted and
-	 * exporting flags and the shared filters are left untouched.
+	 * fresh timestamped name replaces the old one. The profile id and the selected, deleted and
+	 * exporting flags are left untouched; the filters start afresh.
 	 */
 	public void reset() {
 		id = 0;
+		elevations = new DoubleFilter(25);
+		distances = new DoubleFilter(25);
+		grade = new DoubleFilter(5);
 		name = getDefName();
 		note = "";
 		finished = false;
