@@ -172,7 +172,7 @@ public class TripStore implements IPersistentStore {
 	public static int refreshTrips(long profile, long timeTo) {
 		synchronized (mtx) {
 			// check, if we have a request for recent trips
-			if (0 == currTimeFrom && timeTo == currTimeTo && 
+			if (-1 == currTimeFrom && timeTo == currTimeTo && 
 					profile == currProfileId && mTrips != null) {
 				return mTrips.size();
 			}
@@ -188,7 +188,7 @@ public class TripStore implements IPersistentStore {
 	public static List<DbTrip> getTrips(long profile, long timeTo) {
 		synchronized (mtx) {
 			// check, if we have a request for recent trips
-			if (0 == currTimeFrom && timeTo == currTimeTo && 
+			if (-1 == currTimeFrom && timeTo == currTimeTo && 
 					profile == currProfileId && mTrips != null) {
 				return mTrips;
 			}
@@ -202,14 +202,16 @@ public class TripStore implements IPersistentStore {
 	}
 
 	/**
-	 * If either bound is MAX_TIME, falls back to the single-bound query; when timeFrom is the
-	 * sentinel, timeTo is passed on, otherwise the sentinel timeFrom is passed on as the end time.
+	 * If timeFrom is MAX_TIME, falls back to the single-bound query with timeTo; if only timeTo
+	 * is MAX_TIME, the trips from timeFrom on are queried.
 	 */
 	public static List<DbTrip> getTrips(long profile, long timeFrom, long timeTo) {
 
-		if (timeTo == MAX_TIME || timeFrom == MAX_TIME) {
-			return getTrips(profile, timeFrom != MAX_TIME ? timeTo : timeFrom);
+		if (timeFrom == MAX_TIME) {
+			return getTrips(profile, timeTo);
 		}
+		if (timeTo == MAX_TIME)
+			timeTo = Long.MAX_VALUE;
 			
 		synchronized (mtx) {
 			// check, if we have a request for recent trips
@@ -242,7 +244,9 @@ public class TripStore implements IPersistentStore {
 		if (mCurrentTrip.getTripDistance() > minTripDistance) {
 			mCurrentTrip.finish();
 			db.putTrip(mCurrentTrip);
-			mTrips = null; // force trips list refresh
+			synchronized (mtx) {
+				mTrips = null; // force trips list refresh
+			}
 		}
 		
 		mCurrentTrip.reset();
@@ -291,7 +295,8 @@ public class TripStore implements IPersistentStore {
 		
 	// return the number cached in database Array
 	public static int getTripsNum() {
-		return (mTrips != null) ? mTrips.size() : 0;
+		List<DbTrip> trips = mTrips;
+		return (trips != null) ? trips.size() : 0;
 	}
 
 	// current selection
@@ -307,6 +312,8 @@ public class TripStore implements IPersistentStore {
 			return;
 		
 		synchronized (mtx) {
+			if (null == mTrips)
+				return;
 			if (selection >= 0 && (mTrips.size() > selection))
 				(mTrips.get(selection)).setSelected(false);
 			newSel = -1;
@@ -323,7 +330,7 @@ public class TripStore implements IPersistentStore {
 			return;		
 		synchronized (mtx) {
 			// Only the upper bound is checked, so a negative sel makes get throw.
-			if (mTrips.size() > sel)
+			if (mTrips != null && mTrips.size() > sel)
 				(mTrips.get(sel)).deleted = flag;
 		}
 	}
@@ -335,7 +342,7 @@ public class TripStore implements IPersistentStore {
 		boolean result = false;
 		
 		synchronized (mtx) {
-			if (mTrips.size() > sel)
+			if (mTrips != null && mTrips.size() > sel)
 				result = (mTrips.get(sel)).deleted;
 		}
 		
@@ -346,7 +353,7 @@ public class TripStore implements IPersistentStore {
 		if (null == mTrips)
 			return;
 		synchronized (mtx) {
-			if (mTrips.size() > sel)
+			if (mTrips != null && mTrips.size() > sel)
 				(mTrips.get(sel)).exporting = flag;
 		}
 	}
@@ -357,7 +364,7 @@ public class TripStore implements IPersistentStore {
 		
 		boolean result = false;
 		synchronized (mtx) {
-			if (mTrips.size() > sel)
+			if (mTrips != null && mTrips.size() > sel)
 				result = (mTrips.get(sel)).exporting;
 		}
 		
@@ -420,11 +427,11 @@ public class TripStore implements IPersistentStore {
 
 	/// Get specified trip
 	public static DbTrip getTrip(final int position) {
-		// This locks the list object, not mtx, so it does not exclude writers that replace mTrips.
-		if (mTrips != null && position >= 0) {
+		// This locks mtx, the same lock held by writers that replace mTrips.
+		if (position >= 0) {
 			DbTrip trip = null;
-			synchronized (mTrips) {
-				if (mTrips.size() > position) {
+			synchronized (mtx) {
+				if (mTrips != null && mTrips.size() > position) {
 					trip = mTrips.get(position);				
 				}
 			}
