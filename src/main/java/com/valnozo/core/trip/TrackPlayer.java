@@ -26,9 +26,9 @@ public class TrackPlayer {
 
     private Runnable playbackTask = new Runnable() {
         public void run() {
-            // Stops once the index has run past the last point, or past the first point while
-            // going backwards; listeners then get onEnd once.
-            if (position >= track.size() || position < 0 && direction == -1) {
+            // Stops once the index has run past the last point, or before the first point;
+            // listeners then get onEnd once.
+            if (position >= track.size() || position < 0) {
                 handler.removeCallbacks(this);
                 notifyEnd();
             } else if (playing) {
@@ -46,7 +46,7 @@ public class TrackPlayer {
                     Location loc2 = track.getPoint(position);
                     // Delay is the recorded gap between the two points in milliseconds. Example:
                     // timestamps 2000 ms apart at speedFactor 4 give a 500 ms delay.
-                    delay = loc2.getTime() - loc.getTime();
+                    delay = Math.abs(loc2.getTime() - loc.getTime());
                     if (speedFactor > 1)
                         delay = Math.round((float) delay / speedFactor);
                 }

@@ -125,6 +125,43 @@ public class MapActivityTest {
 		assertEquals(new LatLng(52.001, 13.0), ((Marker) field(view, "locationMarker")).getPosition());
 	}
 
+	@Test
+	public void replayRewindsAtSixteenTimesAndPlaysAgainFromPastTheStart() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		Track recording = new Track();
+		recording.setName("loop");
+		recording.writeUtrackFile("valnozo/tracks/", "loop", context);
+		for (int i = 0; i < 3; i++)
+			recording.appendPoints(new TrackPoint[] { fix(52.0 + i * 0.001, 13.0, 30, 10f, 1000000L + i * 10000L) });
+		recording.ensureFileExists();
+		TrackStore.reload(context);
+		UlysseSpeedoService service = Robolectric.setupService(UlysseSpeedoService.class);
+		final Location[] last = new Location[1];
+		service.addListener(0, new com.valnozo.core.trip.TrackPlayer.PlaybackListener() {
+			public void onLocation(Location location) { last[0] = location; }
+			public void onEnd() { last[0] = null; }
+		});
+
+		// play to the second point, then rewind: 10 s between points take 625 ms at 16x
+		service.configureLocation(2, 0);
+		service.configureLocation(1, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		service.configureLocation(4, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(52.002, last[0].getLatitude(), 1e-6);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(625));
+		assertEquals(52.001, last[0].getLatitude(), 1e-6);
+
+		// past the first point the replay ends; play then ends it again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		service.configureLocation(1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(last[0]);
+		// back to the start, stopped, for the next replay
+		service.configureLocation(2, 0);
+	}
+
 	// a marker or line the map's own code holds
 	private static Object field(Object owner, String name) throws Exception {
 		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
