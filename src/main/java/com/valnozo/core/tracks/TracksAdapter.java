@@ -152,14 +152,13 @@ View.OnClickListener {
 				selectionView = currentView;
 			} else {
 				currentView.setSelected(false);
-				// collapseView also calls notifyDataSetChanged, so each non-selected row bound
-				// here requests another refresh.
-				collapseView(currentView);
+				// the row is collapsed without a data change notice, which would bind it again
+				currentView.collapse();
 			}
 
 			if (mDataStore.getSelection() != position) {
 				currentView.setSelected(false);
-				collapseView(currentView);
+				currentView.collapse();
 			}
 			
 			currentView.requestLayout();

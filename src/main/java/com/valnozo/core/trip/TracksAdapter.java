@@ -174,15 +174,15 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
                 selectedView = currentView;
             } else {
                 currentView.setSelected(false);
-                refreshView(currentView);
+                currentView.hideHiddenView();
             }
 
 
-            // Repeats the non-selected branch above; refreshView calls notifyDataSetChanged, so
-            // each unselected row triggers another data change notice.
+            // Repeats the non-selected branch above; the hidden view is collapsed again without
+            // a data change notice.
             if (dataSource.getIndex() != position) {
                 currentView.setSelected(false);
-                refreshView(currentView);
+                currentView.hideHiddenView();
             }
 
             currentView.requestLayout();
