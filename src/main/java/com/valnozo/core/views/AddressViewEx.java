@@ -120,6 +120,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.ToolChan
 
 	@Override
 	public void onToolSelected(ToolScroller scroller, int tool) {
+		addressMode = tool;
 		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context3);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
