@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
+import android.graphics.Paint;
 import android.graphics.Shader;
 import android.view.View;
 
@@ -18,6 +19,7 @@ public class AppLauncherBackgroundView extends View {
 	private int measuredHeight = 0;
 
 	private LinearGradient linearShader = null;
+	private Paint shaderPaint = new Paint();
 	int[] colors = null; 
 	float[] positions = null;
 	
@@ -40,11 +42,15 @@ public class AppLauncherBackgroundView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The shader is built once from the first measured height; colors and positions are still
-		// null here, so their contents come from outside this class. The shader is never used to
-		// paint anything.
-		if (linearShader == null)
+		// The shader is built once from the first measured height after colors are set; their
+		// contents come from outside this class. The shader paints the whole view.
+		if (colors == null)
+			return;
+		if (linearShader == null) {
 			linearShader = new LinearGradient(0, 0, 0, measuredHeight, colors, positions, Shader.TileMode.CLAMP);
+			shaderPaint.setShader(linearShader);
+		}
+		canvas.drawRect(0, 0, measuredWidth, measuredHeight, shaderPaint);
 	}
 
 	public void onUpdatePreferences() {
