@@ -43,6 +43,7 @@ public class BatteryView extends ToolView {
 	boolean grayscale = false;
 
 	int unitsColor = Color.WHITE;
+	private int baseUnitsColor = Color.WHITE;
 	Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	
 	Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -219,6 +220,7 @@ public class BatteryView extends ToolView {
 		this.greenColor =  res.getColor(R.color.battery_green);
 		this.redColor =  res.getColor(R.color.battery_red);
 		this.yellowColor = res.getColor(R.color.battery_yellow);
+		this.unitsColor = this.baseUnitsColor;
 		
 		// Set temperature warnings map
 		this.coldColor = Color.WHITE; 
@@ -631,7 +633,7 @@ public class BatteryView extends ToolView {
 		
 		
 		// create static portion cache bitmap
-		if ( this.cacheBitmap == null ) {
+		if ( this.cacheBitmap == null || this.cacheBitmap.getWidth() != width || this.cacheBitmap.getHeight() != height ) {
 	        try {
 	        	this.cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			} 
@@ -999,7 +1001,8 @@ public class BatteryView extends ToolView {
 			digitColor =  prefs.getInt("PREF_UI_DIGIT_COLOR", ToolColors.colorWhite);
 			dimDigitColor = AppUtils.darkenColor(digitColor, 0.2f); 
 			
-			unitsColor = prefs.getInt("PREF_UNITS_COLOR", ToolColors.colorOrange);
+			baseUnitsColor = prefs.getInt("PREF_UNITS_COLOR", ToolColors.colorOrange);
+			unitsColor = baseUnitsColor;
 			
 			nightDimFactor = prefs.getFloat("PREF_NIGHT_COLOR_DIM", 0.4f);
 			
@@ -1028,14 +1031,16 @@ public class BatteryView extends ToolView {
 			// Load alarm preference
 			this.alarmStreamType = prefs.getInt("PREF_BATT_CLING_SOUND_rp", alarmStreamType);
 			String sound = prefs.getString("PREF_BATT_CLING_SOUND_sound", "silent");
-			// alarmEnabled is never set back to false here. Changing to "silent" leaves the
-			// earlier alarm enabled.
+			// Choosing "silent" or no stream type disables the alarm.
 			if ( !"silent".equals(sound) && alarmStreamType != 0 ) {
 				alarmEnabled = true;
 				alarmUri = Uri.parse(sound);
 				if (alarmUri == null) {
 					alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 				}
+			}
+			else {
+				alarmEnabled = false;
 			}
 		}
 		
