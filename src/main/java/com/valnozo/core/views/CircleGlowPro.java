@@ -111,15 +111,19 @@ public class CircleGlowPro extends UlysseDrawable {
             positions[2] = 1.f - (float) _width / (float) _radius;
             positions[3] = 1f;
         } else {
-            colors = new int[2];
-            positions = new float[2];
-            colors[0] = Color.argb(255, 0, 0, 0);
+            colors = new int[4];
+            positions = new float[4];
+            colors[0] = Color.argb(0, 0, 0, 0);
             colors[1] = Color.argb(0, 0, 0, 0);
+            colors[2] = Color.argb(255, 0, 0, 0);
+            colors[3] = Color.argb(0, 0, 0, 0);
     
             // Without the center glow only the ring band is drawn, opaque at its inner edge and
             // fading to transparent at the outer edge.
-            positions[0] = 1.f - (float) _width / (float) _radius;
-            positions[1] = 1f;
+            positions[0] = 0.00f;
+            positions[1] = 1.f - (float) _width / (float) _radius;
+            positions[2] = 1.f - (float) _width / (float) _radius;
+            positions[3] = 1f;
         }
 
         if (mBitmap != null) {
