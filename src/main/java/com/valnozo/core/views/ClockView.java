@@ -27,10 +27,10 @@ public class ClockView extends ToolView {
 	float scale;
 	
 	protected float cornerRadius;
-    protected RectF bounds;
+    protected RectF bounds = new RectF();
     
-    Paint backgroundPaint;
-    Paint textPaint;
+    Paint backgroundPaint = new Paint();
+    Paint textPaint = new Paint();
     
     LinearGradient gradient;
 
