@@ -147,10 +147,9 @@ public class CompassView extends ToolView {
 					if (dif > 3)
 						step = dif/3;
 
-					// Casting to int truncates the step, so a step below 1 degree leaves heading
-					// unchanged and the task keeps reposting until the gap falls to the snap
-					// threshold.
-					heading = (int)(heading + mult*step);
+					// The step is rounded up to a whole degree, so heading always moves while a
+					// gap remains.
+					heading = (int)(heading + mult*Math.ceil(step));
 					// Heading wraps into 0..359 after each step.
 					if (heading >= 360) heading = heading - 360;
 					if (heading < 0) heading = heading + 360;
