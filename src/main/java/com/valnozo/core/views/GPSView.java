@@ -536,7 +536,7 @@ public class GPSView extends UlysseToolView {
         if (widthS>10 && heightS>10) {
             // viewRadius also bounds the touch area in onTouchDetected.
             viewRadius = (int) (Math.min(widthS, heightS)/2 - blackBorder * onePix);
-            if (circle.currRadius != viewRadius)
+            if (circle != null && circle.currRadius != viewRadius)
                 circle.createCircle(viewRadius, (int)(Math.min(widthS, heightS)*0.1), false);
             
             // circular path for the "tap to activate" text
