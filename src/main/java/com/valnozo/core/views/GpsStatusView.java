@@ -507,6 +507,8 @@ public class GpsStatusView extends ToolView {
 	@Override
 	public void setPause(boolean pause) {
 		paused = pause;
+		if (!pause)
+			startAnimation();
 	}
 
 	/**
@@ -538,9 +540,8 @@ public class GpsStatusView extends ToolView {
 		if (w > 10 && h > 10) {
 			// The touch radius extends 2 px past the ring's inner edge.
 			ringRadius = (int) (Math.min(w, h) / 2 - borderWidth) + 2;
-			// Dereferences scaleRenderer without a null check, so setBounds must have created it
-			// before measuring.
-			if (scaleRenderer.radius != ringRadius)
+			// After refresh() has released scaleRenderer there is nothing to reconfigure.
+			if (scaleRenderer != null && scaleRenderer.radius != ringRadius)
 				scaleRenderer.configure(ringRadius,
 						(int) (Math.min(w, h) * 0.1), false);
 			ringPath.rewind();
