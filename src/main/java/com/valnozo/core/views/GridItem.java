@@ -233,7 +233,7 @@ public class GridItem {
 		    // правая часть перегородки, кончающаяся закруглением
 		    dividingCellPath.arcTo(new RectF(divDepth, (height)/2 + divDistance/2 - currCornerRad*2, currCornerRad*2 + divDepth, (height)/2 + divDistance/2), 90, -90);
 		    dividingCellPath.lineTo(currCornerRad*2 + divDepth, (height)/2 - divDistance/2 + currCornerRad);
-		    dividingCellPath.arcTo(new RectF(divDepth, (height)/2 - divDistance/2 - currCornerRad*2, currCornerRad*2 + divDepth, (height)/2 - divDistance/2), 0, -90);
+		    dividingCellPath.arcTo(new RectF(divDepth, (height)/2 - divDistance/2, currCornerRad*2 + divDepth, (height)/2 - divDistance/2 + currCornerRad*2), 0, -90);
 		    
 	    } else {
 		    
