@@ -285,11 +285,12 @@ public class HexGlow extends UlysseDrawable
         ringPaint.setColor(color);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(frameWidth);
-        // The shadow layer stays on the shared paint after this call, so later fills from this
-        // object also get it.
+        // The shadow layer is removed from the shared paint after the stroke, so later fills from
+        // this object do not get it.
         ringPaint.setShadowLayer(frameWidth, 0, 0, Color.argb(128, 0, 0, 0));
     	
     	canvas.drawPath(pathFrame2, ringPaint);
+    	ringPaint.clearShadowLayer();
     	
     	ringPaint.setStyle(Paint.Style.FILL);
     }
