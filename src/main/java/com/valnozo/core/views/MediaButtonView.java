@@ -1,6 +1,7 @@
 package com.valnozo.core.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -61,6 +62,7 @@ public class MediaButtonView extends Button {
 		overlayPaint.setStyle(Paint.Style.FILL);
 
 		int textColor = getCurrentTextColor();
+		ColorStateList textColors = getTextColors();
 		// When checked, a filled disc in the text colour goes behind the label, and the label
 		// turns black for this draw only.
 		if (checked) {
@@ -72,7 +74,7 @@ public class MediaButtonView extends Button {
 		super.onDraw(canvas);
 
 		// Restores the colour after drawing, so the black text is only used while checked.
-		setTextColor(textColor);
+		setTextColor(textColors);
 
 		if (dimmed) {
 // draw dimming circle
