@@ -363,7 +363,7 @@ public class MultitoolView extends ToolView {
             // pixel. It is also the radius the dial is reconfigured to.
             touchRadius = (int) (Math.min(desiredWidth, desiredHeight) / 2 - borderWidth) + 1;
 
-            if (dial.radius != touchRadius) {
+            if (dial != null && dial.radius != touchRadius) {
                 dial.configure(touchRadius, (int) (Math.min(desiredWidth, desiredHeight) * 0.1), true);
             }
 
@@ -714,6 +714,9 @@ public class MultitoolView extends ToolView {
             zeroSixtyTime = 0;
             zeroHundredTime = 0;
             quarterMileTime = 0;
+            zeroSixtyValid = false;
+            zeroHundredValid = false;
+            quarterMileValid = false;
             timerStart = System.currentTimeMillis();
             // Any tick that is still queued is removed before the first tick is posted, so only
             // one tick chain ever runs.
