@@ -70,7 +70,15 @@ public class RadialShadow2 extends AbstractHost {
         // opaque stop at 0.8, fading to clear at the rim.
         float positions[] = {1f - ((float)_padding / radius), 1f};
         
-        if(bitmap == null) createBitmap();
+        if(bitmap == null) {
+        	try {
+        		bitmap = Bitmap.createBitmap(width, height, config);
+        	}
+        	catch (OutOfMemoryError err) {
+        	}
+        	catch (Exception err) {
+        	}
+        }
         if (bitmap == null) return;
         
         // The bitmap is reallocated only when too small and otherwise cleared, so it can be larger
