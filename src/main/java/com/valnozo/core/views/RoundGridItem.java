@@ -296,9 +296,9 @@ public class RoundGridItem {
 					90, -90);
 			
 			dividingCellPath.lineTo(2*currCornerRad + divDepth, h/2 - divDistance/2 + currCornerRad);
-			dividingCellPath.arcTo(new RectF(divDepth, h/2 - divDistance/2 - 2*currCornerRad, 
+			dividingCellPath.arcTo(new RectF(divDepth, h/2 - divDistance/2, 
 					2*currCornerRad + divDepth, 
-					h/2 - divDistance/2), 
+					h/2 - divDistance/2 + 2*currCornerRad), 
 					0, -90);
 		}
 		else{
