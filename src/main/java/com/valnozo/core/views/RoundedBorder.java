@@ -270,9 +270,9 @@ public class RoundedBorder {
 	framePath.lineTo(2*cornerRadius + gapOffset, frameHeight/2f-barLength/2 + cornerRadius);
 
 	r = new RectF(gapOffset,   // Left dot - upper
-		frameHeight/2f-barLength/2 - 2*cornerRadius,
+		frameHeight/2f-barLength/2,
 		2*cornerRadius + gapOffset,
-		frameHeight/2f-barLength/2);
+		frameHeight/2f-barLength/2 + 2*cornerRadius);
 	framePath.arcTo(r, 0f, -90f);       
 	} else {
 	r = new RectF(cornerRadius + gapOffset - barLength/2, 
