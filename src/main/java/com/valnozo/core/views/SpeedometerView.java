@@ -389,9 +389,9 @@ public class SpeedometerView extends ToolView {
       // Reaching the target, or the view being stopped, clears the running flag so that
       // animateScaleTo can start a fresh run.
       if (scaleAnimValue != scaleMax && !stopped) {
-        // Each step covers half the remaining distance with int truncation: going from 200 to 250
-        // gives 225, then 237, then 243.
-        scaleAnimValue += (scaleMax - scaleAnimValue)/2.0;
+        // Each step covers half the remaining distance, rounded away from zero so the last step
+        // reaches the target: going from 200 to 250 gives 225, then 238, then 244.
+        scaleAnimValue += (scaleMax - scaleAnimValue + Integer.signum(scaleMax - scaleAnimValue))/2;
 
         if (scaleAnimValue == scaleMax) {
           scaleHandler.removeCallbacks(this);
