@@ -29,9 +29,9 @@ public class StatusSpeedoView extends View {
 	}
 
 	public StatusSpeedoView(Context context, AttributeSet attrs) {
-		// The attributes are not passed to the superclass, so XML layout attributes for the View
-		// are not applied.
-		super(context);
+		// The attributes are passed to the superclass, so XML layout attributes for the View
+		// are applied.
+		super(context, attrs);
 		mTextFace = Typeface.create("sans", Typeface.BOLD);
 		
 		textPaint.setTypeface(mTextFace);
