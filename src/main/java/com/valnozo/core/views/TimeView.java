@@ -37,8 +37,8 @@ public class TimeView extends ToolView {
     int activeColor;
     int inactiveColor;
     
-	Paint backgroundPaint, valuePaint, labelPaint;
-	protected RectF bounds;
+	Paint backgroundPaint = new Paint(), valuePaint = new Paint(), labelPaint = new Paint();
+	protected RectF bounds = new RectF();
 	
 	float scale;
 	
@@ -167,8 +167,8 @@ public class TimeView extends ToolView {
 		canvas.drawText(text, x + gap, y, valuePaint);
 
 		seconds = this.secondaryTime % 60;
-		minutes = this.secondaryTime % 60;
-		hours = (this.secondaryTime / 60) % 24;
+		minutes = (this.secondaryTime / 60) % 60;
+		hours = (this.secondaryTime / 3600) % 24;
 
 		if (seconds % 2 == 0)
 			text = String.format(Locale.US, "%d:%02d", hours, minutes);
