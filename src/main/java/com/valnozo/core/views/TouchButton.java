@@ -16,6 +16,7 @@ import com.valnozo.core.widget.TouchMulticontrol;
 import com.valnozo.lib.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -51,8 +52,7 @@ public class TouchButton {
 	private TouchView view = null;
 	/**
 	 * Slot table: buttons[n] holds the TouchView list index for caller slot n, or -1 when nothing
-	 * was ever added. Deleting a button leaves the index in place, so later calls on that slot
-	 * reach a deleted entry and are skipped there.
+	 * was ever added. Destroying a button sets the slot back to -1.
 	 */
 	private int[] buttons = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	final Path pathFrame = new Path();
@@ -112,6 +112,7 @@ public class TouchButton {
 		if (number >= BUTTONS_MAX) return;
 		if (view != null && buttons[number] != -1) {
 			view.deleteButton(buttons[number]);
+			buttons[number] = -1;
 		}
 	}
 
@@ -139,8 +140,8 @@ public class TouchButton {
 	 * @return View to attach to parent layout
 	 */
 	public synchronized View createView(Context context) {
-		// Calling this again replaces the view, and slot indexes stored for the old view keep
-		// pointing into the new, empty list.
+		// Calling this again replaces the view and clears the slot indexes stored for the old view.
+		Arrays.fill(buttons, -1);
 		view = new TouchView(context);
 		mContext = context;
 		if (view != null) {
@@ -443,6 +444,7 @@ public class TouchButton {
 					if (btn != null && !btn.deleted) {
 						btn.x = x;
 						btn.y = y;
+						btn.processType(x, y, btn.radius, btn.type);
 					}
 				}
 			}
@@ -456,6 +458,7 @@ public class TouchButton {
 						btn.x = x;
 						btn.y = y;
 						btn.radius = radius;
+						btn.processType(x, y, btn.radius, btn.type);
 					}
 				}
 			}
@@ -657,8 +660,8 @@ public class TouchButton {
 			
 			/**
 			 * Circles are drawn straight from x, y and radius, so only hex types need a path. The
-			 * path is rebuilt from the given values. moveButton changes x, y and radius but does
-			 * not call this, so a moved hex keeps its old outline.
+			 * path is rebuilt from the given values. moveButton calls this after changing x, y and
+			 * radius.
 			 */
 			public void processType(int x, int y, float r, int type) {
 				// check type
@@ -687,15 +690,15 @@ public class TouchButton {
 
 					} else { // HORIZONTAL
 						// Flat-top hexagon whose vertices lie on a circle of radius r centred on
-						// (x + r, y + r), so here x, y is its left vertex rather than its centre.
+						// (x, y).
 						float radX = (float)(r * Math.sin(Math.toRadians(30)));
 						float radY = (float)(r * Math.cos(Math.toRadians(30)));
-						hexPath.moveTo(2 * r + x, y + r);
-						hexPath.lineTo(radX + r + x, -radY + r + y);
-						hexPath.lineTo(-radX + r + x, -radY + r + y);
-						hexPath.lineTo(x, y + r);
-						hexPath.lineTo(-radX + r + x, radY + r + y);
-						hexPath.lineTo(radX + r + x, radY + r + y);
+						hexPath.moveTo(r + x, y);
+						hexPath.lineTo(radX + x, -radY + y);
+						hexPath.lineTo(-radX + x, -radY + y);
+						hexPath.lineTo(x - r, y);
+						hexPath.lineTo(-radX + x, radY + y);
+						hexPath.lineTo(radX + x, radY + y);
 						hexPath.close();
 					}
 				}

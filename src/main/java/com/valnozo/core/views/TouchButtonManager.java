@@ -16,6 +16,7 @@ import com.valnozo.core.widget.MultiTouchControl;
 import com.valnozo.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -125,6 +126,8 @@ public class TouchButtonManager {
 	 * once no live items remain.
 	 */
 	public synchronized View createView(Context context) {
+		// The slot indices stored for a previous view do not apply to the new one.
+		Arrays.fill(buttonIds, -1);
 		view = new TouchButtonView(context);
 		this.context = context;
 
