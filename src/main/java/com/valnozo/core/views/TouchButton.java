@@ -333,8 +333,8 @@ public class TouchButton {
 							btn.aType = AnimationType.NONE;
 							btn.beginAnimationTime = 0;
 						}
-						btn.textesVisible = false;
-						btn.textesAlpha = 0;
+						btn.textesVisible = !animated;
+						btn.textesAlpha = animated ? 0 : 255;
 						btn.deleted = false;
 						btn.textes.clear();
 						btn.type = type;
@@ -389,8 +389,8 @@ public class TouchButton {
 							btn.aType = AnimationType.NONE;
 							btn.beginAnimationTime = 0;
 						}
-						btn.textesVisible = false;
-						btn.textesAlpha = 0;
+						btn.textesVisible = !animated;
+						btn.textesAlpha = animated ? 0 : 255;
 						btn.deleted = false;
 						btn.textes.clear();
 						btn.type = type;
@@ -652,6 +652,8 @@ public class TouchButton {
 				} else {
 					aType = AnimationType.NONE;
 					alphaInt = 255;
+					textesVisible = true;
+					textesAlpha = 255;
 				}
 
 				animated = anim;

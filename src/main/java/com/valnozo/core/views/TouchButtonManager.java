@@ -42,8 +42,7 @@ public class TouchButtonManager {
 	private TouchButtonView view = null;
 	
 	/**
-	 * Maps caller slots 0..9 to item indices in the view. -1 means the slot has never held an
-	 * item.
+	 * Maps caller slots 0..9 to item indices in the view. -1 means the slot holds no item.
 	 */
 	private int[] buttonIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	
@@ -106,8 +105,10 @@ public class TouchButtonManager {
 			return;
 		
 		if (view != null) {
-			if (buttonIds[id] != -1)
+			if (buttonIds[id] != -1) {
 				view.removeItem(buttonIds[id]);
+				buttonIds[id] = -1;
+			}
 		}
 	}
 
@@ -357,8 +358,8 @@ public class TouchButtonManager {
 						item.state = ButtonState.NONE;
 						item.startTime = 0;
 					}
-					item.showingSubLabel = false;
-					item.subAlpha = 0;
+					item.showingSubLabel = !animate;
+					item.subAlpha = animate ? 0 : 255;
 					item.deleted = false;
 					// Lines from the previous occupant are dropped. Callers add text after
 					// addItem.
@@ -414,8 +415,8 @@ public class TouchButtonManager {
 						item.state = ButtonState.NONE;
 						item.startTime = 0;
 					}
-					item.showingSubLabel = false;
-					item.subAlpha = 0;
+					item.showingSubLabel = !animate;
+					item.subAlpha = animate ? 0 : 255;
 					item.deleted = false;
 					item.lines.clear();
 					
@@ -472,13 +473,14 @@ public class TouchButtonManager {
 						item.x = x;
 						item.y = y;
 						item.radius = radius;
+						item.buildPath(x, y, radius, item.shape);
 					}
 				}
 			}
 		}
 
 		/**
-		 * Text lines only appear after the ADD phase sets showingSubLabel.
+		 * Text lines only appear once showingSubLabel is set, by the ADD phase or at once without animation.
 		 */
 		public void addItemText(int id, MultiTouchControl.Gesture gesture, String text) {
 			synchronized (buttons) {
@@ -677,6 +679,8 @@ public class TouchButtonManager {
 				} else {
 					state = ButtonState.NONE;
 					alpha = 255;
+					showingSubLabel = true;
+					subAlpha = 255;
 				}
 				this.animating = animate;
 				
@@ -696,9 +700,9 @@ public class TouchButtonManager {
 					return;
 
 				if (shape == shapeTriangle) {
-					// The point offsets come from radius and 60° or 30° angles. The first branch's
-					// points centre on (x, y); the other branch's are offset by radius on both
-					// axes.
+					// The point offsets come from radius and 60° or 30° angles. Both branches'
+					// points centre on (x, y). shapeTriangle is the pointy-top hexagon that the
+					// hex menus put over their pointy-top cells.
 					float dx = (float) (radius * Math.sin(Math.toRadians(60)));
 					float dy = (float)(radius * Math.cos(Math.toRadians(60)));
 					path.moveTo(x, y + radius);
@@ -711,12 +715,12 @@ public class TouchButtonManager {
 				} else {
 					float dx = (float)(radius * Math.sin(Math.toRadians(30)));
 					float dy = (float)(radius * Math.cos(Math.toRadians(30)));
-					path.moveTo(2 * radius + x, y + radius);
-					path.lineTo(dx + radius + x, -dy + radius + y);
-					path.lineTo(-dx + radius + x, -dy + radius + y);
-					path.lineTo(x, y + radius);
-					path.lineTo(-dx + radius + x, dy + radius + y);
-					path.lineTo(dx + radius + x, dy + radius + y);
+					path.moveTo(radius + x, y);
+					path.lineTo(dx + x, -dy + y);
+					path.lineTo(-dx + x, -dy + y);
+					path.lineTo(x - radius, y);
+					path.lineTo(-dx + x, dy + y);
+					path.lineTo(dx + x, dy + y);
 					path.close();
 				}
 			}
