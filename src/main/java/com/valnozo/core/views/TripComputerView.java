@@ -314,30 +314,30 @@ public class TripComputerView extends ViewGroup {
 	
 	public void setDistances(float curr, float today, float yestoday, float refuel) {
 		boolean update = false;
-		// Each distance only ever grows; a smaller value, such as after a reset, is ignored and
-		// the old value and text stay.
-		if (currDistance < curr) {
+		// Any changed distance, including a smaller one after a reset, replaces the old value and
+		// text.
+		if (currDistance != curr) {
 			currDistance = curr;
 			// Same truncation to tenths of a kilometre as in drawDataCell2: 1550 m gives "1.5".
 			sCurrDistance = String.valueOf((int)(curr/1000*10)/(float)10);
 			update = true;
 		}
-		if (todayDistance < today) {
+		if (todayDistance != today) {
 			todayDistance = today;
 			sTodayDistance = String.valueOf((int)(today/1000*10)/(float)10);
 			update = true;
 		}
-		if (yestodayDistance < yestoday) {
+		if (yestodayDistance != yestoday) {
 			yestodayDistance = yestoday;
 			sYestodayDistance = String.valueOf((int)(yestoday/1000*10)/(float)10);
 			update = true;
 		}
-		if (refuelDistance < refuel) {
+		if (refuelDistance != refuel) {
 			refuelDistance = refuel;
 			sRefuelDistance = String.valueOf((int)(refuel/1000*10)/(float)10);
 			update = true;
 		}	
-		// Redraws only when some distance actually grew.
+		// Redraws only when some distance actually changed.
 		if (update) {
 			invalidate();
 		}
