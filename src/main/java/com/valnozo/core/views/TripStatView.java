@@ -736,6 +736,9 @@ public class TripStatView extends ExtendedToolView {
 			case 0:
 				return MENU_NEW_TRIP;
 			case 1:
+				// Without recording, the second item is rename.
+				if(!recordable)
+					return MENU_RENAME;
 				// The record item shows the opposite of the current store state so tapping toggles
 				// it.
 				return isRecording() ? MENU_RECORD_OFF : MENU_RECORD_ON; 
