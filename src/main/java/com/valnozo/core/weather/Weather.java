@@ -50,7 +50,7 @@ public class Weather {
    public static final int GOOGLE_SCATTERED_THUNDERSTORMS = 51;
 
    /**
-    * Indexed by decodeGoogleCondition, which returns the array position and not a GOOGLE_ code.
+    * Searched by decodeGoogleCondition, which maps the array position to its GOOGLE_ code.
     * Only the first ten entries line up with their codes, and the last two entries are in the
     * opposite order from codes 51 and 52.
     */
@@ -267,7 +267,7 @@ public class Weather {
 
       for (i = 0; i < GoogleStrings.length; i++) {
          if (testCond.equals(GoogleStrings[i]))
-            return i;
+            return i + (i / 10) * 6;
       }
 
       return UNKNOWN_CONDITION;
