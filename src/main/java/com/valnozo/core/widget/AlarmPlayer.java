@@ -189,9 +189,11 @@ public class AlarmPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	public synchronized void stopFading () {
 		synchronized (fadingRuns) {
 			mFadeHandler.removeCallbacks(doFading);
-			fadingRuns.set(false);
+			boolean wasFading = fadingRuns.getAndSet(false);
 			inFading = false;
-			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, beginFadingVolume, 0);
+			if (wasFading) {
+				audioManager.setStreamVolume(AudioManager.STREAM_ALARM, beginFadingVolume, 0);
+			}
 		}
 	}
 }
