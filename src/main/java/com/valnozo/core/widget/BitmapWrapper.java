@@ -21,14 +21,16 @@ public class BitmapWrapper extends Drawable {
            this.width = this.bitmap.getWidth();
            this.height = this.bitmap.getHeight();	       
        } else {
-    	   // A null bitmap reports a size of 0x0, but draw still passes that null to the canvas.
+    	   // A null bitmap reports a size of 0x0 and draws nothing.
     	   width = height = 0;
        }
     }
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, 0, 0, null);
+        }
     }
 
     @Override
