@@ -1021,8 +1021,9 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 		String t;
 		long s = cal.get(Calendar.SECOND);
 		long m = cal.get(Calendar.MINUTE);
-		// Calendar.HOUR gives 0 to 11, so 12 o'clock is shown as 0 in 12-hour mode.
+		// Calendar.HOUR gives 0 to 11; the 12-hour clock shows 0 as 12.
 		long h = use24Clock ? cal.get(Calendar.HOUR_OF_DAY) : cal.get(Calendar.HOUR);
+		if (!use24Clock && h == 0) h = 12;
 		t = String.format(Locale.US, "%d:%02d", h, m);
 
 		textPaint.setTextAlign(Align.RIGHT);

@@ -444,6 +444,7 @@ public class DigitalClockWidget {
         } else {
             // Calendar.HOUR gives values in the range 0 to 11.
             hours = calendar.get(Calendar.HOUR);
+            if (hours == 0) hours = 12;
         }
         dataString = String.format(Locale.US, "%d:%02d", hours, minutes);
         mainPaint.setTextAlign(Align.RIGHT);
@@ -461,6 +462,8 @@ public class DigitalClockWidget {
             boolean am = calendar.get(Calendar.AM_PM) == 0;
             dataString = pmLabel;
             if (am) dataString = amLabel;
+            suffixPaint.setTextSize(suffixSize);
+            suffixPaint.setColor(suffixColor);
             canvas.drawText(dataString, scratchRect.right, digitsBounds.bottom, suffixPaint);
         }
 
@@ -507,6 +510,7 @@ public class DigitalClockWidget {
             hours = cal.get(Calendar.HOUR_OF_DAY);
         } else {
             hours = cal.get(Calendar.HOUR);
+            if (hours == 0) hours = 12;
             am = cal.get(Calendar.AM_PM) == 0;
         }
 
@@ -515,6 +519,7 @@ public class DigitalClockWidget {
             dataString = pmLabel;
             if (am) dataString = amLabel;
             suffixPaint.setTextSize(suffixSize);
+            suffixPaint.setColor(suffixColor);
             canvas.drawText(dataString, digitsBounds.right, digitsBounds.bottom, suffixPaint);
         }
     }
@@ -522,7 +527,7 @@ public class DigitalClockWidget {
     private void drawText(Canvas canvas, String text1) {
         mainPaint.setTextSize(textSize);
         mainPaint.setTextAlign(Align.LEFT);
-        canvas.drawText(text1, digitsBounds.right, digitsBounds.bottom, mainPaint);
+        canvas.drawText(text1, digitsBounds.left, digitsBounds.bottom, mainPaint);
     }
 
     private void drawElapsed(final Canvas canvas, long timeMillis) {
@@ -558,14 +563,14 @@ public class DigitalClockWidget {
         mainPaint.setColor(valueColor);
         // The integer part is right-aligned so that it ends where the decimal begins. For example,
         // 12.37 draws "12" followed by ".3".
-        canvas.drawText(String.format("%d", (int) value),
+        canvas.drawText(value < 0 && (int) value == 0 ? "-0" : String.format("%d", (int) value),
                 digitsBounds.right - decimalWidth, digitsBounds.bottom, mainPaint);
 
         mainPaint.setTextSize(decimalSize);
         mainPaint.setTextAlign(Align.LEFT);
         // Only one decimal digit is kept. Multiplying by 10 and taking the remainder of 10
         // truncates rather than rounds.
-        canvas.drawText("." + String.valueOf((int) (value * 10 % 10)),
+        canvas.drawText("." + String.valueOf(Math.abs((int) (value * 10 % 10))),
                 digitsBounds.right - decimalWidth, digitsBounds.bottom, mainPaint);
 
         suffixPaint.setTextSize(suffixSize);

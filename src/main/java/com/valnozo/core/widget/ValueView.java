@@ -401,14 +401,16 @@ public class ValueView {
 		textPaint.setTextSize(valueTextSize);
 		String sDrawText;
 
-		// HOUR gives 0 for 12 o'clock in 12-hour mode, so noon and midnight are shown as "0:MM".
+		// HOUR gives 0 for 12 o'clock in 12-hour mode; noon and midnight are shown as "12:MM".
 		long sec = cal.get(Calendar.SECOND);
 		long min = cal.get(Calendar.MINUTE);
 		long hour;
 		if(use24) { 
 			hour = cal.get(Calendar.HOUR_OF_DAY);
-		} else 
+		} else {
 			hour = cal.get(Calendar.HOUR);
+			if(hour == 0) hour = 12;
+		}
 	
 		sDrawText = String.format(Locale.US, "%d:%02d", hour, min);
 		textPaint.setTextAlign(Paint.Align.RIGHT);
@@ -484,6 +486,7 @@ public class ValueView {
 		} else {
 			am = (cal.get(Calendar.AM_PM) == 0);
 			hour = cal.get(Calendar.HOUR);
+			if(hour == 0) hour = 12;
 		}
 		drawBasicTime(canvas, sec, min, hour);
 		if (!use24) {

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The tracks screen lists a recorded track; it is selected, exported to GPX with its points,
@@ -115,6 +119,24 @@ public class TracksScreenTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(tracks, "drive.utrack").exists());
 		assertEquals("0", ((TextView) activity.findViewById(R.id.tracks_num)).getText().toString());
+	}
+
+	@Test
+	public void twelveHourBeginCellShowsTwelveThirty() {
+		// a track row's begin cell, with the 12-hour clock of the default settings
+		DigitalClockWidget begin = new DigitalClockWidget("BEGIN", 0, 0);
+		begin.use24Hour = false;
+		begin.timeMillis = (12 * 60 + 30) * 60000L;
+		begin.setScale(40);
+		begin.layoutWidth(400, 0, 0);
+		final List<String> texts = new ArrayList<String>();
+		begin.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		assertTrue(texts.toString(), texts.contains("12:30"));
 	}
 
 	@Test
