@@ -70,6 +70,7 @@ public class FileChooser {
     
     public void setDirectoriesOnly(boolean directoriesOnly) {
         this.directoriesOnly = directoriesOnly;
+        changeDirectory(currentDir);
     }
     
     public static interface FileSelectListener {
@@ -82,6 +83,10 @@ public class FileChooser {
 
     public void addDirectoryListener(DirectoryListener listener) {
         directoryListeners.add(listener);
+    }
+
+    public void addFileListener(FileSelectListener listener) {
+        fileListeners.add(listener);
     }
     
     
@@ -113,7 +118,7 @@ public class FileChooser {
             // ".." is offered only when a parent folder exists, so the filesystem root has no way
             // up.
             if (dir.getParentFile() != null) dirs.add("..");
-            for (String file : dir.list(new FilenameFilter() {
+            String[] names = dir.list(new FilenameFilter() {
                 public boolean accept(File dir, String filename) {
                     File sel = new File(dir, filename);
                     if (!sel.canRead()) return false;
@@ -126,7 +131,8 @@ public class FileChooser {
                         return  endsWith || sel.isDirectory();
                     }
                 }
-            })) {
+            });
+            if (names != null) for (String file : names) {
                 dirs.add(file);
             }
         }

@@ -1,6 +1,7 @@
 package com.valnozo.core.trip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,5 +118,20 @@ public class MetersListTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5000, today.getTotalDistance(), 0);
+	}
+
+	@Test
+	public void importChooserListsOnlyFolders() throws Exception {
+		File meters = new File(Environment.getExternalStorageDirectory(), "valnozo/meters");
+		meters.mkdirs();
+		new File(meters, "today.csv").createNewFile();
+		MetersListActivity activity = start();
+		// import chooses a folder: the meters folder's file is not offered
+		shadowOf(activity).clickMenuItem(R.id.import_meters);
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			String name = items.getAdapter().getItem(i).toString();
+			assertFalse(name, name.endsWith(".csv"));
+		}
 	}
 }
