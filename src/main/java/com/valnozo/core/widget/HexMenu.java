@@ -233,7 +233,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		hSize = hs; 
 		vSize = vs;
 		
-		buttonTextes = new String[15];
+		buttonTextes = new String[menuIndexI.length];
 		buttonTextes[0] = "Zero";
 		buttonTextes[1] = "One";
 		buttonTextes[2] = "Two";
@@ -628,10 +628,12 @@ public class HexMenu extends View implements Animation.AnimationListener {
 	private float touchX = 0, touchY = 0;
 	protected boolean isTouchFeedback = true;
 
+	private boolean longClickFired = false;
 	private Handler mLongClickHandler = new Handler();
 	private Runnable doLongClick = new Runnable() {
 		@Override
 		public void run() {
+			longClickFired = true;
 			onActionUpOrLongClick(true);
 		}
 	};
@@ -738,6 +740,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 
 		switch(action) {
 			case MotionEvent.ACTION_DOWN:
+				longClickFired = false;
 				touchX = event.getX();
 				touchY = event.getY();
 				// The long-click timer starts only when DOWN lands on a cell. When it fires, the
@@ -755,7 +758,8 @@ public class HexMenu extends View implements Animation.AnimationListener {
 				// Drops the glow and resolves the click at the lift-off position. The later
 				// onTouchDetected call only does a hit test on UP.
 				TouchButton.get().destroyTouchButton(0);
-				onActionUpOrLongClick(false);
+				if (!longClickFired)
+					onActionUpOrLongClick(false);
 				onTouchDetected(event);
 				handled = true;
 				break;

@@ -580,9 +580,11 @@ public class HexMenu extends View implements Animation.AnimationListener {
 
 	private Handler handler = new Handler();
 
+	private boolean longPressFired = false;
 	private Runnable longPressRunnable = new Runnable() {
 		@Override
 		public void run() {
+			longPressFired = true;
 			dispatchTouchAction(true);
 		}
 	};
@@ -715,6 +717,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 		// The long-press timer is armed only when DOWN lands on an item. Its runnable fires the
 		// item under the stored DOWN point.
 		case (MotionEvent.ACTION_DOWN):
+			longPressFired = false;
 			touchX = event.getX();
 			touchY = event.getY();
 			if (handleTouchItem(event)) {
@@ -734,14 +737,14 @@ public class HexMenu extends View implements Animation.AnimationListener {
 			}
 			break;
 		case (MotionEvent.ACTION_UP):
-			// The long-press timer is cancelled before the short action, so one touch never fires
-			// both. However, a long press that already fired can still be followed by a short
-			// action on UP.
+			// The long-press timer is cancelled before the short action, and a long press that
+			// already fired is not followed by a short action, so one touch never fires both.
 			handler.removeCallbacks(longPressRunnable);
 			touchX = event.getX();
 			touchY = event.getY();
 			TouchButtonManager.getInstance().removeButton(0);
-			dispatchTouchAction(false);
+			if (!longPressFired)
+				dispatchTouchAction(false);
 
 			handleTouchItem(event);
 			break;
