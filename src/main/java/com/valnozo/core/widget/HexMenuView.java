@@ -824,6 +824,7 @@ public class HexMenuView extends View implements Animation.AnimationListener {
 		// Preferences are reloaded on every show, so color, night mode and labels follow changes
 		// made while the menu was hidden.
 		loadPreferences(); // load preferences each time View is shown
+		setVisibility(View.VISIBLE);
 		startAnimation(fadeInAnimation);
 	}
 	
