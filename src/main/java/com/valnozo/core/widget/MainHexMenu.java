@@ -597,24 +597,27 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 		if (mOriginX != orgX || mOriginY != orgY || initRadius != hexRadius) {
 			checkOrCreateBackground();
 			fillBackground(hexRadius, orgX, orgY);
-			
-			if (background != null && emptyCircle != null) {
-			
-		        Canvas canvas = new Canvas(background);
-
-		        for (int j=0; j<5;j++)
-		        	for(int i=0; i<5; i++) {
-		    			// Only cells that have an action get a coloured outline baked into the
-		    			// background. Empty slots keep the dim pattern drawn by fillBackground.
-		    			if (gridHorizontal[i][j].id != -1)
-		    				emptyCircle.draw(canvas, gridHorizontal[i][j].cx, gridHorizontal[i][j].cy, getCellColor(gridHorizontal[i][j].color), false, 0, 0);
-		        	}
-			}
+			drawActiveOutlines();
 		}
 		
 		mOriginX = orgX;
 		mOriginY = orgY;
 		initRadius = hexRadius;
+	}
+	
+	private void drawActiveOutlines() {
+		if (background != null && emptyCircle != null) {
+		
+	        Canvas canvas = new Canvas(background);
+
+	        for (int j=0; j<5;j++)
+	        	for(int i=0; i<5; i++) {
+	    			// Only cells that have an action get a coloured outline baked into the
+	    			// background. Empty slots keep the dim pattern drawn by fillBackground.
+	    			if (gridHorizontal[i][j].id != -1)
+	    				emptyCircle.draw(canvas, gridHorizontal[i][j].cx, gridHorizontal[i][j].cy, getCellColor(gridHorizontal[i][j].color), false, 0, 0);
+	        	}
+		}
 	}
 	
 	private void fillBackground(float hexRadius, int orgX, int orgY) {
@@ -639,13 +642,13 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
         int maxYindx = (int)((measuredHeight - orgY) / y) + 1;
         
         int currx;
-        // Drawing starts minYindx rows above the origin. Odd rows are shifted left by x, which
-        // matches the offset rows used in init.
+        // Drawing starts minYindx rows above the origin. Rows an odd number of steps from the
+        // origin are shifted left by x, which matches the offset rows used in init.
         int curry = (int)(orgY - minYindx * y);
         int xVal = minXindx + maxXindx;
         int yVal = minYindx + maxYindx;
         for (int j=0; j<=yVal; j++) {
-        	currx = (int)(orgX - minXindx * (2 * bigRadius) - (j % 2) * x);
+        	currx = (int)(orgX - minXindx * (2 * bigRadius) - ((j + minYindx) % 2) * x);
             for(int i=0; i<=xVal; i++) {
                 // Background cells use clrNonactiveCell, the half-brightness UI colour computed in
                 // onUpdatePreferences.
@@ -1120,8 +1123,10 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 		
 			// The background was drawn with the old inactive colour, so it is redrawn when the
 			// day/night state flips.
-			if (oldNight != nightMode)
+			if (oldNight != nightMode) {
 				fillBackground(0, mOriginX, mOriginY);
+				drawActiveOutlines();
+			}
 		}
 	}
 	
