@@ -91,6 +91,7 @@ public class OrientationProcessor extends OrientationEventListener {
 	
 	@Override
 	public void onOrientationChanged(int angle) {
+		if (angle == ORIENTATION_UNKNOWN) return;
 		
 		// on the first reading, detect whether the sensor angle is offset from the screen rotation
 		if (!initialized) {
@@ -103,7 +104,7 @@ public class OrientationProcessor extends OrientationEventListener {
 					screenOffset = -90;
 				}
 			} else if (currentOrientation == Surface.ROTATION_90 && (angle > 135 || angle < 45)) {
-				if (angle > 135 || angle < 225) {
+				if (angle > 135 && angle < 225) {
 					screenOffset = -90;
 				}
 			} else if (currentOrientation == Surface.ROTATION_180 && (angle > 225 || angle < 135)) { 
