@@ -218,6 +218,18 @@ public class MainScreenTest {
 		assertEquals("53", shadowOf(tts).getLastSpokenText());
 	}
 
+	@Test
+	public void announcementBeforeTheEngineIsUpIsSpokenOnceItIs() throws Exception {
+		TtsAnnouncer.getInstance(app).release();
+		TtsAnnouncer announcer = TtsAnnouncer.getInstance(app);
+		announcer.announce("52");
+		Field engine = TtsAnnouncer.class.getDeclaredField("tts");
+		engine.setAccessible(true);
+		TextToSpeech tts = (TextToSpeech) engine.get(announcer);
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("52", shadowOf(tts).getLastSpokenText());
+	}
+
 	File waitForFiles(String folder) throws InterruptedException {
 		File dir = new File(Environment.getExternalStorageDirectory(), folder);
 		for (int i = 0; i < 50 && (dir.list() == null || dir.list().length == 0); i++)

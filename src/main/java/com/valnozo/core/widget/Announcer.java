@@ -81,6 +81,7 @@ public class Announcer extends PhoneStateListener implements TextToSpeech.OnInit
 				if (am != null) {
 					Log.i(TAG, "Speakerphone off");
 					am.setSpeakerphoneOn(false);
+					am.setBluetoothScoOn(false);
 			    }
 			}
 			else if (state == TelephonyManager.CALL_STATE_OFFHOOK && offHook != 0){
@@ -190,6 +191,7 @@ public class Announcer extends PhoneStateListener implements TextToSpeech.OnInit
         	}
         } else {
             Log.e(TAG, "tts not ready");
+            pendingSpeach = text;
         }
     }
 	

@@ -64,6 +64,7 @@ public class TtsAnnouncer extends PhoneStateListener implements TextToSpeech.OnI
 				if (audioManager != null) {
 					Log.i("Announcer", "Speakerphone off");
 					audioManager.setSpeakerphoneOn(false);
+					audioManager.setBluetoothScoOn(false);
 				} 
 			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK && audioRoute != 0) {
 				AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -149,9 +150,10 @@ public class TtsAnnouncer extends PhoneStateListener implements TextToSpeech.OnI
 	
 	public void announce(String text) {
 		
-		// Announcements that arrive before initialization are dropped, not queued.
+		// Announcements that arrive before initialization are queued and spoken once the engine is ready.
 		if (!(ready && tts != null)) {
 			Log.e("Announcer", "tts not ready");
+			pendingText = text;
 		} else {
 			
 			if (!speechAllowed) {
