@@ -36,17 +36,8 @@ public class OverlayAppsListTest {
 		return a;
 	}
 
-	/** Clicks the icon of a row, then OK in the dialog it opens. */
-	static void rowIconThenOk(Activity a, int row, int iconId) {
-		ListView list = a.findViewById(android.R.id.list);
-		shadowOf(list).populateItems();
-		list.getChildAt(row).findViewById(iconId).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void appsAreAddedTestedResetAndRemoved() {
+	/** Fresh profiles, Maps and a navigator installed, and the speedometer service to bind to. */
+	static Application mapsNavigatorAndService() {
 		Application app = RuntimeEnvironment.getApplication();
 		ProfileManager.init(app);
 		ProfileManager.reset();
@@ -58,6 +49,21 @@ public class OverlayAppsListTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(NAV, filter);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UlysseSpeedoService.class),
 				Robolectric.buildService(UlysseSpeedoService.class).create().get().onBind(null));
+		return app;
+	}
+
+	/** Clicks the icon of a row, then OK in the dialog it opens. */
+	static void rowIconThenOk(Activity a, int row, int iconId) {
+		ListView list = a.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.getChildAt(row).findViewById(iconId).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void appsAreAddedTestedResetAndRemoved() {
+		Application app = mapsNavigatorAndService();
 		SharedPreferences prefs = ProfileManager.getActivePrefs(app);
 
 		OverlayAppsListActivity a = start();
@@ -88,17 +94,7 @@ public class OverlayAppsListTest {
 
 	@Test
 	public void appAddedOnTheProfileListStaysAfterResume() {
-		Application app = RuntimeEnvironment.getApplication();
-		ProfileManager.init(app);
-		ProfileManager.reset();
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
-				new ComponentName(OverlayManagerTest.MAPS, "com.google.android.maps.MapsActivity")).nonLocalizedLabel = "Maps";
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(NAV).nonLocalizedLabel = "Navigator";
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(NAV, filter);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UlysseSpeedoService.class),
-				Robolectric.buildService(UlysseSpeedoService.class).create().get().onBind(null));
+		Application app = mapsNavigatorAndService();
 
 		ActivityController<com.valnozo.core.overlay.preferences.OverlayAppsListActivity> screen =
 				Robolectric.buildActivity(com.valnozo.core.overlay.preferences.OverlayAppsListActivity.class).setup();
