@@ -46,6 +46,7 @@ public class AudioMenu extends HexMenu {
     
 	public AudioMenu(Context context) {
         super(context, 3, 6);
+        intUpdateMenu();
     } 
     
     private void intUpdateMenu () {

@@ -38,6 +38,7 @@ public class AudioMenu extends HexMenu {
 
 	public AudioMenu(Context context) {
 		super(context, 3, 6);
+		intUpdateMenu();
 	}
 
 	private void intUpdateMenu() {
