@@ -1,5 +1,7 @@
 package com.valnozo.geo;
 
+import java.math.BigDecimal;
+
 /**
  * A stateful result holder. Each convert call updates the public text fields. The converters are
  * static, and every new instance replaces them.
@@ -157,8 +159,8 @@ public class CoordinateConverter {
 					hemisphereLetter = ("com.valnozo.geo.const.North".equals(upsConverter.hemisphere) ? "N" : "S");
 					sb.setLength(0);
 					latitudeText = "";
-					eastingText = String.valueOf(upsConverter.easting);
-					northingText = String.valueOf(upsConverter.northing);
+					eastingText = String.valueOf(upsConverter.northing);
+					northingText = String.valueOf(upsConverter.easting);
 				}
 			} catch (Exception e) {
 				// Error code 1 means a UPS exception and 2 means a UTM exception. Other non-zero
@@ -280,7 +282,7 @@ public class CoordinateConverter {
 		double a = Math.abs(coordinate);
 		final StringBuilder sb = new StringBuilder();
 
-		sb.append(a);
+		sb.append(BigDecimal.valueOf(a).toPlainString());
 		// Remove unnecessary characters
 		while (sb.length() > 0 && sb.charAt(sb.length()-1) == '0') {
 			sb.setLength(sb.length() - 1);

@@ -37,6 +37,16 @@ public class CoordinateConverterTest {
 	}
 
 	@Test
+	public void decimalDegreesCloseToTheMeridian() {
+		// a fix at the Royal Observatory, Greenwich, about nine metres west of the meridian
+		CoordinateConverter c = new CoordinateConverter();
+		assertEquals(0L, c.convertCoordinates(51.4779, -0.00012345678901, 0, 0));
+		assertEquals("51.4779\u00b0", c.latitudeDisplay);
+		assertEquals("0.000123456\u00b0", c.longitudeDisplay);
+		assertEquals("W", c.longitudeHemisphere);
+	}
+
+	@Test
 	public void polarLatitudesGoToUps() {
 		CoordinateConverter c = new CoordinateConverter();
 		// the north pole itself is the UPS origin
