@@ -161,11 +161,12 @@ public class AddressDetector {
 	public boolean dispatchOnAddressFoundEvent(int nMsg, List<Address> adr){
 		if (mOnAddressFoundListeners != null){
 			synchronized(mOnAddressFoundListeners){
-				int len = mOnAddressFoundListeners.size();
+				ArrayList<OnAddressFoundListener> snapshot = new ArrayList<OnAddressFoundListener>(mOnAddressFoundListeners);
+				int len = snapshot.size();
 				OnAddressFoundListener listener = null;
 				deleteList.clear();
 				for (int i=0; i<len; i++){                    
-					listener = mOnAddressFoundListeners.get(i);
+					listener = snapshot.get(i);
 					boolean res = true;
 					if (listener != null){
 						res = listener.onAddressFound(this, nMsg, adr);
