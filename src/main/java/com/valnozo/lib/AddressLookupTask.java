@@ -89,6 +89,8 @@ public class AddressLookupTask extends AsyncTask<AddressRequest, Void, List<Addr
 				request = addressCache.get(0);
 			}
 		}
+		if (inCache)
+			return addresses;
 		try {
 			synchronized(this) {
 				nCount = 0;
