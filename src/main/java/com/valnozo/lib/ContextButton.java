@@ -50,13 +50,14 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
         	    event = currEvent;                
             }
 
-            // Reports a failure for every event retired here, including one that was hit, because
-            // onClick leaves it as currEvent.
+            // Reports a failure for every event retired here unless it was hit; onClick leaves a
+            // hit event as currEvent and reports its success itself.
             if (event != null) {
             	synchronized(garbageEvents) {
             		event.tmBegin = tm;
             		garbageEvents.add(event);
-            		event.listener.onContextEventFailed(event.id);
+            		if (!event.hit)
+            			event.listener.onContextEventFailed(event.id);
             	}
             	
             	// A hit button skips the exit animation, and the cleanup loop below removes it
@@ -199,9 +200,9 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
 		}
 		
 		addView(event.button, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		// Only the Drawable constructor sets Animated, and the cast assumes that drawable is an
-		// AnimationDrawable.
-		if (event.Animated){
+		// Only the Drawable constructor sets Animated, and the frame animation starts only when
+		// that drawable is an AnimationDrawable.
+		if (event.Animated && event.button.getDrawable() instanceof AnimationDrawable){
 			AnimationDrawable frameAnimation = (AnimationDrawable) event.button.getDrawable();
 			if (frameAnimation != null){
 				frameAnimation.start();
@@ -303,14 +304,11 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
 	}
 
 	/**
-	 * A click on anything other than the current button still cancels the pending timer without
-	 * rescheduling it.
+	 * A click on anything other than the current button leaves the pending timer running.
 	 */
 	@Override
 	public void onClick(View v) {
 		ContextEvent event;
-		// Don't finish current event or wait message
-		mEventHandler.removeCallbacks(doEventProcessing);
 		// save processing event if exists
     	if (currEvent != null) {
     	    synchronized(currEvent){
@@ -324,6 +322,8 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
     	
     	// execute action of hit button
     	if (event != null && event.hit) {
+    		// Don't finish current event or wait message
+    		mEventHandler.removeCallbacks(doEventProcessing);
     		// run next event in queue
     		mEventHandler.postDelayed(doEventProcessing, 0);
 			event.listener.onContextEvent(event.id);
