@@ -158,11 +158,11 @@ public class Kuler
 		    
 		// The ADD1 table entry feeds hsvAdd2 and the ADD2 entry feeds hsvAdd1, so getAdd1 returns
 		// the colour built from INDEX_ADD2.
-		hsvAdd2[0] = (hsvBase[0] + algH[INDEX_ADD1]) % 360.f;
+		hsvAdd2[0] = (hsvBase[0] + algH[INDEX_ADD1] + 360.f) % 360.f;
 		hsvAdd2[1] = hsvBase[1] * algS[INDEX_ADD1];
 		hsvAdd2[2] = hsvBase[2] * algV[INDEX_ADD1]; 
 		    
-		hsvAdd1[0] = (hsvBase[0] + algH[INDEX_ADD2]) % 360.f;
+		hsvAdd1[0] = (hsvBase[0] + algH[INDEX_ADD2] + 360.f) % 360.f;
 		hsvAdd1[1] = hsvBase[1] * algS[INDEX_ADD2];
 		hsvAdd1[2] = hsvBase[2] * algV[INDEX_ADD2];
                 

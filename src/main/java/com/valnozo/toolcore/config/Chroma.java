@@ -196,9 +196,9 @@ public class Chroma {
 			break;
 		}
 
-		// The hue wraps with %, but a negative offset can still leave a negative hue, for example
-		// base 5 plus -9 gives -4. Saturation and value factors above 1, as in the default scheme,
-		// are not clamped here.
+		// The hue wraps with %; the two added colours, whose offsets can be negative, add 360 first,
+		// so base 5 plus -9 gives 356. Saturation and value factors above 1, as in the default
+		// scheme, are not clamped here.
 		hsvAccent[0] = (hsvBase[0] + algH[1]) % 360.0f;
 		hsvAccent[1] = hsvBase[1] * algS[1];
 		hsvAccent[2] = hsvBase[2] * algV[1];
@@ -207,11 +207,11 @@ public class Chroma {
 		hsvMinor[1] = hsvBase[1] * algS[2];
 		hsvMinor[2] = hsvBase[2] * algV[2];
 
-		hsvAdd2[0] = (hsvBase[0] + algH[3]) % 360.0f;
+		hsvAdd2[0] = (hsvBase[0] + algH[3] + 360.0f) % 360.0f;
 		hsvAdd2[1] = hsvBase[1] * algS[3];
 		hsvAdd2[2] = hsvBase[2] * algV[3];
 
-		hsvAdd1[0] = (hsvBase[0] + algH[4]) % 360.0f;
+		hsvAdd1[0] = (hsvBase[0] + algH[4] + 360.0f) % 360.0f;
 		hsvAdd1[1] = hsvBase[1] * algS[4];
 		hsvAdd1[2] = hsvBase[2] * algV[4];
 
