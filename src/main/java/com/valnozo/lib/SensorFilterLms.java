@@ -86,8 +86,8 @@ public class SensorFilterLms {
 			E += dT;		// line 2
 		}
 
-		final float b = (A*B + C*D) / (E*B + C*C);	//line 1
-		final float a = (E*b - A) / C;					// line 2
+		final float b = (A*B - C*D) / (E*B - C*C);	//line 1
+		final float a = (A - E*b) / C;					// line 2
 
 		// extrapolate PREDICTION_TIME ahead
 		f = b + PREDICTION_TIME*a;
