@@ -216,6 +216,8 @@ public abstract class UlysseToolView extends View implements ICommandSink {
     }
 	
 	private float touchX = 0, touchY = 0;
+
+	private boolean longClickFired = false;
 	
 	private Handler mLongClickHandler = new Handler();
 	
@@ -246,6 +248,7 @@ public abstract class UlysseToolView extends View implements ICommandSink {
 				// down position is saved for the slop check.
 				if(onTouchDetected(event)){
 					mLongClickHandler.removeCallbacks(doLongClick);
+					longClickFired = false;
 					mLongClickHandler.postDelayed(doLongClick, LONG_PRESS_TIMEOUT);
 					touchX = event.getX();
 					touchY = event.getY();
@@ -253,10 +256,11 @@ public abstract class UlysseToolView extends View implements ICommandSink {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				// A release cancels the pending long press and reports a tap by dispatching a
-				// data-changed event.
+				// A release cancels the pending long press and, unless a long press already fired,
+				// reports a tap by dispatching a data-changed event.
 				mLongClickHandler.removeCallbacks(doLongClick);
-				onActionUpOrLongClick(false);
+				if (!longClickFired)
+					onActionUpOrLongClick(false);
 				return onTouchDetected(event);
 			case MotionEvent.ACTION_MOVE:
 				// Small movements inside the slope are swallowed so finger jitter does not cancel
@@ -296,6 +300,7 @@ public abstract class UlysseToolView extends View implements ICommandSink {
 	 */
 	private synchronized void onActionUpOrLongClick(boolean longClick){
 		if (longClick) {
+			longClickFired = true;
 			onLongClickDetected();
 		}
 		else{
