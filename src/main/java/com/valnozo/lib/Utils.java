@@ -55,6 +55,10 @@ public class Utils implements UlysseConstants{
 		if (d2 <=180.0) 
 			d2+=360.0;
 		dRet = d1 -d2;		
+		if (dRet > 180.0)
+			dRet -= 360.0;
+		else if (dRet < -180.0)
+			dRet += 360.0;
 		return dRet;
 	};
 
@@ -104,9 +108,9 @@ public class Utils implements UlysseConstants{
 
 		// Handle special cases
 		if(dX == 0.0){
-			s = (dY>0.0) ? 270 : 90.0;
+			s = (dY>0.0) ? 90.0 : 270;
 		} else if(dY == 0){ 
-			s = (dX > 0.0) ? 180.0 : 0.0;
+			s = (dX > 0.0) ? 0.0 : 180.0;
 		} else {
 			// atan only covers -90..90, so each quadrant adds an offset to place the result. For
 			// example, dX=1 and dY=1 give 45.
@@ -362,15 +366,17 @@ public class Utils implements UlysseConstants{
 	}
 
 	/**
-	 * Each break falls just after the last space seen once a line reaches max characters. The rest
+	 * Each break falls just after the last space seen once a line reaches max characters, or after
+	 * max characters when that line has no space. The rest
 	 * of the string is appended as the final line.
 	 */
 	public static String convert2Multiline(String src, int max) {
 		StringBuilder sb = new StringBuilder();
-		int firstPos = 0, lastGoodPos = 0, len = src.length();
+		int firstPos = 0, lastGoodPos = -1, len = src.length();
 		for (int i = 0; i < len; i++) {
 			if (src.charAt(i) == ' ') lastGoodPos = i;
 			if (i - firstPos >= max) {
+				if (lastGoodPos < firstPos) lastGoodPos = i - 1;
 				sb.append(src.subSequence(firstPos, lastGoodPos+1)).append('\n');
 				firstPos = lastGoodPos+1;
 			}

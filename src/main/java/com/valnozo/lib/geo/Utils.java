@@ -30,12 +30,13 @@ public class Utils implements UlysseConstants {
 	public static float getDiffSigned(float A1, float A2) {
 		float d1 = getAngle0to360(A1);
 		float d2 = getAngle0to360(A2);
-		// Both angles are moved into (180, 540] before subtracting, so the sign reflects the raw
-		// difference in that window, not the shortest turn. Example: A1 = 10, A2 = 350 gives 370 -
-		// 350 = 20.
+		// Both angles are moved into (180, 540] before subtracting, then the result is brought into
+		// -180..180, the shortest turn. Example: A1 = 10, A2 = 350 gives 370 - 350 = 20.
 		if (d1 <= 180.0f) d1+=360.0f;
 		if (d2 <= 180.0f) d2+=360.0f;
 		float dRet = d1 - d2;
+		if (dRet > 180.0f) dRet -= 360.0f;
+		else if (dRet < -180.0f) dRet += 360.0f;
 		return dRet;
 	}
 	public static float getAngle0to360(float A) {
@@ -90,7 +91,7 @@ public class Utils implements UlysseConstants {
 		if (dX == 0) {
 			r = dY > 0 ? 270.0 : 90.0; 
 		} else if (dY == 0) {
-			r = dX > 0 ? 180.0 : 0.0; 
+			r = dX > 0 ? 0.0 : 180.0; 
 		} else {
 			double dSlope = dY / dX;
 			r = 0;
