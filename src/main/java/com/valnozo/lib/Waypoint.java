@@ -81,15 +81,14 @@ public class Waypoint implements Parcelable {
 
 		id = _intent.getLongExtra("_id", 0);
 		creationTime = _intent.getLongExtra("creationtime", 0);
-		name = String.copyValueOf(_intent.getCharArrayExtra("name"));
-		description = String.copyValueOf(_intent
-				.getCharArrayExtra("description"));
-		category = String.copyValueOf(_intent.getCharArrayExtra("category"));
-		icon = String.copyValueOf(_intent.getCharArrayExtra("icon"));
+		name = getTextExtra(_intent, "name");
+		description = getTextExtra(_intent, "description");
+		category = getTextExtra(_intent, "category");
+		icon = getTextExtra(_intent, "icon");
 		duration = _intent.getLongExtra("duration", 0);
 		starttime = _intent.getLongExtra("starttime", 0);
 		radius = _intent.getFloatExtra("radius", 0);
-		link = String.copyValueOf(_intent.getCharArrayExtra("uri"));
+		link = getTextExtra(_intent, "uri");
 
 		location = new Location(DEF_PROVIDER);
 		location.setLongitude(_intent.getDoubleExtra("longitude", 0));
@@ -99,8 +98,7 @@ public class Waypoint implements Parcelable {
 		location.setTime(_intent.getLongExtra("time", 0));
 		location.setAccuracy(_intent.getFloatExtra("accuracy", 0));
 		location.setSpeed(_intent.getFloatExtra("speed", 0));
-		location.setProvider(String.copyValueOf(_intent
-				.getCharArrayExtra("provider")));
+		location.setProvider(getTextExtra(_intent, "provider"));
 
 		sight = new Location(DEF_PROVIDER);
 		sight.setLongitude(_intent.getDoubleExtra("look_lon", 0));
@@ -110,6 +108,16 @@ public class Waypoint implements Parcelable {
 
 		trackpoint_id = _intent.getLongExtra("trackpoint", 0);
 		active = true;
+	}
+
+	private static String getTextExtra(Intent _intent, String key) {
+		String text = _intent.getStringExtra(key);
+		if (text == null) {
+			char[] chars = _intent.getCharArrayExtra(key);
+			if (chars != null)
+				text = String.copyValueOf(chars);
+		}
+		return text;
 	}
 
 	// /// copy Waypoint (locations are shared, not cloned)
@@ -237,11 +245,15 @@ public class Waypoint implements Parcelable {
 	}
 
 	/**
-	 * Copies the values of the given Location into the object already held, rather than storing
-	 * the reference. Every holder of that object sees the change.
+	 * Copies the values of the given Location into the object already held, or into a fresh one
+	 * while the shared placeholder is held, rather than storing the reference. Every holder of
+	 * that object sees the change.
 	 */
 	public void setLocation(Location value) {
-		location.set(value);
+		if (location == statLoc)
+			location = new Location(value);
+		else
+			location.set(value);
 	}
 
 	/**
