@@ -7,7 +7,8 @@ package com.valnozo.lib.geo;
 public class GlobeAiry extends SimpleEllipsoidalGlobe {
     public static final double AIRY_EQUATORIAL_RADIUS = 6377563.396;
     public static final double AIRY_POLAR_RADIUS      = 6356256.91;
-    public static final double AIRY_ES = 0.0033408506414970775;
+    public static final double AIRY_ES = 1.0 - (AIRY_POLAR_RADIUS * AIRY_POLAR_RADIUS)
+            / (AIRY_EQUATORIAL_RADIUS * AIRY_EQUATORIAL_RADIUS);
 
     public GlobeAiry() {
         super(AIRY_EQUATORIAL_RADIUS, AIRY_POLAR_RADIUS, AIRY_ES);
