@@ -105,9 +105,9 @@ public class SunPosition {
 
 		// middle of the day, because sunrise and sunset have time
 		float h = 12f;
-		// Uses the standard offset only, so daylight saving time is ignored. Integer division
-		// drops partial-hour zones; for example, +5:30 becomes 5.
-		double tzone = cal.get(Calendar.ZONE_OFFSET)/(1000*3600);
+		// Uses the standard offset plus any daylight saving offset. Floating-point division
+		// keeps partial-hour zones; for example, +5:30 becomes 5.5.
+		double tzone = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET))/(1000*3600.0);
 		
 		double d,lambda,alpha,delta,LL;
 		double equation,ha,hb,twx, daylen, settm,noont,twam,twpm,riset;
