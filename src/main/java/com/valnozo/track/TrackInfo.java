@@ -32,6 +32,7 @@ public class TrackInfo extends TrackParams {
 
 	protected void copyFrom(TrackParams p) {
 		setStartTime(p.getStartTime());
+		setEndTime(p.getEndTime());
 		setTotalTime(p.getTotalTime());
 		setMovingTime(p.getMovingTime());
 		setDistance(p.getDistance());

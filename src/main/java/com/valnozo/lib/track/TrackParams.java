@@ -18,8 +18,8 @@ public class TrackParams implements Parcelable {
 
 
 	/**
-	 * Both times stay -1 until they are set or read; endTime is filled only by setEndTime or
-	 * readFrom.
+	 * Both times stay -1 until they are set or read; endTime is filled only by setEndTime,
+	 * readFrom or the Parcel creator.
 	 */
 	private long startTime = -1;
 	private long endTime = -1;
@@ -41,10 +41,11 @@ public class TrackParams implements Parcelable {
         	TrackParams result = new TrackParams();
         	
         	// Read order must match writeToParcel exactly. The parcel has no version field and no
-        	// end time, so endTime stays -1 here.
+        	// end time, so endTime is rebuilt here as in readFrom.
         	result.startTime = in.readLong(); 
         	result.movingTime = in.readLong(); 
         	result.totalTime = in.readLong(); 
+        	result.endTime = result.startTime + result.totalTime;
         	result.distance = in.readDouble(); 
         	result.elevationGain = in.readDouble(); 
         	result.altitude = in.readDouble(); 
