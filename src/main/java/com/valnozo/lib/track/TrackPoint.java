@@ -115,9 +115,9 @@ public class TrackPoint extends Location {
 	 * @param l base location
 	 */
 	public TrackPoint (Location l) {
-		// The copied base location keeps its own provider name, but mProvider stays 'x', so a
-		// stream written from this point records an unknown provider.
+		// The copied base location keeps its own provider name, and mProvider is derived from it.
 		super(l);
+		intSetProvider(getProvider());
 		LatLon latLon = new LatLon(l.getLatitude(), l.getLongitude());
 		mgrs = latLon.toMGRSRef();
 		id = System.currentTimeMillis();
@@ -130,6 +130,7 @@ public class TrackPoint extends Location {
 	 */
 	public TrackPoint (Location l, long idFix) {
 		super(l);
+		intSetProvider(getProvider());
 		LatLon latLon = new LatLon(l.getLatitude(), l.getLongitude());
 		mgrs = latLon.toMGRSRef();
 		id = idFix;
@@ -141,6 +142,7 @@ public class TrackPoint extends Location {
 	 */
 	public TrackPoint(String provider) {
 		super(provider);
+		intSetProvider(provider);
 		// The base location has no coordinates set yet, so the MGRS reference is built from the
 		// default latitude and longitude, not a real fix.
 		LatLon latLon = new LatLon(getLatitude(), getLongitude());
@@ -155,6 +157,7 @@ public class TrackPoint extends Location {
 	 */
 	public TrackPoint(String provider, String strMgrs) {
 		super(provider);
+		intSetProvider(provider);
 		// Latitude and longitude are not set here; the MGRS string is the only position until the
 		// setters are called, and the two may disagree.
 		mgrs = new MGRSRef(strMgrs);
