@@ -295,6 +295,9 @@ public class WorkspaceAds extends Workspace {
                 removeView(adBox.adView);
         }
 
+        if (adBox.dimView != null)
+            removeView(adBox.dimView);
+
         return;
     }
 
