@@ -21,7 +21,7 @@ public interface IUIColors {
 	public static final int DEF_SECONDARY_TEXT_COLOR = Color.rgb(160, 160, 160);
 	public static final int DEF_TERTIARY_TEXT_COLOR = Color.rgb(136, 136, 136);
 	public static final int DEF_STATUS_OK_COLOR = Color.rgb(0, 204, 0);
-	public static final int DEF_STATUS_WARNING_COLOR = Color.rgb(0, 204, 0);
+	public static final int DEF_STATUS_WARNING_COLOR = Color.rgb(255, 153, 0);
 	public static final int DEF_STATUS_ALARM_COLOR = Color.rgb(238, 0, 0);
 	
 	public static final int DEF_HUD_COLOR = Color.rgb(255, 255, 255);		// white
