@@ -58,7 +58,7 @@ public class EventBusPool {
      * Linear search by exact name content. The same name always returns the same bus, and any
      * other name adds a new entry.
      */
-    public EventBus getBus(String channel) {
+    public synchronized EventBus getBus(String channel) {
     	for (Entry e : entries)  {
     		if (e.channel.contentEquals(channel)) {
     			return e.bus;
