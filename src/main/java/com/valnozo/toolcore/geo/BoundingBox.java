@@ -48,13 +48,13 @@ public class BoundingBox{
 	        // 0.002 rad.
 	        double delta_lon = Math.asin(Math.sin(angular_radius) / Math.cos(latitude));
 	        min_lon = longitude - delta_lon;
-	        // Wrapping across the antimeridian can leave min_lon greater than max_lon, and
-	        // contains() then treats the box as empty.
-	        if (min_lon < GeoLimits.min_lon_r)
-	            min_lon += 2 * Math.PI;
+	        // A range crossing the antimeridian cannot be held by one west/east pair, so it
+	        // widens to every longitude.
 	        max_lon = longitude + delta_lon;
-	        if (max_lon > GeoLimits.max_lon_r)
-	            max_lon -= 2 * Math.PI;
+	        if (min_lon < GeoLimits.min_lon_r || max_lon > GeoLimits.max_lon_r) {
+	            min_lon = GeoLimits.min_lon_r;
+	            max_lon = GeoLimits.max_lon_r;
+	        }
 	    } else // a pole is within the distance
 	    {
 	        min_lat = Math.max(min_lat, GeoLimits.min_lat_r);

@@ -65,14 +65,12 @@ public class NGeoBounds {
         	// GeoPoint is not near the pole of the sphere
             angle = Math.asin(Math.sin(radDist) / Math.cos(radLat));
             minLon = radLon - angle;
-            // Wrapping across the antimeridian can leave left greater than right, and inBounds
-            // then matches no point.
-            if (minLon < ConstGeo.MIN_LON) {
-                minLon += 2 * Math.PI;
-            }
+            // A range crossing the antimeridian cannot be held by one left/right pair, so it
+            // widens to every longitude.
             maxLon = radLon + angle;
-            if (maxLon > ConstGeo.MAX_LON) {
-                maxLon -= 2 * Math.PI;
+            if (minLon < ConstGeo.MIN_LON || maxLon > ConstGeo.MAX_LON) {
+                minLon = ConstGeo.MIN_LON;
+                maxLon = ConstGeo.MAX_LON;
             }
         } else {
             // When a pole is inside the circle, every longitude is included and latitude is
