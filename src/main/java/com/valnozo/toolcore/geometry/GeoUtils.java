@@ -22,10 +22,12 @@ public class GeoUtils {
         // Shifts by half a sector so each 22.5 degree sector is centred on its label, e.g. 350
         // gives 1.25, which is sector 0, "N".
         float tnorth = (dirDegree + 11.25f) % 360f;
+        if (tnorth < 0f)
+            tnorth += 360f;
         if (tnorth >= 360f)
             tnorth = 0f;
-        // A negative dirDegree gives a negative remainder and a negative index, which this bounds
-        // check does not catch.
+        // A negative dirDegree gives a negative remainder, which is wrapped into range above so
+        // the index is never negative.
         int n = (int) (tnorth/22.5f);
         
         return (n >= sDirections.length) ? "?" : sDirections[n]; 
