@@ -63,7 +63,7 @@ public class NMEAParserLight {
 	
 	/**
 	 * Expects "0x" then hex digit pairs; "0x0A1B" gives two bytes. The length check includes the
-	 * prefix, so an odd digit count is rejected. Byte.parseByte rejects pairs above 7F.
+	 * prefix, so an odd digit count is rejected. Pairs above 7F become negative bytes.
 	 */
 	private static byte[] parseHex(String value) {
 		if (!value.startsWith("0x")) {
@@ -81,7 +81,7 @@ public class NMEAParserLight {
 		for (int i = 1; i < (value.length() / 2); i++) {
 			int startIndex = 2 * i;
 			String substring = value.substring(startIndex, (startIndex + 2));
-			buf[i - 1] = Byte.parseByte(substring, 16);
+			buf[i - 1] = (byte) Integer.parseInt(substring, 16);
 		}
 		return buf;
 	}

@@ -492,8 +492,7 @@ public class NmeaParser {
 	}
 	
 	/**
-	 * "0x1A2B" gives {0x1A, 0x2B}. Each pair is parsed as a signed byte, so pairs 80 to FF throw
-	 * NumberFormatException.
+	 * "0x1A2B" gives {0x1A, 0x2B}. Pairs 80 to FF become negative bytes.
 	 */
 	private static byte[] parseHexBytes(String val){
 		if(!val.startsWith("0x"))
@@ -504,7 +503,7 @@ public class NmeaParser {
 		byte[] result = new byte[(val.length() - 2) / 2];
 		
 		for(int i = 1; i < val.length() / 2; i++)
-			result[i - 1] = Byte.parseByte(val.substring(i * 2, i * 2 + 2), 16);
+			result[i - 1] = (byte) Integer.parseInt(val.substring(i * 2, i * 2 + 2), 16);
 		
 		return result;
 	}
