@@ -13,7 +13,7 @@ public class Track extends GeoPoint {
 	public final String name;
 	public final String description;
 	/**
-	 * Sample reads and trimming lock this list, but addSample and getSamples do not.
+	 * Sample reads, addSample and trimming lock this list, but getSamples does not.
 	 */
 	private final ArrayList<WeatherInfo> samples = new ArrayList<WeatherInfo>();
 
@@ -25,7 +25,9 @@ public class Track extends GeoPoint {
 	}
 	
 	public void addSample(WeatherInfo info) {
-		samples.add(info);
+		synchronized(samples){
+			samples.add(info);
+		}
 	}
 	
 	public List<WeatherInfo> getSamples() {
