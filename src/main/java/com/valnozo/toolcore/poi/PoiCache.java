@@ -143,7 +143,7 @@ public class PoiCache {
 		long latE6 = PoiRecord.decodeLatitude(key);
 		long lonE6 = PoiRecord.decodeLongitude(key);
 		// With the index, lookup is by decoded position (longitude first); without it, by raw key.
-		return useIndex? index.find(lonE6, latE6, null) : items.get(key);
+		return useIndex? (index != null ? index.find(lonE6, latE6, null) : null) : items.get(key);
 	}
 	
 	/**
@@ -290,9 +290,9 @@ public class PoiCache {
 			 }
 		}
 		
-		// Missing or unreadable file counts as loaded, which makes nearby skip the parkings.poi
-		// fallback.
-		if (jsonStr == null) {loaded = true; return;}
+		// Missing or unreadable file leaves the cache unloaded, so nearby falls back to the
+		// parkings.poi cache.
+		if (jsonStr == null) {return;}
 
 		JSONArray jo = null;
 		try {

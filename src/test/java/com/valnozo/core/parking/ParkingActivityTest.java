@@ -47,4 +47,28 @@ public class ParkingActivityTest {
 
 		assertEquals(1, list.getAdapter().getCount());
 	}
+
+	@Test
+	public void listsSavedPlacesWhenPoiJsonIsMissing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo");
+		dir.mkdirs();
+		// only the parkings.poi cache that PoiCache.save writes, no poi.json
+		FileWriter w = new FileWriter(new File(dir, "parkings.poi"));
+		w.write("[{\"type\":100,\"name\":\"Lot A\",\"latE6\":52522000,\"lonE6\":13405000}]");
+		w.close();
+
+		Context context = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.52);
+		fix.setLongitude(13.405);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+
+		ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+
+		assertEquals(1, list.getAdapter().getCount());
+	}
 }
