@@ -40,9 +40,9 @@ public class ListenerList<L> {
 		}
 	}
 
-	public void remove(L obj) {
-		// Removes the first equal item; an absent item is ignored.
-		items.remove(obj);
+	public boolean remove(L obj) {
+		// Removes the first equal item; an absent item is ignored and gives false.
+		return items.remove(obj);
 	}
 
 	public int size() {

@@ -141,10 +141,9 @@ public class PoiService {
 	public static void removeItem(int type, Listener listener){
 		switch (type){
 		case 100:
-			listeners.remove(listener);
-			// Releases even when the listener was not registered, which can drive the user count
-			// below zero.
-			release();
+			// The ticker user count falls only for a listener actually removed from the list.
+			if (listeners.remove(listener))
+				release();
 			break;
 		default:
 			break;
