@@ -62,8 +62,10 @@ public class PoiStore {
     
     private void acquireUpdates() {
         synchronized (activeUsers) {
+            stopped = false;
             if (activeUsers.incrementAndGet() == 1) {
                 // start periodic updates
+                handler.removeCallbacks(updateTask);
                 handler.postDelayed(updateTask, intervalMillis);
             }
         }
@@ -126,8 +128,9 @@ public class PoiStore {
     public void removeListener(int poiType, PoiListener listener) {
         switch (poiType) {
             case 100: // parking
-                listeners.remove(listener);
-                releaseUpdates();
+                if (listeners.remove(listener)) {
+                    releaseUpdates();
+                }
                 break;
             case 101:
                 extraListeners.remove(listener);
