@@ -18,7 +18,7 @@ public interface ThemeColors {
 	public static final int SEC_TEXT_COLOR = Color.rgb(160,160,160);
 	public static final int TERT_TEXT_COLOR = Color.rgb(136,136,136);
 	public static final int STATUS_OK_COLOR = Color.rgb(0,204,0);
-	public static final int STATUS_WARNING_COLOR = Color.rgb(0,204,0);
+	public static final int STATUS_WARNING_COLOR = Color.rgb(255,153,0);
 	public static final int STATUS_ALARM_COLOR = Color.rgb(238,0,0);
 	public static final int HUD_COLOR = Color.rgb(255,255,255);
 	public static final int NEEDLE_COLOR = Color.rgb(224,0,0);
