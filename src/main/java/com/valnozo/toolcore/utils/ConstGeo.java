@@ -9,7 +9,7 @@ public interface ConstGeo {
 	static final double PRESS_PA_MMHG = 0.0075006;
 	static final double PRESS_PA_TORR = 0.0075006;
 	static final double PRESS_PA_INCHHG = 0.002952992125984252;
-	static final double PRESS_PA_ATM = 9.80665E-6;
+	static final double PRESS_PA_ATM = 1.0 / 101325.0;
 	static final double PRESS_PA_AT = 1.0197E-5;
 
 	static final double FEET_PER_METER = 3.2808399;
