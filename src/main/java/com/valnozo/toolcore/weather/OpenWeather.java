@@ -87,12 +87,12 @@ public class OpenWeather implements IWeather {
 		}
 
 		this.humidity = hum;
-		// Only this field is scaled by 100, so pressureToString's factors, which expect pascals,
-		// fit it; sea and ground pressure are stored unscaled. Example: 1013 becomes 101300, shown
+		// All pressure fields are scaled by 100, so pressureToString's factors, which expect pascals,
+		// fit them. Example: 1013 becomes 101300, shown
 		// as 1013.0 in hPa.
 		this.pressure = press * 100.0f;
-		this.pressureSea = presssea;
-		this.pressureGround = pressureGround;
+		this.pressureSea = presssea * 100.0f;
+		this.pressureGround = pressureGround * 100.0f;
 
 		this.precip3Hours = perc3h;
 		this.snow3Hours = snow3h;
@@ -268,7 +268,7 @@ public class OpenWeather implements IWeather {
                     fPress = (float) (fPress * 0.0075006);
                     break;
                 case PRESSURE_INCHHG:
-                    fPress = (float) (fPress * 0.002952992125984252);
+                    fPress = (float) (fPress * 0.0002952992125984252);
                     break;
                 case PRESSURE_HPA:
                     fPress = (float) (fPress * 0.01);
