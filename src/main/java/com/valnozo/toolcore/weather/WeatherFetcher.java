@@ -157,8 +157,10 @@ public class WeatherFetcher {
 		final long now = System.currentTimeMillis();
 		final long tail = now - 3600000L; 
 		
-		for (Track track : recentReports) {
-			track.trimBefore(tail);
+		synchronized (recentReports) {
+			for (Track track : recentReports) {
+				track.trimBefore(tail);
+			}
 		}
 	}
 	
@@ -361,6 +363,8 @@ public class WeatherFetcher {
 	
 		private static String getString(final String tagName, final JSONObject jObj) {
 			String tagValue = null;
+			if (jObj == null)
+				return tagValue;
 			try {
 				tagValue = jObj.getString(tagName);
 			}
@@ -373,6 +377,8 @@ public class WeatherFetcher {
 			// -1000 marks a missing value in every getter below. A missing Kelvin field therefore
 			// becomes -1273.15 after conversion.
 			float tagValue = -1000.0f;
+			if (jObj == null)
+				return tagValue;
 			try {
 				final double dParam = jObj.getDouble(tagName);
 				tagValue = (float) dParam;
@@ -384,6 +390,8 @@ public class WeatherFetcher {
 	
 		private static int getInt(final String tagName, final JSONObject jObj) {
 			int tagValue = -1000;
+			if (jObj == null)
+				return tagValue;
 			try {
 				tagValue = jObj.getInt(tagName);
 			}
@@ -394,6 +402,8 @@ public class WeatherFetcher {
 	
 		private static long getLong(final String tagName, final JSONObject jObj) {
 			long tagValue = -1000;
+			if (jObj == null)
+				return tagValue;
 			try {
 				tagValue = jObj.getLong(tagName);
 			}

@@ -129,6 +129,34 @@ public class WeatherFetcherTest {
 	}
 
 	@Test
+	public void reportWithoutSunWindAndCloudsReachesListener() throws Exception {
+		final List<String> queries = new CopyOnWriteArrayList<String>();
+		final long now = System.currentTimeMillis() / 1000;
+		Application app = serve("{\"coord\":{\"lon\":9.99,\"lat\":53.55},\"weather\":[{\"id\":800,\"description\":\"clear\"}],"
+				+ "\"main\":{\"temp\":288.15},\"dt\":" + now + ",\"name\":\"Hamburg\"}", queries);
+		Location hamburg = new Location(LocationManager.GPS_PROVIDER);
+		hamburg.setLatitude(53.55);
+		hamburg.setLongitude(9.99);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, hamburg);
+
+		WeatherFetcher.init(app);
+		final AtomicReference<WeatherInfo> shown = new AtomicReference<WeatherInfo>();
+		WeatherFetcher.addListener(new WeatherListener() {
+			public void setWeather(WeatherInfo info) {
+				shown.set(info);
+			}
+		});
+
+		for (int i = 0; i < 100 && shown.get() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertNotNull(shown.get());
+		assertEquals(15.0f, shown.get().getTemperature(), 0.01f);
+	}
+
+	@Test
 	public void movingTenKilometresFetchesTheWeatherAgain() throws Exception {
 		final List<String> queries = new CopyOnWriteArrayList<String>();
 		final long now = System.currentTimeMillis() / 1000;
