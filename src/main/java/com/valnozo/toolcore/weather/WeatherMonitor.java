@@ -95,6 +95,11 @@ public class WeatherMonitor implements WeatherFetcher.WeatherFetcherListener {
 			long currentTime = System.currentTimeMillis();
 			// Whole update is skipped until an hour has passed since a successful location fix;
 			// lastUpdateMillis is set only when both a fix and connectivity exist.
+			if(currentTime - lastUpdateMillis <= 3600000L) {
+				// not due yet, check again in 10 min
+				locationHandler.postDelayed(this, 10 * 60 * 1000);
+				return;
+			}
 			if(currentTime - lastUpdateMillis > 3600000L) {
 					
 			
