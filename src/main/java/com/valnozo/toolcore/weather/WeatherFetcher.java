@@ -167,7 +167,7 @@ public class WeatherFetcher {
 	private static String buildUrl(final Location location) throws IOException {
 		// The PREF_WEATHER_SERVER setting (e.g. http://127.0.0.1:8080) replaces the weather server.
 		final String server = PreferenceManager.getDefaultSharedPreferences(context)
-				.getString("PREF_WEATHER_SERVER", "http://api.openweathermap.org");
+				.getString("PREF_WEATHER_SERVER", "https://api.openweathermap.org");
 		final String url = server + "/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s";
 		// Locale.US keeps a decimal point in the coordinates on any device, e.g. 52.520000 rather
 		// than 52,520000.

@@ -133,7 +133,7 @@ public class WeatherProvider {
         private static String getString (String tagName, JSONObject jObj) {
         	String tagValue = null; 
             try {
-            	tagValue = jObj.getString(tagName);
+            	if (null != jObj) tagValue = jObj.getString(tagName);
             } catch (JSONException e) {
             }
             return tagValue; 
@@ -142,7 +142,7 @@ public class WeatherProvider {
        private static float getFloat (String tagName, JSONObject jObj) {
             float tagValue = -1000; 
             try {
-                tagValue = (float)(jObj.getDouble(tagName));
+                if (null != jObj) tagValue = (float)(jObj.getDouble(tagName));
             } catch (JSONException e) {
             }
             return tagValue; 
@@ -151,7 +151,7 @@ public class WeatherProvider {
         private static long getLong (String tagName, JSONObject jObj) {
             long tagValue = -1000; 
             try {
-                tagValue = jObj.getLong(tagName);
+                if (null != jObj) tagValue = jObj.getLong(tagName);
             } catch (JSONException e) {
             }
             return tagValue; 
@@ -160,7 +160,7 @@ public class WeatherProvider {
         private static int getInt (String tagName, JSONObject jObj) {
             int tagValue = -1000; 
             try {
-                tagValue = jObj.getInt(tagName);
+                if (null != jObj) tagValue = jObj.getInt(tagName);
             } catch (JSONException e) {
             }
             return tagValue; 
@@ -329,7 +329,7 @@ public class WeatherProvider {
     }
     
     private static String buildRequestUrl (Location location) throws IllegalStateException, IOException{
-        return String.format(Locale.US, "http://api.openweathermap.org/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s", 
+        return String.format(Locale.US, "https://api.openweathermap.org/data/2.5/weather?&lat=%f&lon=%f&lang=%s&APPID=%s", 
                 location.getLatitude(), location.getLongitude(), language, "YOUR_OPENWEATHERMAP_API_KEY");
     }
     
