@@ -173,7 +173,7 @@ public class WeatherReport implements WeatherInfo {
 			pres = (float)(pres*0.0075006);
 			break;
 		case 1:
-			pres = (float)(pres*0.002952992125984252);
+			pres = (float)(pres*0.0002952992125984252);
 			break;
 		case 2:
 			pres = (float)(pres*0.01);
