@@ -384,6 +384,8 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 		
 		// The parcel count is taken from the list in memory, not from the count read from the
 		// file.
+		if (super.size() == 0)
+			ensureLoaded();
 		pointCount = super.size();
 		dest.writeLong(pointCount);
 				
@@ -421,9 +423,17 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 		clear();
 		startTime = src.startTime;
 		name = src.name;
+		description = src.description;
+		tag = src.tag;
+		stats = src.stats;
+		src.ensureLoaded();
+		super.addAll(src);
+		pointCount = super.size();
 	}
 	
 	public void saveAs(String folder, String fileName, Context context) {
+		if (super.size() == 0)
+			ensureLoaded();
 		// find file by its parts path/track.utrack
 	    this.folder = folder;
 		this.fileName = fileName;
@@ -443,17 +453,20 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 	
 	public void saveToDefault(Context context) {
 	    ensureLoaded();
+	    String saveName = fileName.endsWith(".utrack") ? fileName : fileName + ".utrack";
 
 	    FileOutputStream fst = null;
 	    if (this.folder != null) {
-	        fst = FileStorage.openExternalOutput(this.folder, fileName, false);
+	        fst = FileStorage.openExternalOutput(this.folder, saveName, false);
 		} else {
 		    if (context != null)
-		        fst = FileStorage.openInternalOutput("tracks", fileName, context);
+		        fst = FileStorage.openInternalOutput("tracks", saveName, context);
 		}
 
 		if (fst != null) {
 		    writeTrack(fst);
+		    // the points still buffered for a recording are in the file now
+		    bufferCount = 0;
 		}
 	}
 	
@@ -595,7 +608,11 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
     					fmt.writeSegmentEnd(null);
     					fmt.writeTrackEnd();
     					fmt.writeFooter();
+    				} else {
+    					result = false;
     				}
+    			} else {
+    				result = false;
     			}
             } catch (Exception e) {
                 Log.e("tag", "error", e);
@@ -615,8 +632,8 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 		boolean result = false;
 
 		if (this.folder != null) {
-		    // Here the ".utrack" suffix is added to the name, while saveAs and saveToDefault take
-		    // the name as given.
+		    // Here the ".utrack" suffix is added to the name, as saveToDefault does when it is
+		    // missing, while saveAs takes the name as given.
 		    fst = FileStorage.openExternalOutput(this.folder, this.fileName + ".utrack", false);
 	    } else {
 	        if (this.context != null)
@@ -810,6 +827,8 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 	        // distance gives infinity or NaN.
 	        double grade = gradeFilter.add(diff/avgDist);
 	        stats.setGrade(grade);
+	    } else {
+	        altitudeFilter.add(pnt.getAltitude());
 	    }
 	}
 	

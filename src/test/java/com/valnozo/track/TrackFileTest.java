@@ -70,6 +70,27 @@ public class TrackFileTest {
 	}
 
 	@Test
+	public void trackRenamedWhileRecordingKeepsItsFileAndPoints() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		Track recording = new Track();
+		recording.setName("drive");
+		assertTrue(recording.writeUtrackFile("valnozo/tracks/", "drive", context));
+		recording.appendPoints(new TrackPoint[] { fix(52.0, 13.0, 30, 1000000L) });
+		recording.appendPoints(new TrackPoint[] { fix(52.001, 13.0, 31, 1010000L) });
+		// renamed in the tracks list (TrackView's rename dialog) while it records on
+		recording.setName("Lake");
+		recording.saveToDefault(context);
+		recording.appendPoints(new TrackPoint[] { fix(52.002, 13.0, 32, 1020000L) });
+		recording.ensureFileExists();
+
+		Track review = new Track("valnozo/tracks", "drive.utrack", context, true);
+		assertEquals("Lake", review.getName());
+		assertEquals(3, review.size());
+		assertEquals(52.002, review.getLast().getLatitude(), 1e-9);
+	}
+
+	@Test
 	public void olderTrackRecorderFileIsReadBack() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
