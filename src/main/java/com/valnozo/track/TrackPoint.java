@@ -22,7 +22,7 @@ public class TrackPoint extends Location {
 
 	private long timestamp;
 	/**
-	 * Only setProvider changes this, so it stays 'x' until a provider is set through it.
+	 * Set by setProvider and the copying constructor, so it stays 'x' until a provider is known.
 	 */
 	private char providerCode = 'x';
 	public boolean active = false;
@@ -43,6 +43,8 @@ public class TrackPoint extends Location {
 	 */
 	public TrackPoint(Location l) {
 		super(l);
+		if (l.getProvider() != null)
+			encodeProvider(l.getProvider());
 		extras = new MgrsReference();
 		// Creation time of this copy. The fix time stays in getTime().
 		timestamp = System.currentTimeMillis();
