@@ -292,15 +292,18 @@ public class AppUtils implements ToolColors {
 	public static String wrapText(String str, int column) {
 		final StringBuilder sb = new StringBuilder();
 		int start = 0;
-		int end = 0;
+		int end = -1;
 		int length = str.length();
 		for (int i=0; i<length; i++) {
 			if (str.charAt(i) == ' ') {
 				end = i;
 			}
-			// The cut is made at the last space seen. If no space has appeared since start, end is
-			// left from the previous cut, and the sequence may be empty or go back before start.
+			// The cut is made at the last space seen. If no space has appeared since start, the
+			// word is cut at the column instead.
 			if (i-start >= column) {
+				if (end < start) {
+					end = i - 1;
+				}
 				sb.append(str.subSequence(start, end+1)).append('\n');
 				start = end + 1;
 			}
