@@ -108,6 +108,8 @@ public class GeocodeTask extends AsyncTask<GeocodeRequest, Void, List<Address>> 
 							c.waiting.add(request[0]);
 							found = true;
 							ce = c;
+							// the task already running this lookup calls back every waiter
+							return null;
 						}
 					}
 				}
@@ -165,12 +167,16 @@ public class GeocodeTask extends AsyncTask<GeocodeRequest, Void, List<Address>> 
 			// set the pending entry as resolved
 			status = 2;
 			try{
-				ce.resolved = true;
-				ce.addresses = result;
+				List<GeocodeRequest> waiters;
+				synchronized (pendingRequests) {
+					ce.resolved = true;
+					ce.addresses = result;
+					waiters = new ArrayList<GeocodeRequest>(ce.waiting);
+				}
 	
 				// Every request that joined while the lookup ran gets the same result and retry
 				// count.
-				for (GeocodeRequest r : ce.waiting) {
+				for (GeocodeRequest r : waiters) {
 					r.callback.onResult(this, r.requestCode, status, 
 							retryCount, result, null);
 				}
@@ -192,13 +198,18 @@ public class GeocodeTask extends AsyncTask<GeocodeRequest, Void, List<Address>> 
 
 
 	/**
-	 * Reports the error message to all waiting requests, then removes the entry from the shared
-	 * list so a later request retries the lookup.
+	 * Removes the entry from the shared list so a later request retries the lookup, then reports
+	 * the error message to all requests that were waiting on it.
 	 */
 	private void notifyFailure(CacheEntry ce, Exception e) {
 		String message = e.getMessage();
+		List<GeocodeRequest> waiters;
+		synchronized (pendingRequests) {
+			pendingRequests.remove(ce);
+			waiters = new ArrayList<GeocodeRequest>(ce.waiting);
+		}
 		try{
-			for (GeocodeRequest r : ce.waiting) {
+			for (GeocodeRequest r : waiters) {
 				r.callback.onResult(this, r.requestCode, 
 						2,
 						retryCount, 
@@ -206,10 +217,6 @@ public class GeocodeTask extends AsyncTask<GeocodeRequest, Void, List<Address>> 
 			}
 	
 		} catch (Exception ex) {
-		} finally {
-			synchronized (pendingRequests) {
-				pendingRequests.remove(ce);
-			}
 		}
 	}
 	
