@@ -6,10 +6,10 @@ package com.valnozo.util.geo;
  */
 public abstract class HelmertTransform {
 	// The name associated with this Helmert transform
-	protected static String name = "";
+	protected String name = "";
 	
 	// the ellipsoid of the datum
-	protected static Ellipsoid ellipsoid = null;
+	protected Ellipsoid ellipsoid = null;
 
 	/**
 	 * A subclass constructor sets these instance fields. Wgs84Datum sets the translations and
@@ -29,10 +29,9 @@ public abstract class HelmertTransform {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		// ellipsoid is static and stays null until some subclass constructor assigns it. name and
-		// ellipsoid are shared by all transforms, so the last constructor to run decides what
-		// every instance prints here.
-		sb.append(name).append(" ").append(ellipsoid.toString()).append(" dx=")
+		// ellipsoid stays null until a subclass constructor assigns it. name and ellipsoid
+		// belong to each transform, so every instance prints its own values here.
+		sb.append(name).append(" ").append(ellipsoid).append(" dx=")
 		.append(dx).append(" dy=").append(dy).append(" dz=").append(dz)
 		.append(" ds=").append(ds).append(" rx=").append(rx)
 		.append(" ry=").append(ry).append(" rz=").append(rz);

@@ -16,8 +16,8 @@ public class Wgs84Datum extends HelmertTransform {
 	 * Creates a transform to WGS 84 from WGS 84.
 	 */
 	public Wgs84Datum() {
-        Wgs84Datum.name = "World Geodetic System 1984 (WGS84)";
-        Wgs84Datum.ellipsoid = Wgs84Ellipsoid.WGS84;
+        this.name = "World Geodetic System 1984 (WGS84)";
+        this.ellipsoid = Wgs84Ellipsoid.WGS84;
         this.dx = 0.0;
         this.dy = 0.0;
         this.dz = 0.0;
