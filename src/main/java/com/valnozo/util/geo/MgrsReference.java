@@ -108,8 +108,9 @@ public class MgrsReference extends GeoReference {
 	 */
 	@Override
 	public String toString() {
-		// A default-built reference has precision 0, so format throws ArithmeticException for it.
-		return format(precision);
+		// A default-built reference has precision 0, which format cannot divide by, so it is
+		// formatted with precision 1 instead.
+		return format(precision == 0 ? 1 : precision);
 	}
 
 	/**
