@@ -235,9 +235,9 @@ public class ParkingDB {
         mParkingPlaces[currentIndex].placeData.CurrentParkingStartTime = SystemClock
                 .elapsedRealtime();
 
-        // The counter stops at MAX_PLACES - 1. Once 9 places are stored, each new place takes slot
-        // 9 without raising the counter, so the replacement branch is not reached by this path.
-        if (mParkingPlaceCounter < MAX_PLACES - 1) {
+        // The counter stops at MAX_PLACES. Once MAX_PLACES places are stored, new places replace
+        // the least used place in the branch above.
+        if (mParkingPlaceCounter < MAX_PLACES) {
             mParkingPlaceCounter++;
         }
 
