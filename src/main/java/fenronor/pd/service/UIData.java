@@ -1362,6 +1362,9 @@ public class UIData {
 			// Splits at the first '=', so any further '=' characters stay in the value. For
 			// example "a=b=c" stores key "a" with value "b=c".
 			int idx = current.indexOf('=');
+			if (idx < 0) {
+				continue;
+			}
 			String propName = current.substring(0, idx);
 			String propValue = current.substring(idx + 1, current.length());
 			settings.setProperty(propName, propValue);
