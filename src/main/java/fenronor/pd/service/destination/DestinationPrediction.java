@@ -525,22 +525,22 @@ public class DestinationPrediction {
 	
 	private static List<ParkingSpot> sortSpotsByIndex(List<DestinationHistogram> otherList, List<ParkingSpot> spotList) {
 		for (int i = 0; i < spotList.size(); i++)
-			for (int j = 1; j < spotList.size() - 1; j++)
+			for (int j = 1; j < spotList.size(); j++)
 				if (indexOfSpot(otherList, spotList.get(j-1)) > indexOfSpot(otherList, spotList.get(j))) {
 					ParkingSpot tmpSpot = spotList.get(j-1);
-					spotList.add(j-1, spotList.get(j));
-					spotList.add(j, tmpSpot);
+					spotList.set(j-1, spotList.get(j));
+					spotList.set(j, tmpSpot);
 				}
 		return spotList;
 	}
 	
 	private static List<Point> sortPointsByIndex(List<DestinationHistogram> otherList, List<Point> ptList) {
 		for (int i = 0; i < ptList.size(); i++)
-			for (int j = 1; j < ptList.size() - 1; j++)
+			for (int j = 1; j < ptList.size(); j++)
 				if (indexOfPoint(otherList, ptList.get(j-1)) > indexOfPoint(otherList, ptList.get(j))) {
 					Point tmpSpot = ptList.get(j-1);
-					ptList.add(j-1, ptList.get(j));
-					ptList.add(j, tmpSpot);
+					ptList.set(j-1, ptList.get(j));
+					ptList.set(j, tmpSpot);
 				}
 		return ptList;
 	}
