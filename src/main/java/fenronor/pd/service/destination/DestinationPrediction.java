@@ -45,8 +45,8 @@ public class DestinationPrediction {
 			timeNow = new Timestamp(currentTime.getTime());
 		}
 		
-		// Timestamp.getDay counts from Sunday as 0, so the 0..4 checks below cover Sunday through
-		// Thursday.
+		// Timestamp.getDay counts from Sunday as 0, so the 1..5 checks below cover Monday through
+		// Friday, the days of the weekday histograms.
 		int dTime = timeNow.getDay();
 		int hTime = timeNow.getHours();
 		DestinationPersistency dlp = DestinationPersistency.getInstance(context);
@@ -97,9 +97,9 @@ public class DestinationPrediction {
 		
 		// The end hour wraps past midnight: hour 22 gives 0 and hour 23 gives 1.
 		int hTargetEnd = (hTime + 2 > 23) ? (Math.abs(22 - hTime)) : (hTime + 2);
-		// Only on days 0..4 is the weekday list ranked for this hour window. On other days it
+		// Only on days 1..5 is the weekday list ranked for this hour window. On other days it
 		// keeps the persistence order and is never read.
-		if (dTime >= 0 && dTime <=4) {
+		if (dTime >= 1 && dTime <=5) {
 			Collections.sort(histogram4000Five, new Comparator<DestinationHistogram> () {
 				public int compare(DestinationHistogram value1, DestinationHistogram value2) {
 					return ( value1.histogramWeekDaySum(hTime, hTargetEnd) > value2.histogramWeekDaySum(hTime, hTargetEnd) ? -1 :
@@ -138,9 +138,9 @@ public class DestinationPrediction {
 							Log.i(TAG, decodeString(76, encodedStrings[45] - 1, encodedStrings[55])+tieList.get(0).point.getLat()+decodeString(48, encodedStrings[12], encodedStrings[27])+tieList.get(0).point.getLon()+decodeString(101, encodedStrings[12], encodedStrings[27])+tieList.get(0).recentParking.toString());
 							Log.i(TAG, decodeString(encodedStrings[12], encodedStrings[12] | 0x54, encodedStrings[55])+checkTime.toString()+decodeString(54, encodedStrings[12], -encodedStrings[23])+(checkTime.getTime() - tieList.get(0).recentParking.getTime()));
 						}
-						// The weekday fallback needs a non-empty list and a day in 0..4. Otherwise
+						// The weekday fallback needs a non-empty list and a day in 1..5. Otherwise
 						// the result is empty.
-						if (histogram4000Five.size() > 0 && dTime >= 0 && dTime <=4)
+						if (histogram4000Five.size() > 0 && dTime >= 1 && dTime <=5)
 							predictedDestinations.add(new PointAndOrig(new Point(histogram4000Five.get(0).getLat(), histogram4000Five.get(0).getLon()),-2,histogram4000Five.get(0).histogramSum(),tieList.get(0).point));
 						return predictedDestinations;
 				}
@@ -152,7 +152,7 @@ public class DestinationPrediction {
 				long baseTimeL = tieList.get(0).recentParking.getTime();
 				// The same one-month staleness rule applies to a single winner.
 				if (nowTimeL - baseTimeL > MONTH) {
-						if (histogram4000Five.size() > 0 && dTime >= 0 && dTime <=4)
+						if (histogram4000Five.size() > 0 && dTime >= 1 && dTime <=5)
 							predictedDestinations.add(new PointAndOrig(new Point(histogram4000Five.get(0).getLat(), histogram4000Five.get(0).getLon()),-2,histogram4000Five.get(0).histogramSum(),tieList.get(0).point));
 						return predictedDestinations;
 				}
@@ -161,7 +161,7 @@ public class DestinationPrediction {
 		} else {
 			// When no destination scored in the window, the fallback carries -1 and no origin
 			// point.
-			if (histogram4000Five.size() > 0 && dTime >= 0 && dTime <=4) 
+			if (histogram4000Five.size() > 0 && dTime >= 1 && dTime <=5) 
 				predictedDestinations.add(new PointAndOrig(new Point(histogram4000Five.get(0).getLat(), histogram4000Five.get(0).getLon()),-1,histogram4000Five.get(0).histogramSum(),null));
 		}
 		return predictedDestinations;
@@ -205,7 +205,7 @@ public class DestinationPrediction {
 		int endTime = (hTime + 2 > 23) ? (Math.abs(22 - hTime)) : (hTime + 2);
 		// The start hour wraps backwards, so hour 0 gives 23.
 		int startTime = (hTime - 1 < 0) ? (23) : (hTime - 1);
-		if (dTime >= 0 && dTime <=4)
+		if (dTime >= 1 && dTime <=5)
 		{
 			Collections.sort(histogram4000Five, new Comparator<DestinationHistogram> () {
 				public int compare(DestinationHistogram value1, DestinationHistogram value2) {
@@ -297,7 +297,7 @@ public class DestinationPrediction {
 		boolean acrossMidDay = true;
 		if (hTime > 11 && hTime <= 23)
 			acrossMidDay = false;
-		if (dTime >= 0 && dTime <=4) {
+		if (dTime >= 1 && dTime <=5) {
 			predictedDestinations.addAll(collectWeekdayClusters(acrossMidDay, histogramAll4000All, 
 					histogram4000Five, histogram4000Bulk, histogram4000Early, histogram4000Late, startTime, endTime));
 		} else {

@@ -315,7 +315,7 @@ public class DestinationPersistency {
 	}
 	
 	/**
-	 * This method gets all the entries of the database, reading only the first 120 histogram bins.
+	 * This method gets all the entries of the database, reading only the 120 histogram bins from Monday to Friday.
 	 * @return The list containing the entries of the database. 
 	 */
 	public List<DestinationHistogram> getDestinationHistogramWeekDays() {
@@ -335,11 +335,11 @@ public class DestinationPersistency {
 	        double lon = cursor.getDouble(1);
 	        Timestamp lastUpdate = Timestamp.valueOf(cursor.getString(2));
 	        String typeKey = cursor.getString(3);
-	        // Only bins 0 to 119 are read, which is the first 5 × 24 hours of the week. The stored
+	        // Only bins 24 to 143 are read, which is Monday to Friday, as bin 0 is Sunday 00:00. The stored
 	        // row is unchanged, and the histogram built here has 120 entries instead of 168.
 	        int histogram[] = new int[120];
 	        for(int i=0; i<120; i++) {
-	        	histogram[i] = cursor.getInt(i+4);
+	        	histogram[i] = cursor.getInt(i+24+4);
 	        }
 	        destinations.add(new DestinationHistogram(lat, lon, histogram, lastUpdate, typeKey));
 	        cursor.moveToNext();
