@@ -311,8 +311,8 @@ public class ValueView {
         // xOffset and yOffset.
         rcValue.offsetTo(rcDataline.left, rcDataline.top + minOffset);
 
-		// Uses unitPaint at its current shared size, which drawDistance also resets to
-		// unitTextSize.
+		// Sets unitPaint to unitTextSize, the same size drawDistance uses.
+		unitPaint.setTextSize(unitTextSize);
 		unitPaint.getTextBounds(sUnits, 0, sUnits.length(), rcUnits);
         rcUnits.offsetTo((int)(rcValue.right + rcValue.height()*0.2f), (rcValue.bottom - rcUnits.height()));
 
