@@ -763,6 +763,10 @@ public class HexMenu extends View implements Animation.AnimationListener {
 				onTouchDetected(event);
 				handled = true;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				mLongClickHandler.removeCallbacks(doLongClick);
+				TouchButton.get().destroyTouchButton(0);
+				break;
 			case MotionEvent.ACTION_MOVE:
 				// Movement within moveSlope, which is twice the scroll bar size, keeps the pending
 				// long click. Larger movement cancels it and moves the glow, or drops it when no
@@ -857,9 +861,9 @@ public class HexMenu extends View implements Animation.AnimationListener {
 			Resources r = getResources();
 			clrUnit = r.getColor(R.color.unit_color);
 			clrText = r.getColor(R.color.text_color);
+			clrExit = 0xFFFF0000;
 			
-			// clrExit is dimmed in place and never reset, so every reload in night mode darkens it
-			// further.
+			// clrExit is reset before the night dimming, so reloads do not darken it further.
 			if (nightMode) {
 				clrText = Utils.reduceColorVal(clrText, nightColorDim);
 				clrUnit = Utils.reduceColorVal(clrUnit, nightColorDim);				

@@ -711,7 +711,7 @@ public class HexMenu extends View implements Animation.AnimationListener {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Events other than DOWN, MOVE and UP return false.
+		// Events other than DOWN, MOVE, UP and CANCEL return false.
 		boolean out = true;
 		switch (event.getAction()) {
 		// The long-press timer is armed only when DOWN lands on an item. Its runnable fires the
@@ -747,6 +747,10 @@ public class HexMenu extends View implements Animation.AnimationListener {
 				dispatchTouchAction(false);
 
 			handleTouchItem(event);
+			break;
+		case (MotionEvent.ACTION_CANCEL):
+			handler.removeCallbacks(longPressRunnable);
+			TouchButtonManager.getInstance().removeButton(0);
 			break;
 		default:
 			out = false;
@@ -848,10 +852,10 @@ public class HexMenu extends View implements Animation.AnimationListener {
 			Resources res = getResources();
 			unitColor = res.getColor(R.color.unit_color);
 			textColor = res.getColor(R.color.text_color);
+			alertColor = Color.RED;
 			
-			// The night dimming is applied to freshly reloaded colours, except alertColor, which
-			// is never reloaded. Each call therefore dims it again, compounding: two calls at 0.4
-			// dim it twice.
+			// The night dimming is applied to freshly reloaded colours, so repeated calls do not
+			// compound.
 			if(nightMode) {
 				textColor = AppUtils.darkenColor(textColor, nightColorDim); 
 				unitColor = AppUtils.darkenColor(unitColor, nightColorDim); 
