@@ -25,37 +25,25 @@ public class ParkingActivityTest {
 
 	@Test
 	public void listsStoredPlacesNearTheFix() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo");
-		dir.mkdirs();
 		// one place about 223 m north of the fix, one 20 km away (outside the search radius)
-		FileWriter w = new FileWriter(new File(dir, "poi.json"));
-		w.write("[{\"latE6\":\"52522000\",\"lonE6\":\"13405000\",\"name\":\"Lot A\"},"
-				+ "{\"latE6\":\"52700000\",\"lonE6\":\"13405000\",\"name\":\"Lot B\"}]");
-		w.close();
-
-		Context context = RuntimeEnvironment.getApplication();
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(52.52);
-		fix.setLongitude(13.405);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-
-		ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, placesListedNearTheFix("poi.json", "[{\"latE6\":\"52522000\",\"lonE6\":\"13405000\",\"name\":\"Lot A\"},"
+				+ "{\"latE6\":\"52700000\",\"lonE6\":\"13405000\",\"name\":\"Lot B\"}]"));
 	}
 
 	@Test
 	public void listsSavedPlacesWhenPoiJsonIsMissing() throws Exception {
+		// only the parkings.poi cache that PoiCache.save writes, no poi.json
+		assertEquals(1, placesListedNearTheFix("parkings.poi",
+				"[{\"type\":100,\"name\":\"Lot A\",\"latE6\":52522000,\"lonE6\":13405000}]"));
+	}
+
+	/** The rows the parking screen lists for a fix in Berlin, with places stored in the given file. */
+	private int placesListedNearTheFix(String fileName, String places) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo");
 		dir.mkdirs();
-		// only the parkings.poi cache that PoiCache.save writes, no poi.json
-		FileWriter w = new FileWriter(new File(dir, "parkings.poi"));
-		w.write("[{\"type\":100,\"name\":\"Lot A\",\"latE6\":52522000,\"lonE6\":13405000}]");
+		FileWriter w = new FileWriter(new File(dir, fileName));
+		w.write(places);
 		w.close();
 
 		Context context = RuntimeEnvironment.getApplication();
@@ -68,7 +56,6 @@ public class ParkingActivityTest {
 
 		ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-
-		assertEquals(1, list.getAdapter().getCount());
+		return list.getAdapter().getCount();
 	}
 }

@@ -101,12 +101,21 @@ public class WeatherFetcherTest {
 	@Test
 	public void weatherForLastKnownPlaceReachesListener() throws Exception {
 		final List<String> queries = new CopyOnWriteArrayList<String>();
-		Application app = serve(lightRain("Berlin", "13.4", "52.52", 10), queries);
-		Location berlin = new Location(LocationManager.GPS_PROVIDER);
-		berlin.setLatitude(52.52);
-		berlin.setLongitude(13.4);
+		WeatherInfo shown = shownForLastKnownPlace(serve(lightRain("Berlin", "13.4", "52.52", 10), queries), 52.52, 13.4);
+		assertNotNull(shown);
+		assertTrue(queries.get(0), queries.get(0).startsWith("/data/2.5/weather?&lat=52.520000&lon=13.400000&lang="));
+		assertTrue(queries.get(0).endsWith("&APPID=YOUR_OPENWEATHERMAP_APP_ID"));
+		assertEquals(10.0f, shown.getTemperature(), 0.01f);
+		assertEquals(500, shown.getWeatherCode());
+	}
+
+	/** The weather the app shows for its last known place, or null when none came. */
+	private WeatherInfo shownForLastKnownPlace(Application app, double lat, double lon) throws Exception {
+		Location place = new Location(LocationManager.GPS_PROVIDER);
+		place.setLatitude(lat);
+		place.setLongitude(lon);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, berlin);
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
 
 		// as SpeedometerApplication starts it and the weather view listens
 		WeatherFetcher.init(app);
@@ -121,11 +130,7 @@ public class WeatherFetcherTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		assertNotNull(shown.get());
-		assertTrue(queries.get(0), queries.get(0).startsWith("/data/2.5/weather?&lat=52.520000&lon=13.400000&lang="));
-		assertTrue(queries.get(0).endsWith("&APPID=YOUR_OPENWEATHERMAP_APP_ID"));
-		assertEquals(10.0f, shown.get().getTemperature(), 0.01f);
-		assertEquals(500, shown.get().getWeatherCode());
+		return shown.get();
 	}
 
 	@Test
@@ -134,26 +139,9 @@ public class WeatherFetcherTest {
 		final long now = System.currentTimeMillis() / 1000;
 		Application app = serve("{\"coord\":{\"lon\":9.99,\"lat\":53.55},\"weather\":[{\"id\":800,\"description\":\"clear\"}],"
 				+ "\"main\":{\"temp\":288.15},\"dt\":" + now + ",\"name\":\"Hamburg\"}", queries);
-		Location hamburg = new Location(LocationManager.GPS_PROVIDER);
-		hamburg.setLatitude(53.55);
-		hamburg.setLongitude(9.99);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, hamburg);
-
-		WeatherFetcher.init(app);
-		final AtomicReference<WeatherInfo> shown = new AtomicReference<WeatherInfo>();
-		WeatherFetcher.addListener(new WeatherListener() {
-			public void setWeather(WeatherInfo info) {
-				shown.set(info);
-			}
-		});
-
-		for (int i = 0; i < 100 && shown.get() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertNotNull(shown.get());
-		assertEquals(15.0f, shown.get().getTemperature(), 0.01f);
+		WeatherInfo shown = shownForLastKnownPlace(app, 53.55, 9.99);
+		assertNotNull(shown);
+		assertEquals(15.0f, shown.getTemperature(), 0.01f);
 	}
 
 	@Test
