@@ -37,14 +37,14 @@ public class ActivityTransitions {
 		}
 		else if (getSdkVersion() >= android.os.Build.VERSION_CODES.FROYO) {
 			try {
-				adapter = (CompatApi) Class.forName("com.valnozo.util.compat.e").newInstance();
+				adapter = (CompatApi) Class.forName("com.valnozo.util.compat.FroyoPlatformAdapter").newInstance();
 			} catch (Exception e) {
 				Log.i("ApiFeatures", "Unable to instantiate Froyo platform adapter",  e);
 			}
 		}
 		else if (getSdkVersion() >= android.os.Build.VERSION_CODES.ECLAIR) {
 			try {
-				adapter = (CompatApi) Class.forName("com.valnozo.util.compat.d").newInstance();
+				adapter = (CompatApi) Class.forName("com.valnozo.util.compat.EclairPlatformAdapter").newInstance();
 			} catch (Exception e) {
 				Log.i("ApiFeatures", "Unable to instantiate Eclair platform adapter",  e);
 			}

@@ -19,7 +19,7 @@ import android.view.WindowManager;
  * Instantiated by name from ActivityTransitions.
  */
 @TargetApi(Build.VERSION_CODES.ECLAIR)
-public class d implements CompatApi{
+public class EclairPlatformAdapter implements CompatApi{
 
 	/**
 	 * Chosen by ActivityTransitions for API levels 5 to 7, from ECLAIR up to before FROYO. The

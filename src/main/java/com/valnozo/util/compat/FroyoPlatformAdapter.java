@@ -23,13 +23,13 @@ import android.view.WindowManager;
  * Instantiated by name from ActivityTransitions.
  */
 @TargetApi(Build.VERSION_CODES.FROYO)
-public class e implements CompatApi{
+public class FroyoPlatformAdapter implements CompatApi{
 
 	/**
 	 * Chosen for API levels 8 to 10, from FROYO up to before HONEYCOMB. It is not used as a
 	 * fallback when the Honeycomb adapter fails to load.
 	 */
-	public e() {
+	public FroyoPlatformAdapter() {
 		super();
 	}
 
