@@ -187,9 +187,7 @@ public abstract class ToolView extends View implements SizeListener {
      */
     public boolean confirmTouchAction() {
         // With no listener the action counts as confirmed.
-        boolean should = touchActionListener != null ? touchActionListener.onConfirmTouch(this) : true;
-
-        return should;
+        return touchActionListener != null ? touchActionListener.onConfirmTouch(this) : true;
     }
     
     /** 
@@ -220,9 +218,7 @@ public abstract class ToolView extends View implements SizeListener {
      */
     public boolean notifyTouchEvent(MotionEvent ev) {
         // With no listener the event is not intercepted.
-        boolean should = touchEventListener != null ? touchEventListener.onTouchIntercept(this, ev) : false;
-
-        return should;
+        return touchEventListener != null ? touchEventListener.onTouchIntercept(this, ev) : false;
     }
 
     /** 
@@ -247,9 +243,7 @@ public abstract class ToolView extends View implements SizeListener {
      */
     public boolean confirmDataChange() {
         // With no listener the change counts as accepted.
-        boolean should = dataChangedListener != null ? dataChangedListener.onDataChanged(this) : true;
-
-        return should;
+        return dataChangedListener != null ? dataChangedListener.onDataChanged(this) : true;
     }
 
     /**
@@ -415,9 +409,7 @@ public abstract class ToolView extends View implements SizeListener {
     
     public boolean confirmToolMenu(final float x, final float y) {
         // With no listener the menu request counts as accepted.
-        boolean should = toolMenuListener != null ? toolMenuListener.onToolMenu(this, x, y) : true;
-
-        return should;
+        return toolMenuListener != null ? toolMenuListener.onToolMenu(this, x, y) : true;
     }
 
     /**
@@ -461,9 +453,7 @@ public abstract class ToolView extends View implements SizeListener {
 
     public boolean dispatchAction(int actionCode, int toolId, int contentId, int mountId) {
         // With no listener the action counts as handled.
-        boolean should = actionListener != null ? actionListener.onAction(this, actionCode, toolId, contentId, mountId) : true;
-
-        return should;    	
+        return actionListener != null ? actionListener.onAction(this, actionCode, toolId, contentId, mountId) : true;
     }
 
 
