@@ -408,15 +408,14 @@ public class AppUtils implements ToolColors {
 	 * @return Whether the screen is xlarge with one of the known densities
 	 */
 	public static boolean detectTablet(Context context) {
-		// 4 is the xlarge size class.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		if (xlarge) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			// The context must be an Activity, or the cast throws.
 			Activity activity = (Activity) context;
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-			if (metrics.densityDpi == 160 || metrics.densityDpi == 240 || metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM ||
+			if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH || metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM ||
 					metrics.densityDpi == DisplayMetrics.DENSITY_TV || metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 				// tablet is only ever set to true here and is never reset by a later call.
 				tablet = true;
