@@ -561,12 +561,12 @@ public class Utils implements UlysseConstants{
 			DisplayMetrics metrics = new DisplayMetrics();
 			Activity act = (Activity)activityContext;
 			act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			int heightDp = metrics.densityDpi;
-			if((heightDp == DisplayMetrics.DENSITY_MEDIUM) ||
-					(heightDp == DisplayMetrics.DENSITY_HIGH) ||
-					(heightDp == DisplayMetrics.DENSITY_DEFAULT) ||
-					(heightDp == DisplayMetrics.DENSITY_TV) ||
-					(heightDp == DisplayMetrics.DENSITY_XHIGH)){
+			int densityDpi = metrics.densityDpi;
+			if((densityDpi == DisplayMetrics.DENSITY_MEDIUM) ||
+					(densityDpi == DisplayMetrics.DENSITY_HIGH) ||
+					(densityDpi == DisplayMetrics.DENSITY_DEFAULT) ||
+					(densityDpi == DisplayMetrics.DENSITY_TV) ||
+					(densityDpi == DisplayMetrics.DENSITY_XHIGH)){
 
 				isTablet = true;
 			}
