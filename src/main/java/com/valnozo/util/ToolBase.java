@@ -12,11 +12,11 @@ public abstract class ToolBase {
 	}
 
 
-    public boolean flagA;
-    public boolean flagB;	
-    public boolean flagC;	
-    public boolean flagD;	
-    public boolean flagE;
+    public boolean usesLocation;
+    public boolean usesHeading;	
+    public boolean usesDeviceOrientation;	
+    public boolean usesOneSecUpdate;	
+    public boolean hasCarMode;
     
     
     public void onReset() {

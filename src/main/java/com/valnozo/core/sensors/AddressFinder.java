@@ -265,11 +265,11 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 		geocoder = new Geocoder(context, Locale.getDefault());
 
 		// The meaning of these inherited flags is set in ToolBase.
-		flagA = true;
-		flagB = false;
-		flagC = false;
-		flagD = false;
-		flagE = false;
+		usesLocation = true;
+		usesHeading = false;
+		usesDeviceOrientation = false;
+		usesOneSecUpdate = false;
+		hasCarMode = false;
 
 
 		registerFeature(ctx);

@@ -75,7 +75,7 @@ public class BatteryMonitor extends ToolBase {
 	public BatteryMonitor(Context ctx) {
 		super(ctx);
 	    context = ctx;
-	    flagD = false;
+	    usesOneSecUpdate = false;
 	    registerFeature(ctx);
 	}
 	

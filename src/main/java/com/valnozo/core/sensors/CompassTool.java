@@ -60,11 +60,11 @@ public class CompassTool extends ToolBase implements ToolView.ActionListener, Gp
 	{
 		super(c);
 		appContext = c;
-		flagA = true;
-		flagB = true;
-		flagC = true;
-		flagD = true;
-		flagE = true;
+		usesLocation = true;
+		usesHeading = true;
+		usesDeviceOrientation = true;
+		usesOneSecUpdate = true;
+		hasCarMode = true;
 		
 		registerTool(appContext);
 

@@ -71,11 +71,11 @@ public class GpsTool extends ToolBase implements GpsStatus.Listener
 	{
 		super(c);
 		appContext = c;
-		flagA = false;
-		flagB = true;
-		flagC = true;
-		flagD = true;
-		flagE = true;
+		usesLocation = false;
+		usesHeading = true;
+		usesDeviceOrientation = true;
+		usesOneSecUpdate = true;
+		hasCarMode = true;
 		
 		// Registered on the EventBus from construction onward, to receive LocationPair and
 		// GpsStatusEvent.

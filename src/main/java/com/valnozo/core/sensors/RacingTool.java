@@ -84,11 +84,11 @@ public class RacingTool extends ToolBase implements ToolView.ActionListener {
     {
         super(c);
         appContext = c;
-		flagA = true;
-		flagB = true;
-		flagC = true;
-		flagD = true;
-		flagE = true;
+		usesLocation = true;
+		usesHeading = true;
+		usesDeviceOrientation = true;
+		usesOneSecUpdate = true;
+		hasCarMode = true;
         
 		registerTool(appContext);
     }

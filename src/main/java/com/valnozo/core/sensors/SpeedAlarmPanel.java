@@ -97,11 +97,11 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
 		super(context);
 		this.context = context;
 
-		flagA = true;
-		flagB = false;
-		flagC = true;
-		flagD = true;
-		flagE = true;
+		usesLocation = true;
+		usesHeading = false;
+		usesDeviceOrientation = true;
+		usesOneSecUpdate = true;
+		hasCarMode = true;
 		
 		requestPermissions(context);
 

@@ -163,11 +163,11 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 
 		geocoderCache = new GeocoderCache(context);
 
-        flagA = true;
-        flagB = true;
-        flagC = true;
-        flagD = true;
-        flagE = true;
+        usesLocation = true;
+        usesHeading = true;
+        usesDeviceOrientation = true;
+        usesOneSecUpdate = true;
+        hasCarMode = true;
 
 
         this.persistEnabled = persist;

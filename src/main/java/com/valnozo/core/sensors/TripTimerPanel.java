@@ -40,7 +40,7 @@ public class TripTimerPanel extends ToolBase {
     public TripTimerPanel(Context context) {
         super(context);
         this.context = context;
-        flagA = true; flagB = true; flagC = true; flagD = true; flagE = true;
+        usesLocation = true; usesHeading = true; usesDeviceOrientation = true; usesOneSecUpdate = true; hasCarMode = true;
         // Today is taken in UTC, so the day can change at a local time other than midnight.
         Calendar todayCalendar = AppUtils.getUtcCalendar(System.currentTimeMillis());
         int todayDay = todayCalendar.get(Calendar.DAY_OF_YEAR);
