@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.valnozo.toolcore.events2.ListenerList;
 import com.valnozo.toolcore.events.LocationEvent;
+import com.valnozo.toolcore.parking.ParkingLot;
 import com.valnozo.toolcore.parking.ParkingMonitor;
 
 import de.greenrobot.event.EventBus;
@@ -37,7 +38,7 @@ public class PoiService {
 		public void onAdded(int source) {
 			
 			switch (source){
-			case 100:
+			case ParkingLot.TYPE:
 				dispatchAdded();
 				break;
 			default: break;
@@ -47,7 +48,7 @@ public class PoiService {
 		@Override
 		public void onRemoved(int source) {
 			switch (source){
-			case 100:
+			case ParkingLot.TYPE:
 				dispatchRemoved();
 				break;
 			default: break;
@@ -110,7 +111,7 @@ public class PoiService {
 	public static Collection<PoiItem> getItems(int type){
 		Collection<PoiItem> ret = null;
 		switch (type){
-		case 100:
+		case ParkingLot.TYPE:
 			// Throws if getInstance was never called.
 			ret = instance.source.getLots();
 			break;
@@ -125,7 +126,7 @@ public class PoiService {
 	 */
 	public static void addItem(int type, Listener listener){
 		switch (type){
-		case 100:
+		case ParkingLot.TYPE:
 			// The ticker user count rises only for a listener actually added to the list.
 			if (listeners.add(listener))
 				acquire();
@@ -140,7 +141,7 @@ public class PoiService {
 	 */
 	public static void removeItem(int type, Listener listener){
 		switch (type){
-		case 100:
+		case ParkingLot.TYPE:
 			// The ticker user count falls only for a listener actually removed from the list.
 			if (listeners.remove(listener))
 				release();
@@ -174,7 +175,7 @@ public class PoiService {
 
 	public static void updateLocation(int type, Location location, double rad){
 		switch (type){
-		case 100:
+		case ParkingLot.TYPE:
 			// A radius below 0.1 means "use the monitor's own search radius".
 			if (rad < 0.1d)
 				rad  = instance.source.getSearchRadius();
