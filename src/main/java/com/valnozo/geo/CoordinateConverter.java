@@ -267,7 +267,7 @@ public class CoordinateConverter {
 
 		// Minutes are truncated to six decimals, then the text is cut to 11 characters. For
 		// example, 12°34.567891 becomes 12°34.5678.
-		sb.append((int)degrees).append("\u00b0").append((long)(minutes*1000000f)/1000000f);
+		sb.append(degrees).append("\u00b0").append((long)(minutes*1000000f)/1000000f);
 		final int posMinutes = 11;
 		if (sb.length() > posMinutes) {
 			sb.setLength(posMinutes);

@@ -41,7 +41,7 @@ public class Utils implements UlysseConstants{
 
 	private static final float coeffF = 9f/5f;
 
-	public static float getDiff(float A1, float A2) {return (float)Math.abs(getDiffSigned(A1, A2));}
+	public static float getDiff(float A1, float A2) {return Math.abs(getDiffSigned(A1, A2));}
 	/**
 	 * Angles at or below 180 are shifted up by a full turn so both sit on the same side before
 	 * subtracting. For example, A1=10 and A2=350 become 370 and 350, giving 20 rather than -340.

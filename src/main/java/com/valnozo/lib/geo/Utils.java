@@ -42,9 +42,9 @@ public class Utils implements UlysseConstants {
 	public static float getAngle0to360(float A) {
 		// Adds or subtracts one full turn per call and recurses until the value lies in [0, 360].
 		// Both 0 and 360 are returned unchanged.
-		if (A < 0) A = (float) (A + 360);
+		if (A < 0) A = A + 360;
 
-		if (A > 360) A = (float) (A - 360);
+		if (A > 360) A = A - 360;
 
 		if (A < 0)
 			A = getAngle0to360(A);

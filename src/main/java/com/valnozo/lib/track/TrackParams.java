@@ -244,13 +244,13 @@ public class TrackParams implements Parcelable {
 	/**
 	 * Returns the average speed over the moving time, in distance units per second
 	 */
-	public double getAverageSpeed() { return (double) distance/((double) movingTime/1000); }
+	public double getAverageSpeed() { return distance/((double) movingTime/1000); }
 	/**
 	 * Returns the average speed over the total time, in distance units per second
 	 */
 	public double getTotalAverageSpeed() {
 		// A total time of zero gives Infinity or NaN, as in getAverageSpeed.
-		return  (double) distance/((double) totalTime/1000);
+		return  distance/((double) totalTime/1000);
 	}
 
 	public int getMinLatitudeE6() {

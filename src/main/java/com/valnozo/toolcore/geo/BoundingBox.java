@@ -36,7 +36,7 @@ public class BoundingBox{
 	    double longitude  = (lon * 0.01745329238474369);
 	    // Distance on the sphere divided by the equatorial radius gives the angle at the center,
 	    // e.g. 6378 m gives about 0.001 rad.
-	    double angular_radius = width_m/(double)A; // angular radius in radians
+	    double angular_radius = width_m/A; // angular radius in radians
 	    double min_lat = latitude - angular_radius;
 	    double max_lat = latitude + angular_radius;
 	    double min_lon, max_lon;
@@ -139,10 +139,10 @@ public class BoundingBox{
 			   lon1=(double) lon1E6 * 1E-6;
 		
 		
-		this.the_north = (double) Math.max(lat1, lat2);
-		this.the_west = (double) Math.min(lon2, lon1);
-		this.the_east = (double) Math.max(lon1, lon2);
-		this.the_south = (double) Math.min(lat2, lat1);
+		this.the_north = Math.max(lat1, lat2);
+		this.the_west = Math.min(lon2, lon1);
+		this.the_east = Math.max(lon1, lon2);
+		this.the_south = Math.min(lat2, lat1);
 
 		this.northWest = new GeoPoint(the_north, the_west);
 		this.southEast = new GeoPoint(the_south, the_east);

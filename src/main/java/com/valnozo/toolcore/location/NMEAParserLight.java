@@ -128,9 +128,9 @@ public class NMEAParserLight {
     private static CalendarTime parseTime(String value) {
         double raw = Double.parseDouble(value);
         int rawtime = (int)raw;
-        int h = (int)(rawtime / 10000);
+        int h = rawtime / 10000;
         rawtime -= h * 10000;
-        int m = (int)(rawtime / 100);
+        int m = rawtime / 100;
         rawtime -= m * 100;
         int s = rawtime;
 		int ms = (int)(raw * 1000 - 1000.0 * (int)raw);
