@@ -202,7 +202,7 @@ public class FileStorage {
 		File target = null;
 		FileOutputStream stream = null;
 		
-    	String name2 = null;
+    	String fallbackPath = null;
     	if( context.getFilesDir() != null ) {
     		String folder = context.getFilesDir().getAbsolutePath();
     		File parentFolder = new File(folder);
@@ -217,12 +217,12 @@ public class FileStorage {
 		        final String pkgName = context.getPackageName();
 		        // The fallback path is built from the package name, so dir becomes a subfolder
 		        // there. Directories are not created, and a failure leaves stream null.
-		        name2 = "/data/data/" + pkgName + "/files";
+		        fallbackPath = "/data/data/" + pkgName + "/files";
 		        if( dir != null )
-		        	name2 += "/" + dir;
+		        	fallbackPath += "/" + dir;
 		        
-	    		File parentFolder2 = new File(name2);
-	    		target = new File(parentFolder2, name);
+	    		File fallbackFolder = new File(fallbackPath);
+	    		target = new File(fallbackFolder, name);
 				
 				// open output stream for the file
 				try {
@@ -262,10 +262,10 @@ public class FileStorage {
 			} catch (IOException e) {
 				// fall back to the default files location of the package
 		        final String pkgName = context.getPackageName();
-		        final String name2 = "/data/data/" + pkgName + "/files";
-	    		File parentFolder2 = new File(name2);
+		        final String fallbackPath = "/data/data/" + pkgName + "/files";
+	    		File fallbackFolder = new File(fallbackPath);
 	    		
-	    		target = new File(parentFolder2, name);
+	    		target = new File(fallbackFolder, name);
     		
 				// open input stream for the file
 				try {
