@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 public class Utils implements UlysseConstants{
@@ -139,7 +138,6 @@ public class Utils implements UlysseConstants{
 			Location loc,
 			String imHere){              
 		long t = loc.getTime();
-		Date date = new Date(t);
 
 		sb.append(imHere).append(": ");
 		// %tD prints the date as month/day/two-digit year.
@@ -158,7 +156,6 @@ public class Utils implements UlysseConstants{
 			Location loc,
 			String lastLocationAddress){              
 		long t = loc.getTime();
-		Date date = new Date(t);
 
 		sb.append(String.format("%td %tB %tY", t, t, t));
 		sb.append(String.format(", %tk:%tM:%tS %tZ %tz", t, t, t, t, t));

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -54,7 +53,6 @@ public class AppUtils implements ToolColors {
 	 */
 	public static void appendLocationShort(StringBuilder sb, Location location, String locationSource) {
 		final long time = location.getTime();
-		final Date date = new Date(time);
 		// The date is written as %tD (month/day/year), followed by the 24-hour time, the zone name
 		// and the numeric offset in the default locale and zone. The map link uses raw decimal
 		// degrees, not the DMS text.
@@ -73,7 +71,6 @@ public class AppUtils implements ToolColors {
 	 */
 	public static void appendLocationLong(StringBuilder sb, Location location, String address) {
 		final long time = location.getTime();
-		final Date date = new Date(time);
 		sb.append(String.format("%td %tB %tY", time, time, time)).append(String.format(", %tk:%tM:%tS %tZ %tz", time, time, time, time, time))
 		.append("\nlat: ")
 		.append(formatCoordinate(location.getLatitude(), true))
