@@ -5,6 +5,9 @@ import android.util.Log;
 import com.valnozo.core.tracks.track2.trackBox.ApiError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+
+import java.io.IOException;
 
 import okhttp3.ResponseBody;
 
@@ -77,5 +80,105 @@ public class UserProvider {
                 {
                 }
         });
+    }
+
+    static class StatusResponseCallback implements Callback<ResponseBody> {
+
+        final UserProvider provider;
+        final UserProvider.StatusCallback callback;
+
+        StatusResponseCallback(UserProvider userprovider, UserProvider.StatusCallback statusCallback)
+        {
+            provider = userprovider;
+            callback = statusCallback;
+        }
+
+        @Override
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
+        {
+            callback.onStatus(response.isSuccessful(), null);
+        }
+
+        @Override
+        public void onFailure(Call<ResponseBody> call, Throwable t)
+        {
+            callback.onStatus(false, t.getMessage());
+        }
+    }
+
+    static class UserResponseCallback implements Callback<ResponseBody> {
+
+        final UserProvider provider;
+        final UserProvider.UserResultCallback callback;
+
+        UserResponseCallback(UserProvider userprovider, UserProvider.UserResultCallback userResultCallback)
+        {
+            provider = userprovider;
+            callback = userResultCallback;
+        }
+
+        @Override
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
+        {
+            try {
+                if (response.isSuccessful()) {
+                    String json = response.body().string();
+                    Gson gson = new Gson();
+                    UserResponse resp = gson.fromJson(json, UserResponse.class);
+                    provider.currentUser = resp.user;
+                    provider.token = provider.currentUser.token;
+                    callback.onResult(provider.currentUser, null);
+                } else {
+                    callback.onResult(null, new ApiError("", response.message(), ""));
+                }
+            }
+            catch (IOException ioexception) { }
+        }
+
+        @Override
+        public void onFailure(Call<ResponseBody> call, Throwable t)
+        {
+            callback.onResult(null, new ApiError("", t.getMessage(), ""));
+        }
+    }
+
+    static class UserOrErrorResponseCallback implements Callback<ResponseBody> {
+
+        final UserProvider provider;
+        final UserProvider.UserResultCallback callback;
+
+        UserOrErrorResponseCallback(UserProvider userprovider, UserProvider.UserResultCallback userResultCallback)
+        {
+            provider = userprovider;
+            callback = userResultCallback;
+        }
+
+        @Override
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
+        {
+            try {
+                Gson gson = new Gson();
+                if (response.isSuccessful()) {
+                    String json = response.body().string();
+                    UserResponse resp = gson.fromJson(json, UserResponse.class);
+                    provider.currentUser = resp.user;
+                    provider.token = provider.currentUser.token;
+                    callback.onResult(provider.currentUser, null);
+                } else {
+                    String errorJson = response.errorBody().string();
+                    UserResponse error = null;
+                    try {
+                        error = gson.fromJson(errorJson, UserResponse.class);
+                    } catch (JsonSyntaxException jsonexception) { }
+                    callback.onResult(null, error != null && error.error != null ? error.error : new ApiError("", response.message(), ""));
+                }
+            }
+            catch (IOException ioexception) { }
+        }
+
+        @Override
+        public void onFailure(Call<ResponseBody> call, Throwable t)
+        {
+        }
     }
 }
