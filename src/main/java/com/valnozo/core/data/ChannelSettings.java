@@ -3,14 +3,15 @@ package com.valnozo.core.data;
 import android.content.Context;
 
 /**
- * Settings for a single channel, applied through an Android context.
+ * Items shown by a list: count, total data size, one selection and per-item flags (0 delete,
+ * 1 export).
  */
 public interface ChannelSettings {
-	long getDuration();
-	int getMode();
-    int getIndex();
+	long getDataSize();
+	int getItemCount();
+    int getSelection();
     
-    void setRange(int v1, int v2, boolean m);
-    void apply(final Context context);
-    public int getValueFor(int mode);
+    void setItemFlag(int index, int flag, boolean value);
+    void refresh(final Context context);
+    public int setSelection(int item);
 }

@@ -33,7 +33,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 		this.store = dataStore;
 		mode = tripMode;
 		
-        storeTotalSize = store.getDuration();
+        storeTotalSize = store.getDataSize();
 	}
 	
 	public void markDeleted(Set<Long> mSelected) {
@@ -42,7 +42,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 			long lid = it.next();
 			// Ids are list positions; the cast narrows long to int, and parameter 0 sets the
 			// delete mark.
-			store.setRange((int)lid, 0, true);
+			store.setItemFlag((int)lid, 0, true);
 		}
 		
 	}
@@ -52,15 +52,15 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 		while(it.hasNext()) {
 			long lid = it.next();
 			// Parameter 1 sets the export mark.
-			store.setRange((int)lid, 1, true);
+			store.setItemFlag((int)lid, 1, true);
 		}
 		
 	}
 
 	public void refresh() {
         // Reloads from disk before counting, so getCount and the total size match the new list.
-        store.apply(context);
-        storeTotalSize = store.getDuration();
+        store.refresh(context);
+        storeTotalSize = store.getDataSize();
         notifyDataSetChanged();
 	}
 
@@ -72,7 +72,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 	
 	@Override
 	public int getCount() {
-		return store.getMode();
+		return store.getItemCount();
 	}
 
 	@Override
@@ -113,12 +113,12 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 		                }
 		                // Clicking the selected row again clears the selection; clicking another
 		                // row moves it there.
-		                if (store.getIndex() != item.getItemIndex()) {
-		                	store.getValueFor(item.getItemIndex());
+		                if (store.getSelection() != item.getItemIndex()) {
+		                	store.setSelection(item.getItemIndex());
 		                	item.setSelected(true);
 		                	selectedItem = item;
 		                } else {
-		                	store.getValueFor(-1);
+		                	store.setSelection(-1);
 		                }
 		            }
 		        });
@@ -132,7 +132,7 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 		if (item != null) {
 			// Recycled rows get their content again for the new position.
 			item.setItemIndex(position);
-			item.setSelected(store.getIndex() == position);
+			item.setSelected(store.getSelection() == position);
 
 			item.requestLayout();
 		}
@@ -143,19 +143,19 @@ public class ShotListAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		ShotListItemView item = (ShotListItemView)v;
-        if (store.getIndex() != item.getItemIndex()) {
-        	store.getValueFor(item.getItemIndex());
+        if (store.getSelection() != item.getItemIndex()) {
+        	store.setSelection(item.getItemIndex());
         	item.setSelected(true);
         } else {
-        	store.getValueFor(-1);
+        	store.setSelection(-1);
         }
 	}
 
 	public int getSelectedIndex() {
-		return store.getIndex();
+		return store.getSelection();
 	}
 
 	public void clearSelection() {
-		store.getValueFor(-1);
+		store.setSelection(-1);
 	}
 }

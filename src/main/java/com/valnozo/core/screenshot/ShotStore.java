@@ -25,9 +25,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Process-wide store of the .jpg screenshots in the screenshot directory. ChannelSettings methods
- * are reused: getMode is the count, getDuration the total byte size, getIndex the selected
- * position.
+ * Process-wide store of the .jpg screenshots in the screenshot directory. getDataSize is the
+ * total byte size.
  */
 public class ShotStore implements ChannelSettings {
 	protected static int sortMode = 1;
@@ -106,7 +105,7 @@ public class ShotStore implements ChannelSettings {
         }
 	}
 
-	public void apply(Context context) {
+	public void refresh(Context context) {
 		File sdCard = StorageUtils.getScreenshotDirectory(context);
 		if (sdCard != null) {
 			String[] files = sdCard.list(new FilenameFilter() {
@@ -203,7 +202,7 @@ public class ShotStore implements ChannelSettings {
 		int removed = 0;
 		// Clears the selection before files are removed, so the index cannot point past the
 		// shorter list.
-		ShotStore.getInstance().getValueFor(-1);
+		ShotStore.getInstance().setSelection(-1);
 		synchronized(shots) {
 			for(ShotEntry track : shots) {
 				if (track.deleteMarked) {
@@ -214,10 +213,10 @@ public class ShotStore implements ChannelSettings {
 			}
 		}
 		
-		// Reloads from disk only when something was deleted; apply drops the entries whose files
+		// Reloads from disk only when something was deleted; refresh drops the entries whose files
 		// are gone.
 		if (removed != 0) {
-			ShotStore.getInstance().apply(context);
+			ShotStore.getInstance().refresh(context);
 		}
 	}
 	
@@ -238,29 +237,29 @@ public class ShotStore implements ChannelSettings {
 	}
 
 	@Override
-	public int getMode() {
+	public int getItemCount() {
 		return shots.size();
 	}
 
 	@Override
-	public long getDuration() {
+	public long getDataSize() {
 		return totalSize;
 	}
 
 	@Override
-	public int getIndex() {
+	public int getSelection() {
 		return selectedIndex;
 	}
 
 	@Override
-	public int getValueFor(int parameter) {
+	public int setSelection(int parameter) {
 		int old = selectedIndex;
 		updateSelection(parameter);
 		return old;
 	}
 
 	@Override
-	public void setRange(int item, int parameter, boolean value) {
+	public void setItemFlag(int item, int parameter, boolean value) {
 		switch (parameter) {
 			case 0:
 				setDeleteMark(item, value);
@@ -401,7 +400,7 @@ public class ShotStore implements ChannelSettings {
 			String mAuthority = packageAuthorityName + ".fileprovider";
 			synchronized (shots) {
 				// Files are looked up under this fixed external path, not under the directory
-				// apply read; the two must point to the same place.
+				// refresh read; the two must point to the same place.
 				File sdCard = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
 				for (ShotEntry s : shots) {
 					if (s.isExportMarked()) {

@@ -140,10 +140,10 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.GONE);
 
-		ShotStore.getInstance().apply(getActivity());
+		ShotStore.getInstance().refresh(getActivity());
         // Bytes shown as MiB, e.g. 3145728 / 1048576 = 3. The format here uses whatever settings
         // numberFormat has at this moment; the two-decimal limit is only set in onActivityCreated.
-        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDuration() / 1.048576E06F));
+        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDataSize() / 1.048576E06F));
 		
 		
 		// restore selection state
@@ -170,10 +170,10 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 		listView.setItemsCanFocus(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
-		ShotStore.getInstance().apply(activity.getApplicationContext());
+		ShotStore.getInstance().refresh(activity.getApplicationContext());
 		
 		if (fileSizeView != null)
-	        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDuration() / 1.048576E06F));
+	        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDataSize() / 1.048576E06F));
 
 		// Created unconditionally, so the null check below always passes.
 		adapter = new com.valnozo.core.screenshot.ShotListAdapter(activity, listView, this, ShotStore.getInstance(), 3);
@@ -221,7 +221,7 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 		adapter.refresh();
 
 		if (fileSizeView != null)
-	        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDuration() / 1.048576E06F));
+	        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDataSize() / 1.048576E06F));
 	}
 	
 	public void reloadShots() {
@@ -333,8 +333,8 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 		}
 		else {
 			allSelected = true;
-			// getMode is used as the item count; row ids 0..count-1 are then marked.
-			int count = ShotStore.getInstance().getMode();
+			// Row ids 0..count-1 are then marked.
+			int count = ShotStore.getInstance().getItemCount();
 			// Select-all only extends a kind of mark that is already in use, so the list never
 			// gains delete marks when only share marks exist, and the reverse.
 			if (deleteCount > 0) {
@@ -387,7 +387,7 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 		adapter.clearSelection();
 		ShotStore.deleteMarked(activity);
 		adapter.refresh();
-        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDuration() / 1.048576E06F));
+        fileSizeView.setText(numberFormat.format(ShotStore.getInstance().getDataSize() / 1.048576E06F));
 		listView.invalidateViews();
     	updateClearButton();
     	updateSelectAllButton();

@@ -32,33 +32,33 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
         this.dataSource = dataSource;
         this.viewMode = viewMode;
 
-        // The data source has to be applied before its duration is read, or trackCount would
+        // The data source has to be refreshed before its data size is read, or trackCount would
         // reflect stale state.
-        this.dataSource.apply(this.context);
-        trackCount = this.dataSource.getDuration();
+        this.dataSource.refresh(this.context);
+        trackCount = this.dataSource.getDataSize();
     }
 
     /**
-     * Each id is cut to int before it is passed to setRange, so ids above Integer.MAX_VALUE wrap.
+     * Each id is cut to int before it is passed to setItemFlag, so ids above Integer.MAX_VALUE wrap.
      */
     public void markFirstState(Set<Long> tracks) {
         Iterator<Long> iter = tracks.iterator();
         while (iter.hasNext()) {
-            dataSource.setRange(iter.next().intValue(), 0, true);
+            dataSource.setItemFlag(iter.next().intValue(), 0, true);
         }
     }
 
     public void markSecondState(Set<Long> tracks) {
         Iterator<Long> iter = tracks.iterator();
         while (iter.hasNext()) {
-            dataSource.setRange(iter.next().intValue(), 1, true);
+            dataSource.setItemFlag(iter.next().intValue(), 1, true);
         }
     }
 
 
     public void reload() {
-        dataSource.apply(context);
-        trackCount = dataSource.getDuration();
+        dataSource.refresh(context);
+        trackCount = dataSource.getDataSize();
         notifyDataSetChanged();
     }
 
@@ -75,8 +75,8 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
      */
     @Override
     public int getCount() {
-        // Row count comes from getMode(), not from trackCount.
-        return dataSource.getMode();
+        // Row count comes from getItemCount(), not from trackCount.
+        return dataSource.getItemCount();
     }
 
     /**
@@ -147,13 +147,13 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 
                         // Clicking the row that is already selected clears the selection with
                         // index -1 instead of reselecting it.
-                        if (dataSource.getIndex() != clicked.getItemIndex()) {
-                            dataSource.getValueFor(clicked.getItemIndex());
+                        if (dataSource.getSelection() != clicked.getItemIndex()) {
+                            dataSource.setSelection(clicked.getItemIndex());
                             clicked.setSelected(true);
                             clicked.showHiddenView();
                             selectedView = clicked;
                         } else {
-                            dataSource.getValueFor(-1);
+                            dataSource.setSelection(-1);
                             refreshView(clicked);
                         }
                     }
@@ -168,7 +168,7 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
         // index.
         if (currentView != null) {
             currentView.setItemIndex(position);
-            if (dataSource.getIndex() == position) {
+            if (dataSource.getSelection() == position) {
                 currentView.setSelected(true);
                 currentView.showHiddenView();
                 selectedView = currentView;
@@ -180,7 +180,7 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 
             // Repeats the non-selected branch above; the hidden view is collapsed again without
             // a data change notice.
-            if (dataSource.getIndex() != position) {
+            if (dataSource.getSelection() != position) {
                 currentView.setSelected(false);
                 currentView.hideHiddenView();
             }
@@ -204,7 +204,7 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     public int getSelectedIndex() {
-        return dataSource.getIndex();
+        return dataSource.getSelection();
     }
 
     /**
@@ -212,12 +212,12 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
      * top.
      */
     public void select(int position) {
-        dataSource.getValueFor(position);
+        dataSource.setSelection(position);
         listView.setSelectionFromTop(position, 0);
     }
 
     public void clearSelection() {
-        dataSource.getValueFor(-1);
+        dataSource.setSelection(-1);
     }
 
     /**
@@ -226,11 +226,11 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         DualViewLayout clicked = (DualViewLayout) view;
-        if (dataSource.getIndex() != clicked.getItemIndex()) {
-            this.dataSource.getValueFor(clicked.getItemIndex());
+        if (dataSource.getSelection() != clicked.getItemIndex()) {
+            this.dataSource.setSelection(clicked.getItemIndex());
             clicked.setSelected(true);
         } else {
-            this.dataSource.getValueFor(-1);
+            this.dataSource.setSelection(-1);
         }
     }
 

@@ -544,12 +544,12 @@ public class TrackStore implements ChannelSettings {
     }
 
 	@Override
-	public int getIndex() {
+	public int getSelection() {
 		return TrackStore.getCurrentIndex();
 	}
 
 	@Override
-	public int getValueFor(int value) {
+	public int setSelection(int value) {
 		// Returns the previous index and selects the given position; a negative or out-of-range
 		// value leaves nothing selected.
 		int ret = TrackStore.getCurrentIndex();
@@ -560,27 +560,27 @@ public class TrackStore implements ChannelSettings {
 	}
 
 	@Override
-	public void apply(Context context) {
+	public void refresh(Context context) {
 		TrackStore.reload(context);
 	}
 
 	@Override
-	public int getMode() {
+	public int getItemCount() {
 		return TrackStore.getCount();
 	}
 
 	@Override
-	public long getDuration() {
+	public long getDataSize() {
 		return TrackStore.getTotalSize();
 	}
 
 	@Override
-	public void setRange(int from, int to, boolean mode) {
-		// "to" chooses the flag: 0 sets the marked (readOnly) state, 1 sets the selected state,
+	public void setItemFlag(int index, int flag, boolean value) {
+		// Flag 0 sets the marked (readOnly) state, 1 sets the selected state,
 		// and any other value is ignored.
-		switch(to) {
-		case 0:		setMarked(from, mode);		break;
-		case 1:		setSelected(from, mode);	break;
+		switch(flag) {
+		case 0:		setMarked(index, value);		break;
+		case 1:		setSelected(index, value);	break;
 		}
 		
 	}

@@ -10,8 +10,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Holds the shared, static list of trips and the selection and mark state for it. ChannelSettings
- * methods are repurposed: getValueFor selects, setRange sets marks.
+ * Holds the shared, static list of trips and the selection and mark state for it.
  */
 public class TrackListManager implements ChannelSettings {
     private static final TripRecord emptyRecord = new TripRecord();
@@ -135,44 +134,44 @@ public class TrackListManager implements ChannelSettings {
     }
     
     @Override
-    public void apply(Context context) {
+    public void refresh(Context context) {
         reloadTracks();
     }
     
 
     @Override
-    public int getMode () {
+    public int getItemCount () {
         return getCount();
     }
     
     @Override
-    public long getDuration () {
+    public long getDataSize () {
         return getCount();
     }
 
     @Override
-    public int getIndex() {
+    public int getSelection() {
         return getSelected();
     }
     
     @Override
-    public int getValueFor(int mode) {
+    public int setSelection(int position) {
         int prev = getSelected();
-        selectPosition(mode);
+        selectPosition(position);
         return prev;
     }
     
     @Override
-    public void setRange(int high, int low, boolean on) {
-        // low chooses the flag, 0 for delete and 1 for export; high is the list position. Other
+    public void setItemFlag(int index, int flag, boolean value) {
+        // The flag is 0 for delete and 1 for export; index is the list position. Other
         // values are ignored.
-        switch (low) {
+        switch (flag) {
             case 0: // delete
-                setDeleteFlag(high, on);
+                setDeleteFlag(index, value);
                 break;
                 
             case 1: // export
-                setExportFlag(high, on);
+                setExportFlag(index, value);
                 break;
                 
             default:
