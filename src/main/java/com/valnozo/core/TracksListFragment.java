@@ -229,13 +229,13 @@ public class TracksListFragment extends ListFragment implements View.OnClickList
 		if (deletedIds != null) {
 			Set<Long> set = deletedIds.keySet();
 			Log.d(TAG, "set <" + set.size() + "> deleted tracks");
-			adapter.markFirstState(set);
+			adapter.markForDelete(set);
 		}
 
 		if (exportedIds != null) {
 			Set<Long> set = exportedIds.keySet();
 			Log.d(TAG, "set <" + set.size() + "> exported tracks");
-			adapter.markSecondState(set);
+			adapter.markForExport(set);
 		}
 
 		// A missing key falls back to the adapter's none index.
@@ -467,8 +467,8 @@ public class TracksListFragment extends ListFragment implements View.OnClickList
 
 	@Override
 	public void onStateChanged(int state, boolean flag, long id) {
-		// State 0 is the delete mark and state 1 the export mark, matching markFirstState and
-		// markSecondState.
+		// State 0 is the delete mark and state 1 the export mark, matching markForDelete and
+		// markForExport.
 		if(state == 0) {
 			if (flag)
 				++deleteCount;

@@ -19,7 +19,7 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
     private ListView listView = null;
     ItemStateListener layout = null;
     private ChannelSettings dataSource = null;
-    public long trackCount = 0;
+    public long dataSize = 0;
     private int viewMode = 0;
     DualViewLayout selectedView = null;
     private Context context;
@@ -32,23 +32,23 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
         this.dataSource = dataSource;
         this.viewMode = viewMode;
 
-        // The data source has to be refreshed before its data size is read, or trackCount would
+        // The data source has to be refreshed before its data size is read, or dataSize would
         // reflect stale state.
         this.dataSource.refresh(this.context);
-        trackCount = this.dataSource.getDataSize();
+        dataSize = this.dataSource.getDataSize();
     }
 
     /**
      * Each id is cut to int before it is passed to setItemFlag, so ids above Integer.MAX_VALUE wrap.
      */
-    public void markFirstState(Set<Long> tracks) {
+    public void markForDelete(Set<Long> tracks) {
         Iterator<Long> iter = tracks.iterator();
         while (iter.hasNext()) {
             dataSource.setItemFlag(iter.next().intValue(), 0, true);
         }
     }
 
-    public void markSecondState(Set<Long> tracks) {
+    public void markForExport(Set<Long> tracks) {
         Iterator<Long> iter = tracks.iterator();
         while (iter.hasNext()) {
             dataSource.setItemFlag(iter.next().intValue(), 1, true);
@@ -58,7 +58,7 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
 
     public void reload() {
         dataSource.refresh(context);
-        trackCount = dataSource.getDataSize();
+        dataSize = dataSource.getDataSize();
         notifyDataSetChanged();
     }
 
@@ -75,7 +75,7 @@ public class TracksAdapter extends BaseAdapter implements View.OnClickListener {
      */
     @Override
     public int getCount() {
-        // Row count comes from getItemCount(), not from trackCount.
+        // Row count comes from getItemCount(), not from dataSize.
         return dataSource.getItemCount();
     }
 
