@@ -114,7 +114,7 @@ public class TrackListManager implements ChannelSettings {
             synchronized (listLock) {
                 // A negative position is rejected before it reaches get.
                 if (position >= 0 && tracks.size() > position) {
-                    tracks.get(position).modified = flag;
+                    tracks.get(position).deleted = flag;
                 }
             }
         }
@@ -127,7 +127,7 @@ public class TrackListManager implements ChannelSettings {
         if (tracks != null) {
             synchronized (listLock) {
                 if (position >= 0 && tracks.size() > position) {
-                    tracks.get(position).loaded = flag;
+                    tracks.get(position).exporting = flag;
                 }
             }
         }

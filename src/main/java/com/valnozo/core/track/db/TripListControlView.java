@@ -245,12 +245,12 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 				else
 					exportButton.setPressed(false);
 
-				if (!rec.modified) {
+				if (!rec.deleted) {
 					deleteButton.setLabel(deleteLabel);
 					deleteButton.draw(canvas, palette.accentColor, palette.accentColor);
 				}
 
-				if (!rec.loaded) {
+				if (!rec.exporting) {
 					exportButton.setLabel(exportLabel);
 					exportButton.draw(canvas, palette.accentColor, palette.accentColor);
 				}
@@ -259,20 +259,20 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 			// The overlay is drawn after the normal buttons, so it dims them. The undo button
 			// below is drawn afterwards so it stays undimmed on top. Delete takes precedence over
 			// export when both flags are set.
-			if (rec.modified) {
+			if (rec.deleted) {
 				drawOverlay(canvas, Color.argb(160, 0, 0, 0)); // darken background
-			} else if (rec.loaded) {
+			} else if (rec.exporting) {
 				drawOverlay(canvas, AppUtils.darkenColor(Color.argb(190, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)), 0.5f));
 			}
 
 			// While a row is marked for delete or export, its button shows the undo label instead,
 			// and onTouch accepts only that button.
 			if (rec.isMarked()) {
-				android.util.Log.d("TripListControlView", "track:" + itemState.getItemIndex() + ", del:" + rec.modified + ", exp:" + rec.loaded);
-				if (rec.modified) {
+				android.util.Log.d("TripListControlView", "track:" + itemState.getItemIndex() + ", del:" + rec.deleted + ", exp:" + rec.exporting);
+				if (rec.deleted) {
 					deleteButton.setLabel(undoLabel);
 					deleteButton.draw(canvas, palette.accentColor, palette.accentColor);
-				} else if (rec.loaded) {
+				} else if (rec.exporting) {
 					exportButton.setLabel(undoLabel);
 					exportButton.draw(canvas, palette.accentColor, palette.accentColor);
 				}
@@ -329,12 +329,12 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 				// In the delete state only the delete rectangle responds, acting as undo. In the
 				// export state only the export rectangle responds. All four buttons respond only
 				// when neither flag is set.
-				if (rec.modified) {
+				if (rec.deleted) {
 					if (deleteRect.contains((int) x, (int) y)) {
 						toggleDelete();
 						return true;
 					}
-				} else if (rec.loaded) {
+				} else if (rec.exporting) {
 					if (exportRect.contains((int) x, (int) y)) {
 						toggleExport();
 						return true;
@@ -372,9 +372,9 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 		if (rec != null) {
 			// The parent is invalidated so the whole list redraws the new state. State kind 0
 			// means delete.
-			rec.modified = !rec.modified;
+			rec.deleted = !rec.deleted;
 			((View)getParent()).invalidate();
-			setTrackState(0, rec.modified, itemState.getItemIndex());
+			setTrackState(0, rec.deleted, itemState.getItemIndex());
 		}
 	}
 
@@ -386,9 +386,9 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 		if (rec != null) {
 			// This flips the export flag. State kind 1 means export, which listeners receive along
 			// with the item index.
-			rec.loaded = rec.loaded ? false : true;
+			rec.exporting = rec.exporting ? false : true;
 			((View)getParent()).invalidate();
-			setTrackState(1, rec.loaded, itemState.getItemIndex());
+			setTrackState(1, rec.exporting, itemState.getItemIndex());
 		}
 	}
 

@@ -515,9 +515,9 @@ public class TripListItemView extends View implements ItemView {
                 
                 // The delete mark takes priority, so a track marked for both shows only the delete
                 // overlay.
-                if (mTrack.modified) { // mark as deleted
+                if (mTrack.deleted) { // mark as deleted
                     drawMessage(canvas, deleteMessage, Color.argb(160, 0, 0, 0));
-                } else if (mTrack.loaded) { // mark as exported
+                } else if (mTrack.exporting) { // mark as exported
                     drawMessage(canvas, exportMessage, AppUtils.darkenColor(Color.argb(190, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)), 0.5f));
                 }
             }

@@ -57,9 +57,9 @@ public class TripRecord extends DbValue {
 	
     protected boolean marked = false;
 
-    public boolean modified = false;
+    public boolean deleted = false;
 	
-    public boolean loaded = false;    
+    public boolean exporting = false;    
 
 
 	public TripRecord() {
