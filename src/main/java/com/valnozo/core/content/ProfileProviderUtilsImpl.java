@@ -163,8 +163,7 @@ public class ProfileProviderUtilsImpl implements ProfileProviderUtils {
     	// Forces an id of -1 so _id is never sent and the provider always assigns a new id, even
     	// for a profile read earlier.
     	profile.setId((long) -1);
-    	Uri uri = contentResolver.insert(ProfileColumns.CONTENT_URI, createContentValues(profile));
-		return uri;
+    	return contentResolver.insert(ProfileColumns.CONTENT_URI, createContentValues(profile));
     }
 
     private ContentValues createContentValues(Profile profile) {

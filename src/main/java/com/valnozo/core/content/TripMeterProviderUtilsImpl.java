@@ -247,9 +247,7 @@ public class TripMeterProviderUtilsImpl implements TripMeterProviderUtils {
      * A null projection asks the provider for all columns, which createMeter requires.
      */
     private Cursor getMeterCursor(final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
-		final Cursor cursor = contentResolver.query(MetersColumns.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-		
-		return cursor;
+		return contentResolver.query(MetersColumns.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 	}
 	
 	@Override

@@ -439,8 +439,7 @@ public class TripLocationView extends TripGenericView implements TripStatus.IUpd
 		int deg = (int)Math.floor(val);
 		int min = (int)Math.floor((val-deg) * 60);
 		float sec = (float)(((val-deg) * 60 - min) * 60);
-		String s = String.format("%d°%d'%.2f\"", deg, min, sec);
-		return s;
+		return String.format("%d°%d'%.2f\"", deg, min, sec);
 	}
 	
 	private void drawLocation(Canvas canvas, Location loc, int type, Rect rcValue, Rect rcUnits) {
