@@ -162,7 +162,7 @@ public class ProfileProviderUtilsImpl implements ProfileProviderUtils {
     public Uri insertProfile(Profile profile) {
     	// Forces an id of -1 so _id is never sent and the provider always assigns a new id, even
     	// for a profile read earlier.
-    	profile.setId((long) -1);
+    	profile.setId(-1);
     	return contentResolver.insert(ProfileColumns.CONTENT_URI, createContentValues(profile));
     }
 

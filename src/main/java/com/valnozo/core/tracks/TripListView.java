@@ -544,19 +544,19 @@ public class TripListView extends View implements Animator.OnAnimationFrameListe
 				// is 6.21 miles.
 				switch(mDistUnits) {
 				case 1:
-					strDistanceUnits = (String)r.getString(R.string.dist_units_miles_f);
+					strDistanceUnits = r.getString(R.string.dist_units_miles_f);
 					distCoeff = 0.000621;
 					break;
 				case 2:
-					strDistanceUnits = (String)r.getString(R.string.dist_units_miles_y);
+					strDistanceUnits = r.getString(R.string.dist_units_miles_y);
 					distCoeff = 0.000621;
 					break;
 				case 3:
-					strDistanceUnits = (String)r.getString(R.string.dist_units_naval);
+					strDistanceUnits = r.getString(R.string.dist_units_naval);
 					distCoeff = 0.00054;
 					break;
 				default:
-					strDistanceUnits = (String)r.getString(R.string.dist_units_km);
+					strDistanceUnits = r.getString(R.string.dist_units_km);
 					distCoeff = 0.001;
 					break;
 				}
@@ -567,15 +567,15 @@ public class TripListView extends View implements Animator.OnAnimationFrameListe
 				// times 3.6 is 36 km/h.
 				switch(mSpeedUnits) {
 				case 1:
-					strSpeedUnits = (String)r.getString(R.string.speed_units_ml);
+					strSpeedUnits = r.getString(R.string.speed_units_ml);
 					mSpeedCoeff = 2.236936;
 					break;
 				case 2:
-					strSpeedUnits = (String)r.getString(R.string.speed_units_knots);
+					strSpeedUnits = r.getString(R.string.speed_units_knots);
 					mSpeedCoeff = 1.943844;
 					break;
 				default:
-					strSpeedUnits = (String)r.getString(R.string.speed_units_km);
+					strSpeedUnits = r.getString(R.string.speed_units_km);
 					mSpeedCoeff = 3.6;
 					break;
 				}
@@ -585,16 +585,16 @@ public class TripListView extends View implements Animator.OnAnimationFrameListe
 		        kuler.setBase(clrUI);
 
 			    use24 	= pref.getBoolean("PREF_24_CLOCK", false);
-			    strSaveReset = (String)r.getString(R.string.dialog_save_title);
+			    strSaveReset = r.getString(R.string.dialog_save_title);
 			}
-			strTitleBegin	= (String)r.getString(R.string.trip_location_begin);
-			strTitleEnd		= (String)r.getString(R.string.trip_location_end);
-			strTitleMax		= (String)r.getString(R.string.trip_location_max);
-			strFromTime		= (String)r.getString(R.string.trip_from);
-			strToTime	= (String)r.getString(R.string.trip_to);
-			strDistance	= (String)r.getString(R.string.trip_dist_short);
-			strDuration	= (String)r.getString(R.string.trip_location_time);
-			strLocation	= (String)r.getString(R.string.trip_location_loc);
+			strTitleBegin	= r.getString(R.string.trip_location_begin);
+			strTitleEnd		= r.getString(R.string.trip_location_end);
+			strTitleMax		= r.getString(R.string.trip_location_max);
+			strFromTime		= r.getString(R.string.trip_from);
+			strToTime	= r.getString(R.string.trip_to);
+			strDistance	= r.getString(R.string.trip_dist_short);
+			strDuration	= r.getString(R.string.trip_location_time);
+			strLocation	= r.getString(R.string.trip_location_loc);
 			
 			initColors(r);
 			initGraphics(r);

@@ -84,11 +84,11 @@ public class TwoStateRowView extends LinearLayout {
 	}
 
 	public View getMainView() {
-		return (View)mMainView;
+		return mMainView;
 	}
 	
 	public View getHiddenView() {
-		return (View)mHiddenView;
+		return mHiddenView;
 	}
 	
 	public void setItemIndex(int index) {
