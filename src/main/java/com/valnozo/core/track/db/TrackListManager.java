@@ -28,7 +28,7 @@ public class TrackListManager implements ChannelSettings {
     
     private static Context appContext = null;
     private static String    packageName = null;
-    private static String    cacheDir = null;
+    private static String    databasesDir = null;
     private static TripDatabase storage = null;
     private static List<TripRecord> tracks = null;
     
@@ -47,7 +47,7 @@ public class TrackListManager implements ChannelSettings {
             appContext = context;
             storage = new TripDatabase(appContext);
             packageName = appContext.getPackageName();
-            cacheDir = FileStorage.getDatabasesPath(appContext);
+            databasesDir = FileStorage.getDatabasesPath(appContext);
         }
         
         emptyRecord.reset ();

@@ -27,7 +27,7 @@ public class TripDatabase extends SQLiteOpenHelper {
 	 * SQL errors are passed on, so a failed CREATE or DROP reaches the caller instead of being
 	 * hidden.
 	 */
-	private void execQuietly(SQLiteDatabase db, String sql) {
+	private void execSql(SQLiteDatabase db, String sql) {
 		try {
 			db.execSQL(sql);
 		} catch (SQLiteFullException e) {
@@ -38,7 +38,7 @@ public class TripDatabase extends SQLiteOpenHelper {
 	}
 
 	public void onCreate(SQLiteDatabase db) {
-		execQuietly(
+		execSql(
 				db,
 				"CREATE TABLE trips(id INTEGER PRIMARY KEY AUTOINCREMENT," // id of the trip
 						+ "profile INTEGER," // profile ID to which trip is related
@@ -80,10 +80,10 @@ public class TripDatabase extends SQLiteOpenHelper {
 
 	}
 
-	public void onUpgrade(SQLiteDatabase db, int o, int n) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version increase drops the table and recreates it, which discards all stored trips.
-		if (n > o) {
-			execQuietly(db, "DROP TABLE IF EXISTS trips");
+		if (newVersion > oldVersion) {
+			execSql(db, "DROP TABLE IF EXISTS trips");
 			onCreate(db);
 		}
 	}
@@ -96,7 +96,7 @@ public class TripDatabase extends SQLiteOpenHelper {
 		writeLock.lock();
 		try {
 			SQLiteDatabase db = getWritableDatabase();
-			execQuietly(db, "DROP TABLE IF EXISTS trips");
+			execSql(db, "DROP TABLE IF EXISTS trips");
 			onCreate(db);
 		} finally {
 			writeLock.unlock();
