@@ -80,7 +80,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 
     private long viewId;
 
-    private BaseItemView itemIndex = new BaseItemView(this);
+    private BaseItemView itemState = new BaseItemView(this);
 
     public TrackView(Context context, long viewId) {
 		super(context);
@@ -233,7 +233,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 		textPaint.setColor(Color.LTGRAY);
 		textPaint.setTextAlign(Align.RIGHT);
 
-		Track track = TrackStore.getTrack(itemIndex.getItemIndex());
+		Track track = TrackStore.getTrack(itemState.getItemIndex());
 		
 		if(track != null) {
 			// Buttons beneath the overlay are drawn first; the tinted overlay follows, then the
@@ -293,7 +293,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 	protected void drawBackground(Canvas canvas) {
 		int backColor = baseColor;
 		
-		Track track = TrackStore.getTrack(itemIndex.getItemIndex());
+		Track track = TrackStore.getTrack(itemState.getItemIndex());
 		// Inactive tracks get side lines at half alpha (0x80); active ones at full alpha.
 		int alpha = 0x80;
 		if(track != null)
@@ -335,7 +335,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 			float touchY = event.getY();
 			
 			
-			Track track = TrackStore.getTrack(itemIndex.getItemIndex());
+			Track track = TrackStore.getTrack(itemState.getItemIndex());
 			if(track != null) {
 				// In delete-marked state only the delete rectangle reacts, showing as UNDO;
 				// export-marked rows only react to the export rectangle.
@@ -397,10 +397,10 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 
 	private void openMap() {
 		if(hapticEnabled) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-		Track trip = TrackStore.getTrack(itemIndex.getItemIndex());
+		Track trip = TrackStore.getTrack(itemState.getItemIndex());
 		
 		Intent intent = new Intent(context, MapActivity.class);
-		intent.putExtra("track", itemIndex.getItemIndex());
+		intent.putExtra("track", itemState.getItemIndex());
 		context.startActivity(intent);	
 		
 		// Casts the context to Activity, so this view must live in an Activity context.
@@ -410,23 +410,23 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 
 	protected void toggleDelete() {
 		if(hapticEnabled) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-		Track track = TrackStore.getTrack(itemIndex.getItemIndex());
+		Track track = TrackStore.getTrack(itemState.getItemIndex());
 		if(track!=null) {
 			track.readOnly = !track.readOnly;
 			((View)getParent()).invalidate();
 			// Flag 0 reports the delete mark and flag 1 the export mark, each with the track
 			// index, to the item listeners.
-			setTrackFlag(0, track.readOnly, itemIndex.getItemIndex());
+			setTrackFlag(0, track.readOnly, itemState.getItemIndex());
 		}
 	}
 	
 	protected void toggleExport() {
 		if(hapticEnabled) performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-		Track track = TrackStore.getTrack(itemIndex.getItemIndex());
+		Track track = TrackStore.getTrack(itemState.getItemIndex());
 		if(track!=null) {
 			track.selected = !track.selected;
 			((View)getParent()).invalidate();
-			setTrackFlag(1, track.selected, itemIndex.getItemIndex());
+			setTrackFlag(1, track.selected, itemState.getItemIndex());
 		}
 	}
 	
@@ -457,7 +457,7 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 					
 					// The track is looked up again when the button is pressed, because the row may
 					// show another index by then.
-					Track track = TrackStore.getTrack(itemIndex.getItemIndex());
+					Track track = TrackStore.getTrack(itemState.getItemIndex());
 
 					if (text != null && track != null) {
 						String newName = text.getText().toString();
@@ -490,15 +490,15 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 
 	@Override
 	public void addListener(ItemStateListener listener) {
-		itemIndex.addListener(listener);
+		itemState.addListener(listener);
 	}
 
 	public void setTrackFlag(int flag, boolean selected, long id) {
-		itemIndex.dispatchState(flag, selected, id);
+		itemState.dispatchState(flag, selected, id);
 	}
 
     public int getItemIndex() {
-        return itemIndex.getItemIndex();
+        return itemState.getItemIndex();
     }
 
 	@Override
@@ -508,6 +508,6 @@ public class TrackView extends View implements OnTouchListener, ItemView {
 
 	@Override
 	public void setItemIndex(int index) {
-		itemIndex.setItemIndex(index);
+		itemState.setItemIndex(index);
 	}
 }
