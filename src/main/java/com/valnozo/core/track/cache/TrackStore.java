@@ -396,9 +396,9 @@ public class TrackStore implements ChannelSettings {
 	
     // exports all selected tracks to GPX
 	public static void exportSelected(final Activity activity,
-			boolean needWpt, 
-			boolean needCat, 
-			boolean needRte) {
+			boolean addSpeed, 
+			boolean addAccuracy, 
+			boolean addBearing) {
         int nexpgpx = 0;
         synchronized (tracks) {
 	        for (Track trk : tracks) {
@@ -406,7 +406,7 @@ public class TrackStore implements ChannelSettings {
 	            // export them again.
 	            if (trk.selected && !trk.isEnabled()) {
 	                trk.selected = false;
-	            	GpxFormat gpxf = new GpxFormat(activity, needWpt, needCat, needRte);
+	            	GpxFormat gpxf = new GpxFormat(activity, addSpeed, addAccuracy, addBearing);
 	                trk.exportInBackground(gpxf, activity);
 	                nexpgpx++;
 	            }
@@ -416,9 +416,9 @@ public class TrackStore implements ChannelSettings {
 
     // exports all selected tracks to KML
 	public static void exportSelectedKml(final Activity activity,
-			boolean needWpt, 
-			boolean needCat, 
-			boolean needRte) {
+			boolean addSpeed, 
+			boolean addAccuracy, 
+			boolean addBearing) {
         int nexpgpx = 0;
         synchronized (tracks) {
 	        for (Track trk : tracks) {
@@ -433,9 +433,9 @@ public class TrackStore implements ChannelSettings {
     }
 
     public static void shareKml(final Activity activity, 
-			boolean needWpt, 
-			boolean needCat, 
-			boolean needRte) {
+			boolean addSpeed, 
+			boolean addAccuracy, 
+			boolean addBearing) {
     	if (!AppUtils.isInProcess(activity, AppUtils.packageName))
     		return;
 		KmlFormat kmlf = new KmlFormat(activity);
@@ -445,12 +445,12 @@ public class TrackStore implements ChannelSettings {
 
     // sends all selected tracks
     public static void shareGpx(final Activity activity, 
-			boolean needWpt, 
-			boolean needCat, 
-			boolean needRte) {
+			boolean addSpeed, 
+			boolean addAccuracy, 
+			boolean addBearing) {
         if (!AppUtils.isInProcess(activity, AppUtils.packageName))
     		return;
-        GpxFormat gpxf = new GpxFormat(activity, needWpt, needCat, needRte);
+        GpxFormat gpxf = new GpxFormat(activity, addSpeed, addAccuracy, addBearing);
         if (gpxf != null)
         	sendTracks(activity, gpxf);
     }
