@@ -315,7 +315,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent ev) {
+	public boolean onTouch(View v, MotionEvent ev) {
 
 		// Only ACTION_DOWN is handled. Returning false for other actions and for misses lets the
 		// touch reach other handlers.

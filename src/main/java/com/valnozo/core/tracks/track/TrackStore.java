@@ -273,21 +273,21 @@ public class TrackStore implements ListDataProvider {
 			// Mode 1 puts the newest start time first; any other value puts the oldest first.
 			if (sortMode == 1) {
 				Collections.sort(tracks, new Comparator<Track>() {
-					public int compare(Track arg0, Track arg1) {
-						long id1 = arg0.getStat().getStartTime();
-						long id2 = arg1.getStat().getStartTime();
-						if (id1 > id2) return -1;
-						if (id1 < id2) return 1;
+					public int compare(Track t1, Track t2) {
+						long start1 = t1.getStat().getStartTime();
+						long start2 = t2.getStat().getStartTime();
+						if (start1 > start2) return -1;
+						if (start1 < start2) return 1;
 						return 0;
 					}
 				});
 			} else {
 				Collections.sort(tracks, new Comparator<Track>() {
-					public int compare(Track arg0, Track arg1) {
-						long id1 = arg0.getStat().getStartTime();
-						long id2 = arg1.getStat().getStartTime();
-						if (id1 < id2) return -1;
-						if (id1 > id2) return 1;
+					public int compare(Track t1, Track t2) {
+						long start1 = t1.getStat().getStartTime();
+						long start2 = t2.getStat().getStartTime();
+						if (start1 < start2) return -1;
+						if (start1 > start2) return 1;
 						return 0;
 					}
 				});
