@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$10;
+import fenronor.pd.service.MobilityService.AccelerometerListener;
 
 import android.hardware.SensorEventListener;
 
@@ -29,7 +29,7 @@ public final class AccelerometerRegisterTask implements Callable<Boolean> {
 	 * @param samplingRate the sampling rate
 	 * @param samplingPeriod the sampling period
 	 */
-	public AccelerometerRegisterTask(LocationSensorManager owner, MobilityService$10 callback, int samplingRate, int samplingPeriod) {
+	public AccelerometerRegisterTask(LocationSensorManager owner, AccelerometerListener callback, int samplingRate, int samplingPeriod) {
 		this.manager = owner;
 		this.callback = callback;
 		this.samplingRate = samplingRate;

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$10;
+import fenronor.pd.service.MobilityService.AccelerometerListener;
 
 import android.hardware.SensorEventListener;
 
@@ -21,7 +21,7 @@ public final class AccelerometerUnregisterTask implements Callable<Boolean> {
 	 * @param owner the owner
 	 * @param callback the callback
 	 */
-	public AccelerometerUnregisterTask(LocationSensorManager owner, MobilityService$10 callback) {
+	public AccelerometerUnregisterTask(LocationSensorManager owner, AccelerometerListener callback) {
 		this.manager = owner;
 		this.callback = callback;
 	}

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.ServiceLoggingSettings;
 import fenronor.pd.service.api.userstate.activity.UserStateActivityType;
 import fenronor.pd.service.userstate.ActivityStateModel;
@@ -17,7 +17,7 @@ public final class ActivityStateDetector extends EventHandler {
     private static long key = -2547289724639203465L;
 
     public ActivityStateDetector(final EventDispatcher dispatcher,
-	    final UserStateUpdater deviceState, final MobilityService$17 settings) {
+	    final UserStateUpdater deviceState, final ServiceDeviceState settings) {
 	super(dispatcher, deviceState, settings);
 	final List<EventSource> events = new ArrayList<EventSource>();
 	events.add(EventSource.MOTION_SCORE);

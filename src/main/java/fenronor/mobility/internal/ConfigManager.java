@@ -1,7 +1,7 @@
 package fenronor.mobility.internal;
 
 import fenronor.pd.service.MobilityService;
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.ServiceLoggingSettings;
 import fenronor.pd.service.userprofile.attributes.gender.GenderAttribute;
 import fenronor.pd.service.userprofile.config.ConfigStatus;
@@ -36,9 +36,9 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 	private PeriodicFlusher pendingStore;
 	private MobilityService service;
 	private String prefsName;
-	private MobilityService$17 serviceConfig;
+	private ServiceDeviceState serviceConfig;
 
-	public ConfigManager(MobilityService service, MobilityService$17 config, PeriodicFlusher store, String pName, boolean enabled2)
+	public ConfigManager(MobilityService service, ServiceDeviceState config, PeriodicFlusher store, String pName, boolean enabled2)
 	{
 		this.service = service;
 		this.serviceConfig = config;

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.api.userstate.activity.UserStateActivityType;
 import fenronor.pd.service.userstate.ActivityStateModel;
 import fenronor.pd.service.userstate.EventSource;
@@ -8,7 +8,7 @@ import fenronor.pd.service.userstate.EventSource;
 import java.util.ArrayList;
 
 public final class CyclingEventHandler extends EventHandler {
-   public CyclingEventHandler(EventDispatcher eventBus, UserStateUpdater updater, MobilityService$17 deviceState) {
+   public CyclingEventHandler(EventDispatcher eventBus, UserStateUpdater updater, ServiceDeviceState deviceState) {
       super(eventBus, updater, deviceState);
       ArrayList sources = new ArrayList();
       sources.add(EventSource.CYCLING);

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.userstate.EventSource;
 
 import java.util.ArrayList;
@@ -11,9 +11,9 @@ public final class EventDispatcher implements UserStateEventListener {
     private ArrayList handlers = new ArrayList<>();
     private MultiValueMap<EventSource, EventHandler2> listenerMap = new MultiValueMap<>();
     private UserStateUpdater updater;
-    private MobilityService$17 serviceCallback;
+    private ServiceDeviceState serviceCallback;
 
-    public EventDispatcher(UserStateUpdater userStateContext, MobilityService$17 userState) {
+    public EventDispatcher(UserStateUpdater userStateContext, ServiceDeviceState userState) {
         this.updater = userStateContext;
         this.serviceCallback = userState;
         this.handlers.add(new ActivityStateDetector(this, this.updater, this.serviceCallback));

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$8;
+import fenronor.pd.service.MobilityService.FixListener;
 
 import java.util.concurrent.Callable;
 
@@ -11,7 +11,7 @@ public final class FusedUnregisterTask implements Callable<Boolean> {
 	private LocationSensorManager manager; 
 	
 	/** The listener. */
-	private MobilityService$8 listener;
+	private FixListener listener;
 
 	/**
 	 * Instantiates a new fused unregister task.
@@ -19,7 +19,7 @@ public final class FusedUnregisterTask implements Callable<Boolean> {
 	 * @param manager the manager
 	 * @param listener the listener
 	 */
-	public FusedUnregisterTask(LocationSensorManager manager, MobilityService$8 listener) {
+	public FusedUnregisterTask(LocationSensorManager manager, FixListener listener) {
 		this.manager = manager;
 		this.listener = listener;
 	}

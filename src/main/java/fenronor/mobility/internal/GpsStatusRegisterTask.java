@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$11;
+import fenronor.pd.service.MobilityService.GpsStatusListener;
 
 import java.util.concurrent.Callable;
 
@@ -11,7 +11,7 @@ public final class GpsStatusRegisterTask implements Callable<Boolean> {
 	private LocationSensorManager manager;
 	
 	/** The listener. */
-	private MobilityService$11 listener;
+	private GpsStatusListener listener;
 		
 	/**
 	 * Instantiates a new gps status register task.
@@ -19,7 +19,7 @@ public final class GpsStatusRegisterTask implements Callable<Boolean> {
 	 * @param owner the owner
 	 * @param listener the listener
 	 */
-	public GpsStatusRegisterTask(LocationSensorManager owner, MobilityService$11 listener) {
+	public GpsStatusRegisterTask(LocationSensorManager owner, GpsStatusListener listener) {
 		this.manager = owner;
 		this.listener = listener;
 	}

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$11;
+import fenronor.pd.service.MobilityService.GpsStatusListener;
 
 import java.util.concurrent.Callable;
 
@@ -11,7 +11,7 @@ public final class GpsStatusUnregisterTask implements Callable<Boolean> {
 	private LocationSensorManager manager;
 	
 	/** The listener. */
-	private MobilityService$11 listener;	
+	private GpsStatusListener listener;	
 	
 
 	/**
@@ -20,7 +20,7 @@ public final class GpsStatusUnregisterTask implements Callable<Boolean> {
 	 * @param owner the owner
 	 * @param listener the listener
 	 */
-	public GpsStatusUnregisterTask(LocationSensorManager owner, MobilityService$11 listener) {
+	public GpsStatusUnregisterTask(LocationSensorManager owner, GpsStatusListener listener) {
 		this.manager = owner;
 		this.listener = listener;
 	}

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.api.userstate.location.UserStateLocationType;
 import fenronor.pd.service.userstate.EventSource;
 import fenronor.pd.service.userstate.LocationStateModel;
@@ -8,7 +8,7 @@ import fenronor.pd.service.userstate.LocationStateModel;
 import java.util.ArrayList;
 
 public final class HomeLocationHandler extends EventHandler {
-   public HomeLocationHandler(EventDispatcher eventBus, UserStateUpdater updater, MobilityService$17 deviceState) {
+   public HomeLocationHandler(EventDispatcher eventBus, UserStateUpdater updater, ServiceDeviceState deviceState) {
       super(eventBus, updater, deviceState);
       ArrayList sources = new ArrayList();
       sources.add(EventSource.PRIMARY_HOME_SIGNAL);

@@ -5,7 +5,7 @@ import fenronor.pd.internal.BarometerSource;
 import fenronor.pd.internal.CellSource;
 import fenronor.pd.internal.GpsSource;
 import fenronor.pd.service.MobilityService;
-import fenronor.pd.service.MobilityService$10;
+import fenronor.pd.service.MobilityService.AccelerometerListener;
 import fenronor.pd.service.ServiceLoggingSettings;
 
 import android.hardware.SensorEventListener;
@@ -215,7 +215,7 @@ public final class LocationSensorManager {
 	 *            the callback
 	 * @return true, if successful
 	 */
-	public final boolean registerSensorListener(MobilityService$10 callback,
+	public final boolean registerSensorListener(AccelerometerListener callback,
 			int samplingRate, int samplingPeriod) {
 		FutureTask<Boolean> task = new FutureTask<Boolean>(
 				new AccelerometerRegisterTask(this, callback,
@@ -230,7 +230,7 @@ public final class LocationSensorManager {
 	 *            the callback
 	 * @return true, if successful
 	 */
-	public final boolean unregisterSensorListener(MobilityService$10 callback) {
+	public final boolean unregisterSensorListener(AccelerometerListener callback) {
 		FutureTask<Boolean> task = new FutureTask<Boolean>(
 				new AccelerometerUnregisterTask(this, callback));
 		return runAndWait(task);

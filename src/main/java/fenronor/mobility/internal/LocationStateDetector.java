@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.ServiceLoggingSettings;
 import fenronor.pd.service.api.poi.POI;
 import fenronor.pd.service.api.userstate.location.UserStateLocationType;
@@ -30,7 +30,7 @@ public final class LocationStateDetector extends EventHandler {
      *            The current settings
      */
     public LocationStateDetector(final EventDispatcher dispatcher, final UserStateUpdater deviceState,
-	    final MobilityService$17 settings) {
+	    final ServiceDeviceState settings) {
 	super(dispatcher, deviceState, settings);
 	final List<EventSource> events = new ArrayList<EventSource>();
 	events.add(EventSource.POI_SCORE);

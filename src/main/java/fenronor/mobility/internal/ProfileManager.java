@@ -1,7 +1,7 @@
 package fenronor.mobility.internal;
 
 import fenronor.pd.service.MobilityService;
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.api.poi.POI;
 import fenronor.pd.service.userprofile.attributes.BaseAttribute;
 
@@ -40,7 +40,7 @@ public final class ProfileManager {
 		}
 	};
 
-	public ProfileManager(MobilityService service, Clock clock, Settings settings, AppConfig config, MobilityService$17 configListener, PeriodicFlusher peridicFlusher, boolean creating, boolean broadcastProfileChanges) {
+	public ProfileManager(MobilityService service, Clock clock, Settings settings, AppConfig config, ServiceDeviceState configListener, PeriodicFlusher peridicFlusher, boolean creating, boolean broadcastProfileChanges) {
 		this.service = service;
 		this.clock = clock;
 		store = new ProfileStore(service);

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.api.userstate.location.UserStateLocationType;
 import fenronor.pd.service.userstate.EventSource;
 import fenronor.pd.service.userstate.LocationStateModel;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Turns the nearness of the location to the home or office place into a location state.
  */
 public final class SensorStateHandler extends EventHandler {
-   public SensorStateHandler(EventDispatcher eventBus, UserStateUpdater updater, MobilityService$17 deviceState) {
+   public SensorStateHandler(EventDispatcher eventBus, UserStateUpdater updater, ServiceDeviceState deviceState) {
       super(eventBus, updater, deviceState);
       ArrayList sources = new ArrayList();
       sources.add(EventSource.HOME_PROXIMITY);

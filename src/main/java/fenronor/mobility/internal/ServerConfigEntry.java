@@ -1,7 +1,7 @@
 package fenronor.mobility.internal;
 
 import fenronor.pd.service.MobilityService;
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.userprofile.config.ConfigType;
 import fenronor.pd.service.util.ServerAddresses;
 
@@ -14,7 +14,7 @@ public final class ServerConfigEntry extends ConfigManager {
 	private static int charBase = -1656302235;
 	private static int tableOffset = -519813465;
 
-	public ServerConfigEntry(MobilityService service, MobilityService$17 configListener, PeriodicFlusher flusher, boolean enableAddressingLogging) {
+	public ServerConfigEntry(MobilityService service, ServiceDeviceState configListener, PeriodicFlusher flusher, boolean enableAddressingLogging) {
 		super(service, configListener, flusher, decodeString((byte)1, 519813465).intern(), enableAddressingLogging);
 	}
 

@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.api.userstate.location.UserStateLocationType;
 import fenronor.pd.service.userstate.EventSource;
 import fenronor.pd.service.userstate.LocationStateModel;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Turns the change of the at-work state into a location state.
  */
 public final class TimeStateHandler extends EventHandler {
-   public TimeStateHandler(EventDispatcher eventBus, UserStateUpdater updater, MobilityService$17 deviceState) {
+   public TimeStateHandler(EventDispatcher eventBus, UserStateUpdater updater, ServiceDeviceState deviceState) {
       super(eventBus, updater, deviceState);
       ArrayList sources = new ArrayList();
       sources.add(EventSource.AT_WORK);

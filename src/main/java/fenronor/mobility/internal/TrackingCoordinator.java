@@ -1,7 +1,7 @@
 package fenronor.mobility.internal;
 
 import fenronor.pd.service.MobilityService;
-import fenronor.pd.service.MobilityService$12;
+import fenronor.pd.service.MobilityService.TrackingListener;
 import fenronor.pd.service.ServiceLoggingSettings;
 
 import android.os.Handler;
@@ -64,7 +64,7 @@ public final class TrackingCoordinator {
         void onReady();
     }
 
-    public TrackingCoordinator(MobilityService context, MobilityService$12 listener) {
+    public TrackingCoordinator(MobilityService context, TrackingListener listener) {
         this.listener = listener;
         if (this.listener == null) {
             this.listener = NO_OP_LISTENER;

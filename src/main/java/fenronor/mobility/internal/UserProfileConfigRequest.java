@@ -1,7 +1,7 @@
 package fenronor.mobility.internal;
 
 import fenronor.pd.service.MobilityService;
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.userprofile.config.ConfigType;
 import fenronor.pd.service.util.ServerAddresses;
 
@@ -21,7 +21,7 @@ public final class UserProfileConfigRequest extends ConfigManager {
 
 	
 	public UserProfileConfigRequest(MobilityService mobilityService,
-			MobilityService$17 listener, PeriodicFlusher flusher,
+			ServiceDeviceState listener, PeriodicFlusher flusher,
 			boolean offlineMode) {
 		super(mobilityService,listener, flusher, decode("", "", "", '\u0000', 0).intern(),  offlineMode);
 	}

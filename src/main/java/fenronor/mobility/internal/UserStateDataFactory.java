@@ -1,6 +1,6 @@
 package fenronor.mobility.internal;
 
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.api.poi.POI;
 import fenronor.pd.service.api.userstate.UserStateCategory;
 import fenronor.pd.service.api.userstate.UserStateData;
@@ -41,9 +41,9 @@ public final class UserStateDataFactory {
     private static long stringKey = -1220431132220222664L;
     private static int sequenceCounter = 0;
     private static int sequenceIndex = 1;
-    private MobilityService$17 service;
+    private ServiceDeviceState service;
 
-    public UserStateDataFactory(MobilityService$17 mobilityService) {
+    public UserStateDataFactory(ServiceDeviceState mobilityService) {
         this.service = mobilityService;
     }
 

@@ -1,7 +1,7 @@
 package fenronor.mobility.internal;
 
 import fenronor.pd.service.MobilityService;
-import fenronor.pd.service.MobilityService$17;
+import fenronor.pd.service.MobilityService.ServiceDeviceState;
 import fenronor.pd.service.ServiceLoggingSettings;
 import fenronor.pd.service.analytics.FenronorServiceAnalyticsParams;
 import fenronor.pd.service.api.userstate.UserStateCategory;
@@ -37,7 +37,7 @@ public final class UserStateManager2 implements UserStateItemListener {
    private static char[] decodeTable = new char[]{};
    private static char decodeRadix = 4;
 
-   public UserStateManager2(MobilityService service, MobilityService$17 deviceState) {
+   public UserStateManager2(MobilityService service, ServiceDeviceState deviceState) {
       this.service = service;
       this.dataFactory = new UserStateDataFactory(deviceState);
       this.storage = new UserStatePrefs(this.service);

@@ -1,6 +1,7 @@
 package fenronor.pd.service;
 
 import fenronor.mobility.internal.AttributeStore;
+import fenronor.mobility.internal.DeviceState;
 import fenronor.mobility.internal.InstalledAppsTracker;
 import fenronor.mobility.internal.LocationPoiTracker;
 import fenronor.mobility.internal.LocationRecorder;
@@ -17,25 +18,32 @@ import fenronor.mobility.internal.TrackingCoordinator;
 import fenronor.mobility.internal.UserProfileConfigRequest;
 import fenronor.mobility.internal.UserProfileManager;
 import fenronor.mobility.internal.UserStateManager2;
+import fenronor.pd.service.api.common.Point;
 import fenronor.pd.service.api.poi.POI;
 import fenronor.pd.service.appsdata.ApplicationsHistoryManager;
 import fenronor.pd.service.camera.SpeedControl;
 import fenronor.pd.service.usersleepdetection.UserSleepDetection;
 import fenronor.pd.service.usersleepdetection.UserSleepState;
 import fenronor.pd.service.userstate.EventSource;
+import fenronor.pd.service.util.ServerAddresses;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.GpsStatus;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.IBinder;
@@ -43,6 +51,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -114,11 +123,11 @@ public class MobilityService extends Service {
     public boolean tracking;
     public boolean walking;
 
-    public final MobilityService$8 locationListener = new MobilityService$8(this);
-    public final MobilityService$10 sensorListener = new MobilityService$10(this);
-    public final MobilityService$11 gpsStatusListener = new MobilityService$11(this);
-    public final MobilityService$12 trackingListener = new MobilityService$12(this);
-    public final MobilityService$17 deviceState = new MobilityService$17(this);
+    public final FixListener locationListener = new FixListener(this);
+    public final AccelerometerListener sensorListener = new AccelerometerListener(this);
+    public final GpsStatusListener gpsStatusListener = new GpsStatusListener(this);
+    public final TrackingListener trackingListener = new TrackingListener(this);
+    public final ServiceDeviceState deviceState = new ServiceDeviceState(this);
 
     @Override
     public void onCreate() {
@@ -523,5 +532,174 @@ public class MobilityService extends Service {
 
     public static int getResourseIdByName(String packageName, String type, String name) {
         return myContext.getResources().getIdentifier(name, type, packageName);
+    }
+
+    /**
+     * The service's location listener: records each fix it is given.
+     */
+    public static class FixListener implements LocationListener {
+
+        private final MobilityService service;
+
+        public FixListener(MobilityService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            service.onFix(location);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    }
+
+    /**
+     * The service's accelerometer listener.
+     */
+    public static class AccelerometerListener implements SensorEventListener {
+
+        private final MobilityService service;
+
+        public AccelerometerListener(MobilityService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            service.accelerometerSamples++;
+            service.mobilityDetector.detect(event.values[0], event.values[1], event.values[2]);
+            if (service.motionDetector != null) {
+                try {
+                    service.motionDetector.onAcceleration(service, event.values[0], event.values[1], event.values[2]);
+                } catch (Exception e) {
+                    service.partStopped("MotionDetector", e);
+                    service.motionDetector = null;
+                }
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    }
+
+    /**
+     * The service's GPS status listener.
+     */
+    public static class GpsStatusListener implements GpsStatus.Listener {
+
+        private final MobilityService service;
+
+        public GpsStatusListener(MobilityService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onGpsStatusChanged(int event) {
+            service.gpsStatusEvents++;
+        }
+    }
+
+    /**
+     * The service's listener on the tracking records.
+     */
+    public static class TrackingListener implements TrackingCoordinator.Listener {
+
+        private final MobilityService service;
+
+        public TrackingListener(MobilityService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onChanged() {
+            service.trackingChanges++;
+        }
+
+        @Override
+        public void onReady() {
+        }
+    }
+
+    /**
+     * The service's device state and configuration, read from its preferences.
+     */
+    public static class ServiceDeviceState implements DeviceState {
+
+        private final MobilityService service;
+
+        public ServiceDeviceState(MobilityService service) {
+            this.service = service;
+        }
+
+        private SharedPreferences prefs() {
+            return service.getSharedPreferences(MobilityService.PREFERENCES_NAME, 0);
+        }
+
+        public int getConfigRefreshHours() {
+            return prefs().getInt("config_refresh_hours", 24);
+        }
+
+        public String getLanguage() {
+            return Locale.getDefault().getLanguage();
+        }
+
+        public String getServerUrl(ServerAddresses address) {
+            return MobilityService.getServerUrl() + address.path;
+        }
+
+        public String getApiKey() {
+            return prefs().getString("api_key", "");
+        }
+
+        @Override
+        public boolean isPrimaryHomeConfirmed() {
+            return prefs().getBoolean("primary_home_confirmed", false);
+        }
+
+        @Override
+        public boolean isSecondaryHomeConfirmed() {
+            return prefs().getBoolean("secondary_home_confirmed", false);
+        }
+
+        @Override
+        public boolean wasWalking() {
+            return service.walking;
+        }
+
+        @Override
+        public float getStateScore() {
+            return service.mobilityDetector.getState();
+        }
+
+        public Location getLastLocation() {
+            return service.lastLocation;
+        }
+
+        private Point getPlace(String key) {
+            SharedPreferences prefs = prefs();
+            if (!prefs.contains(key + "_lat")) {
+                return null;
+            }
+            return new Point(prefs.getFloat(key + "_lat", 0), prefs.getFloat(key + "_lon", 0));
+        }
+
+        public Point getHomePlace() {
+            return getPlace("home");
+        }
+
+        public Point getOfficePlace() {
+            return getPlace("office");
+        }
     }
 }
