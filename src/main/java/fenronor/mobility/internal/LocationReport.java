@@ -191,10 +191,10 @@ public final class LocationReport {
                             34).intern(), Double.valueOf((double) fixTimeMs / 1000.0D)));
             json.put(decryptString(3, 
                     (char) 1915, 
-                    48).intern(), c.get(7));
+                    48).intern(), c.get(Calendar.DAY_OF_WEEK));
             json.put(decryptString(4, 
                     (char) 0, 
-                    51).intern(), c.get(11));
+                    51).intern(), c.get(Calendar.HOUR_OF_DAY));
             json.put(decryptString(3, 
                     (char) 10224, 
                     55).intern(), (int) (location.getLatitude() * 1000000.0D));

@@ -272,11 +272,11 @@ public class BaseAttributeStatistics implements Serializable {
     date.setTime(ts);
     Calendar c = Calendar.getInstance();
     c.setTime(date);
-    c.set(7, c.getFirstDayOfWeek());
-    c.set(11, 0);
-    c.set(12, 0);
-    c.set(13, 0);
-    c.set(14, 0);
+    c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+    c.set(Calendar.HOUR_OF_DAY, 0);
+    c.set(Calendar.MINUTE, 0);
+    c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
     return c.getTimeInMillis();
   }
 
