@@ -8,6 +8,7 @@ import fenronor.pd.service.userprofile.config.ConfigStatus;
 import fenronor.pd.service.userprofile.config.ConfigType;
 import fenronor.pd.service.util.ServerAddresses;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -72,7 +73,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 
 	public final void initialize(UserProfileManager userProfile2) {
 		this.userProfile = userProfile2;
-		SharedPreferences prefs = this.service.getSharedPreferences(this.prefsName, 0);
+		SharedPreferences prefs = this.service.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 		String temp = prefs.getString(this.prefsName, null);
 		if (temp != null)
 			try {
@@ -206,7 +207,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 			}
 		}
 		entries2.putAll(currentEntries);
-		SharedPreferences.Editor editor = this.service.getSharedPreferences(this.prefsName, 0).edit();
+		SharedPreferences.Editor editor = this.service.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
 		editor.putString(this.prefsName, configStr);
 		editor.commit();
 		try {
@@ -275,10 +276,10 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 			int slot = nextSlot + 7;
 			lastSlot = slot % 128;
 			this.entries.clear();
-			this.service.getSharedPreferences(this.prefsName, 0).edit().clear().commit();
+			this.service.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit().clear().commit();
 			return;
 		}
-		this.service.getSharedPreferences(this.prefsName, 0).edit().clear().commit();
+		this.service.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	@Override
@@ -305,7 +306,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 			return;
 		}
 		String current = this.version;
-		SharedPreferences prefs = this.service.getSharedPreferences(this.prefsName, 0);
+		SharedPreferences prefs = this.service.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 		String lastLang = prefs.getString(decode(12, '\0', 250).intern(), null);
 		String currentLang = this.serviceConfig.getLanguage();
 		if (currentLang.equalsIgnoreCase(decode(7, '\uc3ce', 262).intern())) {

@@ -17,7 +17,7 @@ public final class LocationStore {
 	}
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(PREFS, 0);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static void storeLocation(Context context, double latitude, double longitude, double radius, int requestId) {

@@ -15,6 +15,6 @@ public final class PeriodicFlusher {
 	public final ScheduleStore store;
 
 	public PeriodicFlusher(Context context) {
-		this.store = new ScheduleStore(context.getSharedPreferences(ScheduleStore.PREFERENCES_NAME, 0));
+		this.store = new ScheduleStore(context.getSharedPreferences(ScheduleStore.PREFERENCES_NAME, Context.MODE_PRIVATE));
 	}
 }

@@ -3,6 +3,7 @@ package fenronor.mobility.internal;
 import fenronor.pd.service.MobilityService;
 import fenronor.pd.service.api.common.Point;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -204,6 +205,6 @@ public final class SettingsStore2 {
 
    private SettingsStore2(MobilityService service) {
       this.service = service;
-      this.preferences = service.getSharedPreferences(new String(decode(14, '\0', 0)).intern(), 0);
+      this.preferences = service.getSharedPreferences(new String(decode(14, '\0', 0)).intern(), Context.MODE_PRIVATE);
    }
 }

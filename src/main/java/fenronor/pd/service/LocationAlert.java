@@ -58,7 +58,7 @@ public final class LocationAlert {
    
     switch (SaveData.alerts.containsKey(id) ? 1 : 0) {
 		case 1:
-			Toast.makeText(mobilityService, decode('\0', 0, 55).intern(), 0).show();
+			Toast.makeText(mobilityService, decode('\0', 0, 55).intern(), Toast.LENGTH_SHORT).show();
 			var_do_error = true;
     	break;
         
@@ -97,7 +97,7 @@ public final class LocationAlert {
 	switch (SaveData.alerts.containsKey(alertId) ? 0 : 1) {
 	
 		case 1:
-			Toast.makeText(mobilityService, decode('\0', 125, 23).intern(), 0).show();
+			Toast.makeText(mobilityService, decode('\0', 125, 23).intern(), Toast.LENGTH_SHORT).show();
 			break;
 	
 		default:

@@ -134,7 +134,7 @@ public class MobilityService extends Service {
         super.onCreate();
         instance = this;
         myContext = this;
-        mPreferencesData = getSharedPreferences(PREFERENCES_NAME, 0);
+        mPreferencesData = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         ACTIVITY_PACKAGE = getPackageName();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -643,7 +643,7 @@ public class MobilityService extends Service {
         }
 
         private SharedPreferences prefs() {
-            return service.getSharedPreferences(MobilityService.PREFERENCES_NAME, 0);
+            return service.getSharedPreferences(MobilityService.PREFERENCES_NAME, Context.MODE_PRIVATE);
         }
 
         public int getConfigRefreshHours() {
