@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        int requestId = intent.getIntExtra(decode('\0', 7, 0).intern(), 1234567);
+        int requestId = intent.getIntExtra(decode('\0', 7, 0).intern(), AlarmScheduler.STATUS_ALARM_ID);
 
         int DEFAULT_INTERVAL_FOR_PD_STATUS = 60;
         int nonWakeUpInterval = intent.getIntExtra(decode('\0', 25, 7).intern(), DEFAULT_INTERVAL_FOR_PD_STATUS);
@@ -42,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver
         bundle.putString(decode('\0', 7, 0).intern(), String.valueOf(requestId));
         switch (requestId)
         {
-            case 1234567:
+            case AlarmScheduler.STATUS_ALARM_ID:
                 AlarmScheduler.scheduleAlarm(context, nonWakeUpInterval, alarmManager);
                 ServiceStarter.startServiceWithExtras(context, StartServiceSource.ALARM, bundle);
                 LogManager.getInstance().log(ServiceLoggingSettings.LogType.ALARM, decode('\0', 32, 44).intern());
@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver
             case 1234569:
                 LogManager.getInstance().log(ServiceLoggingSettings.LogType.ALARM, decode('\0', 35, 76).intern());
                 Intent alaramIntent = new Intent(context, AlarmReceiver.class);
-                PendingIntent sender = PendingIntent.getBroadcast(context, 1234567, alaramIntent,
+                PendingIntent sender = PendingIntent.getBroadcast(context, AlarmScheduler.STATUS_ALARM_ID, alaramIntent,
                         PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if (sender == null)
                 {
