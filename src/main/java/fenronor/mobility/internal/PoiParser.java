@@ -26,16 +26,16 @@ public final class PoiParser {
                 int i = 0;
                 while (i < array.length()) {
                     long id = array.getJSONObject(i).getLong(decode(2, '\u16e5', 9).intern());
-                    String first = array.getJSONObject(i).getString(decode(4, '\0', 11).intern());
-                    String second = array.getJSONObject(i).getString(decode(4, '\uf6c8', 15).intern());
-                    String third = array.getJSONObject(i).getString(decode(4, '\0', 19).intern());
+                    String name = array.getJSONObject(i).getString(decode(4, '\0', 11).intern());
+                    String type = array.getJSONObject(i).getString(decode(4, '\uf6c8', 15).intern());
+                    String tags = array.getJSONObject(i).getString(decode(4, '\0', 19).intern());
                     Point point = parsePoint(array.getJSONObject(i).getJSONObject(decode(6, '\u3c3b', 23).intern()));
                     Polygon polygon = parsePolygon(array.getJSONObject(i).getJSONArray(decode(4, '\0', 29).intern()));
-                    int number = array.getJSONObject(i).getInt(decode(8, '\u3705', 33).intern());
-                    int flag = array.getJSONObject(i).getInt(decode(7, '\0', 41).intern());
-                    String fourth = array.getJSONObject(i).getString(decode(3, '\0', 48).intern());
-                    String fifth = array.getJSONObject(i).getString(decode(5, '\0', 51).intern());
-                    POI poi = new POI(id, first, second, third, fourth, fifth, polygon, point, flag == 1, number);
+                    int priority = array.getJSONObject(i).getInt(decode(8, '\u3705', 33).intern());
+                    int special = array.getJSONObject(i).getInt(decode(7, '\0', 41).intern());
+                    String tag = array.getJSONObject(i).getString(decode(3, '\0', 48).intern());
+                    String value = array.getJSONObject(i).getString(decode(5, '\0', 51).intern());
+                    POI poi = new POI(id, name, type, tags, tag, value, polygon, point, special == 1, priority);
                     i++;
                     result.add(poi);
                 }
