@@ -208,15 +208,15 @@ public final class SettingsStore
 
     public final Serializable getObject(final String key)
     {
-        final String obj = (properties.getProperty(key) != null) ? properties.getProperty(key) : null;
-        final boolean switchWhat = obj != null;
-        switch (switchWhat ? 0 : 1)
+        final String encoded = (properties.getProperty(key) != null) ? properties.getProperty(key) : null;
+        final boolean stored = encoded != null;
+        switch (stored ? 0 : 1)
         {
             case 0:
                 final byte[] data;
                 try
                 {
-                    data = Base64.decode(obj, Base64.DEFAULT);
+                    data = Base64.decode(encoded, Base64.DEFAULT);
                 } catch (final Exception ex)
                 {
                     LogManager.getInstance().log(ServiceLoggingSettings.LogType.e, unscramble(false, 150, 20,

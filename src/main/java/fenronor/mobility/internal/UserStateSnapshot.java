@@ -87,9 +87,9 @@ public final class UserStateSnapshot {
 			json.put(decode(3, '\u6ea0', 103).intern(), this.score);
 			
 			JSONArray array = new JSONArray();		
-			Iterator<EncodedEntry> obj = entries.iterator();
-			while (obj.hasNext()) {
-				EncodedEntry entry = obj.next();
+			Iterator<EncodedEntry> iterator = entries.iterator();
+			while (iterator.hasNext()) {
+				EncodedEntry entry = iterator.next();
 				array.put(entry.toJson());
 			}
 			
