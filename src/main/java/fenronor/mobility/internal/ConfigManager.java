@@ -133,13 +133,13 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 		return null;
 	}
 
-	public final void setEnabled(boolean z) {
-		if (z && !this.enabled) {
-			this.enabled = z;
+	public final void setEnabled(boolean enabled) {
+		if (enabled && !this.enabled) {
+			this.enabled = enabled;
 			register();
-		} else if (!z && this.enabled) {
+		} else if (!enabled && this.enabled) {
 			unregister();
-			this.enabled = z;
+			this.enabled = enabled;
 		}
 	}
 

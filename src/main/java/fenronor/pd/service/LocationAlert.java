@@ -54,12 +54,12 @@ public final class LocationAlert {
 
   public final void addAlert(double latitude, double longitude, long radius, long createdTime,
       long id, boolean notifyOnEnter, boolean exitMode, boolean repeating) {
-    boolean var_do_error = false;
+    boolean duplicate = false;
    
     switch (SaveData.alerts.containsKey(id) ? 1 : 0) {
 		case 1:
 			Toast.makeText(mobilityService, decode('\0', 0, 55).intern(), Toast.LENGTH_SHORT).show();
-			var_do_error = true;
+			duplicate = true;
     	break;
         
     	default:
@@ -67,7 +67,7 @@ public final class LocationAlert {
 			
     }
     
-    if (var_do_error) {
+    if (duplicate) {
     	return;
     }
     
