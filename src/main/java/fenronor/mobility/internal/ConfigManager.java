@@ -145,7 +145,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 
 	private HashMap parseEntries(JSONObject json) {
 		int i;
-		HashMap entries2 = new HashMap();
+		HashMap parsed = new HashMap();
 		if (json != null) {
 			try {
 				JSONArray entryCollection = json.getJSONArray(decode(6, '\ud817', 94).intern());
@@ -156,28 +156,28 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 					}
 					int slot = nextSlot + 117;
 					lastSlot = slot % 128;
-					JSONObject entryStr = entryCollection.getJSONObject(i);
-					String entryKey = getEntryKey(entryStr);
-					JSONArray entryCollection2 = entryStr.getJSONArray(decode(10, '\0', 100).intern());
-					ArrayList entries3 = new ArrayList();
-					for (int j = 0; j < entryCollection2.length(); j++) {
-						entries3.add(parseEntry(entryCollection2.getJSONObject(j)));
+					JSONObject entryJson = entryCollection.getJSONObject(i);
+					String entryKey = getEntryKey(entryJson);
+					JSONArray nodeCollection = entryJson.getJSONArray(decode(10, '\0', 100).intern());
+					ArrayList nodes = new ArrayList();
+					for (int j = 0; j < nodeCollection.length(); j++) {
+						nodes.add(parseEntry(nodeCollection.getJSONObject(j)));
 					}
-					entries2.put(entryKey, entries3);
+					parsed.put(entryKey, nodes);
 					i++;
 				}
 			} catch (JSONException e) {
 				LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, decode(17, '\u8f89', 26).intern(), decode(9, '\0', 110).intern(), decode(19, '\u05b6', 53).intern());
 			}
 		}
-		return entries2;
+		return parsed;
 	}
 
 	private HashMap updateFromJson(String configStr) {
 		JSONObject json = parseJson(configStr);
 		Map newEntries = parseEntries(json);
 		Map currentEntries = this.entries;
-		HashMap entries2 = new HashMap();
+		HashMap changes = new HashMap();
 		Iterator entryIterator = newEntries.entrySet().iterator();
 		while (entryIterator.hasNext()) {
 			Map.Entry newEntry = (Map.Entry) entryIterator.next();
@@ -188,11 +188,11 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 				while (it.hasNext()) {
 					((ConfigNode) it.next()).setStatus(ConfigStatus.ADDED);
 				}
-				entries2.put((String) newEntry.getKey(), configNodes);
+				changes.put((String) newEntry.getKey(), configNodes);
 				continue;
 			}
 			if (!configNodes.equals(currentNodes)) {
-				entries2.put(newEntry.getKey(), mergeLists(currentNodes, configNodes));
+				changes.put(newEntry.getKey(), mergeLists(currentNodes, configNodes));
 			}
 			currentEntries.remove(newEntry.getKey());
 		}
@@ -206,7 +206,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 				node.setValue((String) missingEntry.getKey());
 			}
 		}
-		entries2.putAll(currentEntries);
+		changes.putAll(currentEntries);
 		SharedPreferences.Editor editor = this.service.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
 		editor.putString(this.prefsName, configStr);
 		editor.commit();
@@ -216,8 +216,8 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 			LogManager.getInstance().log(ServiceLoggingSettings.LogType.ERROR, decode(17, '\u8f89', 26).intern(), decode(12, '\0', 119).intern(), decode(19, '\u05b6', 53).intern(), decode(17, '\u5a5d', 131).intern());
 		}
 		this.entries = parseEntries(json);
-		this.userProfile.applyConfig(entries2, getConfigType());
-		return entries2;
+		this.userProfile.applyConfig(changes, getConfigType());
+		return changes;
 	}
 
 	private JSONObject parseJson(String str) {
