@@ -31,12 +31,12 @@ public final class EventDispatcher implements UserStateEventListener {
         List<EventHandler2> list = this.listenerMap.entries.get(eventSource);
         if (list == null ? true : !list.contains(eventHandler)) {
             MultiValueMap<EventSource, EventHandler2> multiValueMap = this.listenerMap;
-            List<EventHandler2> list2 = multiValueMap.entries.get(eventSource);
-            if (list2 == null) {
-                list2 = new LinkedList<>();
-                multiValueMap.entries.put(eventSource, list2);
+            List<EventHandler2> listeners = multiValueMap.entries.get(eventSource);
+            if (listeners == null) {
+                listeners = new LinkedList<>();
+                multiValueMap.entries.put(eventSource, listeners);
             }
-            list2.add(eventHandler);
+            listeners.add(eventHandler);
         }
     }
 

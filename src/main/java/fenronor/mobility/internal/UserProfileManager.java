@@ -237,9 +237,9 @@ public final class UserProfileManager implements JsonSource {
                 break;
             case 10:
                 if (type.equals(fenronor.pd.service.userprofile.config.ConfigType.RESET)) {
-                    Iterator iter2 = this.attributes.entrySet().iterator();
-                    while (iter2.hasNext()) {
-                        Map.Entry entry = (Map.Entry) iter2.next();
+                    Iterator attributeIterator = this.attributes.entrySet().iterator();
+                    while (attributeIterator.hasNext()) {
+                        Map.Entry entry = (Map.Entry) attributeIterator.next();
                         ((BaseAttribute) entry.getValue()).reset();
                         this.notifyChanged((String) entry.getKey());
                     }
