@@ -61,7 +61,7 @@ public final class LocationPoiTracker {
             private static final int xorKey = 61918954;
 
             @Override
-            public final void onResult(Map hashmap, long timestamp) {
+            public final void onResult(Map scores, long timestamp) {
                 smoother.weight *= 0.9F;
                 for (PoiSmoother.Sample sample = (PoiSmoother.Sample) smoother.samples.peek(); sample != null; sample = (PoiSmoother.Sample) smoother.samples.peek()) {
                     if (sample != null) {
@@ -71,30 +71,30 @@ public final class LocationPoiTracker {
                     } else break;
                 }
 
-                if (hashmap.isEmpty()) {
+                if (scores.isEmpty()) {
                     smoother.samples.add(new PoiSmoother.Sample(new EmptyPoi(), timestamp, 1.F));
                 } else {
-                    for (Iterator iterator2 = hashmap.entrySet().iterator(); iterator2.hasNext();) {
-                        java.util.Map.Entry entry2 = (java.util.Map.Entry)iterator2.next();
-                        smoother.samples.add(new PoiSmoother.Sample((POI)entry2.getKey(), timestamp, ((Float)entry2.getValue()).floatValue()));
+                    for (Iterator scoreIterator = scores.entrySet().iterator(); scoreIterator.hasNext();) {
+                        java.util.Map.Entry score = (java.util.Map.Entry)scoreIterator.next();
+                        smoother.samples.add(new PoiSmoother.Sample((POI)score.getKey(), timestamp, ((Float)score.getValue()).floatValue()));
                     }
                 }
 
-                HashMap hashmap1 = new HashMap();
-                for (Iterator iterator3 = smoother.samples.iterator(); iterator3.hasNext();) {
-                    PoiSmoother.Sample item = (PoiSmoother.Sample)iterator3.next();
+                HashMap weightsByPoi = new HashMap();
+                for (Iterator sampleIterator = smoother.samples.iterator(); sampleIterator.hasNext();) {
+                    PoiSmoother.Sample item = (PoiSmoother.Sample)sampleIterator.next();
                     POI p = item.poi;
                     List list;
-                    if (!hashmap1.containsKey(p)) {
+                    if (!weightsByPoi.containsKey(p)) {
                         list = new ArrayList();
-                        hashmap1.put(p, list);
+                        weightsByPoi.put(p, list);
                     } else {
-                        list = (List)hashmap1.get(p);
+                        list = (List)weightsByPoi.get(p);
                     }
                     list.add(Float.valueOf(item.weight));
                 }
 
-                Pair bestPair = PoiSmoother.bestPoi(hashmap1);
+                Pair bestPair = PoiSmoother.bestPoi(weightsByPoi);
                 POI newPoiTmp = (POI)bestPair.first;
                 float newWeightTmp = ((Float)bestPair.second).floatValue();
                 POI newPoi = null;
@@ -110,7 +110,7 @@ public final class LocationPoiTracker {
                     newPoi = smoother.poi;
                     newWeight = smoother.weight;
                 }
-                if (((POI)newPoi).isEmptyPoi()) {
+                if (newPoi.isEmptyPoi()) {
                     newPoi = null;
                     newWeight = 1.F;
                 }
