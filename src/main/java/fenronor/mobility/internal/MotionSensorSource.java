@@ -28,21 +28,21 @@ public final class MotionSensorSource extends CacheStore {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 {
-                    MotionData speed =
+                    MotionData motion =
                             (MotionData) eventBuffer.sensorDataByType.get(SensorType.MOTION);
-                    float enter = (float) event.values[0];
-                    float speed1 = (float) event.values[1];
-                    float accuracy = (float) event.values[2];
-                    long time = (long) event.timestamp;
+                    float speed = event.values[0];
+                    float accuracy = event.values[1];
+                    float bearing = event.values[2];
+                    long time = event.timestamp;
 
-                    long exit = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
 
-                    speed.timestamp = System.currentTimeMillis();
-                    speed.speed = enter;
-                    speed.accuracy = speed1;
-                    speed.bearing = accuracy;
-                    speed.startTime = time;
-                    speed.endTime = exit;
+                    motion.timestamp = System.currentTimeMillis();
+                    motion.speed = speed;
+                    motion.accuracy = accuracy;
+                    motion.bearing = bearing;
+                    motion.startTime = time;
+                    motion.endTime = now;
                 }
                 for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
                     SensorEventListener l = (SensorEventListener) iterator.next();
