@@ -130,7 +130,7 @@ public class XmlParser {
 					Element valueElement    = (Element)valueElementList.item(0);
 					NodeList textValueList  = valueElement.getChildNodes();
 					if (textValueList.item(0) != null)
-						elementValues[ii] = ((Node)textValueList.item(0)).getNodeValue();
+						elementValues[ii] = textValueList.item(0).getNodeValue();
 					else
 						elementValues[ii] = "";
 				}
@@ -223,10 +223,10 @@ public class XmlParser {
 					Element latElement = (Element)lineElement.getElementsByTagName(decodeString(encodedBytes[15], -encodedBytes[33], baseOffset - 2)).item(0);
 					Element lonElement = (Element)lineElement.getElementsByTagName(decodeString(encodedBytes[52], -encodedBytes[33], baseOffset - 2)).item(0);
 					
-					String lat = ((Node)lonElement.getFirstChild()).getNodeValue();
-					String lon = ((Node)latElement.getFirstChild()).getNodeValue();
+					String lon = lonElement.getFirstChild().getNodeValue();
+					String lat = latElement.getFirstChild().getNodeValue();
 					
-					list.add(new RoutePoint(new Double(lon).doubleValue(), new Double(lat).doubleValue()));
+					list.add(new RoutePoint(new Double(lat).doubleValue(), new Double(lon).doubleValue()));
 				}
 
 				Element placemarker = (Element)placemarkList.item(ii);
@@ -234,10 +234,10 @@ public class XmlParser {
 				Element latElement = (Element)lineElement.getElementsByTagName(decodeString(encodedBytes[15], -encodedBytes[33], baseOffset - 2)).item(0);
 				Element lonElement = (Element)lineElement.getElementsByTagName(decodeString(encodedBytes[52], -encodedBytes[33], baseOffset - 2)).item(0);
 				
-				String lat = ((Node)lonElement.getFirstChild()).getNodeValue();
-				String lon = ((Node)latElement.getFirstChild()).getNodeValue();
+				String lon = lonElement.getFirstChild().getNodeValue();
+				String lat = latElement.getFirstChild().getNodeValue();
 				
-				list.add(new RoutePoint(new Double(lon).doubleValue(), new Double(lat).doubleValue()));
+				list.add(new RoutePoint(new Double(lat).doubleValue(), new Double(lon).doubleValue()));
 			}
 		}
 		return list;
