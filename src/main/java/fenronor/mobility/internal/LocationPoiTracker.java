@@ -221,13 +221,13 @@ public final class LocationPoiTracker {
     private void startTask(Location location, WorkMode workmode) {
         logger.log(ServiceLoggingSettings.LogType.POI, decodeText("").intern(), location, workmode.name());
         if (Build.VERSION.SDK_INT >= 11) {
-            currentTask = new PoiScoreTask(history, location, new ArrayList(((WorkItem) detector.states.get(workmode)).store.pois), clusterCallback);
+            currentTask = new PoiScoreTask(history, location, new ArrayList(detector.states.get(workmode).store.pois), clusterCallback);
             currentTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
         } else {
             if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED) {
                 currentTask.cancel(true);
             }
-            currentTask = new PoiScoreTask(history, location, new ArrayList(((WorkItem) detector.states.get(workmode)).store.pois), clusterCallback);
+            currentTask = new PoiScoreTask(history, location, new ArrayList(detector.states.get(workmode).store.pois), clusterCallback);
             currentTask.execute(new Void[0]);
         }
     }
@@ -236,7 +236,7 @@ public final class LocationPoiTracker {
     public final ArrayList<POI> getPois(int movementState) {
         PoiManager poimanager = detector;
         WorkMode workmode = modeFor(movementState);
-        return new ArrayList(((WorkItem) poimanager.states.get(workmode)).store.pois);
+        return new ArrayList(poimanager.states.get(workmode).store.pois);
     }
 
     private static String decodeText(String text) {

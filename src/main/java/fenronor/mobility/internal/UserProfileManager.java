@@ -84,8 +84,8 @@ public final class UserProfileManager implements JsonSource {
                 switch (attributeList == null ? 16 : (attributeList.isEmpty() ? 1 : 0)) {
                     case 0:
                         for (int idx = 0; idx < attributeList.size(); idx++) {
-                            String key = (String) ((Pair) attributeList.get((int) idx)).first;
-                            BaseAttribute attr = (BaseAttribute) ((Pair) attributeList.get((int) idx)).second;
+                            String key = (String) ((Pair) attributeList.get(idx)).first;
+                            BaseAttribute attr = (BaseAttribute) ((Pair) attributeList.get(idx)).second;
                             attr.serverConfig = this.cache;
                             attr.configRequest = this.sync;
                             attr.installedApps = this.store;

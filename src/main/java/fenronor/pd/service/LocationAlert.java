@@ -26,7 +26,7 @@ public final class LocationAlert {
 
   public LocationAlert(MobilityService mobilityService) {
     LocationAlert.mobilityService = mobilityService;
-    saveData = (SaveData) SaveData.load(this);
+    saveData = SaveData.load(this);
     if (saveData == null)
       saveData = SaveData.getInstance();
   }
