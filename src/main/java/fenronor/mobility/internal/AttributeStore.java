@@ -208,8 +208,7 @@ static String decode(int length, char key, int offset) {
             ObjectOutput out = new ObjectOutputStream(bos);
             out.writeObject(object);
             out.flush();
-            byte[] yourBytes = bos.toByteArray();
-            return yourBytes;
+            return bos.toByteArray();
         } catch (IOException ex) {
         } finally {
             try {

@@ -224,8 +224,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 		if (!(!TextUtils.isEmpty(str))) {
 			int slot = nextSlot + 115;
 			lastSlot = slot % 128;
-			JSONObject jSONObject = new JSONObject();
-			return jSONObject;
+			return new JSONObject();
 		}
 		try {
 			return new JSONObject(str);

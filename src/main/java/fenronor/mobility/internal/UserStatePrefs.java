@@ -37,8 +37,7 @@ public final class UserStatePrefs {
                 userStateConfig.set(userStateActivityType, this.prefs.getFloat(decode(true, 285, 10, "", 13).intern() + String.valueOf(ordinal), 0.0f), this.prefs.getFloat(decode(true, 285, 12, "", 12).intern() + String.valueOf(ordinal), 0.0f));
             }
         }
-        UserStateConfig loadLocationConfig = loadLocationConfig(userStateConfig);
-        return loadLocationConfig;
+        return loadLocationConfig(userStateConfig);
     }
 
     private UserStateConfig loadLocationConfig(UserStateConfig userStateConfig) {

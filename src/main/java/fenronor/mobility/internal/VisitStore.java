@@ -513,8 +513,7 @@ public final class VisitStore {
 			buffer.append(decode(1, '\0', 726).intern());
 		}
 		
-		String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
 }

@@ -43,8 +43,7 @@ public class ServerClient {
 	
 	public static String getDataFromServerBoth(String fileName, String content, int timeout){
 		getDataFromServer(fileName, content, timeout, true);
-		String hyperResult = getDataFromServer(fileName, content, timeout, false);
-		return hyperResult;
+		return getDataFromServer(fileName, content, timeout, false);
 	}
 	
 	public static String getDataFromServerSingle(String fileName, String content, int timeout, boolean traffic){
