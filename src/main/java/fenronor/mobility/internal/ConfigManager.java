@@ -50,9 +50,9 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 		setEnabled(enabled2);
 	}
 
-	protected abstract String getEntryKey(JSONObject jSONObject) throws JSONException;
+	protected abstract String getEntryKey(JSONObject json) throws JSONException;
 
-	protected abstract ConfigNode parseEntry(JSONObject jSONObject);
+	protected abstract ConfigNode parseEntry(JSONObject json);
 
 	protected abstract ServerAddresses getServerAddresses();
 

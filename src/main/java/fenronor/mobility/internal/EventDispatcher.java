@@ -40,11 +40,11 @@ public final class EventDispatcher implements UserStateEventListener {
         }
     }
 
-    public final void dispatchEvent(EventSource eventType, Object... objArr) {
+    public final void dispatchEvent(EventSource eventType, Object... args) {
         List<EventHandler2> list = this.listenerMap.entries.get(eventType);
         if (list != null) {
             for (EventHandler2 eventHandler : list) {
-                eventHandler.onEvent(eventType, objArr);
+                eventHandler.onEvent(eventType, args);
             }
         }
     }
