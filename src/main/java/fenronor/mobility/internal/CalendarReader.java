@@ -3,6 +3,7 @@ package fenronor.mobility.internal;
 import fenronor.pd.service.MobilityService;
 
 import android.content.ContentResolver;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.provider.CalendarContract;
@@ -112,7 +113,7 @@ public final class CalendarReader {
             case 41:
                 String permission = decodeString('\0', 120, 32).intern();
                 try {
-                    switch (service.checkCallingOrSelfPermission(permission) == 0 ? 60 : 82) {
+                    switch (service.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ? 60 : 82) {
                         case 60:
                             break;
                         default:
