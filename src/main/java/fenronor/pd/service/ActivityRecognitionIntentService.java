@@ -69,11 +69,11 @@ public class ActivityRecognitionIntentService extends IntentService {
 
             // Confidences are read by fixed type codes 0, 1, 2, 3 and 5, so type 4 is not
             // forwarded.
-            int inVehicleConfidence = result.getActivityConfidence(0);
-            int onBicycleConfidence = result.getActivityConfidence(1);
-            int onFootConfidence = result.getActivityConfidence(2);
-            int stillConfidence = result.getActivityConfidence(3);
-            int tiltingConfidence = result.getActivityConfidence(5);
+            int inVehicleConfidence = result.getActivityConfidence(DetectedActivity.IN_VEHICLE);
+            int onBicycleConfidence = result.getActivityConfidence(DetectedActivity.ON_BICYCLE);
+            int onFootConfidence = result.getActivityConfidence(DetectedActivity.ON_FOOT);
+            int stillConfidence = result.getActivityConfidence(DetectedActivity.STILL);
+            int tiltingConfidence = result.getActivityConfidence(DetectedActivity.TILTING);
 
             Intent pulse = new Intent(decodeString (-encodedStrings[207],
                     encodedStrings[23], encodedStrings[23] | 0x9a));
