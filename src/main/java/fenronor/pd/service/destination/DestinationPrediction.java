@@ -290,7 +290,7 @@ public class DestinationPrediction {
 			// Six candidates at most are taken, each scored over the same range used for sorting.
 			boolean isLong = isStaleHistogram(currentDestInfo);
 			int totalHist = currentDestInfo.histogramSum(IPrepare, ILongTarget2);
-			predictedDestinations.add(new PredictedCluster(new Point(currentDestInfo.getLat(), currentDestInfo.getLon()), totalHist, 1, isLong, currentDestInfo.getRecentParkingEvent(), currentDestInfo.getAddress()));
+			predictedDestinations.add(new PredictedCluster(new Point(currentDestInfo.getLat(), currentDestInfo.getLon()), totalHist, PredictedCluster.CANDIDATE, isLong, currentDestInfo.getRecentParkingEvent(), currentDestInfo.getAddress()));
 		}
 		
 		// acrossMidDay is false from hour 12 through 23 and true otherwise.
@@ -316,17 +316,17 @@ public class DestinationPrediction {
 			List<DestinationHistogram> histogram4000Five, List<DestinationHistogram> histogram4000Bulk,
 			List<DestinationHistogram> histogram4000Early, List<DestinationHistogram> histogram4000Late, int startTime, int endTime) {
 		List<PredictedCluster> ret = new ArrayList<PredictedCluster>();
-		ret.addAll(buildClusters(histogram4000Bulk, 2, 6, startTime, endTime));
-		ret.addAll(buildClusters(histogram4000Early, 3, 6, startTime, endTime));
-		ret.addAll(buildClusters(histogram4000Late, 4, 6, startTime, endTime));
-		ret.addAll(buildClusters(histogram4000Five, 5, 6, startTime, endTime));
-		ret.addAll(buildClusters(histogramAll4000All, 6, 6, startTime, endTime));
+		ret.addAll(buildClusters(histogram4000Bulk, PredictedCluster.POPULAR_IN_SPOT, 6, startTime, endTime));
+		ret.addAll(buildClusters(histogram4000Early, PredictedCluster.POPULAR_IN_MORNING, 6, startTime, endTime));
+		ret.addAll(buildClusters(histogram4000Late, PredictedCluster.POPULAR_IN_EVENING, 6, startTime, endTime));
+		ret.addAll(buildClusters(histogram4000Five, PredictedCluster.POPULAR_IN_WEKKDAYS, 6, startTime, endTime));
+		ret.addAll(buildClusters(histogramAll4000All, PredictedCluster.POPULAR_IN_WEEK, 6, startTime, endTime));
 		return ret;
 	}
 	
 	private static List<PredictedCluster> collectAllDayClusters(List<DestinationHistogram> histogramAll4000All) {
 		// Rule 6 scores by total count, so the hour arguments are unused.
-		return buildClusters(histogramAll4000All, 6, 6, 0, 0);
+		return buildClusters(histogramAll4000All, PredictedCluster.POPULAR_IN_WEEK, 6, 0, 0);
 	}
 	
 	/**
@@ -367,10 +367,10 @@ public class DestinationPrediction {
 				DestinationHistogram currentDestInfo = histList.get(i);
 				isLong = isStaleHistogram(currentDestInfo);
 				switch(rule) {
-				case 2: totalHist = currentDestInfo.histogramWeekDaySum(startTime, endTime); break;
-				case 3: totalHist = currentDestInfo.histogramWeekDaySum(5, 11); break;
-				case 4: totalHist = currentDestInfo.histogramWeekDaySum(12, 23); break;
-				case 5: totalHist = currentDestInfo.histogramSum(); break;
+				case PredictedCluster.POPULAR_IN_SPOT: totalHist = currentDestInfo.histogramWeekDaySum(startTime, endTime); break;
+				case PredictedCluster.POPULAR_IN_MORNING: totalHist = currentDestInfo.histogramWeekDaySum(5, 11); break;
+				case PredictedCluster.POPULAR_IN_EVENING: totalHist = currentDestInfo.histogramWeekDaySum(12, 23); break;
+				case PredictedCluster.POPULAR_IN_WEKKDAYS: totalHist = currentDestInfo.histogramSum(); break;
 				default: totalHist = currentDestInfo.histogramSum(); break;
 				}
 				ret.add(new PredictedCluster(new Point(currentDestInfo.getLat(), currentDestInfo.getLon()),totalHist,rule,isLong,currentDestInfo.getRecentParkingEvent(), currentDestInfo.getAddress()));
