@@ -712,7 +712,7 @@ public class MainAlgorithm {
 			// qualifies.
 			if (dd_drivepredictind_updated == 1 && distanceFromCar < approachDistance && (approachingToCarCounter > distanceFromCar / 2) && approachingToCarCounter > 7.5) {
 				approachingToCarState2 = 1;
-				approachReason = 0;
+				approachReason = APPROACH_REASON_APPROACHING;
 			} else {
 				approachingToCarState2 = 0;
 			}
@@ -735,7 +735,7 @@ public class MainAlgorithm {
 			if (timeInParking > PARK_CONFIRM_SECONDS && approachTimerEnd > SystemClock.elapsedRealtime()) {
 				if (approachCounter > 0 && dd_drivepredictind_updated == 1 && distanceFromCar < 15) {
 					approachingToCarState2 = 1;
-					approachReason = 1;
+					approachReason = APPROACH_REASON_SUDDENLY_NEAR;
 				}
 			}
 			// approachTimerEnd 0 means no approach timer has ever run since the last reset.
@@ -749,9 +749,9 @@ public class MainAlgorithm {
 		}
 		if (approachReason == 2) {
 			status += decodeString(decodeSeed & 0x2f, (decodeSeed & 0x2f) | 0x182, ENCODED_STRINGS[75]);
-		} else if (approachReason == 1) {
+		} else if (approachReason == APPROACH_REASON_SUDDENLY_NEAR) {
 			status += decodeString(decodeSeed & 0x2f, decodeSeed & 0x3de, 29);
-		} else if (approachReason == 0) {
+		} else if (approachReason == APPROACH_REASON_APPROACHING) {
 			status += decodeString(decodeSeed & 0x2f, 157, -ENCODED_STRINGS[391]);
 		}
 		// Each trigger restarts the 10-minute timer. The approach point is recorded once, then
@@ -1022,9 +1022,9 @@ public class MainAlgorithm {
 	public String getApproachReasonText() {
 		if (approachReason == 2) {
 			return decodeString(ENCODED_STRINGS[242], 465, ENCODED_STRINGS[73]);
-		} else if (approachReason == 1) {
+		} else if (approachReason == APPROACH_REASON_SUDDENLY_NEAR) {
 			return decodeString(ENCODED_STRINGS[72], ENCODED_STRINGS[72] | 0x1dc, ENCODED_STRINGS[23]);
-		} else if (approachReason == 0) {
+		} else if (approachReason == APPROACH_REASON_APPROACHING) {
 			return decodeString(ENCODED_STRINGS[357], ENCODED_STRINGS[58], ENCODED_STRINGS[28]);
 		} else
 			return decodeString(ENCODED_STRINGS[26], ENCODED_STRINGS[26] | 0x27, ENCODED_STRINGS[8]);
