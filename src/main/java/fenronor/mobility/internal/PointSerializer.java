@@ -216,12 +216,12 @@ private static int stateB = 1;
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        boolean permissionCheckScall = false;
+        boolean granted = false;
         try {
-            permissionCheckScall = context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+            granted = context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable ignore) {
             // treated as not granted
         }
-        return permissionCheckScall;
+        return granted;
     }
 }
