@@ -415,7 +415,7 @@ public class MobilityService extends Service {
             return;
         }
         log("sound " + sound);
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
     }
 
     public static boolean isStable() {
