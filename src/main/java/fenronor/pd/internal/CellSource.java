@@ -12,13 +12,13 @@ public final class CellSource extends AbstractSensorSource {
     private MobilityService service;
     private TriggerListenerProvider sensorSource;
     private LocationSensorManager executor;
-    private SensorThresholdDetector recordState;
+    private SensorThresholdDetector thresholdDetector;
 
     public CellSource(MobilityService service, TriggerListenerProvider sensorSource, LocationSensorManager executor, EventBuffer recorder) {
         this.service = service;
         this.sensorSource = sensorSource;
         this.executor = executor;
-        recordState = new SensorThresholdDetector(recorder, (TriggerListener) this.sensorSource.getListener());
+        thresholdDetector = new SensorThresholdDetector(recorder, (TriggerListener) this.sensorSource.getListener());
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class CellSource extends AbstractSensorSource {
         if (!super.start(request)) return false;
 
         EventKey sensorData = (EventKey) request;
-        SensorThresholdDetector detector = this.recordState;
+        SensorThresholdDetector detector = this.thresholdDetector;
         int slot = sensorData.slot;
         int count = sensorData.count;
         long timestamp = sensorData.timestamp;
@@ -46,14 +46,14 @@ public final class CellSource extends AbstractSensorSource {
         detector.threshold = slot;
         detector.requiredHits = count;
         detector.windowMillis = timestamp;
-        return executor.runAndWait(new FutureTask<>(new ActivityRegisterTask(executor, recordState, 0L)));
+        return executor.runAndWait(new FutureTask<>(new ActivityRegisterTask(executor, thresholdDetector, 0L)));
     }
 
     @Override
     public final boolean stop() {
         if (!super.stop()) return false;
 
-        SensorThresholdDetector detector = this.recordState;
+        SensorThresholdDetector detector = this.thresholdDetector;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.SENSOR,
                 SensorThresholdDetector.decode(false, "", new int[]{}).intern());
         detector.lastTimestamp = 0L;
@@ -61,7 +61,7 @@ public final class CellSource extends AbstractSensorSource {
         detector.triggered = false;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.THRESHOLD,
                 SensorThresholdDetector.decode(true, "", new int[]{}).intern());
-        return executor.runAndWait(new FutureTask<>(new ActivityUnregisterTask(executor, recordState)));
+        return executor.runAndWait(new FutureTask<>(new ActivityUnregisterTask(executor, thresholdDetector)));
     }
 
     private static byte[] encodedName = {};
