@@ -538,7 +538,7 @@ public class AppStore {
             iconCacheStringBuilder.append(".png");
             
             String appIconFileName = iconCacheStringBuilder.toString();
-            byte[] appIcon = (byte[]) (mXMLFiler.readFile(appIconFileName));
+            byte[] appIcon = mXMLFiler.readFile(appIconFileName);
             if (appIcon != null) {
             	// Bytes that do not decode to a bitmap give the default icon.
             	BitmapDrawable iconDrawable = (BitmapDrawable) (BitmapDrawable.createFromStream(new ByteArrayInputStream(appIcon), "src"));

@@ -755,7 +755,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 */
 	private RectF computeHomeArrowRect(int w, int h) {
 		RectF rect = new RectF();
-		int off = (int) (Math.min(w, h) / 3);
+		int off = Math.min(w, h) / 3;
 		if (w >= h) {
 			float dx = (float)w / 5;
 			rect.set(w - dx + (dx / 2 - off / 2), this.itemMargin,
@@ -775,7 +775,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 */
 	private RectF computeMiddleArrowRect(int w, int h) {
 		RectF rect = new RectF();
-		int off = (int) (Math.min(w, h) / 3);
+		int off = Math.min(w, h) / 3;
 		if (w >= h) {
 			float dx = (float)w / 5;
 			rect.set(w - dx + (dx / 2 - off / 2), (this.itemMargin + off),
@@ -795,7 +795,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 */
 	private RectF computeThirdArrowRect(int w, int h) {
 		RectF rect = new RectF();
-		int off = (int) (Math.min(w, h) / 3);
+		int off = Math.min(w, h) / 3;
 		if (w >= h) {
 			float dx = (float)w / 5;
 			rect.set(w - dx + (dx / 2 - off / 2), (this.itemMargin + off * 2),

@@ -51,7 +51,7 @@ public class AltimeterOverlay extends GenOverlayToolView {
 	protected int clrCurrSpeed;
 	protected int clrUnits;
 
-	protected int strokeWidth = (int) (1);
+	protected int strokeWidth = 1;
 
 	private double altitude = 0;
 
@@ -112,7 +112,7 @@ public class AltimeterOverlay extends GenOverlayToolView {
 			// Half of the smaller tool side gives the largest circle that fits. For example, 200 x
 			// 160 gives 80.
 			int size = Math.min(toolWidth / 2, toolHeight / 2);
-			float intRadius = (float) (size - blackBorder * onePix / 2.0f);
+			float intRadius = size - blackBorder * onePix / 2.0f;
 
 			// Mode 1 shows a titled free text block from mText and no altitude.
 			if (mMode == 1) {
@@ -218,12 +218,12 @@ public class AltimeterOverlay extends GenOverlayToolView {
 		// The angle is in the same system as drawArc, where 0 degrees points right and angles grow
 		// clockwise, so 135 degrees is the lower left start of the arc.
 		float angle = arcStart + arcSize * speedVal;
-		ptSpeed1.x = (float) (RadExt * Math.cos(Math.toRadians(angle))) + (float) rcValueCircle.centerX();
-		ptSpeed1.y = (float) (RadExt * Math.sin(Math.toRadians(angle))) + (float) rcValueCircle.centerY();
+		ptSpeed1.x = (float) (RadExt * Math.cos(Math.toRadians(angle))) + rcValueCircle.centerX();
+		ptSpeed1.y = (float) (RadExt * Math.sin(Math.toRadians(angle))) + rcValueCircle.centerY();
 
 		// The marker runs from the outer edge of the ring inward to 80% of the ring radius.
-		ptSpeed2.x = (float) ((0.8f * RadInt) * Math.cos(Math.toRadians(angle))) + (float) rcValueCircle.centerX();
-		ptSpeed2.y = (float) ((0.8f * RadInt) * Math.sin(Math.toRadians(angle))) + (float) rcValueCircle.centerY();
+		ptSpeed2.x = (float) ((0.8f * RadInt) * Math.cos(Math.toRadians(angle))) + rcValueCircle.centerX();
+		ptSpeed2.y = (float) ((0.8f * RadInt) * Math.sin(Math.toRadians(angle))) + rcValueCircle.centerY();
 
 		canvas.drawLine(ptSpeed1.x, ptSpeed1.y, ptSpeed2.x, ptSpeed2.y, ringPaint);
 	}

@@ -128,7 +128,7 @@ public class CompassOverlay extends GenOverlayToolView {
 				// Ease out: each tick covers a fifth of the remaining distance, so 20 degrees
 				// moves by 4; near the target a fixed 0.3 is used instead.
 				if (trgDist > 3) {
-					step = (float)trgDist / 5;
+					step = trgDist / 5;
 				} else {
 					step = (float)0.3;
 				}

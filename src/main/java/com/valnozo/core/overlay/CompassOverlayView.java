@@ -66,10 +66,10 @@ public class CompassOverlayView extends BaseOverlayView {
 				// turn the needle along the shorter arc
 				int dir = 1;
 				if (targetAngle > currentAngle && dist > 180) {
-					dir = (int) (-1);
+					dir = -1;
 				} else if (targetAngle < currentAngle
 						&& Math.abs(dist) < 180) {
-					dir = (int) (-1);
+					dir = -1;
 				}
 
 				if (Math.abs(dist) > 180) {

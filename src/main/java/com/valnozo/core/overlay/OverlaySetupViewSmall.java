@@ -31,12 +31,12 @@ public class OverlaySetupViewSmall extends View {
 	protected float	fontSpeedSize = 23.0f;
 	protected float	fontUnitSize = 23.0f;
 
-	int speedTextSize = (int)(23);
+	int speedTextSize = 23;
 	
 	protected float	speedScale100 = 0.87f;
 
 	// толщина линии
-	protected int strokeWidth = (int)(1);
+	protected int strokeWidth = 1;
 	
 	// center coordinate in the canvas
 	private int cx = 0;
