@@ -476,40 +476,40 @@ public class AppStore {
 		ArrayList<AppNode> arraylist = null;
 		AppNode applicationinfo = null;
 
-		XmlPullParser xmlpullparser = Xml.newPullParser();
-		boolean flag = false;
+		XmlPullParser xmlPullParser = Xml.newPullParser();
+		boolean readingFlag = false;
 		applicationinfo = null;
 		try {
-			xmlpullparser.setInput(new StringReader(str));
+			xmlPullParser.setInput(new StringReader(str));
 
-			for (int i = xmlpullparser.getEventType(); i != XmlPullParser.END_DOCUMENT && !flag; i = xmlpullparser.next())
-				switch (i) {
+			for (int eventType = xmlPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && !readingFlag; eventType = xmlPullParser.next())
+				switch (eventType) {
 					case XmlPullParser.START_DOCUMENT:
 						arraylist = new ArrayList<AppNode>();
 						break;
 	
 					case XmlPullParser.START_TAG:
-						String s = xmlpullparser.getName();
-						if (s.equalsIgnoreCase(APPS_TAG)) {
-							String sAppNum = xmlpullparser.getAttributeValue(null, NUMBER_ATT);
+						String name = xmlPullParser.getName();
+						if (name.equalsIgnoreCase(APPS_TAG)) {
+							String sAppNum = xmlPullParser.getAttributeValue(null, NUMBER_ATT);
 							int appNum = Integer.valueOf(sAppNum);
 							
 							if (appNum > 0 && appNum < MAX_CACHE_SIZE)
 								arraylist.ensureCapacity(appNum);
 							
-						} else if (s.equalsIgnoreCase(APP_TAG)) {
-							applicationinfo = (AppNode) AppNode.deserialize(xmlpullparser);
+						} else if (name.equalsIgnoreCase(APP_TAG)) {
+							applicationinfo = (AppNode) AppNode.deserialize(xmlPullParser);
 							loadCachedIcon(applicationinfo);
 						}
 						break;
 	
 					case XmlPullParser.END_TAG:
-						s = xmlpullparser.getName();
-						if (s.equalsIgnoreCase(APP_TAG)) {
+						name = xmlPullParser.getName();
+						if (name.equalsIgnoreCase(APP_TAG)) {
 							if (applicationinfo != null)
 								arraylist.add(applicationinfo);
-						} else if (s.equalsIgnoreCase(APPS_TAG)) {
-							flag = true;
+						} else if (name.equalsIgnoreCase(APPS_TAG)) {
+							readingFlag = true;
 						}
 						break;
 				} 
