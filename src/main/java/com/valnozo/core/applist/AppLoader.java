@@ -20,7 +20,7 @@ public class AppLoader extends PackageChangeReceiver {
         
     }
     
-    protected LoadListener listener2;
+    protected LoadListener loadListener;
 
     /**
      * Keeps the app tiles under root in step with the installed packages; callbacks arrive on the
@@ -36,7 +36,7 @@ public class AppLoader extends PackageChangeReceiver {
         baseIntent = new Intent(Intent.ACTION_MAIN);
         baseIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         this.listener = listener;
-        listener2 = listener;
+        loadListener = listener;
     }
     
     protected void loadApps(String[] packages, List<AppShortcut> updated, List<AppShortcut> removed) {
@@ -78,16 +78,16 @@ public class AppLoader extends PackageChangeReceiver {
             case 2:
                 // refresh the apps of the given packages
                 loadApps(packages, updated, removed);
-                if (listener2 != null && (removed.size() > 0 || updated.size() > 0)) {
+                if (loadListener != null && (removed.size() > 0 || updated.size() > 0)) {
                     // The lists are filled on this task's thread and handed to the UI thread. They
                     // are not changed after posting.
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (removed.size() > 0)
-                                listener2.onAppsRemoved(removed, removed.size());
+                                loadListener.onAppsRemoved(removed, removed.size());
                             if (updated.size() > 0)
-                                listener2.onAppsAdded(updated, updated.size());
+                                loadListener.onAppsAdded(updated, updated.size());
                         }
 
                     }
@@ -99,11 +99,11 @@ public class AppLoader extends PackageChangeReceiver {
             case 4:
                 // drop the apps of the given packages
                 removeApps(packages, removed);
-                if (listener2 != null && removed != null && removed.size() > 0) {
+                if (loadListener != null && removed != null && removed.size() > 0) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener2.onAppsRemoved(removed, removed.size());
+                            loadListener.onAppsRemoved(removed, removed.size());
                         }
 
                     }
