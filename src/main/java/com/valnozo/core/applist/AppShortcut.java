@@ -40,7 +40,7 @@ public class AppShortcut extends Cell {
 
 	public String action = "android.intent.action.MAIN";
 
-	public String type2 = null;
+	public String mimeType = null;
 
 	Intent launchIntent = null;
 
@@ -163,8 +163,8 @@ public class AppShortcut extends Cell {
 			launch.setAction(action);
 			// NEW_TASK is needed because the context may not be an activity.
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (type2 != null) {
-				launch.setType(type2);
+			if (mimeType != null) {
+				launch.setType(mimeType);
 			}
 
 			try {

@@ -69,7 +69,7 @@ public class ShortcutCell extends AppShortcut {
         this.intent = intent;
         this.intent.setClassName(packageName, className);
         intentUri = intent.toUri(0);
-        type2 = intent.getType();
+        mimeType = intent.getType();
 		type = "Shortcut";
 	}
 	
@@ -108,8 +108,8 @@ public class ShortcutCell extends AppShortcut {
 		
 		super.writeXml(serial);
         
-        if (type2 != null) {
-            serial.attribute("", "mime", type2);
+        if (mimeType != null) {
+            serial.attribute("", "mime", mimeType);
         }
 		serial.attribute("", "shortcut", String.valueOf(shortcut));
 		if (intentUri != null && intentUri.length() > 0)
@@ -165,7 +165,7 @@ public class ShortcutCell extends AppShortcut {
             folder = new ShortcutCell(packageName, className, name, versionCode, fixed, intentUri);
         
         ShortcutCell shortcutcell = (ShortcutCell)folder;
-        shortcutcell.type2 = mime;
+        shortcutcell.mimeType = mime;
         shortcutcell.action = action;
         shortcutcell.iconName = icon;
         shortcutcell.maxChildren = size;
