@@ -154,8 +154,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     
     protected void syncApps (String [] packageNames,
     		   List<AppShortcut> deletedApps,
-    		   List<AppShortcut> changedApps,
-    		   List<AppShortcut> unchangedApps) {
+    		   List<AppShortcut> addedApps,
+    		   List<AppShortcut> changedApps) {
     	for (String pkg : packageNames) {
 	        // collect components
 	        final List<ResolveInfo> appInfoList = queryPackageActivities (pkg);
@@ -183,14 +183,14 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	                if (null == oldPac) {
 	                    AppShortcut appinfo = new AppShortcut(packageManager, app, thumb, Intent.ACTION_MAIN);
 	                    registry.add(appinfo);
-                        changedApps.add(appinfo);
+                        addedApps.add(appinfo);
 	                }
 	                else {
 	                	AppShortcut newPac = new AppShortcut(packageManager, app, thumb, Intent.ACTION_MAIN);
 	                	// Existing entries are rebuilt from fresh package data and take over the
 	                	// old entry's state, then are reported as changed.
 	                	registry.copyState(oldPac, newPac);
-                        unchangedApps.add(newPac);
+                        changedApps.add(newPac);
 	                }
 	            }
 	
@@ -205,9 +205,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Despite the name this only removes; it returns null when nothing matched.
+     * Returns null when nothing matched.
      */
-    protected List<AppShortcut> loadApps(String[] packageNames) {
+    protected List<AppShortcut> removeApps(String[] packageNames) {
         List<AppShortcut> deletedApps = null;
 	    for (String pkg : packageNames){
 	    	List<AppShortcut> appList = registry.removeByName(pkg);
@@ -251,21 +251,21 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
 				case 2:
 					final List<AppShortcut> removedApps = new ArrayList<AppShortcut> ();
+					final List<AppShortcut> addedApps = new ArrayList<AppShortcut> ();
 					final List<AppShortcut> changedApps = new ArrayList<AppShortcut> ();
-					final List<AppShortcut> unchangedApps = new ArrayList<AppShortcut> ();
-					syncApps (packages, removedApps, changedApps, unchangedApps);
-		    		if(listener != null && (changedApps.size() > 0 || removedApps.size() > 0 || unchangedApps.size() > 0)) {
+					syncApps (packages, removedApps, addedApps, changedApps);
+		    		if(listener != null && (addedApps.size() > 0 || removedApps.size() > 0 || changedApps.size() > 0)) {
 		    			uiHandler.post(new Runnable () {
 	    	        		public void run() {
 	    	        			// Removals are reported before additions and changes.
 	    	        			if(removedApps.size() > 0) {
 	    	        				listener.onAppsRemoved(removedApps, removedApps.size());
 	    	        			}
-	    	        			if(changedApps.size() > 0) {
-	    	        				listener.onAppsAdded(changedApps, changedApps.size());
+	    	        			if(addedApps.size() > 0) {
+	    	        				listener.onAppsAdded(addedApps, addedApps.size());
 	    	        			}
-	    	        			if(unchangedApps.size() > 0) {
-	    	        				listener.onAppsChanged (unchangedApps, unchangedApps.size());
+	    	        			if(changedApps.size() > 0) {
+	    	        				listener.onAppsChanged (changedApps, changedApps.size());
 	    	        			}
 	    	        		}
 		    			});
@@ -273,7 +273,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 					break;
 				case 3:
 				case 4:
-		            final List<AppShortcut> deletedApps = loadApps(packages);
+		            final List<AppShortcut> deletedApps = removeApps(packages);
 		    		if(listener != null && deletedApps != null && deletedApps.size() > 0) {
 		    			uiHandler.post (new Runnable () {
 	    	        		public void run() {
