@@ -147,7 +147,7 @@ public class ShortcutCell extends AppShortcut {
         String className = xpp.getAttributeValue(null, "class");
 		String mime = xpp.getAttributeValue(null, "mime");
 		
-		Cell folder;
+		Cell cell;
 		
         String ver = xpp.getAttributeValue(null, "version");
 		int versionCode = 0;
@@ -160,11 +160,11 @@ public class ShortcutCell extends AppShortcut {
         String componentClass = xpp.getAttributeValue(null, "component_class");
         
         if (shortcut)
-            folder = new ShortcutCell(name, intentUri);
+            cell = new ShortcutCell(name, intentUri);
         else
-            folder = new ShortcutCell(packageName, className, name, versionCode, fixed, intentUri);
+            cell = new ShortcutCell(packageName, className, name, versionCode, fixed, intentUri);
         
-        ShortcutCell shortcutcell = (ShortcutCell)folder;
+        ShortcutCell shortcutcell = (ShortcutCell)cell;
         shortcutcell.mimeType = mime;
         shortcutcell.action = action;
         shortcutcell.iconName = icon;
@@ -182,7 +182,7 @@ public class ShortcutCell extends AppShortcut {
             if (uri != null && shortcutcell.intent != null)
                 shortcutcell.intent.setData(uri);
         }
-		return folder;
+		return cell;
 	}
 	
 	@Override
@@ -193,32 +193,32 @@ public class ShortcutCell extends AppShortcut {
             if (context != null && intent != null) {
                 // The change is made on a copy, so the stored intent keeps its component and
                 // action.
-                Intent intent2 = new Intent(this.intent);
+                Intent launch = new Intent(this.intent);
 
                 // re-target the copy at the stored component, if any
-                intent2.setComponent(null);
+                launch.setComponent(null);
 
                 if (componentPackage != null && componentClass != null) {
                     ComponentName cn = new ComponentName(componentPackage, componentClass);
                     if (cn != null)
-                        intent2.setComponent(cn);
+                        launch.setComponent(cn);
                 }
 
                 // Screen bounds of the tapped view, for example (40,100)-(140,220) for a 100x120
                 // view at 40,100, are passed to the launcher for the transition.
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
-                ActivityTransitions.getInstance().getAdapter().setSourceBounds(intent2,
+                ActivityTransitions.getInstance().getAdapter().setSourceBounds(launch,
                         new Rect(location[0], location[1], location[0] + view.getWidth(), location[1]
                                 + view.getHeight()));
 
-                String ac = intent2.getAction();
+                String ac = launch.getAction();
                 if (ac != null) {
                     if (ac.compareToIgnoreCase("android.intent.action.CALL_PRIVILEGED") == 0)
-                        intent2.setAction(Intent.ACTION_CALL);
+                        launch.setAction(Intent.ACTION_CALL);
                 }
                 
-                context.startActivity(intent2);
+                context.startActivity(launch);
 
                 EventBus.getDefault().post(new LabelEvent(componentPackage));
             }
