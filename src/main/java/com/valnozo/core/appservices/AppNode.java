@@ -121,10 +121,10 @@ public class AppNode extends CellNode {
 	 * Orders by title using the default locale's collation, the order addItem keeps lists sorted
 	 * in.
 	 */
-	public int compareNode(AppNode obj2) {
-		String arg1 = title;
-		String arg2 = obj2.title;
-		return Collator.getInstance().compare(arg1, arg2);
+	public int compareNode(AppNode another) {
+		String thisTitle = title;
+		String otherTitle = another.title;
+		return Collator.getInstance().compare(thisTitle, otherTitle);
 	}
 	
 	/**
@@ -149,16 +149,16 @@ public class AppNode extends CellNode {
 	 * Both bitmaps must be non-null. Sizes are compared first, so the pixel loop only runs on
 	 * equal dimensions.
 	 */
-	private boolean compareBitmap(Bitmap bitampA, Bitmap bitmapB) {
-		int width = bitampA.getWidth();
-		int height = bitampA.getHeight();
+	private boolean compareBitmap(Bitmap bitmapA, Bitmap bitmapB) {
+		int width = bitmapA.getWidth();
+		int height = bitmapA.getHeight();
 		if (width != bitmapB.getWidth() ||
 			height != bitmapB.getHeight() )
 			return false;
 		
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
-				if (bitampA.getPixel(x, y) != bitmapB.getPixel(x, y))
+				if (bitmapA.getPixel(x, y) != bitmapB.getPixel(x, y))
 					return false;
 			}
 		}
@@ -202,7 +202,7 @@ public class AppNode extends CellNode {
 		String parentStr = parser.getAttributeValue(null, PARENT_ATT);
 		Long parentId = Long.valueOf(parentStr);
 		String idStr = parser.getAttributeValue(null, ID_ATT);
-		long Id = Long.valueOf(idStr);
+		long storedId = Long.valueOf(idStr);
 		String maxChildStr = parser.getAttributeValue(null, MAX_CHILD_ATT);
 		int leaves = Integer.valueOf(maxChildStr);
 		boolean isSelected = parser.getAttributeValue(null, IS_SELECTED).equals("true");
@@ -221,7 +221,7 @@ public class AppNode extends CellNode {
 		
 		node.action = action;
 		node.leavesNumber = leaves;
-		node.prevId = Id;
+		node.prevId = storedId;
 		node.selected = isSelected;
 		
 		return node;
