@@ -55,7 +55,7 @@ public class CellNode {
 	protected String mCellType = CELL_TYPE;
 
 	
-	private static idGen gen = new idGen();
+	private static IdGenerator gen = new IdGenerator();
 	
 	public CellNode() {
 		prevId = id;
@@ -261,7 +261,7 @@ public class CellNode {
 	}
 	
 	
-	private static class idGen {
+	private static class IdGenerator {
 		
 		private long lastId = 0;
 
