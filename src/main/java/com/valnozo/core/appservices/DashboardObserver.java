@@ -44,7 +44,7 @@ public class DashboardObserver extends AppObserver {
 		
 		mAppAdapter = new DashboardAdapter(context, mIconManager, mPackageManager);
 		
-		SharedPreferences prefs = context.getSharedPreferences(DashboardAdapter.PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(DashboardAdapter.PREF_NAME, Context.MODE_PRIVATE);
 		mPrefListener=new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences prefs, final String key) {
 				final String keyVal = key;

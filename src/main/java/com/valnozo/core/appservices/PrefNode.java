@@ -56,7 +56,7 @@ public class PrefNode extends AppNode {
 	 * Brings the cell in line with the stored setting.
 	 */
 	public void updateFromPreference(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(DashboardAdapter.PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(DashboardAdapter.PREF_NAME, Context.MODE_PRIVATE);
 		String stored = prefs.getString(key, value);
 		if (!stored.equalsIgnoreCase(value) && stored.equalsIgnoreCase(altValue))
 			togglePreference(context);
@@ -67,7 +67,7 @@ public class PrefNode extends AppNode {
 	 */
 	@Override
 	public boolean execute(Context context, View view) {
-		SharedPreferences prefs = context.getSharedPreferences(DashboardAdapter.PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(DashboardAdapter.PREF_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putString(key, altValue).commit();
 		return true;
 	}

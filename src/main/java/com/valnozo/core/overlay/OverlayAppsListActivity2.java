@@ -224,7 +224,7 @@ public class OverlayAppsListActivity2 extends ActionBarActivity implements
 		private boolean readItems(SharedPreferences pref) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager wm = (WindowManager) mContext
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(metrics);
 
 			int mScreenWidth = metrics.widthPixels;
