@@ -101,10 +101,10 @@ public class AltitudeView extends BaseOverlayView {
     	
 		super.onDraw(c);
 
-		// Despite its name, this is half the smaller side, i.e. a radius. Example: for 300x200 it
+		// Half the smaller side, i.e. a radius. Example: for 300x200 it
 		// is 100.
-		int diam = Math.min(width / 2, height / 2);
-		float paddingRad = diam - strokeWidthDp * density / 2;
+		int viewRadius = Math.min(width / 2, height / 2);
+		float paddingRad = viewRadius - strokeWidthDp * density / 2;
 
 
         if (mode == 1) {
@@ -124,7 +124,7 @@ public class AltitudeView extends BaseOverlayView {
         } else {
             // A trialState of 42 works here as a marker value for "draw the value normally".
             if (trialState == 42L) {
-                drawValue(c, diam);
+                drawValue(c, viewRadius);
             } else {
                 float textSize = valueTextSize / 2;
                 int vOffset = centerY + (int)(textSize / 2.0f);
@@ -144,13 +144,13 @@ public class AltitudeView extends BaseOverlayView {
                     c.drawText("days", centerX, vOffset, labelPaint);
                     c.drawText("left", centerX, vOffset + textSize, labelPaint);
                 } else {
-                    drawValue(c, diam);
+                    drawValue(c, viewRadius);
                 }
             }
         }
     }
 	
-	private void drawValue(Canvas c, int diam) {
+	private void drawValue(Canvas c, int viewRadius) {
 		
 		float textSize = valueTextSize;
 		
@@ -174,7 +174,7 @@ public class AltitudeView extends BaseOverlayView {
         	valuePaint.setTextSize(unitTextSize);
         	valuePaint.setTextAlign(Paint.Align.CENTER);
         	c.drawText(unitLabel, centerX, 
-        		centerY  + diam  -  textSize , valuePaint);
+        		centerY  + viewRadius  -  textSize , valuePaint);
         	
         	// The title is drawn in the label color with the smaller sub-unit size, just below the
         	// top of the dial.
@@ -182,7 +182,7 @@ public class AltitudeView extends BaseOverlayView {
         	valuePaint.setTextSize(subUnitTextSize);
         	
         	c.drawText(altitudeTitle, centerX, 
-        			centerY  - diam + 1.2f * textSize , valuePaint);
+        			centerY  - viewRadius + 1.2f * textSize , valuePaint);
         	
 	}
 

@@ -54,14 +54,14 @@ public class SpeedometerOverlay extends BaseOverlayView {
 			return;
 		super.onDraw(c);
 
-		int diam = Math.min(width / 2, height / 2);
+		int viewRadius = Math.min(width / 2, height / 2);
 		float textSize = valuePaint.getTextSize();
 		if (mode == 1) {
-			drawFittedText(c, centerX, centerY, 2 * diam, text, unitPaint);
+			drawFittedText(c, centerX, centerY, 2 * viewRadius, text, unitPaint);
 			return;
 		}
 		String value = reliable ? String.valueOf((int) (speedValue * speedFactor)) : "---";
 		drawShadowedText(c, centerX, centerY + textSize / 3, value, 255, valuePaint, Color.WHITE);
-		c.drawText(speedUnits, centerX, centerY + diam - textSize / 2, unitPaint);
+		c.drawText(speedUnits, centerX, centerY + viewRadius - textSize / 2, unitPaint);
 	}
 }

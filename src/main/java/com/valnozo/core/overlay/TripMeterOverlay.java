@@ -46,16 +46,16 @@ public class TripMeterOverlay extends BaseOverlayView {
 			return;
 		super.onDraw(c);
 
-		int diam = Math.min(width / 2, height / 2);
+		int viewRadius = Math.min(width / 2, height / 2);
 		float textSize = valuePaint.getTextSize();
 		if (mode == 1) {
-			drawFittedText(c, centerX, centerY, 2 * diam, text, unitPaint);
+			drawFittedText(c, centerX, centerY, 2 * viewRadius, text, unitPaint);
 			return;
 		}
 		String value = (trip != null) ? String.format("%.1f", trip.getTotalDistance() * distanceFactor) : "---";
 		drawShadowedText(c, centerX, centerY + textSize / 3, value, 255, valuePaint, Color.WHITE);
-		c.drawText(distanceUnits, centerX, centerY + diam - textSize / 2, unitPaint);
+		c.drawText(distanceUnits, centerX, centerY + viewRadius - textSize / 2, unitPaint);
 		if (trip != null && trip.getName() != null)
-			c.drawText(trip.getName(), centerX, centerY - diam + 1.2f * textSize, unitPaint);
+			c.drawText(trip.getName(), centerX, centerY - viewRadius + 1.2f * textSize, unitPaint);
 	}
 }
