@@ -80,7 +80,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 
 	public static class AppListAdapter extends BaseAdapter implements View.OnClickListener {
 
-		private Context c;
+		private Context context;
 		private LayoutInflater inflater;
 		private ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
 		public int pendingRemoveIndex = -1;
@@ -97,13 +97,13 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		}
 
 		public AppListAdapter(Context context) {
-			c = context;
+			this.context = context;
 			inflater = LayoutInflater.from(context);
 		}
 		
 		private boolean loadOverlays(SharedPreferences preferences, boolean clear) {
 			DisplayMetrics dm = new DisplayMetrics();
-			Display display = ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			display.getMetrics(dm);
 			int w = dm.widthPixels;
 			int h = dm.heightPixels;
@@ -166,7 +166,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 				if (numOverlays == 0 || entries.size() == 0 || !entries.get(0).packageName.contentEquals("com.google.android.apps.maps")) {
 					// not found Maps first app, insert it
 
-					AppEntry rs = OverlayManager.createDefaultMapsApp(c);
+					AppEntry rs = OverlayManager.createDefaultMapsApp(context);
 					if (rs != null) {
 						if (entries.size() == 0 || !entries.get(0).packageName.contentEquals("com.google.android.apps.maps"))
 							entries.add(0, rs);
@@ -231,7 +231,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		}
 
 		public void save() {
-			SharedPreferences preferences = AppPreferences.getAppPreferences(c);
+			SharedPreferences preferences = AppPreferences.getAppPreferences(context);
 			if (preferences != null)
 				saveOverlays(preferences);
 		}
@@ -242,10 +242,10 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 		 * entries. Reversing the two loads would change which values win.
 		 */
 		public void reload() {
-			SharedPreferences preferences = AppPreferences.getDefaultPrefs(c);
+			SharedPreferences preferences = AppPreferences.getDefaultPrefs(context);
 			if (preferences != null)
 				loadOverlays(preferences, true);
-			preferences = AppPreferences.getAppPreferences(c);
+			preferences = AppPreferences.getAppPreferences(context);
 			if (preferences != null)
 				loadOverlays(preferences, false);
 		}
@@ -333,7 +333,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 				if (pendingResetName.length() < 2)
 					pendingResetName = ls.className; 
 				if (pendingResetName.length() > 0) {
-					((Activity)c).showDialog(3);
+					((Activity)context).showDialog(3);
 				}
 			} else {
 				if (entries.size() > pos) {
@@ -342,13 +342,13 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 					// The Maps entry gets a warning toast and no delete dialog. pendingRemoveIndex
 					// is still set here, but nothing reads it without the dialog.
 					if (ls.className != null && ls.className.contentEquals("com.google.android.maps.MapsActivity")) {
-						Toast.makeText(c, R.string.delete_maps_warning, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, R.string.delete_maps_warning, Toast.LENGTH_SHORT).show();
 					} else {
 						pendingDeleteName = ls.label;
 						if (pendingDeleteName.length() < 2)
 							pendingDeleteName = ls.className; 
 						if (pendingDeleteName.length() > 0) {
-							((Activity)c).showDialog(1);
+							((Activity)context).showDialog(1);
 						}
 					}
 				}
