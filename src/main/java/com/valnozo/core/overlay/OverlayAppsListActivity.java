@@ -48,7 +48,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
      * Static so the nested adapter can load icons, and replaced with a fresh loader each time an
      * activity instance is created.
      */
-    private static AppIconLoader appLauncher = null;
+    private static AppIconLoader iconLoader = null;
     /**
      * Static default that onCreate overwrites with the localized string. The adapter reads it when
      * an icon is missing.
@@ -67,7 +67,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.overlay_apps_list);
         
-        appLauncher = new AppIconLoader(this);
+        iconLoader = new AppIconLoader(this);
         
         adapter = new AppListAdapter(this);
         if(adapter != null){
@@ -401,7 +401,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
              viewHolder.appPackage.setText(entry.packageName);
              // Icons are loaded from the component name on every bind, with no cache in the
              // adapter.
-             viewHolder.icon.setImageBitmap(appLauncher.getActivityIcon(new ComponentName(entry.packageName, entry.className), ""));
+             viewHolder.icon.setImageBitmap(iconLoader.getActivityIcon(new ComponentName(entry.packageName, entry.className), ""));
 
              // This test is on the ImageView itself, not the loaded bitmap, so a failed icon load
              // never reaches this branch.

@@ -115,7 +115,7 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	private DraggableOverlayView weatherWindow = null;
 	WeatherOverlay weatherTool = null;
 	
-	protected AppIconLoader appLauncher = null;
+	protected AppIconLoader iconLoader = null;
 	protected AppCacheStore mediaApps = null;
 
 	private List<String> homePackages = new ArrayList<String>();
@@ -207,8 +207,8 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 
 		this.defaultMapsApp = createDefaultMapsApp(this.context);
 
-		appLauncher = new AppIconLoader(this.context);
-		mediaApps = new AppCacheStore(this.context, appLauncher,
+		iconLoader = new AppIconLoader(this.context);
+		mediaApps = new AppCacheStore(this.context, iconLoader,
 				this.context.getPackageManager(), "media_apps.xml",
 				"media_apps_cache.xml");
 
