@@ -369,17 +369,17 @@ public class DraggableOverlayView extends ViewGroup
 		int size = Math.max(layoutParams.width, layoutParams.height);
 		// Only tool types 0..5 are saved. Other values still notify the listener.
 		if (toolType == 0)
-			OverlayPreferences.saveToolPlacement0(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
+			OverlayPreferences.saveSpeedPlacement(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
 		if (toolType == 1)
-			OverlayPreferences.saveToolPlacement1(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
+			OverlayPreferences.saveCompassPlacement(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
 		if (toolType == 2)
-			OverlayPreferences.saveToolPlacement2(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
+			OverlayPreferences.saveTripPlacement(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
 		if (toolType == 3)
-			OverlayPreferences.saveToolPlacement3(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
+			OverlayPreferences.saveAltitudePlacement(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
 		if (toolType == 4)
-			OverlayPreferences.saveToolPlacement4(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
+			OverlayPreferences.saveParkPlacement(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
 		if (toolType == 5)
-			OverlayPreferences.saveToolPlacement5(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
+			OverlayPreferences.saveWeatherPlacement(context, overlayId, layoutParams.x, layoutParams.y, size, OverlayManager.isPortraitDisplay(context));
 		notifyChanged(overlayId, toolType, layoutParams.x, layoutParams.y);
 		result = true;
 		return result;

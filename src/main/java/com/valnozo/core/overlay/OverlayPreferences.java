@@ -39,7 +39,7 @@ public class OverlayPreferences
 	 * The placement is saved only when prefs exist and an entry lists this package. Otherwise the
 	 * call does nothing.
 	 */
-	public static void saveToolPlacement0(Context context, String packageName, int x, int y, int size, boolean isPortrait) {
+	public static void saveSpeedPlacement(Context context, String packageName, int x, int y, int size, boolean isPortrait) {
 		SharedPreferences pref = ProfileManager.getActivePrefs(context);
 		if (pref != null) {
 			StringBuilder sb = new StringBuilder();
@@ -65,7 +65,7 @@ public class OverlayPreferences
 		}
 	}
 	
-	public static void saveToolPlacement1(Context context, String packageName, int x, int y, int size, boolean isPortrait)
+	public static void saveCompassPlacement(Context context, String packageName, int x, int y, int size, boolean isPortrait)
 	{
 		SharedPreferences pref = ProfileManager.getActivePrefs(context);
 		if (pref != null) {
@@ -90,7 +90,7 @@ public class OverlayPreferences
 		}
 	}
 	
-	public static void saveToolPlacement2(Context context, String packageName, int x, int y, int size, boolean isPortrait)
+	public static void saveTripPlacement(Context context, String packageName, int x, int y, int size, boolean isPortrait)
 	{
 		SharedPreferences pref = ProfileManager.getActivePrefs(context);
 		if (pref != null) {
@@ -118,7 +118,7 @@ public class OverlayPreferences
 		}
 	}
 	
-	public static void saveToolPlacement3(Context context, String packageName, int x, int y, int size, boolean isPortrait)
+	public static void saveAltitudePlacement(Context context, String packageName, int x, int y, int size, boolean isPortrait)
 	{
 		SharedPreferences pref = ProfileManager.getActivePrefs(context);
 		if (pref != null) {
@@ -143,7 +143,7 @@ public class OverlayPreferences
 		}
 	}
 	
-	public static void saveToolPlacement4(Context context, String packageName, int x, int y, int size, boolean isPortrait)
+	public static void saveParkPlacement(Context context, String packageName, int x, int y, int size, boolean isPortrait)
 	{
 		SharedPreferences pref = ProfileManager.getActivePrefs(context);
 		if (pref != null) {
@@ -168,7 +168,7 @@ public class OverlayPreferences
 		}
 	}
 	
-	public static void saveToolPlacement5(Context context, String packageName, int x, int y, int size, boolean isPortrait)
+	public static void saveWeatherPlacement(Context context, String packageName, int x, int y, int size, boolean isPortrait)
 	{
 		SharedPreferences pref = ProfileManager.getActivePrefs(context);
 		if (pref != null) {
