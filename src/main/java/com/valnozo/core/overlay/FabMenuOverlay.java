@@ -359,27 +359,26 @@ public class FabMenuOverlay implements View.OnClickListener, ParamDialog.OnParam
     }
 
     /**
-     * b1 is the portrait version and b2 the landscape version. Only the one for the current
-     * orientation is shown right away.
+     * Only the item for the current orientation is shown right away.
      */
-    public void addItemPair(int id, Indicator b1, Indicator b2) {
-        portraitItems.add(b1);
-        landscapeItems.add(b2);
+    public void addItemPair(int id, Indicator portraitItem, Indicator landscapeItem) {
+        portraitItems.add(portraitItem);
+        landscapeItems.add(landscapeItem);
         int w = 0, h = 0;
         if (portrait) {
-            itemsView.addIndicator(b1.id, b1.label, (int)b1.x, (int)b1.y,
-                    (int)b1.width, (int)b1.height,
-                    (int)b1.cornerRadiusX, (int)b1.cornerRadiusY,
-                    b1.shape);
-            w = (int)b1.width;
-            h = (int)b1.height;
+            itemsView.addIndicator(portraitItem.id, portraitItem.label, (int)portraitItem.x, (int)portraitItem.y,
+                    (int)portraitItem.width, (int)portraitItem.height,
+                    (int)portraitItem.cornerRadiusX, (int)portraitItem.cornerRadiusY,
+                    portraitItem.shape);
+            w = (int)portraitItem.width;
+            h = (int)portraitItem.height;
         } else {
-            itemsView.addIndicator(b2.id, b2.label, (int)b2.x, (int)b2.y,
-                    (int)b2.width, (int)b2.height,
-                    (int)b2.cornerRadiusX, (int)b2.cornerRadiusY,
-                    b2.shape);
-            w = (int)b2.width;
-            h = (int)b2.height;
+            itemsView.addIndicator(landscapeItem.id, landscapeItem.label, (int)landscapeItem.x, (int)landscapeItem.y,
+                    (int)landscapeItem.width, (int)landscapeItem.height,
+                    (int)landscapeItem.cornerRadiusX, (int)landscapeItem.cornerRadiusY,
+                    landscapeItem.shape);
+            w = (int)landscapeItem.width;
+            h = (int)landscapeItem.height;
         }
         // overlaySize only ever grows here, to the smaller side of the largest item added so far.
         if (overlaySize < Math.min(w, h)) overlaySize = Math.min(w, h);
