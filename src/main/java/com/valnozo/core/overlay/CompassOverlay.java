@@ -225,7 +225,7 @@ public class CompassOverlay extends GenOverlayToolView {
 
 	Matrix mtxGauge = new Matrix();
 	Path pathArrow = new Path();
-	Path pathRing2 = new Path();
+	Path transformedPath = new Path();
 	protected float[] arrowPoints = new float[6];
 
 	protected void initGraphics(Resources r) {
@@ -375,12 +375,12 @@ public class CompassOverlay extends GenOverlayToolView {
 		mtxGauge.setRotate(north + 180);
 		mtxGauge.postTranslate(cx, cy);
 
-		// Transforms into pathRing2 so pathArrow keeps its untransformed shape for the next frame.
-		pathArrow.transform(mtxGauge, pathRing2);
+		// Transforms into transformedPath so pathArrow keeps its untransformed shape for the next frame.
+		pathArrow.transform(mtxGauge, transformedPath);
 		// draw gauge position indicator
-		canvas.drawPath(pathRing2, arrowPaintOutline);
+		canvas.drawPath(transformedPath, arrowPaintOutline);
 
-		canvas.drawPath(pathRing2, arrowPaintNorth);
+		canvas.drawPath(transformedPath, arrowPaintNorth);
 
 	}
 
