@@ -166,7 +166,6 @@ public class AppCacheStore {
 	 * Load all cached data from store.
 	 */
 	public void load() {
-		String fileName =  this.fileName;
 		if (iconStore != null) {
 			// Locks on the manager's shared lock, so file access is serialized with
 			// AppCacheManager.
@@ -198,7 +197,6 @@ public class AppCacheStore {
 	 * @return true, if successful
 	 */
 	public boolean save() {
-		String fileName = this.fileName;
 		
 		// write the xml
 		boolean result = false;

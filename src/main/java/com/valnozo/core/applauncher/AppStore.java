@@ -151,8 +151,7 @@ public class AppStore {
 	
 	public List<CellNode> getData() {
 		synchronized (rootApp) {
-			List<CellNode> data = rootApp.getNodes();
-			return data;
+			return rootApp.getNodes();
 		}
 	}
 	
