@@ -58,12 +58,12 @@ public class EntryRegistry {
 	 * @return List index for registered entry
 	 */
 	public int register(String name, int id, boolean enabledByDefault, String[] tags, String[] tagValues) {
-		int entryId;
+		int entryIndex;
 		synchronized (lock) {
 			final Entry entry = new Entry(name, id, enabledByDefault, tags, tagValues);
 			entries.add(entry);
 			// The new entry is last, so its list index is size minus one.
-			entryId = entries.size() - 1;
+			entryIndex = entries.size() - 1;
 			
 			if ( tags != null) {
 				for (int i=0; i<tags.length; i++) {
@@ -83,7 +83,7 @@ public class EntryRegistry {
 		final StatusInfo si = new StatusInfo(name, enabledByDefault, id);
 		EventBus.getDefault().post(si);
 
-		return entryId;
+		return entryIndex;
 	}
 
 	/**
