@@ -37,7 +37,7 @@ public class LauncherModelActivity extends Activity {
 	AppsView mView = null;
 	DashboardView mDView = null;
 
-	ViewGroup vf = null;
+	ViewGroup flipper = null;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,16 +51,16 @@ public class LauncherModelActivity extends Activity {
 		mAppObserver.startDashboardLoader();
 		mAppObserver.startObserving();
 
-		vf = new ViewFlipper(this);
+		flipper = new ViewFlipper(this);
 		
 		// The view's constructor registers the load and update listeners, so loader callbacks
 		// reach it once it exists.
 		mDView = new DashboardView(this);
 		mDView.loadData();
 		
-		vf.addView(mDView);
+		flipper.addView(mDView);
 				
-		setContentView(vf);
+		setContentView(flipper);
 	}
 
 	@Override
@@ -103,24 +103,24 @@ public class LauncherModelActivity extends Activity {
 		}
 		// The flipper holds one view at a time, so the current view is removed before the other is
 		// added.
-		vf.removeView(mView);
-		vf.addView(mDView);
+		flipper.removeView(mView);
+		flipper.addView(mDView);
 	}
 	
 	protected void createAppShortcut() {
 		if(mView == null)			
 			mView = new AppsView(this);
 		mView.loadAppData();
-		vf.removeView(mDView);
-		vf.addView(mView);
+		flipper.removeView(mDView);
+		flipper.addView(mView);
 	}
 
 	private void createShortcut() {
 		if(mView == null)			
 			mView = new AppsView(this);
 		mView.loadShortcutData();
-		vf.removeView(mDView);
-		vf.addView(mView);
+		flipper.removeView(mDView);
+		flipper.addView(mView);
 	}
 
 	protected void getSubShortcut(final ShortcutNode curShortcut) {
