@@ -163,7 +163,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	float densityScale = 1.0f;
 	
 	AppLauncherDialogs appMenu = null;
-	AppCacheManager listener = null;
+	AppCacheManager cacheManager = null;
 
 	private Cell currentItem = null;
 	private Cell workspaceItem = null;
@@ -189,10 +189,10 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 * arrows take their size, margin and scale from them. setMode runs last since it needs the
 	 * arrows for relabelling.
 	 */
-	public DashboardWorkspace (AppCompatActivity activity, AppCacheManager listener) {
+	public DashboardWorkspace (AppCompatActivity activity, AppCacheManager cacheManager) {
 		super(activity);
 		this.activity = activity;
-		this.listener = listener;
+		this.cacheManager = cacheManager;
 		
 		setBackgroundColor(Color.BLACK);
 		
@@ -298,8 +298,8 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 		
 
 		// выведем заданную страница в рабочее пространство workspaceItem
-		workspaceItem = listener.getListByType(pageIndex);
-		// Rebuilds the tiles before the mode is saved. listener must already be set, since the
+		workspaceItem = cacheManager.getListByType(pageIndex);
+		// Rebuilds the tiles before the mode is saved. cacheManager must already be set, since the
 		// constructor calls this.
 		showWorkspace(workspaceItem);
 		
@@ -959,8 +959,8 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 			// добавить произвольный ярлык
 			ShortcutCell cut = ((AppLauncherActivity)activity).getStartShortcut(intent);
 			if(cut != null) {
-				if(listener.addItem(pageIndex, cut, workspaceItem.uniqueId)) {
-					listener.saveCache(pageIndex);
+				if(cacheManager.addItem(pageIndex, cut, workspaceItem.uniqueId)) {
+					cacheManager.saveCache(pageIndex);
 					// добавить ярлык в конец сетки приложений
 					addItem(cut);
 				}
@@ -972,8 +972,8 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 * Places a new item, such as a folder, in the current folder and saves the page.
 	 */
 	public void addNewItem(Cell item) {
-		if(listener.addItem(pageIndex, item, workspaceItem.uniqueId)) {
-			listener.saveCache(pageIndex);
+		if(cacheManager.addItem(pageIndex, item, workspaceItem.uniqueId)) {
+			cacheManager.saveCache(pageIndex);
 			addItem(item);
 		}
 	}
@@ -986,8 +986,8 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 			// добавить произвольный ярлык
 			ShortcutCell cut = ((AppLauncherActivity)activity).getResumeShortcut(intent);
 			if(cut != null) {
-				if(listener.addItem(pageIndex, cut, workspaceItem.uniqueId)) {
-					listener.saveCache(pageIndex);
+				if(cacheManager.addItem(pageIndex, cut, workspaceItem.uniqueId)) {
+					cacheManager.saveCache(pageIndex);
 					// добавить ярлык в конец сетки приложений
 					addItem(cut);
 				}
@@ -1000,8 +1000,8 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 	 * single tile.
 	 */
 	public void removeItemAndRefresh(Cell item) {
-		listener.removeItem(pageIndex, item.uniqueId);
-		listener.saveCache(pageIndex);
+		cacheManager.removeItem(pageIndex, item.uniqueId);
+		cacheManager.saveCache(pageIndex);
 		// выведем заданную страница в рабочее пространство workspaceItem
 		showWorkspace(workspaceItem);
 	}
@@ -1027,7 +1027,7 @@ public class DashboardWorkspace extends ViewGroup implements View.OnLongClickLis
 		// every page keeps the added, removed or changed tiles across a restart
 		private void savePagesAndRefresh() {
 			for (int i = 0; i < 3; i++)
-				listener.saveCache(i);
+				cacheManager.saveCache(i);
 			handler.post(refreshTask);
 		}
 	};
