@@ -134,9 +134,9 @@ public class BaseOverlayView extends View {
 			return;
 		paint.setTextAlign(Paint.Align.CENTER);
 		float base_size = paint.getTextSize();
-		int replace = text.indexOf('\n', 1);
+		int lineBreak = text.indexOf('\n', 1);
 		// measure and draw text position
-		if (replace == -1) {
+		if (lineBreak == -1) {
 			// draw text on one line
 			float text_size = AppUtils.fitTextSize(text, base_size, max_width, paint);
 
@@ -149,20 +149,20 @@ public class BaseOverlayView extends View {
 			if (text_size < base_size)
 				paint.setTextSize(base_size);
 		} else {
-			float text_size = AppUtils.fitTextSize(text, base_size, max_width, paint, 0, replace);
+			float text_size = AppUtils.fitTextSize(text, base_size, max_width, paint, 0, lineBreak);
 
 			if (text_size < base_size)
 				paint.setTextSize(text_size);
 
 			// draw first line on upper text position
-			c.drawText(text, 0, replace, centerX, startY - base_size / 2, paint);
+			c.drawText(text, 0, lineBreak, centerX, startY - base_size / 2, paint);
 			// The second line starts from the first line's already reduced size, so it is never
 			// larger than the first.
-			text_size = AppUtils.fitTextSize(text, paint.getTextSize(), max_width, paint, replace + 1, text.length());
+			text_size = AppUtils.fitTextSize(text, paint.getTextSize(), max_width, paint, lineBreak + 1, text.length());
 			if (text_size < paint.getTextSize())
 				paint.setTextSize(text_size);
 			// draw second line on lower text position
-			c.drawText(text, replace + 1, text.length(), centerX, startY + base_size / 2, paint);
+			c.drawText(text, lineBreak + 1, text.length(), centerX, startY + base_size / 2, paint);
 			paint.setTextSize(base_size);
 		}
 	}
