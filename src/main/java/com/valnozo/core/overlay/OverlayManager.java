@@ -969,12 +969,12 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 	 * makes Integer.parseInt throw.
 	 */
 	public void loadPreferences() {
-		int pStm = speedTouchMode;
-		int pCtm = compassTouchMode;
-		int pTtm = tripTouchMode;
-		int pAtm = altitudeTouchMode;
-		int pPtm = parkTouchMode;
-		int pWtm = weatherTouchMode;
+		int prevSpeedTouchMode = speedTouchMode;
+		int prevCompassTouchMode = compassTouchMode;
+		int prevTripTouchMode = tripTouchMode;
+		int prevAltitudeTouchMode = altitudeTouchMode;
+		int prevParkTouchMode = parkTouchMode;
+		int prevWeatherTouchMode = weatherTouchMode;
 
 		SharedPreferences pref = ProfileManager.getCurrentPrefs(context);
 
@@ -1018,32 +1018,32 @@ public class OverlayManager implements SizeListener, ToolView.ToolMenuListener,
 					toolSize);
 		}
 
-		if (pStm != speedTouchMode) {
+		if (prevSpeedTouchMode != speedTouchMode) {
 			if (speedWindow != null) {
 				speedWindow.setTouchMode(speedTouchMode);
 			}
 		}
-		if (pCtm != compassTouchMode) {
+		if (prevCompassTouchMode != compassTouchMode) {
 			if (compassWindow != null) {
 				compassWindow.setTouchMode(compassTouchMode);
 			}
 		}
-		if (pTtm != tripTouchMode) {
+		if (prevTripTouchMode != tripTouchMode) {
 			if (tripWindow != null) {
 				tripWindow.setTouchMode(tripTouchMode);
 			}
 		}
-		if (pAtm != altitudeTouchMode) {
+		if (prevAltitudeTouchMode != altitudeTouchMode) {
 			if (altitudeWindow != null) {
 				altitudeWindow.setTouchMode(altitudeTouchMode);
 			}
 		}
-		if (pPtm != parkTouchMode) {
+		if (prevParkTouchMode != parkTouchMode) {
 			if (parkWindow != null) {
 				parkWindow.setTouchMode(parkTouchMode);
 			}
 		}
-		if (pWtm != weatherTouchMode) {
+		if (prevWeatherTouchMode != weatherTouchMode) {
 			if (weatherWindow != null) {
 				weatherWindow.setTouchMode(weatherTouchMode);
 			}
