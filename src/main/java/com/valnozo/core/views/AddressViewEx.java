@@ -29,12 +29,12 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.ToolChan
 
 	private boolean			nightMode		= false;
 
-	private Context context3;
+	private Context context;
 
 	public AddressViewEx(Context context) {
 		super(context);
 
-		context3 = context;
+		this.context = context;
 
 		dragThreshold = ViewConfiguration.get(context).getScaledScrollBarSize() * 4;
 		loopEnabled = true;
@@ -55,7 +55,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.ToolChan
 		addressView = addr;
 		this.addView(addressView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		musicView = new MediaControlView(context3);
+		musicView = new MediaControlView(context);
 		musicView.setId(musId);
 
         this.addView(musicView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -99,7 +99,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.ToolChan
 		if (musicView != null)
 			musicView.reset();
 
-		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context3);
+		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 		if (prefs != null) {
 			addressMode = prefs.getInt("PREF_SHOW_ADDRESS", 0);
 		}
@@ -121,7 +121,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.ToolChan
 	@Override
 	public void onToolSelected(ToolScroller scroller, int tool) {
 		addressMode = tool;
-		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context3);
+		SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
