@@ -112,7 +112,7 @@ public class CompassView extends ToolView {
 	private AtomicBoolean animating = new AtomicBoolean(false);
 
 
-	private Handler handler2 = new Handler();
+	private Handler handler = new Handler();
 
 	private Runnable rotateTask = new Runnable() {
 
@@ -125,7 +125,7 @@ public class CompassView extends ToolView {
 				float dif = targetBearing - heading;
 				if ((Math.toRadians(Math.abs(dif)) <= maxStepRadians)) {
 					heading = targetBearing;
-					handler2.removeCallbacks(this);
+					handler.removeCallbacks(this);
 					animating.set(false);
 				}
 				else {
@@ -153,14 +153,14 @@ public class CompassView extends ToolView {
 					// Heading wraps into 0..359 after each step.
 					if (heading >= 360) heading = heading - 360;
 					if (heading < 0) heading = heading + 360;
-					handler2.postDelayed(this, frameDelay);
+					handler.postDelayed(this, frameDelay);
 				}
 			}
 			else {
 				// The task stops here and clears the flag so the next setBearing() can schedule it
 				// again.
 				synchronized(animating) {
-					handler2.removeCallbacks(this);
+					handler.removeCallbacks(this);
 					animating.set(false);
 				}
 			}
@@ -442,8 +442,8 @@ public class CompassView extends ToolView {
 		// Only the call that changes the flag from false to true posts the task; later calls just
 		// let the running task follow the new target.
 		if (!animating.getAndSet(true)) {
-			handler2.removeCallbacks(rotateTask);
-			handler2.postDelayed(rotateTask, 0);
+			handler.removeCallbacks(rotateTask);
+			handler.postDelayed(rotateTask, 0);
 		}
 	}
 	

@@ -101,7 +101,7 @@ public class MultitoolView extends ToolView {
     private long timerElapsed = 0;
     private boolean timerRunning = false;
     private AtomicBoolean timerActive = new AtomicBoolean(false);
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
     private Runnable timerTick = new Runnable() {
         @Override
         public void run() {
@@ -113,12 +113,12 @@ public class MultitoolView extends ToolView {
             // frameDelayMillis, which is 110 ms. After that it clears timerActive so that
             // startTimer can arm it again.
             if (MultitoolView.this.timerElapsed < 60000) {
-                MultitoolView.this.handler4.postDelayed(this, MultitoolView.frameDelayMillis);
+                MultitoolView.this.handler.postDelayed(this, MultitoolView.frameDelayMillis);
             }
             else {
                 // one minute timer finished
                 synchronized (timerActive) {
-                    MultitoolView.this.handler4.removeCallbacks(this);
+                    MultitoolView.this.handler.removeCallbacks(this);
                     MultitoolView.this.timerActive.set(false);
                     MultitoolView.this.timerRunning = false;
                 }
@@ -720,14 +720,14 @@ public class MultitoolView extends ToolView {
             timerStart = System.currentTimeMillis();
             // Any tick that is still queued is removed before the first tick is posted, so only
             // one tick chain ever runs.
-            handler4.removeCallbacks(timerTick);
-            handler4.postDelayed(timerTick, 0);
+            handler.removeCallbacks(timerTick);
+            handler.postDelayed(timerTick, 0);
         }
     }
 
     public synchronized void stopTimer() {
         synchronized (timerActive) {
-            handler4.removeCallbacks(timerTick);
+            handler.removeCallbacks(timerTick);
             timerActive.set(false);
             timerRunning = false;
             invalidate();
