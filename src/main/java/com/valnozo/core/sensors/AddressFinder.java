@@ -291,7 +291,7 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 	    	 // set up action listener to get user actions
 	    	 view.setOnActionListener(this);
 	    	 // Copies the active state into the new view, as setView also does.
-	    	 view.paused2 = active;
+	    	 view.paused = active;
 	    	 view.setAutoaddress(viewMode);
          }
         return view;
@@ -366,7 +366,7 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 			if (view != null) {
 				 view.setNightMode(nightMode);
 				 view.setOnActionListener(this);
-		    	 view.paused2 = active;
+		    	 view.paused = active;
 		    	 view.setAutoaddress(viewMode);
 		    	 if (lastAddress != null) {
 		    		 view.setAddress(lastAddress, addressFound);
@@ -471,7 +471,7 @@ public class AddressFinder extends ToolBase implements ToolView.ActionListener {
 		active = act;
 		synchronized (lock) {
 			if (view != null)
-				view.paused2 = act;
+				view.paused = act;
 		}
 		if(act)  {
 			EventBus.getDefault().unregister(this);

@@ -128,14 +128,14 @@ public class CompassTool extends ToolBase implements ToolView.ActionListener, Gp
 
     /**
      * Registration is on the EventBus: active=true unregisters this tool, active=false registers
-     * it. paused3 on the view mirrors the same value.
+     * it. paused on the view mirrors the same value.
      */
     public void setActive(boolean value) {
 		active = value;
 		
 		synchronized(lock) {
 			if(compassView != null) { 
-				compassView.paused3 = value;
+				compassView.paused = value;
 			}
 		}
 		 
@@ -183,7 +183,7 @@ public class CompassTool extends ToolBase implements ToolView.ActionListener, Gp
     		compassView = (CompassView) view;
     		if(compassView != null) {
     			compassView.setNightMode(nightMode);
-    			compassView.paused3 = this.active;
+    			compassView.paused = this.active;
     			compassView.setInputTimeout(inputTimeoutEnabled);
     			compassView.setBearing(bearing);
     			compassView.setOnActionListener(this);

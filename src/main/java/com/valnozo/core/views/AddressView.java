@@ -102,7 +102,7 @@ public class AddressView extends ToolView {
 	private int				indicatorAlpha			= 0;
 	private int				fadeDirection			= 0;
 
-	public boolean			paused2					= true;
+	public boolean			paused					= true;
 	private boolean			refreshing				= false;
 	private AtomicBoolean	refreshActive			= new AtomicBoolean(false);
 	private long			lastFrameTime			= 0;
@@ -140,7 +140,7 @@ public class AddressView extends ToolView {
 															// The task reposts itself only while there is
 															// something to animate; once paused or stopped it
 															// sets no new callback, which ends the loop.
-															if ((refreshing || indicatorAlpha > 0) && !paused2
+															if ((refreshing || indicatorAlpha > 0) && !paused
 																	&& refreshActive.get()) {
 																// Angle and alpha scale with real elapsed time, so a
 																// late frame does not slow the animation. For

@@ -120,8 +120,8 @@ public class CompassView extends ToolView {
 		@Override
 		public void run() {
 			// Runs on the handler thread every frameDelay ms until heading reaches targetBearing,
-			// or stops at once while paused3 is set.
-			if ((Math.floor(heading) != Math.floor(targetBearing)) && !paused3) {
+			// or stops at once while paused is set.
+			if ((Math.floor(heading) != Math.floor(targetBearing)) && !paused) {
 				float dif = targetBearing - heading;
 				if ((Math.toRadians(Math.abs(dif)) <= maxStepRadians)) {
 					heading = targetBearing;
@@ -171,7 +171,7 @@ public class CompassView extends ToolView {
 
 	private int dialRadius = 0;
 
-	public boolean paused3 = false;
+	public boolean paused = false;
 	private boolean inputTimedOut = true; // default timed out - no data
 
 	private int speedUnitsMode = 0;

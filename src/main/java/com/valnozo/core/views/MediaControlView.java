@@ -516,7 +516,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
   private int fadeDirection = 0;
 
 
-  public boolean paused5 = false;
+  public boolean paused = false;
 
   /**
    * The atomic flag keeps one fade loop running; calling again while it runs does nothing.
@@ -562,7 +562,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
           }
       }
 
-      if ( (musicActive || alphaLevel > 0) && !paused5 && fadeRunning.get()) {
+      if ( (musicActive || alphaLevel > 0) && !paused && fadeRunning.get()) {
         float e = ((float)(now - lastFrameTime))/1000.0f;
 
         alpha = alpha - fadeRate * e;
