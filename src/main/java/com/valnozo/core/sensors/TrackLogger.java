@@ -391,7 +391,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 		if (clockView != null) {
 			clockView.setOffset(x, y, w, h);
 			// set 24hour display mode if required
-			clockView.handlePressTimeout(use24Clock);
+			clockView.set24HourMode(use24Clock);
 			clockView.refresh();
 			return clockView;
 		}
@@ -1336,7 +1336,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 
 			if (clockView != null) {
 				// set 24hour display mode if required
-				clockView.handlePressTimeout(use24Clock);
+				clockView.set24HourMode(use24Clock);
 				clockView.refresh();
 			}
 		}

@@ -477,7 +477,7 @@ public class DateClockView extends ToolView  {
 	/**
 	 * The new mode is set directly from the argument and takes effect on the next draw.
 	 */
-	public void handlePressTimeout(boolean newMode) {
+	public void set24HourMode(boolean newMode) {
 		is24Hour = newMode;
 		invalidate();
 	}
