@@ -158,7 +158,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
         playState = 1;
         playButton.setState(0);
 
-        if (!handlePressTimeout(true)) {
+        if (!setMusicActive(true)) {
           sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
 
         }
@@ -349,7 +349,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 
           // A key is sent only if no toggle is pending, so repeated taps during the blink don't
           // send it twice.
-          if ( !handlePressTimeout(true))
+          if ( !setMusicActive(true))
             sendMediaKey(keyCode);
       }
     }
@@ -491,13 +491,13 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
    * Marks a toggle as pending and starts the blink on a false-to-true change. Returns the previous
    * flag; without an AudioManager nothing changes and the result stays false.
    */
-  public boolean handlePressTimeout(boolean paused)
+  public boolean setMusicActive(boolean active)
   {
     boolean oldMode = musicActive;
 
     if (audioManager != null)
     {
-      musicActive = paused;
+      musicActive = active;
 
       if (!oldMode && musicActive) {
         pollCounter = 0;
