@@ -59,7 +59,7 @@ public class FileChooser {
                      // The dialog is rebuilt instead of updated, because the item list is fixed
                      // when the dialog is created.
                      dialog.dismiss();
-     				 show2();
+     				 showDialog();
                  } else notifyFileSelected(chosenFile); 
              }
 
@@ -90,9 +90,9 @@ public class FileChooser {
     }
     
     
-    public void show2() {
-		Dialog dialog2 = createDialog();
-        dialog2.show();
+    public void showDialog() {
+		Dialog dialog = createDialog();
+        dialog.show();
 	}
     
     private void notifyFileSelected(final File file) {
