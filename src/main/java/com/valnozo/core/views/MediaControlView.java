@@ -386,8 +386,8 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
     context.sendOrderedBroadcast(upIntent, null);
   }
 
-  private float downX3 = 0.0f;
-  private float downY3 = 0.0f;
+  private float downX = 0.0f;
+  private float downY = 0.0f;
   private boolean touchDown = false;
 
   private Handler pressHandler = new Handler();
@@ -409,8 +409,8 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
     case MotionEvent.ACTION_DOWN:
       pressHandler.removeCallbacks(pressRunnable); // Unregister previous pressRunnable handlers.
       pressHandler.postDelayed(pressRunnable, longPressTimeout); // Start listening for long press.
-      downX3 = event.getX();
-      downY3 = event.getY();
+      downX = event.getX();
+      downY = event.getY();
 
       touchDown = true;
 
@@ -423,7 +423,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
           pressHandler.removeCallbacks(pressRunnable); // Unregister previous pressRunnable handlers.
           if (touchDown)
           {
-          handleTap(downX3, downY3);
+          handleTap(downX, downY);
           }
           touchDown = false;
 
@@ -431,8 +431,8 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 
       // Moving past scrollSlop cancels both the long press and the tap.
       case MotionEvent.ACTION_MOVE:
-        if (Math.abs((double) (downX3 - event.getX())) > (double) scrollSlop ||
-        Math.abs((double) (downY3 - event.getY())) > (double) scrollSlop)
+        if (Math.abs((double) (downX - event.getX())) > (double) scrollSlop ||
+        Math.abs((double) (downY - event.getY())) > (double) scrollSlop)
         {
           pressHandler.removeCallbacks(pressRunnable); // Unregister previous pressRunnable handlers.
           touchDown = false;
