@@ -100,7 +100,7 @@ public class SpeedometerView extends ToolView {
   
   protected int defaultStep = 2;
   
-  private int viewMode2 = 0;
+  private int displayMode = 0;
   private int subMode = 1;
   
   private boolean keepMaxSpeed = false;
@@ -810,7 +810,7 @@ public class SpeedometerView extends ToolView {
     int centerY = viewHeight/2;
 
     
-    if (viewMode2 != 1) {
+    if (displayMode != 1) {
         if (subMode == 1)
           drawDialView(canvas, viewWidth, viewHeight, centerX, centerY);
         else
@@ -1039,7 +1039,7 @@ public class SpeedometerView extends ToolView {
     // never shown in HUD mode.
     if (inputTimeout) {
       canvas.drawText("---", centerX, centerY + fontSize/3, digitPaint);
-      if (viewMode2 != 1) {
+      if (displayMode != 1) {
         labelPaint.setTextSize(0.14f*fontSize);
         labelPaint.setColor(baseUiColor);
         drawFittedText(canvas, searchingText, centerX, (int) ((int) (centerY - fontSize/2.5f) + fontSize/4), (int) (1.5f*centerX), labelPaint);
@@ -1047,7 +1047,7 @@ public class SpeedometerView extends ToolView {
     }
     else if (!speedTrigger) {
         canvas.drawText("---", centerX, centerY + fontSize/3, digitPaint);
-        if (viewMode2 != 1) {
+        if (displayMode != 1) {
           labelPaint.setTextSize(0.14f*fontSize);
           labelPaint.setColor(Color.GRAY);
           drawFittedText(canvas, searchingText, centerX, (int) ((int) (centerY - fontSize/2.5f) + fontSize/4), (int) (1.5f*centerX), labelPaint);
@@ -1910,7 +1910,7 @@ public class SpeedometerView extends ToolView {
   
   @Override
   protected void onLongPress() {
-    if (viewMode2 != 1) {
+    if (displayMode != 1) {
         
       if (hapticEnabled)
         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -2053,7 +2053,7 @@ public class SpeedometerView extends ToolView {
     
     // In dial mode a repaint is driven by the animation loop. Other modes repaint at once, because
     // their needle is not animated.
-    if (viewMode2 != 1 && subMode == 1) {
+    if (displayMode != 1 && subMode == 1) {
       if (speed != displayedSpeed)
         startColorFade();
     }
@@ -2129,7 +2129,7 @@ public class SpeedometerView extends ToolView {
       }
       
     }
-    return viewMode2 == 1 ? Color.BLACK: normalColor;
+    return displayMode == 1 ? Color.BLACK: normalColor;
   }
 
   
@@ -2138,7 +2138,7 @@ public class SpeedometerView extends ToolView {
 
     // In the full HUD, black means no limit applies, and the fill fades out to alpha 0. Coming
     // from black or the normal colour, the fill restarts at alpha 0 and fades in to 255.
-    if (viewMode2 == 1 && minimalHud == 1) {
+    if (displayMode == 1 && minimalHud == 1) {
       if (targetScaleColor == Color.BLACK) {
         scaleAlphaTarget = 0;
       }
@@ -2420,9 +2420,9 @@ public class SpeedometerView extends ToolView {
   
   @Override
   public void setViewMode(int mode) {
-    viewMode2 = mode;
+    displayMode = mode;
     
-    if (viewMode2 == 1) {
+    if (displayMode == 1) {
       SharedPreferences prefs = ProfileManager.getCurrentPrefs(context7);
       if (prefs != null) {
         int colorrgb = prefs.getInt("PREF_HUD_COLOR", Color.WHITE);
@@ -2434,11 +2434,11 @@ public class SpeedometerView extends ToolView {
   }
   
   public int getViewMode() {
-    return viewMode2;
+    return displayMode;
   }
   
   public boolean isHudMinimal() {
-    return viewMode2 == 1 && minimalHud == 1;
+    return displayMode == 1 && minimalHud == 1;
   }
 
   
