@@ -313,7 +313,7 @@ public class ArrowView extends ItemView {
 		if (mArrowType == TEXT_BACK_ARROW || mArrowType == TEXT_COMM_ARROW || mArrowType == TEXT_NAVI_ARROW || mArrowType == TEXT_APP_ARROW) {
 			// Adding a third of the text height to the centre drops the baseline so upper case
 			// letters sit about centred.
-			textYnumeral1 = h/2 + (int)((float)mTextHeight/3); // /3 for upper case characters
+			textYnumeral1 = h/2 + (int)(mTextHeight/3); // /3 for upper case characters
 			textYnumeral2 = h - (int) (mTextHeight*0.5f);
 		} else {
 			// First line sits 1.5 text heights above the second, matching the space taken off in

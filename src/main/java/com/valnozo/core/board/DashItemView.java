@@ -143,7 +143,7 @@ public class DashItemView extends ItemView {
 		textPaint.setTextSize(mTextSize);
 		textPaint.setSubpixelText(true);
 		textPaint.setTextScaleX(0.85f);
-		textPaint.setStrokeWidth((float)5.0f * onePix);
+		textPaint.setStrokeWidth(5.0f * onePix);
 		
 		UITextPaint.setTypeface(mFace);
 		UITextPaint.setColor(clrUI);
@@ -194,7 +194,7 @@ public class DashItemView extends ItemView {
 		mOffset = onePix + 1.0f + padding ;
 		extStroke = 2* onePix; 
 		intStroke = 1 * onePix; 
-		mInDistance = (float)5.0f * onePix;				// initial internal distance before scaling
+		mInDistance = 5.0f * onePix;				// initial internal distance before scaling
 		radCorner = (float)DEFAULT_EXTERNAL_RADIUS * onePix;  // initial corner radius before scaling 
 
 		initColors(r);		

@@ -590,8 +590,8 @@ public class CompassView extends ToolView {
 	protected boolean handleTouch(MotionEvent ev) {
 		boolean retval = true;
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			final float x = ((float)ev.getX()) - getMeasuredWidth()/2;
-			final float y = ((float)ev.getY()) - getMeasuredHeight()/2;
+			final float x = ev.getX() - getMeasuredWidth()/2;
+			final float y = ev.getY() - getMeasuredHeight()/2;
 			// The distance is shrunk by 0.8, so touches slightly beyond the dial radius still
 			// count as inside it.
 			touchDistance = 0.8f*(float) Math.sqrt(x*x+y*y);

@@ -58,8 +58,8 @@ public class HexGlow extends UlysseDrawable
 		
 		// The bitmap is 2*radius square, so drawing it at cx-currRadius, cy-currRadius centres it
 		// on cx, cy.
-		int bitmapWidth = (int)(_radius * 2);
-		int bitmapHeight = (int)(_radius * 2);
+		int bitmapWidth = _radius * 2;
+		int bitmapHeight = _radius * 2;
 		
 		try {
 			mBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);	

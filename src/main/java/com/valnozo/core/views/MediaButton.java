@@ -221,7 +221,7 @@ public class MediaButton {
             paint.getTextBounds(label, 0, label.length(), labelBounds);
 
             if (radius * 2 * 0.7f < labelBounds.width()) {
-                float scale = (float) (2 * radius * 0.7f / labelBounds.width());
+                float scale = 2 * radius * 0.7f / labelBounds.width();
                 fittedTextSize = (int) (scale * defaultTextSize);
 
                 // Sets the fitted size on the paint, which drawButton then uses for the label.

@@ -188,7 +188,7 @@ public class SmallSpeedView extends View {
 
 		// The stroke is centred on the radius, so pulling it in by half the stroke width keeps the
 		// border inside the view.
-		int radius = (int) (Math.min(toolWidth/2, toolHeight/2));
+		int radius = Math.min(toolWidth/2, toolHeight/2);
 		canvas.drawCircle(cx, cy, radius - ringPaint.getStrokeWidth()/2, ringPaint);
 
 		circle.draw(canvas, cx, cy, currColor, 196);

@@ -868,7 +868,7 @@ public class SpeedometerView extends ToolView {
       canvas.restore();
     }
     
-    float fontSize = (float) (labelRatio*Math.min(viewHeight, viewWidth));
+    float fontSize = labelRatio*Math.min(viewHeight, viewWidth);
     
     digitPaint.setTextSize(fontSize);
     digitPaint.setTextAlign(Paint.Align.CENTER);
@@ -937,7 +937,7 @@ public class SpeedometerView extends ToolView {
     else
       drawAverageSpeed(canvas, labelRect, averageLabel, avgSpeed);
     
-    float fontSize = (float) (labelRatio*Math.min(viewHeight, viewWidth)*0.5f);
+    float fontSize = labelRatio*Math.min(viewHeight, viewWidth)*0.5f;
     
     digitPaint.setTextSize(fontSize);
     digitPaint.setTextAlign(Paint.Align.CENTER);
@@ -1266,7 +1266,7 @@ public class SpeedometerView extends ToolView {
 
   private void drawDialView(android.graphics.Canvas canvas, int viewWidth, int viewHeight, int centerX, int centerY) { 
     float radius = borderWidth;
-    int size = (int) Math.min(centerX, centerY);
+    int size = Math.min(centerX, centerY);
     float strokeWidth = 3*pixelScale;
     drawRingBorder(canvas, centerX, centerY, radius, size, strokeWidth);
     

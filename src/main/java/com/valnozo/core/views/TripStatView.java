@@ -307,7 +307,7 @@ public class TripStatView extends ExtendedToolView {
 			nameColor = movingColor;
 		
 		if(align == Paint.Align.LEFT) {
-			drawValues(canvas, (int)margin, (int)shiftX, textColor, nameColor);			
+			drawValues(canvas, (int)margin, shiftX, textColor, nameColor);			
 		} else {    			
 			// draw the text anchored to the right, do alignment by switching the reference corner
 			shiftX = (int) (bounds.width() - totalWidth);
@@ -526,7 +526,7 @@ public class TripStatView extends ExtendedToolView {
 
         canvas.drawText(String.format(Locale.US, "%d:%02d", hours, mins), x + digitsWidth, nameY, digitPaint);				            
 
-        String seconds_str = (String) String.format(Locale.US, ":%02d", seconds);
+        String seconds_str = String.format(Locale.US, ":%02d", seconds);
         digitPaint.setTextSize(smallDigitTextSize*0.7f);        
         digitPaint.setTextAlign(Paint.Align.LEFT);        
         // Seconds are drawn smaller and raised so their top lines up near the top of the hours and

@@ -136,7 +136,7 @@ public class FileChooser {
                 dirs.add(file);
             }
         }
-        items = (String[]) dirs.toArray(new String[] {});
+        items = dirs.toArray(new String[] {});
     }
     
     private File resolveFile(String fileChosen) {

@@ -441,8 +441,8 @@ public class HexMenuView extends View implements Animation.AnimationListener {
                 for (int row = 0; row < 5; row++) {
                     for (int col = 0; col < 5; col++) {
                         if (menuGrid[col][row].action != -1) {
-                            highlightButton.drawAt(canvas, (int) menuGrid[col][row].x,
-                                    (int) menuGrid[col][row].y, colorFor(menuGrid[col][row].colorKey), false, 0, 0);
+                            highlightButton.drawAt(canvas, menuGrid[col][row].x,
+                                    menuGrid[col][row].y, colorFor(menuGrid[col][row].colorKey), false, 0, 0);
                         }
                     }
                 }

@@ -1083,7 +1083,7 @@ public class MainHexMenu extends View implements Animation.AnimationListener {
 	    	// field.
 	    	Color.colorToHSV(clrUI, hsvCurr);
 	    	float oldV = hsvCurr[2];
-	    	hsvCurr[2] = (float) (oldV * 0.5f);
+	    	hsvCurr[2] = oldV * 0.5f;
 	    	clrNonactiveCell = Color.HSVToColor(hsvCurr);
 	    	hsvCurr[2] = oldV;
 	    	
