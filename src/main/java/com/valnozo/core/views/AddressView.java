@@ -673,8 +673,7 @@ public class AddressView extends ToolView {
 		double seconds = (value - degrees) * 60.0;
 		seconds = (seconds - minutes) * 60.0;
 
-		String text = String.format("%d°%d'%.2f\"", degrees, minutes, (float) seconds);
-		return text;
+		return String.format("%d°%d'%.2f\"", degrees, minutes, (float) seconds);
 	}
 
 	private void updateCoordinateLabels() {

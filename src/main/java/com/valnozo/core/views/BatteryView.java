@@ -466,8 +466,7 @@ public class BatteryView extends ToolView {
     protected float levelFraction(int level) {
     	// The fraction is the empty share of the battery, so 100 gives 0 and 30 gives 0.7.
     	// renderCache starts its clip at batteryLeft plus this share of batteryWidth.
-    	float fraction = (100 - level) / 100.0f;
-    	return fraction;
+    	return (100 - level) / 100.0f;
     }
     
     protected int colorForLevel(int level) {

@@ -169,8 +169,7 @@ public class TouchButton {
 		Color.colorToHSV(colorBase, hsv);
 		// halve the saturation
 		hsv[1] *= 0.5F;
-		int clr = Color.HSVToColor(hsv);
-		return clr;
+		return Color.HSVToColor(hsv);
 	}
 
 	//***************************************************************************

@@ -64,8 +64,7 @@ public class FileChooser {
              }
 
          });
-         AlertDialog dialog = builder.show();
-         return dialog;
+         return builder.show();
     }
     
     public void setDirectoriesOnly(boolean directoriesOnly) {
