@@ -13,6 +13,7 @@ import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
 import com.valnozo.core.R;
@@ -525,7 +526,7 @@ public class DashItemView extends ItemView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
     	if(ev.getAction() == MotionEvent.ACTION_DOWN)
-    		performHapticFeedback(0);
+    		performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
     	return super.onTouchEvent(ev);
     }
     
