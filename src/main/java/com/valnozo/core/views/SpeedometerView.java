@@ -2443,9 +2443,9 @@ public class SpeedometerView extends ToolView {
 
   
   @Override
-  public void setActive(boolean enabled) {
+  public void setActive(boolean active) {
     // The argument is stored as is; while it is true, speed and max updates are dropped.
-    disabled = enabled;
+    disabled = active;
   }
 
   public void setMaxSpeeds(int maxKmh, int maxMph, int maxKnots) {
