@@ -257,8 +257,6 @@ public class CircleGlowPro extends UlysseDrawable {
         // this.
         if (mBitmap == null) return null;
 
-        Canvas canvas = new Canvas(mBitmap);
-
-        return canvas;
+        return new Canvas(mBitmap);
     }
 }
