@@ -101,7 +101,7 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
         circlePaint.setStyle(Paint.Style.FILL);
 
         setDrawingCacheEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             setElevation(6);
         }
 

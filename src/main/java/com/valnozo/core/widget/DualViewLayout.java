@@ -27,7 +27,7 @@ public class DualViewLayout extends LinearLayout {
 		this.kind = kind;
 		
 		// LayoutTransition needs API level 11, so below that, changes happen without animation.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayoutTransition(new LayoutTransition());
 		}
 		
