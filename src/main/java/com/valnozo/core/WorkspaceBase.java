@@ -301,7 +301,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
         
         // The address panel is snapped after layout so it never rests between two positions.
         if (musicPanel != null)
-            musicPanel.snapToNearest();
+            musicPanel.snapToSavedTool();
         
         // The last bounds are kept for later comparison by subclasses.
         lastLeft = left;
@@ -1599,7 +1599,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
                 rightPanel.setCurrentTool(rpos);
             
             if (musicPanel != null)
-                musicPanel.snapToNearest();
+                musicPanel.snapToSavedTool();
         } else {
             layoutChildren();
         }

@@ -63,7 +63,7 @@ public class AddressViewEx extends ToolScroller implements ToolScroller.ToolChan
 		musicView.reset();
 	}
 
-	public void snapToNearest() {
+	public void snapToSavedTool() {
 		// This returns to the saved tool rather than the nearest one.
 		scrollToTool(addressMode);
 	}
