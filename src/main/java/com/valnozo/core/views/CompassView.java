@@ -410,7 +410,7 @@ public class CompassView extends ToolView {
 		drawFrame(c);
 	}
 
-	public boolean setup(int w,  int h, int initBearing, int curWindUnit) {
+	public boolean setup(int w,  int h, int smallWidth, int smallHeight) {
 		this.viewWidth = w;
 		this.viewHeight = h;
 

@@ -259,7 +259,7 @@ public class MultitoolView extends ToolView {
     }
 
     // stores the view size and rebuilds the dial, labels and paints
-    public boolean setDimensions(int w, int h, int oldw, int oldh) {
+    public boolean setDimensions(int w, int h, int smallWidth, int smallHeight) {
         viewWidth = w;
         viewHeight = h;
 

@@ -1731,7 +1731,7 @@ public class SpeedometerView extends ToolView {
     drawFrame(canvas);
   }
   
-  public boolean setDimensions(int width, int height, int centerX, int centerY) {
+  public boolean setDimensions(int width, int height, int smallWidth, int smallHeight) {
     viewWidth = width;
     viewHeight = height;
     
