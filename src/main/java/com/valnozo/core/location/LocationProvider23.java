@@ -340,7 +340,7 @@ public class LocationProvider23 extends LocationProviderBase implements
 		}
 
 		if (statusEvent != null) {
-			EventBus.getDefault().l(statusEvent);
+			EventBus.getDefault().post(statusEvent);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class LocationProvider23 extends LocationProviderBase implements
 	@Override
 	public void onProviderDisabled(String provider) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
-			EventBus.getDefault().l(
+			EventBus.getDefault().post(
 					new GpsStatusEvent(GpsStatusEvent.EventState.FALSE,
 							GpsStatusEvent.EventState.UNDEFINED, null,
 							GpsStatusEvent.EngineStatus.UNDEFINED, 0));
@@ -427,7 +427,7 @@ public class LocationProvider23 extends LocationProviderBase implements
 	@Override
 	public void onProviderEnabled(String provider) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
-			EventBus.getDefault().l(
+			EventBus.getDefault().post(
 					new GpsStatusEvent(GpsStatusEvent.EventState.TRUE,
 							GpsStatusEvent.EventState.UNDEFINED, null,
 							GpsStatusEvent.EngineStatus.UNDEFINED, 0));
@@ -454,7 +454,7 @@ public class LocationProvider23 extends LocationProviderBase implements
 				// make event with max speed on every max speed detection
 				if (lastSpeed > maxSpeedShot) {
 					maxSpeedShot = lastSpeed;
-					EventBus.getDefault().l(
+					EventBus.getDefault().post(
 							new SpeedShotEvent(0, mLastMaxSpeedLocation
 									.getTime()));
 				}
@@ -462,16 +462,16 @@ public class LocationProvider23 extends LocationProviderBase implements
 		}
 		lastSpeed = maxSpeed;
 
-		EventBus.getDefault().l(new SpeedEvent(maxSpeed));
+		EventBus.getDefault().post(new SpeedEvent(maxSpeed));
 		
 		// Uses the fields, not the parameter, and assumes mLastLocation is set whenever
 		// mPrevLocation is.
 		float distance = (mPrevLocation != null) ? mLastLocation.distanceMeters(mPrevLocation) : 0;
 		
 		// distance between the last two locations
-		EventBus.getDefault().l(new DistanceEvent(mPrevLocation, mLastLocation, distance));
+		EventBus.getDefault().post(new DistanceEvent(mPrevLocation, mLastLocation, distance));
 
-		EventBus.getDefault().l(new LocationUpdateEvent(lastLocation));
+		EventBus.getDefault().post(new LocationUpdateEvent(lastLocation));
 	}
 
 	@Override

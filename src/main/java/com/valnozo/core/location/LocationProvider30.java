@@ -383,7 +383,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 			}
 		
 			if (state != null) {
-				EventBus.d().l(state);
+				EventBus.getDefault().post(state);
 			}
 	}
 
@@ -462,7 +462,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 	public void onProviderDisabled(String provider) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
 			GpsStatusEvent state = new GpsStatusEvent(EventState.FALSE, EventState.UNDEFINED, null, EngineStatus.UNDEFINED, 0);
-			EventBus.d().l(state);
+			EventBus.getDefault().post(state);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 	public void onProviderEnabled(String provider) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
 			GpsStatusEvent state = new GpsStatusEvent(EventState.TRUE, EventState.UNDEFINED, null, EngineStatus.UNDEFINED, 0);
-			EventBus.d().l(state);
+			EventBus.getDefault().post(state);
 		}
 	}
 
@@ -499,7 +499,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 				{
 					maxSpeedShot = lastSpeed;
 					SpeedShotEvent sse = new SpeedShotEvent(0, mLastMaxSpeedLocation.getTime());
-					EventBus.d().l(sse);
+					EventBus.getDefault().post(sse);
 				}
 				mLastMaxSpeedLocation.set(location);
 			}
@@ -509,7 +509,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 
 		// provide speed to registered listeners
 		SpeedEvent speedEvent = new SpeedEvent(speed);
-		EventBus.d().l(speedEvent);
+		EventBus.getDefault().post(speedEvent);
 
 		float segmentDistance = 0f;
 		// The first fix has no predecessor, so its segment distance is 0 and the event holds a
@@ -519,10 +519,10 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 		}
 
 		DistanceEvent de = new DistanceEvent(mPrevLocation, mLastLocation, segmentDistance);
-		EventBus.d().l(de);
+		EventBus.getDefault().post(de);
 
 		LocationUpdateEvent locationEvent = new LocationUpdateEvent(location);
-		EventBus.d().l(locationEvent);
+		EventBus.getDefault().post(locationEvent);
 		
 	}
 	
@@ -535,7 +535,7 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 	    public void onFirstFix(int ttffMillis) {
 			super.onFirstFix(ttffMillis);
 			GpsStatusEvent state = new GpsStatusEvent(EventState.UNDEFINED, EventState.UNDEFINED, null, EngineStatus.FIRST_FIX, ttffMillis);
-			EventBus.d().l(state);
+			EventBus.getDefault().post(state);
 	    }
 
 	    @Override
@@ -545,21 +545,21 @@ public class LocationProvider30 extends LocationProviderBase implements Location
 			// it change on the next callback.
 			mSatStatus.init(status);
 			GpsStatusEvent state = new GpsStatusEvent(EventState.UNDEFINED, EventState.UNDEFINED, mSatStatus, EngineStatus.FIRST_FIX, 0);
-			EventBus.d().l(state);
+			EventBus.getDefault().post(state);
 	    }
 
 	    @Override
 	    public void onStarted() {
 			super.onStarted();
 			GpsStatusEvent state = new GpsStatusEvent(EventState.UNDEFINED, EventState.UNDEFINED, null, EngineStatus.STARTED, 0);
-			EventBus.d().l(state);
+			EventBus.getDefault().post(state);
 	    }
 
 	    @Override
 	    public void onStopped() {
 			super.onStopped();
 			GpsStatusEvent state = new GpsStatusEvent(EventState.UNDEFINED, EventState.UNDEFINED, null, EngineStatus.STOPPED, 0);
-			EventBus.d().l(state);
+			EventBus.getDefault().post(state);
 	    }
 	}
 	
