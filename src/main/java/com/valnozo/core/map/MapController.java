@@ -12,14 +12,13 @@ import com.valnozo.track.Track;
 import java.util.List;
 
 /**
- * Lifecycle methods mirror the host's start, stop, pause and resume and should be called in that
- * order.
+ * Lifecycle methods are called from the host's callbacks of the same name.
  */
 public interface MapController {
-	void onStart();
-	void onStop();
 	void onPause();
 	void onResume();
+	void onLowMemory();
+	void onDestroy();
 	
 	View getView();
 	

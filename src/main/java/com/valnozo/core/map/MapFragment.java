@@ -470,7 +470,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	@Override
 	public void onDestroy() {
 		if(satelliteView != null)
-			satelliteView.onResume();
+			satelliteView.onDestroy();
 		container.destroyAds();
 		super.onDestroy();
 	}
@@ -478,14 +478,14 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	@Override
 	public void onLowMemory() {
 		if(satelliteView != null)
-			satelliteView.onPause();
+			satelliteView.onLowMemory();
 		super.onLowMemory();
 	}
 
 	@Override
 	public void onPause() {
 		if(satelliteView != null)
-			satelliteView.onStart();
+			satelliteView.onPause();
 		// A pending task is cancelled and the service unbound before the fragment leaves the
 		// foreground, so no callbacks reach a paused fragment.
 		if(pendingTask != null)
@@ -502,7 +502,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		// bind Player service
 		bindSpeedoService();
 		if(satelliteView != null)
-			satelliteView.onStop();
+			satelliteView.onResume();
 
 		// Shows a track requested by setPendingTrack or restored from saved state.
 		if(trackIndex != -1)

@@ -283,24 +283,24 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 	}
 
 	@Override
-	public void onResume() {
+	public void onDestroy() {
 		if(mapView != null) mapView.onDestroy();
 		mapListener = null;
 	}
 
 	@Override
-	public void onPause() {
+	public void onLowMemory() {
 		if(mapView != null) mapView.onLowMemory();
 	}
 
 	@Override
-	public void onStart() {
+	public void onPause() {
 		clearMarkers();
 		if(mapView != null) mapView.onPause();
 	}
 
 	@Override
-	public void onStop() {
+	public void onResume() {
 		if(mapView != null) mapView.onResume();
 	}
 
