@@ -139,7 +139,7 @@ public class MapCameraController implements NavigationSink, OnMapReadyCallback {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean zoomIn() {
 		boolean result = false;
 		if (isMapReady()) {
 			result = true;
@@ -149,7 +149,7 @@ public class MapCameraController implements NavigationSink, OnMapReadyCallback {
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean zoomOut() {
 		boolean result = false;
 		if (isMapReady()) {
 			result = true;

@@ -640,10 +640,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	public void onPressed(int action) {
 		switch (action) {
 		case 4:
-			mapLayer.isActive();
+			mapLayer.zoomIn();
 			break;
 		case 5:
-			mapLayer.isPaused();
+			mapLayer.zoomOut();
 			break;
 
 		case 6:

@@ -5,11 +5,11 @@ import android.location.Location;
 import com.valnozo.toolcore.location.Coordinate;
 
 /**
- * Target for position and heading updates; isPaused and isActive report its state to callers.
+ * Target for position, heading and zoom updates; zoomIn and zoomOut do nothing before a map is set.
  */
 public interface NavigationSink {
-	boolean isPaused();
-	boolean isActive();
+	boolean zoomOut();
+	boolean zoomIn();
 
 	void updateLocation(Location loc, float tilt);
 	void updateLocationAccuracy(Location loc, float tilt, float radius);
