@@ -63,7 +63,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
         TrackPlayerListener {
 
 	private MapController satelliteView = null;
-	private NavigationSink mapLayer = null;
+	private NavigationSink navigator = null;
 
 	private MapPanelLayout container = null;
 	private SpeedChart trackMap = null;
@@ -237,7 +237,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		// Only control type 0 yields a map, so every later use of satelliteView outside this block
 		// must check for null.
 		if(satelliteView != null) {
-		mapLayer = satelliteView.getNavigator();
+		navigator = satelliteView.getNavigator();
 		satelliteView.restoreState(savedInstanceState);
 		satelliteView.addLayer(this);
 		View mapView = satelliteView.getView();
@@ -571,12 +571,12 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	}
 
 	private void updateTrackOnMap() {
-		if (track != null && mapLayer != null) {
+		if (track != null && navigator != null) {
 			// set the initial view to fit the map view
 			TrackInfo trackInfo = track.getStats();
 			GeoPoint np = new GeoPoint(trackInfo.getMaxLatitudeE6(), trackInfo.getWestLongitudeE6());
 			GeoPoint sp = new GeoPoint(trackInfo.getMinLatitudeE6(), trackInfo.getEastLongitudeE6());
-			mapLayer.setBounds(np, sp, false);
+			navigator.setBounds(np, sp, false);
 		}
 	}
 
@@ -640,10 +640,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	public void onPressed(int action) {
 		switch (action) {
 		case 4:
-			mapLayer.zoomIn();
+			navigator.zoomIn();
 			break;
 		case 5:
-			mapLayer.zoomOut();
+			navigator.zoomOut();
 			break;
 
 		case 6:
