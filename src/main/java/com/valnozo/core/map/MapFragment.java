@@ -798,7 +798,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	private void syncPlayState() {
 		if (speedoService != null) {
 			playing = speedoService.isPlaying();
-			// Registers for location updates only while the service is already playing; pause
+			// Registers for location updates only while the service is already playing; play
 			// registers otherwise.
 			if (playing)
 				speedoService.addListener(trackIndex, this);
@@ -834,7 +834,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	}
 
 	@Override
-	public void pause() {
+	public void play() {
 		if (speedoService != null) {
 			// When already playing, command 1 is sent only after a rewind or fast forward; when
 			// stopped, playback starts with this fragment as listener.
@@ -888,7 +888,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	}
 
 	@Override
-	public void play() {
+	public void pause() {
 		playing = false;
 		speedoService.removeListener(this);
 		speedoService.configureLocation(6, 0);

@@ -31,10 +31,10 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 	public interface TrackPlayerListener {
 		public void toStart();
 		public void rewind();
-		public void pause();
+		public void play();
 		public void fastForward();
 		public void toEnd();
-		public void play();
+		public void pause();
 	}
 
 	private ListenerList<TrackPlayerListener> listeners =
@@ -104,13 +104,13 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 			setPlay(false);
 			notifyRewind();
 		} else if (v == playButton) {
-			// State is toggled first. A click that starts playing sends pause, and a click that
-			// stops it sends play.
+			// State is toggled first. A click that starts playing sends play, and a click that
+			// stops it sends pause.
 			setPlay(!playing);
 			if (playing) {
-				notifyPause();
-			} else {
 				notifyPlay();
+			} else {
+				notifyPause();
 			}
 		} else if (v == fastForwardButton) {
 			setPlay(false);
@@ -143,20 +143,20 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 		});
 	}
 
-	private void notifyPause() {
-		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
-			@Override
-			public void call(TrackPlayerListener obj) {
-				obj.pause();
-			}			
-		});
-	}
-	
 	private void notifyPlay() {
 		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
 			@Override
 			public void call(TrackPlayerListener obj) {
 				obj.play();
+			}			
+		});
+	}
+	
+	private void notifyPause() {
+		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
+			@Override
+			public void call(TrackPlayerListener obj) {
+				obj.pause();
 			}			
 		});
 	}
