@@ -34,11 +34,10 @@ public interface MapController {
 	 */
 	Point toScreenPoint(double lat, double lng);
 	/**
-	 * Zoom is read as a float but set as an int level, so a fractional zoom cannot be restored
-	 * exactly through setZoom.
+	 * Reads the camera zoom; setMapType takes a map type (1 normal, 2 satellite), not a zoom level.
 	 */
 	float getZoom();
-	void setZoom(int level);
+	void setMapType(int mapType);
 	void setMarkers(int poiType, List<PoiItem> points);
 	
 	void saveState(Bundle bundle);

@@ -376,12 +376,12 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 				helpView.setVisibility(View.VISIBLE);
 		} else if (id == R.id.sat_view) {
 			// Checked state is toggled by hand because checkable menu items do not toggle
-			// themselves; zoom 2 is the satellite setting and 1 the normal one.
+			// themselves; map type 2 is the satellite setting and 1 the normal one.
 			if (item.isChecked()) {
-				satelliteView.setZoom(1);
+				satelliteView.setMapType(1);
 				showSatView = false;
 			} else {
-				satelliteView.setZoom(2);
+				satelliteView.setMapType(2);
 				showSatView = true;
 			}
 			item.setChecked(showSatView);
@@ -906,7 +906,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	public void reset() {
 		updateTrackOnMap();
 		if(showSatView)
-			satelliteView.setZoom(2);
+			satelliteView.setMapType(2);
 	}
 
 	/**

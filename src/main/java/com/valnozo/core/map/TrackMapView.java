@@ -310,12 +310,12 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 	}
 
 	@Override
-	public void setZoom(int zoom) {
+	public void setMapType(int mapType) {
 		
         if ( googleMap != null ) {
             // The int selects the map type, not a zoom level: 0 none, 1 normal, 2 satellite, 3
             // terrain, 4 hybrid. Any other value falls back to normal.
-            switch ( zoom ) {
+            switch ( mapType ) {
             case 0: googleMap.setMapType( GoogleMap.MAP_TYPE_NONE );
             	break;
             case 1: googleMap.setMapType( GoogleMap.MAP_TYPE_NORMAL );
