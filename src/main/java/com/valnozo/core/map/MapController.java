@@ -28,7 +28,7 @@ public interface MapController {
 	void updateAccuracyCircle(PoiItem location);
 	void hideAccuracyCircle(PoiItem location);
 
-	BoundingBox getCenter(); 
+	BoundingBox getVisibleBounds(); 
 	/**
 	 * Converts latitude and longitude to a pixel point in the view returned by getView.
 	 */

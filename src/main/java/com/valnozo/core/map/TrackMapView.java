@@ -707,7 +707,7 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
 	}
 	
 	@Override
-	public BoundingBox getCenter() {		
+	public BoundingBox getVisibleBounds() {		
 		BoundingBox bb = null;
 		// This returns null until the map is ready.
 		if(googleMap != null) {
