@@ -66,7 +66,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	private NavigationSink navigator = null;
 
 	private MapPanelLayout container = null;
-	private SpeedChart trackMap = null;
+	private SpeedChart speedChart = null;
 	private ElevationChart elevationChart = null;
 	private TrackPlayerView trackPlayer = null;
 	private LabelOverlay helpView = null;
@@ -262,11 +262,11 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		paramsPanel.inflateLayout(R.layout.track_param, paramList);
 
 		// speed chart
-		trackMap = new SpeedChart(activity, 0);
+		speedChart = new SpeedChart(activity, 0);
 		// Free users past the trial get a frozen speed chart plus a button that opens the Pro
 		// offer.
 		if (!isPro) {
-			trackMap.freeze();
+			speedChart.freeze();
 
 			googlePlayButton = new Button(activity);
 			googlePlayButton.setText(R.string.click_to_google_play);
@@ -274,8 +274,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 			googlePlayButton.setOnClickListener(this);
 			container.addMenuButton(googlePlayButton);
 		}
-		trackMap.addListener(this);
-		container.addPanel(trackMap, 1);
+		speedChart.addListener(this);
+		container.addPanel(speedChart, 1);
 
 		// elevation chart
 		elevationChart = new ElevationChart(activity, 1);
@@ -296,7 +296,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		}
 
 		// customize speed chart
-		trackMap.setShowMax(showMaxSpeed);
+		speedChart.setShowMax(showMaxSpeed);
 
 		if (showElevation) {
 			elevationChart.setVisibility(View.VISIBLE);
@@ -508,8 +508,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		if(trackIndex != -1)
 			showTrack(trackIndex);
 		
-		if(trackMap != null)
-			trackMap.loadPreferences();
+		if(speedChart != null)
+			speedChart.loadPreferences();
 
 		container.resumeAds();
 
@@ -690,7 +690,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 				segments.add(currentSegment);
 
 			if (segments.size() > 0) {
-				trackMap.setSpeedSegments(segments);
+				speedChart.setSpeedSegments(segments);
 				elevationChart.setDataSegments(segments);
 			}
 			container.invalidate();
@@ -819,7 +819,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		}
 		trackPlayer.setPlay(playing);
 		TrackPoint point = track.getPoint(0);
-		trackMap.setSelection(point);
+		speedChart.setSelection(point);
 		setLocation(0, point);
 		seekToLocation(point);
 	}
@@ -868,7 +868,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 		trackPlayer.setPlay(playing);
 		// The last point is at size minus one; an empty track makes this index -1.
 		TrackPoint point = track.getPoint(track.size() - 1);
-		trackMap.setSelection(point);
+		speedChart.setSelection(point);
 		setLocation(0, point);
 		seekToLocation(point);
 	}
@@ -876,7 +876,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	// ====================== Replay Playback listener =============================
 	@Override
 	public void onLocation(Location loc) {
-		trackMap.setSelection(loc);
+		speedChart.setSelection(loc);
 		setLocation(0, loc);
 	}
 
