@@ -6,19 +6,19 @@ import java.util.Comparator;
  * Orders file names by natural String order, which is case-sensitive, so uppercase names sort
  * before lowercase ones.
  */
-class PathActivity$5 implements Comparator<String>
+class PathNameComparator implements Comparator<String>
 {
     final PathBrowser outer;
 
-    PathActivity$5(PathBrowser pathbrowser)
+    PathNameComparator(PathBrowser pathbrowser)
     {
         super();
         outer = pathbrowser;
     }
 
     @Override
-    public int compare(String s, String s1)
+    public int compare(String first, String second)
     {
-        return s.compareTo(s1);
+        return first.compareTo(second);
     }
 }
