@@ -1,5 +1,6 @@
 package com.valnozo.core.screenshot;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -50,7 +51,7 @@ public class ShotsListActivity extends FragmentActivity {
 		// Recording is on only while the activity is in the foreground; onPause clears it.
 		AppInfo.setRecording(this, true);
 		
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			PermissionsChecker.showWriteStorageRationale(this);
 		}
 	}
@@ -62,7 +63,7 @@ public class ShotsListActivity extends FragmentActivity {
 		for (int i = 0; i < permissions.length; i++) {
 			// Reloads only when the write-storage permission was granted and the fragment
 			// is present.
-			if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE") &&
+			if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
 					(grantResults[i] == PackageManager.PERMISSION_GRANTED) && listFragment != null) {
 				listFragment.reloadShots();
 			}
