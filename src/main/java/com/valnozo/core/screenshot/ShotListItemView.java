@@ -108,9 +108,9 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 				shareBtn.setText(R.string.fa_share_alt);
 				// The check state starts from the entry at viewId, which is the list position this
 				// row was first built for.
-				ShotStore.ShotEntry track = ShotStore.getShot(viewId);
-				if (track != null) {
-					shareBtn.setCheck(track.isExportMarked());
+				ShotStore.ShotEntry shot = ShotStore.getShot(viewId);
+				if (shot != null) {
+					shareBtn.setCheck(shot.isExportMarked());
 				}
 				shareBtn.setOnClickListener(new View.OnClickListener() {
 		            @Override
@@ -119,9 +119,9 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 		            	// The index is read at click time because a recycled row shows a different
 		            	// position than the one it was built for.
 		            	int idx = itemHolder.getItemIndex();
-						ShotStore.ShotEntry track = ShotStore.getShot(idx);
-						if (track != null) {
-							if (!track.isDeleteMarked() && track.isExportMarked()) {
+						ShotStore.ShotEntry shot = ShotStore.getShot(idx);
+						if (shot != null) {
+							if (!shot.isDeleteMarked() && shot.isExportMarked()) {
 							}
 							if (hapticEnabled) {
 								performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -129,9 +129,9 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 
 							// Toggles the mark, then the button shows the new state, and listeners
 							// get action 1 (export) with that state and the index.
-							track.setExportMarked(!track.isExportMarked());
-							but.setCheck(track.isExportMarked());
-							onItemAction(1, track.isExportMarked(), idx);
+							shot.setExportMarked(!shot.isExportMarked());
+							but.setCheck(shot.isExportMarked());
+							onItemAction(1, shot.isExportMarked(), idx);
 						}
 		            }
 		        });
@@ -148,17 +148,17 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 	            public void onClick(View v) {
 		            MediaButtonView but = (MediaButtonView) v;
 	            	int idx = itemHolder.getItemIndex();
-					ShotStore.ShotEntry track = ShotStore.getShot(idx);
-					if (track != null) {
+					ShotStore.ShotEntry shot = ShotStore.getShot(idx);
+					if (shot != null) {
 						if (hapticEnabled) {
 							performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 						}
 
 						// Toggles the mark, then the button shows the new state, and listeners get
 						// action 0 (delete) with that state and the index.
-						track.setDeleteMarked(!track.isDeleteMarked());
-						but.setCheck(track.isDeleteMarked());
-						onItemAction(0, track.isDeleteMarked(), idx);
+						shot.setDeleteMarked(!shot.isDeleteMarked());
+						but.setCheck(shot.isDeleteMarked());
+						onItemAction(0, shot.isDeleteMarked(), idx);
 					}
 	            }
 	        });
@@ -350,35 +350,35 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 	@Override
 	public void setItemIndex(int index) {
 		itemHolder.setItemIndex(index);
-		ShotStore.ShotEntry track = ShotStore.getShot(index);
-		if (track != null) {
+		ShotStore.ShotEntry shot = ShotStore.getShot(index);
+		if (shot != null) {
 			if(imageView != null) {
 				// Landscape shows the full decoded image; portrait shows the centered square
 				// thumbnail.
 				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					imageView.setImageBitmap(track.image);
+					imageView.setImageBitmap(shot.image);
 				} else {
-					imageView.setImageBitmap(track.thumbnail);
+					imageView.setImageBitmap(shot.thumbnail);
 				}
 			}
 			if(fileNameView != null) {
-				fileNameView.setText(track.fileName);
+				fileNameView.setText(shot.fileName);
 			}
 			if(dateView != null) {
 				// The date and the time both come from the file's modification time; the time
 				// follows the shared 24-hour setting.
-				Calendar cal = AppUtils.getUtcCalendar(track.modified);
+				Calendar cal = AppUtils.getUtcCalendar(shot.modified);
 				String date = DateFormat.getMediumDateFormat(context).format(cal.getTime()) + ", " +
-						     TextUtils2.formatShortTime(track.modified, use24Clock);
+						     TextUtils2.formatShortTime(shot.modified, use24Clock);
 				dateView.setText(date);
 			}
 			// shareBtn is used without a null check, unlike the constructor; this depends on the
 			// layout providing btnShare when sharing is on.
 			if (AppUtils.isInProcess(context, AppUtils.packageName)) {
-				shareBtn.setCheck(track.isExportMarked());
+				shareBtn.setCheck(shot.isExportMarked());
 			}
 			if (delBtn != null) {
-				delBtn.setCheck(track.isDeleteMarked());
+				delBtn.setCheck(shot.isDeleteMarked());
 			}
 		}
 		invalidate();

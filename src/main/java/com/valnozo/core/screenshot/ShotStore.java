@@ -119,14 +119,14 @@ public class ShotStore implements ChannelSettings {
 			// Existing entries are kept by file name, so their bitmaps and marks survive a reload;
 			// only new files are decoded.
 			synchronized(shots) {
-				ArrayList<ShotEntry> newTracks = new ArrayList<ShotEntry>(); 
+				ArrayList<ShotEntry> newShots = new ArrayList<ShotEntry>(); 
 				totalSize = 0;
 				
 				if (files != null) {
 					for(int i=0; i<files.length; i++) {
-						// First check if we already have this track. If do, no load needed
-						ShotEntry track = findByName(files[i]);
-						if (track == null) {
+						// First check if we already have this shot. If do, no load needed
+						ShotEntry shot = findByName(files[i]);
+						if (shot == null) {
 							try {
 								// If a file cannot be decoded, decodeThumbnail returns null and
 								// the entry is listed without an image.
@@ -134,24 +134,24 @@ public class ShotStore implements ChannelSettings {
 								File imgFile = new File(path);
 								if (imgFile != null) {
 									Bitmap loaded = decodeThumbnail(imgFile);
-									track = new ShotEntry(loaded, imgFile.getName(), path, imgFile.lastModified(), imgFile.length());
-									newTracks.add(track);
+									shot = new ShotEntry(loaded, imgFile.getName(), path, imgFile.lastModified(), imgFile.length());
+									newShots.add(shot);
 								}
 								
 							} catch (IOException e) {
 								Log.e("ShotStore", e.getMessage());
 							}
 						} else {
-							newTracks.add(track);
+							newShots.add(shot);
 						}
 					}
 				}
 				
 				// The list is rebuilt from scratch, so entries for files that are gone drop out
 				// and the total size is summed again.
-				shots = newTracks;
-				for(ShotEntry track : shots) {
-					totalSize += track.size;
+				shots = newShots;
+				for(ShotEntry shot : shots) {
+					totalSize += shot.size;
 				}
 				selectedIndex = -1;
 			}
@@ -163,9 +163,9 @@ public class ShotStore implements ChannelSettings {
 
 	public static void clearMarks() {
 		synchronized(shots) {
-			for(ShotEntry track : shots) {
-				track.exportMarked = false;
-				track.deleteMarked = false;
+			for(ShotEntry shot : shots) {
+				shot.exportMarked = false;
+				shot.deleteMarked = false;
 			}
 		}
 	}
@@ -173,8 +173,8 @@ public class ShotStore implements ChannelSettings {
 	public static boolean clearExportMarks() {
 		boolean cleared = true;
 		synchronized(shots) {
-			for(ShotEntry track : shots) {
-				track.exportMarked = false;
+			for(ShotEntry shot : shots) {
+				shot.exportMarked = false;
 				// Gives true only when the list is empty; any entry makes it false.
 				cleared = false;
 			}
@@ -184,9 +184,9 @@ public class ShotStore implements ChannelSettings {
 
 	public static void markAllForExport() {
 		synchronized(shots) {
-			for(ShotEntry track : shots) {
-				track.exportMarked = true;
-				track.deleteMarked = false;
+			for(ShotEntry shot : shots) {
+				shot.exportMarked = true;
+				shot.deleteMarked = false;
 			}
 		}
 	}
@@ -204,9 +204,9 @@ public class ShotStore implements ChannelSettings {
 		// shorter list.
 		ShotStore.getInstance().setSelection(-1);
 		synchronized(shots) {
-			for(ShotEntry track : shots) {
-				if (track.deleteMarked) {
-					File del = new File(track.path);
+			for(ShotEntry shot : shots) {
+				if (shot.deleteMarked) {
+					File del = new File(shot.path);
 					del.delete();
 					removed++;
 				}
@@ -224,9 +224,9 @@ public class ShotStore implements ChannelSettings {
 	 * Callers must hold the lock on shots; the lookup is linear and compares names exactly.
 	 */
 	private ShotEntry findByName(String name) {
-		for(ShotEntry track : shots) {
-			if (track.fileName.contentEquals(name)) {
-				return track;
+		for(ShotEntry shot : shots) {
+			if (shot.fileName.contentEquals(name)) {
+				return shot;
 			}
 		}
 		return null;
@@ -273,8 +273,8 @@ public class ShotStore implements ChannelSettings {
 	public static void setDeleteMark(int idx, boolean val) {
 		synchronized(shots) {
 			if (idx >= 0 && shots.size() > idx) {
-				ShotEntry track = shots.get(idx);
-				track.deleteMarked = val;
+				ShotEntry shot = shots.get(idx);
+				shot.deleteMarked = val;
 			}
 		}
 	}
@@ -282,8 +282,8 @@ public class ShotStore implements ChannelSettings {
 	public static void setExportMark(int idx, boolean val) {
 		synchronized(shots) {
 			if (idx >= 0 && shots.size() > idx) {
-				ShotEntry track = shots.get(idx);
-				track.exportMarked = val;
+				ShotEntry shot = shots.get(idx);
+				shot.exportMarked = val;
 			}
 		}
 	}
@@ -291,16 +291,16 @@ public class ShotStore implements ChannelSettings {
 	private void updateSelection(int index) {
 		synchronized(shots) {
 			if ((selectedIndex >= 0) && (shots.size() > selectedIndex)) {
-				ShotEntry track = shots.get(selectedIndex);
-				track.setSelected(false);
+				ShotEntry shot = shots.get(selectedIndex);
+				shot.setSelected(false);
 			}
 			
 			selectedIndex = -1;
 			
 			if ((index >= 0) && (shots.size() > index)) {
 				selectedIndex = index;
-				ShotEntry track = shots.get(index);
-				track.setSelected(true);
+				ShotEntry shot = shots.get(index);
+				shot.setSelected(true);
 			}
 		}
 	}
@@ -379,13 +379,13 @@ public class ShotStore implements ChannelSettings {
 	 * Returns null for an index past the end; a negative index throws.
 	 */
 	public static ShotEntry getShot(int index) {
-		ShotEntry track = null;
+		ShotEntry shot = null;
 		synchronized(shots) {
 			if (shots.size() > index) {
-				track = shots.get(index);
+				shot = shots.get(index);
 			}
 		}
-		return track;
+		return shot;
 	}
 
 	public static void shareMarked(Activity context) {
