@@ -367,7 +367,7 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
 	 * nothing is shown and the next call tries again.
 	 */
 	@Override
-	public void showSpeedInfo(Location pt, String title, String sinppet) {
+	public void showSpeedInfo(Location pt, String title, String snippet) {
         LatLng latLng = new LatLng(pt.getLatitude(), pt.getLongitude());
         
         if (mSpeedInfo == null) {
@@ -394,13 +394,13 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
 			        .title(title)
 			        .flat(true)
 			        .rotation(pt.getBearing())
-		 	        .snippet(sinppet)
+		 	        .snippet(snippet)
 			        .infoWindowAnchor(0.5f, 0.5f)
 			        .anchor(0.5f, 0.5f);
 				if (optTimed != null) 
 					mSpeedInfoTimed = googleMap.addMarker(optTimed);
 				
-				setSpeedInfoVisibility(sinppet);
+				setSpeedInfoVisibility(snippet);
 			}
 		} else {
         	mSpeedInfo.setPosition(latLng);
@@ -410,10 +410,10 @@ public class GoogleMapViewImpl implements INMapView, GoogleMap.OnCameraChangeLis
         	// When the markers exist, both are always non-null because they were created together.
         	mSpeedInfoTimed.setPosition(latLng);
         	mSpeedInfoTimed.setTitle(title);
-	 	    mSpeedInfoTimed.setSnippet(sinppet);
+	 	    mSpeedInfoTimed.setSnippet(snippet);
 	 	    mSpeedInfoTimed.setRotation(pt.getBearing());
 	 	    
-	 	    setSpeedInfoVisibility(sinppet);
+	 	    setSpeedInfoVisibility(snippet);
 		}
 	}
 	

@@ -48,10 +48,10 @@ public interface INMapView {
 	void removeMapEventsListener();
 
 	/**
-	 * The title argument is named speed in both methods; an empty snippet shows the title only.
+	 * An empty snippet shows the title only.
 	 */
-	void showSpeedInfo(Location pt, String speed, String sinppet);
-	void showElevationInfo(Location pt, String speed, String sinppet);
+	void showSpeedInfo(Location pt, String title, String snippet);
+	void showElevationInfo(Location pt, String title, String snippet);
 	
 	NGeoBounds getViewBounds();
 
