@@ -402,7 +402,7 @@ public class GpsLocationProvider implements GpsStatus.Listener, GpsStatus.NmeaLi
         EventBus.getDefault().post(new SpeedEvent(speed));
 
         // publish location pair with the distance between two consecutive fixes
-        float dist = previousLocation != null ? (float)currentLocation.distanceInMeters(previousLocation) : 0;
+        float dist = previousLocation != null ? currentLocation.distanceInMeters(previousLocation) : 0;
         EventBus.getDefault().post(new LocationPair(previousLocation, currentLocation, dist));
         
         // publish current location

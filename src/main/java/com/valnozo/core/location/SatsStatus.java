@@ -51,7 +51,7 @@ public class SatsStatus {
 			
 			mSats[nSats].azimuth = az;
 			mSats[nSats].elevation = el;
-			mSats[nSats].cn0DbHz = (float) sat.getSnr();
+			mSats[nSats].cn0DbHz = sat.getSnr();
 			// The old API gives only a PRN, so the constellation is inferred from its number
 			// range.
 			mSats[nSats].constellation = findConstellation(sat.getPrn());

@@ -732,7 +732,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 
 	private void updateAltitudeText(Location loc) {
 		if(satelliteView != null) {
-			String altStr = Long.toString(Math.round(loc.getAltitude() * (double) elevationFactor)) + elevationLabel;
+			String altStr = Long.toString(Math.round(loc.getAltitude() * elevationFactor)) + elevationLabel;
 			String time = isPro ? TextUtils2.formatClockTime(loc.getTime(), use24Clock) : null;
 			satelliteView.showInfo(loc, altStr, time);
 		}

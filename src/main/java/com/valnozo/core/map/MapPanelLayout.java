@@ -93,7 +93,7 @@ public class MapPanelLayout extends ViewGroup {
 		
 		ThemeManager tm = ThemeManager.getInstance(context);
 		// Zoom buttons are square, 2.5 theme rows high, e.g. rowHeight 40 gives 100 px.
-		iconSize = (int)((float)tm.rowHeight * 2.5f);
+		iconSize = (int)(tm.rowHeight * 2.5f);
 		
 		// Adding the overlay in the constructor makes it the first child and sets overlay, which
 		// the first-run check below depends on.
