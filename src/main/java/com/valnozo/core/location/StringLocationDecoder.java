@@ -169,8 +169,7 @@ public class StringLocationDecoder {
             throw new ParseException("Invalid length", 0);
         }
         Date date = (new SimpleDateFormat(timeFormat)).parse(s);
-        long mills = date.getTime();
-        return mills;
+        return date.getTime();
     }
 	
 	

@@ -100,8 +100,7 @@ public class ShotStore implements ChannelSettings {
 
             int newDim = Math.min(srcWidth, srcHeight);
 
-            Bitmap dest = Bitmap.createBitmap(source, srcHalfWidth - newDim /2, srcHalfHeight - newDim /2, newDim, newDim);
-            return dest;
+            return Bitmap.createBitmap(source, srcHalfWidth - newDim /2, srcHalfHeight - newDim /2, newDim, newDim);
         }
 	}
 
