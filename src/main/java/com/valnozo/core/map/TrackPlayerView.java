@@ -128,8 +128,8 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 	private void notifyToStart() {
 		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
 			@Override
-			public void call(TrackPlayerListener obj) {
-				obj.toStart();
+			public void call(TrackPlayerListener listener) {
+				listener.toStart();
 			}			
 		});
 	}
@@ -137,8 +137,8 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 	private void notifyRewind() {
 		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
 			@Override
-			public void call(TrackPlayerListener obj) {
-				obj.rewind();
+			public void call(TrackPlayerListener listener) {
+				listener.rewind();
 			}			
 		});
 	}
@@ -146,8 +146,8 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 	private void notifyPlay() {
 		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
 			@Override
-			public void call(TrackPlayerListener obj) {
-				obj.play();
+			public void call(TrackPlayerListener listener) {
+				listener.play();
 			}			
 		});
 	}
@@ -155,8 +155,8 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 	private void notifyPause() {
 		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
 			@Override
-			public void call(TrackPlayerListener obj) {
-				obj.pause();
+			public void call(TrackPlayerListener listener) {
+				listener.pause();
 			}			
 		});
 	}
@@ -164,8 +164,8 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 	private void notifyFastForward() {
 		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
 			@Override
-			public void call(TrackPlayerListener obj) {
-				obj.fastForward();
+			public void call(TrackPlayerListener listener) {
+				listener.fastForward();
 			}			
 		});
 	}
@@ -173,8 +173,8 @@ public class TrackPlayerView extends FrameLayout implements View.OnClickListener
 	private void notifyToEnd() {
 		listeners.dispatch(new ListenerList.ListenerCallback<TrackPlayerListener>() {
 			@Override
-			public void call(TrackPlayerListener obj) {
-				obj.toEnd();
+			public void call(TrackPlayerListener listener) {
+				listener.toEnd();
 			}			
 		});
 	}
