@@ -66,13 +66,13 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
         soundPref = (AlarmSoundPreference)findPreference("PREF_ALARM_SOUND");
         loadSoundSettings();
         
-    	Preference repPreference = (Preference) findPreference("PREF_ALARM_REPEAT");
+    	Preference repPreference = findPreference("PREF_ALARM_REPEAT");
     	if (repPreference != null) {
     		repPreference.setOnPreferenceChangeListener(this);
     	}
 
      	
-    	Preference selPreference = (Preference) findPreference("PREF_ALARM_SOUND");
+    	Preference selPreference = findPreference("PREF_ALARM_SOUND");
     	if (selPreference != null) {
     		selPreference.setOnPreferenceChangeListener(this);
     	}
@@ -149,7 +149,7 @@ public class AlarmPreference extends PreferenceActivity implements Preference.On
         }
 
         // set settings summaries
-        Preference preference = (Preference) findPreference("PREF_ALARM_REPEAT");
+        Preference preference = findPreference("PREF_ALARM_REPEAT");
             
         if (preference != null) {
             preference.setSummary(repeatLabel(count));			

@@ -60,7 +60,7 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
         
         updateRepeat();
 
-    	Preference repPreference = (Preference) findPreference("PREF_ALARM_REPEAT");
+    	Preference repPreference = findPreference("PREF_ALARM_REPEAT");
     	if (repPreference != null) {
     		repPreference.setOnPreferenceChangeListener(this);
     	}
@@ -70,7 +70,7 @@ public class BattSoundPreference extends PreferenceActivity implements Preferenc
         preference.setEntryValues(R.array.batt_repeat_values);
 
      	
-    	Preference selPreference = (Preference) findPreference("PREF_ALARM_SOUND");
+    	Preference selPreference = findPreference("PREF_ALARM_SOUND");
     	if (selPreference != null) {
     		selPreference.setOnPreferenceChangeListener(this);
     	}
