@@ -2,6 +2,7 @@ package com.fenronor.jedai.core.crashreporting;
 
 import android.util.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,21 +30,31 @@ public class CrashReportFactory {
         report.put("type", mError.getClass().getName());
         report.put("message", String.valueOf(mError.getMessage()));
         report.put("timestamp", System.currentTimeMillis());
-        report.put("stack", new CrashReportFactory$2(this));
+        report.put("stack", new StackArray(this));
         return report;
     }
 
-    static StackWriter access$2200(CrashReportFactory factory) {
+    static StackWriter getStackWriter(CrashReportFactory factory) {
         return factory.mStackWriter;
     }
 
-    static Throwable access$2100(CrashReportFactory factory) {
+    static Throwable getError(CrashReportFactory factory) {
         return factory.mError;
     }
 
     static final class StackWriter {
         String build(Throwable error) {
             return Log.getStackTraceString(error);
+        }
+    }
+
+    static final class StackArray extends JSONArray {
+
+        private CrashReportFactory factory;
+
+        StackArray(CrashReportFactory crashReportFactory) {
+            this.factory = crashReportFactory;
+            put(CrashReportFactory.getStackWriter(this.factory).build(CrashReportFactory.getError(this.factory)));
         }
     }
 }
