@@ -37,6 +37,7 @@ import com.fenronor.jedai.core.internal.HandlerHolder;
 import com.fenronor.jedai.core.internal.InternalFeatures;
 import com.fenronor.jedai.core.internal.InternalSettings;
 import com.fenronor.jedai.core.internal.JedAICore;
+import com.fenronor.jedai.core.internal.PreferenceKeys;
 import com.fenronor.jedai.core.internal.ReportSettings;
 import com.fenronor.jedai.core.internal.TransitionTask;
 import com.fenronor.jedai.core.logger.JedAILogger;
@@ -813,4 +814,50 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
         public T get();
     }
 
+    public static final class PendingWorkTask implements Runnable {
+        private JedAIApiWrapperThreadSafe wrapper;
+
+        public PendingWorkTask(JedAIApiWrapperThreadSafe wrapper) {
+            this.wrapper = wrapper;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                this.wrapper.coreLazy.get().runPendingWork();
+            } catch (Throwable e) {
+                if (this.wrapper.crashReporter != null) {
+                    this.wrapper.crashReporter.report(e, CrashReportFactory.Severity.ERROR);
+                }
+            }
+
+        }
+    }
+
+    public static final class RescheduleTask implements Runnable {
+        private JedAIApiWrapperThreadSafe wrapper;
+
+        public RescheduleTask(JedAIApiWrapperThreadSafe wrapper) {
+            this.wrapper = wrapper;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                JedAICore core = this.wrapper.coreLazy.get();
+                if(!core.preferences.sharedPreferences.getBoolean(PreferenceKeys.decode("").intern(), false)) {
+                    JedAICore.logger.warning(JedAICore.decode(236, '\0', 57).intern());
+                } else {
+                    core.taskManager.cancelTask(JedAICore.decode(293, '\0', 14).intern());
+                    core.taskManager.scheduleTask(JedAICore.decode(307, '\0', 23).intern());
+                    core.syncManager.start();
+                }
+            } catch (Throwable e) {
+                if(this.wrapper.crashReporter != null) {
+                    this.wrapper.crashReporter.report(e, CrashReportFactory.Severity.ERROR);
+                }
+            }
+
+        }
+    }
 }

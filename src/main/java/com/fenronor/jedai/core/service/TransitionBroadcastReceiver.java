@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.fenronor.jedai.common.activity.ActivityEvent;
 import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe;
-import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe$30;
+import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe.PendingWorkTask;
 import com.fenronor.jedai.core.internal.ActivityTransitionProcessor;
 import com.fenronor.jedai.core.internal.BlockTransformer;
 import com.fenronor.jedai.core.internal.HandlerHolder;
@@ -90,7 +90,7 @@ public class TransitionBroadcastReceiver extends BroadcastReceiver {
         }
         JedAIApiWrapperThreadSafe.getInstance().core.handleTransitionReceiver(this);
         JedAIApiWrapperThreadSafe instance = JedAIApiWrapperThreadSafe.getInstance();
-        instance.handler.post(new JedAIApiWrapperThreadSafe$30(instance));
+        instance.handler.post(new PendingWorkTask(instance));
 
         for (ActivityTransitionEvent event : result.getTransitionEvents()) {
             int activityType = event.getActivityType();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe;
-import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe$30;
-import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe$32;
+import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe.PendingWorkTask;
+import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe.RescheduleTask;
 import com.fenronor.jedai.core.logger.JedAILogger;
 
 /**
@@ -81,9 +81,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         String action = intent != null ? intent.getAction() : null;
         logger.finer(decode(null, new int[]{}, true).intern(), action != null ? action : "");
         JedAIApiWrapperThreadSafe wrapper = JedAIApiWrapperThreadSafe.getInstance();
-        wrapper.handler.post(new JedAIApiWrapperThreadSafe$30(wrapper));
+        wrapper.handler.post(new PendingWorkTask(wrapper));
         wrapper = JedAIApiWrapperThreadSafe.getInstance();
-        wrapper.handler.post(new JedAIApiWrapperThreadSafe$32(wrapper));
+        wrapper.handler.post(new RescheduleTask(wrapper));
     }
 
     static void initEncodedChars() {

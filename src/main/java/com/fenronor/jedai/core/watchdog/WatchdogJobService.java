@@ -7,8 +7,8 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe;
-import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe$30;
-import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe$32;
+import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe.PendingWorkTask;
+import com.fenronor.jedai.core.api.JedAIApiWrapperThreadSafe.RescheduleTask;
 import com.fenronor.jedai.core.logger.JedAILogger;
 
 /**
@@ -40,9 +40,9 @@ public class WatchdogJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         logger.finer(decode(0, '\0', 28).intern());
         JedAIApiWrapperThreadSafe wrapper = JedAIApiWrapperThreadSafe.getInstance();
-        wrapper.handler.post(new JedAIApiWrapperThreadSafe$30(wrapper));
+        wrapper.handler.post(new PendingWorkTask(wrapper));
         wrapper = JedAIApiWrapperThreadSafe.getInstance();
-        wrapper.handler.post(new JedAIApiWrapperThreadSafe$32(wrapper));
+        wrapper.handler.post(new RescheduleTask(wrapper));
         return false;
     }
 
