@@ -465,14 +465,14 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
                     String message = decode("").intern();
                     Object[] args = new Object[0];
                     if (JedAILogLevel.INFO.ordinal() >= log.config.level.ordinal()) {
-                        Log.println(4, log.tag, String.format(Locale.ENGLISH, message, args));
+                        Log.println(Log.INFO, log.tag, String.format(Locale.ENGLISH, message, args));
                     }
                 } else {
                     JedAILogger log = logger;
                     String message = decode("").intern();
                     Object[] args = new Object[0];
                     if (JedAILogLevel.INFO.ordinal() >= log.config.level.ordinal()) {
-                        Log.println(4, log.tag, String.format(Locale.ENGLISH, message, args));
+                        Log.println(Log.INFO, log.tag, String.format(Locale.ENGLISH, message, args));
                     }
                 }
                 return result;
