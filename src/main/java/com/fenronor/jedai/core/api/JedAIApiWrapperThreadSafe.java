@@ -270,8 +270,7 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
     @Override
     public List<ClusteredTrip> getClusteredTrips(final long from, final long to, final int count) {
 
-        List<ClusteredTrip> accessor =
-             runAndGet(new ApiCall<List<ClusteredTrip>>() {
+        return runAndGet(new ApiCall<List<ClusteredTrip>>() {
                 @Override
                 public final List<ClusteredTrip> get() {
 
@@ -279,14 +278,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
                 }
             });
 
-        return accessor;
-
     }
 
     @Override
     public String getCountry() {
 
-        String accessor = runAndGet(new ApiCall<String>() {
+        return runAndGet(new ApiCall<String>() {
             @Override
             public final String get() {
 
@@ -294,14 +291,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public JedAISDKConfig getCurrentConfig() {
 
-        JedAISDKConfig accessor = runAndGet(new ApiCall<JedAISDKConfig>() {
+        return runAndGet(new ApiCall<JedAISDKConfig>() {
             @Override
             public final JedAISDKConfig get() {
 
@@ -309,14 +304,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public DevTools getDevTools() {
 
-        DevTools accessor = runAndGet(new ApiCall<DevTools>() {
+        return runAndGet(new ApiCall<DevTools>() {
             private DevTools getTools() {
 
                 try {
@@ -336,14 +329,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public SQLiteDatabase getJedAIDb() {
 
-        SQLiteDatabase accessor = runAndGet(new ApiCall<SQLiteDatabase>() {
+        return runAndGet(new ApiCall<SQLiteDatabase>() {
             @Override
             public final SQLiteDatabase get() {
 
@@ -351,14 +342,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public List<Poi> getPoiList() {
 
-        List<Poi> accessor = runAndGet(new ApiCall<List<Poi>>() {
+        return runAndGet(new ApiCall<List<Poi>>() {
             @Override
             public final List<Poi> get() {
 
@@ -366,14 +355,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public ReportIDCreator getReportIDCreator() {
 
-        ReportIDCreator accessor = runAndGet(new ApiCall<ReportIDCreator>() {
+        return runAndGet(new ApiCall<ReportIDCreator>() {
             @Override
             public final ReportIDCreator get() {
 
@@ -381,14 +368,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public Stats getStats(@NonNull final Stats.Type type) {
 
-        Stats accessor = runAndGet(new ApiCall<Stats>() {
+        return runAndGet(new ApiCall<Stats>() {
             @Override
             public final Stats get() {
 
@@ -396,14 +381,12 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public List<TripModel> getTripsByRange(final long from, final long to) {
 
-        List<TripModel> accessor = runAndGet(new ApiCall<List<TripModel>>() {
+        return runAndGet(new ApiCall<List<TripModel>>() {
             @Override
             public final List<TripModel> get() {
 
@@ -411,22 +394,18 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
             }
         });
 
-        return accessor;
-
     }
 
     @Override
     public String getVersion() {
 
-        String accessor = runAndGet(new ApiCall<String>() {
+        return runAndGet(new ApiCall<String>() {
             @Override
             public final String get() {
 
                 return coreLazy.get().getVersion();
             }
         });
-
-        return accessor;
 
     }
 
@@ -748,9 +727,7 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
 
     public static Notification getNotification() {
 
-        Notification notification12 = JedAIApiWrapperThreadSafe.notification;
-
-        return notification12;
+        return JedAIApiWrapperThreadSafe.notification;
     }
 
     static void initXorKey() {
