@@ -33,7 +33,7 @@ public class JedAIForegroundService extends Service {
     public static void dispatchFirstAction(Context context) {
         Intent serviceIntent = new Intent(context, JedAIForegroundService.class);
         serviceIntent.setAction(decode("").intern());
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(serviceIntent);
             int next = flowCounter + 43;
             flowMarker = next % 128;
@@ -55,7 +55,7 @@ public class JedAIForegroundService extends Service {
     public static void dispatchSecondAction(Context context) {
         Intent serviceIntent = new Intent(context, JedAIForegroundService.class);
         serviceIntent.setAction(decode("").intern());
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(serviceIntent);
             int next = flowCounter + 31;
             flowMarker = next % 128;
@@ -121,12 +121,12 @@ public class JedAIForegroundService extends Service {
         logger.info(decode("").intern(), new Object[]{startId});
         if (intent == null) {
             this.stopSelf(startId);
-            return 2;
+            return START_NOT_STICKY;
         }
         String action = intent.getAction();
         if (action == null) {
             this.stopSelf(startId);
-            return 2;
+            return START_NOT_STICKY;
         }
         logger.info(decode("").intern(), action, startId);
         // Any match result other than 0 stops the service.
@@ -152,18 +152,18 @@ public class JedAIForegroundService extends Service {
 
         if (actionIndex != 0) {
             this.stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
 
         Notification notification = JedAIApiWrapperThreadSafe.getNotification();
         if (notification == null) {
             logger.info(decode("").intern());
             this.stopSelf(startId);
-            return 2;
+            return START_NOT_STICKY;
         }
         logger.info(decode("").intern());
         this.startForeground(261210366, notification);
-        return 1;
+        return START_STICKY;
     }
 
     private static String decode(String encoded) {
