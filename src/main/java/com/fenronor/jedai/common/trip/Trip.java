@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
+import com.fenronor.jedai.common.contracts.LocationHistoryContract;
 import com.fenronor.jedai.common.poi.Point;
 
 import java.util.ArrayList;
@@ -68,7 +69,8 @@ public class Trip {
             while (cursor.moveToNext()) {
 
                 // columns 4 and 5 of a location row hold latitude and longitude
-                locations.add(new Point(cursor.getDouble(4), cursor.getDouble(5)));
+                locations.add(new Point(cursor.getDouble(LocationHistoryContract.COLUMN_ID_LATITUDE),
+                        cursor.getDouble(LocationHistoryContract.COLUMN_ID_LONGITUDE)));
             }
 
             return locations;

@@ -16,7 +16,7 @@ public class VisitEvent extends JedAIEvent {
 
         // The entering flag becomes the last JedAIEvent argument: 1L when entering, 2L when
         // leaving.
-        super(timestamp, point, entering ? 1L : 2L);
+        super(timestamp, point, entering ? VISIT_START_EVENT_TYPE : VISIT_END_EVENT_TYPE);
         mPoiModel = poi;
         mVisitId = visitId;
     }
