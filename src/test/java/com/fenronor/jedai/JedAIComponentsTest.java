@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.Intent;
 
-import com.google.android.gms.location.ActivityTransitionResult;
-
 import com.fenronor.jedai.core.service.JedAIForegroundService;
 import com.fenronor.jedai.core.service.TransitionBroadcastReceiver;
 import com.fenronor.jedai.core.watchdog.AlarmReceiver;
