@@ -3,6 +3,7 @@ package com.fenronor.jedai.core.internal;
 import android.os.SystemClock;
 
 import com.fenronor.jedai.common.activity.ActivityEvent;
+import com.google.android.gms.location.DetectedActivity;
 
 /**
  * Turns the activity transitions Google detects into the SDK's activity records.
@@ -22,16 +23,16 @@ public class ActivityTransitionProcessor {
      */
     public static int mapActivityType(int type) {
         switch (type) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return ActivityEvent.IN_VEHICLE;
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return ActivityEvent.CYCLING;
-            case 2:
-            case 7:
+            case DetectedActivity.ON_FOOT:
+            case DetectedActivity.WALKING:
                 return ActivityEvent.WALKING;
-            case 3:
+            case DetectedActivity.STILL:
                 return ActivityEvent.STATIONARY;
-            case 8:
+            case DetectedActivity.RUNNING:
                 return ActivityEvent.RUNNING;
             default:
                 return ActivityEvent.UNDEFINED;
