@@ -100,8 +100,8 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
 
     private JedAIApiWrapperThreadSafe(final Context context) {
         workerThread.start();
-        Looper l = TransitionTask.looper = workerThread.getLooper();
-        handler = new Handler(l);
+        Looper looper = TransitionTask.looper = workerThread.getLooper();
+        handler = new Handler(looper);
 
         handler.post(new Runnable() {
             private static final int CHAR_OFFSET = 120;
