@@ -271,16 +271,16 @@ public class Polygon implements Serializable {
             // Solves a1·x + b1 = a2·x + b2 for x, then takes y from the second line.
             a = (l2.getB() - l1.getB()) / (l1.getA() - l2.getA());
             b = l2.getA() * a + l2.getB();
-            v = new Point((double) a, (double) b);
+            v = new Point(a, b);
         } else if (l1.isVertical() == true && l2.isVertical() == false) {
 
             a = l1.getStart().getLatitude();
             b = l2.getA() * a + l2.getB();
-            v = new Point((double) a, (double) b);
+            v = new Point(a, b);
         } else if (l1.isVertical() == false && l2.isVertical() == true) {
             a = l2.getStart().getLatitude();
             b = l1.getA() * a + l1.getB();
-            v = new Point((double) a, (double) b);
+            v = new Point(a, b);
         } else {
             // Two vertical lines are parallel and are counted as not crossing.
             return false;
