@@ -27,8 +27,6 @@ import android.speech.tts.TextToSpeech;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.valnozo.core.MetersListActivity;

@@ -17,7 +17,6 @@ import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.valnozo.core.fab.BaseFAB;
 import com.valnozo.core.overlay2.IndicatorView;

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.valnozo.core.MetersListActivity;
