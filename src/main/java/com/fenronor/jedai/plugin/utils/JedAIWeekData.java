@@ -13,10 +13,10 @@ import java.util.Locale;
  * defaults are a Saturday–Sunday weekend with a Monday–Friday workweek.
  */
 public class JedAIWeekData {
-    private int mWeekendBegin = 7;
-    private int mWeekendEnd = 1;
-    private int mWorkweekBegin = 2;
-    private int mWorkweekEnd = 6;
+    private int mWeekendBegin = ConstantsWeek.WEEKEND_ONSET_DEFAULT;
+    private int mWeekendEnd = ConstantsWeek.WEEKEND_CEASE_DEFAULT;
+    private int mWorkweekBegin = Calendar.MONDAY;
+    private int mWorkweekEnd = Calendar.FRIDAY;
     private static JedAIWeekData sInstance;
 
 
@@ -51,8 +51,8 @@ public class JedAIWeekData {
     private void initJedAIWeekData(@NonNull Locale locale){
         String country = locale.getCountry();
         int[] weekendOnsetAndCease = ConstantsWeek.WEEKEND_ICU.get(country);
-        int weekendOnset = weekendOnsetAndCease == null ? 7 : weekendOnsetAndCease[0];
-        int weekendCease = weekendOnsetAndCease == null ? 1 : weekendOnsetAndCease[1];
+        int weekendOnset = weekendOnsetAndCease == null ? ConstantsWeek.WEEKEND_ONSET_DEFAULT : weekendOnsetAndCease[0];
+        int weekendCease = weekendOnsetAndCease == null ? ConstantsWeek.WEEKEND_CEASE_DEFAULT : weekendOnsetAndCease[1];
         // The workweek is taken as the days between weekend end and weekend start. For example, a
         // weekend of 6..7 (Fri..Sat) gives a workweek of 1..5 (Sun..Thu).
         int workweekBegin = getWeekdayOnset(weekendCease);
@@ -67,8 +67,8 @@ public class JedAIWeekData {
     private void initJedAIWeekDataApi24(@NonNull Locale locale){
         Calendar calendar = Calendar.getInstance(locale);
         Calendar.WeekData weekData = calendar.getWeekData();
-        int weekendOnset = weekData == null ? 7 : weekData.weekendOnset;
-        int weekendCease = weekData == null ? 1 : weekData.weekendCease;
+        int weekendOnset = weekData == null ? ConstantsWeek.WEEKEND_ONSET_DEFAULT : weekData.weekendOnset;
+        int weekendCease = weekData == null ? ConstantsWeek.WEEKEND_CEASE_DEFAULT : weekData.weekendCease;
 
         int workweekBegin = getWeekdayOnset(weekendCease);
         int workweekEnd = getWeekdayCease(weekendOnset);
@@ -116,11 +116,11 @@ public class JedAIWeekData {
 
     private int getWeekdayCease(int weekendOnset) {
         // Wraps backward: when the weekend starts Sunday (1), the workweek ends Saturday (7).
-        return (weekendOnset == 1) ? 7 : weekendOnset - 1;
+        return (weekendOnset == Calendar.SUNDAY) ? Calendar.SATURDAY : weekendOnset - 1;
     }
 
     private int getWeekdayOnset(int weekendCease) {
         // Wraps forward: when the weekend ends Saturday (7), the workweek starts Sunday (1).
-        return (weekendCease == 7) ? 1 : weekendCease + 1;
+        return (weekendCease == Calendar.SATURDAY) ? Calendar.SUNDAY : weekendCease + 1;
     }
 }
