@@ -129,15 +129,15 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 	protected Handler uiHandler = new Handler();
 
-	public RacingTool  speedSensor = null;
+	public RacingTool  racingTool = null;
 	public TrackLogger tripComputer = null;
-	public GpsTool batterySensor = null;
+	public GpsTool gpsTool = null;
 
 	public SpeedAlarmPanel  limitsPanel = null;
-	public TripTimerPanel gpsPanel = null;
-	public AddressFinder hudOverlay = null;
-	public CompassTool overlayPanel = null;
-	public BatteryMonitor musicPanel = null;
+	public TripTimerPanel tripTimerPanel = null;
+	public AddressFinder addressFinder = null;
+	public CompassTool compassTool = null;
+	public BatteryMonitor batteryMonitor = null;
 
 	
 	protected WorkspaceBase mainView = null;
@@ -574,24 +574,24 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
   				geocodeTask.execute(new GeocodeRequest(lastLoc, 100, this));
 			}
 
-			speedSensor = new RacingTool(this);
-			batterySensor = new GpsTool(this);
+			racingTool = new RacingTool(this);
+			gpsTool = new GpsTool(this);
 			tripComputer = new TrackLogger(this);
 			limitsPanel = new SpeedAlarmPanel(this);
-			gpsPanel = new TripTimerPanel(this);
-			hudOverlay = new AddressFinder(this);
-			overlayPanel = new CompassTool(this);
-			musicPanel = new BatteryMonitor(this);
+			tripTimerPanel = new TripTimerPanel(this);
+			addressFinder = new AddressFinder(this);
+			compassTool = new CompassTool(this);
+			batteryMonitor = new BatteryMonitor(this);
 			
 			// read preferences etc
-			if (speedSensor != null) speedSensor.onReset();
-			if (batterySensor != null) batterySensor.onReset();
+			if (racingTool != null) racingTool.onReset();
+			if (gpsTool != null) gpsTool.onReset();
 			if (tripComputer != null) tripComputer.onReset();
 			if (limitsPanel != null) limitsPanel.onReset();
-			if (gpsPanel != null) gpsPanel.onReset();
-			if (hudOverlay != null) hudOverlay.onReset();
-			if (overlayPanel != null) overlayPanel.onReset();
-			if (musicPanel != null) musicPanel.onReset();
+			if (tripTimerPanel != null) tripTimerPanel.onReset();
+			if (addressFinder != null) addressFinder.onReset();
+			if (compassTool != null) compassTool.onReset();
+			if (batteryMonitor != null) batteryMonitor.onReset();
 
 			currentWindow.setFormat(PixelFormat.RGBA_8888);
 			currentWindow.addFlags(WindowManager.LayoutParams.FLAG_DITHER); 
@@ -902,11 +902,11 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 		// Detaches the tools from their views so they hold no references to this activity's views
 		// after it is gone.
-		if (hudOverlay != null) hudOverlay.setView((View)null);
-		if (musicPanel != null) musicPanel.setView(null);
-		if (overlayPanel != null) overlayPanel.setView((View)null);
-		if (batterySensor != null) batterySensor.setView((View)null);
-		if (speedSensor != null) speedSensor.setView((View)null);
+		if (addressFinder != null) addressFinder.setView((View)null);
+		if (batteryMonitor != null) batteryMonitor.setView(null);
+		if (compassTool != null) compassTool.setView((View)null);
+		if (gpsTool != null) gpsTool.setView((View)null);
+		if (racingTool != null) racingTool.setView((View)null);
 		if (limitsPanel != null) limitsPanel.setView((View)null);
 		if (tripComputer != null) { 
 			tripComputer.setClockView(null);
@@ -974,8 +974,8 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	protected void shutdownServices()
 	{
 		// Mirrors the addListener calls in onResume.
-		batterySensor.removeListener(limitsPanel);
-		batterySensor.removeListener(overlayPanel);
+		gpsTool.removeListener(limitsPanel);
+		gpsTool.removeListener(compassTool);
 		
 		SharedPreferences prefs = ProfileManager.getCurrentPrefs(this);
 		if (prefs != null)
@@ -1144,8 +1144,8 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			if (!dialogShown)
 				checkPermissions();
 			
-			batterySensor.addListener(limitsPanel);
-			batterySensor.addListener(overlayPanel);
+			gpsTool.addListener(limitsPanel);
+			gpsTool.addListener(compassTool);
 
 			// tune auto-orientation feature
 			if (keepLastOrientation && lastOrientation != -1)
@@ -1287,19 +1287,19 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		boolean gpsActive = false;
 		// GPS counts as active only when enabled and there is either a signal level or the tool
 		// reports itself active or started.
-		if ((gpsStatus.signalLevel != 0.0f || !batterySensor.gpsTimedOut || !batterySensor.firstFix) && gpsStatus.enabled)
+		if ((gpsStatus.signalLevel != 0.0f || !gpsTool.gpsTimedOut || !gpsTool.firstFix) && gpsStatus.enabled)
 			gpsActive = true;
 
-		gpsPanel.setGpsActive(gpsActive);
+		tripTimerPanel.setGpsActive(gpsActive);
 		
-		if (gpsPanel.needsUpdate)
-			gpsPanel.update();
+		if (tripTimerPanel.needsUpdate)
+			tripTimerPanel.update();
 
-		if (hudOverlay.needsUpdate)
-			hudOverlay.update();
+		if (addressFinder.needsUpdate)
+			addressFinder.update();
 
-		if (overlayPanel.needsUpdate)
-			overlayPanel.update();
+		if (compassTool.needsUpdate)
+			compassTool.update();
 		
 		// update 2-d graphics
 		if (sdkVersion > 13)
@@ -2551,44 +2551,44 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			if (!serviceReady && speedoService != null) {
 				boolean ready = true;
 				
-				// The HUD overlay is attached only when the paid package is in process.
+				// The address finder's view is attached only when the paid package is in process.
 				if (AppUtils.isInProcess(this, AppUtils.packageName)) {
-    				if (hudOverlay.hasView()) {
-    					speedoService.clockSensor.setView(hudOverlay.getView());
-    					hudOverlay.clearView();
+    				if (addressFinder.hasView()) {
+    					speedoService.clockSensor.setView(addressFinder.getView());
+    					addressFinder.clearView();
     				}
     				else ready = false;
 				}
 				
-				if (musicPanel.hasView())
+				if (batteryMonitor.hasView())
 				{
-					ToolView view = (ToolView) musicPanel.getView();
+					ToolView view = (ToolView) batteryMonitor.getView();
 					view.setActive(false);
 					speedoService.pressureSensor.setView(view);
-					musicPanel.clearView();
+					batteryMonitor.clearView();
 				}
 				else
 					ready = false;
 				
-				if (overlayPanel.hasView())
+				if (compassTool.hasView())
 				{
-					speedoService.temperatureSensor.setView(overlayPanel.getView());
-					overlayPanel.clearView();
+					speedoService.temperatureSensor.setView(compassTool.getView());
+					compassTool.clearView();
 				}
 				else ready = false;
 					
-				if (batterySensor.hasView()) {
-					ToolView sv = (ToolView) batterySensor.getView();
+				if (gpsTool.hasView()) {
+					ToolView sv = (ToolView) gpsTool.getView();
 					sv.setActive(false);
 					speedoService.sensorManager.setView(sv);
-					batterySensor.clearView();
+					gpsTool.clearView();
 				}
 				else ready = false;
 				
-				if (speedSensor.hasView()) {
-					ToolView sv = (ToolView) speedSensor.getView();
+				if (racingTool.hasView()) {
+					ToolView sv = (ToolView) racingTool.getView();
 					speedoService.gpsSensor.setView(sv);
-					speedSensor.clearView();
+					racingTool.clearView();
 						sv.setOnActionListener(speedoService.gpsSensor);
 				}
 				else ready = false;

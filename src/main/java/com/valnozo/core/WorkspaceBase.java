@@ -1185,11 +1185,11 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
 
     /** add voltage gauge */
     protected void addVoltageGauge(int width, int height) {
-        if (activity.speedSensor != null) {
+        if (activity.racingTool != null) {
             
             // The voltage gauge is created only when its factory is present, so the field may stay
             // null.
-            voltageGauge = (ToolView)activity.speedSensor.createView(activity, width, height, smallWidth, smallHeight);
+            voltageGauge = (ToolView)activity.racingTool.createView(activity, width, height, smallWidth, smallHeight);
             // Ids are matched elsewhere: 21 fuel gauge and 37 music tool in onToolMenu, 23
             // speedometer in onTouchIntercept, 32 touch overlay in onTouchAction.
             voltageGauge.setId(41);
@@ -1330,12 +1330,12 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     }
     
     protected void addToolbarLeft(int width, int height) {
-        if (activity.hudOverlay != null) {
+        if (activity.addressFinder != null) {
             // musicPanel is created whenever the factory exists. The shared tool inside gets id
             // 37, which onToolMenu uses for the right apps ring.
             musicPanel = new AddressViewEx(activity);
             musicPanel.setId(26);
-            ToolView shared = (ToolView)activity.hudOverlay.createView(activity, width, height, smallWidth, smallHeight);
+            ToolView shared = (ToolView)activity.addressFinder.createView(activity, width, height, smallWidth, smallHeight);
             musicPanel.addContentViews(shared, 37);
 
             musicPanel.setOnToolMenuListener(this);
@@ -1345,7 +1345,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     
     /** add clock view */
     protected void addClockView(int width, int height) {
-        if (activity.batterySensor != null) {
+        if (activity.gpsTool != null) {
             int smallestSide = Math.min(screenWidth, screenHeight) / 2;
             int w = width;
             int h = height;
@@ -1355,7 +1355,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (h > smallestSide)
                 h = smallestSide;
     
-            clockView = (ToolView)activity.batterySensor.createView(activity, w, h, smallWidth, smallHeight);
+            clockView = (ToolView)activity.gpsTool.createView(activity, w, h, smallWidth, smallHeight);
             clockView.setId(22);
             clockView.setOnClickListener(this);
             clockView.setOnTouchActionListener(this);
@@ -1367,7 +1367,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
     
     /** add battery gauge view */
     protected void addBatteryGauge(int width, int height) {
-        if (activity.musicPanel != null) {
+        if (activity.batteryMonitor != null) {
             int smallestSide = Math.min(screenWidth, screenHeight)/2;
             int w = width;
             int h = height;
@@ -1377,7 +1377,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (h > smallestSide)
                 h = smallestSide;
             
-            fuelGauge = (ToolView)activity.musicPanel.createView(activity, w, h, smallWidth, smallHeight);
+            fuelGauge = (ToolView)activity.batteryMonitor.createView(activity, w, h, smallWidth, smallHeight);
             fuelGauge.setId(21);
             fuelGauge.setOnClickListener(this);
           fuelGauge.setOnTouchActionListener(this);
@@ -1390,7 +1390,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
 
     /** add temperature gauge view */
     protected void addTempGauge(int width, int height) {
-        if (activity.overlayPanel != null) {
+        if (activity.compassTool != null) {
             int smallestSide = Math.min(screenWidth, screenHeight)/2;
             int w = width;
             int h = height;
@@ -1400,7 +1400,7 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             if (h > smallestSide)
                 h = smallestSide;
             
-            tempGauge = (ToolView)activity.overlayPanel.createView(activity, w, h, smallWidth, smallHeight);
+            tempGauge = (ToolView)activity.compassTool.createView(activity, w, h, smallWidth, smallHeight);
             tempGauge.setId(27);
             tempGauge.setOnClickListener(this);
             tempGauge.setOnTouchActionListener(this);
@@ -1486,22 +1486,22 @@ public class WorkspaceBase extends ViewGroup implements View.OnClickListener, An
             showPark = prefs.getBoolean("PREF_SHOW_PARK", true);
             showWeather = prefs.getBoolean("PREF_SHOW_WEATHER", true);
         }
-        if (activity.batterySensor != null)
-            activity.batterySensor.onReset();
-        if (activity.gpsPanel != null) 
-            activity.gpsPanel.onReset();
-        if (activity.musicPanel != null)
-            activity.musicPanel.onReset();
+        if (activity.gpsTool != null)
+            activity.gpsTool.onReset();
+        if (activity.tripTimerPanel != null) 
+            activity.tripTimerPanel.onReset();
+        if (activity.batteryMonitor != null)
+            activity.batteryMonitor.onReset();
         if (activity.tripComputer != null)
             activity.tripComputer.onReset();
-        if (activity.hudOverlay != null)
-            activity.hudOverlay.onReset();
-        if (activity.overlayPanel != null)
-            activity.overlayPanel.onReset();
+        if (activity.addressFinder != null)
+            activity.addressFinder.onReset();
+        if (activity.compassTool != null)
+            activity.compassTool.onReset();
         if (activity.limitsPanel != null)
             activity.limitsPanel.onReset();
-        if (activity.speedSensor != null) {
-            activity.speedSensor.onReset();
+        if (activity.racingTool != null) {
+            activity.racingTool.onReset();
             // Visibility is only changed outside speedometer-only mode. In that mode, setViewMode
             // controls it.
             if (viewMode != 1 && voltageGauge != null) {
