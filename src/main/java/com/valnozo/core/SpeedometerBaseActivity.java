@@ -2554,7 +2554,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				// The address finder's view is attached only when the paid package is in process.
 				if (AppUtils.isInProcess(this, AppUtils.packageName)) {
     				if (addressFinder.hasView()) {
-    					speedoService.clockSensor.setView(addressFinder.getView());
+    					speedoService.addressFinder.setView(addressFinder.getView());
     					addressFinder.clearView();
     				}
     				else ready = false;
@@ -2564,7 +2564,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				{
 					ToolView view = (ToolView) batteryMonitor.getView();
 					view.setActive(false);
-					speedoService.pressureSensor.setView(view);
+					speedoService.batteryMonitor.setView(view);
 					batteryMonitor.clearView();
 				}
 				else
@@ -2572,7 +2572,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				
 				if (compassTool.hasView())
 				{
-					speedoService.temperatureSensor.setView(compassTool.getView());
+					speedoService.compassTool.setView(compassTool.getView());
 					compassTool.clearView();
 				}
 				else ready = false;
@@ -2580,22 +2580,22 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				if (gpsTool.hasView()) {
 					ToolView sv = (ToolView) gpsTool.getView();
 					sv.setActive(false);
-					speedoService.sensorManager.setView(sv);
+					speedoService.gpsTool.setView(sv);
 					gpsTool.clearView();
 				}
 				else ready = false;
 				
 				if (racingTool.hasView()) {
 					ToolView sv = (ToolView) racingTool.getView();
-					speedoService.gpsSensor.setView(sv);
+					speedoService.racingTool.setView(sv);
 					racingTool.clearView();
-						sv.setOnActionListener(speedoService.gpsSensor);
+						sv.setOnActionListener(speedoService.racingTool);
 				}
 				else ready = false;
 				
 				if (limitsPanel.hasView()) {
 					ToolView sv = (ToolView) limitsPanel.getView();
-					speedoService.compassSensor.setView(sv);
+					speedoService.limitsPanel.setView(sv);
 					limitsPanel.clearView();
 				}
 				else ready = false;

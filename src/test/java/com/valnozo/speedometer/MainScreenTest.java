@@ -116,14 +116,14 @@ public class MainScreenTest {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76).putExtra("scale", 100));
 		drive(20, 3);
 		// the screen's views were handed to the service's tools, which the fixes update
-		assertTrue(service.compassSensor.hasView() && service.sensorManager.hasView() && service.speedProvider.hasView());
+		assertTrue(service.limitsPanel.hasView() && service.gpsTool.hasView() && service.speedProvider.hasView());
 		assertTrue(screen.get().findViewById(R.id.drawer_layout).isShown());
 		assertEquals(20f, service.speedProvider.currentSpeed, 0.01f);
 		assertEquals(222, service.speedProvider.getTrip(0).getTotalDistance(), 5);
-		assertEquals(0f, service.temperatureSensor.getBearing(), 1f);
-		assertTrue(!service.sensorManager.firstFix);
+		assertEquals(0f, service.compassTool.getBearing(), 1f);
+		assertTrue(!service.gpsTool.firstFix);
 		// the GPS ring shows the fix state (not "Gps off"), the gauge the battery level
-		assertTrue(service.sensorManager.getGpsData().active);
+		assertTrue(service.gpsTool.getGpsData().active);
 		assertEquals(76, BatteryMonitor.batteryLevel);
 	}
 

@@ -47,12 +47,12 @@ public class UlysseSpeedoService extends Service {
 	private final IBinder binder = new LocalBinder();
 
 	// tools that take over the views of the screen's tools
-	public AddressFinder clockSensor = null;
-	public BatteryMonitor pressureSensor = null;
-	public CompassTool temperatureSensor = null;
-	public GpsTool sensorManager = null;
-	public RacingTool gpsSensor = null;
-	public SpeedAlarmPanel compassSensor = null;
+	public AddressFinder addressFinder = null;
+	public BatteryMonitor batteryMonitor = null;
+	public CompassTool compassTool = null;
+	public GpsTool gpsTool = null;
+	public RacingTool racingTool = null;
+	public SpeedAlarmPanel limitsPanel = null;
 	public TrackLogger speedProvider = null;
 
 	private GpsLocationProvider locationProvider = null;
@@ -72,8 +72,8 @@ public class UlysseSpeedoService extends Service {
 	private final Runnable tickTask = new Runnable() {
 		public void run() {
 			speedProvider.tick();
-			gpsSensor.tick();
-			temperatureSensor.tick();
+			racingTool.tick();
+			compassTool.tick();
 			updateNotification();
 			overlayManager.updateOverlays(true);
 			if (sensorsRunning)
@@ -84,16 +84,16 @@ public class UlysseSpeedoService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		clockSensor = new AddressFinder(this);
-		pressureSensor = new BatteryMonitor(this);
-		temperatureSensor = new CompassTool(this);
-		sensorManager = new GpsTool(this);
-		gpsSensor = new RacingTool(this);
-		compassSensor = new SpeedAlarmPanel(this);
+		addressFinder = new AddressFinder(this);
+		batteryMonitor = new BatteryMonitor(this);
+		compassTool = new CompassTool(this);
+		gpsTool = new GpsTool(this);
+		racingTool = new RacingTool(this);
+		limitsPanel = new SpeedAlarmPanel(this);
 		speedProvider = new TrackLogger(this);
 
-		sensorManager.addListener(compassSensor);
-		sensorManager.addListener(temperatureSensor);
+		gpsTool.addListener(limitsPanel);
+		gpsTool.addListener(compassTool);
 
 		motionSensor = new MotionSensorHandler(this);
 		overlayManager = new OverlayManager(this);
@@ -138,12 +138,12 @@ public class UlysseSpeedoService extends Service {
 	/** Rereads the profile settings into every tool and the overlay windows. */
 	public void reloadSettings() {
 		UnitsFormatter.getInstance(this).loadPreferences();
-		clockSensor.onReset();
-		pressureSensor.onReset();
-		temperatureSensor.onReset();
-		sensorManager.onReset();
-		gpsSensor.onReset();
-		compassSensor.onReset();
+		addressFinder.onReset();
+		batteryMonitor.onReset();
+		compassTool.onReset();
+		gpsTool.onReset();
+		racingTool.onReset();
+		limitsPanel.onReset();
 		speedProvider.onReset();
 
 		SharedPreferences prefs = ProfileManager.getActivePrefs(this);
@@ -169,12 +169,12 @@ public class UlysseSpeedoService extends Service {
 			else
 				locationProvider.start();
 			locationProvider.trackingEnabled = maxSpeedShot;
-			clockSensor.setActive(false);
-			temperatureSensor.setActive(false);
-			sensorManager.setPaused(false);
-			pressureSensor.setReceiving(false);
-			gpsSensor.setPaused(false);
-			compassSensor.setEventsEnabled(false);
+			addressFinder.setActive(false);
+			compassTool.setActive(false);
+			gpsTool.setPaused(false);
+			batteryMonitor.setReceiving(false);
+			racingTool.setPaused(false);
+			limitsPanel.setEventsEnabled(false);
 			speedProvider.setStopped(false);
 			handler.postDelayed(tickTask, 1000);
 		}
@@ -185,12 +185,12 @@ public class UlysseSpeedoService extends Service {
 			sensorsRunning = false;
 			handler.removeCallbacks(tickTask);
 			locationProvider.stop();
-			clockSensor.setActive(true);
-			temperatureSensor.setActive(true);
-			sensorManager.setPaused(true);
-			pressureSensor.setReceiving(true);
-			gpsSensor.setPaused(true);
-			compassSensor.setEventsEnabled(true);
+			addressFinder.setActive(true);
+			compassTool.setActive(true);
+			gpsTool.setPaused(true);
+			batteryMonitor.setReceiving(true);
+			racingTool.setPaused(true);
+			limitsPanel.setEventsEnabled(true);
 			speedProvider.setStopped(true);
 		}
 	}
