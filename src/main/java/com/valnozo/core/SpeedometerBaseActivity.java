@@ -182,7 +182,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	/* Allows starting the mobility service */
 	protected boolean allowBackground = true;
 
-	private LocationStarter shotsController = null;
+	private LocationStarter locationStarter = null;
 
 	private boolean mobilityStarted = false;
 	private boolean connectPending = false;
@@ -271,7 +271,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	public boolean hudMode = false;
 
 	// loads application icons
-	protected AppIconLoader appLauncher = null;
+	protected AppIconLoader iconLoader = null;
 
 	// flag to set settings to service object as soon as it's instantiated 
 	protected boolean settingsPending = false;
@@ -596,9 +596,9 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			currentWindow.setFormat(PixelFormat.RGBA_8888);
 			currentWindow.addFlags(WindowManager.LayoutParams.FLAG_DITHER); 
 
-			appLauncher = new AppIconLoader(this);
-			primaryLauncher = new AppCacheStore(this, appLauncher, getPackageManager(), "speed_apps.xml", "speed_apps_cache.xml");
-			mediaLauncher = new AppCacheStore(this, appLauncher, getPackageManager(), "media_apps.xml", "media_apps_cache.xml");
+			iconLoader = new AppIconLoader(this);
+			primaryLauncher = new AppCacheStore(this, iconLoader, getPackageManager(), "speed_apps.xml", "speed_apps_cache.xml");
+			mediaLauncher = new AppCacheStore(this, iconLoader, getPackageManager(), "media_apps.xml", "media_apps_cache.xml");
 
 			// Creates the main view only once; later calls leave the existing view in place.
 			ensureMainView();
@@ -665,7 +665,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			if (Build.VERSION.SDK_INT <= 21)
 				startMobilityService();
 			
-			shotsController = new LocationStarter(this);
+			locationStarter = new LocationStarter(this);
 		}
 	}
 
@@ -1635,7 +1635,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				// No shortcut is built when the intent has no component or the activity does not
 				// resolve.
 				if (null != resolveInfo)
-					iconBitmap = appLauncher.getResolvedIcon(componentName, resolveInfo);
+					iconBitmap = iconLoader.getResolvedIcon(componentName, resolveInfo);
 				
 				if (null != resolveInfo)
 					shortcut = new ShortcutCell(pm, resolveInfo, iconBitmap, intent);
