@@ -902,12 +902,12 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 
 		// Detaches the tools from their views so they hold no references to this activity's views
 		// after it is gone.
-		if (addressFinder != null) addressFinder.setView((View)null);
+		if (addressFinder != null) addressFinder.setView(null);
 		if (batteryMonitor != null) batteryMonitor.setView(null);
-		if (compassTool != null) compassTool.setView((View)null);
-		if (gpsTool != null) gpsTool.setView((View)null);
-		if (racingTool != null) racingTool.setView((View)null);
-		if (limitsPanel != null) limitsPanel.setView((View)null);
+		if (compassTool != null) compassTool.setView(null);
+		if (gpsTool != null) gpsTool.setView(null);
+		if (racingTool != null) racingTool.setView(null);
+		if (limitsPanel != null) limitsPanel.setView(null);
 		if (tripComputer != null) { 
 			tripComputer.setClockView(null);
 			tripComputer.setPrimaryScroller(null);

@@ -892,7 +892,7 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 									trip.geocodeStart(context);
 							}
 
-						trip.setEndAddress((String) null);
+						trip.setEndAddress(null);
 
 					} else {
 						// While stopped, the fix becomes the trip's end point and end time.
