@@ -747,8 +747,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	{
 		// Two exit forms are accepted: a boolean exit extra, or the int extra "extra" equal to 2,
 		// the same key ControlReceiver reads for commands.
-		boolean extraIsPresent = intent != null && (intent.getBooleanExtra("com.valnozo.speedometer.ACTION_EXIT", false) || intent.getIntExtra("extra", 0) == 2);
-		return extraIsPresent;
+		return intent != null && (intent.getBooleanExtra("com.valnozo.speedometer.ACTION_EXIT", false) || intent.getIntExtra("extra", 0) == 2);
 	}
 
 	/**
