@@ -153,14 +153,14 @@ public class SpeedometerDrawerWorkspace extends LinearLayout {
         // Clears the list selection before closing, so no row stays highlighted the next time the
         // drawer opens.
         drawerList.clearChoices();
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
     
     /**
      * Open drawer
      */
     public void openDrawer() {
-        drawerLayout.H(drawerList, true);
+        drawerLayout.openDrawer(drawerList, true);
     }
     
     public void setMainView(ViewGroup mainView) {
