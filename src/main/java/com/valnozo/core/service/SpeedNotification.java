@@ -88,7 +88,7 @@ public class SpeedNotification {
 					.setOngoing(true)
 					.setContentTitle(res.getString(R.string.app_name))
 					.setContentText(res.getString(R.string.service_active))
-					.setPriority(2)
+					.setPriority(Notification.PRIORITY_MAX)
 					.setWhen(0L)
 					.addAction(android.R.drawable.ic_menu_close_clear_cancel, res.getString(R.string.menu_exit), controlPendingIntent)
 					.addAction(R.drawable.ic_featured_video_black_24dp, res.getString(R.string.pref_cat_screen_overlay), overlayPendingIntent);
