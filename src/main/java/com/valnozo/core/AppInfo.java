@@ -14,19 +14,19 @@ public class AppInfo {
 	private static long lastFixTime = 0;
 	private static String appTitle = null;
 
-	public static boolean isRecording(Application app) {
-		// Recording means at least one activity has reported itself visible through setRecording.
+	public static boolean isActivityVisible(Application app) {
+		// True while at least one activity has reported itself visible through setActivityVisible.
 		return (((SpeedometerApplication) app).getCounter() > 0);
 	}
 
 	/**
 	 * Synchronized so concurrent callers do not interleave counter changes through this path.
 	 */
-	public static synchronized void setRecording(Activity activity,
-			boolean recording) {
+	public static synchronized void setActivityVisible(Activity activity,
+			boolean visible) {
 		SpeedometerApplication app = (SpeedometerApplication) activity
 				.getApplication();
-		app.changeCount(recording);
+		app.changeCount(visible);
 	}
 
 	public static String getAppTitle(Context context) {

@@ -114,14 +114,14 @@ public class BaseTrackExportActivity extends ActionBarActivity implements Action
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The recording flag is on only while this screen is in the foreground.
-		AppInfo.setRecording(this, false);
+		// The screen counts as visible only while it is in the foreground.
+		AppInfo.setActivityVisible(this, false);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-	    AppInfo.setRecording(this, true);
+	    AppInfo.setActivityVisible(this, true);
 	}
 	
 	/**

@@ -261,7 +261,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
     	if (adapter != null)
     		adapter.setSpeedValue(speedUnits);
 
-    	AppInfo.setRecording(this, true);
+    	AppInfo.setActivityVisible(this, true);
     	
     	ListView lv = getListView();
     	if(lv != null) {
@@ -282,7 +282,7 @@ public class MetersListActivity extends ListActivity implements TripDialogs.Rena
 		if (adapter != null)
 			adapter.onIndexChanged(speedUnits);
 		
-		AppInfo.setRecording(this, false);
+		AppInfo.setActivityVisible(this, false);
 		
 		handler.removeCallbacks(updateRunnable);
 		

@@ -942,11 +942,11 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	
 	@Override
 	protected void onPause() {
-		// Recording state is cleared only for a pause that is not finishing and while the theme is
+		// The visible state is cleared only for a pause that is not finishing and while the theme is
 		// not in exit mode.
 		if (!isFinishing() && !ThemeManager.enabled)
 		{
-			AppInfo.setRecording(this, false);
+			AppInfo.setActivityVisible(this, false);
 		}
 
 		pausedFlag.set(true);
@@ -1032,7 +1032,7 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 			
 			paused = false;
 			
-			AppInfo.setRecording(this, true);
+			AppInfo.setActivityVisible(this, true);
 			EventBus.getDefault().register(this);
 			currentOrientation = AppGlobals.ActivityTransitions.getInstance().getDelegate().getOrientation(this);
 			

@@ -74,9 +74,9 @@ public class TracksListActivity extends ListActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Paired with setRecording(true) in onResume so the application's counter of visible
+		// Paired with setActivityVisible(true) in onResume so the application's counter of visible
 		// activities stays balanced.
-		AppInfo.setRecording(this, false);
+		AppInfo.setActivityVisible(this, false);
 	}
 
 
@@ -139,7 +139,7 @@ public class TracksListActivity extends ListActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppInfo.setRecording(this, true);
+		AppInfo.setActivityVisible(this, true);
 		ListView listView = getListView();
 		if (listView != null)
 			listView.setStackFromBottom(false);

@@ -50,7 +50,7 @@ public class MapActivity extends AppCompatActivity {
 	
     @Override
     protected void onResume() {
-		AppInfo.setRecording(this, true);
+		AppInfo.setActivityVisible(this, true);
         // -1 is the "no track" value from the intent default, so nothing is set pending unless a
         // track id came in.
         if (mapFragment != null && trackId != -1) {
@@ -64,9 +64,9 @@ public class MapActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Recording is switched on in onResume and off here, so it is active only while the map is
+        // Visibility is switched on in onResume and off here, so it is counted only while the map is
         // in the foreground.
         super.onPause();
-		AppInfo.setRecording(this, false);
+		AppInfo.setActivityVisible(this, false);
     }
 }

@@ -579,15 +579,15 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
     @Override
 	protected void onPause() {
 		super.onPause();
-        // Recording is switched off while this screen is hidden and back on in onResume.
-        AppInfo.setRecording(this, false);
+        // The screen counts as visible until it is hidden here, and again from onResume.
+        AppInfo.setActivityVisible(this, false);
         unbindSpeedoService();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppInfo.setRecording(this, true);
+		AppInfo.setActivityVisible(this, true);
 		if(adapter != null){
 			// reload from preferences
 			adapter.reloadEntries();

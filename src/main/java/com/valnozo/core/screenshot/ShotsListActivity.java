@@ -48,8 +48,8 @@ public class ShotsListActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Recording is on only while the activity is in the foreground; onPause clears it.
-		AppInfo.setRecording(this, true);
+		// The activity counts as visible only while it is in the foreground; onPause clears it.
+		AppInfo.setActivityVisible(this, true);
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			PermissionsChecker.showWriteStorageRationale(this);
@@ -78,6 +78,6 @@ public class ShotsListActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppInfo.setRecording(this, false);
+		AppInfo.setActivityVisible(this, false);
 	}
 }

@@ -692,7 +692,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppInfo.setRecording(this, false);
+		AppInfo.setActivityVisible(this, false);
 
 		unbindSpeedoService();
 	}
@@ -700,7 +700,7 @@ public class OverlayAppsListActivity extends ListActivity implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppInfo.setRecording(this, true);
+		AppInfo.setActivityVisible(this, true);
 
 		// The list is reloaded from preferences on every resume, which drops any in-memory state
 		// not yet saved.
