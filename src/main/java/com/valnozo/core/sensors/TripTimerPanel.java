@@ -19,9 +19,9 @@ import java.util.Calendar;
 public class TripTimerPanel extends ToolBase {
 	
     Context		context = null;
-    TimeView	tripView = null;
-    ClockView	graphView = null;
-    DateView summaryView = null;
+    TimeView	timeView = null;
+    ClockView	clockView = null;
+    DateView dateView = null;
 
     long lastStopTime = 0;
     long lastStartTime = 0;
@@ -64,7 +64,7 @@ public class TripTimerPanel extends ToolBase {
     }
 
     public void refreshView() {
-        if (tripView != null) tripView.invalidate();
+        if (timeView != null) timeView.invalidate();
     }
 
     public boolean needsUpdate = false;
