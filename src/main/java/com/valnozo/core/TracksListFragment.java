@@ -466,27 +466,27 @@ public class TracksListFragment extends ListFragment implements View.OnClickList
     }
 
 	@Override
-	public void onStateChanged(int state, boolean flag, long id) {
+	public void onStateChanged(int state, boolean marked, long id) {
 		// State 0 is the delete mark and state 1 the export mark, matching markForDelete and
 		// markForExport.
 		if(state == 0) {
-			if (flag)
+			if (marked)
 				++deleteCount;
 			else
 				--deleteCount;
-            updateDelete(id, flag);
+            updateDelete(id, marked);
             
             updateDeleteButton();
             updateClearButton();
             updateAllButton();
 		}
 		if(state == 1) {
-	        Log.d(TAG, "marked for export:" + flag);
-			if (flag)
+	        Log.d(TAG, "marked for export:" + marked);
+			if (marked)
 				++exportCount;
 			else
 				--exportCount;
-			updateExported(id, flag);
+			updateExported(id, marked);
 			
 			updateExportButton();
             updateClearButton();
@@ -573,18 +573,18 @@ public class TracksListFragment extends ListFragment implements View.OnClickList
 	}
 	
 
-	private void updateDelete(long num, boolean flag) {
-		Log.d(TAG, "update delete for:" + num + " with flag:" + flag);
-		if (flag) {
+	private void updateDelete(long num, boolean marked) {
+		Log.d(TAG, "update delete for:" + num + " with flag:" + marked);
+		if (marked) {
 			deletedIds.put(num, num);
 		} else {
 			deletedIds.remove(num);
 		}
 	}
 
-	private void updateExported(long num, boolean flag) {
-		Log.d(TAG, "update export for:" + num + " with flag:" + flag);
-		if (flag) {
+	private void updateExported(long num, boolean marked) {
+		Log.d(TAG, "update export for:" + num + " with flag:" + marked);
+		if (marked) {
 			exportedIds.put(num, num);
 		} else {
 			exportedIds.remove(num);

@@ -267,27 +267,27 @@ public class TripsListFragment extends ListFragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void trackMarked(int event, boolean flag, long trackId) {
+	public void trackMarked(int event, boolean marked, long trackId) {
 		// 0: delete mark, 1: export mark
 		if(event == 0) {
-			if (flag)
+			if (marked)
 				nMarked4Delete++;
 			else
 				nMarked4Delete--;
 			
-			updateDeletedList(trackId, flag);
+			updateDeletedList(trackId, marked);
 			
 			updateDelButtonState();
 			updateClearButtonState();
 		}
 		if (event == 1) {
-			Log.d(TAG, "marked for export:" + flag);
-			if (flag)
+			Log.d(TAG, "marked for export:" + marked);
+			if (marked)
 				nMarked4Export++;
 			else
 				nMarked4Export--;
 			
-			updateExportedList(trackId, flag);
+			updateExportedList(trackId, marked);
 			
 			updateExportButtonState();
 			updateClearButtonState();
