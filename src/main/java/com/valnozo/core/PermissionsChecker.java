@@ -509,7 +509,7 @@ public class PermissionsChecker
            try {
                ViewGroup vg = new ViewGroup(activity) {
                    @Override
-                   protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+                   protected void onLayout(boolean changed, int l, int t, int r, int b) {
                    }
                };
                wm.addView(vg, params);
