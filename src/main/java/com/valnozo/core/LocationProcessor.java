@@ -24,7 +24,7 @@ public class LocationProcessor {
 	 * Averages over the last 7 samples, per instance.
 	 */
 	MovingAverage2 trackBuffer = new MovingAverage2(7);
-	private GeocoderCache sensorMonitor = null;
+	private GeocoderCache geocoderCache = null;
 	public boolean hasFix = false;
 	private boolean stale = false;
 	private float bearing = 0.f;
@@ -52,6 +52,6 @@ public class LocationProcessor {
 
 	public LocationProcessor(Context context) {
 		this.context = context;
-		sensorMonitor = new GeocoderCache(this.context);
+		geocoderCache = new GeocoderCache(this.context);
 	}
 }
