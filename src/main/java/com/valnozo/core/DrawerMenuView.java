@@ -118,19 +118,19 @@ public class DrawerMenuView extends LinearLayout {
           TextView iconView = (TextView)itemView.findViewById(R.id.imageViewIcon);
           TextView nameView = (TextView)itemView.findViewById(R.id.textViewName);
           
-          MenuItem2 settings = items[position];
+          MenuItem2 item = items[position];
           
           // An entry without an icon keeps the view's existing text, which may be left over from a
           // recycled view.
-          if (settings.icon != null && settings.icon.length() > 0)
+          if (item.icon != null && item.icon.length() > 0)
           {
              Typeface font = Fonts.IconFont.getTypeface(context);
              iconView.setTypeface(font);
-             iconView.setText(settings.icon);
+             iconView.setText(item.icon);
              iconView.setTextColor(Color.GRAY);
           }
           
-          nameView.setText(settings.title);
+          nameView.setText(item.title);
           
           return itemView;
        }
