@@ -1724,8 +1724,8 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 		SharedPreferences prefs = ProfileManager.getCurrentPrefs(this);
 		if (prefs != null)
 		{
-			final ThemeManager mi = ThemeManager.getInstance(getApplicationContext());
-			if (mi != null) mi.loadPreferences(prefs);
+			final ThemeManager themeManager = ThemeManager.getInstance(getApplicationContext());
+			if (themeManager != null) themeManager.loadPreferences(prefs);
 		}
 	}
 		
