@@ -481,7 +481,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
     }
     
     private float toDisplaySpeed(float speed) {
-    	return (float) ((float) speed * unitFactor);
+    	return (float) (speed * unitFactor);
     }
 	
 	@Override
