@@ -147,7 +147,7 @@ public class CompassTool extends ToolBase implements ToolView.ActionListener, Gp
 	}
         
     @Override
-    public void onGpsUpdate(boolean gpsTimeout, boolean AGPS, int visible, int inFix) {
+    public void onGpsUpdate(boolean gpsTimeout, boolean firstFix, int visible, int inFix) {
     	inputTimeoutEnabled = gpsTimeout;
     	synchronized(lock) {
 			if(compassView != null) {

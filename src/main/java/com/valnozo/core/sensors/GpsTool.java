@@ -60,9 +60,9 @@ public class GpsTool extends ToolBase implements GpsStatus.Listener
 	// GpsListener
     public interface GpsListener {
     	/**
-    	 * Listeners receive firstFix in the AGPS slot (see notifyListeners).
+    	 * The second argument is firstFix (see notifyListeners).
     	 */
-    	void onGpsUpdate(boolean gpsTimeout, boolean AGPS, int visible, int inFix); 
+    	void onGpsUpdate(boolean gpsTimeout, boolean firstFix, int visible, int inFix); 
     }
     
     private ArrayList<GpsListener> listeners;

@@ -485,7 +485,7 @@ public class SpeedAlarmPanel extends ToolBase implements MediaPlayer.OnErrorList
     }
 	
 	@Override
-	public void onGpsUpdate(boolean timeoutStatus, boolean gotSpeedUpdate, int satellitesUsed, int satellitesSeen) {
+	public void onGpsUpdate(boolean timeoutStatus, boolean firstFix, int visible, int inFix) {
 		hasInputTimeout = timeoutStatus;
 		synchronized (lock) {
 			if (view != null) {
