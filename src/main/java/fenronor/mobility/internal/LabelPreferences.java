@@ -3,6 +3,7 @@ package fenronor.mobility.internal;
 import fenronor.pd.service.MobilityService;
 import fenronor.pd.service.accelerometerlabeling.Label;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -13,7 +14,7 @@ public final class LabelPreferences implements LabelFilter {
     private static int tock = 1;
     SharedPreferences preferences;
     public LabelPreferences(MobilityService context) {
-        this.preferences = context.getSharedPreferences(preferencesName().intern(), 0);
+        this.preferences = context.getSharedPreferences(preferencesName().intern(), Context.MODE_PRIVATE);
     }
 
     @Override
