@@ -109,7 +109,7 @@ public final class ActivityRecognitionListener
     }
 
     public final PendingIntent createPendingIntent() {
-        return PendingIntent.getBroadcast(context, 1231, new Intent(decodeString(38, '\u30e1', 135).intern()),
+        return PendingIntent.getBroadcast(context, 1231, new Intent(decodeString(38, '\u30e1', 135).intern()).setPackage(context.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
