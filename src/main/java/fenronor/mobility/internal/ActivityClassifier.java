@@ -71,6 +71,12 @@ public final class ActivityClassifier {
       this.divisor = 5.0D;
       this.sampleInterval = (double)this.windowSize / this.divisor;
       this.maxWindowDuration = this.sampleInterval * 1.25D;
+      this.xWindow = new double[this.windowSize];
+      this.yWindow = new double[this.windowSize];
+      this.zWindow = new double[this.windowSize];
+      this.timestamps = new float[this.windowSize];
+      this.sampleFlags = new int[this.windowSize];
+      this.varianceFlags = new int[this.windowSize];
       this.windowFilled = false;
       this.lastLabel = -1;
       this.xQueue = new LinkedList();

@@ -43,7 +43,7 @@ public final class SignalAnalyzer {
   /**
    * Derived values.
    */
-  public double[] derived = null;
+  public double[] derived = new double[15];
 
   /**
    * Statistics for the primary motion signal.
