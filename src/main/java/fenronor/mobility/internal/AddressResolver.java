@@ -39,7 +39,7 @@ private static int stateB=1;
                                     case 1:
                                         String format = decodeFormat(new int[]{}).intern();
                                         String line = "";
-                                        if (addresses.get(0).getMaxAddressLineIndex() > 0) {
+                                        if (addresses.get(0).getMaxAddressLineIndex() >= 0) {
                                             stateB = (stateA + 67) % 128;
                                             line = addresses.get(0).getAddressLine(0);
                                         }
