@@ -131,6 +131,10 @@ static String decode(int length, char key, int offset) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = null;
 
+        if (db == null) {
+            return result;
+        }
+
         try {
             c = db.rawQuery(sql, null);
 
@@ -230,8 +234,11 @@ static String decode(int length, char key, int offset) {
     public final void reset() {
         service.getSharedPreferences(decode(18, '\u58d4', 43).intern(), Context.MODE_PRIVATE).edit().clear().commit();
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL(dropSql);
-        onCreate(db);
+
+        if (db != null) {
+            db.execSQL(dropSql);
+            onCreate(db);
+        }
     }
 
 }
