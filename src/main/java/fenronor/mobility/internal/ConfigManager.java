@@ -326,7 +326,7 @@ public abstract class ConfigManager implements PeriodicFlusher.Callback, SignedU
 			edit.putString(decode(12, '\0', 250).intern(), currentLang);
 			edit.commit();
 		}
-		new SignedUrlTask(this.serviceConfig.getServerUrl(getServerAddresses()), this.serviceConfig.getApiKey(), this.version, this.serviceConfig.getLanguage(), this).execute(new Void[0]);
+		new SignedUrlTask(this.serviceConfig.getServerUrl(getServerAddresses()), this.serviceConfig.getApiKey(), current, currentLang, this).execute(new Void[0]);
 	}
 
 	public final void reregister() {
