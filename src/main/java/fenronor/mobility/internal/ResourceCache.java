@@ -102,7 +102,7 @@ final class ResourceCache<T>
         Matchable matchableToRemove;
         matchableToRemove = (Matchable) this.entries.get(data);
 
-        if (this.store.remove(data))
+        if (this.store.remove(data) && this.store.size() == 0)
         {
             this.current = null;
 
