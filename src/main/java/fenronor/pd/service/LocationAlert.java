@@ -35,7 +35,7 @@ public final class LocationAlert {
 	private LocationAlert outer = LocationAlert.this;
     boolean wasOutside = false;
     private static final long serialVersionUID = 1L;
-    boolean exitMode;
+    boolean notifyOnEnter;
     double latitude;
     double longitude;
     private long lastTime = 0l;
@@ -48,12 +48,12 @@ public final class LocationAlert {
     boolean wasInside = false;
     private long timestamp = 0l;
     boolean fresh = false;
-    boolean notifyOnEnter;
+    boolean exitMode;
     boolean repeating;
   }
 
   public final void addAlert(double latitude, double longitude, long radius, long createdTime,
-      long id, boolean notifyOnEnter, boolean exitMode, boolean repeating) {
+      long id, boolean exitMode, boolean notifyOnEnter, boolean repeating) {
     boolean duplicate = false;
    
     switch (SaveData.alerts.containsKey(id) ? 1 : 0) {
@@ -78,8 +78,8 @@ public final class LocationAlert {
     a.radius = radius;
     a.createdTime = createdTime;
     a.alertId = id;
-    a.exitMode = exitMode;
     a.notifyOnEnter = notifyOnEnter;
+    a.exitMode = exitMode;
     a.repeating = repeating;
     a.fresh = true;
     
@@ -89,7 +89,7 @@ public final class LocationAlert {
     
     MobilityService.log(decode('\0', 55, 25).intern() + latitude + decode('\0', 80, 5).intern() + longitude + decode('\0', 85, 8).intern()
         + radius + decode('\u6e79', 93, 5).intern() + createdTime + decode('\0', 98, 4).intern() + id + decode('\u983c', 102, 6).intern()
-        + notifyOnEnter + decode('\ud0b8', 108, 7).intern() + exitMode + decode('\0', 115, 10).intern() + repeating);
+        + exitMode + decode('\ud0b8', 108, 7).intern() + notifyOnEnter + decode('\0', 115, 10).intern() + repeating);
   }
 
   public static void removeAlert(long alertId) {
@@ -149,8 +149,8 @@ public final class LocationAlert {
           out.writeFloat(a.lastAccuracy);
           out.writeLong(a.createdTime);
           out.writeLong(a.alertId);
-          out.writeBoolean(a.exitMode);
           out.writeBoolean(a.notifyOnEnter);
+          out.writeBoolean(a.exitMode);
           out.writeBoolean(a.repeating);
         }
         out.close();
@@ -177,8 +177,8 @@ public final class LocationAlert {
           a.lastAccuracy = in.readFloat();
           a.createdTime = in.readLong();
           a.alertId = in.readLong();
-          a.exitMode = in.readBoolean();
           a.notifyOnEnter = in.readBoolean();
+          a.exitMode = in.readBoolean();
           a.repeating = in.readBoolean();
           alerts.put(a.alertId, a);
         }
@@ -263,9 +263,9 @@ public final class LocationAlert {
       double distance = LocationUtils.distance(location, center);
       double margin = distance - location.getAccuracy() - alert.radius;
       double lastDistance = LocationUtils.distance(location, lastCenter) - location.getAccuracy() - alert.lastAccuracy;
-      boolean enterSent = false;
+      boolean exitSent = false;
       
-      switch (alert.notifyOnEnter ? 1 : 0) {
+      switch (alert.exitMode ? 1 : 0) {
 	      case 1:
 	    	  if (!(alert.wasInside && lastDistance >= 0) && !alert.fresh)
 	    		  break;
@@ -283,13 +283,13 @@ public final class LocationAlert {
 	    		  mobilityService.sendBroadcast(intent);
 	    		  MobilityService.log(decode('\u4ee0', 317, 21).intern() + alert.alertId + decode('\0', 338, 5).intern() + alert.latitude
            		      + decode('\0', 80, 5).intern() + alert.longitude);
-	    		  enterSent = true;
+	    		  exitSent = true;
 	        }
     	  default:
 	  		break;
       }
       
-      switch (alert.exitMode && !enterSent ? 1 : 0) {
+      switch (alert.notifyOnEnter && !exitSent ? 1 : 0) {
       		case 1:
       			if (!alert.wasOutside && !alert.fresh)
       				break;
@@ -320,7 +320,7 @@ public final class LocationAlert {
             diff = true;
           alert.wasInside = false;
           alert.wasOutside = true;
-          if (alert.exitMode) {
+          if (alert.notifyOnEnter) {
             if (locationMode == 1) {
               if (margin / 50 * 1000 - 30 * 1000 + location.getTime() < System.currentTimeMillis())
                 notified = true;
