@@ -120,6 +120,7 @@ public class TracksListActivity extends ListActivity implements
 		deleteButton.setVisibility(View.GONE);
 		
 		// set current list
+		adapter = new TracksAdapter(this, listView, this, TrackStore.getInstance(), 0);
 		if (adapter != null)
 			setListAdapter(adapter);
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnozo.core.R;
+import com.valnozo.core.TracksListActivity;
 import com.valnozo.core.TracksListActivity2;
 import com.valnozo.core.track.cache.TrackItemView;
 import com.valnozo.core.widget.DigitalClockWidget;
@@ -163,6 +164,19 @@ public class TracksScreenTest {
 		shadowOf(activity).clickMenuItem(R.id.delete);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1", ((TextView) activity.findViewById(R.id.tracks_num)).getText().toString());
+	}
+
+	@Test
+	public void theTracksListActivityListsARecordedTrack() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Track recording = new Track();
+		recording.setName("drive");
+		recording.writeUtrackFile("valnozo/tracks/", "drive", app);
+		recording.ensureFileExists();
+		TracksListActivity activity = Robolectric.buildActivity(TracksListActivity.class).setup().get();
+		assertEquals(1, activity.getListView().getAdapter().getCount());
 	}
 
 	@Test
