@@ -240,6 +240,18 @@ public class TrackPlayer
     }
 
     /**
+     * The track to play; a new track starts from its first point.
+     */
+    public void setTrack(Track track)
+    {
+        if(this.track != track)
+        {
+            this.track = track;
+            position = 0;
+        }
+    }
+
+    /**
      * Clamps into the track; with no track only the lower bound applies. Nothing is notified until
      * the next tick.
      */
