@@ -10,6 +10,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -479,7 +480,8 @@ public class TrackStore implements ChannelSettings {
 	                    		activity, 
 	                    		tempDir);
 	                	if (exportFileName != null)
-	                		uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), exportFileName)));
+	                		uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+	                				new File(Environment.getExternalStorageDirectory(), exportFileName)));
 	                }
 	            }
 			}

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -459,7 +460,8 @@ public class TrackStore implements ListDataProvider {
 					if (outpuFilename != null){
 						// The tmp path is relative, so the shared file is looked up under the
 						// external storage root.
-						uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), outpuFilename)));
+						uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+								new File(Environment.getExternalStorageDirectory(), outpuFilename)));
 					}
 	            }
 			}

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -224,7 +225,8 @@ public class Tracks2ActivityFragment extends ListFragment implements Selection.S
             	
             	final String fullPath = tr.saveAsTmp(writer, context, tmpFolder);
             	if (null != fullPath) {
-                    uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fullPath)));
+                    uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                            new File(Environment.getExternalStorageDirectory(), fullPath)));
             	}
         	}
         }

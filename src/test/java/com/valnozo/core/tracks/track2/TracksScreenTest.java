@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -177,6 +179,27 @@ public class TracksScreenTest {
 		recording.ensureFileExists();
 		TracksListActivity activity = Robolectric.buildActivity(TracksListActivity.class).setup().get();
 		assertEquals(1, activity.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aSharedTrackIsHandedOnAsAContentUri() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Track recording = new Track();
+		recording.setName("drive");
+		recording.writeUtrackFile("valnozo/tracks/", "drive", app);
+		recording.ensureFileExists();
+		Tracks2Activity activity = Robolectric.buildActivity(Tracks2Activity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).performClick();
+
+		// share, first format of the dialog
+		shadowOf(activity).clickMenuItem(R.id.export2mail);
+		clickDialog(0);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 	}
 
 	@Test
