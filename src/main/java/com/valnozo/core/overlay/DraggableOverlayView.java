@@ -451,6 +451,7 @@ public class DraggableOverlayView extends ViewGroup
 		layoutParams = getNormalLayoutParams();
 		layoutParams.flags = 
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE // Create non-focused
+				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL // Create non-modal
 				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

@@ -1,6 +1,7 @@
 package com.valnozo.core.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.valnozo.core.fab.BaseFAB;
 import com.valnozo.core.overlay2.IndicatorView;
@@ -164,6 +166,25 @@ public class OverlayManagerTest {
 		saved.load(ProfileManager.getActivePrefs(app), "ovrl_app_0_");
 		assertEquals(maps.landSpeedX + 40, saved.landSpeedX);
 		assertEquals(maps.landSpeedY + 60, saved.landSpeedY);
+	}
+
+	@Test
+	public void speedWindowLetsTouchesThroughOnceItsTouchIsTurnedOff() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		listMaps(app);
+		ProfileManager.getCurrentPrefs(app).edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "1").commit();
+		foreground(app, MAPS);
+		OverlayManager overlays = new OverlayManager(app);
+		overlays.updateOverlays(true);
+		// touch turned off on the settings screen while the window is shown over maps
+		ProfileManager.getCurrentPrefs(app).edit().putString("PREF_OVERLAYTOUCH_SPEEDOMETER", "0").commit();
+		overlays.loadPreferences();
+		DraggableOverlayView speed = null;
+		for (View v : windows(app))
+			if (v instanceof DraggableOverlayView && v.getId() == 0)
+				speed = (DraggableOverlayView) v;
+		int flags = ((WindowManager.LayoutParams) speed.getLayoutParams()).flags;
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 	}
 
 	@Test
