@@ -62,7 +62,7 @@ public class ShotListItemView extends LinearLayout implements ItemView {
 	protected static ColorScheme  gradientHelper = new ColorScheme();
 	protected Context 			context = null;
 	
-	protected boolean			hapticEnabled = true;
+	protected static boolean	hapticEnabled = true;
 
 	protected static boolean	use24Clock = true;
 	protected static String		timeLabel = "TIME";

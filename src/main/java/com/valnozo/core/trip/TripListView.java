@@ -296,7 +296,7 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 	int measuredWidth = 0;
 
 	// settings changes
-	protected boolean hapticFeedback = true;
+	protected static boolean hapticFeedback = true;
 	
 	Rect tmpBounds = new Rect();
 
@@ -415,8 +415,7 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 	}
 
 	/**
-	 * Only the id-0 row reads preferences. Its values go into static fields shared by all rows,
-	 * except hapticFeedback, which is stored per instance.
+	 * Only the id-0 row reads preferences. Its values go into static fields shared by all rows.
 	 */
 	public void loadPreferences() {
 		// we read it only once per all instances
@@ -426,7 +425,7 @@ public class TripListView extends View implements View.OnTouchListener, Selectio
 
 			SharedPreferences prefs = ProfileManager.getCurrentPrefs(context);
 			if (prefs != null) {
-				this.hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
+				hapticFeedback = prefs.getBoolean("PREF_HAPTIC_FEEDBACK", true);
 			}
 
 			prefs = ProfileManager.getCurrentPrefs(context);

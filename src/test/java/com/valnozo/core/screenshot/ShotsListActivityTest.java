@@ -11,11 +11,13 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.valnozo.core.R;
+import com.valnozo.core.preferences.ProfileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -58,6 +60,23 @@ public class ShotsListActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(new File(dir, kept).exists());
 		assertFalse(new File(dir, deleted).exists());
+	}
+
+	@Test
+	public void hapticFeedbackOffHoldsForEveryRow() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
+		dir.mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "shot1.jpg"));
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "shot2.jpg"));
+		ProfileManager.getCurrentPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_HAPTIC_FEEDBACK", false).commit();
+
+		ShotsListActivity activity = Robolectric.buildActivity(ShotsListActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		// marking the second shot for deleting does not vibrate either
+		View row1 = list.getAdapter().getView(1, null, list);
+		row1.findViewById(R.id.btnDel).performClick();
+		assertEquals(-1, shadowOf(row1).lastHapticFeedbackPerformed());
 	}
 
 	@Test

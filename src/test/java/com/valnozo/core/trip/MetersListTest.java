@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.valnozo.core.MetersListActivity;
 import com.valnozo.core.R;
 import com.valnozo.core.data.TripStatus;
+import com.valnozo.core.preferences.ProfileManager;
 import com.valnozo.core.service.UlysseSpeedoService;
 
 import org.junit.Before;
@@ -104,6 +105,15 @@ public class MetersListTest {
 		File[] csv = new File(Environment.getExternalStorageDirectory(), "valnozo/meters").listFiles();
 		List<String> lines = Files.readAllLines(csv[0].toPath());
 		assertTrue(lines.get(0), lines.get(0).split(",")[9].startsWith(app.getString(R.string.csv_trip_max_speed)));
+	}
+
+	@Test
+	public void hapticFeedbackOffHoldsForEveryMeter() {
+		ProfileManager.getCurrentPrefs(app).edit().putBoolean("PREF_HAPTIC_FEEDBACK", false).commit();
+		ListView list = start().getListView();
+		shadowOf(list).populateItems();
+		// a press on the second meter's save icon does not vibrate either
+		assertFalse(((TripListView) list.getChildAt(1)).hapticFeedback);
 	}
 
 	@Test
