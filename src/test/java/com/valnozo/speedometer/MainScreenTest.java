@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
@@ -43,6 +44,7 @@ import com.valnozo.core.sensors.SpeedLimitUtils;
 import com.valnozo.core.sensors.TrackLogger;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.core.views.SpeedometerView;
+import com.valnozo.core.views.AddressViewEx;
 import com.valnozo.core.views.TripStatView;
 import com.valnozo.core.widget.SoundPlayer;
 import com.valnozo.core.widget.TtsAnnouncer;
@@ -160,6 +162,16 @@ public class MainScreenTest {
 		idle();
 		assertTrue(screen.get().isFinishing());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void choosingAnotherPlayerPausesTheOnePlaying() {
+		shadowOf((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setIsMusicActive(true);
+		AddressViewEx music = screen.get().findViewById(26);
+		music.setMusicPlayer("com.example.player");
+		Intent pause = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_BUTTON, pause.getAction());
+		assertEquals("com.android.music", pause.getPackage());
 	}
 
 	@Test

@@ -150,8 +150,6 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 
   public void setCurrentMusicPackage(String packageName) {
     if (!packageName.contentEquals(MediaControlView.musicPackage)) {
-      MediaControlView.musicPackage = packageName;
-
       // Before switching players, pauses the music still playing and starts the fade, unless a
       // fade is already marked active.
       if (audioManager != null && audioManager.isMusicActive()) {
@@ -163,6 +161,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 
         }
       }
+      MediaControlView.musicPackage = packageName;
 
       SharedPreferences pref = ProfileManager.getActivePrefs(context);
       if (pref != null)
