@@ -75,6 +75,7 @@ public class UlysseImageButton extends ImageButton implements ScreenOrientable {
         	}
         }
         matrix.postTranslate(w/2, h/2);
+        this.setImageMatrix(matrix);
         // The image matrix only takes effect with the MATRIX scale type.
         this.setScaleType(ImageView.ScaleType.MATRIX);
         
