@@ -346,8 +346,12 @@ public class ShotsListFragment extends ListFragment implements View.OnClickListe
 				if (deleteCount < 0)
 					deleteCount = 0;
 				deletedIds.clear();
-				for (long id=0; id<count; id++)
+				for (long id=0; id<count; id++) {
 					deletedIds.put(id, id);
+					// The store marks are what deleteMarked removes; the selected shot is the one
+					// left out of the count.
+					ShotStore.setDeleteMark((int) id, id != ShotStore.getInstance().getSelection());
+				}
 			}
 			if (exportCount > 0) {
 				ShotStore.markAllForExport();

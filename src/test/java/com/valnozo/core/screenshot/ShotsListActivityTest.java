@@ -80,6 +80,27 @@ public class ShotsListActivityTest {
 	}
 
 	@Test
+	public void selectAllAfterOneDeleteMarkDeletesEveryShot() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "valnozo/screenshots");
+		dir.mkdirs();
+		for (int i = 1; i <= 3; i++)
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "all" + i + ".jpg"));
+
+		ShotsListActivity activity = Robolectric.buildActivity(ShotsListActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(3, list.getAdapter().getCount());
+
+		// one shot marked for deleting, then all of them
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btnDel).performClick();
+		activity.findViewById(R.id.btnAll).performClick();
+		activity.findViewById(R.id.btnDelete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, dir.list().length);
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aShotThatCannotBeDecodedIsListed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
