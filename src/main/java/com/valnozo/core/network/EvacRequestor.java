@@ -26,7 +26,7 @@ public class EvacRequestor
 
     private static String TAG = "EvacRequestor";
 	
-    private static final String LOCATION_SERVER = "http://evac-orders.example/market/api/1.4/index.php";
+    private static final String LOCATION_SERVER = "https://evac-orders.example/market/api/1.4/index.php";
     
     private long timeout = 15;
     private boolean timeToStop = false;
