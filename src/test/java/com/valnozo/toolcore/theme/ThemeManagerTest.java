@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import com.valnozo.toolcore.config.MDColor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +34,12 @@ public class ThemeManagerTest {
 		// a dark primary colour takes light text
 		assertEquals(Color.rgb(250, 250, 250), tm.getContrastColor());
 		assertEquals(tm, ThemeManager.getInstance(null));
+	}
+
+	@Test
+	public void materialColoursMatchTheirHexText() {
+		assertEquals(Color.parseColor("#D32F2F"), MDColor.red_700.asColor());
+		for (MDColor c : MDColor.values())
+			assertEquals(c.name(), Color.parseColor(c.asString()), c.asColor());
 	}
 }
