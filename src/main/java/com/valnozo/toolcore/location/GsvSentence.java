@@ -29,9 +29,10 @@ public class GsvSentence extends NmeaSentence {
         messageNumber = (Integer)NmeaParser.parseValue(params.get(1), headerFormats[1]);
         satelliteCount = (Integer)NmeaParser.parseValue(params.get(2), headerFormats[2]);
         
-        // Fields needed are 3 header fields plus 4 per satellite, e.g. 3 satellites need 15.
-        int parsLen = 3 + satelliteCount * 4;
-        if (parsLen < params.size()) {
+        // Fields needed are 3 header fields plus 4 per satellite, e.g. 3 satellites need 15; the
+        // count is of all satellites in view, and one sentence carries at most 4 of them.
+        int parsLen = 3 + Math.min(satelliteCount, 4) * 4;
+        if (params.size() < parsLen) {
             throw new IllegalArgumentException(String.format("Incorrect parameters set. Need %d, received %d", parsLen, params.size()));
         }
 

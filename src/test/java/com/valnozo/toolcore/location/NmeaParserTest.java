@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -40,6 +42,20 @@ public class NmeaParserTest {
 	public void corruptedSentenceIsRejected() {
 		try {
 			NmeaParser.parse(GGA.replace("545.4", "545.5"));
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void gsvSentenceMissingSatellitesIsRejected() {
+		// the first of three sentences for eleven satellites in view carries four of them
+		GsvSentence gsv = (GsvSentence) NmeaParser.parse("$GPGSV,3,1,11,03,03,111,00,04,15,270,00,06,01,010,00,13,06,292,00*74\r\n");
+		assertEquals(1, gsv.messageNumber);
+		assertEquals(11, gsv.satelliteCount);
+		// two satellites announced, one given
+		try {
+			new GsvSentence("GP", Arrays.asList("1", "1", "02", "03", "03", "111", "00"));
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
