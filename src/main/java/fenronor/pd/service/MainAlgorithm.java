@@ -443,8 +443,8 @@ public class MainAlgorithm {
 			if (gpsHistory.size() > 0) {
 				lastKnownNetworkDistance = (int) getAbsDistance(gpsHistory.lastElement(), parkingSpot);
 				lastKnownNetworkDistance = (int) (lastKnownNetworkDistance - gpsHistory.lastElement().getAccuracy());
+				lastKnownNetworkDistance = Math.max(0, lastKnownNetworkDistance);
 			}
-			lastKnownNetworkDistance = Math.max(0, lastKnownNetworkDistance);
 			if (shouldUseGps()) {
 				status += decodeString(ENCODED_STRINGS[181], decodeSeed & 0x3f7, ENCODED_STRINGS[443]);
 			} else {

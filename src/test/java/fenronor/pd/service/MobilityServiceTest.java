@@ -75,6 +75,8 @@ public class MobilityServiceTest {
         }
         assertEquals(3, service.mainAlgorithm.getState());
         assertEquals(52.517, service.mainAlgorithm.getParkingSpotLat(), 1e-6);
+        // only GPS fixes came: the distance the network fixes give stays unknown
+        assertEquals(-1, service.mainAlgorithm.getLastKnownNetworkDistanceFromCar());
     }
 
 
