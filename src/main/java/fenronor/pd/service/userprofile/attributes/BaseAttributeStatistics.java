@@ -227,10 +227,10 @@ public class BaseAttributeStatistics implements Serializable {
       result = i >= rule.startValue;
     } else if(rule.startPeriod.equals(PoiPeriod.DURATION)) {
       index = backward;
-      int hours = 0;
+      double hours = 0.0D;
 
       for(; index >= firstIndex && this.weeks.get(index) != null; --index) {
-        hours = (int)((double)hours + (this.weeks.get(index)).hours);
+        hours += (this.weeks.get(index)).hours;
       }
 
       result = hours >= rule.startValue;
