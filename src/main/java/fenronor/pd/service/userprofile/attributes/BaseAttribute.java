@@ -47,18 +47,18 @@ public class BaseAttribute implements Serializable {
   private UserProperty baseProperty;
   private UserProperty statsProperty;
   private float maxConfidence;
-  private boolean keepBestOnly = false;
+  private boolean keepAllTypes = false;
 
   public BaseAttribute(
       String name,
       ServerConfigEntry serverConfig,
       UserProfileConfigRequest configRequest,
-      InstalledAppsTracker installedApps, boolean keepBestOnly) {
+      InstalledAppsTracker installedApps, boolean keepAllTypes) {
     this.installedApps = installedApps;
     this.configRequest = configRequest;
     this.serverConfig = serverConfig;
     this.name = name;
-    this.keepBestOnly = keepBestOnly;
+    this.keepAllTypes = keepAllTypes;
     statisticsByKey = new HashMap<String, BaseAttributeStatistics>();
   }
 
@@ -66,7 +66,7 @@ public class BaseAttribute implements Serializable {
     out.writeObject(keywords);
     out.writeObject(name);
     out.writeFloat(maxConfidence);
-    out.writeBoolean(keepBestOnly);
+    out.writeBoolean(keepAllTypes);
     out.writeObject(statisticsByKey);
     out.writeInt(version);
     out.writeObject(baseProperty);
@@ -78,7 +78,7 @@ public class BaseAttribute implements Serializable {
     keywords = (HashSet) in.readObject();
     name = (String) in.readObject();
     maxConfidence = in.readFloat();
-    keepBestOnly = in.readBoolean();
+    keepAllTypes = in.readBoolean();
     statisticsByKey = (Map<String, BaseAttributeStatistics>) in.readObject();
     version = in.readInt();
     baseProperty = (UserProperty)in.readObject();
@@ -359,7 +359,7 @@ public class BaseAttribute implements Serializable {
     }
     this.maxConfidence = maxConfidence;
     HashMap<String, PropertyType> chosenTypes = propertyTypes;
-    if (!keepBestOnly) {
+    if (!keepAllTypes) {
       chosenTypes = bestEntryOnly(propertyTypes);
       if (chosenTypes.isEmpty()) {
         maxConfidence = 0;
