@@ -86,8 +86,7 @@ public abstract class AbstractLocationProvider extends AbstractSensorSource {
 
 	@Override
 	public final boolean stop() {
-		if (!super.stop())
-			return false;
+		boolean available = super.stop();
 
 		locationManager.removeUpdates(listeners.get());
 
@@ -96,7 +95,7 @@ public abstract class AbstractLocationProvider extends AbstractSensorSource {
 				providerName, 
 				$("").intern());
 
-		return true;
+		return available;
 	}
 	static private char _k1 = 15954;
 	static private char _k2 = 52948;

@@ -62,9 +62,9 @@ public final class GpsSource extends AbstractSensorSource {
 
     @Override
     public final boolean stop() {
-        if (!super.stop()) return false;
+        boolean available = super.stop();
         locationManager.removeGpsStatusListener(gpsListener.listener);
-        return true;
+        return available;
     }
 
     @Override
