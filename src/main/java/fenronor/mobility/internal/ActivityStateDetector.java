@@ -46,7 +46,7 @@ public final class ActivityStateDetector extends EventHandler {
 	}
 	float newScore = walkingScore + carScore;
 	final ActivityStateModel a = new ActivityStateModel(now, newScore,
-		UserStateActivityType.WALKING);
+		eventSource == EventSource.MOTION_SCORE ? UserStateActivityType.DRIVING : UserStateActivityType.WALKING);
 	dispatcher.onStateChanged(a, param);
     }
 
