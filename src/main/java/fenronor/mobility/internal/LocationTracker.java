@@ -481,7 +481,7 @@ public final class LocationTracker {
 			sensorManager.runAndWait(task1);
 			final FutureTask<Boolean> task2 = new FutureTask<Boolean>(
 					new PassiveUnregisterTask(
-							sensorManager, this.refreshListener));
+							sensorManager, this.fixListener));
 			sensorManager.runAndWait(task2);
 			this.providersRegistered = false;
 			LogManager.getInstance().log(LogType.DEBUG,
@@ -591,7 +591,7 @@ public final class LocationTracker {
 				} else if ((netLastKnown.getAccuracy() < gpsLastKnown
 						.getAccuracy())
 						&& (netLastKnown.getTime() < gpsLastKnown.getTime())) {
-					if (fusedAccDiff < fusedTimeDiffSeconds) {
+					if (fusedAccDiff > fusedTimeDiffSeconds) {
 						fusedLastKnown = netLastKnown;
 					} else {
 						fusedLastKnown = gpsLastKnown;
