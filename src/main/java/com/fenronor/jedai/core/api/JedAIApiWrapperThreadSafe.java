@@ -631,7 +631,13 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                coreLazy.get().updateActivityWithType(localDate, startTimestamp, count, activityType);
+                try {
+                    coreLazy.get().updateActivityWithType(localDate, startTimestamp, count, activityType);
+                } catch (Throwable e) {
+                    if (crashReporter != null) {
+                        crashReporter.report(e, CrashReportFactory.Severity.ERROR);
+                    }
+                }
             }
         });
     }
@@ -642,7 +648,13 @@ public class JedAIApiWrapperThreadSafe implements JedAIApiInternal {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                coreLazy.get().updateAssociatedPoi(idToReplace, replacementPoi, key);
+                try {
+                    coreLazy.get().updateAssociatedPoi(idToReplace, replacementPoi, key);
+                } catch (Throwable e) {
+                    if (crashReporter != null) {
+                        crashReporter.report(e, CrashReportFactory.Severity.ERROR);
+                    }
+                }
             }
         });
 
