@@ -116,6 +116,8 @@ public final class PlaceClusterer
                 merged = true;
                 if(victim.size() > nth.entries.size()) {
                     store.updateRecord(nth.ttf, victim);
+                } else if(removed > 0) {
+                    store.updateRecord(nth.ttf, nth.entries);
                 }
                 if(reading != null) {
                 if(reading.getLatitude() != 0.0 &&
