@@ -92,17 +92,17 @@ public class PermissionChecker {
     }
 
     /**
-     * Checks if the first two permissions of an array are granted.
+     * Checks if all permissions of an array are granted.
      *
      * @param context     Android context
      * @param permissions array of permissions' names, as appears in the Manifest file
-     * @return true if both permissions are granted, false otherwise or if context is null
+     * @return true if all permissions are granted, false otherwise or if context is null
      */
     public synchronized final boolean areAllGranted(final Context context, final String[] permissions) {
         boolean res = false;
         if (context != null) {
             res = true;
-            for (int i = 0; i < 2; ++i) {
+            for (int i = 0; i < permissions.length; ++i) {
                 res &= isGranted(context, permissions[i]);
             }
         }
