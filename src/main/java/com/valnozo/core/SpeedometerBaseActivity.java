@@ -1827,9 +1827,9 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 				editor.putBoolean("PREF_KEEP_LAST_ORIENTATION", keepLastOrientation);
 				editor.putInt("PREF_LAST_ORIENTATION", lastOrientation);
 				// Stores the device preference value for the chosen mode, with mode 0 stored as 3
-				// so readOrientationPrefs maps it back to reverse landscape. Modes 1 to 3 are
-				// stored as their own numbers.
-				editor.putString("PREF_DEVICE_ORIENTATION", Integer.toString(lastOrientation != 0 ? lastOrientation : 3));
+				// and mode 3 as 4 so readOrientationPrefs maps them back to reverse landscape and
+				// reverse portrait. Modes 1 and 2 are stored as their own numbers.
+				editor.putString("PREF_DEVICE_ORIENTATION", Integer.toString(lastOrientation == 0 ? 3 : lastOrientation == 3 ? 4 : lastOrientation));
 				editor.commit();
 			}
 		}
@@ -1838,15 +1838,15 @@ public abstract class SpeedometerBaseActivity extends BaseRefreshActivity implem
 	protected Dialog createOrientationDialog() {
 
 		int option = 0;
-		// Preselects the dialog item from orientationMode: 0 selects item 1, 2 item 2, 3 item 3,
+		// Preselects the dialog item from orientationMode: 0 selects item 2, 2 item 1, 3 item 3,
 		// and portrait selects item 0.
 		switch (orientationMode)
 		{
 			case 0: 
-				option = 1;
+				option = 2;
 			break;
 			case 2:
-				option = 2; 
+				option = 1; 
 			break;
 			case 3: 
 				option = 3; 

@@ -197,6 +197,18 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void chosenOrientationIsRestoredAndPreselected() {
+		UlysseSpeedometer activity = screen.get();
+		activity.onOrientationChosen(3);
+		// the preferences are read again on resume
+		activity.reloadOnResume();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+		activity.onOrientationChosen(1);
+		activity.showDialog(7);
+		assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+	}
+
+	@Test
 	public void speedOverTheLimitPlaysTheAlarm() throws Exception {
 		// a 50 mph limit, its tone for going over it picked in the limit editor
 		Uri tone = Uri.parse("content://media/internal/audio/media/1");
