@@ -1590,7 +1590,8 @@ public class TrackLogger extends ToolBase implements ToolScroller.ToolChangeList
 			tripDialogs = new TripDialogs(activity, this);
 		if (tripDialogs != null) {
 			TripStatus trip = getTripByIndex(selectedTripIndex);
-			tripDialogs.showSetDialog(trip, context);
+			if (trip != null)
+				tripDialogs.showSetDialog(trip, context);
 		}
 	}
 

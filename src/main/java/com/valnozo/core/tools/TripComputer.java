@@ -1815,7 +1815,8 @@ public class TripComputer extends UlysseTool implements UlysseToolView.OnActionL
     	
     	if (dialogManager != null) {
     		TripStatus tripStatus = getTripStatus (currTripStatNum);
-    		dialogManager.setTripDistance(tripStatus, mContext);
+    		if (tripStatus != null)
+    			dialogManager.setTripDistance(tripStatus, mContext);
     	}
 	}
 
