@@ -37,10 +37,9 @@ public class BackupEngine {
     
     protected Context mContext = null;
     /**
-     * This has a return type, so it is an ordinary method and not a constructor; mContext stays
-     * null until it is called, and setBackup(String) needs it set.
+     * Keeps the context that setBackup(String) needs.
      */
-    public void BackupEngine(Context ctx){
+    public BackupEngine(Context ctx){
     	mContext = ctx;
     }
 
@@ -58,13 +57,15 @@ public class BackupEngine {
 
         _files = new String[extraFiles.length+_bakupFiles.length];
         
-		FileStorage.getPrefsPath(mContext); 
+		String prefsDir = FileStorage.getPrefsPath(mContext); 
 		StringBuilder sb = new StringBuilder();
 		for (int i=0; i<extraFiles.length; i++) {
 			if (extraFiles[i] != null) {
 				sb.setLength(0);
-				// The builder was just cleared, so every profile slot gets the same value here,
-				// and a null name leaves its slot null.
+				// Each profile name gives its preferences file, e.g. "/data/x/shared_prefs" and
+				// "pkg_preferences" give "/data/x/shared_prefs/pkg_preferences.xml"; a null name
+				// leaves its slot null.
+				sb.append(prefsDir).append(File.separator).append(extraFiles[i]).append(".xml");
 				_files[i] = sb.toString(); 
 			}
 		}
