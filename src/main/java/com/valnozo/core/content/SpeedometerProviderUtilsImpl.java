@@ -154,7 +154,7 @@ public class SpeedometerProviderUtilsImpl implements SpeedometerProviderUtils {
         final int maxSpeedTmIdx   = cursor.getColumnIndexOrThrow("max_speed_tm");
         final int lastSpeedIdx	  = cursor.getColumnIndexOrThrow("last_speed");
         final int avrgSpeedIdx	  = cursor.getColumnIndexOrThrow("avrg_speed");
-        final int trackIdIdx  	  = cursor.getColumnIndexOrThrow("track_id");
+        final int trackIdIdx  	  = cursor.getColumnIndexOrThrow("track");
         final int noteIdx  	 	  = cursor.getColumnIndexOrThrow("track_id");
         final int startLocIdx 	  = cursor.getColumnIndexOrThrow("start_loc_id");
         final int endLocIdx   	  = cursor.getColumnIndexOrThrow("end_loc_id");
@@ -468,7 +468,7 @@ public class SpeedometerProviderUtilsImpl implements SpeedometerProviderUtils {
     	values.put("max_speed_tm", status.getMaxTime());
     	values.put("last_speed", status.getLastSpeed());
     	values.put("avrg_speed", status.getAverageSpeed());
-    	values.put("track_id", status.getTrackId());
+    	values.put("track", status.getTrackId());
     	values.put("track_id", status.getNote());
     	values.put("start_loc_id", status.getStartLocationId());
     	values.put("end_loc_id", status.getEndLocationId());

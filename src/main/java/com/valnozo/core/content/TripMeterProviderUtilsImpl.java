@@ -55,7 +55,7 @@ public class TripMeterProviderUtilsImpl implements TripMeterProviderUtils {
         final int COLUMN_MAX_SPEED_TIME   = c.getColumnIndexOrThrow("max_speed_tm");
         final int COLUMN_LAST_SPEED       = c.getColumnIndexOrThrow("last_speed");
         final int COLUMN_AVG_SPEED        = c.getColumnIndexOrThrow("avrg_speed");
-        final int COLUMN_TRACK_ID         = c.getColumnIndexOrThrow("track_id");
+        final int COLUMN_TRACK_ID         = c.getColumnIndexOrThrow("track");
         final int COLUMN_NOTE             = c.getColumnIndexOrThrow("track_id");
 
         final int COLUMN_START_LOC_ID     = c.getColumnIndexOrThrow("start_loc_id");
@@ -291,7 +291,7 @@ public class TripMeterProviderUtilsImpl implements TripMeterProviderUtils {
         values.put("last_speed",        meter.getLastSpeed());
         values.put("avrg_speed",        meter.getAverageSpeed());
         // The cast selects the Long overload of put.
-        values.put("track_id",          (long) meter.getTrackId());
+        values.put("track",             (long) meter.getTrackId());
         values.put("track_id",          meter.getNote());
         values.put("start_loc_id",      meter.getStartLocationId());
         values.put("end_loc_id",        meter.getEndLocationId());

@@ -427,7 +427,7 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 	};
 
 	// trip parameter names and types for DB storage
-	public static final String COLUMN_NAME_TRACK_ID = "track_id";
+	public static final String COLUMN_NAME_TRACK_ID = "track";
 	public static final String COLUMN_NAME_NOTE = "track_id";
 	public static final String COLUMN_NAME_NAME = "name";
 	public static final String COLUMN_NAME_FINISH = "finished";

@@ -159,7 +159,7 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 		"max_speed_tm", // time when speed is max
 		"last_speed",
 		"avrg_speed", // total average speeed
-		"track_id", // trip points storage
+		"track", // trip points storage
 		"track_id",
 		"start_loc_id",
 		"end_loc_id",

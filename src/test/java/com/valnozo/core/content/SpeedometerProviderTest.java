@@ -11,6 +11,8 @@ import android.net.Uri;
 import com.valnozo.core.database.LocationColumns;
 import com.valnozo.core.database.MetersColumns;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +52,23 @@ public class SpeedometerProviderTest {
 		c = resolver.query(LocationColumns.CONTENT_URI, null, "latitude > ?", new String[] { "51000000" }, null);
 		assertEquals(1, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void keepsTheTrackIdAndTheNoteOfAMeterApart() {
+		TripStatus meter = new TripStatus();
+		meter.setTrackId(7);
+		meter.setNote("Commute");
+		TripMeterProviderUtils meters = TripMeterProviderUtils.Factory.get(RuntimeEnvironment.getApplication());
+		SpeedometerProviderUtils speedo = SpeedometerProviderUtils.Factory.get(RuntimeEnvironment.getApplication());
+		meters.insertMeter(meter);
+		speedo.insertMeter(meter);
+		List<TripStatus> read = meters.getAllMeters();
+		read.addAll(speedo.getAllMeters());
+		assertEquals(4, read.size());
+		for (TripStatus r : read) {
+			assertEquals(7, r.getTrackId());
+			assertEquals("Commute", r.getNote());
+		}
 	}
 }
