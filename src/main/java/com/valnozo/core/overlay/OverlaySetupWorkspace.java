@@ -77,6 +77,7 @@ public class OverlaySetupWorkspace extends ViewGroup {
         LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
         
         mPresentView = new OverlaySetupViewSmall(context);
+        addView(mPresentView);
     }
 
  	protected int notificationId = 0;
