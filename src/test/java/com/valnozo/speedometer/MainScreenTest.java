@@ -45,6 +45,7 @@ import com.valnozo.core.sensors.TrackLogger;
 import com.valnozo.core.service.UlysseSpeedoService;
 import com.valnozo.core.views.SpeedometerView;
 import com.valnozo.core.views.AddressViewEx;
+import com.valnozo.core.views.MediaControlView;
 import com.valnozo.core.views.TripStatView;
 import com.valnozo.core.widget.SoundPlayer;
 import com.valnozo.core.widget.TtsAnnouncer;
@@ -68,6 +69,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** The main screen started from the launcher with its speed service, fed GPS fixes. */
@@ -172,6 +174,23 @@ public class MainScreenTest {
 		Intent pause = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_BUTTON, pause.getAction());
 		assertEquals("com.android.music", pause.getPackage());
+	}
+
+	@Test
+	public void playTapSendsTheKeyAgainWhenThePlayerNeverAnswered() throws Exception {
+		// no player here starts the music
+		MediaControlView music = screen.get().findViewById(37);
+		Field bounds = MediaControlView.class.getDeclaredField("playButtonBounds");
+		bounds.setAccessible(true);
+		Rect play = (Rect) bounds.get(music);
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		for (int tap = 0; tap < 2; tap++) {
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+				music.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, play.centerX(), play.centerY(), 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		}
+		// a press and a release of the play key for each tap
+		assertEquals(sent + 4, shadowOf(app).getBroadcastIntents().size());
 	}
 
 	@Test

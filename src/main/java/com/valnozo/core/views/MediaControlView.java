@@ -485,6 +485,8 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
   private boolean musicActive = false;
   private int pollCounter = 0;
   private int pollInterval = 3;
+  private long pendingSince = 0;
+  private static long pendingTimeoutMs = 10000;
 
   /**
    * Marks a toggle as pending and starts the blink on a false-to-true change. Returns the previous
@@ -500,6 +502,7 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 
       if (!oldMode && musicActive) {
         pollCounter = 0;
+        pendingSince = SystemClock.uptimeMillis();
         startFade();
       }
     }
@@ -577,7 +580,8 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
       }
 
       // The player state is checked about every fourth frame, roughly every 200 ms at 50 ms
-      // frames. The pending toggle clears once the player reaches the expected state.
+      // frames. The pending toggle clears once the player reaches the expected state, or after
+      // pendingTimeoutMs, when the icon takes the player's real state.
       if (++pollCounter > pollInterval) {
         pollCounter = 0;
 
@@ -585,6 +589,9 @@ public class MediaControlView extends ToolView implements SizeListener, AppLaunc
 
         if ((playState == 0 && active)  || (playState == 1 && !active)) {
           musicActive = false;
+        } else if (SystemClock.uptimeMillis() - pendingSince > pendingTimeoutMs) {
+          musicActive = false;
+          playState = active ? 0 : 1;
         }
 
         if (!musicActive) playButton.setState(playState);
