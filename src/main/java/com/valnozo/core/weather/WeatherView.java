@@ -566,12 +566,14 @@ public class WeatherView extends ToolView implements WeatherListener {
 	
 	@Override
 	public void setActive ( boolean listening ) {
+		boolean wasListening = this.listening;
 		this.listening = listening;
 		// Listening true removes the view from WeatherFetcher and false adds it, the reverse of
-		// what the flag name suggests.
+		// what the flag name suggests. False adds it only after a true, as the constructor has
+		// added it already.
 		if (listening)
 			WeatherFetcher.removeListener(this);
-		else 
+		else if (wasListening)
 			WeatherFetcher.addListener(this);
 	}
 

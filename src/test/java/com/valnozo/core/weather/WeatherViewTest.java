@@ -1,5 +1,6 @@
 package com.valnozo.core.weather;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.valnozo.core.preferences.Profiles;
 import com.valnozo.toolcore.weather.WeatherFetcher;
 import com.valnozo.toolcore.weather.WeatherFetcherTest;
+import com.valnozo.toolcore.weather.WeatherInfo;
+import com.valnozo.toolcore.weather.WeatherListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +79,44 @@ public class WeatherViewTest {
 		}
 		// 290.15 K is 17 °C, shown in the default unit as 63 °F
 		assertTrue(shown.toString(), shown.indexOf("63|") >= 0 && shown.indexOf("light rain") >= 0);
+	}
+
+	@Test
+	public void closedMenuLeavesTheViewListedOnceSoTheScreenEndUnlistsIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Profiles.fresh(app);
+		server = WeatherFetcherTest.serve(app, WeatherFetcherTest.lightRain("Munich", "11.58", "48.14", 17), new ArrayList<String>());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.14);
+		fix.setLongitude(11.58);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WeatherFetcher.init(app);
+		final ArrayList<WeatherInfo> shown = new ArrayList<WeatherInfo>();
+		WeatherView view = new WeatherView(activity) {
+			@Override
+			public void setWeather(WeatherInfo weather) {
+				shown.add(weather);
+			}
+		};
+		// the screen closes a menu (it disables the tools), then ends
+		view.setActive(false);
+		view.refresh();
+
+		final ArrayList<WeatherInfo> published = new ArrayList<WeatherInfo>();
+		WeatherFetcher.addListener(new WeatherListener() {
+			@Override
+			public void setWeather(WeatherInfo weather) {
+				published.add(weather);
+			}
+		});
+		for (int i = 0; i < 100 && published.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertFalse(published.isEmpty());
+		assertTrue(shown.isEmpty());
 	}
 }
