@@ -96,10 +96,10 @@ public class BluetoothController {
 	 * Asks the user to enable bluetooth unless a request is already pending.
 	 */
 	public synchronized void requestEnable(Activity requestor, int intentRc) {
-		// The pending flag is set even when the adapter is already on or missing. It is cleared
-		// only by the STATE_ON event, disableAdapter or unregister.
-		if (!enableRequested.getAndSet(true)) {
-			if (adapter != null && !adapter.isEnabled()) {
+		// The pending flag is set only when the prompt is started. It is cleared only by the
+		// STATE_ON event, disableAdapter or unregister.
+		if (adapter != null && !adapter.isEnabled()) {
+			if (!enableRequested.getAndSet(true)) {
 			    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			    requestor.startActivityForResult(enableBtIntent, intentRc);
 			}

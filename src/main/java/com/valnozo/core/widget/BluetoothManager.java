@@ -86,9 +86,9 @@ public class BluetoothManager {
 	 * or disable resets the flag. It needs an adapter to exist.
 	 */
 	public synchronized void enable(Activity activity, int activityRequestId) {
-		if (!initStarted.getAndSet(true)) {
+		if (!mBluetoothAdapter.isEnabled()) {
 			// Ask to enable bluetooth
-			if (!mBluetoothAdapter.isEnabled()) {
+			if (!initStarted.getAndSet(true)) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				activity.startActivityForResult(enableBtIntent, activityRequestId);
 			}
