@@ -44,9 +44,9 @@ public class AudioMenu extends HexMenu {
 	private void intUpdateMenu() {
 
 		Resources r = mContext.getResources();
-		mPlay = r.getString(R.string.speed_units_km).toUpperCase();
-		mPause = r.getString(R.string.speed_units_ml).toUpperCase();
-		mNextTrack = r.getString(R.string.speed_units_knots).toUpperCase();
+		mPlay = r.getString(R.string.audio_play).toUpperCase();
+		mPause = r.getString(R.string.audio_pause).toUpperCase();
+		mNextTrack = r.getString(R.string.audio_next).toUpperCase();
 		mBack = r.getString(R.string.back_menu);
 
 		reset();
