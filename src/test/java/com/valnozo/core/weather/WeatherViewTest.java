@@ -45,8 +45,8 @@ public class WeatherViewTest {
 		WeatherFetcherTest.forgetFetcher();
 	}
 
-	@Test
-	public void weatherForTheFixIsFetchedFromTheSetServerAndShown() throws Exception {
+	// a fresh profile, the weather server answering light rain in Munich, and a GPS fix there
+	private Application serveLightRainAtTheFix() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Profiles.fresh(app);
 		server = WeatherFetcherTest.serve(app, WeatherFetcherTest.lightRain("Munich", "11.58", "48.14", 17), new ArrayList<String>());
@@ -55,6 +55,12 @@ public class WeatherViewTest {
 		fix.setLongitude(11.58);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return app;
+	}
+
+	@Test
+	public void weatherForTheFixIsFetchedFromTheSetServerAndShown() throws Exception {
+		Application app = serveLightRainAtTheFix();
 
 		// as the application starts the fetcher and the main screen adds its weather panel
 		WeatherFetcher.init(app);
@@ -83,14 +89,7 @@ public class WeatherViewTest {
 
 	@Test
 	public void closedMenuLeavesTheViewListedOnceSoTheScreenEndUnlistsIt() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Profiles.fresh(app);
-		server = WeatherFetcherTest.serve(app, WeatherFetcherTest.lightRain("Munich", "11.58", "48.14", 17), new ArrayList<String>());
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.14);
-		fix.setLongitude(11.58);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Application app = serveLightRainAtTheFix();
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		WeatherFetcher.init(app);

@@ -61,6 +61,19 @@ public class TracksScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// empty tracks as the app records them, on mounted storage that it may write
+	private static void recordTracks(String... names) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		for (String name : names) {
+			Track recording = new Track();
+			recording.setName(name);
+			recording.writeUtrackFile("valnozo/tracks/", name, app);
+			recording.ensureFileExists();
+		}
+	}
+
 	@Test
 	public void listsSelectsExportsRenamesAndDeletesATrack() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -144,15 +157,7 @@ public class TracksScreenTest {
 
 	@Test
 	public void aCancelledDeleteKeepsItsTrackWhenAnotherIsDeleted() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		for (String name : new String[] { "north", "south" }) {
-			Track recording = new Track();
-			recording.setName(name);
-			recording.writeUtrackFile("valnozo/tracks/", name, app);
-			recording.ensureFileExists();
-		}
+		recordTracks("north", "south");
 		Tracks2Activity activity = Robolectric.buildActivity(Tracks2Activity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
@@ -170,26 +175,14 @@ public class TracksScreenTest {
 
 	@Test
 	public void theTracksListActivityListsARecordedTrack() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Track recording = new Track();
-		recording.setName("drive");
-		recording.writeUtrackFile("valnozo/tracks/", "drive", app);
-		recording.ensureFileExists();
+		recordTracks("drive");
 		TracksListActivity activity = Robolectric.buildActivity(TracksListActivity.class).setup().get();
 		assertEquals(1, activity.getListView().getAdapter().getCount());
 	}
 
 	@Test
 	public void aSharedTrackIsHandedOnAsAContentUri() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Track recording = new Track();
-		recording.setName("drive");
-		recording.writeUtrackFile("valnozo/tracks/", "drive", app);
-		recording.ensureFileExists();
+		recordTracks("drive");
 		Tracks2Activity activity = Robolectric.buildActivity(Tracks2Activity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
