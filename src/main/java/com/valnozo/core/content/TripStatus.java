@@ -1090,8 +1090,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		if (edit != null) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(VERSION).append(dataSeparator2);
-			sb.append(name).append(dataSeparator2);
-			sb.append(note).append(dataSeparator2);
+			sb.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
+			sb.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
 			sb.append(reset).append(dataSeparator2);
 
 			sb.append(resetTime).append(dataSeparator2);
@@ -1153,8 +1153,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 	 */
 	public String getAsCSV(StringBuilder sb) {
 		sb.append(VERSION).append(dataSeparator2);
-		sb.append(name).append(dataSeparator2);
-		sb.append(note).append(dataSeparator2);
+		sb.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
+		sb.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
 		sb.append(reset).append(dataSeparator2);
 
 		sb.append(resetTime).append(dataSeparator2);
@@ -1306,8 +1306,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		else {
 			// String.replace is literal and String.split is a regex, so the same constant has
 			// different meanings in these two calls. The split breaks on every ';' and drops
-			// trailing empty tokens. A name, note or address containing ';' shifts all later
-			// fields.
+			// trailing empty tokens. An address containing ';' shifts all later fields; the name
+			// and note carry theirs as %3B.
 			body = body.replace(dataSeparator, dataSeparator2);
 			String[] tokens = body.split(dataSeparator);
 			int i = 0;
@@ -1320,9 +1320,9 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 						case 0 : 
 							Utils.safeParseInt(s, VERSION);
 							break;
-						case 1 : name = s;
+						case 1 : name = s.replace("%3B", ";").replace("%25", "%");
 							break;
-						case 2 : note = s;
+						case 2 : note = s.replace("%3B", ";").replace("%25", "%");
 							break;
 						case 3 : reset = Utils.safeParseInt(s, RESET_NONE);
 							break;

@@ -820,13 +820,13 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 	/**
 	 * Semicolon separated form read back by loadFromString. Layout: 0 version, 1 to 18 the scalar
 	 * fields, 19 to 26 start location, 27 start address, 28 to 35 end location, 36 end address, 37
-	 * key.
+	 * key. A ';' in the name or note is written as %3B and a '%' as %25.
 	 */
 	public String toStorageString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append(version).append(";");
-		builder.append(name).append(";");
-		builder.append(note).append(";");
+		builder.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(";");
+		builder.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(";");
 		builder.append(resetMode).append(";");
 		builder.append(resetTime).append(";");
 		builder.append(finished ? 1 : 0).append(";");
@@ -868,8 +868,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 	 */
 	public String appendTo(StringBuilder builder) {
 		builder.append(version).append(";");
-		builder.append(name).append(";");
-		builder.append(note).append(";");
+		builder.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(";");
+		builder.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(";");
 		builder.append(resetMode).append(";");
 		builder.append(resetTime).append(";");
 		builder.append(finished ? 1 : 0).append(";");
@@ -1050,10 +1050,10 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 		    		AppUtils.parseIntOrDefault(param, version);
 		    		break;
 		    	case 1: 
-		    		name = param;
+		    		name = param.replace("%3B", ";").replace("%25", "%");
 		    		break;
 		    	case 2: 
-		    		note = param;
+		    		note = param.replace("%3B", ";").replace("%25", "%");
 		    		break;
 		    	case 3: 
 		    		resetMode = AppUtils.parseIntOrDefault(param, RESET_NONE);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ public class MetersListTest {
 
 	Application app;
 	TripStatus today;
+	UlysseSpeedoService service;
 
 	@Before
 	public void setUp() {
@@ -52,7 +54,7 @@ public class MetersListTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// the main screen has the speed service running; the meters screen binds to it
-		UlysseSpeedoService service = Robolectric.buildService(UlysseSpeedoService.class).create().get();
+		service = Robolectric.buildService(UlysseSpeedoService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UlysseSpeedoService.class), service.onBind(null));
 		today = service.speedProvider.getTrip(1);
 		today.setTotalDistance(5000);
@@ -105,6 +107,16 @@ public class MetersListTest {
 		File[] csv = new File(Environment.getExternalStorageDirectory(), "valnozo/meters").listFiles();
 		List<String> lines = Files.readAllLines(csv[0].toPath());
 		assertTrue(lines.get(0), lines.get(0).split(",")[9].startsWith(app.getString(R.string.csv_trip_max_speed)));
+	}
+
+	@Test
+	public void aMeterNamedWithASemicolonIsReadBackAfterARestart() {
+		today.setName("Home; work");
+		// the app's exit saves the meters, its next start reads them back
+		service.onDestroy();
+		Intent start = new Intent().putExtra("com.valnozo.speedo.SPEEDO_START", 1);
+		UlysseSpeedoService next = Robolectric.buildService(UlysseSpeedoService.class, start).create().startCommand(0, 1).get();
+		assertEquals(5000, next.speedProvider.getTrip(1).getTotalDistance(), 0);
 	}
 
 	@Test
