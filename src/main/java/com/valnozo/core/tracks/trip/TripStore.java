@@ -267,8 +267,11 @@ public class TripStore implements IPersistentStore {
 		synchronized (mtx) {
 			if (mTrips != null) {
 				for (DbTrip trip : mTrips)
-					if (trip.deleted)
+					if (trip.deleted) {
+						db.getWritableDatabase().delete(DbTrip.TABLE_TRIPS, DbTrip.KEY_ID + " = ?",
+								new String[] { Long.toString(trip.getId()) });
 						count++;
+					}
 			}
 		}
 		
