@@ -207,8 +207,8 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
                     result = handlePress(event);
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Cancels a pending long press. A click is still sent on release even if the
-                    // long press already fired, because pressed is not cleared by it.
+                    // Cancels a pending long press. A click is still sent on release after a long
+                    // press that no long-click listener took.
                     handler.removeCallbacks(longPressRunnable);
                     result = handleRelease(event);
                     break;
@@ -296,6 +296,9 @@ public class BaseFAB extends View implements Animator.AnimatorListener {
      * Posted through the handler created with this view, so it runs on that handler's thread.
      */
     private synchronized void onLongPressTimeout() {
+            if (!longClickListeners.getItems().isEmpty()) {
+                pressed = false;
+            }
             notifyLongClick();
     }
 
