@@ -24,7 +24,7 @@ public class ClockView extends ToolView {
 
 	private static String tag = "ClockView";
 
-	float scale;
+	float scale = 1.0f;
 	
 	protected float cornerRadius;
     protected RectF bounds = new RectF();
