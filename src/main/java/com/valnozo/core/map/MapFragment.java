@@ -890,8 +890,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Playb
 	@Override
 	public void pause() {
 		playing = false;
-		speedoService.removeListener(this);
-		speedoService.configureLocation(6, 0);
+		if (speedoService != null) {
+			speedoService.removeListener(this);
+			speedoService.configureLocation(6, 0);
+		}
 	}
 
 	@Override

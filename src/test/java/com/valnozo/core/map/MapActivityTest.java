@@ -126,6 +126,19 @@ public class MapActivityTest {
 	}
 
 	@Test
+	public void pauseBeforeTheReplayServiceConnectsStopsThePlayer() {
+		Context context = RuntimeEnvironment.getApplication();
+		// the speed service is not running, so the map's bind never connects
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, UlysseSpeedoService.class));
+		MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+
+		TextView play = activity.findViewById(R.id.play);
+		play.performClick();
+		play.performClick();
+		assertEquals(context.getString(R.string.fa_play), play.getText().toString());
+	}
+
+	@Test
 	public void replayRewindsAtSixteenTimesAndPlaysAgainFromPastTheStart() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
