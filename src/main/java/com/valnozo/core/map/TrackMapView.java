@@ -215,6 +215,7 @@ public class TrackMapView implements MapController, GoogleMap.OnCameraChangeList
         options.color(trackColor);
         options.width(10.0f);
         options.geodesic(false);
+        if(trackLine != null) trackLine.remove();
         this.trackLine = googleMap.addPolyline(options);
         
         updateTrackMarkers(track, googleMap);
