@@ -116,7 +116,8 @@ public class AltitudeTracker extends ToolBase {
 		samples.saveAs(null, "altitude.bin", context);
 	}
 
-	protected AltitudeTracker() {
-		super(null);
+	protected AltitudeTracker(Context context) {
+		super(context);
+		this.context = context;
 	}
 }
