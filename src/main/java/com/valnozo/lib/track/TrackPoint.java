@@ -29,7 +29,7 @@ public class TrackPoint extends Location {
 	private static final char providerGlonass = 'l';
 	
 	private char mProvider = providerUnknown;
-	private final MGRSRef mgrs;
+	private MGRSRef mgrs;
 	
 	private long id;
 	private double altCorrection = 0.;
@@ -144,7 +144,7 @@ public class TrackPoint extends Location {
 		super(provider);
 		intSetProvider(provider);
 		// The base location has no coordinates set yet, so the MGRS reference is built from the
-		// default latitude and longitude, not a real fix.
+		// default latitude and longitude until the setters give the real fix.
 		LatLon latLon = new LatLon(getLatitude(), getLongitude());
 		mgrs = latLon.toMGRSRef();
 		id = System.currentTimeMillis();
@@ -159,7 +159,7 @@ public class TrackPoint extends Location {
 		super(provider);
 		intSetProvider(provider);
 		// Latitude and longitude are not set here; the MGRS string is the only position until the
-		// setters are called, and the two may disagree.
+		// setters are called, and they replace it with the reference of the coordinates.
 		mgrs = new MGRSRef(strMgrs);
 		id = System.currentTimeMillis();
 	}
@@ -281,6 +281,18 @@ public class TrackPoint extends Location {
      */
     public int getScale() {
     	return scale;
+    }
+    
+    @Override
+    public void setLatitude(double latitude) {
+    	super.setLatitude(latitude);
+    	mgrs = new LatLon(latitude, getLongitude()).toMGRSRef();
+    }
+    
+    @Override
+    public void setLongitude(double longitude) {
+    	super.setLongitude(longitude);
+    	mgrs = new LatLon(getLatitude(), longitude).toMGRSRef();
     }
     
     /**
