@@ -62,7 +62,7 @@ public final class MobilityStatsBroadcaster {
             List<String> call_sts = db == null ? null : dailyStats.fetchRecords(days, db);
 
             try {
-                if (!call_sts.isEmpty()) {
+                if (call_sts != null && !call_sts.isEmpty()) {
                     js = new JSONObject(call_sts.get(0));
                     first_call_st = first_call_st + (long) (js.getDouble(decode(10, '\0', 137).intern()) * 1000);
                     locationsps = locationsps + js.getInt(decode(3, '\0', 147).intern()) / 1E6;
