@@ -248,7 +248,7 @@ public class BaseAttribute implements Serializable {
         JSONObject hisMan =
             installedApps.enabled ? installedApps.historyManager.historyByName.get(keyword)
                 : new JSONObject();
-        if (hisMan.has(decodeString(6, '\ud96d', 114).intern()) == false) {
+        if (hisMan == null || hisMan.has(decodeString(6, '\ud96d', 114).intern()) == false) {
           keywords.add(keyword);
           continue;
         }
