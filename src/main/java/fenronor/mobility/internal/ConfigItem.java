@@ -85,7 +85,8 @@ public final class ConfigItem implements ConfigNode {
 		if (obj == null || !(obj instanceof ConfigItem))
 			return false;
 		ConfigItem other = (ConfigItem) obj;
-		if (!other.name.equalsIgnoreCase(name) || other.weight != weight || !other.label.equalsIgnoreCase(label))
+		if (!other.name.equalsIgnoreCase(name) || other.weight != weight || !other.label.equalsIgnoreCase(label)
+				|| other.children.size() != children.size())
 			return false;
 		for (KeywordWeight child : children) {
 			if (other.children.contains(child))

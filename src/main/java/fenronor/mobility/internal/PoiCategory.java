@@ -126,7 +126,8 @@ public final class PoiCategory implements ConfigNode {
             return false;
         }
         PoiCategory other = (PoiCategory) obj;
-        if (!other.name.equalsIgnoreCase(this.name) || other.score != this.score || other.rank != this.rank || other.priority != this.priority) {
+        if (!other.name.equalsIgnoreCase(this.name) || other.score != this.score || other.rank != this.rank || other.priority != this.priority
+                || other.periods.size() != this.periods.size() || other.children.size() != this.children.size()) {
             return false;
         }
         for (PoiPeriodWindow period : this.periods) {
