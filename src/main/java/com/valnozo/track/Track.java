@@ -847,9 +847,11 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 	        else
 	            return result;
 	    } else {
-	        // A relative path that does not use the context, unlike the internal stream used by
-	        // saveAs.
-	        path = "tracks/"+fileName+".utrack";
+	        // The internal file that writeUtrackFile wrote, in the app's files folder.
+	        if (this.context != null)
+	            path = this.context.getFilesDir().getAbsolutePath()+"/"+fileName+".utrack";
+	        else
+	            return result;
 	    }
 	    
 	    if (path != null) {
@@ -916,7 +918,10 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
             else
                 return true;
         } else {
-            path = "tracks/"+fileName+".utrack";
+            if (this.context != null)
+                path = this.context.getFilesDir().getAbsolutePath()+"/"+fileName+".utrack";
+            else
+                return true;
         }
         
         if (path != null) {
