@@ -132,7 +132,8 @@ public class BackupEngine {
         _dirChecker("");
       }
 
-      public void restore() {
+      public boolean restore() {
+        boolean res = false;
         try  {
           FileInputStream fin = new FileInputStream(_zipFile);
           ZipInputStream zin = new ZipInputStream(fin);
@@ -165,10 +166,11 @@ public class BackupEngine {
 
            }
           zin.close();
+          res = true;
         } catch(Exception e) {
           Log.e("Decompress", "unzip", e);
         }
-
+        return res;
       }
 
       /**
