@@ -114,6 +114,12 @@ public class AddressLookupTask extends AsyncTask<AddressRequest, Void, List<Addr
 				try {
 					request.processed = true;
 					request.address = addresses;
+					// an empty answer is not kept, so a later request nearby asks again
+					if (addresses == null || addresses.size() == 0) {
+						synchronized (addressCache) {
+							addressCache.remove(request);
+						}
+					}
 					for (AddressRequest r : request.requests){
 						r.listener.onAddressFound(this, r.id, state, nCount, addresses, null);
 					}

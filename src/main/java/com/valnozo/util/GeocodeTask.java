@@ -23,8 +23,8 @@ public class GeocodeTask extends AsyncTask<GeocodeRequest, Void, List<Address>> 
 	private int retryCount = 0;
 
 	/**
-	 * One geocoded spot: requests waiting on it until resolved, then the addresses handed to every
-	 * later request within ten metres.
+	 * One geocoded spot: requests waiting on it until resolved, then the addresses found handed to
+	 * every later request within ten metres.
 	 */
 	public static class CacheEntry {
 		public Location location = null;
@@ -171,6 +171,9 @@ public class GeocodeTask extends AsyncTask<GeocodeRequest, Void, List<Address>> 
 				synchronized (pendingRequests) {
 					ce.resolved = true;
 					ce.addresses = result;
+					// an empty answer is not kept, so a later request nearby asks again
+					if (result == null || result.size() == 0)
+						pendingRequests.remove(ce);
 					waiters = new ArrayList<GeocodeRequest>(ce.waiting);
 				}
 	

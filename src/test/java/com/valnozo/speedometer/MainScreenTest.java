@@ -19,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -61,7 +63,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,6 +76,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The main screen started from the launcher with its speed service, fed GPS fixes. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +198,34 @@ public class MainScreenTest {
 		}
 		// a press and a release of the play key for each tap
 		assertEquals(sent + 4, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	/** The host's geocoder, finding no address and counting the lookups. */
+	@Implements(Geocoder.class)
+	public static class EmptyGeocoder {
+		static final AtomicInteger asked = new AtomicInteger();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			asked.incrementAndGet();
+			return new ArrayList<Address>();
+		}
+	}
+
+	@Test
+	@Config(shadows = EmptyGeocoder.class)
+	public void countryLookupThatFoundNothingIsAskedAgainAtTheNextStart() throws Exception {
+		// the last network fix, whose country the screen looks up as it starts
+		Location net = new Location(LocationManager.NETWORK_PROVIDER);
+		net.setLatitude(45.76);
+		net.setLongitude(4.84);
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, net);
+		// each start tries three times
+		for (int start = 0; start < 2; start++)
+			Robolectric.buildActivity(UlysseSpeedometer.class).create();
+		for (int i = 0; i < 100 && EmptyGeocoder.asked.get() < 6; i++)
+			Thread.sleep(100);
+		assertEquals(6, EmptyGeocoder.asked.get());
 	}
 
 	@Test
