@@ -286,13 +286,13 @@ public class TrackPoint extends Location {
     @Override
     public void setLatitude(double latitude) {
     	super.setLatitude(latitude);
-    	mgrs = new LatLon(latitude, getLongitude()).toMGRSRef();
+    	mgrs = null;
     }
     
     @Override
     public void setLongitude(double longitude) {
     	super.setLongitude(longitude);
-    	mgrs = new LatLon(getLatitude(), longitude).toMGRSRef();
+    	mgrs = null;
     }
     
     /**
@@ -356,9 +356,12 @@ public class TrackPoint extends Location {
 
     
 	/**
-	 * returns MGRS reference associated with this point
+	 * returns MGRS reference associated with this point, built from the coordinates once they
+	 * were set
 	 */
 	public MGRSRef getMGRS() {
+		if (mgrs == null)
+			mgrs = new LatLon(getLatitude(), getLongitude()).toMGRSRef();
 		return mgrs;
 	}
 
@@ -395,13 +398,14 @@ public class TrackPoint extends Location {
 	public float distanceTo(TrackPoint pt) {
 		float res;
 		
-		MGRSRef mgrs2 = pt.mgrs;
+		MGRSRef mgrs1 = getMGRS();
+		MGRSRef mgrs2 = pt.getMGRS();
 		// Within one zone the distance is plain Euclidean on northing and easting, for example dN
 		// 300 and dE 400 give 500. Products are taken in double so large int differences cannot
 		// overflow.
-		if (mgrs.isSameZone(mgrs2)) {
-			int dN = mgrs.getNorthing() - mgrs2.getNorthing();
-			int dE = mgrs.getEasting() - mgrs2.getEasting();
+		if (mgrs1.isSameZone(mgrs2)) {
+			int dN = mgrs1.getNorthing() - mgrs2.getNorthing();
+			int dE = mgrs1.getEasting() - mgrs2.getEasting();
 			res = (float)Math.sqrt((double) dN * dN + (double) dE * dE);
 		} else {
 			// Across zones the grid offsets are not comparable, so the spheroidal distance from
@@ -438,7 +442,7 @@ public class TrackPoint extends Location {
     	dest.writeFloat(getBearing());
     	dest.writeFloat(getSpeed());
     	dest.writeLong(getTime());
-    	mgrs.writeToStream(dest);
+    	getMGRS().writeToStream(dest);
     }
 
     /**
@@ -459,7 +463,7 @@ public class TrackPoint extends Location {
     	dest.writeFloat(getBearing());
     	dest.writeFloat(getSpeed());
     	dest.writeLong(getTime());
-    	mgrs.writeToStream(dest);
+    	getMGRS().writeToStream(dest);
     }
     
     
@@ -482,7 +486,7 @@ public class TrackPoint extends Location {
     	dest.writeFloat(getSpeed());
     	dest.writeLong(getTime());
     	// The MGRS reference is written last and read last by the stream constructors.
-    	mgrs.writeToFile(dest);
+    	getMGRS().writeToFile(dest);
     }
 
 }
