@@ -1079,6 +1079,15 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		return sb;
 	}
 	
+	/** A ';' in a name or note is written as %3B and a '%' as %25, so it separates no fields. */
+	private static String escapeSeparator(String text) {
+		return String.valueOf(text).replace("%", "%25").replace(";", "%3B");
+	}
+
+	private static String unescapeSeparator(String text) {
+		return text.replace("%3B", ";").replace("%25", "%");
+	}
+
 	/**
 	 * The body layout is VERSION, 18 scalar fields, then the start location (8 fields) and
 	 * address, the end location (8 fields) and address, then the key. restoreFromPref reads it by
@@ -1090,8 +1099,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 		if (edit != null) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(VERSION).append(dataSeparator2);
-			sb.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
-			sb.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
+			sb.append(escapeSeparator(name)).append(dataSeparator2);
+			sb.append(escapeSeparator(note)).append(dataSeparator2);
 			sb.append(reset).append(dataSeparator2);
 
 			sb.append(resetTime).append(dataSeparator2);
@@ -1153,8 +1162,8 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 	 */
 	public String getAsCSV(StringBuilder sb) {
 		sb.append(VERSION).append(dataSeparator2);
-		sb.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
-		sb.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(dataSeparator2);
+		sb.append(escapeSeparator(name)).append(dataSeparator2);
+		sb.append(escapeSeparator(note)).append(dataSeparator2);
 		sb.append(reset).append(dataSeparator2);
 
 		sb.append(resetTime).append(dataSeparator2);
@@ -1320,9 +1329,9 @@ public class TripStatus implements Parcelable, AddressLookupTask.OnAddressListen
 						case 0 : 
 							Utils.safeParseInt(s, VERSION);
 							break;
-						case 1 : name = s.replace("%3B", ";").replace("%25", "%");
+						case 1 : name = unescapeSeparator(s);
 							break;
-						case 2 : note = s.replace("%3B", ";").replace("%25", "%");
+						case 2 : note = unescapeSeparator(s);
 							break;
 						case 3 : reset = Utils.safeParseInt(s, RESET_NONE);
 							break;

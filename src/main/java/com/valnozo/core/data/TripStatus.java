@@ -817,6 +817,15 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
         }
     }
     
+	/** A ';' in a name or note is written as %3B and a '%' as %25, so it separates no fields. */
+	private static String escapeSeparator(String text) {
+		return String.valueOf(text).replace("%", "%25").replace(";", "%3B");
+	}
+
+	private static String unescapeSeparator(String text) {
+		return text.replace("%3B", ";").replace("%25", "%");
+	}
+
 	/**
 	 * Semicolon separated form read back by loadFromString. Layout: 0 version, 1 to 18 the scalar
 	 * fields, 19 to 26 start location, 27 start address, 28 to 35 end location, 36 end address, 37
@@ -825,8 +834,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 	public String toStorageString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append(version).append(";");
-		builder.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(";");
-		builder.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(";");
+		builder.append(escapeSeparator(name)).append(";");
+		builder.append(escapeSeparator(note)).append(";");
 		builder.append(resetMode).append(";");
 		builder.append(resetTime).append(";");
 		builder.append(finished ? 1 : 0).append(";");
@@ -868,8 +877,8 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 	 */
 	public String appendTo(StringBuilder builder) {
 		builder.append(version).append(";");
-		builder.append(String.valueOf(name).replace("%", "%25").replace(";", "%3B")).append(";");
-		builder.append(String.valueOf(note).replace("%", "%25").replace(";", "%3B")).append(";");
+		builder.append(escapeSeparator(name)).append(";");
+		builder.append(escapeSeparator(note)).append(";");
 		builder.append(resetMode).append(";");
 		builder.append(resetTime).append(";");
 		builder.append(finished ? 1 : 0).append(";");
@@ -1050,10 +1059,10 @@ public class TripStatus implements Parcelable, GeocodeTask.GeocodeCallback {
 		    		AppUtils.parseIntOrDefault(param, version);
 		    		break;
 		    	case 1: 
-		    		name = param.replace("%3B", ";").replace("%25", "%");
+		    		name = unescapeSeparator(param);
 		    		break;
 		    	case 2: 
-		    		note = param.replace("%3B", ";").replace("%25", "%");
+		    		note = unescapeSeparator(param);
 		    		break;
 		    	case 3: 
 		    		resetMode = AppUtils.parseIntOrDefault(param, RESET_NONE);
