@@ -18,6 +18,14 @@ public abstract class PoiUserStateData extends LocationUserStateData {
         this.special = special;
     }
 
+    public String getPoiName() {
+        return poiName;
+    }
+
+    public String getPoiTags() {
+        return poiTags;
+    }
+
     public boolean isSpecial() {
         return special;
     }
