@@ -13,7 +13,7 @@ public final class ActivityClassificationState implements IActivityClassificatio
     public final static ActivityListener NO_OP_LISTENER = new ActivityListener() {
 
         @Override
-        public final void onActivitiesUpdated(ArrayList list) {
+        public final void onActivitiesChanged(ArrayList list) {
         }
 
     };
