@@ -328,7 +328,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 			if (rec != null) {
 				// In the delete state only the delete rectangle responds, acting as undo. In the
 				// export state only the export rectangle responds. All four buttons respond only
-				// when neither flag is set.
+				// when neither flag is set and the row is selected, the only time they are drawn.
 				if (rec.deleted) {
 					if (deleteRect.contains((int) x, (int) y)) {
 						toggleDelete();
@@ -339,7 +339,7 @@ public class TripListControlView extends View implements OnTouchListener, ItemVi
 						toggleExport();
 						return true;
 					}
-				} else {
+				} else if (rec.isMarked()) {
 					if (editRect.contains((int) x, (int) y)) {
 						showRenameDialog();
 						return true;

@@ -105,14 +105,14 @@ public class TripListControlView extends ListSubviewBase implements View.OnTouch
 
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		if (!trip.exporting && rcDelete.contains(x, y)) {
+		if (!trip.exporting && (trip.deleted || trip.isSelected()) && rcDelete.contains(x, y)) {
 			trip.deleted = !trip.deleted;
 			invalidate();
 			// event type 0 is delete, 1 export
 			fireFileSelectedEvent(0, trip.deleted, mItemIndex);
 			return true;
 		}
-		if (!trip.deleted && rcExport.contains(x, y)) {
+		if (!trip.deleted && (trip.exporting || trip.isSelected()) && rcExport.contains(x, y)) {
 			trip.exporting = !trip.exporting;
 			invalidate();
 			fireFileSelectedEvent(1, trip.exporting, mItemIndex);
