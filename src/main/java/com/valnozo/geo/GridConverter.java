@@ -6,7 +6,7 @@ package com.valnozo.geo;
  */
 public class GridConverter {
 	private final Ellipsoid ellipsoid;
-	private final MgrsConverter mgrs = new MgrsConverter();
+	private final MgrsConverter mgrs;
 
 	public String easting = "";
 	public String northing = "";
@@ -15,6 +15,7 @@ public class GridConverter {
 
 	public GridConverter(Ellipsoid ellipsoid) {
 		this.ellipsoid = ellipsoid;
+		mgrs = new MgrsConverter(ellipsoid);
 	}
 
 	/**

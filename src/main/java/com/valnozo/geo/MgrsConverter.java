@@ -1,16 +1,16 @@
 package com.valnozo.geo;
 
 /**
- * MGRS references on the WGS84 ellipsoid inside the UTM area: grid zone (zone number and latitude
- * band), the 100 km square letters and the easting and northing digits within the square; text is
- * the grid zone and square, without the digits.
+ * MGRS references on the given ellipsoid (WGS84 by default) inside the UTM area: grid zone (zone
+ * number and latitude band), the 100 km square letters and the easting and northing digits within
+ * the square; text is the grid zone and square, without the digits.
  */
 public class MgrsConverter {
 	static final String BAND_LETTERS = "CDEFGHJKLMNPQRSTUVWX";
 	private static final String[] COLUMN_LETTERS = { "ABCDEFGH", "JKLMNPQR", "STUVWXYZ" };
 	private static final String ROW_LETTERS = "ABCDEFGHJKLMNPQRSTUV";
 
-	private final UtmConverter utm = new UtmConverter(new WGS84Ellipsoid());
+	private final UtmConverter utm;
 
 	public int zone;
 	public char band;
@@ -19,6 +19,14 @@ public class MgrsConverter {
 	public String easting = "";
 	public String northing = "";
 	public String text = "";
+
+	public MgrsConverter() {
+		this(new WGS84Ellipsoid());
+	}
+
+	public MgrsConverter(Ellipsoid ellipsoid) {
+		utm = new UtmConverter(ellipsoid);
+	}
 
 	/**
 	 * The input is in degrees already; the same point is handed back with its longitude in

@@ -3,11 +3,12 @@ package com.valnozo.lib.geo;
 import com.valnozo.geo.MgrsConverter;
 
 /**
- * MGRS references (WGS84, UTM area) split into grid zone, square letters, easting and northing.
+ * MGRS references (the globe's ellipsoid, UTM area) split into grid zone, square letters, easting
+ * and northing.
  */
 public class MGRSCoordConverter {
     private static final String BAND_LETTERS = "CDEFGHJKLMNPQRSTUVWX";
-    private final MgrsConverter converter = new MgrsConverter();
+    private final MgrsConverter converter;
 
     public String GZD = "";
     public String square = "";
@@ -15,6 +16,7 @@ public class MGRSCoordConverter {
     public String northing = "";
 
     public MGRSCoordConverter(SimpleGlobe globe) {
+        converter = new MgrsConverter(SimpleEllipsoidalGlobe.ellipsoidOf(globe));
     }
 
     /**
