@@ -200,6 +200,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 
 	/**
 	 * Adds the points and keeps them for the file; they are written once 60 wait, or by flashTrack.
+	 * 60 that can't be written (no file, or the append failed) leave the buffer and stay in the list.
 	 */
 	public synchronized void storePoints(TrackPoint[] points) {
 		for (TrackPoint p : points) {
@@ -209,6 +210,8 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 			pointBuffer[bufferCount++] = p;
 			if (bufferCount == pointBuffer.length)
 				flashTrack();
+			if (bufferCount == pointBuffer.length)
+				bufferCount = 0;
 		}
 	}
 
