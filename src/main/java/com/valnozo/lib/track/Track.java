@@ -333,7 +333,7 @@ public class Track extends LinkedList<TrackPoint> implements Parcelable {
 		return write(writer, "valnozo/tracks/" + writer.getFolderName(), listener);
 	}
 
-	private String write(TrackWriter writer, String folder, ProgressListener listener) {
+	private synchronized String write(TrackWriter writer, String folder, ProgressListener listener) {
 		String base = getFileNameOnly();
 		String relative = folder + "/" + base + "." + writer.getExtension();
 		File file = new File(Environment.getExternalStorageDirectory(), relative);
