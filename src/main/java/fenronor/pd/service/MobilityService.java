@@ -50,7 +50,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -94,7 +93,7 @@ public class MobilityService extends Service {
     private static String runningLocationRequestTag = "";
     private static boolean stationary = true;
 
-    public final List<Location> fixes = new ArrayList<Location>();
+    public int fixes;
     public Location lastLocation;
     public int accelerometerSamples;
     public int gpsStatusEvents;
@@ -330,7 +329,7 @@ public class MobilityService extends Service {
 
     public void onFix(Location location) {
         lastLocation = location;
-        fixes.add(location);
+        fixes++;
         LogManager.getInstance().log(ServiceLoggingSettings.LogType.LOCATION, location);
         runMainAlgorithm(location);
         if (locationRecorder != null) {

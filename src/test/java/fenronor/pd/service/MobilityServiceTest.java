@@ -59,7 +59,7 @@ public class MobilityServiceTest {
         fix(52.52, 13.40, 12, 90);
         fix(52.521, 13.401, 12, 90);
         assertTrue(service.tracking);
-        assertEquals(2, service.fixes.size());
+        assertEquals(2, service.fixes);
         assertEquals(52.521, service.deviceState.getLastLocation().getLatitude(), 1e-9);
     }
 
@@ -94,6 +94,6 @@ public class MobilityServiceTest {
         }
         // the alert's image for the camera's limit
         assertNotNull(((ImageView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getDrawable());
-        assertEquals(4, service.fixes.size());
+        assertEquals(4, service.fixes);
     }
 }
