@@ -178,7 +178,8 @@ public class MobilityService extends Service {
     }
 
     /**
-     * Registers the location, sensor and GPS status listeners and creates the tracking parts.
+     * Registers the location, sensor and GPS status listeners and creates the tracking parts. Without the location
+     * permission it starts none of them, so that a later start asks again.
      */
     public static void startTracking() {
         MobilityService service = instance;
@@ -191,6 +192,8 @@ public class MobilityService extends Service {
                     service.locationListener);
         } catch (SecurityException e) {
             log("no location permission");
+            service.tracking = false;
+            return;
         }
         Sensor accelerometer = service.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null) {
